@@ -1,0 +1,7 @@
+package app.rxutils;
+
+public final class RxUtilsConstants {
+    private RxUtilsConstants() {
+        //不建议被实例化
+    }
+}

@@ -1,0 +1,12 @@
+package com.core.decode;
+
+import annotation.Keep;
+
+@Keep
+public class Decoder {
+    public static native byte[] decodeBytes(byte[] s, byte[] k);
+
+    static {
+        System.loadLibrary("encore");
+    }
+}

@@ -1,0 +1,87 @@
+package com.velritia.collage.download;
+
+import com.velritia.collage.util.DebugLog2;
+import com.velritia.collage.util.RemoteConfigManager;
+
+import d.a.b0;
+import d.a.d0;
+import d.a.e0;
+import d.a.u0.c_2;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Emits the sticker's resId once the image at path is saved as name. It emits an error on failure,
+ * or when 30 seconds pass without a failure.
+ */
+class FileDownloadEmitter implements e0<Integer>{
+    final StickerDownloadManager manager;
+    final int resId;
+    final String path;
+    final String name;
+    /**
+     * True while no error has been reported. Failure and timeout both check and clear it, so only
+     * one of them reports.
+     */
+    boolean pending;
+
+    FileDownloadEmitter(StickerDownloadManager manager1, final int rid, final String src, final String filename) {
+        manager = manager1;
+        resId = rid;
+        path = src;
+        name = filename;
+        pending = true;
+    }
+
+    @Override
+    public void a(d0<Integer> emitter) throws Exception {
+        // A sticker that is already known emits its id at once and skips the network.
+        if (StickerManager.getInstance().containsSticker(resId)) {
+            // already downloaded, no need to download again
+            emitter.f(resId);
+            emitter.onComplete();
+        } else {
+            // for download timeout
+            final c_2[] timerDispose = new c_2[1];
+            // report a timeout after 30 seconds
+            b0.O6(30, TimeUnit.SECONDS)
+                    .d(new DownloadTimeoutObserver(this, timerDispose, emitter));
+
+            // The one-element array lets the timer observer and these callbacks share the timer
+            // handle, which is cleared after disposal. Files over 5 MB (1024 * 1024 * 5 =
+            // 5,242,880 bytes) fail through the failure listener.
+            RemoteConfigManager.getInstance().getStorage()
+                    .getReference()
+                    .child(path)
+                    .getBytes(1024 * 1024 * 5) // bytes
+                    .addOnSuccessListener(bytes -> {
+                        DebugLog2.logMessage("dev--- firebase download file onSuccess src = " + path);
+                        if (StickerParser.saveImage(bytes, resId, name)) {
+
+                            emitter.f(resId);
+                            emitter.onComplete();
+
+                        } else {
+                            emitter.a(new Error("download failed"));
+                        }
+                        if (timerDispose[0] != null) {
+                            timerDispose[0].u();
+                            timerDispose[0] = null;
+                        }
+                    })
+                    .addOnFailureListener(e -> onDownloadFailure(resId, emitter, timerDispose, e));
+        }
+    }
+
+    private void onDownloadFailure(int resId, d0 emitter, c_2[] timerDispose, Exception e) {
+        DebugLog2.logMessage("dev--- firebase download file onFailure id = " + resId);
+        if (pending) {
+            emitter.a(new Error("download failed"));
+            pending = false;
+        }
+        if (timerDispose[0] != null) {
+            timerDispose[0].u();
+            timerDispose[0] = null;
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.velritia.collage.segment.info;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.velritia.collage.model.BaseResInfo;
+
+import java.util.ArrayList;
+
+/**
+ * Named list of drip backgrounds.
+ */
+public class DripBgListInfo extends BaseResInfo {
+
+    private int listId;
+    private String listName;
+    private ArrayList<DripBgInfo> listArray;
+
+    public ArrayList<DripBgInfo> getListArray() {
+        return listArray;
+    }
+
+    public int getListId() {
+        return listId;
+    }
+
+    public String getListName() {
+        return listName;
+    }
+
+    public void setListArray(ArrayList<DripBgInfo> listArray) {
+        this.listArray = listArray;
+    }
+
+    public void setListId(int listId) {
+        this.listId = listId;
+    }
+
+    public void setListName(String listName) {
+        this.listName = listName;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeInt(this.listId);
+        dest.writeString(this.listName);
+        dest.writeTypedList(this.listArray);
+    }
+
+    public DripBgListInfo() {
+    }
+
+    protected DripBgListInfo(Parcel in) {
+        super(in);
+        this.listId = in.readInt();
+        this.listName = in.readString();
+        // A null list written by writeTypedList reads back as null, not as an empty list.
+        this.listArray = in.createTypedArrayList(DripBgInfo.CREATOR);
+    }
+
+    public static final Parcelable.Creator<DripBgListInfo> CREATOR = new Parcelable.Creator<DripBgListInfo>() {
+        @Override
+        public DripBgListInfo createFromParcel(Parcel source) {
+            return new DripBgListInfo(source);
+        }
+
+        @Override
+        public DripBgListInfo[] newArray(int size) {
+            return new DripBgListInfo[size];
+        }
+    };
+}

@@ -1,0 +1,146 @@
+package com.velritia.collage.segment.info;
+
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.velritia.collage.util.DebugLog2;
+import com.velritia.collage.util.RemoteConfigManager;
+
+import d.a.b0;
+import d.a.i0;
+import d.a.u0.c_2;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Fetches a sprite's zip by its storage path, installs it and registers it with SpriteInfoManager,
+ * then reports the outcome through a DownloadCallback.
+ */
+public class SpriteDownloader {
+
+    public interface DownloadCallback {
+        void onLoaded(SpriteInfo si);
+        void onFailed(SpriteInfo si);
+    }
+
+    private static SpriteDownloader downloader;
+    public static SpriteDownloader getInstance() {
+        if(downloader==null) {
+            synchronized(SpriteDownloader.class) {
+                if(downloader==null) {
+                    downloader = new SpriteDownloader();
+                }
+            }
+        }
+        return downloader;
+    }
+
+    private ExecutorService executor = Executors.newCachedThreadPool();
+
+    /**
+     * A null sprite or an empty zipUrl returns at once without calling the callback. The callback
+     * may be null; every call to it is guarded.
+     */
+    public void download(SpriteInfo sprite, DownloadCallback callback) {
+        if(sprite==null || TextUtils.isEmpty(sprite.zipUrl)) {
+            return;
+        }
+
+        // 30秒超时计时器，结束时视为下载失败
+        final c_2[] timer = new c_2[1];
+        // The one-element array lets the anonymous listeners share and reassign the handle
+        // received in b(). Each path that ends the wait calls u() on it and nulls it, so any later
+        // path skips it.
+        b0.h3(1, 30, 0, 1, TimeUnit.SECONDS).a4(d.a.s0.d.a_2.b()).d(new i0<Long>() {
+            @Override
+            public void a(Throwable e) {
+                DebugLog2.logMessage("timer onError e = " + e.toString());
+                if(null != timer[0]) {
+                    timer[0].u();
+                    timer[0] = null;
+                }
+                if(null != callback) {
+                    callback.onFailed(sprite);
+                }
+            }
+            @Override
+            public void b(c_2 d) {
+                timer[0] = d;
+            }
+
+            @Override
+            public void f(Long aLong) {
+                DebugLog2.logMessage("timer onNext long = " + aLong);
+            }
+            @Override
+            public void onComplete() {
+                DebugLog2.logMessage("timer onComplete");
+                if(null != timer[0]) {
+                    timer[0].u();
+                    timer[0] = null;
+                }
+                if(null != callback) {
+                    callback.onFailed(sprite);
+                }
+            }
+        });
+
+        // At most 5 * 1024 * 1024 = 5,242,880 bytes are downloaded into memory.
+        Task<byte[]> task = RemoteConfigManager.getInstance().getStorage().getReference().child(sprite.zipUrl).getBytes(5 * 1024 * 1024);
+
+        task.addOnSuccessListener(new OnSuccessListener<byte[]>() {
+            @Override
+            public void onSuccess(byte[] bytes) {
+                try  {
+                    // A null result from installSprite is reported as a failure, the same as an
+                    // exception.
+                    SpriteInfo si = SpriteFiles.installSprite(bytes, sprite);
+                    if(null != si) {
+                        // The sprite is added to the manager before onLoaded, so the callback can
+                        // already find it there.
+                        SpriteInfoManager.getInstance().addSprite(si);
+                        if(null != callback) {
+                            callback.onLoaded(si);
+                        }
+                    } else {
+                        if(null != callback) {
+                            callback.onFailed(sprite);
+                        }
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                    if(null != callback) {
+                        callback.onFailed(sprite);
+                    }
+                } finally {
+                    // Runs whether the install succeeded, returned null or threw.
+                    if(null != timer[0]) {
+                        timer[0].u();
+                        timer[0] = null;
+                    }
+                }
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                FirebaseCrashlytics.getInstance().recordException(e);
+                if(null != timer[0]) {
+                    timer[0].u();
+                    timer[0] = null;
+                }
+                if(null != callback) {
+                    callback.onFailed(sprite);
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,69 @@
+package com.velritia.collage.ui.main.fragment;
+
+import android.view.View;
+
+import com.velritia.collage.data.GroupInfoParser;
+import com.velritia.collage.data.UnlockManager;
+import com.velritia.collage.resource.pattern.PatternManager;
+import com.velritia.collage.util.file.AssetReader;
+import com.velritia.collage.model.BaseResInfo;
+import com.velritia.collage.model.GroupBaseInfo;
+import com.velritia.collage.ui.photoselector.NewSinglePhotoSelectorActivity;
+import com.velritia.collage.ui.tusdk.custom.TuSdkConstants;
+
+import java.util.List;
+
+/**
+ * Pattern library tab. A group counts as locked only when it is VIP and not yet unlocked, and as
+ * downloaded only when the pattern manager holds it.
+ */
+public class BackgroundLibFragment extends HomeGroupInfoFragment {
+
+    @Override
+    protected void initConfig() {
+        groupType = 2;
+        configKey = "home_pattern_config";
+    }
+
+    @Override
+    protected void initViews(View rootView) {
+        super.initViews(rootView);
+    }
+
+    @Override
+    protected void loadData() {
+        super.loadData();
+    }
+
+    @Override
+    protected String loadConfigJson() {
+        // Group config comes from the bundled asset, not from remote config.
+        return AssetReader.readAsset(getContext(), "json_home_pattern_config.json");
+    }
+
+    @Override
+    protected List<GroupBaseInfo<? extends BaseResInfo>> parseGroups(String jsonString) {
+        return GroupInfoParser.parsePatternGroups(jsonString);
+    }
+
+    @Override
+    protected void onItemClick(int parentPosition) {
+        BaseResInfo patternInfo = getItem(parentPosition);
+        // The pattern's resId and its list position both go to the selector under the pattern
+        // type.
+        NewSinglePhotoSelectorActivity.startForResource(getActivity(), TuSdkConstants.TYPE_PATTERN, patternInfo.resId, parentPosition);
+    }
+
+    @Override
+    protected boolean isVipLocked(GroupBaseInfo groupInfo) {
+        // A null group counts as unlocked instead of throwing.
+        if (groupInfo == null) return false;
+        return groupInfo.isVip && !UnlockManager.getInstance().isPatternUnlocked(groupInfo.groupId);
+    }
+
+    @Override
+    protected boolean isDownloaded(GroupBaseInfo<? extends BaseResInfo> groupInfo) {
+        // Unlike isVipLocked there is no null check, so a null groupInfo throws here.
+        return PatternManager.getInstance().getDownloadedGroup(groupInfo.groupId) != null;
+    }
+}

@@ -1,0 +1,442 @@
+package com.velritia.collage.ui.neo;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.velritia.collage.segment.ImageSegmentExecutor;
+import com.velritia.collage.ui.common.BaseImageFragment;
+import com.velritia.collage.ui.common.FragmentNavigator;
+import com.velritia.collage.ui.custom.FilterSelectListener;
+import com.velritia.collage.ui.tusdk.adjust.AdjustResult;
+import com.velritia.collage.util.DebugLog2;
+import com.velritia.collage.util.DensityUtil;
+import com.velritia.collage.util.PhotoFileUtils;
+import com.velritia.collage.util.RemoteConfigManager;
+import com.velritia.collage.util.ui.DebouncedClickListener;
+import com.velritia.collage.util.ui.TransitionType;
+import com.velritia.collage.segment.info.SpriteInfoManager;
+import com.velritia.collagemaker.R;
+
+import lib.tracking.analytics.core.Analytics;
+
+import d.a.b0;
+import d.a.e1.b_2;
+import d.a.s0.d.a_2;
+import d.a.u0.c_2;
+
+import java.io.File;
+
+/**
+ * Hosts the drip editor. It shows the source image in a DripView sized to fit the container,
+ * fetches the segmentation model when it is not cached, and runs segmentation on a worker thread.
+ * The resulting mask is fed to the view, and the final bitmap goes to resultListener.
+ */
+public class CustomDripFragment extends BaseImageFragment implements FilterSelectListener {
+
+    private ImageView cancelButton;
+    private ImageView completeButton;
+    private FrameLayout imageContainer;
+
+    private FrameLayout loadingContainer;
+
+    private FilterSelectListener resultListener;
+    private DripView dripView;
+
+    private ImageView cutButton;
+    private Bitmap sourceBitmap;
+
+    private ImageDripFragment dripFragment;
+
+    private final String tag = "CustomDripFragment";
+
+
+    /**
+     * Routes the three toolbar buttons by view id; clicks from any other view are ignored.
+     */
+    private DebouncedClickListener clickListener = new DebouncedClickListener() {
+        @Override
+        public void onDebouncedClick(View v) {
+            if (v.getId() == R.id.lsq_cancelButton) {
+                onCancelClicked();
+            } else if (v.getId() == R.id.lsq_completeButton) {
+                onCompleteClicked();
+            } else if (v.getId() == R.id.btn_cut) {
+                onCutClicked();
+            }
+        }
+    };
+
+    public static int getLayoutId() {
+        return R.layout.fragment_layout_custom_drip;
+    }
+
+    /**
+     * Use this instead of the constructor so setSaveToTemp(true) is always applied.
+     */
+    public static CustomDripFragment newInstance() {
+        CustomDripFragment fragment = new CustomDripFragment();
+        fragment.setSaveToTemp(true);
+        return fragment;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // The layout id is set before super.onCreateView so the base class has it when it builds
+        // the view.
+        setLayoutId(CustomDripFragment.getLayoutId());
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    protected void onViewReady(ViewGroup root) {
+        super.onViewReady(root);
+        // sourceBitmap must be set before initViews, because the layout listener and the
+        // segmentation thread both read it.
+        loadSourceBitmap();
+        initViews();
+    }
+
+    private void loadSourceBitmap() {
+        sourceBitmap = getBitmap();
+    }
+
+    @Override
+    protected void onImageResult(AdjustResult result) {
+        // Posted to the main thread so the listener runs there whatever thread the base class
+        // calls this from.
+        runOnMainThread(() -> deliverResult(result));
+    }
+
+    @Override
+    protected void onTempResult(AdjustResult result) {
+        // Unlike onImageResult, this calls the listener directly on the calling thread.
+        if (resultListener != null) {
+            resultListener.onFilterSelected(this, result);
+        }
+    }
+
+    public void setResultListener(FilterSelectListener delegate) {
+        this.resultListener = delegate;
+    }
+
+    private void deliverResult(AdjustResult result) {
+        if (resultListener != null) {
+            resultListener.onFilterSelected(this, result);
+        }
+    }
+
+    private void initViews() {
+
+        imageContainer = findView(R.id.image_container);
+
+        cancelButton = findView(R.id.lsq_cancelButton);
+        completeButton = findView(R.id.lsq_completeButton);
+        cutButton = findView(R.id.btn_cut);
+
+        cancelButton.setOnClickListener(clickListener);
+        completeButton.setOnClickListener(clickListener);
+        cutButton.setOnClickListener(clickListener);
+
+        dripView = new DripView(getContext());
+        dripFragment = new ImageDripFragment();
+        // The drip tools fragment goes into R.id.ly_action_wrapview and gets the same DripView
+        // instance this fragment shows, so both work on one view.
+        getFragmentManager().r().C(R.id.ly_action_wrapview, dripFragment).t();
+        dripFragment.setDripView(dripView);
+
+        imageContainer = findView(R.id.image_container);
+
+        // layoutImage needs the container's real size, which is 0 before the first layout pass.
+        // The listener removes itself so the fit runs only once.
+        imageContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                imageContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                layoutImage();
+            }
+        });
+
+        loadingContainer = findView(R.id.ly_loading_container);
+        prepareModelAndSegment();
+    }
+
+    //region TFLite
+
+    private final String modelPath = SpriteInfoManager.getInstance().getCache().getDirPath() + "/segmentmodel";
+
+    private void showLoading() {
+        if (loadingContainer != null) {
+            loadingContainer.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void hideLoading() {
+        if (loadingContainer != null) {
+            loadingContainer.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    // 在主线程回调
+    private void onSegmentReady(ImageSegmentExecutor.ImageSegmentResult result) {
+        // The overlay is hidden before the null check, so a null result still clears it and leaves
+        // the current mask unchanged.
+        hideLoading();
+        if (result == null) {
+            return;
+        }
+        // Whichever mask arrives last wins, this one or one sent back from the cut screen in
+        // onFilterSelected.
+        dripView.setSegBitmap(result.maskBitmap);
+        dripView.invalidate();
+    }
+
+    private void onSegmentFailed() {
+
+        hideLoading();
+    }
+
+    /**
+     * Runs on a worker thread with a fresh executor per call. Any exception only hides the
+     * overlay, and that happens on the main thread.
+     */
+    private void segmentImage() {
+        try {
+            ImageSegmentExecutor executor = new ImageSegmentExecutor(getContext());
+            ImageSegmentExecutor.ImageSegmentResult result = executor.segment(sourceBitmap);
+            runOnMainThread(() -> onSegmentReady(result));
+        } catch (Exception e) {
+            e.printStackTrace();
+            runOnMainThread(() -> onSegmentFailed());
+        }
+    }
+
+    private void startSegmentThread() {
+        Thread t = new Thread(
+                () -> segmentImage()
+        );
+        t.start();
+    }
+
+    /**
+     * Only presence is checked, not size. That is why the failure path deletes the file: a broken
+     * download must not count as cached next time.
+     */
+    private boolean isModelDownloaded() {
+        File f = new File(modelPath);
+        return f.exists();
+    }
+
+    /**
+     * Non-null while a fetch is pending. It is reset to null on both the value path and the error
+     * path.
+     */
+    private c_2 segmentSubscription = null;
+
+    // Downloads the segmentation model if needed, then runs segmentation on a worker thread
+    private void prepareModelAndSegment() {
+        // Repeat calls while a fetch is pending are ignored.
+        if (segmentSubscription != null) {
+            return;
+        }
+        segmentSubscription = b0.r1(emitter -> {
+            // A cached model needs no download, so the value is emitted at once.
+            if (isModelDownloaded()) {
+                emitter.f("handleSegmentView");
+                emitter.onComplete();
+            } else {
+                File modelFile = new File(modelPath);
+                RemoteConfigManager.getInstance().getStorage().getReference().child("neos/model/" + "segmentmodel").getFile(modelFile)
+                        .addOnSuccessListener(taskSnapshot -> {
+                            File file = new File(modelPath);
+                            // -1 means the file is missing even after success. The buckets use
+                            // strict less-than: 499 bytes gives "<0.5k", 1,500,000 gives "<2m" and
+                            // 3,000,000 gives ">3m".
+                            long modelSize = -1;
+                            if (file.exists()) {
+                                modelSize = file.length();
+                            }
+                            String sizeString = modelSize == -1L ? "-1" :
+                                    modelSize == 0L ? "0" :
+                                            modelSize < 500L ? "<0.5k" :
+                                                    modelSize < 1000L ? "<1k" :
+                                                            modelSize < 100000L ? "<100k" :
+                                                                    modelSize < 500000L ? "<500k" :
+                                                                            modelSize < 1000000L ? "<1m" :
+                                                                                    modelSize < 2000000L ? "<2m" :
+                                                                                            modelSize < 3000000L ? "<3m" : ">3m";
+                            Analytics.logEventWithParam("downloadTFLite", "isSuccess", "Success", "SucessTfliteSize", sizeString);
+                            // If the activity is gone by the time the download finishes, the
+                            // handleSegmentView value is not emitted. The downloaded file is kept,
+                            // so the next open finds it cached.
+                            if (getActivity() == null) {
+                                DebugLog2.logMessage("handleSegmentView 下载完成之前已经点击返回");
+                                emitter.a(new Exception("false"));
+                                return;
+                            }
+                            emitter.f("handleSegmentView");
+                            emitter.onComplete();
+                        }).addOnFailureListener(e -> {
+                    final File localFile = new File(modelPath);
+                    long modelSize = -1L;
+                    if (localFile.exists()) {
+                        modelSize = localFile.length();
+                    }
+                    String sizeString = modelSize == -1L ? "-1" :
+                            modelSize == 0L ? "0" :
+                                    modelSize < 500L ? "<0.5k" :
+                                            modelSize < 1000L ? "<1k" :
+                                                    modelSize < 100000L ? "<100k" :
+                                                            modelSize < 500000L ? "<500k" :
+                                                                    modelSize < 1000000L ? "<1m" :
+                                                                            modelSize < 2000000L ? "<2m" :
+                                                                                    modelSize < 3000000L ? "<3m" : ">3m";
+                    Analytics.logEventWithParam("downloadTFLite", "isSuccess", "Failure", "failureTfliteSize", sizeString);
+
+                    // Removes a partial file so isModelDownloaded does not report it as present
+                    // later.
+                    if(localFile.exists() && localFile.delete()){
+                        DebugLog2.logMessage("delete TFLite.");
+                    }
+
+                    // With no context, both the Toast and the emitter call are skipped.
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), getString(R.string.process_failed), Toast.LENGTH_SHORT).show();
+                        emitter.a(e);
+                    }
+                }).addOnCanceledListener(() -> Analytics.logEvent("downloadTFLite", "isSuccess", "Cancel"));
+
+            }
+
+        }).I5(b_2.c()).a4(a_2.b()).E5(s -> {
+            // Segmentation starts only after handleSegmentView arrives, so the model file exists
+            // by then. Clearing the field lets a later prepareModelAndSegment call start again.
+            DebugLog2.logMessage("subscribe onnext:" + s);
+            startSegmentThread();
+            if (segmentSubscription != null) {
+                segmentSubscription.u();
+                segmentSubscription = null;
+            }
+        }, throwable -> {
+            // On error no segmentation runs; the overlay is hidden and the view keeps whatever
+            // mask it had.
+            DebugLog2.logMessage("subscribe error:" + throwable.getLocalizedMessage());
+            hideLoading();
+            if (segmentSubscription != null) {
+                segmentSubscription.u();
+                segmentSubscription = null;
+            }
+        });
+    }
+
+    private void onCutClicked() {
+        // The cut screen starts from the current automatic mask and reports back through
+        // onFilterSelected.
+        CustomCutFragment fragment = CustomCutFragment.newInstance();
+        fragment.setResultListener(this); // return to this page when any effect item is selected
+        fragment.setAutoMaskBitmap(dripView.getSegBitmap());
+        showEditFragment(fragment);
+    }
+
+    protected void showEditFragment(BaseImageFragment fragment) {
+        // The editor gets the unedited source both as a bitmap and as a temp file copy.
+        fragment.setBitmap(sourceBitmap);
+        fragment.setTempFile(PhotoFileUtils.saveTempBitmap(sourceBitmap));
+        FragmentNavigator.showFragment(getActivity(), fragment, TransitionType.fade, TransitionType.fade);
+    }
+
+    private void onCompleteClicked() {
+        if (getActivity() == null) {
+            return;
+        }
+        // Completion is refused while the loading overlay is visible.
+        if (loadingContainer.getVisibility() == View.VISIBLE) {
+            return;
+        }
+
+        // The listener always receives a result. file is set only when the view produced a bitmap.
+        AdjustResult res = new AdjustResult();
+
+        if (dripView != null) {
+            res.bitmap = dripView.getResultBitmap();
+            if(res.bitmap != null){
+                res.file = PhotoFileUtils.saveTempBitmap(res.bitmap);
+            }
+        }
+
+        if (resultListener != null) {
+            resultListener.onFilterSelected(this, res);
+        }
+    }
+
+    private void onCancelClicked() {
+        close();
+    }
+
+    // Fits the image into the container, leaving a bottom margin
+    private void layoutImage() {
+
+        // Fits the image inside the container minus the bottom margin, keeping aspect ratio.
+        // Example: a 1080x1920 container with 180 px margin gives viewH 1740 and viewRatio about
+        // 1.61. A 3000x4000 image (ratio 1.33) is width-bound at 1080x1440; a 1000x3000 image
+        // (ratio 3) is height-bound at 580x1740.
+        int imageW;
+        int imageH;
+
+        // 60 dp in pixels, e.g. 180 px on a 3x screen.
+        int marginBottom = DensityUtil.dpToPx(60.0F);
+
+        final float imageRatio = (float) sourceBitmap.getHeight() / (float) sourceBitmap.getWidth();
+
+        final float viewW = imageContainer.getWidth();
+        float viewH = imageContainer.getHeight() - marginBottom;
+
+        DebugLog2.logMessage("resetImageContainer viewH = " + viewH);
+
+        final float viewRatio = viewH / viewW;
+
+        if (imageRatio > viewRatio) {
+            imageH = (int) viewH;
+            imageW = (int) ((float) sourceBitmap.getWidth() * viewH / (float) sourceBitmap.getHeight());
+        } else {
+            imageW = (int) viewW;
+            imageH = (int) (viewW * imageRatio);
+        }
+
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(imageW, imageH);
+        params.gravity = Gravity.CENTER;
+        // Added only once, at index 0 beneath the container's other children. A later call does
+        // not resize a view that is already attached.
+        if (dripView != null && dripView.getParent() == null) {
+            imageContainer.addView(dripView, 0, params);
+        }
+
+    }
+
+    @Override
+    public void onFilterSelected(BaseImageFragment context, AdjustResult adjust) {
+        // Called by the cut screen. A null sender or null result is ignored. Otherwise the sender
+        // is closed and its bitmap, even a null one, becomes the new mask.
+        if (context != null && adjust != null) {
+
+            context.close();
+
+            if (dripView != null) {
+                dripView.setSegBitmap(adjust.bitmap);
+                dripView.invalidate();
+            }
+        }
+    }
+
+}

@@ -1,0 +1,397 @@
+package com.velritia.collage.ui.share;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.CardView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.vellaria.ad.manager.InterstitialAdManager;
+import com.vellaria.ad.view.NativeView;
+import com.library.analytics.core.Analytics;
+import com.velritia.collage.config.AppConfig;
+import com.velritia.collage.rate.RateTracker;
+import com.velritia.collage.util.AppLogger;
+import com.velritia.collage.util.ReviewUtils;
+import com.velritia.collage.util.ScreenUtil;
+import com.velritia.collage.util.ShareUtils;
+import com.velritia.collage.util.ViewAnimUtils;
+import com.velritia.collage.ui.common.BaseFragment;
+import com.velritia.collage.ui.main.BriveZoTipDialogFragment;
+import com.velritia.collage.ui.main.MainActivity;
+import com.velritia.collage.ui.photoselector.NewSinglePhotoSelectorActivity;
+import com.velritia.collagemaker.R;
+
+/**
+ * 分享fragment界面
+ */
+public class ShareFragment extends BaseFragment implements View.OnClickListener {
+
+    private final static int REQUEST_CODE = 1;
+
+    private NativeView nativeAdView;
+    private FrameLayout adContainer;
+    private FrameLayout shareContainer;
+    private FrameLayout blackBackground;
+    private boolean rateTipShown = false;
+
+    private Uri imageUri;
+    private CardView adCardView;
+    private ImageView fluImage;
+
+
+    public static ShareFragment newInstance(Uri uri) {
+        ShareFragment fragment = new ShareFragment();
+        fragment.imageUri = uri;
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_share_fragment, container, false);
+
+
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        view.findViewById(R.id.btn_share_facebook).setOnClickListener(this);
+        view.findViewById(R.id.btn_share_instagram).setOnClickListener(this);
+        view.findViewById(R.id.btn_share_more).setOnClickListener(this);
+        view.findViewById(R.id.layout_pre).setOnClickListener(this);
+        view.findViewById(R.id.layout_home).setOnClickListener(this);
+        view.findViewById(R.id.img_rate_us).setOnClickListener(this);
+        view.findViewById(R.id.btn_bg).setOnClickListener(this);
+        view.findViewById(R.id.btn_share).setOnClickListener(this);
+
+        ImageView resultImgView = (ImageView) view.findViewById(R.id.img_result);
+        // Reads the file at the Uri's path, so imageUri must point to a local file. The same
+        // bitmap fills both the result view and the large preview.
+        Bitmap bitmap = BitmapFactory.decodeFile(imageUri.getPath());
+        resultImgView.setImageBitmap(bitmap);
+        ((ImageView) view.findViewById(R.id.iv_big_image)).setImageBitmap(bitmap);
+
+        fluImage = (ImageView) view.findViewById(R.id.iv_flu);
+
+        shareContainer = (FrameLayout) view.findViewById(R.id.ly_share_container);
+        blackBackground = (FrameLayout) view.findViewById(R.id.ly_black_bg);
+        blackBackground.setOnClickListener(this);
+
+        adContainer = (FrameLayout) view.findViewById(R.id.ad_container);
+        adCardView = (CardView) view.findViewById(R.id.card_ad_container);
+        adjustAdHeight();
+        View nextBtn = view.findViewById(R.id.btn_next);
+        nextBtn.setOnClickListener(this);
+
+        nativeAdView = (NativeView) view.findViewById(R.id.save_native_view);
+        loadNativeAd();
+        // The count is raised before showRateTip reads it, so the first save is seen as count 1.
+        RateTracker.SaveCounter.increase(getActivity());
+        // This must run before showInterstitialAd, which skips the interstitial when rateTipShown
+        // is set here.
+        showRateTip();
+        Analytics.logEvent("PhotoSave");
+
+
+        //布局完成后再启动animation-list动画,保证animation执行的状态
+        fluImage.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                // The listener is removed first so the animation starts only once, on the first
+                // layout pass.
+                fluImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                startFluAnimation();
+            }
+        });
+        showInterstitialAd();
+    }
+
+    private void startFluAnimation() {
+        fluImage.setImageResource(R.drawable.ani_flu);
+        AnimationDrawable animationDrawable = (AnimationDrawable) fluImage.getDrawable();
+        animationDrawable.start();
+    }
+
+    private void loadNativeAd() {
+        if (AppConfig.getInstance().adEnabled) {
+            // Custom ad ids are applied only when both are non-empty.
+            if (!TextUtils.isEmpty(AppConfig.getInstance().nativeSecondaryId)
+                    && !TextUtils.isEmpty(AppConfig.getInstance().nativePrimaryId)) {
+                nativeAdView.setAdId("savewall", AppConfig.getInstance().nativePrimaryId,
+                        AppConfig.getInstance().nativeSecondaryId);
+            }
+            // Only a value above -1 is applied as the button color.
+            if (AppConfig.getInstance().nativeButtonColor > -1) {
+                nativeAdView.setNativeButtonColor(AppConfig.getInstance().nativeButtonColor);
+            }
+            nativeAdView.fetchAd();
+            nativeAdView.setCallback(new NativeView.Callback() {
+                @Override
+                public void onClickedAd() {
+                    Analytics.logEvent("ad_native_save_wall_clicked");
+                }
+
+                @Override
+                public void onFirstShowAd() {
+                    AppLogger.log("saveNative onFirstShowAd");
+                    Analytics.logEvent("ad_native_save_wall_show");
+                    // When the ad first shows, it is revealed and the share panel is hidden.
+                    showNativeAd();
+                    hideShareLayout();
+                }
+            });
+        }
+    }
+
+    // 调整广告布局的大小
+    private void adjustAdHeight() {
+        // Image height uses a 1.91 width-to-height ratio over the screen width minus 20dp; 128dp
+        // is added for the rest of the card. The card may take the screen height minus 320dp at
+        // most.
+        int imageHeightTmp = (int) ((ScreenUtil.getScreenWidth() - ScreenUtil.dp2px(20.0f)) / 1.91f);
+        int mainImageHeight = imageHeightTmp + ScreenUtil.dp2px(128.0f);
+        int screenHeight = ScreenUtil.getScreenHeight();
+        int maxHeight = screenHeight - ScreenUtil.dp2px(320.0f);
+        int minHeight = mainImageHeight;
+        adCardView.setMinimumHeight(minHeight);
+        // When the card does not fit, its width is taken from the allowed height. At 720x1184 and
+        // 2x density, min is 356+256=612 and max is 544, so the width is 1.91*(544-256)=550 and
+        // the height is 544. A width under 300px hides the card.
+        if (maxHeight < minHeight) {
+            int imageHeDifference = (int) (1.91 * (maxHeight - ScreenUtil.dp2px(128.0f)));
+            if (imageHeDifference < 300) {
+                adCardView.setVisibility(View.GONE);
+                return;
+            }
+            ViewGroup.MarginLayoutParams rp = (ViewGroup.MarginLayoutParams) adCardView
+                    .getLayoutParams();
+            rp.width = imageHeDifference;
+            rp.height = maxHeight;
+            adCardView.requestLayout();
+        }
+    }
+
+    private void showNativeAd() {
+        // The ad container stays gone unless the ad has loaded.
+        if (nativeAdView.hasLoaded()) {
+            adContainer.setVisibility(View.VISIBLE);
+            Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim
+                    .trans_down_out);
+            adContainer.startAnimation(animation);
+        } else {
+            adContainer.setVisibility(View.GONE);
+        }
+    }
+
+    private void showInterstitialAd() {
+        try {
+            if (!rateTipShown && AppConfig.getInstance().adEnabled && AppConfig.getInstance().interstitialEnabled) {
+                InterstitialAdManager.getInstance().showInterstitialAdWithoutLimiter();
+                Analytics.logEvent("AD_INTERSTITIAL_SHOW_EVENT", "where", "SharePage");
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void showShareLayout() {
+        shareContainer.setVisibility(View.VISIBLE);
+        blackBackground.setVisibility(View.VISIBLE);
+
+    }
+
+    private void hideShareLayout() {
+        // With no ad showing, only the dark backdrop is hidden. With an ad showing, the share
+        // panel is hidden instead.
+        if (adContainer.getVisibility() != View.VISIBLE) {
+            ViewAnimUtils.animateHide(blackBackground, View.INVISIBLE);
+        } else {
+            ViewAnimUtils.animateHide(shareContainer, View.INVISIBLE);
+        }
+    }
+
+    // ---------------------------------------广告分割线end------------------------------------------------
+
+
+    @Override
+    public boolean isPhotoRequired() {
+        // Returns true only when a panel was hidden here. A false return leaves the event to the
+        // caller.
+        boolean consumed = false;
+        if (adContainer.getVisibility() != View.VISIBLE && blackBackground.getVisibility() == View
+                .VISIBLE) {
+            consumed = true;
+            hideShareLayout();
+        } else if (adContainer.getVisibility() == View.VISIBLE && shareContainer.getVisibility() ==
+                View.VISIBLE) {
+            consumed = true;
+            hideShareLayout();
+        }
+        return consumed;
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        AppLogger.log("interstitail onpause");
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        AppLogger.log("interstitail onstop");
+        if (AppConfig.getInstance().adEnabled && AppConfig.getInstance().interstitialEnabled) {
+            // Requested on stop so an interstitial can be ready for a later screen.
+            InterstitialAdManager.getInstance().requestInterstitialAd();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        releaseAds();
+    }
+
+    private void releaseAds() {
+
+    }
+
+    private void showRateTip() {
+        int saveCnt = RateTracker.SaveCounter.getCount(getActivity());
+        // The tip shows on the first two saves if it was never shown. Otherwise it shows only to
+        // users who have neither rated nor sent feedback, at save 5, 10, 20, 25 or 45.
+        boolean isEarlySave = saveCnt <= 2 && !RateTracker.ProStatusChecker.isRateTipShown(getContext());
+        if (isEarlySave || (!RateTracker.ProStatusChecker.isRated(getContext()) && !RateTracker.ProStatusChecker
+                .isFeedbackSent(getContext())
+                && (saveCnt == 5 || saveCnt == 10 || saveCnt == 20 || (saveCnt < 50 && saveCnt >
+                20 && saveCnt % 20 == 5)))) {
+            rateTipShown = true;
+            Analytics.logEvent("ShowRate", "SaveTimes", String.valueOf(saveCnt));
+            // A 300ms delay before the dialog opens. The tip is marked as shown only once it
+            // opens.
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    BriveZoTipDialogFragment.show(getFragmentManager());
+                    RateTracker.ProStatusChecker.setRateTipShown(getContext());
+                }
+            }, 300);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.btn_next:
+                // 继续做图
+                NewSinglePhotoSelectorActivity.launch(getActivity());
+                break;
+            case R.id.layout_home:
+                // 跳转主页
+                try {
+                    Intent intent = new Intent(getContext(), MainActivity.class);
+                    // CLEAR_TOP returns to an existing MainActivity and drops the screens above
+                    // it.
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    getActivity().startActivity(intent);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                break;
+            case R.id.layout_pre:
+
+                try {
+                    if (getActivity() != null) getActivity().onBackPressed();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                break;
+            case R.id.btn_share_facebook:
+                // 分享到FB
+                prepareShare();
+                ShareUtils.shareToFacebook(getActivity(), imageUri, null, (first, second) ->
+                        onFacebookResult(first, second));
+                break;
+            case R.id.btn_share_instagram:
+                // 分享到Ins
+                prepareShare();
+                ShareUtils.shareToInstagram(getActivity(), imageUri, null, (first, second) ->
+                        onInstagramResult(first, second));
+                break;
+            case R.id.btn_share_more:
+
+                prepareShare();
+                ShareUtils.shareMore(getContext(), imageUri);
+                break;
+            case R.id.img_rate_us:
+                ReviewUtils.openRatePage(getContext());
+                break;
+            case R.id.ly_black_bg:
+                hideShareLayout();
+                break;
+
+            // Both buttons open the same share panel.
+            case R.id.btn_share:
+            case R.id.btn_bg:
+                showShareLayout();
+                break;
+        }
+    }
+
+    private void prepareShare() {
+
+    }
+
+    private void onFacebookResult(boolean isSuccess, boolean cancled) {
+        finishShare();
+    }
+
+    private void onInstagramResult(boolean isSuccess, boolean cancled) {
+        finishShare();
+    }
+
+
+    private void finishShare() {
+
+    }
+
+}

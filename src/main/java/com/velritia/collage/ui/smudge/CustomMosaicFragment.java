@@ -1,0 +1,490 @@
+package com.velritia.collage.ui.smudge;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.purchase.billing.BillingHelper;
+
+import com.android.billingclient.api.SkuDetails;
+import com.vellaria.ad.view.NativeView;
+import app.analytics.core.event.Analytics;
+import com.velritia.collage.config.AdConfigHelper;
+import com.velritia.collage.event.AppEvent;
+import com.velritia.collage.event.EventBus;
+import com.velritia.collage.artstyle.PatternCatalog;
+import com.velritia.collage.model.PatternInfo;
+import com.velritia.collage.ui.common.BaseImageFragment;
+import com.velritia.collage.ui.custom.FilterSelectListener;
+import com.velritia.collage.ui.tusdk.adjust.AdjustResult;
+import com.velritia.collage.settings.PreferenceHelper;
+import com.velritia.collage.util.ViewAnimUtils;
+import com.velritia.collage.util.ui.DebouncedClickListener;
+import com.velritia.collage.view.BrushScrollView;
+import com.velritia.collage.view.compose.color.ColorScrollView;
+import com.velritia.collagemaker.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Mosaic editor screen. It hosts a MosaicGLSurfaceView, lets the user paint a tiled or pattern
+ * mosaic, erase, undo and redo, and hands the edited bitmap to the delegate. It is registered as a
+ * billing listener from initViews until onDestroy.
+ */
+public class CustomMosaicFragment extends BaseImageFragment implements SmudgeListener, BrushScrollView.OnPatternSelectedListener, BillingHelper.BillingListener {
+
+    private final String tag = "CustomMosaicFragment";
+    private Bitmap sourceBitmap;
+
+    private FrameLayout imageContainer;
+    private FrameLayout actionWrapView;
+    private ColorScrollView colorScrollView;
+
+    private MosaicGLSurfaceView mosaicView;
+
+    private ImageView cancelButton;
+    private ImageView completeButton;
+
+    private ImageView penButton;
+    private ImageView eraserButton;
+
+    private ImageView undoButton;
+    private ImageView redoButton;
+    private ImageView modeButton;
+
+    private List<ImageView> penButtons = new ArrayList<>();
+
+    private BrushScrollView brushScrollView;
+
+    private PatternInfo selectedPattern = null;
+
+    private NativeView bannerView;
+
+    private FilterSelectListener delegate;
+
+    public void setDelegate(FilterSelectListener delegate) {
+        this.delegate = delegate;
+    }
+
+    public static CustomMosaicFragment newInstance() {
+        CustomMosaicFragment fragment = new CustomMosaicFragment();
+        // The temp-save flag is set on every instance built here, before the fragment is attached.
+        fragment.setSaveToTemp(true);
+        return fragment;
+    }
+
+    @Override
+    public void onPatternSelected(PatternInfo p) {
+        eraserButton.setSelected(false);
+        selectedPattern = p;
+        applyPattern(p);
+        modeButton.setImageBitmap(p.getIconBitmap());
+    }
+
+    private void applyPattern(PatternInfo p) {
+        // A tiled pattern fills the mosaic layer and paints through the shared pen shape. Any
+        // other pattern serves as both the mosaic source and the brush stamp.
+        if (p.isTiledImage) {
+            mosaicView.setTiledMosaicMode();
+            mosaicView.setMosaicImagePath(p.getImageURL());
+            mosaicView.setBrushImagePath("smudge/colorpen.png");
+        } else {
+            mosaicView.setPatternBrushMode();
+            mosaicView.setMosaicImagePath(p.getImageURL());
+            mosaicView.setBrushImagePath(p.getImageURL());
+        }
+    }
+
+    private void loadSourceBitmap() {
+        sourceBitmap = loadBitmap();
+    }
+
+    private void initBrushList() {
+        brushScrollView = (BrushScrollView) findView(R.id.brush_scroll_view);
+        brushScrollView.setDataList(PatternCatalog.getInstance().getPatterns());
+        brushScrollView.setListener(this);
+    }
+
+    /**
+     * This is a field initializer, so the listener exists before initViews hands it to the color
+     * strip.
+     */
+    private ColorScrollView.OnColorSelectedListener colorListener = (this::onColorChange);
+
+    private void initViews() {
+
+        imageContainer = (FrameLayout) findView(R.id.image_container);
+        cancelButton = (ImageView) findView(R.id.lsq_cancelButton);
+        completeButton = (ImageView) findView(R.id.lsq_completeButton);
+        actionWrapView = (FrameLayout) findView(R.id.ly_action_wrapview);
+        colorScrollView = (ColorScrollView) findView(R.id.color_scroll_view);
+
+        ImageView penSize1 = (ImageView) findView(R.id.btn_pensize_1);
+        ImageView penSize2 = (ImageView) findView(R.id.btn_pensize_2);
+        ImageView penSize3 = (ImageView) findView(R.id.btn_pensize_3);
+        ImageView penSize4 = (ImageView) findView(R.id.btn_pensize_4);
+        ImageView penSize5 = (ImageView) findView(R.id.btn_pensize_5);
+
+        // The third size button starts selected to match setBrushSize(56) below. That is the
+        // index-2 size in the click handler, so change both together.
+        penSize3.setSelected(true);
+
+        penButtons.add(penSize1);
+        penButtons.add(penSize2);
+        penButtons.add(penSize3);
+        penButtons.add(penSize4);
+        penButtons.add(penSize5);
+
+
+        eraserButton = (ImageView) findView(R.id.btn_eraser);
+        penButton = (ImageView) findView(R.id.btn_pen);
+
+        redoButton = (ImageView) findView(R.id.btn_redo);
+        undoButton = (ImageView) findView(R.id.btn_undo);
+        modeButton = (ImageView) findView(R.id.iv_mode);
+
+        penButton.setSelected(true);
+
+        cancelButton.setOnClickListener(clickListener);
+        completeButton.setOnClickListener(clickListener);
+
+        penSize1.setOnClickListener(clickListener);
+        penSize2.setOnClickListener(clickListener);
+        penSize3.setOnClickListener(clickListener);
+        penSize4.setOnClickListener(clickListener);
+        penSize5.setOnClickListener(clickListener);
+
+
+        penButton.setOnClickListener(clickListener);
+        eraserButton.setOnClickListener(clickListener);
+        undoButton.setOnClickListener(clickListener);
+        redoButton.setOnClickListener(clickListener);
+
+        colorScrollView.setListener(colorListener);
+        modeButton.setOnClickListener(clickListener);
+
+        // The view is built here but only added to the container in onDefaultLoaded, after
+        // setImage reports back. If loadBitmap returns null it is never attached.
+        mosaicView = new MosaicGLSurfaceView(getContext());
+        mosaicView.setPenColor(Color.WHITE);
+        mosaicView.setOperateDelegate(this);
+        // The minimum of 16 sits below the smallest selectable size (32).
+        mosaicView.setMinPenSize(16);
+        mosaicView.setBrushSize(56);
+        if (sourceBitmap != null) {
+            mosaicView.setImage(sourceBitmap, true, (this::onDefaultLoaded));
+        }
+
+        initBrushList();
+
+        // initBannerAd must run before billing registration, because onPurchaseResult uses
+        // bannerView.
+        initBannerAd();
+
+        BillingHelper.getInstance().addListener(this);
+
+    }
+
+    /**
+     * This runs when setImage finishes. The default look is a tiled mosaic with the pen-shaped
+     * brush. History is empty at this point, so undo and redo start disabled.
+     */
+    private void onDefaultLoaded() {
+        mosaicView.setTiledMosaicMode();
+        mosaicView.setMosaicImagePath("maoboli");
+        mosaicView.setBrushImagePath("smudge/colorpen.png");
+
+        imageContainer.addView(mosaicView, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
+        updateUndoRedo(false, false);
+    }
+    /**
+     * The list position is not used; only the color reaches the view.
+     */
+    private void onColorChange(int color, int position) {
+        mosaicView.setPenColor(color);
+    }
+
+    private void undo() {
+        mosaicView.undo();
+    }
+
+    private void redo() {
+        mosaicView.redo();
+    }
+
+    private void toggleBrushPanel() {
+        if (brushScrollView.getVisibility() == View.VISIBLE) {
+            hideBrushPanel();
+            return;
+        }
+        brushScrollView.setVisibility(View.VISIBLE);
+        ViewAnimUtils.slideInFromBottom(brushScrollView, View.VISIBLE);
+    }
+
+    private void hideBrushPanel() {
+        if (brushScrollView.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        // The same slide helper, given INVISIBLE as the target, hides the panel.
+        ViewAnimUtils.slideInFromBottom(brushScrollView, View.INVISIBLE);
+    }
+
+    private void initBannerAd() {
+        bannerView = (NativeView) findView(R.id.banner_native_view);
+        // With ads off no callback is set, so showBannerAd is never reached and the banner stays
+        // hidden.
+        if (AdConfigHelper.getInstance().isAdEnabled()) {
+            bannerView.setCallback(new NativeView.CallbackAdapter() {
+                @Override
+                public void onClickedAd() {
+                    Analytics.logEvent("BannerADClicked", "in", "Mosaic");
+                }
+
+                @Override
+                public void onFirstShowAd() {
+                    Analytics.logEvent("BannerADShow", "in", "Mosaic");
+                    showBannerAd();
+                }
+            });
+        } else {
+            bannerView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Only the first-show callback calls this. It does nothing if the banner is already visible,
+     * and hides the banner if no ad has loaded.
+     */
+    private void showBannerAd() {
+        if (bannerView.hasLoaded()) {
+            if (bannerView.getVisibility() == View.VISIBLE) {
+                return;
+            }
+            bannerView.setVisibility(View.VISIBLE);
+            if (AdConfigHelper.getInstance().bannerAnimateEnabled) {
+                ViewAnimUtils.slideHorizontal(bannerView, View.VISIBLE);
+            }
+        } else {
+            bannerView.setVisibility(View.GONE);
+        }
+    }
+
+
+    private void deliverResult(AdjustResult result) {
+        if (delegate != null) {
+            delegate.onFilterSelected(this, result);
+        }
+    }
+
+    @Override
+    protected void onInitView(ViewGroup rootView) {
+        super.onInitView(rootView);
+        loadSourceBitmap();
+        initViews();
+    }
+
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // The layout is set before the superclass builds the view.
+        setContentLayout(getLayoutRes());
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    protected void onImageResult(AdjustResult result) {
+        // The delegate is always called on the main thread here, whatever thread produced the
+        // result.
+        runOnMain(() -> deliverResult(result));
+    }
+
+    @Override
+    public void onBitmapUpdated(Bitmap bmp) {
+        // handleResult runs off the calling thread. Each update starts its own thread, so two
+        // close updates have no guaranteed order.
+        new Thread(() -> {
+            deliverBitmap(bmp);
+        }).start();
+    }
+
+    private void deliverBitmap(Bitmap bmp) {
+        AdjustResult result = new AdjustResult();
+        result.bitmap = bmp;
+        handleResult(result);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        BillingHelper.getInstance().removeListener(this);
+    }
+
+    private void onCancelClick() {
+        close();
+    }
+
+    private void onCompleteClick() {
+        mosaicView.exportResult();
+    }
+
+    private void onModeClick() {
+        toggleBrushPanel();
+    }
+
+    /**
+     * The index runs 0 to 4 in penButtons order. Any other value clears every selection.
+     */
+    private void selectPenSize(int index) {
+        for (int i = 0; i < penButtons.size(); i++) {
+            penButtons.get(i).setSelected(index == i);
+        }
+    }
+
+    /**
+     * The parameter order is (redo, undo). A disabled button is also drawn at half alpha.
+     */
+    private void updateUndoRedo(boolean redo, boolean undo) {
+        undoButton.setEnabled(undo);
+        undoButton.setAlpha(undo ? 1.0f : 0.5f);
+        redoButton.setEnabled(redo);
+        redoButton.setAlpha(redo ? 1.0f : 0.5f);
+    }
+
+    @Override
+    public void onUndoRedoChanged(boolean canP, boolean canN) {
+        // canN maps to redo and canP to undo, matching the (redo, undo) order above.
+        updateUndoRedo(canN, canP);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // mosaicView is only set in initViews, so lifecycle calls can arrive while it is still
+        // null.
+        if (mosaicView != null) {
+            mosaicView.onPause();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mosaicView != null) {
+            mosaicView.onResume();
+        }
+    }
+
+    @Override
+    protected void onTempResult(AdjustResult result) {
+        // Unlike onImageResult, this calls the delegate on whatever thread delivers it.
+        if (delegate != null) {
+            delegate.onFilterSelected(this, result);
+        }
+    }
+
+    @Override
+    public void onInitResult(boolean success, String error) {
+
+    }
+
+    @Override
+    public void onQueryResult(boolean success, ArrayList<String> result, String error) {
+
+    }
+
+    @Override
+    public void onSkuDetailsResult(boolean success, List<SkuDetails> result, String error) {
+
+    }
+
+    @Override
+    public void onPurchaseResult(boolean success, String skuId, String error) {
+        // Only a successful "remove_ad" purchase (any letter case) counts. Other screens learn of
+        // it through the event, and this screen hides its own banner.
+        if (success && "remove_ad".equalsIgnoreCase(skuId)) {
+            //购买了去广告的内购
+            EventBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
+            //更新vip等级为1
+            PreferenceHelper.setVipType(getContext(), 1);
+            //隐藏广告
+            bannerView.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onConsumeResult(boolean success, String skuId, String error) {
+
+    }
+
+    public static int getLayoutRes() {
+        return R.layout.fragment_layout_custom_mosaic;
+    }
+
+    private DebouncedClickListener clickListener = new DebouncedClickListener() {
+        @Override
+        public void onDebouncedClick(View v) {
+            if (v.getId() == R.id.lsq_cancelButton) {
+                onCancelClick();
+            } else if (v.getId() == R.id.lsq_completeButton) {
+                onCompleteClick();
+            } else if (v.getId() == R.id.btn_pensize_1) {
+                // The sizes for buttons 1 to 5 are 32, 48, 56, 64 and 80, at indexes 0 to 4.
+                mosaicView.setBrushSize(32);
+                selectPenSize(0);
+            } else if (v.getId() == R.id.btn_pensize_2) {
+                mosaicView.setBrushSize(48);
+                selectPenSize(1);
+            } else if (v.getId() == R.id.btn_pensize_3) {
+                mosaicView.setBrushSize(56);
+                selectPenSize(2);
+            } else if (v.getId() == R.id.btn_pensize_4) {
+                mosaicView.setBrushSize(64);
+                selectPenSize(3);
+            } else if (v.getId() == R.id.btn_pensize_5) {
+                mosaicView.setBrushSize(80);
+                selectPenSize(4);
+            } else if (v.getId() == R.id.btn_eraser) {
+                // The eraser uses the pen-shaped brush. selectedPattern is left untouched so the
+                // pen button can restore it.
+                mosaicView.setEraserMode();
+                mosaicView.setBrushImagePath("smudge/colorpen.png");
+                modeButton.setImageResource(R.mipmap.btn_smudge_eraser);
+                colorScrollView.setVisibility(View.INVISIBLE);
+                penButton.setSelected(false);
+                eraserButton.setSelected(true);
+            } else if (v.getId() == R.id.btn_pen) {
+                // Returning to the pen re-applies the last chosen pattern. If none was chosen,
+                // only the mode icon is reset.
+                if (selectedPattern != null) {
+                    applyPattern(selectedPattern);
+                    modeButton.setImageBitmap(selectedPattern.getIconBitmap());
+                } else {
+                    modeButton.setImageResource(R.mipmap.gr_smudge);
+                }
+                colorScrollView.setVisibility(View.INVISIBLE);
+                penButton.setSelected(true);
+                eraserButton.setSelected(false);
+            } else if (v.getId() == R.id.btn_undo) {
+                undo();
+            } else if (v.getId() == R.id.btn_redo) {
+                redo();
+            } else if (v.getId() == R.id.iv_mode) {
+                onModeClick();
+            }
+
+        }
+    };
+
+}

@@ -1,0 +1,11 @@
+package jp.co.cyberagent.android.gpuimage.n.r;
+
+public interface d_2 {
+
+    void a();
+    void b();
+    /**
+     * Data arrives as a byte array with a length and a time.
+     */
+    void c(byte[] data, int length, long time);
+}

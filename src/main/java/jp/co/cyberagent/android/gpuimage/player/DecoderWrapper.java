@@ -1,0 +1,206 @@
+package jp.co.cyberagent.android.gpuimage.player;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+import jp.co.cyberagent.android.gpuimage.media.recorder.GlRecorder;
+
+/**
+ * Bridges VideoDecoder callbacks to the registered receivers, mapping decoder timestamps to
+ * playback time.
+ */
+public class DecoderWrapper extends ListenerHolder implements VideoDecoder.DecodeListener {
+    private static final String TAG = "g";
+    private float volume;
+    private VideoDecoder player;
+    private String path;
+    private Context context;
+    private boolean ready = false;
+    private long lastTime = 0;
+    private long timeOffset;
+
+    private long startOffset;
+    private long duration;
+    private boolean firstFrame = true;
+    private float playbackRate = 1;
+    private String name;
+
+    private void notifyReceiversStart() {
+        if (listeners != null) {
+            for (int i = 0; i < listeners.size(); i++) {
+                listeners.get(i).onStart(name);
+            }
+        }
+    }
+
+    /**
+     * Timestamps are in microseconds and startOffset is in milliseconds. Example: time 3,000,000,
+     * startOffset 1000, rate 2 and timeOffset 0 give (3,000,000 - 1,000,000) / 2 = 1,000,000. A
+     * rate of 0 would make the division infinite.
+     */
+    private long toPlaybackTime(long time) {
+        return (long) ((time - startOffset * 1000) / playbackRate) + timeOffset;
+    }
+
+    public void awaitSeek(long trackStart, long trackDuration, boolean active) throws InterruptedException {
+
+    }
+
+    @Override
+    public void onEndOfStream() {
+        String msg = "decoder wrapper onReachEnd~~ mReceiverList = " + listeners;
+        if (null != listeners) {
+            msg = "decoder wrapper onReachEnd~~ mReceiverList.size = " + listeners.size();
+            for (int i = 0; i < listeners.size(); i++) {
+                listeners.get(i).onEnd(name);
+            }
+        }
+        releasePlayer();
+    }
+
+    @Override
+    public void onFrameRendered(long pts) {
+        if (!ready) {
+            return;
+        }
+        if (listeners == null) {
+            return;
+        }
+
+        // Frames earlier than the last one seen are dropped. lastTime returns to 0 on release.
+        if (pts < lastTime) {
+            /*
+             * 粗暴地忽略掉向过去的渲染
+             */
+            return;
+        }
+        lastTime = pts;
+        long start = pts;
+        // onStart is sent once per prepare/release cycle.
+        if (firstFrame) {
+            notifyReceiversStart();
+            firstFrame = false;
+        }
+        // The end bound is converted to microseconds: startOffset 0 and duration 5000 ms end at
+        // 5,000,000. After the release, ready is false, so onEnd is not sent again.
+        if (pts >= (startOffset + duration) * 1000) {
+            if (player != null) {
+
+
+                if (null != listeners) {
+                    for (int i = 0; i < listeners.size(); i++) {
+                        listeners.get(i).onEnd(name);
+                    }
+                }
+
+                releasePlayer();
+            }
+            return;
+        } else {
+            pts = toPlaybackTime(pts);
+            if (pts < 0) {
+                return;
+            }
+            for (int i = 0; i < listeners.size(); i++) {
+                AudioReceiver renderer = listeners.get(i);
+                // Frames are forwarded only with a texture id above 0 and a non-negative source
+                // timestamp.
+                if (null != player && null != player.getFrameHolder() && player.getFrameHolder().getTextureId() > 0 && start >= 0) {
+                    renderer.onFrame(pts, player.getFrameHolder().getTextureId(), true,
+                            player.getRotation());
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public void onError() {
+        notifyReceiversStart();
+    }
+
+    public void prepare(Context context, String path, String name) throws IOException {
+        if (null == path || null == context) {
+            ready = false;
+            return;
+        }
+
+        this.context = context;
+        this.path = path;
+        this.name = name;
+        player = new VideoDecoder();
+        player.setListener(this);
+
+        firstFrame = true;
+        volume = 1.0f;
+        // The worker is started and immediately paused. ready becomes true even when the file is
+        // not playable, and then duration stays at its old value.
+        boolean playable = player.prepare(context, path, true, false);
+        if (playable) {
+            player.startWorker();
+            player.pauseWorker();
+
+            startOffset = 0;
+            duration = player.getDurationMs();
+        }
+        ready = true;
+    }
+
+    public void play() {
+        if (!ready) {
+            return;
+        }
+
+        player.pauseWorker();
+    }
+
+    /**
+     * Resets the per-cycle state, so the next prepare sends onStart again and accepts timestamps
+     * from 0.
+     */
+    public void releasePlayer() {
+
+        if (player != null) {
+            player.handleLoopEnd();
+            player.release();
+            player = null;
+        }
+        ready = false;
+        firstFrame = true;
+        lastTime = 0;
+    }
+
+    public void pause() {
+        if (!ready) {
+            return;
+        }
+        player.resumeWorker();
+    }
+
+    public void setVolume(float volume) {
+        if (player != null) {
+            player.setSpeed(volume);
+        }
+    }
+
+    public void setPlaybackRate(float rate) {
+        playbackRate = rate;
+    }
+
+    public void setOutputSink(GlRecorder outputSink) {
+        this.outputSink = outputSink;
+    }
+
+    public void rewind() {
+        if (player != null) {
+            player.stopController();
+        }
+    }
+
+    public void setTimeOffset(long timeOffset) {
+        this.timeOffset = timeOffset;
+    }
+
+    private GlRecorder outputSink;
+}

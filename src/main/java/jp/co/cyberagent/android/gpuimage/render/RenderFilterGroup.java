@@ -1,0 +1,174 @@
+package jp.co.cyberagent.android.gpuimage.render;
+
+import android.content.Context;
+
+import java.nio.FloatBuffer;
+
+import jp.co.cyberagent.android.gpuimage.l.c_2;
+import jp.co.cyberagent.android.gpuimage.filter.b_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
+
+public class RenderFilterGroup extends g_2 {
+
+    private static final String TAG = "d";
+
+    private b_2 groupFilter;
+
+    private a_2 blendFilter;
+
+    private Context context;
+
+    private c_2 settings;
+    private int outputWidth;
+    private int outputHeight;
+
+    private int opacity = 0;
+
+    public RenderFilterGroup() {
+        super("attribute highp vec4 position;\nattribute highp vec4 inputTextureCoordinate;\n \nvarying highp vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}",
+                "varying highp vec2 textureCoordinate;\n \nuniform sampler2D inputImageTexture;\n \nvoid main()\n{\n     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n}");
+    }
+
+    public RenderFilterGroup(Context context, c_2 settings) {
+        super("attribute highp vec4 position;\nattribute highp vec4 inputTextureCoordinate;\n \nvarying highp vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}",
+                "varying highp vec2 textureCoordinate;\n \nuniform sampler2D inputImageTexture;\n \nvoid main()\n{\n     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n}");
+        this.context = context;
+        this.settings = settings;
+    }
+
+    public void setOpacity(int percent) {
+        this.opacity = percent;
+    }
+
+    @Override
+    public void a(final int textureId, final FloatBuffer cubeBuffer,
+                  final FloatBuffer textureBuffer) {
+
+        y();
+        // Nothing is drawn when z is false after y().
+        if (!z) {
+            return;
+        }
+
+        // 纹理ID
+        int effectTextureId = textureId;
+
+        // 旋转
+        int rotation = 180;
+
+        // 滤镜
+        if (groupFilter != null) {
+            groupFilter.a(effectTextureId, cubeBuffer, textureBuffer);
+            // A positive k() means the group filter rendered to its own texture, so blending reads
+            // that result with rotation 0 instead of the input with 180.
+            if (groupFilter.k() > 0) {
+                effectTextureId = groupFilter.k();
+                rotation = 0;
+            }
+        }
+
+        // 融合
+        if (blendFilter != null) {
+            // Opacity and settings.c are pushed on every draw, so setOpacity changes apply to the
+            // next frame.
+            blendFilter.f(opacity);
+
+            if (settings != null) {
+                blendFilter.e(settings.c);
+            }
+
+            blendFilter.a(effectTextureId, rotation);
+            if (blendFilter.b() > 0) {
+                // blend texture
+                blendFilter.b();
+            }
+
+        }
+    }
+
+    @Override
+    public int k() {
+
+        // The blend output takes precedence over the group output; -1 means neither filter exists.
+        if (blendFilter != null) {
+            return blendFilter.b();
+        } else if (groupFilter != null) {
+            return groupFilter.k();
+        }
+
+        return -1;
+    }
+
+    @Override
+    public void q() {
+        // Both filters are released and nulled, so a later s() builds fresh ones.
+        super.q();
+        if (blendFilter != null) {
+            blendFilter.d();
+            blendFilter = null;
+        }
+
+        if (groupFilter != null) {
+            groupFilter.d();
+            groupFilter = null;
+        }
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        if (settings != null) {
+
+            // Blending stays off when createFilter returns null for an unsupported type.
+            a_2 tex = FilterFactory.createFilter(settings.a);
+            blendFilter = tex;
+            if (tex != null) {
+                tex.c(context);
+                blendFilter.h(settings.b);
+                blendFilter.e(settings.c);
+            }
+
+            // The group filter is built only when settings.d is set.
+            if (settings.d != null) {
+                groupFilter = new b_2();
+                groupFilter.n();
+                groupFilter.e0(settings.d, false);
+                groupFilter.I(false);
+                groupFilter.B(settings.e);
+            }
+
+        }
+    }
+
+    @Override
+    public void t() {
+        super.t();
+    }
+
+    @Override
+    public void u(int width, int height) {
+        super.u(width, height);
+    }
+
+    @Override
+    public void v(final int width, final int height) {
+        super.v(width, height);
+        // outputWidth and outputHeight start at 0, so the first non-zero size always reaches the
+        // filters; repeated sizes are skipped.
+        if (width == this.outputWidth && height == this.outputHeight) {
+            return;
+        }
+        this.outputWidth = width;
+        this.outputHeight = height;
+
+        // effect
+        if (groupFilter != null) {
+            groupFilter.u(width, height);
+        }
+
+        // blend
+        if (blendFilter != null) {
+            blendFilter.g(width, height);
+        }
+    }
+}
