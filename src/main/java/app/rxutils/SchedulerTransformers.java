@@ -1,47 +1,47 @@
 package app.rxutils;
 
-import d.a.e1.b_2;
-import d.a.h0;
-import d.a.s0.d.a_2;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public class SchedulerTransformers {
 
-    private static final h0 ioToMainTransformer = upstream -> upstream
-            .I5(b_2.a())
-            .a4(a_2.b());
+    private static final ObservableTransformer ioToMainTransformer = upstream -> upstream
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
 
-    private static final h0 computationToMainTransformer = upstream -> upstream
-            .I5(b_2.c())
-            .a4(a_2.b());
+    private static final ObservableTransformer computationToMainTransformer = upstream -> upstream
+            .subscribeOn(Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread());
 
-    private static final h0 newThreadToMainTransformer = upstream -> upstream
-            .I5(b_2.d())
-            .a4(a_2.b());
+    private static final ObservableTransformer newThreadToMainTransformer = upstream -> upstream
+            .subscribeOn(Schedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread());
 
-    private static final h0 trampolineToMainTransformer = upstream -> upstream
-            .I5(b_2.h())
-            .a4(a_2.b());
+    private static final ObservableTransformer trampolineToMainTransformer = upstream -> upstream
+            .subscribeOn(Schedulers.trampoline())
+            .observeOn(AndroidSchedulers.mainThread());
 
-    private static final h0 observeOnMainTransformer = upstream -> upstream
-            .a4(a_2.b());
+    private static final ObservableTransformer observeOnMainTransformer = upstream -> upstream
+            .observeOn(AndroidSchedulers.mainThread());
 
-    public static <T> h0<T, T> ioToMain(){
+    public static <T> ObservableTransformer<T, T> ioToMain(){
         return ioToMainTransformer;
     }
 
-    public static <T> h0<T, T> computationToMain(){
+    public static <T> ObservableTransformer<T, T> computationToMain(){
         return computationToMainTransformer;
     }
 
-    public static <T> h0<T, T> newThreadToMain(){
+    public static <T> ObservableTransformer<T, T> newThreadToMain(){
         return newThreadToMainTransformer;
     }
 
-    public static <T> h0<T, T> trampolineToMain(){
+    public static <T> ObservableTransformer<T, T> trampolineToMain(){
         return trampolineToMainTransformer;
     }
 
-    public static <T> h0<T, T> observeOnMain(){
+    public static <T> ObservableTransformer<T, T> observeOnMain(){
         return observeOnMainTransformer;
     }
 }

@@ -6,22 +6,22 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import androidx.annotation.o0;
-import androidx.annotation.q0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.b_2;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.h_2;
-import com.android.billingclient.api.i_2;
-import com.android.billingclient.api.j_2;
-import com.android.billingclient.api.s;
-import com.android.billingclient.api.t;
-import com.android.billingclient.api.x;
-import com.android.billingclient.api.y;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
@@ -36,12 +36,12 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BillingHelper implements t, y, j_2, com.android.billingclient.api.c_2 {
+public class BillingHelper implements PurchasesUpdatedListener, SkuDetailsResponseListener, ConsumeResponseListener, com.android.billingclient.api.AcknowledgePurchaseResponseListener {
     private static final String TAG = "IabPurchaseHelpr";
     private static BillingHelper instance;
 
-    private d_2 billingClient;
-    private d_2.b_2 billingClientBuilder;
+    private BillingClient billingClient;
+    private BillingClient.Builder billingClientBuilder;
     private List<SkuDetails> skuDetailsList = new ArrayList<>();
     private Handler handler;
     private WeakReference<Context> contextRef;
@@ -55,7 +55,7 @@ public class BillingHelper implements t, y, j_2, com.android.billingclient.api.c
     private String publicKey;
 
     private boolean isValidPurchase(Purchase purchase) {
-        if (purchase == null || purchase.g() != 1) {
+        if (purchase == null || purchase.getPurchaseState() != 1) {
             return false;
         }
         if (TextUtils.isEmpty(publicKey)) {
@@ -66,8 +66,8 @@ public class BillingHelper implements t, y, j_2, com.android.billingclient.api.c
             PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(keyBytes));
             Signature verifier = Signature.getInstance("SHA1withRSA");
             verifier.initVerify(key);
-            verifier.update(purchase.d().getBytes(StandardCharsets.UTF_8));
-            return verifier.verify(Base64.decode(purchase.k(), Base64.DEFAULT));
+            verifier.update(purchase.getOriginalJson().getBytes(StandardCharsets.UTF_8));
+            return verifier.verify(Base64.decode(purchase.getSignature(), Base64.DEFAULT));
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -81,7 +81,7 @@ public class BillingHelper implements t, y, j_2, com.android.billingclient.api.c
         try {
             if (skuDetailsList != null)
                 for (SkuDetails detail : skuDetailsList) {
-                    if (detail.n().equalsIgnoreCase(productId)) {
+                    if (detail.getSku().equalsIgnoreCase(productId)) {
                         return detail;
                     }
                 }
@@ -103,21 +103,21 @@ public class BillingHelper implements t, y, j_2, com.android.billingclient.api.c
     }
 
     private String getFirstSku(Purchase purchase) {
-        if (purchase != null && purchase.l().size() > 0) {
-            return purchase.l().get(0);
+        if (purchase != null && purchase.getSkus().size() > 0) {
+            return purchase.getSkus().get(0);
         }
         return null;
     }
 
     private String handlePurchase(Purchase purchase) {
         String state = "error";
-        int stateInt = purchase.g();
+        int stateInt = purchase.getPurchaseState();
         // purchase states: 1 purchased, 2 pending, 0 unspecified
         if (stateInt == 1) {
-            if (!purchase.m()) {
+            if (!purchase.isAcknowledged()) {
                 // Acknowledge the purchase if it hasn't already been acknowledged.
-                b_2 acknowledgePurchaseParams = b_2.b().b(purchase.i()).a();
-                billingClient.a(acknowledgePurchaseParams, this);
+                AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams, this);
             }
             state = "purchased";
         } else if (stateInt == 2) {
@@ -213,9 +213,9 @@ public class BillingHelper implements t, y, j_2, com.android.billingclient.api.c
                                      }
                                  }
 
-                                 x.a_2 builder = x.c();
-                                 builder.b(skus).c(type);
-                                 billingClient.o(builder.a(), BillingHelper.this);
+                                 SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+                                 builder.setSkusList(skus).setType(type);
+                                 billingClient.querySkuDetailsAsync(builder.build(), BillingHelper.this);
                              }
                          }
         );
@@ -242,13 +242,13 @@ public class BillingHelper implements t, y, j_2, com.android.billingclient.api.c
             queriedSkus.add(productId);
             if (!isConsumableSku(productId)) {
                 if (isNonConsumableSku(productId) || isSubscriptionSku(productId)) {
-                    if (!purchase.m()) {
-                        acknowledgePurchase(purchase.i());
+                    if (!purchase.isAcknowledged()) {
+                        acknowledgePurchase(purchase.getPurchaseToken());
                     }
                     onePurchaseSuc = true;
                 }
             } else {
-                consumePurchase(purchase.i());
+                consumePurchase(purchase.getPurchaseToken());
                 onePurchaseSuc = true;
             }
         }
@@ -266,26 +266,26 @@ public class BillingHelper implements t, y, j_2, com.android.billingclient.api.c
             log("初始化失败:mBillingClient==null");
             return false;
         }
-        if (!billingClient.f()) {
+        if (!billingClient.isReady()) {
             log("开始初始化");
 
-            billingClient.q(new f_2() {
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
-                public void c() {
+                public void onBillingServiceDisconnected() {
                     notifyInitResult(false, "onBillingServiceDisconnected");
                     log("初始化失败:onBillingServiceDisconnected");
                 }
 
                 @Override
-                public void b(@o0 h_2 billingResult) {
-                    if (billingResult.b() == 0) {
+                public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
+                    if (billingResult.getResponseCode() == 0) {
                         log("初始化成功");
                         notifyInitResult(true, "");
                         queryAllInventory();
                         queryPurchases();
                     } else {
-                        log("初始化失败:onSetupFail:code=" + billingResult.b());
-                        notifyInitResult(false, "初始化失败:onSetupFail:code=" + billingResult.b());
+                        log("初始化失败:onSetupFail:code=" + billingResult.getResponseCode());
+                        notifyInitResult(false, "初始化失败:onSetupFail:code=" + billingResult.getResponseCode());
                     }
                 }
             });
@@ -342,10 +342,10 @@ public class BillingHelper implements t, y, j_2, com.android.billingclient.api.c
                     pendingProductId = null;
                     return;
                 }
-                g_2 flowParams = g_2.a()
-                        .f(skuDetails)
-                        .a();
-                billingClient.g(activity, flowParams);
+                BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                        .setSkuDetails(skuDetails)
+                        .build();
+                billingClient.launchBillingFlow(activity, flowParams);
             } else {
                 notifyPurchaseResult(false, productId, "Google Play service is disconnected");
                 pendingProductId = null;
@@ -371,9 +371,9 @@ public class BillingHelper implements t, y, j_2, com.android.billingclient.api.c
     private String buildPurchaseJson(Purchase purchase, SkuDetails skuDetails) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("json", purchase.d());
-            jsonObject.put("signature", purchase.k());
-            jsonObject.put("skuDetails", skuDetails.h());
+            jsonObject.put("json", purchase.getOriginalJson());
+            jsonObject.put("signature", purchase.getSignature());
+            jsonObject.put("skuDetails", skuDetails.getOriginalJson());
             jsonObject.put("skuId", getFirstSku(purchase));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -394,7 +394,7 @@ public class BillingHelper implements t, y, j_2, com.android.billingclient.api.c
     }
 
     public boolean isReady() {
-        return billingClient != null && billingClient.f();
+        return billingClient != null && billingClient.isReady();
     }
 
     public void initialize(Context context, String base64PublicKey) {
@@ -407,15 +407,15 @@ public class BillingHelper implements t, y, j_2, com.android.billingclient.api.c
         }
         if (billingClient == null) {
             if (isGooglePlayAvailable(context)) {
-                billingClientBuilder = d_2.i(context);
-                billingClient = billingClientBuilder.b()
-                        .c(this)
-                        .a();
+                billingClientBuilder = BillingClient.newBuilder(context);
+                billingClient = billingClientBuilder.enablePendingPurchases()
+                        .setListener(this)
+                        .build();
             } else {
                 notifyInitResult(false, "Google Play Service is not available");
             }
         } else {
-            billingClientBuilder.c(this);
+            billingClientBuilder.setListener(this);
         }
         if (ensureConnected()) {
             queryAllInventory();
@@ -439,24 +439,24 @@ public class BillingHelper implements t, y, j_2, com.android.billingclient.api.c
     public void queryPurchases() {
         if (billingClient == null) return;
         try {
-            if (!billingClient.f()) {
+            if (!billingClient.isReady()) {
                 ensureConnected();
                 return;
             }
-            if (billingClient.e("subscriptions").b() == 0) {
-                billingClient.n("subs", new s() {
+            if (billingClient.isFeatureSupported("subscriptions").getResponseCode() == 0) {
+                billingClient.queryPurchasesAsync("subs", new PurchasesResponseListener() {
                     @Override
-                    public void a(@o0 h_2 billingResult, @o0 List<Purchase> list) {
-                        log("zzz query SUBS, SUC = " + billingResult.b());
-                        handlePurchaseQueryResult(billingResult.b() == 0, "subs", list);
+                    public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> list) {
+                        log("zzz query SUBS, SUC = " + billingResult.getResponseCode());
+                        handlePurchaseQueryResult(billingResult.getResponseCode() == 0, "subs", list);
                     }
                 });
             }
-            billingClient.n("inapp", new s() {
+            billingClient.queryPurchasesAsync("inapp", new PurchasesResponseListener() {
                 @Override
-                public void a(@o0 h_2 billingResult, @o0 List<Purchase> list) {
-                    log("zzz query INAPP, SUC = " + billingResult.b());
-                    handlePurchaseQueryResult(billingResult.b() == 0, "inapp", list);
+                public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> list) {
+                    log("zzz query INAPP, SUC = " + billingResult.getResponseCode());
+                    handlePurchaseQueryResult(billingResult.getResponseCode() == 0, "inapp", list);
                 }
             });
         } catch (Exception e) {
@@ -510,9 +510,9 @@ public class BillingHelper implements t, y, j_2, com.android.billingclient.api.c
     }
 
     @Override
-    public void d(@o0 h_2 billingResult, @q0 List<SkuDetails> skuDetailsList) {
+    public void onSkuDetailsResponse(@NonNull BillingResult billingResult, @Nullable List<SkuDetails> skuDetailsList) {
         log("-----------onSkuDetailsResponse: ");
-        if (billingResult.b() == 0 && skuDetailsList != null) {
+        if (billingResult.getResponseCode() == 0 && skuDetailsList != null) {
             for (SkuDetails sku : skuDetailsList) {
                 if (!this.skuDetailsList.contains(sku)) {
                     this.skuDetailsList.add(sku);
@@ -520,15 +520,15 @@ public class BillingHelper implements t, y, j_2, com.android.billingclient.api.c
             }
             notifySkuDetailsResult(true, skuDetailsList, null);
         } else {
-            notifySkuDetailsResult(false, null, billingResult.a());
+            notifySkuDetailsResult(false, null, billingResult.getDebugMessage());
         }
     }
 
     @Override
-    public void e(@o0 h_2 billingResult, @q0 List<Purchase> list) {
+    public void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> list) {
         log("----------onPurchasesUpdated result = ");
         try {
-            if (billingResult.b() == 0) {
+            if (billingResult.getResponseCode() == 0) {
                 boolean allValid = true;
                 if (list != null && list.size() > 0) {
                     for (Purchase purchase : list) {
@@ -538,10 +538,10 @@ public class BillingHelper implements t, y, j_2, com.android.billingclient.api.c
                         }
                         String productId = getFirstSku(purchase);
                         if (isConsumableSku(productId)) {
-                            consumePurchase(purchase.i());
+                            consumePurchase(purchase.getPurchaseToken());
                         }
                         if (isNonConsumableSku(productId) || isSubscriptionSku(productId)) {
-                            acknowledgePurchase(purchase.i());
+                            acknowledgePurchase(purchase.getPurchaseToken());
                         }
                     }
                 }
@@ -550,10 +550,10 @@ public class BillingHelper implements t, y, j_2, com.android.billingclient.api.c
             } else {
                 log("Error purchasing " + pendingProductId);
                 // 7: item already owned, refresh the owned purchases instead
-                if (billingResult.b() == 7) {
+                if (billingResult.getResponseCode() == 7) {
                     queryPurchases();
                 } else {
-                    notifyPurchaseResult(false, pendingProductId, responseCodeToString(billingResult.b()));
+                    notifyPurchaseResult(false, pendingProductId, responseCodeToString(billingResult.getResponseCode()));
                     pendingProductId = null;
                 }
             }
@@ -563,18 +563,18 @@ public class BillingHelper implements t, y, j_2, com.android.billingclient.api.c
     }
 
     @Override
-    public void f(@o0 h_2 billingResult) {
+    public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
         log("onAcknowledgePurchaseResponse:");
 
     }
 
 
     @Override
-    public void i(@o0 h_2 billingResult, @o0 String purchaseToken) {
+    public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String purchaseToken) {
         try {
             log("onConsumeFinished purchase " + purchaseToken);
-            String errorMsg = responseCodeToString(billingResult.b());
-            boolean success = billingResult.b() == 0;
+            String errorMsg = responseCodeToString(billingResult.getResponseCode());
+            boolean success = billingResult.getResponseCode() == 0;
             if (!success) {
                 log("onConsumeResponse false error = " + errorMsg);
             }
@@ -585,8 +585,8 @@ public class BillingHelper implements t, y, j_2, com.android.billingclient.api.c
     }
 
     public void acknowledgePurchase(String purchaseToken) {
-        b_2 acknowledgePurchaseParams = b_2.b().b(purchaseToken).a();
-        billingClient.a(acknowledgePurchaseParams, this);
+        AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken).build();
+        billingClient.acknowledgePurchase(acknowledgePurchaseParams, this);
     }
 
     public BillingHelper addListener(BillingListener listener) {
@@ -616,11 +616,11 @@ public class BillingHelper implements t, y, j_2, com.android.billingclient.api.c
     public void consumePurchase(String purchaseToken) {
         if (billingClient == null) return;
 
-        i_2 consumeParams =
-                i_2.b()
-                        .b(purchaseToken)
-                        .a();
-        billingClient.b(consumeParams, this);
+        ConsumeParams consumeParams =
+                ConsumeParams.newBuilder()
+                        .setPurchaseToken(purchaseToken)
+                        .build();
+        billingClient.consumeAsync(consumeParams, this);
     }
 
     private void log(String msg) {

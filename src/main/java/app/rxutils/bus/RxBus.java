@@ -1,19 +1,19 @@
 package app.rxutils.bus;
 
-import d.a.b0;
-import d.a.f1.e_2;
-import d.a.f1.i_2;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 /**
  * Simple event bus backed by a subject; events are filtered by type.
  */
 public class RxBus {
-    private final i_2<Object> subject;
+    private final Subject<Object> subject;
 
     private static volatile RxBus instance;
 
     public RxBus(){
-        subject = e_2.n8();
+        subject = PublishSubject.create();
     }
 
     public static RxBus getInstance() {
@@ -28,11 +28,11 @@ public class RxBus {
     }
 
     public void post(Object o) {
-        subject.f(o);
+        subject.onNext(o);
     }
 
-    public <T> b0<T> toObservable(Class<T> clazz) {
-        return subject.d4(clazz);
+    public <T> Observable<T> toObservable(Class<T> clazz) {
+        return subject.ofType(clazz);
     }
 
 

@@ -1,10 +1,10 @@
 package app.rxutils.passthrough;
 
-import d.a.b0;
-import d.a.g0;
-import d.a.h0;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
 
-public class NoOpTransformer<T> implements h0<T,T> {
+public class NoOpTransformer<T> implements ObservableTransformer<T,T> {
 
     private static final NoOpTransformer INSTANCE = new NoOpTransformer();
 
@@ -13,7 +13,7 @@ public class NoOpTransformer<T> implements h0<T,T> {
     }
 
     @Override
-    public g0<T> a(b0<T> upstream) {
-        return upstream.e4(b0.d2());
+    public ObservableSource<T> apply(Observable<T> upstream) {
+        return upstream.onErrorResumeNext(Observable.<T>empty());
     }
 }

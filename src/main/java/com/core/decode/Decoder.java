@@ -1,6 +1,6 @@
 package com.core.decode;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 @Keep
 public class Decoder {

@@ -1,10 +1,10 @@
 package app.rxutils.usecase.executor;
 
-import d.a.j0;
+import io.reactivex.Scheduler;
 
 /**
- * Inject the {@link j0} in which {@link UseCase} will be executed.
+ * Inject the {@link Scheduler} in which {@link UseCase} will be executed.
  */
 public interface PostExecutionThread {
-    j0 getScheduler();
+    Scheduler getScheduler();
 }

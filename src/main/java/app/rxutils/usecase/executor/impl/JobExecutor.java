@@ -2,7 +2,7 @@ package app.rxutils.usecase.executor.impl;
 
 import app.rxutils.usecase.executor.ThreadExecutor;
 
-import d.a.t0.f_2;
+import io.reactivex.annotations.NonNull;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -22,7 +22,7 @@ public class JobExecutor implements ThreadExecutor {
     }
 
     @Override
-    public void execute(@f_2 Runnable command) {
+    public void execute(@NonNull Runnable command) {
         threadPoolExecutor.execute(command);
     }
 
@@ -30,7 +30,7 @@ public class JobExecutor implements ThreadExecutor {
         private int threadCount = 0;
 
         @Override
-        public Thread newThread(@f_2 Runnable runnable) {
+        public Thread newThread(@NonNull Runnable runnable) {
             return new Thread(runnable, "android_"+threadCount++);
         }
     }

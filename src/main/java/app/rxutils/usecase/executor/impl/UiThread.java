@@ -2,14 +2,15 @@ package app.rxutils.usecase.executor.impl;
 
 import app.rxutils.usecase.executor.PostExecutionThread;
 
-import d.a.j0;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class UiThread implements PostExecutionThread {
 
     public UiThread(){}
 
     @Override
-    public j0 getScheduler() {
-        return d.a.s0.d.a_2.b();
+    public Scheduler getScheduler() {
+        return AndroidSchedulers.mainThread();
     }
 }

@@ -3,7 +3,7 @@ package com.velritia.collage.util.common;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import c.a.a.a.g1.f_2;
+import cz.msebera.android.httpclient.util.EncodingUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -239,7 +239,7 @@ public class AssetUtils {
 			int size = is.available();
 			byte[] buffer = new byte[size];
 			is.read(buffer);
-			textContent = f_2.f(buffer,
+			textContent = EncodingUtils.getString(buffer,
 					"UTF-8");
 			is.close();
 		} catch (IOException e) {
