@@ -51,7 +51,7 @@ public class BGJobService extends JobService {
                 }
                 new String("generateNotificationIfNeeded minutes = " + minutes);
                 if (minutes < min_minute) {
-                    app.util.analytics.event.Analytics.logEvent("ShowLocalPush");
+                    com.velritia.collage.analytics.Analytics.logEvent("ShowLocalPush");
                     new NotificationMaker(getApplicationContext()).showNotification(record.icon, record.title, record.message, record.sound);
                     PushStore.clearRecord(getApplicationContext());
                     return false;

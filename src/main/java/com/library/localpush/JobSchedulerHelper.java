@@ -10,7 +10,7 @@ import androidx.annotation.RequiresApi;
 
 import java.util.concurrent.TimeUnit;
 
-import app.util.analytics.event.Analytics;
+import com.velritia.collage.analytics.Analytics;
 
 public class JobSchedulerHelper {
     private static final String TAG = "JobSchedulerTool";

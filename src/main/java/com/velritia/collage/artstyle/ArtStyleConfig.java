@@ -4,7 +4,7 @@ import com.velritia.collage.App;
 import com.velritia.collage.model.ArtStyleInfo;
 import com.velritia.collage.util.RemoteConfigManager;
 import com.velritia.collage.util.cache.ResourceCache;
-import com.velritia.collage.util.file.AssetUtils;
+import com.velritia.collage.util.common.AssetUtils;
 
 import d.a.x0.g_2;
 import d.a.x0.o;
@@ -40,7 +40,7 @@ public class ArtStyleConfig {
 
     private void loadLocalConfig() {
         try {
-            String content = AssetUtils.readAsset(App.getAppContext(), "json_art_config.json");
+            String content = AssetUtils.readAssetText(App.getAppContext(), "json_art_config.json");
             applyConfig(content);
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -67,8 +67,8 @@ public class ArtStyleConfig {
             public Boolean apply(RemoteConfigManager.RemoteConfigResult remoteConfigResult) throws Exception {
                 // The callback is called only on a successful fetch, after the list has been
                 // replaced.
-                if (remoteConfigResult.isSuccess) {
-                    applyConfig(remoteConfigResult.content);
+                if (remoteConfigResult.success) {
+                    applyConfig(remoteConfigResult.value);
                     callback.accept("finished");
                 }
                 return null;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.velritia.collage.model.ArtStyleInfo;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.cache.ResourceCache;
-import com.velritia.collage.util.file.ZipUtils;
+import com.velritia.collage.util.common.ZipUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,11 +94,11 @@ public class ArtStyleParser {
             }
         }
 
-        boolean bRet = ZipUtils.writeBytesToFile(zipByts, name);
+        boolean bRet = ZipUtils.writeBytes(zipByts, name);
         if (bRet) {
             boolean bExtract = true;
             try {
-                ZipUtils.extractZip(file, folder);
+                ZipUtils.unzip(file, folder);
             } catch (Exception exception) {
                 bExtract = false;
             }

@@ -12,7 +12,7 @@ import com.velritia.collage.model.PatternGroupInfo;
 import com.velritia.collage.model.PatternInfo;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.RemoteConfigManager;
-import com.velritia.collage.util.asset.AssetUtils;
+import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.util.cache.ResourceCache;
 import com.velritia.collage.util.cache.codec.StringArchiveCodec;
 import com.velritia.photoselector.image.BaseAsyncTask;
@@ -511,10 +511,10 @@ public class BackgroundGridsManager {
             try {
                 // A null or empty list is never written, so the previous archive stays as it was.
                 if (pendingGroups != null && pendingGroups.size() > 0) {
-                    DebugLog2.i(TAG, " AsyncArchiveTask archive backgroundInfos begin size:"+pendingGroups.size());
-                    DebugLog2.d("background json = " + pendingGroups.get(0).toString());
+                    DebugLog2.logTagged(TAG, " AsyncArchiveTask archive backgroundInfos begin size:"+pendingGroups.size());
+                    DebugLog2.logMessage("background json = " + pendingGroups.get(0).toString());
                     String json = new Gson().toJson(pendingGroups);
-                    DebugLog2.d(json);
+                    DebugLog2.logMessage(json);
                     try {
                         // If interrupted while waiting, this write is skipped. A failing put is
                         // reported to Crashlytics and the permit is still released.
@@ -532,7 +532,7 @@ public class BackgroundGridsManager {
             }catch(Exception ex){
                 ex.printStackTrace();
             }
-            DebugLog2.i(TAG, "AsyncArchiveTask  archive end");
+            DebugLog2.logTagged(TAG, "AsyncArchiveTask  archive end");
             return null;
         }
 

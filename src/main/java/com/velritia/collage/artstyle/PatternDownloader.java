@@ -8,7 +8,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.velritia.collage.model.PatternGroupInfo;
-import com.velritia.collage.util.DebugLog;
+import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.RemoteConfigManager;
 
 import d.a.b0;
@@ -76,7 +76,7 @@ public class PatternDownloader {
 
                         @Override
                         public void f(Long aLong) {
-                            DebugLog.logMessage("timer onNext long = " + aLong);
+                            DebugLog2.logMessage("timer onNext long = " + aLong);
                             if ( listener != null ) {
                                 // This progress is time-based, not tied to downloaded bytes. A
                                 // tick of 3 reports 0.5.
@@ -86,7 +86,7 @@ public class PatternDownloader {
 
                         @Override
                         public void a(Throwable e) {
-                            DebugLog.logMessage("timer onError e = " + e.toString());
+                            DebugLog2.logMessage("timer onError e = " + e.toString());
                             if ( timerDisposable[0] != null ) {
                                 timerDisposable[0].u();
                                 timerDisposable[0] = null;
@@ -95,7 +95,7 @@ public class PatternDownloader {
 
                         @Override
                         public void onComplete() {
-                            DebugLog.logMessage("timer onComplete");
+                            DebugLog2.logMessage("timer onComplete");
                             if ( timerDisposable[0] != null ) {
                                 timerDisposable[0].u();
                                 timerDisposable[0] = null;

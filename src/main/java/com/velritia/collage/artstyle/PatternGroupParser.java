@@ -8,8 +8,8 @@ import com.velritia.collage.model.EResType;
 import com.velritia.collage.model.GroupBaseInfo;
 import com.velritia.collage.model.PatternGroupInfo;
 import com.velritia.collage.model.PatternInfo;
-import com.velritia.collage.util.DebugLog;
-import com.velritia.collage.util.file.ZipUtils;
+import com.velritia.collage.util.DebugLog2;
+import com.velritia.collage.util.common.ZipUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,7 +85,7 @@ public class PatternGroupParser {
         final String zipPath = rootFolder + "/" + folderName + ".zip";
         final String unzipDir = rootFolder + "/" + folderName;
 
-        DebugLog.logMessage("folder = " + zipPath);
+        DebugLog2.logMessage("folder = " + zipPath);
 
         File zipFile = new File(zipPath);
         if ( !zipFile.exists() ) {
@@ -97,7 +97,7 @@ public class PatternGroupParser {
                 return false;
             }
         }
-        res = ZipUtils.saveBytes(zipData, zipPath);
+        res = ZipUtils.writeBytes(zipData, zipPath);
         if ( res ) { // unzip
             try {
                 ZipUtils.unzip(zipFile, unzipDir);

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import b.b.a.d_2;
 import b.b.a.u.h_2;
-import b.g.a.a.a_2;
+import com.velritia.collage.analytics.Analytics;
 
 import com.bumptech.glide.load.o.j_2;
 import com.google.android.gms.ads.AdError;
@@ -198,13 +198,13 @@ public class CartoonActivity extends AppCompatActivity implements PhotoLoadTask.
     public void onClick(View v) {
         if (v == binding.btnUnlock) {
             openBilling();
-            a_2.b("Cartoon_Unlock");
+            Analytics.logEvent("Cartoon_Unlock");
         } else if (v == binding.btnRewardAd) {
             unlockWithRewardAd();
-            a_2.b("Cartoon_RewardAd");
+            Analytics.logEvent("Cartoon_RewardAd");
         } else if (v == binding.btnSave) {
             saveResult();
-            a_2.b("Cartoon_Save");
+            Analytics.logEvent("Cartoon_Save");
         }
 
     }
@@ -217,14 +217,14 @@ public class CartoonActivity extends AppCompatActivity implements PhotoLoadTask.
             RewardAdManager.getInstance().loadRewardAd(new RewardAdManager.RewardedAdLoadListener() {
                 @Override
                 public void onRewardedAdFailedToLoad(LoadAdError loadAdError) {
-                    DebugLog2.log("onRewardedAdFailedToLoad");
+                    DebugLog2.logMessage("onRewardedAdFailedToLoad");
                     hideLoading();
                     Toast.makeText(CartoonActivity.this, "load ad fail!", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 public void onRewardedAdLoaded() {
-                    DebugLog2.log("onRewardedAdLoaded ");
+                    DebugLog2.logMessage("onRewardedAdLoaded ");
                     showRewardVideo();
                 }
             });
@@ -233,11 +233,11 @@ public class CartoonActivity extends AppCompatActivity implements PhotoLoadTask.
 
     private void showRewardVideo() {
         try {
-            a_2.b("Cartoon_ShowVideoReward");
+            Analytics.logEvent("Cartoon_ShowVideoReward");
             RewardAdManager.getInstance().showRewardAd(CartoonActivity.this, "Cartoon", new RewardAdManager.RewardedAdActionListener() {
                 @Override
                 public void onRewardedAdClosed() {
-                    DebugLog2.log("onRewardedAdClosed");
+                    DebugLog2.logMessage("onRewardedAdClosed");
                     // Makes the next onResume skip the interstitial once, so two ads do not run
                     // back to back.
                     showInterstitial = false;
@@ -245,19 +245,19 @@ public class CartoonActivity extends AppCompatActivity implements PhotoLoadTask.
 
                 @Override
                 public void onRewardedAdFailedToShow(AdError adError) {
-                    DebugLog2.log("onRewardedAdFailedToShow = ");
+                    DebugLog2.logMessage("onRewardedAdFailedToShow = ");
                     Toast.makeText(CartoonActivity.this, "show ad fail!", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 public void onRewardedAdOpened() {
-                    DebugLog2.log("onRewardedAdOpened");
+                    DebugLog2.logMessage("onRewardedAdOpened");
                     hideLoading();
                 }
 
                 @Override
                 public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
-                    DebugLog2.log("onUserEarnedReward");
+                    DebugLog2.logMessage("onUserEarnedReward");
                     // The earned reward unlocks only the effect currently selected.
                     showResultView();
                     applyCartoonEffect();
@@ -343,7 +343,7 @@ public class CartoonActivity extends AppCompatActivity implements PhotoLoadTask.
             return;
         }
         showLoading("");
-        a_2.b("FaceCartoonPic");
+        Analytics.logEvent("FaceCartoonPic");
         CartoonClient.CartoonType type = effectTypes[effectIndex];
         CartoonClient.processBitmapAsync(originalBitmap, type, new CartoonClient.CartoonCallback() {
             @Override
@@ -365,7 +365,7 @@ public class CartoonActivity extends AppCompatActivity implements PhotoLoadTask.
 
             @Override
             public void onError() {
-                DebugLog2.d("error process");
+                DebugLog2.logMessage("error process");
                 runOnUiThread(CartoonActivity.this::showError);
             }
         });

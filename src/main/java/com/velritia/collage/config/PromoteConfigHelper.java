@@ -75,8 +75,8 @@ public class PromoteConfigHelper {
         if (result.success) {
             // The raw content is cached before it is parsed, so a reply that fails to parse is
             // still stored and re-applied from the cache on the next start.
-            saveLocalConfig(result.content);
-            applyConfig(result.content, observer);
+            saveLocalConfig(result.value);
+            applyConfig(result.value, observer);
         }
         return null;
     }
@@ -84,7 +84,7 @@ public class PromoteConfigHelper {
     private Boolean handleFlagConfig(RemoteConfigManager.RemoteConfigResult result) throws Exception {
 
         if (result.success) {
-            applyPromoteFlag(result.content);
+            applyPromoteFlag(result.value);
         }
         return null;
     }

@@ -2,7 +2,7 @@ package com.velritia.collage.filter;
 
 import com.velritia.collage.model.EResType;
 import com.velritia.collage.util.DebugLog2;
-import com.velritia.collage.util.zip.ZipUtils;
+import com.velritia.collage.util.common.ZipUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -176,7 +176,7 @@ public class FilterGroupParser {
 		}
 		
 		// 写入文件
-		boolean write = ZipUtils.writeFile(bytes, filePath);
+		boolean write = ZipUtils.writeBytes(bytes, filePath);
 		if (write) {
 			try {
 				ZipUtils.unzip(file, sourcePath);

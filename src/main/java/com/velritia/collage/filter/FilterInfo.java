@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.velritia.collage.App;
 import com.velritia.collage.model.EResType;
 import com.velritia.collage.util.cache.loader.BitmapCacheLoader;
-import com.velritia.collage.util.file.AssetUtils;
+import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.photoselector.image.ScreenUtil;
 
 import jp.co.cyberagent.android.gpuimage.filter.o;
@@ -114,7 +114,7 @@ public class FilterInfo implements a_2 {
                 String folder = FilterManager.getInstance().getResManager().getRootPath();
                 // The shader path always uses the resource root, whatever resType is. If reading
                 // fails, frag stays null and is still passed on.
-                frag = AssetUtils.readText(folder + "/" + folderName + "/" + glitchPath);
+                frag = AssetUtils.readTextFile(folder + "/" + folderName + "/" + glitchPath);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -7,14 +7,14 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.text.TextUtils;
 
-import base.tracking.analytics.events.Analytics;
+import com.velritia.collage.analytics.Analytics;
 
 import com.velritia.collage.config.AdUnlockManager;
 import com.velritia.collage.pip.PipResourceManager;
 import com.velritia.collage.util.BitmapUtils;
 import com.velritia.collage.util.DebugLog2;
-import com.velritia.collage.util.io.AssetUtils;
-import com.velritia.collage.util.io.JsonUtils;
+import com.velritia.collage.util.common.AssetUtils;
+import com.velritia.collage.util.common.JsonUtils;
 
 import org.json.JSONObject;
 
@@ -60,14 +60,14 @@ public class PIPResInfo extends BaseResInfo {
      */
     private void repairMaskFrame() {
         if (resId > 0 && !TextUtils.isEmpty(folderName)) {
-            String getAllString = AssetUtils.readFileAsString(PipResourceManager.getInstance().getStorage().getRootPath() + "/" + folderName + "/config.json");
+            String getAllString = AssetUtils.readTextFile(PipResourceManager.getInstance().getStorage().getRootPath() + "/" + folderName + "/config.json");
             DebugLog2.logMessage("PIPResInfo folderName = " + folderName);
 
             try {
                 JSONObject json = new JSONObject(getAllString);
                 //解析frame参数
                 if (json.has("frame")) {
-                    JSONObject frame = JsonUtils.getJSONObject(json, "frame");
+                    JSONObject frame = JsonUtils.getJsonObject(json, "frame");
                     if (frame.has("left") && frame.has("top") && frame.has("width") && frame.has("height")) {
                         int left = JsonUtils.getInt(frame, "left");
                         int top = JsonUtils.getInt(frame, "top");

@@ -13,7 +13,7 @@ import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.PrefsUtils;
 import com.velritia.collage.util.cache.ResourceCache;
 import com.velritia.collage.util.cache.codec.StringArchiveCodec;
-import com.velritia.collage.util.file.AssetUtils;
+import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.photoselector.image.BaseAsyncTask;
 
 import java.io.File;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
-import app.stats.analytics.core.Analytics;
+import com.velritia.collage.analytics.Analytics;
 
 public class PipResourceManager {
     private final String cacheName = "PipResourceManager";
@@ -253,7 +253,7 @@ public class PipResourceManager {
                     String folder = getStorage().getPath() + "/" + resInfo.folderName;
                     File folderFile = new File(folder);
                     if (folderFile.exists()) {
-                        AssetUtils.deleteFolder(folder, true);
+                        AssetUtils.deleteDirectory(folder, true);
                     }
                 }
                 archive();

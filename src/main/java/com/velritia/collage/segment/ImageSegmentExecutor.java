@@ -18,7 +18,7 @@ import androidx.annotation.l_2;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.velritia.collage.segment.info.SpriteInfoManager;
 import com.velritia.collage.util.DebugLog2;
-import com.velritia.photoselector.image.BitmapUtils2;
+import com.velritia.collage.util.BitmapUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,7 +30,7 @@ import java.nio.channels.FileChannel;
 
 import org.tensorflow.lite.Interpreter;
 
-import common.stats.event.log.Analytics;
+import com.velritia.collage.analytics.Analytics;
 
 /**
  * 图像分割的工具类
@@ -350,7 +350,7 @@ public class ImageSegmentExecutor {
         canvas.drawBitmap(oriBmp, matrix, null);
 
         // 将Bitmap转换成模型输入的ByteBuffer
-        ByteBuffer ibuffer = BitmapUtils2.toNormalizedBuffer(scaledBitmap, INPUT_SIZE, INPUT_SIZE, 0.0f, 255.0f);
+        ByteBuffer ibuffer = BitmapUtils.toNormalizedBuffer(scaledBitmap, INPUT_SIZE, INPUT_SIZE, 0.0f, 255.0f);
 
         preprocessTime = SystemClock.uptimeMillis() - preprocessTime;
         inferenceTime = SystemClock.uptimeMillis();

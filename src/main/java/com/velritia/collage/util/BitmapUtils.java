@@ -6,7 +6,9 @@ import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -25,6 +27,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * Utility functions for bitmap file.
@@ -203,6 +207,55 @@ public class BitmapUtils {
              e.printStackTrace();
         }
         return null;
+    }
+
+    /**
+     * Scales src to cover width x height, keeping its aspect ratio, and cuts out the centre. Used
+     * for square previews and thumbnails.
+     */
+    public static Bitmap centerCrop(Bitmap src, int width, int height) {
+        float scale = Math.max((float) width / src.getWidth(), (float) height / src.getHeight());
+        Bitmap out = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(out);
+        Matrix matrix = new Matrix();
+        matrix.setScale(scale, scale);
+        matrix.postTranslate((width - src.getWidth() * scale) / 2f,
+                (height - src.getHeight() * scale) / 2f);
+        canvas.drawBitmap(src, matrix, new Paint(Paint.FILTER_BITMAP_FLAG));
+        return out;
+    }
+
+    /**
+     * Stretches src to exactly width x height in the given config.
+     */
+    public static Bitmap scaleBitmap(Bitmap src, int width, int height, Bitmap.Config config) {
+        Bitmap out = Bitmap.createBitmap(width, height, config);
+        Canvas canvas = new Canvas(out);
+        canvas.drawBitmap(src, new Rect(0, 0, src.getWidth(), src.getHeight()),
+                new Rect(0, 0, width, height), new Paint(Paint.FILTER_BITMAP_FLAG));
+        return out;
+    }
+
+    /**
+     * Model input for a float image model: the bitmap scaled to width x height, one float per
+     * channel in RGB order, each (value - mean) / std, in a direct buffer of native byte order.
+     */
+    public static ByteBuffer toNormalizedBuffer(Bitmap bitmap, int width, int height, float mean, float std) {
+        Bitmap scaled = bitmap;
+        if (bitmap.getWidth() != width || bitmap.getHeight() != height) {
+            scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
+        }
+        int[] pixels = new int[width * height];
+        scaled.getPixels(pixels, 0, width, 0, 0, width, height);
+        ByteBuffer buffer = ByteBuffer.allocateDirect(width * height * 3 * 4);
+        buffer.order(ByteOrder.nativeOrder());
+        for (int pixel : pixels) {
+            buffer.putFloat((((pixel >> 16) & 0xFF) - mean) / std);
+            buffer.putFloat((((pixel >> 8) & 0xFF) - mean) / std);
+            buffer.putFloat(((pixel & 0xFF) - mean) / std);
+        }
+        buffer.rewind();
+        return buffer;
     }
 
     /**

@@ -23,7 +23,7 @@ import android.widget.SeekBar;
 
 import androidx.annotation.Nullable;
 
-import app.analytics.tracking.events.Analytics;
+import com.velritia.collage.analytics.Analytics;
 import app.purchase.billing.BillingHelper;
 
 import com.android.billingclient.api.SkuDetails;
@@ -58,11 +58,11 @@ import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.PhotoFileUtils;
 import com.velritia.collage.util.RemoteConfigManager;
 import com.velritia.collage.util.ViewAnimUtils;
-import com.velritia.collage.util.assets.AssetUtils;
+import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.util.ui.ImageSizeUtils;
 import com.velritia.collage.view.TextButton;
 import com.velritia.collagemaker.R;
-import com.velritia.photoselector.image.BitmapUtils2;
+import com.velritia.collage.util.BitmapUtils;
 
 import io.reactivex.functions.Function;
 
@@ -404,7 +404,7 @@ public class PIPStyleActivity extends BaseActivity implements
         if (min > 800) {
             min = 720;
         }
-        Bitmap cropBitmap = BitmapUtils2.centerCrop(srcBitmap, min, min);
+        Bitmap cropBitmap = BitmapUtils.centerCrop(srcBitmap, min, min);
         previewBitmap = StackBlur.stackBlur(cropBitmap, 20);
     }
 
@@ -935,7 +935,7 @@ public class PIPStyleActivity extends BaseActivity implements
             @Override
             public Boolean apply(RemoteConfigManager.RemoteConfigResult remoteConfigResult) throws Exception {
                 if (remoteConfigResult.success) {
-                    parseFilterJson(remoteConfigResult.configJson);
+                    parseFilterJson(remoteConfigResult.value);
                 }
 
                 return null;

@@ -25,7 +25,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import b.b.a.d_2;
 import b.b.a.u.h_2;
-import b.g.a.a.a_2;
+import com.velritia.collage.analytics.Analytics;
 
 import com.bumptech.glide.load.resource.drawable.c_2;
 import com.google.android.gms.ads.AdError;
@@ -43,7 +43,7 @@ import com.velritia.collage.ui.main.filter.SelectableBaseFragment;
 import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.RemoteConfigManager;
-import com.velritia.collage.util.asset.AssetUtils;
+import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collagemaker.R;
 
@@ -214,7 +214,7 @@ public class PipLibFragment extends SelectableBaseFragment implements SwipeRefre
 
     private void loadLocalRes() {
         try {
-            String localJson = AssetUtils.readString(getContext(), "pip_res.json");
+            String localJson = AssetUtils.readAssetText(getContext(), "pip_res.json");
             applyResJson(localJson);
 
         } catch (Exception e) {
@@ -251,7 +251,7 @@ public class PipLibFragment extends SelectableBaseFragment implements SwipeRefre
 
         refreshLayout.setRefreshing(true);
 
-        RemoteConfigManager.getInstance().fetch("pip_res_config", new o<RemoteConfigManager.RemoteConfigResult, Boolean>() {
+        RemoteConfigManager.getInstance().fetchConfig("pip_res_config", new o<RemoteConfigManager.RemoteConfigResult, Boolean>() {
             @Override
             public Boolean apply(RemoteConfigManager.RemoteConfigResult config) throws Exception {
                 // On a failed fetch the list stays as it was. The spinner is stopped either way.
@@ -547,7 +547,7 @@ public class PipLibFragment extends SelectableBaseFragment implements SwipeRefre
         adDialog = UnlockDialog.show(((BaseActivity) getContext()).getSupportFragmentManager(), "adlock", false, info.icon, info.getIconBitmap(), new UnlockDialog.UnlockListener() {
             @Override
             public void onConfirm() {
-                a_2.c("SHOW_REWARD_VIDEO_AD", "where", "PIPLibFragment");
+                Analytics.logEvent("SHOW_REWARD_VIDEO_AD", "where", "PIPLibFragment");
                 showAdOrDownload(info);
             }
 

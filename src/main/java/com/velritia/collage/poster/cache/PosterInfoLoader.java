@@ -11,7 +11,7 @@ import com.velritia.collage.ui.poster.model.TPhotoComposeInfo;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.RemoteConfigManager;
 
-import base.general.app.analytics.Analytics;
+import com.velritia.collage.analytics.Analytics;
 
 import d.a.b0;
 import d.a.d0;

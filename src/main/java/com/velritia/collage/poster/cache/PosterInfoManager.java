@@ -12,7 +12,7 @@ import com.velritia.collage.model.BaseResInfo;
 import com.velritia.collage.ui.poster.model.TPhotoComposeInfo;
 import com.velritia.collage.ui.poster.model.TPhotoMaskInfo;
 import com.velritia.collage.util.DebugLog2;
-import com.velritia.collage.util.asset.AssetUtils;
+import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.util.cache.ResourceCache;
 import com.velritia.collage.util.cache.codec.StringArchiveCodec;
 import com.velritia.photoselector.image.BaseAsyncTask;

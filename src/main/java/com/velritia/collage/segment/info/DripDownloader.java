@@ -83,13 +83,13 @@ public class DripDownloader {
             @Override
             public void onNext(Long aLong) {
 
-                DebugLog2.log("timer onNext long = " + aLong);
+                DebugLog2.logMessage("timer onNext long = " + aLong);
             }
 
             @Override
             public void onError(Throwable e) {
 
-                DebugLog2.log("timer onError e = " + e.toString());
+                DebugLog2.logMessage("timer onError e = " + e.toString());
 
                 if (timerRef[0] != null) {
 
@@ -106,7 +106,7 @@ public class DripDownloader {
             @Override
             public void onComplete() {
 
-                DebugLog2.log("timer onComplete");
+                DebugLog2.logMessage("timer onComplete");
 
                 if (timerRef[0] != null) {
 
@@ -228,13 +228,13 @@ public class DripDownloader {
             @Override
             public void onNext(Long aLong) {
 
-                DebugLog2.log("timer onNext long = " + aLong);
+                DebugLog2.logMessage("timer onNext long = " + aLong);
             }
 
             @Override
             public void onError(Throwable e) {
 
-                DebugLog2.log("timer onError e = " + e.toString());
+                DebugLog2.logMessage("timer onError e = " + e.toString());
 
                 if (timerRef[0] != null) {
 
@@ -251,7 +251,7 @@ public class DripDownloader {
             @Override
             public void onComplete() {
 
-                DebugLog2.log("timer onComplete");
+                DebugLog2.logMessage("timer onComplete");
 
                 if (timerRef[0] != null) {
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.velritia.collage.model.EResType;
 import com.velritia.collage.model.GsonImplHelp;
 import com.velritia.collage.util.DebugLog2;
-import com.velritia.collage.util.zip.ZipUtils;
+import com.velritia.collage.util.common.ZipUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -112,7 +112,7 @@ public class DripFiles {
         boolean isSuccess = false;
         String folder = dir + "/" + fileName + ".zip";
         String unzip_folder = dir + "/" + fileName;
-        DebugLog2.log("folder = " + folder);
+        DebugLog2.logMessage("folder = " + folder);
         File sprite_unzip = new File(folder);
         if (!sprite_unzip.exists()) {
 

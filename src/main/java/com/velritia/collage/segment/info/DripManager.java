@@ -85,10 +85,10 @@ public class DripManager {
                 // an empty one.
                 if (pendingDrips != null && pendingDrips.size() > 0) {
 
-                    DebugLog2.i(TAG_DRIP, " AsyncArchiveTask archive drip begin size:" + pendingDrips.size());
+                    DebugLog2.logTagged(TAG_DRIP, " AsyncArchiveTask archive drip begin size:" + pendingDrips.size());
                     Gson gson = new Gson();
                     String archive = gson.toJson(pendingDrips);
-                    DebugLog2.log(archive);
+                    DebugLog2.logMessage(archive);
 
                     // one writer at a time; released only after a successful acquire
                     dripLock.acquire();
@@ -110,7 +110,7 @@ public class DripManager {
                 e.printStackTrace();
             }
 
-            DebugLog2.i(TAG_DRIP, "AsyncArchiveTask  archive end");
+            DebugLog2.logTagged(TAG_DRIP, "AsyncArchiveTask  archive end");
             return null;
         }
 
@@ -144,10 +144,10 @@ public class DripManager {
                 // untouched.
                 if (pendingBgDrips != null && pendingBgDrips.size() > 0) {
 
-                    DebugLog2.i(TAG_DRIP_BG, " AsyncArchiveTask archive drip_bg begin size:" + pendingBgDrips.size());
+                    DebugLog2.logTagged(TAG_DRIP_BG, " AsyncArchiveTask archive drip_bg begin size:" + pendingBgDrips.size());
                     Gson gson = new Gson();
                     String archive = gson.toJson(pendingBgDrips);
-                    DebugLog2.log(archive);
+                    DebugLog2.logMessage(archive);
 
                     // one writer at a time; released only after a successful acquire
                     bgDripLock.acquire();
@@ -168,7 +168,7 @@ public class DripManager {
                 e.printStackTrace();
             }
 
-            DebugLog2.i(TAG_DRIP_BG, "AsyncArchiveTask  archive end");
+            DebugLog2.logTagged(TAG_DRIP_BG, "AsyncArchiveTask  archive end");
             return null;
         }
 

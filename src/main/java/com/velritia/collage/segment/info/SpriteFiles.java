@@ -6,7 +6,7 @@ import com.velritia.collage.model.EResType;
 import com.velritia.collage.model.GsonImplHelp;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.cache.ResourceCache;
-import com.velritia.collage.util.zip.ZipUtils;
+import com.velritia.collage.util.common.ZipUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,7 +68,7 @@ public class SpriteFiles {
             // Front and back are bare file names built from the last two decimal digits of resId:
             // resId 1205 gives "5_b.png" and "5_a.png".
             String front = String.format("%d_b.png",  spriteInfo.resId % 100);
-            DebugLog2.log("frontPath = " + front);
+            DebugLog2.logMessage("frontPath = " + front);
             spriteInfo.setFrontPath(front);
             spriteInfo.setBackPath(String.format("%d_a.png", spriteInfo.resId % 100));
             // Matches the directory name unzipSprite extracted into.
@@ -90,7 +90,7 @@ public class SpriteFiles {
         String folderName = String.format(Locale.US, "sprite_%d", resId);
         String folder = spriteDir + "/" + folderName + ".zip";
         String unzip_folder = spriteDir + "/" + folderName;
-        DebugLog2.log("folder = " + folder);
+        DebugLog2.logMessage("folder = " + folder);
         File sprite_unzip = new File(folder);
         if (!sprite_unzip.exists()) {
 

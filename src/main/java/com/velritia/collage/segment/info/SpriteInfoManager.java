@@ -10,7 +10,7 @@ import com.velritia.collage.App;
 import com.velritia.collage.model.GsonImplHelp;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.PrefsUtils;
-import com.velritia.collage.util.asset.AssetUtils;
+import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.util.cache.ResourceCache;
 import com.velritia.collage.util.cache.codec.StringArchiveCodec;
 import com.velritia.photoselector.image.BaseAsyncTask;

@@ -15,7 +15,7 @@ import com.common.adapter.GridSpanSizeLookup;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAdCallback;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
-import com.library.analytics.event.EventLogger;
+import com.velritia.collage.analytics.Analytics;
 import com.vellaria.ad.manager.RewardAdManager;
 import com.velritia.collage.stickers.download.StickerDownloader;
 import com.velritia.collage.stickers.info.StickerCategoryInfo;
@@ -25,9 +25,9 @@ import com.velritia.collage.stickers.view.StickerAdapter;
 import com.velritia.collage.ui.common.BaseActivity;
 import com.velritia.collage.ui.common.BaseEditFragment;
 import com.velritia.collage.ui.common.UnlockDialogFragment;
-import com.velritia.collage.unlock.UnlockManager;
-import com.velritia.collage.util.LogUtils;
-import com.velritia.collage.util.listener.ViewClickListener;
+import com.velritia.collage.config.AdUnlockManager;
+import com.velritia.collage.util.DebugLog2;
+import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collagemaker.R;
 
 import java.util.ArrayList;
@@ -129,9 +129,9 @@ public class CustomStickerChooseFragment extends BaseEditFragment implements Sti
         stickerAdapter.notifyDataSetChanged();
     }
 
-    private ViewClickListener tabClickListener = new ViewClickListener() {
+    private DebouncedClickListener tabClickListener = new DebouncedClickListener() {
         @Override
-        public void onViewClick(View v) {
+        public void onDebouncedClick(View v) {
             if(v == btnSticker1){
                 indicator1.setVisibility(View.VISIBLE);
                 indicator2.setVisibility(View.INVISIBLE);
@@ -228,7 +228,7 @@ public class CustomStickerChooseFragment extends BaseEditFragment implements Sti
 
                 @Override
                 public void onConfirm() {
-                    EventLogger.logEvent("SHOW_REWARD_VIDEO_AD", "where", "StickerChooseLib");
+                    Analytics.logEvent("SHOW_REWARD_VIDEO_AD", "where", "StickerChooseLib");
                     loadRewardAd2(category);
                 }
             });
@@ -243,7 +243,7 @@ public class CustomStickerChooseFragment extends BaseEditFragment implements Sti
         RewardAdManager.getInstance().loadRewardAd(new RewardedAdLoadCallback() {
             @Override
             public void onRewardedAdLoaded() {
-                LogUtils.log("onRewardedAdLoaded ");
+                DebugLog2.logMessage("onRewardedAdLoaded ");
                 // Dismissed before the ad is shown so the ad is not opened over the dialog.
                 if(unlockDialog != null){
                     unlockDialog.dismiss();
@@ -256,28 +256,28 @@ public class CustomStickerChooseFragment extends BaseEditFragment implements Sti
                     RewardAdManager.getInstance().showRewardAd(((BaseActivity)getContext()), new RewardedAdCallback() {
                         @Override
                         public void onRewardedAdOpened() {
-                            LogUtils.log("onRewardedAdOpened");
+                            DebugLog2.logMessage("onRewardedAdOpened");
                         }
 
                         @Override
                         public void onRewardedAdClosed() {
-                            LogUtils.log("onRewardedAdClosed");
+                            DebugLog2.logMessage("onRewardedAdClosed");
                         }
 
                         @Override
                         public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
-                            LogUtils.log("onUserEarnedReward = " + rewardItem.getType());
+                            DebugLog2.logMessage("onUserEarnedReward = " + rewardItem.getType());
                             if(category != null){
                                 // Unlocked before the download starts, and only when the user
                                 // earns the reward, not when the ad is merely opened or closed.
-                                UnlockManager.getInstance().unlockCategory(category.listId);
+                                AdUnlockManager.getInstance().addStickerAdId(category.listId);
                                 downloadCategory(category);
                             }
                         }
 
                         @Override
                         public void onRewardedAdFailedToShow(int errorCode) {
-                            LogUtils.log("onRewardedAdFailedToShow = " + errorCode);
+                            DebugLog2.logMessage("onRewardedAdFailedToShow = " + errorCode);
                         }
                     });
                 } catch (Exception e) {
@@ -287,7 +287,7 @@ public class CustomStickerChooseFragment extends BaseEditFragment implements Sti
 
             @Override
             public void onRewardedAdFailedToLoad(int errorCode) {
-                LogUtils.log("onRewardedAdFailedToLoad = " + errorCode);
+                DebugLog2.logMessage("onRewardedAdFailedToLoad = " + errorCode);
                 // The dialog stays open and switches back to its reward state so the user can
                 // retry or cancel.
                 if(unlockDialog != null){
@@ -304,19 +304,19 @@ public class CustomStickerChooseFragment extends BaseEditFragment implements Sti
         StickerDownloader.DownloadManager.getInstance().download(category, new StickerDownloader.DownloadManager.DownloadListener() {
             @Override
             public void onDownloadStart(int cid) {
-                LogUtils.log("downloadStart cid = " + cid);
+                DebugLog2.logMessage("downloadStart cid = " + cid);
             }
 
             @Override
             public void onDownloadFinished(boolean suc , int cid) {
-                LogUtils.log("downloadFinished suc = " + suc + " cid = " + cid);
+                DebugLog2.logMessage("downloadFinished suc = " + suc + " cid = " + cid);
                 // Refreshes the whole grid on every finish, whether or not the download succeeded.
                 stickerAdapter.notifyDataSetChanged();
             }
 
             @Override
             public void onDownloadProgress(StickerInfo sticker , float progress) {
-                LogUtils.log("downloadProgress id = "  + " progress = " + progress);
+                DebugLog2.logMessage("downloadProgress id = "  + " progress = " + progress);
             }
         });
     }

@@ -38,7 +38,7 @@ import com.velritia.collage.stickers.view.StickerSectionAdapter;
 import com.velritia.collage.ui.common.BaseImageFragment;
 import com.velritia.collage.ui.custom.FilterSelectListener;
 import com.velritia.collage.ui.tusdk.adjust.AdjustResult;
-import com.velritia.collage.util.asset.AssetUtils;
+import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.RemoteConfigManager;
@@ -46,7 +46,7 @@ import com.velritia.collage.util.ViewAnimUtils;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collagemaker.R;
 import com.velritia.photoselector.image.ScreenUtil;
-import app.analytics.event.log.Analytics;
+import com.velritia.collage.analytics.Analytics;
 import app.purchase.billing.BillingHelper;
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -212,7 +212,7 @@ public class CustomStickerPhotoFragment extends BaseImageFragment
 
     private void loadLocalConfig() {
         try {
-            String json = AssetUtils.readAsset(getContext(), "json_home_sticker_config.json");
+            String json = AssetUtils.readAssetText(getContext(), "json_home_sticker_config.json");
             applyCategoryConfig(json);
         } catch (Exception e) {
             e.printStackTrace();
@@ -229,7 +229,7 @@ public class CustomStickerPhotoFragment extends BaseImageFragment
             @Override
             public Boolean apply(RemoteConfigManager.RemoteConfigResult result) throws Exception {
                 if (result.success) {
-                    applyCategoryConfig(result.config);
+                    applyCategoryConfig(result.value);
                 }
                 applyPendingSelection();
                 return null;
@@ -530,7 +530,7 @@ public class CustomStickerPhotoFragment extends BaseImageFragment
     }
 
     protected void onCancelClicked() {
-        closeFragment();
+        close();
     }
 
     /**

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import lib.analytics.event.core.Analytics;
+import com.velritia.collage.analytics.Analytics;
 import lib.recycler.section.SectionedSpanSizeLookup;
 
 import com.google.android.gms.ads.AdError;
@@ -26,7 +26,7 @@ import com.velritia.collage.stickers.info.StickerInfo;
 import com.velritia.collage.stickers.info.StickerTypeInfo;
 import com.velritia.collage.stickers.view.StickerSectionAdapter;
 import com.velritia.collage.ui.common.BaseActivity;
-import com.velritia.collage.ui.common.BaseAppFragment;
+import com.velritia.collage.ui.common.BaseFragment;
 import com.velritia.collage.ui.common.UnlockDialog;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.ui.DebouncedClickListener;
@@ -35,7 +35,7 @@ import com.velritia.collagemaker.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class StickerChooseFragment extends BaseAppFragment implements StickerSectionAdapter.OnStickerClickListener {
+public class StickerChooseFragment extends BaseFragment implements StickerSectionAdapter.OnStickerClickListener {
 
 	private StickerSectionAdapter adapter;
 	private ArrayList<StickerTypeInfo> typeInfos = new ArrayList<>();
@@ -157,19 +157,19 @@ public class StickerChooseFragment extends BaseAppFragment implements StickerSec
 				@Override
 				public void onRewardedAdClosed() {
 
-					DebugLog2.log("onRewardedAdClosed");
+					DebugLog2.logMessage("onRewardedAdClosed");
 				}
 
 				@Override
 				public void onRewardedAdFailedToShow(AdError adError) {
 
-					DebugLog2.log("onRewardedAdFailedToShow = " + adError);
+					DebugLog2.logMessage("onRewardedAdFailedToShow = " + adError);
 				}
 
 				@Override
 				public void onRewardedAdOpened() {
 
-					DebugLog2.log("onRewardedAdOpened");
+					DebugLog2.logMessage("onRewardedAdOpened");
 
 					if (adLockDialog != null){
 						adLockDialog.dismiss();
@@ -182,7 +182,7 @@ public class StickerChooseFragment extends BaseAppFragment implements StickerSec
 				public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
 					// The group id is recorded as unlocked before the download starts. The
 					// failed-load path downloads without recording it.
-					DebugLog2.log("onUserEarnedReward = " +rewardItem.getType());
+					DebugLog2.logMessage("onUserEarnedReward = " +rewardItem.getType());
 
 					if (category != null) {
 						AdUnlockManager.getInstance().addStickerAdId(category.groupId);
@@ -209,7 +209,7 @@ public class StickerChooseFragment extends BaseAppFragment implements StickerSec
 				@Override
 				public void onRewardedAdFailedToLoad(LoadAdError loadAdError) {
 
-					DebugLog2.log("onRewardedAdFailedToLoad");
+					DebugLog2.logMessage("onRewardedAdFailedToLoad");
 
 					// A null dialog means the user cancelled while the ad was loading, so the late
 					// result is dropped.
@@ -224,7 +224,7 @@ public class StickerChooseFragment extends BaseAppFragment implements StickerSec
 
 				@Override
 				public void onRewardedAdLoaded() {
-					DebugLog2.log("onRewardedAdLoaded ");
+					DebugLog2.logMessage("onRewardedAdLoaded ");
 					if (adLockDialog == null)
 						return;
 
@@ -243,12 +243,12 @@ public class StickerChooseFragment extends BaseAppFragment implements StickerSec
 		StickerDownloadManager.CategoryDownloader.getInstance().downloadCategory(cinfo, new StickerDownloadManager.CategoryDownloader.ProgressListener() {
 			@Override
 			public void onProgress(StickerInfo downinfo, float progress) {
-				DebugLog2.log("downloadProgress id = " +  " progress = " + progress);
+				DebugLog2.logMessage("downloadProgress id = " +  " progress = " + progress);
 			}
 
 			@Override
 			public void onFinish(boolean suc, int cid) {
-				DebugLog2.log("downloadFinished suc = " + suc + " cid = " + cid);
+				DebugLog2.logMessage("downloadFinished suc = " + suc + " cid = " + cid);
 				// Refreshes whether or not the download succeeded. The adapter exists by now,
 				// because this path starts from a dialog opened after the views were set up.
 				adapter.notifyDataSetChanged();
@@ -256,7 +256,7 @@ public class StickerChooseFragment extends BaseAppFragment implements StickerSec
 
 			@Override
 			public void onStart(int cid) {
-				DebugLog2.log("downloadStart cid = " + cid);
+				DebugLog2.logMessage("downloadStart cid = " + cid);
 			}
 		});
 

@@ -14,9 +14,9 @@ import com.velritia.collage.stickers.info.StickerCategoryInfo;
 import com.velritia.collage.stickers.info.StickerInfo;
 import com.velritia.collage.stickers.info.StickerTypeInfo;
 import com.velritia.collage.util.DebugLog2;
-import com.velritia.collage.util.helpers.AssetUtils;
-import com.velritia.collage.util.helpers.JsonUtils;
-import com.velritia.collage.util.helpers.ZipUtils;
+import com.velritia.collage.util.common.AssetUtils;
+import com.velritia.collage.util.common.JsonUtils;
+import com.velritia.collage.util.common.ZipUtils;
 import com.velritia.collagemaker.R;
 
 import i.c0;
@@ -239,7 +239,7 @@ public class TestStickerActivity extends AppCompatActivity {
 
     private void parseBodyJson() {
         try {
-            final String content = AssetUtils.readString(TestStickerActivity.this, bodyJsonName);
+            final String content = AssetUtils.readAssetText(TestStickerActivity.this, bodyJsonName);
             if (content != null) {
                 final JSONObject jsonObject = new JSONObject(content);
                 final JSONArray datasJsonArray = jsonObject.getJSONArray("data");
@@ -252,7 +252,7 @@ public class TestStickerActivity extends AppCompatActivity {
                         JSONObject tagJsonObject = tagsJsonArray.getJSONObject(tagIndex);
 
                         StickerTypeInfo typeInfo = new StickerTypeInfo();
-                        typeInfo.typeId = JsonUtils.getId(tagJsonObject, "typeId");
+                        typeInfo.typeId = JsonUtils.getInt(tagJsonObject, "typeId");
                         typeInfo.typeNameEN = JsonUtils.getString(tagJsonObject, "typeNameEN");
                         typeInfo.typeArray = new ArrayList<>();
 
@@ -263,7 +263,7 @@ public class TestStickerActivity extends AppCompatActivity {
                             JSONObject typeJsonObject = typeJsonArray.getJSONObject(typeIndex);
 
                             StickerCategoryInfo groupBaseInfo = new StickerCategoryInfo();
-                            groupBaseInfo.groupId = JsonUtils.getId(typeJsonObject, "groupId");
+                            groupBaseInfo.groupId = JsonUtils.getInt(typeJsonObject, "groupId");
                             groupBaseInfo.groupName = JsonUtils.getString(typeJsonObject, "groupName");
                             groupBaseInfo.items = new ArrayList<>();
 
@@ -273,7 +273,7 @@ public class TestStickerActivity extends AppCompatActivity {
 
                                 StickerInfo info = new StickerInfo();
                                 // A missing "id" becomes 0.
-                                info.resId = JsonUtils.getInt(listJsonObject, "id", 0);
+                                info.resId = JsonUtils.getIntOrDefault(listJsonObject, "id", 0);
                                 info.zipUrl = JsonUtils.getString(listJsonObject, "zipUrl");
 
                                 // Items with an empty or non-http zipUrl are dropped from both the
@@ -313,7 +313,7 @@ public class TestStickerActivity extends AppCompatActivity {
 
         // An empty or missing asset leaves loadedStickers empty, so every parsed item becomes
         // pending.
-        String json = AssetUtils.readString(this, configUrl);
+        String json = AssetUtils.readAssetText(this, configUrl);
 
         if (TextUtils.isEmpty(json)) {
             return;

@@ -23,7 +23,7 @@ import androidx.databinding.DataBindingUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.analytics.event.log.Analytics;
+import com.velritia.collage.analytics.Analytics;
 import app.purchase.billing.BillingHelper;
 import com.android.billingclient.api.SkuDetails;
 import com.vellaria.ad.manager.AdLogger;
@@ -465,7 +465,7 @@ public class BillingActivity extends BaseActivity {
 
                     if (!TextUtils.isEmpty(billFrom)) {
                         AdLogger.loadPurchaseAdPaidEvent(null, 6.93);
-                        Analytics.logEventWithParam("BILLING_SUC", "where", "MONTH");
+                        Analytics.logEvent("BILLING_SUC", "where", "MONTH");
                         String message = "buy_monthly: " + billFrom;
                     }
 

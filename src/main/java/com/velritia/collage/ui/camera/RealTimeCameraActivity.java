@@ -35,7 +35,7 @@ import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.PhotoFileUtils;
 import com.velritia.collage.util.RemoteConfigManager;
-import com.velritia.collage.util.asset.AssetUtils;
+import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collagemaker.R;
 import com.velritia.photoselector.image.ScreenUtil;
@@ -267,7 +267,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
     private void loadFilterConfigFromAssets() {
         String configJson = null;
         try {
-            configJson = AssetUtils.readAssetString(this, "json_filters_config.json");
+            configJson = AssetUtils.readAssetText(this, "json_filters_config.json");
             if (!TextUtils.isEmpty(configJson)) {
                 parseFilterConfig(configJson);
             }
@@ -596,9 +596,9 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
      * the groups from the asset file. Failures keep the asset groups.
      */
     private void fetchRemoteFilterConfig() {
-        RemoteConfigManager.getInstance().fetchConfig("json_filters_config_new", new o<RemoteConfigManager.ConfigResult, Boolean>() {
+        RemoteConfigManager.getInstance().fetchConfig("json_filters_config_new", new o<RemoteConfigManager.RemoteConfigResult, Boolean>() {
             @Override
-            public Boolean apply(RemoteConfigManager.ConfigResult result) throws Exception {
+            public Boolean apply(RemoteConfigManager.RemoteConfigResult result) throws Exception {
                 if (result.success) {
                     parseFilterConfig(result.value);
                 }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
-import com.velritia.collage.util.LogUtils;
+import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.edit.EditAction;
 import com.velritia.collage.util.edit.ViewHelper;
 
@@ -36,7 +36,7 @@ public class BaseEditFragment extends BaseFragment implements ViewTreeObserver.O
         // Subclasses must call setLayoutId before the view is created. Otherwise no view is shown
         // and findView returns null.
         if (layoutId == 0) {
-            LogUtils.log("root layout cannot be null");
+            DebugLog2.logMessage("root layout cannot be null");
             return null;
         }
         rootView = (ViewGroup) inflater.inflate(layoutId, container, false);

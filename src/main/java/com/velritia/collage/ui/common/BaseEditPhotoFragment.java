@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.velritia.collage.util.BitmapFiles;
-import com.velritia.collage.util.LogUtils;
+import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.ui.tusdk.custom.EditResult;
 
 import java.io.File;
@@ -128,9 +128,9 @@ public abstract class BaseEditPhotoFragment extends BaseEditFragment {
         // one.
         result.file = BitmapFiles.saveToTemp(result.bitmap);
         if (result.file != null && result.file.exists()) {
-            LogUtils.log("saveToTemp saveSucceed");
+            DebugLog2.logMessage("saveToTemp saveSucceed");
         } else {
-            LogUtils.log("saveToTemp error");
+            DebugLog2.logMessage("saveToTemp error");
         }
     }
 
@@ -141,11 +141,11 @@ public abstract class BaseEditPhotoFragment extends BaseEditFragment {
 
         result.file = BitmapFiles.saveToAlbum(result.bitmap);
         if (result.file != null && result.file.exists()) {
-            LogUtils.log("saveToAlbum succeed");
+            DebugLog2.logMessage("saveToAlbum succeed");
             // Registers the new file with the media scanner so it appears in the gallery.
             BitmapFiles.scanMedia(result.file.getAbsolutePath(), getContext());
         } else {
-            LogUtils.log("saveToAlbum error");
+            DebugLog2.logMessage("saveToAlbum error");
         }
     }
 
@@ -157,7 +157,7 @@ public abstract class BaseEditPhotoFragment extends BaseEditFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtils.log("onCreate ");
+        DebugLog2.logMessage("onCreate ");
         try {
             // Only the URI, the cache path and the two flags survive recreation. The bitmap is not
             // saved, so after a restore loadPhotoBitmap depends on the cache file.
@@ -180,7 +180,7 @@ public abstract class BaseEditPhotoFragment extends BaseEditFragment {
                         setTempFile(file);
                     }
                 }
-                LogUtils.log("onCreate uristring = " + uristring);
+                DebugLog2.logMessage("onCreate uristring = " + uristring);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -198,13 +198,13 @@ public abstract class BaseEditPhotoFragment extends BaseEditFragment {
         if (getTempFile() != null) {
             outState.putString("tempFile", getTempFile().getAbsolutePath());
         }
-        LogUtils.log("onSaveInstanceState");
+        DebugLog2.logMessage("onSaveInstanceState");
     }
 
     @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        LogUtils.log("onViewStateRestored");
+        DebugLog2.logMessage("onViewStateRestored");
     }
 
     protected abstract void onPhotoPrepared(EditResult result);//在UI线程中回调编辑结果

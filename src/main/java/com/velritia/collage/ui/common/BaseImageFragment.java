@@ -14,7 +14,7 @@ import com.velritia.collage.util.PhotoFileUtils;
 import java.io.File;
 
 // 处理图片结果的 Fragment
-public abstract class BaseImageFragment extends BaseAppFragment {
+public abstract class BaseImageFragment extends BaseFragment {
 
     /**
      * Defaults to true, so an album save only happens after setSaveToTemp(false).

@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import b.g.a.a.Analytics;
+import com.velritia.collage.analytics.Analytics;
 
 import com.velritia.collage.settings.PreferenceHelper;
 import com.velritia.collage.ui.photoselector.NewSinglePhotoSelectorActivity;
@@ -61,7 +61,7 @@ public class NewEffectGuideDialog extends DialogFragment implements View.OnClick
     }
 
     private void startSelector() {
-        Analytics.c("NEW_EFFECT_DIALOG_EVENT", "actions", "start_skip");
+        Analytics.logEvent("NEW_EFFECT_DIALOG_EVENT", "actions", "start_skip");
         NewSinglePhotoSelectorActivity.startWithFunction(getActivity(), EditActionIds.TOOL_LAYOUT, 0);
         // Dismissed only after the selector activity has been started.
         dismiss();
@@ -108,7 +108,7 @@ public class NewEffectGuideDialog extends DialogFragment implements View.OnClick
         // shown as soon as it is displayed.
         PreferenceHelper.GuideDialogPrefs.markShown(getContext());
 
-        Analytics.c("NEW_EFFECT_DIALOG_EVENT", "actions", "dialog_show");
+        Analytics.logEvent("NEW_EFFECT_DIALOG_EVENT", "actions", "dialog_show");
         return root;
     }
 

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import b.g.a.a.Analytics;
+import com.velritia.collage.analytics.Analytics;
 import app.purchase.billing.BillingHelper;
 
 import com.android.billingclient.api.SkuDetails;
@@ -37,7 +37,7 @@ public class ProDialog extends DialogFragment implements View.OnClickListener, B
 
     private void purchaseRemoveAd() {
         try {
-            Analytics.c("Buy_Event",
+            Analytics.logEvent("Buy_Event",
                     "in", "HomePro");
             // Errors from the billing call are caught and logged, so a failed purchase start
             // leaves the dialog open.

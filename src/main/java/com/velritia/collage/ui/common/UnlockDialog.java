@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import b.g.a.a.Analytics;
+import com.velritia.collage.analytics.Analytics;
 import app.purchase.billing.BillingHelper;
 
 import com.android.billingclient.api.SkuDetails;
@@ -106,7 +106,7 @@ public class UnlockDialog extends DialogFragment implements View.OnClickListener
 
     private void startPurchase() {
         try {
-            Analytics.c("Buy_Event",
+            Analytics.logEvent("Buy_Event",
                     "in", "UnLockDialog");
             BillingHelper.getInstance().buyProduct(getActivity(), "remove_ad");
         } catch (Exception e) {

@@ -55,10 +55,10 @@ public class CollageFragment extends Fragment  implements ImageCollageView.Colla
         try {
             PatternInfo bgInfo = new PatternInfo();
 
-            int colorType = BackgroundSettings.getCollageBgColor();
+            int colorType = BackgroundSettings.getBackgroundColor();
             if (0 == colorType) // 图片背景
             {
-                String name = BackgroundSettings.getCollageBgName();
+                String name = BackgroundSettings.getBackgroundName();
                 if (TextUtils.isEmpty(name)) {
                     bgInfo.setBgColor(Color.WHITE);
                 } else {

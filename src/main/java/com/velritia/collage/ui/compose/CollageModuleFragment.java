@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.velritia.collage.util.AppLogger;
+import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.model.PatternInfo;
 import com.velritia.collage.view.ImageCollageView;
 import com.velritia.collage.view.compose.CollageFactory;
@@ -290,7 +290,7 @@ public class CollageModuleFragment extends Fragment implements
 			viewWidth = (int) (baseWidth / wh);
 		}
 
-		AppLogger.log("current type wh:" + wh + " w:" + viewWidth + " h:"
+		DebugLog2.logMessage("current type wh:" + wh + " w:" + viewWidth + " h:"
 				+ viewHeight);
 
 		if (update && imageCollageView != null) {

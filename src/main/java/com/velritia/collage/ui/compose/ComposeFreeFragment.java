@@ -17,7 +17,7 @@ import android.widget.ImageView;
 
 import com.velritia.collage.data.manager.FrameLayoutRepository;
 import com.velritia.collage.data.manager.PatternManager;
-import com.velritia.collage.util.SettingsUtils;
+import com.velritia.collage.util.BackgroundSettings;
 import com.velritia.collage.util.graphics.CanvasSizeUtils;
 import com.velritia.collage.model.PatternInfo;
 import com.velritia.collage.model.TPhotoFreeFrameLayoutInfo;
@@ -97,13 +97,13 @@ public class ComposeFreeFragment extends Fragment {
 
 	private void loadBackground() {
 		try {
-			int backgroundColor = SettingsUtils.getBackgroundColor();
+			int backgroundColor = BackgroundSettings.getBackgroundColor();
 			// A colour with alpha of 0x80 or more is a negative int. Any other value falls through
 			// to the saved pattern.
 			if (backgroundColor < 0) {
 				backgroundView.setBackgroundColor(backgroundColor);
 			} else {
-				String pattenName = SettingsUtils.getPatternName();
+				String pattenName = BackgroundSettings.getBackgroundName();
 				PatternInfo patternInfo = PatternManager.getInstance().getPattern(
 						pattenName);
 				if (patternInfo != null) {

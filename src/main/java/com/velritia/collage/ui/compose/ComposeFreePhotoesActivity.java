@@ -54,7 +54,7 @@ import com.velritia.collage.model.BaseResInfo;
 import com.velritia.collage.model.PatternGroupInfo;
 import com.velritia.collage.model.PatternInfo;
 import com.velritia.collage.artstyle.BackgroundGridsManager;
-import com.velritia.collage.purchase.PurchaseSettings;
+import com.velritia.collage.settings.PreferenceHelper;
 import com.velritia.collage.stickers.activity.StickerLibActivity;
 import com.velritia.collage.stickers.info.StickerCategoryInfo;
 import com.velritia.collage.stickers.info.StickerInfo;
@@ -91,7 +91,7 @@ import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.PhotoFileUtils;
 import com.velritia.collage.util.RemoteConfigManager;
 import com.velritia.collage.util.ViewAnimUtils;
-import com.velritia.collage.util.asset.AssetUtils;
+import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.util.ui.ImageSizeUtils;
 import com.velritia.collage.util.ui.ProgressBarTints;
@@ -297,7 +297,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
      * been applied on the UI thread.
      */
     private void applyFilter(FilterInfo filter) {
-        b.g.a.a.a_2.c("Filter_Use_Event", "resid", String.valueOf(filter.getFilterId()));
+        com.velritia.collage.analytics.Analytics.logEvent("Filter_Use_Event", "resid", String.valueOf(filter.getFilterId()));
         showLoading();
         new Thread(() -> applyFilterToBitmaps(filter)).start();
     }
@@ -508,7 +508,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
     private void loadFilterConfig() {
         String filterConfig = null;
         try {
-            filterConfig = AssetUtils.readAsset(this, "json_filters_config.json");
+            filterConfig = AssetUtils.readAssetText(this, "json_filters_config.json");
             if (!TextUtils.isEmpty(filterConfig)) {
                 parseFilterConfig(filterConfig);
             }
@@ -541,7 +541,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
     private void loadStickerConfig() {
         String stickerConfig = null;
         try {
-            stickerConfig = AssetUtils.readAsset(this, "json_home_sticker_config.json");
+            stickerConfig = AssetUtils.readAssetText(this, "json_home_sticker_config.json");
             parseStickerConfig(stickerConfig);
         } catch (Exception e) {
             e.printStackTrace();
@@ -630,7 +630,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
             @Override
             public Boolean apply(RemoteConfigManager.RemoteConfigResult remoteConfigResult) throws Exception {
                 if (remoteConfigResult.success) {
-                    parseFilterConfig(remoteConfigResult.content);
+                    parseFilterConfig(remoteConfigResult.value);
                 }
                 return null;
             }
@@ -652,7 +652,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
             @Override
             public Boolean apply(RemoteConfigManager.RemoteConfigResult remoteConfigResult) throws Exception {
                 if (remoteConfigResult.success) {
-                    parseStickerConfig(remoteConfigResult.content);
+                    parseStickerConfig(remoteConfigResult.value);
                 }
                 return null;
             }
@@ -804,7 +804,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
         if (info == null) {
             return;
         }
-        b.g.a.a.a_2.c("Sticker_Use", "stickerId", String.valueOf(info.resId));
+        com.velritia.collage.analytics.Analytics.logEvent("Sticker_Use", "stickerId", String.valueOf(info.resId));
         if (StickerManager.getInstance().containsSticker(info.resId)) {
             StickerInfo stickerInfo = StickerManager.getInstance().findStickerById(info.resId);
             if (stickerView != null) {
@@ -1151,14 +1151,14 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
             bannerAdView.setCallback(new NativeView.CallbackAdapter() {
                 @Override
                 public void onFirstShowAd() {
-                    b.g.a.a.a_2.c("BannerADShow", "in", "FreeCompose");
+                    com.velritia.collage.analytics.Analytics.logEvent("BannerADShow", "in", "FreeCompose");
                     applyRatio(composeRatio);
 
                     updateBannerVisibility();
                 }
                 @Override
                 public void onClickedAd() {
-                    b.g.a.a.a_2.c("BannerADClicked", "in", "FreeCompose");
+                    com.velritia.collage.analytics.Analytics.logEvent("BannerADClicked", "in", "FreeCompose");
                 }
             });
         }else {
@@ -1197,14 +1197,14 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
      * and onEntityAction stores 0 as the color whenever a pattern is chosen.
      */
     private void restoreBgSelection() {
-        int bgColor = BackgroundSettings.getBgColor();
+        int bgColor = BackgroundSettings.getBackgroundColor();
         if (bgColor < 0) {
             int index = ColorPalette.getInstance().getColorName(bgColor);
             if (index != -1) {
                 bgView.selectColor(bgColor, index);
             }
         }else {
-            String bgName = BackgroundSettings.getBgName();
+            String bgName = BackgroundSettings.getBackgroundName();
             PatternInfo patternInfo = BackgroundGridsManager.getInstance().findBgInfoByName(bgName);
             if (patternInfo != null) {
                 bgView.setGroupInfoSelected(patternInfo);
@@ -1711,7 +1711,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
 
             try {
 
-                b.g.a.a.a_2.c("Text_Sticker_Color",
+                com.velritia.collage.analytics.Analytics.logEvent("Text_Sticker_Color",
                         String.format(Locale.US, "Color_%d", textEditType), String.valueOf(i));
             }catch (Exception e) {
                 e.printStackTrace();
@@ -2138,7 +2138,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
         if (fontInfo != null && textStickerView != null) {
             textStickerView.setTextFontInfo(fontInfo);
             try {
-                b.g.a.a.a_2.c("Text_Sticker_Font", "FontName", String.valueOf(fontInfo.displayName));
+                com.velritia.collage.analytics.Analytics.logEvent("Text_Sticker_Font", "FontName", String.valueOf(fontInfo.displayName));
             }catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -2455,7 +2455,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
                 pickPhoto();
             }
 
-            b.g.a.a.a_2.c("FreeComposeLayoutAction", "actions", eventName);
+            com.velritia.collage.analytics.Analytics.logEvent("FreeComposeLayoutAction", "actions", eventName);
 
             // Selected stickers of the other kind are deselected when a different tool is opened.
             if (currentPanel != PANEL_ID_3 && textStickerView.getVisibility() == View.VISIBLE) {
@@ -2551,7 +2551,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
     public void C(boolean suc, String skuId, String error) {
         if (suc && "remove_ad".equalsIgnoreCase(skuId)) {
             AppEventDispatcher.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
-            PurchaseSettings.setRemoveAdState(this, 1);
+            PreferenceHelper.setVipType(this, 1);
             filterGroupScrollView.refresh();
             textBgGroupView.refresh();
             fontScrollView.refresh();
@@ -2582,7 +2582,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
     @Override
     public void onYes() {
         try {
-            b.g.a.a.a_2.c("Buy_Event", "in", "FilterDetail");
+            com.velritia.collage.analytics.Analytics.logEvent("Buy_Event", "in", "FilterDetail");
             b.i.a.c_2.y().p(this, "remove_ad");
 
         }catch (Exception ex) {
@@ -2640,11 +2640,11 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
             if (patternInfo.isColor()) {
                 // Color and name are saved as a pair so that exactly one identifies the
                 // background: a color clears the name, and a pattern stores color 0.
-                BackgroundSettings.saveBgColor(patternInfo.getBgColor());
-                BackgroundSettings.saveBgName("");
+                BackgroundSettings.setBackgroundColor(patternInfo.getBgColor());
+                BackgroundSettings.setBackgroundName("");
             } else {
-                BackgroundSettings.saveBgColor(0);
-                BackgroundSettings.saveBgName(patternInfo.getName());
+                BackgroundSettings.setBackgroundColor(0);
+                BackgroundSettings.setBackgroundName(patternInfo.getName());
             }
             if (collageFragment != null) {
                 collageFragment.setBackgroundPattern(patternInfo);

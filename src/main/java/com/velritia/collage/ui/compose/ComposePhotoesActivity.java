@@ -73,7 +73,7 @@ import com.velritia.collage.ui.custom.text.helpr.TextFontInfo;
 import com.velritia.collage.ui.photoselector.NewSinglePhotoSelectorActivity;
 import com.velritia.collage.ui.photoselector.PhotoLoadTask;
 import com.velritia.collage.ui.share.PhotoShareActivity;
-import com.velritia.collage.util.assets.AssetUtilsHolder;
+import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.util.BackgroundSettings;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.DensityUtil;
@@ -97,7 +97,7 @@ import com.velritia.collagemaker.R;
 import com.velritia.photoselector.image.ScreenUtil;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import app.analytics.core.event.Analytics;
+import com.velritia.collage.analytics.Analytics;
 import app.purchase.billing.BillingHelper;
 
 import d.a.b0;
@@ -247,7 +247,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
 
     private void loadStickerConfigFromAsset() {
         try {
-            String localContent = AssetUtilsHolder.readAsset(ComposePhotoesActivity.this, "json_home_sticker_config.json");
+            String localContent = AssetUtils.readAssetText(ComposePhotoesActivity.this, "json_home_sticker_config.json");
             parseStickerConfig(localContent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1684,7 +1684,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
         private void processAndSave() {
             if (resultBitmap == null) {
                 hideLoading();
-                Analytics.logSimple("SaveError_Image_Null");
+                Analytics.logEvent("SaveError_Image_Null");
                 return;
             }
             Canvas canvas = new Canvas(resultBitmap);
@@ -2214,7 +2214,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
             public Boolean apply(RemoteConfigManager.RemoteConfigResult remoteConfigResult) throws Exception {
                 // A failed fetch leaves the filters from the local asset in place.
                 if (remoteConfigResult.success) {
-                    parseFilterConfig(remoteConfigResult.content);
+                    parseFilterConfig(remoteConfigResult.value);
                 }
                 return null;
             }
@@ -2227,7 +2227,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
             public Boolean apply(RemoteConfigManager.RemoteConfigResult remoteConfigResult) throws Exception {
                 // A failed fetch leaves the stickers from the local asset in place.
                 if (remoteConfigResult.success) {
-                    parseStickerConfig(remoteConfigResult.content);
+                    parseStickerConfig(remoteConfigResult.value);
                 }
                 return null;
             }
@@ -2236,7 +2236,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
 
     private void loadLocalFilterConfig() {
         try {
-            String localContent = AssetUtilsHolder.readAsset(this, "json_filters_config.json");
+            String localContent = AssetUtils.readAssetText(this, "json_filters_config.json");
             if (!TextUtils.isEmpty(localContent)) {
                 parseFilterConfig(localContent);
             }

@@ -48,14 +48,14 @@ public class FreeComposeFragment extends Fragment {
     private void applyBackground()
     {
         try {
-            int colorType = BackgroundSettings.getFreeBgColor();
+            int colorType = BackgroundSettings.getBackgroundColor();
             // Here a negative stored value means an ARGB color, and any other value means an image
             // name. A name with no match leaves the background unchanged.
             if(colorType < 0) {
                 backgroundView.setBackgroundColor(colorType);
             }
             else {
-                String name = BackgroundSettings.getFreeBgName();
+                String name = BackgroundSettings.getBackgroundName();
                 PatternInfo info = BackgroundGridsManager.getInstance().findBgInfoByName(name);
                 if (null != info)
                     setBackgroundInfo(info);

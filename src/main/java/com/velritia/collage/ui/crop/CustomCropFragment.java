@@ -17,8 +17,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.velritia.collage.util.LogUtil;
-import com.velritia.collage.util.listener.ViewClickListener;
+import com.velritia.collage.util.DebugLog2;
+import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.ui.common.BaseEditPhotoFragment;
 import com.velritia.collage.ui.custom.EditFragmentListener;
 import com.velritia.collage.ui.tusdk.custom.EditResult;
@@ -171,7 +171,7 @@ public class CustomCropFragment extends BaseEditPhotoFragment implements ItemSel
     @Override
     public void onRatioSelected(String name, Object param) {
 
-        LogUtil.log("itemSelected crop name = " + name);
+        DebugLog2.logMessage("itemSelected crop name = " + name);
         // Ratios are width over height and 0 means free. Only "1-1" ignores case, an unknown name
         // keeps the current ratio, and a null name throws at the first compareTo.
         if("1-1".equalsIgnoreCase(name)){
@@ -204,9 +204,9 @@ public class CustomCropFragment extends BaseEditPhotoFragment implements ItemSel
         }
     }
 
-    private ViewClickListener clickListener = new ViewClickListener() {
+    private DebouncedClickListener clickListener = new DebouncedClickListener() {
         @Override
-        public void onViewClick(View v) {
+        public void onDebouncedClick(View v) {
 
             if(v.getId() == R.id.lsq_cancelButton){
                 cancelCrop();
@@ -421,9 +421,9 @@ public class CustomCropFragment extends BaseEditPhotoFragment implements ItemSel
         float x = (viewWidth - scaledW) / 2;
         float y = (viewHeight - scaledH) / 2;
 
-        LogUtil.log("viewW = " + viewWidth + " viewH = " + viewHeight + " imageW = " + imageW + " imageH = "
+        DebugLog2.logMessage("viewW = " + viewWidth + " viewH = " + viewHeight + " imageW = " + imageW + " imageH = "
                 + imageH);
-        LogUtil.log("scale :" + imageScale + " w = " + scaledW + " h = " + scaledH + " left = " + x
+        DebugLog2.logMessage("scale :" + imageScale + " w = " + scaledW + " h = " + scaledH + " left = " + x
                 + " top = " + y);
 
         return new RectF(x, y, x + scaledW, y + scaledH);
@@ -500,7 +500,7 @@ public class CustomCropFragment extends BaseEditPhotoFragment implements ItemSel
 
             Bitmap croppedImage = Bitmap.createBitmap(tempImage, left, top,
                     width, height);
-            LogUtil.log("saveimage bitmap:" + croppedImage.getWidth() + "," + croppedImage.getHeight());
+            DebugLog2.logMessage("saveimage bitmap:" + croppedImage.getWidth() + "," + croppedImage.getHeight());
             // round the size down to even dimensions
             int targetWidth = croppedImage.getWidth();
             int targetHeight = croppedImage.getHeight();

@@ -22,8 +22,8 @@ import androidx.annotation.Nullable;
 
 import com.velritia.collage.ui.common.BaseFragment;
 import com.velritia.collage.ui.tusdk.custom.CropResult;
-import com.velritia.collage.util.LogUtil;
-import com.velritia.collage.util.ui.OnViewClickListener;
+import com.velritia.collage.util.DebugLog2;
+import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.view.TImageButton;
 import com.velritia.collagemaker.R;
 import com.velritia.collagemaker.Labels;
@@ -66,9 +66,9 @@ public class CustomCropFragment2 extends BaseFragment implements OnRatioChangeLi
         return R.layout.fragment_layout_custom_crop;
     }
 
-    private OnViewClickListener clickListener = new OnViewClickListener() {
+    private DebouncedClickListener clickListener = new DebouncedClickListener() {
         @Override
-        public void onViewClick(View v) {
+        public void onDebouncedClick(View v) {
             if (v.getId() == R.id.btn_cancel) {
                 onCancel();
             } else if (v.getId() == R.id.btn_complete) {
@@ -184,7 +184,7 @@ public class CustomCropFragment2 extends BaseFragment implements OnRatioChangeLi
                 return sourceBitmap;
             }
             Bitmap clip = Bitmap.createBitmap(bitmap, left, top, cropWidth, cropHeight);
-            LogUtil.log(Labels.get("", "") + clip.getWidth() + Labels.get("", "") + clip.getHeight());
+            DebugLog2.logMessage(Labels.get("", "") + clip.getWidth() + Labels.get("", "") + clip.getHeight());
             // keep both dimensions even
             int width1 = clip.getWidth();
             int height1 = clip.getHeight();
@@ -329,9 +329,9 @@ public class CustomCropFragment2 extends BaseFragment implements OnRatioChangeLi
         float fitSrcH = srcH / fitRatio;
         float startX = (areaW - fitSrcW) / 2;
         float startY = (areaH - fitSrcH) / 2;
-        LogUtil.log(Labels.get("", "") + areaW + Labels.get("", "") + areaH
+        DebugLog2.logMessage(Labels.get("", "") + areaW + Labels.get("", "") + areaH
                 + Labels.get("", "") + srcW + Labels.get("", "") + srcH);
-        LogUtil.log(Labels.get("", "") + fitRatio + Labels.get("", "") + fitSrcW
+        DebugLog2.logMessage(Labels.get("", "") + fitRatio + Labels.get("", "") + fitSrcW
                 + Labels.get("", "") + fitSrcH + Labels.get("", "") + startX
                 + Labels.get("", "") + startY);
         return new RectF(startX, startY, startX + fitSrcW, startY + fitSrcH);
@@ -379,7 +379,7 @@ public class CustomCropFragment2 extends BaseFragment implements OnRatioChangeLi
 
     @Override
     public void onRatioSelected(String item, Object data) {
-        LogUtil.log(Labels.get("", "") + item);
+        DebugLog2.logMessage(Labels.get("", "") + item);
         if (Labels.get("", "").equalsIgnoreCase(item)) {
             cropView.setFloatRationWH(1.0F);
         } else if (item.compareTo(Labels.get("", "")) == 0) {

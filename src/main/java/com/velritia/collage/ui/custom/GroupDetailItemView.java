@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.a.a.a_2;
+import com.velritia.collage.analytics.Analytics;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.LoadAdError;
@@ -46,7 +46,7 @@ import com.velritia.collage.ui.common.BaseActivity;
 import com.velritia.collage.ui.common.UnlockDialog;
 import com.velritia.collage.ui.main.RateDialogFragment;
 import com.velritia.collage.ui.poster.model.TPhotoComposeInfo;
-import com.velritia.collage.unlock.UnlockRecordManager;
+import com.velritia.collage.config.AdUnlockManager;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.ui.DebouncedClickListener;
@@ -250,7 +250,7 @@ public class GroupDetailItemView extends FrameLayout {
                 default:
                     name = "HomePatternLib";
             }
-            a_2.c("SHOW_REWARD_VIDEO_AD","where", name);
+            Analytics.logEvent("SHOW_REWARD_VIDEO_AD","where", name);
             tryShowRewardAd();
             // Only one waiting dialog is kept; a second tap while it is showing returns here. A
             // non-null rewardLockDialog also tells the ad callbacks in tryShowRewardAd that the
@@ -295,7 +295,7 @@ public class GroupDetailItemView extends FrameLayout {
                     default:
                         name = "HomePatternLib";
                 }
-                a_2.c("ShowRate","SaveTimes", name);
+                Analytics.logEvent("ShowRate","SaveTimes", name);
                 // The rate dialog is recorded as shown only when it could actually be shown from a
                 // BaseActivity.
                 if (getContext() instanceof BaseActivity) {
@@ -355,7 +355,7 @@ public class GroupDetailItemView extends FrameLayout {
         }
 
         if (downloaded) {
-           a_2.b("Sticker_Group_Use_Event");
+           Analytics.logEvent("Sticker_Group_Use_Event");
             if (listener != null) {
                 listener.onUseGroup(groupInfo.groupId);
             }
@@ -421,7 +421,7 @@ public class GroupDetailItemView extends FrameLayout {
         DebugLog2.logMessage("downloadGroupInfos groupId = "+groupInfo.groupId
                 +  " name = "+groupInfo.groupName+ " this = "+ this.toString());
 
-        a_2.c("Sticker_Group_Download_Event", "groupId", String.valueOf(groupInfo.groupId));
+        Analytics.logEvent("Sticker_Group_Download_Event", "groupId", String.valueOf(groupInfo.groupId));
 
         tvDownload.setText(R.string.downloading);
         btnRate.setVisibility(INVISIBLE);
@@ -824,11 +824,11 @@ public class GroupDetailItemView extends FrameLayout {
                     // outside 0–2 records nothing but still downloads.
                     if (groupInfo != null) {
                         if (mode == 0) {
-                            UnlockRecordManager.getInstance().unlockStickerGroup(groupInfo.groupId);
+                            AdUnlockManager.getInstance().addStickerAdId(groupInfo.groupId);
                         } else if (mode == 1) {
-                            UnlockRecordManager.getInstance().unlockPosterGroup(groupInfo.groupId);
+                            AdUnlockManager.getInstance().addPosterAdId(groupInfo.groupId);
                         } else if (mode == 2) {
-                            UnlockRecordManager.getInstance().unlockPatternGroup(groupInfo.groupId);
+                            AdUnlockManager.getInstance().addPatternAdId(groupInfo.groupId);
                         }
                         downloadGroup();
                     }

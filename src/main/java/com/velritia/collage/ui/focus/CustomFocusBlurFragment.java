@@ -14,13 +14,13 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import com.library.analytics.event.EventTracker;
+import com.velritia.collage.analytics.Analytics;
 import com.vellaria.ad.view.NativeView;
 import com.velritia.collage.config.AppConfig;
-import com.velritia.collage.util.AnimUtil;
-import com.velritia.collage.util.LogUtil;
+import com.velritia.collage.util.ViewAnimUtils;
+import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.ScreenUtil;
-import com.velritia.collage.util.listener.OnSingleClickListener;
+import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.ui.common.BaseEditPhotoFragment;
 import com.velritia.collage.ui.custom.EditResultListener;
 import com.velritia.collage.ui.custom.TextSeekBar;
@@ -115,7 +115,7 @@ public class CustomFocusBlurFragment extends BaseEditPhotoFragment {
             }
             bannerView.setVisibility(View.VISIBLE);
             if (AppConfig.getInstance().bannerAnimEnabled) {
-                AnimUtil.animateShow(bannerView, 0);
+                ViewAnimUtils.fadeVisibility(bannerView, 0);
             }
 
         } else {
@@ -136,12 +136,12 @@ public class CustomFocusBlurFragment extends BaseEditPhotoFragment {
             bannerView.setCallback(new NativeView.Callback() {
                 @Override
                 public void onClickedAd() {
-                    EventTracker.logEvent("BannerADClicked", "in", "Blur");
+                    Analytics.logEvent("BannerADClicked", "in", "Blur");
                 }
 
                 @Override
                 public void onFirstShowAd() {
-                    EventTracker.logEvent("BannerADShow", "in", "Blur");
+                    Analytics.logEvent("BannerADShow", "in", "Blur");
                     showBannerAd();
                     // The banner now takes space, so the image is fitted again to the smaller
                     // container.
@@ -188,7 +188,7 @@ public class CustomFocusBlurFragment extends BaseEditPhotoFragment {
         float h1 = sourceBitmap.getHeight();
         float w2 = imageContainer.getWidth();
         float h2 = imageContainer.getHeight()-padding;
-        LogUtil.log("resetImageContainer viewH = " + h2);
+        DebugLog2.logMessage("resetImageContainer viewH = " + h2);
 
         float hRatio = h1 / w1;
         float w3;
@@ -291,9 +291,9 @@ public class CustomFocusBlurFragment extends BaseEditPhotoFragment {
         }
     }
 
-    private OnSingleClickListener clickListener = new OnSingleClickListener() {
+    private DebouncedClickListener clickListener = new DebouncedClickListener() {
         @Override
-        public void onSingleClick(View v) {
+        public void onDebouncedClick(View v) {
             if (v.getId() == R.id.lsq_cancelButton) {
                 // cancel button
                 onCancelClick();

@@ -17,8 +17,8 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.brivezo.RateImeDialog;
-import com.library.analytics.event.EventTracker;
-import com.velritia.collage.rate.RateTracker;
+import com.velritia.collage.analytics.Analytics;
+import com.velritia.collage.settings.PreferenceHelper;
 import com.velritia.collage.util.ScreenUtil;
 import com.velritia.collage.ui.common.BaseDialogFragment;
 import com.velritia.collagemaker.R;
@@ -46,7 +46,7 @@ public class BriveZoTipDialogFragment extends BaseDialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runs on every creation of the fragment, including recreation.
-        RateTracker.ProStatusChecker.markDialogShown(getContext());
+        PreferenceHelper.RateMePrefs.setRateMeShown(getContext());
     }
 
 
@@ -78,9 +78,9 @@ public class BriveZoTipDialogFragment extends BaseDialogFragment {
         RateImeDialog dialog = RateImeDialog.create(getContext(), new RateImeDialog.OnRateListener() {
             @Override
             public void onFeedback(int num, String userInputOpinion) {
-                EventTracker.logEvent("新评价分布Event", "way", "应用内反馈_1-4星");
+                Analytics.logEvent("新评价分布Event", "way", "应用内反馈_1-4星");
                 sendFeedbackEmail();
-                RateTracker.ProStatusChecker.markFeedbackSent(getContext());
+                PreferenceHelper.RateMePrefs.setBriveZoFeedback(getContext());
                 // Each branch dismisses with state loss allowed, so a callback that arrives after
                 // state is saved does not throw.
                 dismissAllowingStateLoss();
@@ -88,34 +88,34 @@ public class BriveZoTipDialogFragment extends BaseDialogFragment {
 
             @Override
             public void onFeedbackDeclined() {
-                EventTracker.logEvent("新评价分布Event", "way", "不反馈_1-4星");
+                Analytics.logEvent("新评价分布Event", "way", "不反馈_1-4星");
                 dismissAllowingStateLoss();
             }
 
             @Override
             public void onGoToStore() {
-                EventTracker.logEvent("新评价分布Event", "way", "去商店_5星");
+                Analytics.logEvent("新评价分布Event", "way", "去商店_5星");
                 ScreenUtil.openUrl(getContext(), "market://details?id=com.velritia.collagemaker");
-                RateTracker.ProStatusChecker.markRatedInStore(getContext());
+                PreferenceHelper.RateMePrefs.setBriveZoDone(getContext());
                 dismissAllowingStateLoss();
             }
 
             @Override
             public void onStoreDeclined() {
-                EventTracker.logEvent("新评价分布Event", "way", "不去商店_5星");
+                Analytics.logEvent("新评价分布Event", "way", "不去商店_5星");
                 dismissAllowingStateLoss();
             }
 
             @Override
             public void onClose() {
-                EventTracker.logEvent("新评价分布Event", "way", "直接关闭");
+                Analytics.logEvent("新评价分布Event", "way", "直接关闭");
                 dismissAllowingStateLoss();
             }
         });
         // Consuming the back key's release stops the dialog from handling it, so back does not
         // close the dialog.
         dialog.setOnKeyListener(BriveZoTipDialogFragment::isBackKeyUp);
-        EventTracker.logEvent("新版评价dialog展示");
+        Analytics.logEvent("新版评价dialog展示");
         dialog.setOnCancelListener(this::onDialogCancelled);
 
         Window window = dialog.getWindow();

@@ -58,7 +58,7 @@ import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.PermissionUtils;
 import com.velritia.collage.util.PrefsUtils;
 import com.velritia.collage.util.ShareUtils;
-import com.velritia.collage.util.StreamUtils;
+import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collagemaker.R;
 
 import d.a.Observable;
@@ -68,7 +68,7 @@ import d.a.t0.NonNull;
 import d.a.u0.Disposable;
 import d.a.x0.Consumer;
 
-import lib.analytics.core.event.Analytics;
+import com.velritia.collage.analytics.Analytics;
 import app.purchase.billing.BillingHelper;
 
 import java.io.File;
@@ -487,7 +487,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void decodeAnalogAsset() {
         try {
-            byte[] bytes = StreamUtils.readAll(getAssets().open("analog1.dat"));
+            byte[] bytes = AssetUtils.readStreamToBytes(getAssets().open("analog1.dat"));
             BitmapFactory.decodeByteArray(bytes, 0, bytes.length - 1);
             DebugLog2.logMessage("bmp");
         } catch (Exception e) {

@@ -20,7 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentManager;
 
-import app.analytics.event.core.Analytics;
+import com.velritia.collage.analytics.Analytics;
 
 import com.brivezo.RateImeDialog;
 import com.velritia.collage.config.PromoteConfigHelper;

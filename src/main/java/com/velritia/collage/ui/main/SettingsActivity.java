@@ -26,7 +26,7 @@ import com.velritia.collagemaker.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.analytics.event.core.Analytics;
+import com.velritia.collage.analytics.Analytics;
 
 /**
  * Settings screen built from a list of SettingItem entries. Each row view is tagged with its key,

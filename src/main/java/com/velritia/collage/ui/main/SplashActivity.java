@@ -17,7 +17,7 @@ import com.velritia.collage.ui.tusdk.adjust.MultiEditFragment;
 import com.velritia.collage.util.DensityUtil;
 import com.velritia.collagemaker.R;
 
-import app.analytics.event.core.Analytics;
+import com.velritia.collage.analytics.Analytics;
 
 /**
  * Splash screen whose progress bar doubles as the timer: when the animation reaches maxProgress

@@ -34,7 +34,7 @@ import com.velritia.collage.util.RemoteConfigManager;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collagemaker.R;
 
-import app.tracking.event.core.Analytics;
+import com.velritia.collage.analytics.Analytics;
 
 import d.a.b0;
 import d.a.d0;
@@ -338,7 +338,7 @@ public class CustomCutFragment extends BaseImageFragment implements CutView.Oper
                                                                                     (len < 1000000) ? "<1m" :
                                                                                             (len < 2000000) ? "<2m" :
                                                                                                     (len < 3000000) ? "<3m" : ">3m";
-                                    Analytics.logEventTwoParams("downloadTFLite", "isSuccess", "Success", "SucessTfliteSize", lenStr);
+                                    Analytics.logEvent("downloadTFLite", "isSuccess", "Success", "SucessTfliteSize", lenStr);
 
                                     // If the fragment was detached during the download, an
                                     // exception goes to emitter.a in place of the value to
@@ -366,7 +366,7 @@ public class CustomCutFragment extends BaseImageFragment implements CutView.Oper
                                                                                     (len < 1000000) ? "<1m" :
                                                                                             (len < 2000000) ? "<2m" :
                                                                                                     (len < 3000000) ? "<3m" : ">3m";
-                                    Analytics.logEventTwoParams("downloadTFLite", "isSuccess", "Failure", "failureTfliteSize", lenStr);
+                                    Analytics.logEvent("downloadTFLite", "isSuccess", "Failure", "failureTfliteSize", lenStr);
                                     // A failed download may leave a partial file that
                                     // isModelDownloaded would count as a model, so it is deleted.
                                     if (f.exists() && f.delete()) {

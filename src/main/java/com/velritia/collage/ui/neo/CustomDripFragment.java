@@ -28,7 +28,7 @@ import com.velritia.collage.util.ui.TransitionType;
 import com.velritia.collage.segment.info.SpriteInfoManager;
 import com.velritia.collagemaker.R;
 
-import lib.tracking.analytics.core.Analytics;
+import com.velritia.collage.analytics.Analytics;
 
 import d.a.b0;
 import d.a.e1.b_2;
@@ -276,7 +276,7 @@ public class CustomDripFragment extends BaseImageFragment implements FilterSelec
                                                                             modelSize < 1000000L ? "<1m" :
                                                                                     modelSize < 2000000L ? "<2m" :
                                                                                             modelSize < 3000000L ? "<3m" : ">3m";
-                            Analytics.logEventWithParam("downloadTFLite", "isSuccess", "Success", "SucessTfliteSize", sizeString);
+                            Analytics.logEvent("downloadTFLite", "isSuccess", "Success", "SucessTfliteSize", sizeString);
                             // If the activity is gone by the time the download finishes, the
                             // handleSegmentView value is not emitted. The downloaded file is kept,
                             // so the next open finds it cached.
@@ -302,7 +302,7 @@ public class CustomDripFragment extends BaseImageFragment implements FilterSelec
                                                                     modelSize < 1000000L ? "<1m" :
                                                                             modelSize < 2000000L ? "<2m" :
                                                                                     modelSize < 3000000L ? "<3m" : ">3m";
-                    Analytics.logEventWithParam("downloadTFLite", "isSuccess", "Failure", "failureTfliteSize", sizeString);
+                    Analytics.logEvent("downloadTFLite", "isSuccess", "Failure", "failureTfliteSize", sizeString);
 
                     // Removes a partial file so isModelDownloaded does not report it as present
                     // later.
@@ -353,7 +353,7 @@ public class CustomDripFragment extends BaseImageFragment implements FilterSelec
         // The editor gets the unedited source both as a bitmap and as a temp file copy.
         fragment.setBitmap(sourceBitmap);
         fragment.setTempFile(PhotoFileUtils.saveTempBitmap(sourceBitmap));
-        FragmentNavigator.showFragment(getActivity(), fragment, TransitionType.fade, TransitionType.fade);
+        FragmentNavigator.show(getActivity(), fragment, TransitionType.fade, TransitionType.fade);
     }
 
     private void onCompleteClicked() {

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import b.b.a.d_2;
-import b.g.a.a.a_2;
+import com.velritia.collage.analytics.Analytics;
 import app.purchase.billing.c_2;
 
 import butterknife.BindView;
@@ -52,7 +52,7 @@ import com.velritia.collage.ui.common.UnlockDialog;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.RemoteConfigManager;
-import com.velritia.collage.util.assets.AssetUtils;
+import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.util.ui.ProgressBarTints;
 import com.velritia.collage.view.StatusImageView;
@@ -139,7 +139,7 @@ public class ImageDripFragment extends BaseFragment implements c_2.e_2 {
 
 
     private void loadRemoteDripConfig() {
-        RemoteConfigManager.getInstance().fetch("json_drip_config_editor", new o<RemoteConfigManager.RemoteConfigResult, Boolean>() {
+        RemoteConfigManager.getInstance().fetchConfig("json_drip_config_editor", new o<RemoteConfigManager.RemoteConfigResult, Boolean>() {
             @Override
             public Boolean apply(RemoteConfigManager.RemoteConfigResult remoteConfigResult) throws Exception {
                 // The fetch can complete after the fragment is detached. Parsing then would touch
@@ -172,7 +172,7 @@ public class ImageDripFragment extends BaseFragment implements c_2.e_2 {
                     new UnlockDialog.UnlockListener() {
                         @Override
                         public void onConfirm() {
-                            a_2.c("SHOW_REWARD_VIDEO_AD", "where", "ImageDripFragment");
+                            Analytics.logEvent("SHOW_REWARD_VIDEO_AD", "where", "ImageDripFragment");
                             loadRewardAdThenShow(info);
                         }
 
@@ -670,7 +670,7 @@ public class ImageDripFragment extends BaseFragment implements c_2.e_2 {
     }
 
     private void loadRemoteBgConfig() {
-        RemoteConfigManager.getInstance().fetch("json_drip_bg_config_editor", new o<RemoteConfigManager.RemoteConfigResult, Boolean>() {
+        RemoteConfigManager.getInstance().fetchConfig("json_drip_bg_config_editor", new o<RemoteConfigManager.RemoteConfigResult, Boolean>() {
             @Override
             public Boolean apply(RemoteConfigManager.RemoteConfigResult remoteConfigResult) throws Exception {
                 if (isAdded()) {

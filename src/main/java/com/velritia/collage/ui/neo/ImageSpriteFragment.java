@@ -390,7 +390,7 @@ public class ImageSpriteFragment extends BaseFragment implements c_2.e_2 {
         adLockDialog = UnlockDialog.showInternal(((BaseActivity) getContext()).getSupportFragmentManager(), "adlock", false, info.icon, info.getIconBitmap(), new UnlockDialog.UnlockListener() {
             @Override
             public void onConfirm() {
-                b.g.a.a.a_2.c("SHOW_REWARD_VIDEO_AD", "where", "ImageSpriteFragment");
+                com.velritia.collage.analytics.Analytics.logEvent("SHOW_REWARD_VIDEO_AD", "where", "ImageSpriteFragment");
                 requestRewardAd(info);
             }
 

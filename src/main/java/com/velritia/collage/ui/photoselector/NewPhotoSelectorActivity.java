@@ -27,7 +27,7 @@ import com.zhihu.matisse.internal.entity.Album;
 import com.zhihu.matisse.internal.entity.Item;
 import com.zhihu.matisse.internal.model.SelectedItemCollection;
 import com.zhihu.matisse.internal.ui.e.b_2;
-import base.util.analytics.events.Analytics;
+import com.velritia.collage.analytics.Analytics;
 
 import java.util.ArrayList;
 

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.bumptech.glide.d_2;
 import com.bumptech.glide.f.g;
 import com.bumptech.glide.load.resource.drawable.c;
-import com.velritia.collage.util.listener.ViewClickListener;
+import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.ui.common.BaseFragment;
 import com.velritia.collagemaker.R;
 import com.velritia.photoselector.uicomp.PhotoItem;
@@ -89,9 +89,9 @@ public class NewPhotoSelectorScrollFragment extends BaseFragment {
 
         titleView = view.findViewById(R.id.tv_title);
 
-        view.findViewById(R.id.btn_next).setOnClickListener(new ViewClickListener() {
+        view.findViewById(R.id.btn_next).setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onDebouncedClick(View v) {
                 // An empty strip never reaches confirmSelection; only a tip is shown.
                 if (photoAdapter.getItemCount() == 0) {
                     if (selectionLimit > 0) {

@@ -26,7 +26,7 @@ import com.velritia.collagemaker.R;
 import com.zhihu.matisse.internal.entity.Album;
 import com.zhihu.matisse.internal.entity.Item;
 import com.zhihu.matisse.internal.model.SelectedItemCollection;
-import base.util.analytics.events.Analytics;
+import com.velritia.collage.analytics.Analytics;
 
 /**
  * Single-photo picker. One tap on an item ends the pick and sends its content URI to a result, an

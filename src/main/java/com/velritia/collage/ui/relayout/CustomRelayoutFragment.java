@@ -20,9 +20,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.velritia.collage.data.pattern.PatternManager;
-import com.velritia.collage.util.AppLogger;
+import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.ScreenUtil;
-import com.velritia.collage.util.listener.ViewClickListener;
+import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.model.PatternInfo;
 import com.velritia.collage.ui.common.BaseEditPhotoFragment;
 import com.velritia.collage.ui.custom.CustomCropListener;
@@ -293,28 +293,28 @@ public class CustomRelayoutFragment extends BaseEditPhotoFragment
             int y = (int) event.getY();
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    AppLogger.log("ACTION_DOWN x:%d, y:%d", x, y);
+                    DebugLog2.logFormat("ACTION_DOWN x:%d, y:%d", x, y);
                     touchDownX = x;
                     touchDownY = y;
 
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    AppLogger.log("ACTION_MOVE x:%d,y:%d", x, y);
+                    DebugLog2.logFormat("ACTION_MOVE x:%d,y:%d", x, y);
                     break;
                 case MotionEvent.ACTION_UP:
-                    AppLogger.log("ACTION_UP");
+                    DebugLog2.logMessage("ACTION_UP");
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    AppLogger.log("ACTION_CANCEL");
+                    DebugLog2.logMessage("ACTION_CANCEL");
                     break;
             }
             return true;
         }
     };
 
-    private ViewClickListener clickListener = new ViewClickListener() {
+    private DebouncedClickListener clickListener = new DebouncedClickListener() {
         @Override
-        public void onSingleClick(View v) {
+        public void onDebouncedClick(View v) {
             if (v.getId() == blurButton.getId()) {
                 restoreDefaultBackground();
             } else if (v.getId() == R.id.lsq_completeButton) {

@@ -22,10 +22,10 @@ import android.widget.ImageView;
 
 import com.vellaria.ad.manager.InterstitialAdManager;
 import com.vellaria.ad.view.NativeView;
-import com.library.analytics.core.Analytics;
+import com.velritia.collage.analytics.Analytics;
 import com.velritia.collage.config.AppConfig;
-import com.velritia.collage.rate.RateTracker;
-import com.velritia.collage.util.AppLogger;
+import com.velritia.collage.settings.PreferenceHelper;
+import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.ReviewUtils;
 import com.velritia.collage.util.ScreenUtil;
 import com.velritia.collage.util.ShareUtils;
@@ -108,7 +108,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         nativeAdView = (NativeView) view.findViewById(R.id.save_native_view);
         loadNativeAd();
         // The count is raised before showRateTip reads it, so the first save is seen as count 1.
-        RateTracker.SaveCounter.increase(getActivity());
+        PreferenceHelper.SavePhotoCounter.increment(getActivity());
         // This must run before showInterstitialAd, which skips the interstitial when rateTipShown
         // is set here.
         showRateTip();
@@ -155,7 +155,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
 
                 @Override
                 public void onFirstShowAd() {
-                    AppLogger.log("saveNative onFirstShowAd");
+                    DebugLog2.logMessage("saveNative onFirstShowAd");
                     Analytics.logEvent("ad_native_save_wall_show");
                     // When the ad first shows, it is revealed and the share panel is hidden.
                     showNativeAd();
@@ -226,9 +226,9 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         // With no ad showing, only the dark backdrop is hidden. With an ad showing, the share
         // panel is hidden instead.
         if (adContainer.getVisibility() != View.VISIBLE) {
-            ViewAnimUtils.animateHide(blackBackground, View.INVISIBLE);
+            ViewAnimUtils.fadeVisibility(blackBackground, View.INVISIBLE);
         } else {
-            ViewAnimUtils.animateHide(shareContainer, View.INVISIBLE);
+            ViewAnimUtils.fadeVisibility(shareContainer, View.INVISIBLE);
         }
     }
 
@@ -261,7 +261,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public void onPause() {
         super.onPause();
-        AppLogger.log("interstitail onpause");
+        DebugLog2.logMessage("interstitail onpause");
     }
 
     @Override
@@ -272,7 +272,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public void onStop() {
         super.onStop();
-        AppLogger.log("interstitail onstop");
+        DebugLog2.logMessage("interstitail onstop");
         if (AppConfig.getInstance().adEnabled && AppConfig.getInstance().interstitialEnabled) {
             // Requested on stop so an interstitial can be ready for a later screen.
             InterstitialAdManager.getInstance().requestInterstitialAd();
@@ -295,12 +295,12 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     }
 
     private void showRateTip() {
-        int saveCnt = RateTracker.SaveCounter.getCount(getActivity());
+        int saveCnt = PreferenceHelper.SavePhotoCounter.getCount(getActivity());
         // The tip shows on the first two saves if it was never shown. Otherwise it shows only to
         // users who have neither rated nor sent feedback, at save 5, 10, 20, 25 or 45.
-        boolean isEarlySave = saveCnt <= 2 && !RateTracker.ProStatusChecker.isRateTipShown(getContext());
-        if (isEarlySave || (!RateTracker.ProStatusChecker.isRated(getContext()) && !RateTracker.ProStatusChecker
-                .isFeedbackSent(getContext())
+        boolean isEarlySave = saveCnt <= 2 && !PreferenceHelper.RateMePrefs.isRateMeShown(getContext());
+        if (isEarlySave || (!PreferenceHelper.RateMePrefs.isBriveZoDone(getContext()) && !PreferenceHelper.RateMePrefs
+                .isBriveZoFeedback(getContext())
                 && (saveCnt == 5 || saveCnt == 10 || saveCnt == 20 || (saveCnt < 50 && saveCnt >
                 20 && saveCnt % 20 == 5)))) {
             rateTipShown = true;
@@ -312,7 +312,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
                 @Override
                 public void run() {
                     BriveZoTipDialogFragment.show(getFragmentManager());
-                    RateTracker.ProStatusChecker.setRateTipShown(getContext());
+                    PreferenceHelper.RateMePrefs.setRateMeShown(getContext());
                 }
             }, 300);
         }

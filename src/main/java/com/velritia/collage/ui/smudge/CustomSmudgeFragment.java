@@ -16,7 +16,7 @@ import app.purchase.billing.BillingHelper;
 
 import com.android.billingclient.api.SkuDetails;
 import com.vellaria.ad.view.NativeView;
-import app.analytics.core.event.Analytics;
+import com.velritia.collage.analytics.Analytics;
 import com.velritia.collage.config.AdConfigHelper;
 import com.velritia.collage.event.AppEvent;
 import com.velritia.collage.event.EventBus;

@@ -17,7 +17,7 @@ import com.velritia.collage.model.PatternGroupInfo;
 import com.velritia.collage.model.PatternInfo;
 import com.velritia.collage.artstyle.BackgroundGridsManager;
 import com.velritia.collage.ui.common.BaseActivity;
-import com.velritia.collage.util.DebugLog;
+import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.view.compose.color.ColorScrollView;
 import com.velritia.collage.view.compose.framebg.CollageBGScrollView;
@@ -28,7 +28,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import tracking.core.event.api.Analytics;
+import com.velritia.collage.analytics.Analytics;
 
 /**
  * Background panel with a color row and pattern groups. Tapping a group reveals that group's
@@ -72,7 +72,7 @@ public class ComposeModuleBgView extends FrameLayout implements
     }
 
     private void hideWithReveal(int[] location) {
-        DebugLog.logMessage("hidePatternScrollView");
+        DebugLog2.logMessage("hidePatternScrollView");
         if (location == null) {
             location = new int[2];
             location[0] = 0;
@@ -118,7 +118,7 @@ public class ComposeModuleBgView extends FrameLayout implements
             anim.start();
         } else {
             bgContainer.setVisibility(View.INVISIBLE);
-            DebugLog.logMessage("hidePatternScrollView version 4");
+            DebugLog2.logMessage("hidePatternScrollView version 4");
         }
     }
 

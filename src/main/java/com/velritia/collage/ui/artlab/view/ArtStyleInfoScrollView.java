@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import lib.analytics.event.tracker.Analytics;
+import com.velritia.collage.analytics.Analytics;
 import lib.image.loader.ImageLoader;
 
 import com.google.android.gms.ads.AdError;

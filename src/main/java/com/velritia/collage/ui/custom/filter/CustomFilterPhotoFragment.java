@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
-import lib.stats.api.event.Analytics;
+import com.velritia.collage.analytics.Analytics;
 import app.purchase.billing.BillingHelper;
 
 import com.android.billingclient.api.SkuDetails;
@@ -41,12 +41,12 @@ import com.velritia.collage.ui.custom.filter.view.CVFilterScrollView;
 import com.velritia.collage.ui.custom.filter.view.FilterDetailItemView;
 import com.velritia.collage.ui.tusdk.adjust.AdjustResult;
 import com.velritia.collage.util.DebugLog2;
-import com.velritia.collage.util.RemoteConfigHelper;
+import com.velritia.collage.util.RemoteConfigManager;
 import com.velritia.collage.util.ViewAnimUtils;
-import com.velritia.collage.util.asset.AssetUtils;
+import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collagemaker.R;
-import com.velritia.photoselector.image.BitmapUtils2;
+import com.velritia.collage.util.BitmapUtils;
 import com.velritia.photoselector.image.ScreenUtil;
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -196,7 +196,7 @@ public class CustomFilterPhotoFragment extends BaseImageFragment
 
     private void loadFilterConfig() {
         try {
-            String jsonContent = AssetUtils.readAssetString(
+            String jsonContent = AssetUtils.readAssetText(
                     getContext(), "json_filters_config.json");
             if (!TextUtils.isEmpty(jsonContent)) {
                 parseFilterConfig(jsonContent);
@@ -410,7 +410,7 @@ public class CustomFilterPhotoFragment extends BaseImageFragment
         processedBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
         // This 150x150 center square is the picture each filter thumbnail is drawn from in
         // loadGroupFilters.
-        thumbnail = BitmapUtils2.cropCenterSquare(
+        thumbnail = BitmapUtils.centerCrop(
                 originalBitmap, 150, 150);
     }
 
@@ -436,7 +436,7 @@ public class CustomFilterPhotoFragment extends BaseImageFragment
     }
 
     private void fetchRemoteFilterConfig() {
-        RemoteConfigHelper.getInstance().fetchString("json_filters_config_new",
+        RemoteConfigManager.getInstance().fetchConfig("json_filters_config_new",
                 remoteConfigResult -> {
                     // A successful remote fetch replaces the groups parsed from the bundled asset.
                     // A failed fetch keeps them.
@@ -609,7 +609,7 @@ public class CustomFilterPhotoFragment extends BaseImageFragment
     }
 
     protected void onCancelClicked() {
-        closeFragment();
+        close();
     }
 
     protected void onCompleteClicked() {

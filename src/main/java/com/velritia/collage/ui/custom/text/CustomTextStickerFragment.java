@@ -20,13 +20,13 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import com.crashlytics.android.Crashlytics;
-import com.library.analytics.events.Analytics;
+import com.velritia.collage.analytics.Analytics;
 import com.vellaria.ad.view.NativeView;
 import com.velritia.collage.config.AppConfig;
-import com.velritia.collage.utils.AppLogger;
+import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.utils.ScreenUtil;
-import com.velritia.collage.utils.ViewAnimUtils;
-import com.velritia.collage.utils.listener.ViewClickListener;
+import com.velritia.collage.util.ViewAnimUtils;
+import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.ui.common.BaseEditPhotoFragment;
 import com.velritia.collage.ui.custom.CustomCropListener;
 import com.velritia.collage.ui.custom.TextSeekBar;
@@ -118,9 +118,9 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
         }
     };
 
-    private ViewClickListener clickListener = new ViewClickListener() {
+    private DebouncedClickListener clickListener = new DebouncedClickListener() {
         @Override
-        public void onViewClicked(View v) {
+        public void onDebouncedClick(View v) {
             if (v.getId() == R.id.lsq_cancelButton) {
                 onCancel();
             } else if (v.getId() == R.id.lsq_completeButton) {
@@ -316,7 +316,7 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
 
             bannerView.setVisibility(View.VISIBLE);
             if (AppConfig.getInstance().bannerAnimEnabled) {
-                ViewAnimUtils.fadeIn(bannerView, 0);
+                ViewAnimUtils.fadeVisibility(bannerView, 0);
             }
         } else {
             bannerView.setVisibility(View.GONE);
@@ -526,7 +526,7 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
 
     @Override
     public void onStickerSelected(TextStickerView stickerView) {
-        AppLogger.log("didSelectTextSticker");
+        DebugLog2.logMessage("didSelectTextSticker");
         // This parameter is the picked sticker and hides the stickerView field of the same name.
         if (stickerView != null) {
             StickerLayoutInfo layoutInfo = stickerView.getStickerLayoutInfo();
@@ -551,7 +551,7 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
     }
 
     private Bitmap renderResult() {
-        AppLogger.log("makeResultImage scale: " + this.previewScale + " srcImage.w:" + this.sourceBitmap.getWidth() + " StickerView:" + this.stickerView.getWidth());
+        DebugLog2.logMessage("makeResultImage scale: " + this.previewScale + " srcImage.w:" + this.sourceBitmap.getWidth() + " StickerView:" + this.stickerView.getWidth());
 
         Bitmap srcImage = null;
         try {

@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.a.a.a_2;
+import com.velritia.collage.analytics.Analytics;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.LoadAdError;
@@ -141,7 +141,7 @@ public class TextFontScrollView extends FrameLayout {
 
                 @Override
                 public void onConfirm() {
-                    a_2.c("SHOW_REWARD_VIDEO_AD", "where", "HomeFontLib");
+                    Analytics.logEvent("SHOW_REWARD_VIDEO_AD", "where", "HomeFontLib");
                     // Tapping confirm goes straight to the ad flow. The dialog stays open until
                     // the ad opens or the user cancels.
                     loadAndShowRewardAd(fontInfo);

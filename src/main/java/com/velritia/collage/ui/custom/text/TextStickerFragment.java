@@ -23,7 +23,7 @@ import android.widget.SeekBar;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.analytics.core.events.Analytics;
+import com.velritia.collage.analytics.Analytics;
 
 import app.purchase.billing.BillingHelper;
 

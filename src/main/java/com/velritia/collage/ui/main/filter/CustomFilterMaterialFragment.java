@@ -24,7 +24,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.analytics.event.core.Analytics;
+import com.velritia.collage.analytics.Analytics;
 import app.purchase.billing.BillingHelper;
 
 import com.android.billingclient.api.SkuDetails;
@@ -46,7 +46,7 @@ import com.velritia.collage.ui.tusdk.adjust.EditActionIds;
 import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.RemoteConfigManager;
 import com.velritia.collage.util.ViewAnimUtils;
-import com.velritia.collage.util.file.AssetUtils;
+import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.view.RoundImageView;
 import com.velritia.collagemaker.R;
@@ -116,7 +116,7 @@ public class CustomFilterMaterialFragment extends SelectableBaseFragment impleme
      */
     private void loadLocalConfig() {
         try {
-            String json = AssetUtils.readJsonFile(getContext(), "json_filters_config.json");
+            String json = AssetUtils.readAssetText(getContext(), "json_filters_config.json");
             if (!TextUtils.isEmpty(json)) {
                 loadFilters(json);
             }

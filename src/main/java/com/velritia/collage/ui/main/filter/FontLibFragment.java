@@ -290,7 +290,7 @@ public class FontLibFragment extends SelectableBaseFragment
 
                         @Override
                         public void onConfirm() {
-                            b.g.a.a.a_2.c("SHOW_REWARD_VIDEO_AD", "where", "HomeFontLib");
+                            com.velritia.collage.analytics.Analytics.logEvent("SHOW_REWARD_VIDEO_AD", "where", "HomeFontLib");
                             showRewardAdOrLoad(font);
                         }
 

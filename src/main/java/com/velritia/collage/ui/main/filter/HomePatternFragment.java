@@ -11,7 +11,7 @@ import com.velritia.collage.model.PatternGroupInfo;
 import com.velritia.collage.artstyle.BackgroundGridsManager;
 import com.velritia.collage.ui.photoselector.NewSinglePhotoSelectorActivity;
 import com.velritia.collage.ui.tusdk.adjust.EditActionIds;
-import com.velritia.collage.util.file.AssetUtils;
+import com.velritia.collage.util.common.AssetUtils;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public class HomePatternFragment extends MaterialFragment {
 
     @Override
     protected String readCachedConfig() {
-        return AssetUtils.readJsonFile(getContext(), "json_home_pattern_config.json");
+        return AssetUtils.readAssetText(getContext(), "json_home_pattern_config.json");
     }
 
     @Override

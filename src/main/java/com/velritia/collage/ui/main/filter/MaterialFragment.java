@@ -42,7 +42,7 @@ import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.RemoteConfigManager;
 import com.velritia.collage.util.ViewAnimUtils;
-import com.velritia.collage.util.file.AssetUtils;
+import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.view.RoundImageView;
 
@@ -226,7 +226,7 @@ public class MaterialFragment extends SelectableBaseFragment implements SwipeRef
                     try {
                         // Logs the buy event before starting the remove_ad purchase. Failures are
                         // swallowed so the click never crashes.
-                        b.g.a.a.a_2.c("Buy_Event", "in", "GroupDetailView");
+                        com.velritia.collage.analytics.Analytics.logEvent("Buy_Event", "in", "GroupDetailView");
                         BillingHelper.getInstance().buyProduct(getActivity(), "remove_ad");
                     }catch (Exception e) {
                         e.printStackTrace();
@@ -474,7 +474,7 @@ public class MaterialFragment extends SelectableBaseFragment implements SwipeRef
 
     protected String readCachedConfig(){
         // Always reads the sticker asset, whatever the mode.
-        return AssetUtils.readAssetString(getContext(), "json_home_sticker_config.json");
+        return AssetUtils.readAssetText(getContext(), "json_home_sticker_config.json");
     }
 
     protected void initViews(View parent){
@@ -590,14 +590,14 @@ public class MaterialFragment extends SelectableBaseFragment implements SwipeRef
     }
 
     protected void fetchRemoteConfig(){
-        RemoteConfigManager.getInstance().fetch(configKey, new Function<RemoteConfigManager.RemoteConfigResult, Boolean>() {
+        RemoteConfigManager.getInstance().fetchConfig(configKey, new Function<RemoteConfigManager.RemoteConfigResult, Boolean>() {
             @Override
             public Boolean apply(RemoteConfigManager.RemoteConfigResult remoteConfigResult) throws Exception {
                 // The spinner stops whether or not the fetch succeeded. Only a successful result
                 // replaces the groups.
                 refreshLayout.setRefreshing(false);
                 if (remoteConfigResult.success) {
-                    applyConfig(remoteConfigResult.content);
+                    applyConfig(remoteConfigResult.value);
                 }
 
                 return null;

@@ -25,7 +25,7 @@ import com.velritia.collage.stickers.info.StickerTypeInfo;
 import com.velritia.collage.stickers.view.StickerSectionAdapter;
 import com.velritia.collage.ui.photoselector.NewSinglePhotoSelectorActivity;
 import com.velritia.collage.ui.tusdk.adjust.EditActionIds;
-import com.velritia.collage.util.file.AssetUtils;
+import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.RemoteConfigManager;

@@ -3,9 +3,9 @@ package com.velritia.collage.ui.main.fragment;
 import android.view.View;
 
 import com.velritia.collage.data.GroupInfoParser;
-import com.velritia.collage.data.UnlockManager;
+import com.velritia.collage.config.AdUnlockManager;
 import com.velritia.collage.resource.pattern.PatternManager;
-import com.velritia.collage.util.file.AssetReader;
+import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.model.BaseResInfo;
 import com.velritia.collage.model.GroupBaseInfo;
 import com.velritia.collage.ui.photoselector.NewSinglePhotoSelectorActivity;
@@ -38,7 +38,7 @@ public class BackgroundLibFragment extends HomeGroupInfoFragment {
     @Override
     protected String loadConfigJson() {
         // Group config comes from the bundled asset, not from remote config.
-        return AssetReader.readAsset(getContext(), "json_home_pattern_config.json");
+        return AssetUtils.readAssetText(getContext(), "json_home_pattern_config.json");
     }
 
     @Override
@@ -58,7 +58,7 @@ public class BackgroundLibFragment extends HomeGroupInfoFragment {
     protected boolean isVipLocked(GroupBaseInfo groupInfo) {
         // A null group counts as unlocked instead of throwing.
         if (groupInfo == null) return false;
-        return groupInfo.isVip && !UnlockManager.getInstance().isPatternUnlocked(groupInfo.groupId);
+        return groupInfo.isVip && !AdUnlockManager.getInstance().isPatternAdUnlocked(groupInfo.groupId);
     }
 
     @Override

@@ -30,13 +30,13 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.velritia.collage.App;
-import com.velritia.collage.data.UnlockManager;
-import com.velritia.collage.rating.RateTracker;
+import com.velritia.collage.config.AdUnlockManager;
+import com.velritia.collage.settings.PreferenceHelper;
 import com.velritia.collage.util.ViewAnimUtils;
-import com.velritia.collage.util.file.AssetReader;
+import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.util.DisplayUtils;
-import com.velritia.collage.util.LogUtils;
-import com.velritia.collage.util.listener.OnViewClickListener;
+import com.velritia.collage.util.DebugLog2;
+import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.filter.FilterItem;
 import com.velritia.collage.filter.FilterManager;
 import com.velritia.collage.filter.FilterParser;
@@ -223,18 +223,18 @@ public class FilterMaterialFragment extends BaseLibFragment implements SwipeRefr
                         .apply(RequestOptions.a(new ColorDrawable(Color.parseColor("#ffffff"))))
                         .into(holder.coverImage);
 
-                holder.itemView.setOnClickListener(new OnViewClickListener() {
+                holder.itemView.setOnClickListener(new DebouncedClickListener() {
                     @Override
-                    public void onViewClick(View v) {
+                    public void onDebouncedClick(View v) {
                         // Reads the position at click time, because the position bound earlier can
                         // be stale once the list changes.
                         selectPage(holder.getAdapterPosition());
                     }
                 });
 
-                holder.downloadButton.setOnClickListener(new OnViewClickListener() {
+                holder.downloadButton.setOnClickListener(new DebouncedClickListener() {
                     @Override
-                    public void onViewClick(View v) {
+                    public void onDebouncedClick(View v) {
                         // The downloaded value is captured at bind time. A later download takes
                         // effect here only after refreshAdapter rebinds the row.
                         if (downloaded) {
@@ -284,9 +284,9 @@ public class FilterMaterialFragment extends BaseLibFragment implements SwipeRefr
 
     }
 
-    private OnViewClickListener clickListener = new OnViewClickListener() {
+    private DebouncedClickListener clickListener = new DebouncedClickListener() {
         @Override
-        public void onViewClick(View v) {
+        public void onDebouncedClick(View v) {
             // Dispatch is by view id, so the two buttons need distinct ids.
             if (v.getId() == leftButton.getId()) {
                 turnPage(true);
@@ -380,7 +380,7 @@ public class FilterMaterialFragment extends BaseLibFragment implements SwipeRefr
         try {
             // A missing or unreadable asset is logged, and the list stays empty until the remote
             // config arrives.
-            String localConfig = AssetReader.readAsset(getContext(),"json_filters_config.json");
+            String localConfig = AssetUtils.readAssetText(getContext(),"json_filters_config.json");
             if(!TextUtils.isEmpty(localConfig)){
                 parseFilters(localConfig);
             }
@@ -398,7 +398,7 @@ public class FilterMaterialFragment extends BaseLibFragment implements SwipeRefr
         FirebaseRemoteConfig.getInstance().fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                LogUtils.log("requestStickers onComplete");
+                DebugLog2.logMessage("requestStickers onComplete");
                 // The spinner stops on any outcome. On failure the current list, local or from an
                 // earlier fetch, stays shown.
                 refreshLayout.setRefreshing(false);
@@ -514,7 +514,7 @@ public class FilterMaterialFragment extends BaseLibFragment implements SwipeRefr
     private void selectPage(int index) {
         // Reverses resetPager by revealing the pager and pulling it back to margin 0. An index
         // past the page count only reveals the pager without changing the page.
-        ViewAnimUtils.animateVisibility(viewPager, 0);
+        ViewAnimUtils.fadeVisibility(viewPager, 0);
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) viewPager.getLayoutParams();
         lp.leftMargin = 0;
         viewPager.requestLayout();
@@ -549,13 +549,13 @@ public class FilterMaterialFragment extends BaseLibFragment implements SwipeRefr
     public boolean isAdUnlockRequired(FilterItem groupInfo) {
         if (groupInfo == null) return false;
         // The ad lock is lifted per group id.
-        return groupInfo.adLocked && !UnlockManager.getInstance().isFilterUnlocked(groupInfo.id);
+        return groupInfo.adLocked && !AdUnlockManager.getInstance().isFilterAdUnlocked(groupInfo.id);
     }
 
     public boolean isRateUnlockRequired(FilterItem groupInfo) {
         if (groupInfo == null) return false;
         // The rate lock is lifted for all groups at once by pro status, not per group.
-        return groupInfo.rateLocked && !RateTracker.ProStatusChecker.isUnlocked(App.getContext());
+        return groupInfo.rateLocked && !PreferenceHelper.RateMePrefs.shouldShowRate(App.getContext());
     }
 
 }

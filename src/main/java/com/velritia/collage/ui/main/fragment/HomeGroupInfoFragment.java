@@ -28,13 +28,13 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.velritia.collage.App;
 import com.velritia.collage.data.GroupInfoParser;
-import com.velritia.collage.data.UnlockManager;
-import com.velritia.collage.rate.RateTracker;
-import com.velritia.collage.util.AppLogger;
+import com.velritia.collage.config.AdUnlockManager;
+import com.velritia.collage.settings.PreferenceHelper;
+import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.ScreenUtil;
 import com.velritia.collage.util.ViewAnimUtils;
-import com.velritia.collage.util.io.AssetReader;
-import com.velritia.collage.util.listener.ViewClickListener;
+import com.velritia.collage.util.common.AssetUtils;
+import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.model.BaseResInfo;
 import com.velritia.collage.model.GroupBaseInfo;
 import com.velritia.collage.stickers.data.StickerDataManager;
@@ -150,7 +150,7 @@ public class HomeGroupInfoFragment extends BaseLibFragment implements SwipeRefre
 
     protected String loadLocalJson() {
         String jsonFile = (mode == 0) ? "json_home_sticker_config.json" : "json_home_poster_config.json";
-        return AssetReader.readAssetText(getContext(), jsonFile);
+        return AssetUtils.readAssetText(getContext(), jsonFile);
     }
 
     /**
@@ -175,7 +175,7 @@ public class HomeGroupInfoFragment extends BaseLibFragment implements SwipeRefre
         FirebaseRemoteConfig.getInstance().fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                AppLogger.log("requestStickers onComplete");
+                DebugLog2.logMessage("requestStickers onComplete");
                 refreshLayout.setRefreshing(false);
                 if (task.isSuccessful()) {
                     // Fetched values are visible to getString only after activateFetched.
@@ -223,7 +223,7 @@ public class HomeGroupInfoFragment extends BaseLibFragment implements SwipeRefre
                     }
                 }
 
-                AppLogger.log("listindex = " + listIndex);
+                DebugLog2.logMessage("listindex = " + listIndex);
 
                 recyclerView.scrollToPosition(listIndex);
                 ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(listIndex, 0);
@@ -280,9 +280,9 @@ public class HomeGroupInfoFragment extends BaseLibFragment implements SwipeRefre
     }
 
     private SelectionListener listener;
-    private ViewClickListener clickListener = new ViewClickListener() {
+    private DebouncedClickListener clickListener = new DebouncedClickListener() {
         @Override
-        public void onViewClick(View view) {
+        public void onDebouncedClick(View view) {
             if (view.getId() == leftButton.getId()) {
                 switchPage(true);
             } else if (view.getId() == rightButton.getId()) {
@@ -309,7 +309,7 @@ public class HomeGroupInfoFragment extends BaseLibFragment implements SwipeRefre
     private void setPagerPosition(int listIndex) {
         // The pager is shown by making it visible and removing the screen-width left margin set in
         // resetPagerMargin. Both steps are needed, because either one alone leaves it unseen.
-        ViewAnimUtils.animateVisibility(viewPager, 0);
+        ViewAnimUtils.fadeVisibility(viewPager, 0);
         ((ViewGroup.MarginLayoutParams) viewPager.getLayoutParams()).leftMargin = 0;
         viewPager.requestLayout();
         // An index at or past the page count leaves the current page unchanged, but the pager is
@@ -360,11 +360,11 @@ public class HomeGroupInfoFragment extends BaseLibFragment implements SwipeRefre
 
         // sticker
         if (mode == 0) {
-            return info.isVip && !UnlockManager.getInstance().isStickerGroupUnlocked(info.groupId);
+            return info.isVip && !AdUnlockManager.getInstance().isStickerAdUnlocked(info.groupId);
         }
         // poster
         else if (mode == 1) {
-            return info.isVip && !UnlockManager.getInstance().isPosterGroupUnlocked(info.groupId);
+            return info.isVip && !AdUnlockManager.getInstance().isPosterAdUnlocked(info.groupId);
         } else {
             return false;
         }
@@ -376,7 +376,7 @@ public class HomeGroupInfoFragment extends BaseLibFragment implements SwipeRefre
             return false;
         }
         // Pro users are never asked to rate, even for groups marked needReviewing.
-        return info.needReviewing && !RateTracker.ProStatusChecker.isProUser(App.getAppContext());
+        return info.needReviewing && !PreferenceHelper.RateMePrefs.shouldShowRate(App.getAppContext());
     }
 
     protected boolean isAllDownloaded(GroupBaseInfo<? extends BaseResInfo> groupInfo) {
@@ -450,18 +450,18 @@ public class HomeGroupInfoFragment extends BaseLibFragment implements SwipeRefre
                         .a(g.a(new ColorDrawable(Color.parseColor("#ffffff"))))
                         .a(holder.coverImage);
 
-                holder.itemView.setOnClickListener(new ViewClickListener() {
+                holder.itemView.setOnClickListener(new DebouncedClickListener() {
                     @Override
-                    public void onViewClick(View view) {
+                    public void onDebouncedClick(View view) {
                         // getAdapterPosition is read at click time, so the page opened matches the
                         // row's current place even if the list changed after binding.
                         setPagerPosition(holder.getAdapterPosition());
                     }
                 });
 
-                holder.actionButton.setOnClickListener(new ViewClickListener() {
+                holder.actionButton.setOnClickListener(new DebouncedClickListener() {
                     @Override
-                    public void onViewClick(View view) {
+                    public void onDebouncedClick(View view) {
                         // downloadDone is captured at bind time. It changes only after a rebind,
                         // such as the refreshGroupList call after a group download succeeds.
                         if (downloadDone) {
@@ -521,7 +521,7 @@ public class HomeGroupInfoFragment extends BaseLibFragment implements SwipeRefre
             view.setListener(new GroupDetailItemView.OnGroupActionListener() {
                 @Override
                 public void onGroupDownloadComplete(boolean succeed, int groupId) {
-                    AppLogger.log("onGroupDownloadComplete succeed = " + succeed + " id = " + groupId);
+                    DebugLog2.logMessage("onGroupDownloadComplete succeed = " + succeed + " id = " + groupId);
                     if (succeed) {
                         // Only the list rows are rebound, so their labels switch to "use". The
                         // pager pages are left as they are.

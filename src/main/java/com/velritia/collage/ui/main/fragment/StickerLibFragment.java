@@ -17,9 +17,9 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
-import com.velritia.collage.util.io.AssetReader;
+import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.util.ScreenUtil;
-import com.velritia.collage.util.LogUtil;
+import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.stickers.manager.StickerDataManager;
 import com.velritia.collage.stickers.manager.StickerDownloader;
 import com.velritia.collage.stickers.manager.StickerJsonParser;
@@ -138,7 +138,7 @@ public class StickerLibFragment extends BaseLibFragment implements SwipeRefreshL
         remoteConfig.fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                LogUtil.log("requestStickers onComplete");
+                DebugLog2.logMessage("requestStickers onComplete");
                 refreshLayout.setRefreshing(false);
                 // The fetch can finish after the fragment is detached, so results are applied only
                 // while it is added. The refresh spinner is stopped in either case.
@@ -154,7 +154,7 @@ public class StickerLibFragment extends BaseLibFragment implements SwipeRefreshL
 
     private void loadStickerJson() {
         try {
-            String json = AssetReader.readText(getContext(), "sticker_json.json");
+            String json = AssetUtils.readAssetText(getContext(), "sticker_json.json");
             parseStickerConfig(json);
         } catch (Exception e) {
             e.printStackTrace();
@@ -194,7 +194,7 @@ public class StickerLibFragment extends BaseLibFragment implements SwipeRefreshL
                     }
                 }
 
-                LogUtil.log("listindex = " + listindex);
+                DebugLog2.logMessage("listindex = " + listindex);
 
                 if (target > -1) {
                     selectCategory(target);
@@ -231,7 +231,7 @@ public class StickerLibFragment extends BaseLibFragment implements SwipeRefreshL
     }
 
     private void parseStickerConfig(String configJson) {
-        LogUtil.log("receiveConfig");
+        DebugLog2.logMessage("receiveConfig");
         // A null or empty config leaves the current data and tabs untouched.
         if (configJson == null || configJson.isEmpty()) {
             return;
@@ -284,7 +284,7 @@ public class StickerLibFragment extends BaseLibFragment implements SwipeRefreshL
 
     private void downloadSticker(StickerInfo item) {
         if (item == null) {
-            LogUtil.log("info selected is null");
+            DebugLog2.logMessage("info selected is null");
             return;
         }
 
@@ -293,7 +293,7 @@ public class StickerLibFragment extends BaseLibFragment implements SwipeRefreshL
         downloader.download(item, new StickerDownloader.DownloadCallback() {
             @Override
             public void onDownloadStart(StickerInfo info) {
-                LogUtil.log("downloadStart rid = " + info.resId);
+                DebugLog2.logMessage("downloadStart rid = " + info.resId);
             }
 
             @Override
@@ -302,15 +302,15 @@ public class StickerLibFragment extends BaseLibFragment implements SwipeRefreshL
 
             @Override
             public void onDownloadFinished(StickerInfo info) {
-                LogUtil.log("downloadFinished ");
+                DebugLog2.logMessage("downloadFinished ");
                 // Hidden before the checks, so an incomplete result still removes the overlay.
                 hideLoading();
                 if (info == null || info.icon == null || info.src == null) {
-                    LogUtil.log("downinfo is null");
+                    DebugLog2.logMessage("downinfo is null");
                     return;
                 }
 
-                LogUtil.log("downloadFinished rid = " + info.resId);
+                DebugLog2.logMessage("downloadFinished rid = " + info.resId);
                 StickerDataManager.getInstance().saveStickerInfo(info);
                 StickerDataManager.getInstance().addDownloadedId(info.resId);
                 // Replaces the trailing downloaded type with a fresh one that includes the new
@@ -322,7 +322,7 @@ public class StickerLibFragment extends BaseLibFragment implements SwipeRefreshL
 
             @Override
             public void onDownloadFailed(StickerInfo info) {
-                LogUtil.log("downloadFailed rid = " + info.resId);
+                DebugLog2.logMessage("downloadFailed rid = " + info.resId);
                 hideLoading();
             }
         });

@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-import app.analytics.event.log.Analytics;
+import com.velritia.collage.analytics.Analytics;
 import app.purchase.billing.BillingHelper;
 
 import com.android.billingclient.api.SkuDetails;
@@ -82,7 +82,7 @@ import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.PhotoFileUtils;
 import com.velritia.collage.util.RemoteConfigManager;
 import com.velritia.collage.util.ViewAnimUtils;
-import com.velritia.collage.util.file.AssetUtils;
+import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.util.ui.ImageSizeUtils;
 import com.velritia.collage.view.compose.color.ColorScrollView;
@@ -1432,7 +1432,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
     // 加载数据
     private void loadStickerConfig() {
         try {
-            parseStickerConfig(AssetUtils.readAssetFile(this,"json_home_sticker_config.json"));
+            parseStickerConfig(AssetUtils.readAssetText(this,"json_home_sticker_config.json"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1560,7 +1560,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
     private void loadFilterConfig() {
 
         try {
-            String json = AssetUtils.readAssetFile(this, "json_filters_config.json");
+            String json = AssetUtils.readAssetText(this, "json_filters_config.json");
 
             if (!TextUtils.isEmpty(json)) {
                 parseFilterConfig(json);
@@ -1578,7 +1578,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
             @Override
             public Boolean apply(RemoteConfigManager.RemoteConfigResult result) throws Exception {
                 if (result.success) {
-                    parseStickerConfig(result.content);
+                    parseStickerConfig(result.value);
                 }
                 return null;
             }
@@ -1590,7 +1590,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
             @Override
             public Boolean apply(RemoteConfigManager.RemoteConfigResult result) throws Exception {
                 if (result.success) {
-                    parseFilterConfig(result.content);
+                    parseFilterConfig(result.value);
                 }
                 return null;
             }

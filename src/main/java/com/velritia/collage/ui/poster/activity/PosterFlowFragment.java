@@ -28,11 +28,11 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
-import com.library.analytics.tracker.AnalyticsTracker;
+import com.velritia.collage.analytics.Analytics;
 import com.vellaria.ad.manager.RewardAdManager;
-import com.velritia.collage.manager.UnlockManager;
+import com.velritia.collage.config.AdUnlockManager;
 import com.velritia.collage.util.ScreenUtil;
-import com.velritia.collage.util.AppLogger;
+import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.model.GsonImplHelp;
 import com.velritia.collage.ui.common.BaseActivity;
 import com.velritia.collage.ui.common.UnlockDialogFragment;
@@ -135,7 +135,7 @@ public class PosterFlowFragment extends BaseLibFragment implements SwipeRefreshL
             @Override
             public void onComplete(@NonNull Task<Void> task) {
 
-                AppLogger.log("requestPosterInfo onComplete = " + task.isSuccessful());
+                DebugLog2.logMessage("requestPosterInfo onComplete = " + task.isSuccessful());
                 if (task.isSuccessful()) {
                     // Activation must come before getString, or the read returns the previously
                     // active values.
@@ -184,7 +184,7 @@ public class PosterFlowFragment extends BaseLibFragment implements SwipeRefreshL
     private void openOrUnlock(TPhotoComposeInfo posterInfo) {
         // A locked VIP poster shows the dialog only when the host is a BaseActivity; otherwise the
         // tap is dropped. Any other poster downloads directly.
-        if (posterInfo.isVip && !UnlockManager.getInstance().isUnlocked(posterInfo.resId)) {
+        if (posterInfo.isVip && !AdUnlockManager.getInstance().isPosterAdUnlocked(posterInfo.resId)) {
             if (getContext() instanceof BaseActivity) {
 
                 // Only one unlock dialog at a time. The field is cleared on cancel or once an ad
@@ -209,7 +209,7 @@ public class PosterFlowFragment extends BaseLibFragment implements SwipeRefreshL
 
                             @Override
                             public void onConfirm() {
-                                AnalyticsTracker.logEvent("SHOW_REWARD_VIDEO_AD", "where", "HomePosterFlowLib");
+                                Analytics.logEvent("SHOW_REWARD_VIDEO_AD", "where", "HomePosterFlowLib");
                                 showRewardThenOpen(posterInfo);
                             }
                         });
@@ -233,7 +233,7 @@ public class PosterFlowFragment extends BaseLibFragment implements SwipeRefreshL
         RewardAdManager.getInstance().loadRewardAd(new RewardedAdLoadCallback() {
             @Override
             public void onRewardedAdLoaded() {
-                AppLogger.log("onRewardedAdLoaded ");
+                DebugLog2.logMessage("onRewardedAdLoaded ");
                 if (unlockDialog != null) {
                     unlockDialog.dismiss();
                     unlockDialog = null;
@@ -243,27 +243,27 @@ public class PosterFlowFragment extends BaseLibFragment implements SwipeRefreshL
                     RewardedAdCallback adCallback = new RewardedAdCallback() {
                         @Override
                         public void onRewardedAdOpened() {
-                            AppLogger.log("onRewardedAdOpened");
+                            DebugLog2.logMessage("onRewardedAdOpened");
                         }
 
                         @Override
                         public void onRewardedAdClosed() {
-                            AppLogger.log("onRewardedAdClosed");
+                            DebugLog2.logMessage("onRewardedAdClosed");
                         }
 
                         @Override
                         public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
-                            AppLogger.log("onUserEarnedReward = " + rewardItem.getType());
+                            DebugLog2.logMessage("onUserEarnedReward = " + rewardItem.getType());
 
                             if (posterInfo != null) {
-                                UnlockManager.getInstance().unlock(posterInfo.resId);
+                                AdUnlockManager.getInstance().addPosterAdId(posterInfo.resId);
                                 downloadPoster(posterInfo);
                             }
                         }
 
                         @Override
                         public void onRewardedAdFailedToShow(int i) {
-                            AppLogger.log("onRewardedAdFailedToShow = " + i);
+                            DebugLog2.logMessage("onRewardedAdFailedToShow = " + i);
                         }
                     };
 
@@ -278,7 +278,7 @@ public class PosterFlowFragment extends BaseLibFragment implements SwipeRefreshL
             public void onRewardedAdFailedToLoad(int i) {
                 // On load failure the dialog switches state and the poster is still downloaded,
                 // but no unlock is recorded.
-                AppLogger.log("onRewardedAdFailedToLoad = " + i);
+                DebugLog2.logMessage("onRewardedAdFailedToLoad = " + i);
                 if (unlockDialog != null) {
                     unlockDialog.showRewardState();
                 }
@@ -466,7 +466,7 @@ public class PosterFlowFragment extends BaseLibFragment implements SwipeRefreshL
                 if (cachedPosterInfo == null) {
                     d_2.a(holder.getImageView()).b(posterInfo.icon).a(c.a()).a(holder.getImageView());
                     holder.getStatusView().setVisibility(View.VISIBLE);
-                    holder.setStatusIcon(posterInfo.isVip && !UnlockManager.getInstance().isUnlocked(posterInfo.resId) ? R.mipmap.gr_lock : R.mipmap.gr_download);
+                    holder.setStatusIcon(posterInfo.isVip && !AdUnlockManager.getInstance().isPosterAdUnlocked(posterInfo.resId) ? R.mipmap.gr_lock : R.mipmap.gr_download);
                     cachedPosterInfo = posterInfo;
 
                 } else {

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import b.b.a.d_2;
-import b.g.a.a.a_2;
+import com.velritia.collage.analytics.Analytics;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.LoadAdError;
@@ -233,7 +233,7 @@ public class PosterMaterialFragment extends SelectableBaseFragment  implements S
 
             // 使用这个贴纸
             try {
-                a_2.c("Story_Use_Event","resId",String.valueOf( info.resId ));
+                Analytics.logEvent("Story_Use_Event","resId",String.valueOf( info.resId ));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -252,7 +252,7 @@ public class PosterMaterialFragment extends SelectableBaseFragment  implements S
                     adDialog = UnlockDialog.showSimple(((BaseActivity) getContext()).getSupportFragmentManager(),"adlock",onlineInfo.icon ,onlineInfo.getIconBitmap(), new UnlockDialog.UnlockListener() {
                         @Override
                         public void onConfirm() {
-                            a_2.c("SHOW_REWARD_VIDEO_AD","where","HomeMainPosterLib");
+                            Analytics.logEvent("SHOW_REWARD_VIDEO_AD","where","HomeMainPosterLib");
                             showRewardAdOrLoad( onlineInfo );
                         }
 
@@ -288,13 +288,13 @@ public class PosterMaterialFragment extends SelectableBaseFragment  implements S
     private void loadRemoteData(){
         refreshLayout.setRefreshing(true);
 
-        RemoteConfigManager.getInstance().loadConfig( "json_poster_material" , new d.a.x0.o<RemoteConfigManager.RemoteConfigResult, Boolean>() {
+        RemoteConfigManager.getInstance().fetchConfig( "json_poster_material" , new d.a.x0.o<RemoteConfigManager.RemoteConfigResult, Boolean>() {
             @Override
             public Boolean apply(RemoteConfigManager.RemoteConfigResult remoteConfigResult) throws Exception {
                 // The refresh indicator is cleared whether or not the config arrived or parsed. A
                 // failed load keeps the current list.
                 if ( remoteConfigResult.success == true ){
-                    String json = remoteConfigResult.content;
+                    String json = remoteConfigResult.value;
                     List<TPosterListModel> list = BaseJson.get().toList(json,TPosterListModel.class);
 
                     if( list!=null && list.size() > 0 ){
@@ -403,7 +403,7 @@ public class PosterMaterialFragment extends SelectableBaseFragment  implements S
     private void downloadPoster(  TPhotoComposeInfo info){
         try {
             // 下载这个贴纸
-            a_2.c("Story_Download_Event","resId",String.valueOf( info.resId ));
+            Analytics.logEvent("Story_Download_Event","resId",String.valueOf( info.resId ));
         } catch (Exception e) {
 
             e.printStackTrace();

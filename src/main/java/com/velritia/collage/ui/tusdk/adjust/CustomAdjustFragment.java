@@ -18,7 +18,7 @@ import android.widget.SeekBar;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.stats.analytics.events.Analytics;
+import com.velritia.collage.analytics.Analytics;
 
 import app.purchase.billing.BillingHelper;
 
@@ -461,7 +461,7 @@ public class CustomAdjustFragment extends BaseImageFragment implements AdjustOpe
      * Cancel button clicked
      */
     protected void onCancelClicked() {
-        closeFragment();
+        close();
     }
 
     /**

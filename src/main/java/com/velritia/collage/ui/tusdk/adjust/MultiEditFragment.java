@@ -76,9 +76,9 @@ import com.velritia.collage.view.compose.color.ColorScrollView;
 import com.velritia.collage.view.compose.framebg.CollageBGScrollView;
 import com.velritia.collage.view.compose.framebg.PatternGroupScrollView;
 import com.velritia.collagemaker.R;
-import com.velritia.photoselector.image.BitmapUtils2;
+import com.velritia.collage.util.BitmapUtils;
 
-import app.analytics.event.tracker.Analytics;
+import com.velritia.collage.analytics.Analytics;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -250,7 +250,7 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
             frag.setPhotoUri(photoUri);
             frag.setSaveToAlbum(true);
             frag.setSaveToTemp(false);
-            FragmentNavigator.open(activity, frag);
+            FragmentNavigator.show(activity, frag);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -343,7 +343,7 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
             frag.resId = resId;
             frag.listId = listId;
 
-            FragmentNavigator.open(activity, frag);
+            FragmentNavigator.show(activity, frag);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -857,7 +857,7 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
      * 加载原始文件
      */
     private void loadImageFile(File file) {
-        Bitmap originalBitmap = BitmapUtils2.decodeFile(file.getAbsolutePath());
+        Bitmap originalBitmap = BitmapUtils.decodeBitmapFile(file.getAbsolutePath());
         setImageBitmapAsync(originalBitmap);
     }
 
@@ -1448,7 +1448,7 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
     protected void loadFromFile(File file)
     {
         AdjustResult adjustResult = new AdjustResult();
-        adjustResult.bitmap = BitmapUtils2.decodeFile(file.getAbsolutePath());
+        adjustResult.bitmap = BitmapUtils.decodeBitmapFile(file.getAbsolutePath());
         adjustResult.file = file;
         handleResult(adjustResult);
     }
@@ -1496,7 +1496,7 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
     {
         frag.setBitmap(loadBitmap());
         frag.setTempFile(getCurrentFile());
-        FragmentNavigator.navigate(getActivity(), frag, TransitionType.fade, TransitionType.fade);
+        FragmentNavigator.show(getActivity(), frag, TransitionType.fade, TransitionType.fade);
     }
 
     protected void showFile(File file)

@@ -18,13 +18,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
-import com.library.analytics.event.Analytics;
+import com.velritia.collage.analytics.Analytics;
 import com.vellaria.ad.view.NativeView;
 import com.velritia.collage.config.AppConfig;
-import com.velritia.collage.util.AppLogger;
+import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.ScreenUtil;
 import com.velritia.collage.util.ViewAnimUtils;
-import com.velritia.collage.util.listener.ViewClickListener;
+import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.ui.adjust.AdjustGLSurfaceView;
 import com.velritia.collage.ui.adjust.OperateDelegate;
 import com.velritia.collage.ui.common.BaseEditPhotoFragment;
@@ -104,9 +104,9 @@ public class CustomAdjustFragment extends BaseEditPhotoFragment implements Opera
     private CustomCropListener listener;
 
 
-    private ViewClickListener clickListener = new ViewClickListener() {
+    private DebouncedClickListener clickListener = new DebouncedClickListener() {
         @Override
-        public void onViewClick(View view) {
+        public void onDebouncedClick(View view) {
             // Cancel and complete are matched by id first, so only the action buttons reach the
             // tag check.
             if (view.getId() == R.id.lsq_cancelButton) {
@@ -162,7 +162,7 @@ public class CustomAdjustFragment extends BaseEditPhotoFragment implements Opera
     }
     @Override
     protected void setupViews(ViewGroup container) {
-        AppLogger.log("CustomAdjustFragment loadView");
+        DebugLog2.logMessage("CustomAdjustFragment loadView");
         // initData must run first, because computeImageSize and setOriImage both read
         // originalBitmap.
         initData();
@@ -229,7 +229,7 @@ public class CustomAdjustFragment extends BaseEditPhotoFragment implements Opera
             }
             bannerView.setVisibility(View.VISIBLE);
             if(AppConfig.getInstance().bannerAnimEnabled){
-                ViewAnimUtils.animateShow(bannerView, 0);
+                ViewAnimUtils.fadeVisibility(bannerView, 0);
             }
         } else {
             bannerView.setVisibility(View.GONE);
@@ -362,7 +362,7 @@ public class CustomAdjustFragment extends BaseEditPhotoFragment implements Opera
     }
 
     protected void handleComplete() {
-        AppLogger.logTag("dev---" , new Object[]{"handleCompleteButton"});
+        DebugLog2.logFormat("dev---" , new Object[]{"handleCompleteButton"});
         // Nothing is saved here. The listener only hears back through onPhotoSaved after a result
         // reaches saveResult.
         if(glSurfaceView !=null){
@@ -402,7 +402,7 @@ public class CustomAdjustFragment extends BaseEditPhotoFragment implements Opera
         selectedButton = (TextButton) v;
 
         currentAction = v.getTag().toString();
-        AppLogger.log("handleActionClicked name = "+currentAction);
+        DebugLog2.logMessage("handleActionClicked name = "+currentAction);
         // Unboxing to int throws NullPointerException if a tag has no entry, so every tag in
         // actionTags must be seeded in initData.
         int progress = progressMap.get(currentAction);
@@ -428,7 +428,7 @@ public class CustomAdjustFragment extends BaseEditPhotoFragment implements Opera
             } else {
                 value = 0.7f + progress / 50f * 0.3f;
             }
-            AppLogger.log("balnace:" + value);
+            DebugLog2.logMessage("balnace:" + value);
             glSurfaceView.setWhiteblance(value);
         } else if(currentAction.equalsIgnoreCase("adjust_brightness")) {
             float value;
@@ -439,31 +439,31 @@ public class CustomAdjustFragment extends BaseEditPhotoFragment implements Opera
             } else {
                 value = 1.0f - (offset  / 50f) * 0.7f;
             }
-            AppLogger.log("brightness:" + value);
+            DebugLog2.logMessage("brightness:" + value);
             glSurfaceView.setGamma(value);
         } else if(currentAction.equalsIgnoreCase("adjust_saturation")) {
             // Linear maps: saturation 0..2, sharpness -1..1 and contrast 0.5..1.5. Each gives its
             // middle value at progress 50.
             float value = 0.0f + (progress / 100.0f * 2f);
-            AppLogger.log("saturation:" + value);
+            DebugLog2.logMessage("saturation:" + value);
             glSurfaceView.setSaturation(value);
         } else if(currentAction.equalsIgnoreCase("adjust_Sharpness")) {
             float value = -1f + (progress / 100f * 2.0f);
-            AppLogger.log("sharpeness:" + value);
+            DebugLog2.logMessage("sharpeness:" + value);
             glSurfaceView.setSharpness(value);
         } else if(currentAction.equalsIgnoreCase("adjust_contrast")) {
             float value = 0.5f + (progress / 100f * 1.0f);
-            AppLogger.log("contrast:" + value);
+            DebugLog2.logMessage("contrast:" + value);
             glSurfaceView.setContrast(value);
         } else if(currentAction.equalsIgnoreCase("adjust_shadow")) {
             // Shadow and highlight map straight to 0..1 and start at 0 because their stored
             // default is 0.
             float value = progress / 100.0f;
-            AppLogger.log("Shadow:" + value);
+            DebugLog2.logMessage("Shadow:" + value);
             glSurfaceView.setShadow(value);
         } else if(currentAction.equalsIgnoreCase("adjust_highlight")) {
             float value = progress / 100.0f;
-            AppLogger.log("Highlight:" + value);
+            DebugLog2.logMessage("Highlight:" + value);
             glSurfaceView.setHighlight(value);
         } else if(currentAction.equalsIgnoreCase("adjust_colortemp")) {
             float value;
@@ -474,7 +474,7 @@ public class CustomAdjustFragment extends BaseEditPhotoFragment implements Opera
             } else {
                 value = 1000f +  (progress / 50f * 5600f);
             }
-            AppLogger.log("Colortemprature:" + value);
+            DebugLog2.logMessage("Colortemprature:" + value);
             glSurfaceView.setColortemprature(value);
         }
     }

@@ -37,24 +37,24 @@ import android.widget.Toast;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAdCallback;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
-import com.library.analytics.core.Analytics;
+import com.velritia.collage.analytics.Analytics;
 import com.vellaria.ad.manager.NativeAdManager;
 import com.vellaria.ad.manager.RewardAdManager;
 import com.vellaria.ad.view.NativeView;
 import com.velritia.collage.config.AppConfig;
-import com.velritia.collage.config.UnlockManager;
+import com.velritia.collage.config.AdUnlockManager;
 import com.velritia.collage.data.pattern.PatternDownloader;
 import com.velritia.collage.data.pattern.PatternManager;
-import com.velritia.collage.helper.RateTracker;
-import com.velritia.collage.util.AppLogger;
+import com.velritia.collage.settings.PreferenceHelper;
+import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.BitmapFiles;
 import com.velritia.collage.util.ScreenUtil;
 import com.velritia.collage.util.ViewAnimUtils;
 import com.velritia.collage.util.edit.ButtonStyler;
 import com.velritia.collage.util.edit.CanvasSizeUtils;
 import com.velritia.collage.util.edit.EditEntry;
-import com.velritia.collage.util.edit.TransitionType;
-import com.velritia.collage.util.edit.ViewClickListener;
+import com.velritia.collage.util.ui.TransitionType;
+import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.model.PatternGroupInfo;
 import com.velritia.collage.model.PatternInfo;
 import com.velritia.collage.stickers.activity.CustomStickerPhotoFragment;
@@ -77,7 +77,7 @@ import com.velritia.collage.view.compose.color.ColorScrollView;
 import com.velritia.collage.view.compose.framebg.CollageBGScrollView;
 import com.velritia.collage.view.compose.framebg.PatternGroupScrollView;
 import com.velritia.collagemaker.R;
-import com.velritia.photoselector.util.BitmapUtil;
+import com.velritia.collage.util.BitmapUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -191,9 +191,9 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
 
     private List<EditEntry> entries = null;
 
-    protected View.OnClickListener clickListener = new ViewClickListener() {
+    protected View.OnClickListener clickListener = new DebouncedClickListener() {
         @Override
-        public void onClicked(View view) {
+        public void onDebouncedClick(View view) {
             onViewClick(view);
         }
     };
@@ -267,7 +267,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
      * the UI thread from croppedBitmap.
      */
     private void onCropFinished() {
-        AppLogger.log("finishCropImage");
+        DebugLog2.logMessage("finishCropImage");
         originalImageView.setImageBitmap(croppedBitmap);
 
         updateAspectRatio();
@@ -451,14 +451,14 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
      * Hides it when it does not fit or has not loaded.
      */
     private void updateBannerVisibility() {
-        AppLogger.log("showBanner");
+        DebugLog2.logMessage("showBanner");
         if (bannerVisible && bannerAdView.hasLoaded()) {
             if (bannerAdView.getVisibility() == View.VISIBLE) {
                 return;
             }
             bannerAdView.setVisibility(View.VISIBLE);
             if (AppConfig.getInstance().bannerAnimationEnabled) {
-                ViewAnimUtils.animateIn(bannerAdView, 0);
+                ViewAnimUtils.fadeVisibility(bannerAdView, 0);
             }
         } else {
             bannerAdView.setVisibility(View.GONE);
@@ -630,7 +630,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
      * current view size.
      */
     private void scaleImage(float outScale) {
-        AppLogger.log("scaleImageView.scale = " + outScale);
+        DebugLog2.logMessage("scaleImageView.scale = " + outScale);
         int w = (int) (imageWidth * outScale);
         int h = (int) (imageHeight * outScale);
         FrameLayout.LayoutParams param = (FrameLayout.LayoutParams) originalImageView.getLayoutParams();
@@ -1134,7 +1134,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
     }
 
     private void confirmExit() {
-        RateTracker.ConfirmDialog.show(getContext(), R.string.tip, R.string.ui_save_tip, (dialog, which) -> onExitConfirmed(dialog, which));
+        PreferenceHelper.ConfirmDialogHelper.showConfirmDialog(getContext(), R.string.tip, R.string.ui_save_tip, (dialog, which) -> onExitConfirmed(dialog, which));
     }
 
     /**
@@ -1308,7 +1308,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
      * Locked VIP groups go through the reward-ad unlock; all others download directly.
      */
     private void unlockOrDownloadGroup(PatternGroupInfo ginfo) {
-        if (ginfo.isVip && !UnlockManager.getInstance().isUnlocked(ginfo.resId)) {
+        if (ginfo.isVip && !AdUnlockManager.getInstance().isPatternAdUnlocked(ginfo.resId)) {
             showUnlockDialog(ginfo);
         } else {
             downloadPatternGroup(ginfo);
@@ -1346,7 +1346,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
         RewardAdManager.getInstance().loadRewardAd(new RewardedAdLoadCallback() {
             @Override
             public void onRewardedAdLoaded() {
-                AppLogger.log("onRewardedAdLoaded ");
+                DebugLog2.logMessage("onRewardedAdLoaded ");
                 if (unlockDialog != null) {
                     unlockDialog.dismiss();
                     unlockDialog = null;
@@ -1355,26 +1355,26 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
                     RewardAdManager.getInstance().showRewardAd(getActivity(), new RewardedAdCallback() {
                         @Override
                         public void onRewardedAdOpened() {
-                            AppLogger.log("onRewardedAdOpened");
+                            DebugLog2.logMessage("onRewardedAdOpened");
                         }
 
                         @Override
                         public void onRewardedAdClosed() {
-                            AppLogger.log("onRewardedAdClosed");
+                            DebugLog2.logMessage("onRewardedAdClosed");
                         }
 
                         @Override
                         public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
-                            AppLogger.log("onUserEarnedReward = " + rewardItem.getType());
+                            DebugLog2.logMessage("onUserEarnedReward = " + rewardItem.getType());
                             if (info != null) {
-                                UnlockManager.getInstance().unlock(info.resId);
+                                AdUnlockManager.getInstance().addPatternAdId(info.resId);
                                 downloadPatternGroup(info);
                             }
                         }
 
                         @Override
                         public void onRewardedAdFailedToShow(int i) {
-                            AppLogger.log("onRewardedAdFailedToShow = " + i);
+                            DebugLog2.logMessage("onRewardedAdFailedToShow = " + i);
                         }
                     });
                 } catch (Exception e) {
@@ -1384,7 +1384,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
 
             @Override
             public void onRewardedAdFailedToLoad(int i) {
-                AppLogger.log("onRewardedAdFailedToLoad = " + i);
+                DebugLog2.logMessage("onRewardedAdFailedToLoad = " + i);
                 if (unlockDialog != null) {
                     unlockDialog.onCancel();
                 }
@@ -1462,7 +1462,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
      * covers every corner. Below API 21 the panel simply appears.
      */
     private void revealPanel(int[] position) {
-        AppLogger.log("measureWidth = " + bgPageView.getMeasuredWidth());
+        DebugLog2.logMessage("measureWidth = " + bgPageView.getMeasuredWidth());
         subBgContainer.setVisibility(View.VISIBLE);
         int[] pos = position;
         int left = pos[0] + ScreenUtil.dp(25);

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import b.b.a.d_2;
-import b.g.a.a.a_2;
+import com.velritia.collage.analytics.Analytics;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.LoadAdError;
@@ -122,7 +122,7 @@ public class PatternGroupScrollView extends FrameLayout {
      */
     private void unlockByAd(PatternGroupInfo group) {
         try {
-            a_2.c("SHOW_REWARD_VIDEO_AD", "where", "PatternGroupScrollView");
+            Analytics.logEvent("SHOW_REWARD_VIDEO_AD", "where", "PatternGroupScrollView");
 
             showUnlockDialog(group);
         } catch (Exception e) {

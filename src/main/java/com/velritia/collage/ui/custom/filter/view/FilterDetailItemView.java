@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.analytics.event.log.Analytics;
+import com.velritia.collage.analytics.Analytics;
 import b.b.a.d_2;
 import b.b.a.u.h_2;
 
@@ -271,7 +271,7 @@ public class FilterDetailItemView extends FrameLayout {
                 rewardDialog = UnlockDialog.showSimple(fm, "adlock", groupInfo.unlockText, groupInfo.getBitmap(), new UnlockDialog.UnlockListener() {
                     @Override
                     public void onConfirm() {
-                        Analytics.logEventWithParams("SHOW_REWARD_VIDEO_AD","where", "FilterDetailView");
+                        Analytics.logEvent("SHOW_REWARD_VIDEO_AD","where", "FilterDetailView");
                         loadAndShowRewardAd();
                     }
 
@@ -290,7 +290,7 @@ public class FilterDetailItemView extends FrameLayout {
             startDownload();
         }
         else {
-            Analytics.logEventWithParams("ShowRate", "SaveTimes", "FilterDownload");
+            Analytics.logEvent("ShowRate", "SaveTimes", "FilterDownload");
             DebugLog2.logMessage("name:" + getContext().getClass().getSimpleName());
             if (getContext() instanceof BaseActivity) {
                 RateDialogFragment.show(((BaseActivity) getContext()).getSupportFragmentManager());
@@ -523,7 +523,7 @@ public class FilterDetailItemView extends FrameLayout {
             return;
         }
 
-        Analytics.logEventWithParams("Filter_Download_Event", "groupId", String.valueOf(groupInfo.id));
+        Analytics.logEvent("Filter_Download_Event", "groupId", String.valueOf(groupInfo.id));
         Analytics.logEvent("Filter_Detail_Download_Event");
         downloadTextView.setText(R.string.downloading);
 
@@ -550,7 +550,7 @@ public class FilterDetailItemView extends FrameLayout {
                     public void accept(Long aLong) throws Exception {
 
                         {
-                            Analytics.logEventWithParams("Filter_Download_Complete", "key", "TimeOut");
+                            Analytics.logEvent("Filter_Download_Complete", "key", "TimeOut");
                         }
                         downloading = false;
 
@@ -577,7 +577,7 @@ public class FilterDetailItemView extends FrameLayout {
                 DebugLog2.logMessage("onFilterDownloadSucceed:" + groupInfo.id);
 
                 {
-                    Analytics.logEventWithParams("Filter_Download_Complete", "key", "Success");
+                    Analytics.logEvent("Filter_Download_Complete", "key", "Success");
                 }
 
                 // Success does not check downloading, so a download that finishes after the
@@ -613,7 +613,7 @@ public class FilterDetailItemView extends FrameLayout {
                 DebugLog2.logMessage("onFilterDownloadFailed:" + groupInfo.id);
 
                 {
-                    Analytics.logEventWithParams("Filter_Download_Complete", "key", "Failed");
+                    Analytics.logEvent("Filter_Download_Complete", "key", "Failed");
                 }
 
                 // Already settled by the timeout, so nothing more is updated or reported.

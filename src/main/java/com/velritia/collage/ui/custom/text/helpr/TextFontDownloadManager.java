@@ -12,7 +12,7 @@ import com.google.firebase.storage.StorageReference;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.RemoteConfigManager;
 
-import b.g.a.a.a_2;
+import com.velritia.collage.analytics.Analytics;
 
 import d.a.b0;
 import d.a.i0;
@@ -56,14 +56,14 @@ public class TextFontDownloadManager {
                 listener.onDownloadFailed(fontInfo);
             }
 
-            a_2 analytics = null;
+            Analytics analytics = null;
             String fontName = fontInfo == null ? "null" : String.valueOf(fontInfo.displayName);
-            analytics.c("FontDownloadError", "fontName", fontName);
+            analytics.logEvent("FontDownloadError", "fontName", fontName);
             return;
         }
 
-        a_2 analytics = null;
-        analytics.c("TextFont_Download_Event", "name", fontInfo.displayName);
+        Analytics analytics = null;
+        analytics.logEvent("TextFont_Download_Event", "name", fontInfo.displayName);
 
         // simulated progress ticks until the download finishes
         final d.a.u0.c_2[] disposables = new d.a.u0.c_2[1];
