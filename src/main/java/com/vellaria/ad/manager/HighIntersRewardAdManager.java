@@ -22,7 +22,7 @@ import io.reactivex.b0_2;
 
 import java.util.concurrent.TimeUnit;
 
-import rx.CallbackSchedulers;
+import app.rxutils.SchedulerTransformers;
 
 public class HighIntersRewardAdManager implements OnUserEarnedRewardListener, OnPaidEventListener {
 
@@ -117,7 +117,7 @@ public class HighIntersRewardAdManager implements OnUserEarnedRewardListener, On
             // No ad unit configured: report the failure to the listener after a short delay
             b0_2.k3("")
                     .w1(300, TimeUnit.MILLISECONDS)
-                    .t0(CallbackSchedulers.callbackScheduler())
+                    .t0(SchedulerTransformers.computationToMain())
                     .C5(integer -> {
                         if (adListener != null) {
                             adListener.onInterstitialAdFailed();

@@ -25,8 +25,8 @@ import io.reactivex.disposables.Disposable;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import schedulers.SchedulerProvider;
-import bus.RxEventBus;
+import app.rxutils.SchedulerTransformers;
+import app.rxutils.bus.RxBus;
 
 public final class LowIntersAdManager {
     private static LowIntersAdManager sInstance;
@@ -217,7 +217,7 @@ public final class LowIntersAdManager {
             }
         };
         if (this.initDisposable == null || this.initDisposable.isDisposed()) {
-            this.initDisposable = RxEventBus.getInstance().toObservable(AdInitEvent.class).t0(SchedulerProvider.scheduler()).C5(adInitEvent -> LowIntersAdManager.onAdInit(this, adInitEvent));
+            this.initDisposable = RxBus.getInstance().toObservable(AdInitEvent.class).t0(SchedulerTransformers.computationToMain()).C5(adInitEvent -> LowIntersAdManager.onAdInit(this, adInitEvent));
         }
     }
 

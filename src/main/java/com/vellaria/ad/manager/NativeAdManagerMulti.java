@@ -20,8 +20,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import eventbus.RxEventBus;
-import scheduling.SchedulerProvider;
+import app.rxutils.bus.RxBus;
+import app.rxutils.SchedulerTransformers;
 
 public final class NativeAdManagerMulti {
 
@@ -76,7 +76,7 @@ public final class NativeAdManagerMulti {
 
     private void initAd() {
         if (initDisposable == null || initDisposable.isDisposed()) {
-            initDisposable = RxEventBus.getDefault().toObservable(AdInitEvent.class).t0(SchedulerProvider.provide()).C5(adInitEvent -> {
+            initDisposable = RxBus.getInstance().toObservable(AdInitEvent.class).t0(SchedulerTransformers.computationToMain()).C5(adInitEvent -> {
                 Labels.decode("", "");
                 Labels.decode("", "");
 
@@ -92,7 +92,7 @@ public final class NativeAdManagerMulti {
         }
 
         if (switchModeDisposable == null || switchModeDisposable.isDisposed()) {
-            switchModeDisposable = RxEventBus.getDefault().toObservable(AdSwitchModeEvent.class).t0(SchedulerProvider.provide()).J1().C5(adHomeNative -> {
+            switchModeDisposable = RxBus.getInstance().toObservable(AdSwitchModeEvent.class).t0(SchedulerTransformers.computationToMain()).J1().C5(adHomeNative -> {
                 if (switchModeDisposable != null && !switchModeDisposable.isDisposed()) {
                     switchModeDisposable.dispose();
                 }

@@ -25,7 +25,7 @@ import com.vellaria.ad.util.Helper;
 import com.vellaria.ad.util.RateLimiterMultiMode;
 import com.vellaria.ad.view.NativeViewMulti;
 import com.velritia.collagemaker.Labels;
-import eventbus.RxEventBus;
+import app.rxutils.bus.RxBus;
 
 public final class NativeAdWorkerMulti {
     private String TAG = Labels.decode("", "");
@@ -263,7 +263,7 @@ public final class NativeAdWorkerMulti {
 
 
     private static void sendEvent(Object event) {
-        RxEventBus.getInstance().post(event);
+        RxBus.getInstance().post(event);
     }
 
     public void setShowEntrance(String showEntrance) {
@@ -281,7 +281,7 @@ public final class NativeAdWorkerMulti {
     }
 
     public void postEventForce(final Object event) {
-        RxEventBus.getInstance().post(event);
+        RxBus.getInstance().post(event);
     }
 
     public NativeAd getAdmobNativeAd() {

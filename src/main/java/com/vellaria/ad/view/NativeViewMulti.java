@@ -41,11 +41,10 @@ import io.reactivex.disposables.Disposable;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import rxhelper.RxHelper;
 
-import rxbus.RxEventBus;
+import app.rxutils.bus.RxBus;
 
-import rxutil.RxUtil;
+import app.rxutils.SchedulerTransformers;
 
 public class NativeViewMulti extends FrameLayout implements DefaultLifecycleObserver {
 
@@ -261,7 +260,7 @@ public class NativeViewMulti extends FrameLayout implements DefaultLifecycleObse
         }
 
         if (currentModel.adLoadedDisposable == null || currentModel.adLoadedDisposable.isDisposed()) {
-            currentModel.adLoadedDisposable = RxEventBus.getInstance().toObservable(AdLoadedEvent.class)
+            currentModel.adLoadedDisposable = RxBus.getInstance().toObservable(AdLoadedEvent.class)
                     .f2(event -> {
                         AdTouchPredicate predicate = currentModel.predicate;
                         return predicate == null || predicate.shouldTouch();
@@ -272,8 +271,8 @@ public class NativeViewMulti extends FrameLayout implements DefaultLifecycleObse
         }
 
         if (currentModel.adClickedDisposable == null || currentModel.adClickedDisposable.isDisposed()) {
-            currentModel.adClickedDisposable = RxEventBus.getInstance().toObservable(AdClickedEvent.class)
-                    .t0(RxUtil.transformer())
+            currentModel.adClickedDisposable = RxBus.getInstance().toObservable(AdClickedEvent.class)
+                    .t0(SchedulerTransformers.computationToMain())
                     .Z3(AndroidSchedulers.mainThread())
                     .f2(event -> ObjectsCompat.equals(event.id, currentModel.admobId))
                     .subscribe(event -> handleClickedEvent(event), throwable -> {
@@ -281,8 +280,8 @@ public class NativeViewMulti extends FrameLayout implements DefaultLifecycleObse
         }
 
         if (currentModel.adClosedDisposable == null || currentModel.adClosedDisposable.isDisposed()) {
-            currentModel.adClosedDisposable = RxEventBus.getInstance().toObservable(AdCloseEvent.class)
-                    .t0(RxUtil.transformer())
+            currentModel.adClosedDisposable = RxBus.getInstance().toObservable(AdCloseEvent.class)
+                    .t0(SchedulerTransformers.computationToMain())
                     .Z3(AndroidSchedulers.mainThread())
                     .f2(event -> ObjectsCompat.equals(event.id, currentModel.admobId))
                     .subscribe(event -> handleClosedEvent(event), throwable -> {
@@ -291,8 +290,8 @@ public class NativeViewMulti extends FrameLayout implements DefaultLifecycleObse
 
         if (currentModel.initDisposable == null || currentModel.initDisposable.isDisposed()) {
             currentModel.initDisposable =
-                    RxEventBus.getInstance().toObservable(AdInitEvent.class)
-                            .t0(RxUtil.transformer())
+                    RxBus.getInstance().toObservable(AdInitEvent.class)
+                            .t0(SchedulerTransformers.computationToMain())
                             .Z3(AndroidSchedulers.mainThread())
                             .subscribe(adInitEvent -> {
                                 Labels.decode("", "");
@@ -526,7 +525,7 @@ public class NativeViewMulti extends FrameLayout implements DefaultLifecycleObse
             }
         }
 
-        RxEventBus.getInstance().post(AdInflateEvent.getEvent(
+        RxBus.getInstance().post(AdInflateEvent.getEvent(
                 currentModel.slotId, currentModel.currentShowId, currentModel.isFirstInflateAd
         ));
 
@@ -842,8 +841,8 @@ public class NativeViewMulti extends FrameLayout implements DefaultLifecycleObse
 
         if (switchModeDisposable == null || switchModeDisposable.isDisposed()) {
             switchModeDisposable =
-                    RxEventBus.getInstance().toObservable(AdSwitchModeEvent.class)
-                            .t0(RxHelper.transformer()).J1()
+                    RxBus.getInstance().toObservable(AdSwitchModeEvent.class)
+                            .t0(SchedulerTransformers.computationToMain()).J1()
                             .subscribe(adSwitchModeEvent -> {
 
                                 Labels.decode("", "");

@@ -292,7 +292,7 @@ public class CartoonActivity extends AppCompatActivity implements PhotoLoadTask.
     private void refreshEffectPreview() {
         String path = savedPaths.get(effectIndex);
         if (binding != null && !TextUtils.isEmpty(path)) {
-            binding.ivMain.setImageBitmap(BitmapUtils.decodeFile(new File(path)));
+            binding.ivMain.setImageBitmap(BitmapUtils.decodeBitmapFromFile(new File(path)));
             showResultView();
         } else {
             if (PreferenceHelper.isPremiumVip(this)) {
@@ -339,7 +339,7 @@ public class CartoonActivity extends AppCompatActivity implements PhotoLoadTask.
 
         String path = savedPaths.get(effectIndex);
         if (binding != null && !TextUtils.isEmpty(path)) {
-            binding.ivMain.setImageBitmap(BitmapUtils.decodeFile(new File(path)));
+            binding.ivMain.setImageBitmap(BitmapUtils.decodeBitmapFromFile(new File(path)));
             return;
         }
         showLoading("");

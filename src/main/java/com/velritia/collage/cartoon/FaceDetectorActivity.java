@@ -394,13 +394,13 @@ public class FaceDetectorActivity extends CameraXActivity {
         // dp(185) is 555, so bottomOffset = 345. Screens no taller than 4:3 keep bottomOffset at
         // 0.
         if (screenHeight > 4f * screenWidth / 3) {
-            bottomOffset = (int) ((screenHeight - 4f * screenWidth / 3) - DensityUtil.dp(185));
+            bottomOffset = (int) ((screenHeight - 4f * screenWidth / 3) - DensityUtil.dp2px(185));
         }
     }
 
     private void setupCropView() {
 
-        int padding = DensityUtil.dp(30);
+        int padding = DensityUtil.dp2px(30);
 
 
         cropOverlayView.setFreestyleCropMode(OverlayView.FREESTYLE_CROP_MODE_DISABLE);
@@ -711,7 +711,7 @@ public class FaceDetectorActivity extends CameraXActivity {
         blackFrameParams.height = newBottomHeight;
         fitBlackLayer.requestLayout();
 
-        if (newBottomHeight < DensityUtil.dp(40)) {
+        if (newBottomHeight < DensityUtil.dp2px(40)) {
             bottomNameText.setVisibility(View.INVISIBLE);
         }
     }

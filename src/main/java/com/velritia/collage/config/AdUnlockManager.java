@@ -68,16 +68,16 @@ public class AdUnlockManager {
         storage = new ResourceCache(App.getAppContext(), "AdUnlockManager");
 
         try {
-            this.patternUnlockIds = storage.get(patternUnlockKey, new StringArchiveCodec());
-            this.pipResUnlockIds = storage.get(pipResUnlockKey, new StringArchiveCodec());
-            this.filterUnlockIds = storage.get(filterUnlockKey, new StringArchiveCodec());
-            this.stickerUnlockIds = storage.get(stickerUnlockKey, new StringArchiveCodec());
-            this.fontUnlockIds = storage.get(fontUnlockKey, new StringArchiveCodec());
-            this.posterUnlockIds = storage.get(posterUnlockKey, new StringArchiveCodec());
-            this.spriteUnlockIds = storage.get(spriteUnlockKey, new StringArchiveCodec());
-            this.dripUnlockIds = storage.get(dripUnlockKey, new StringArchiveCodec());
-            this.dripBgUnlockIds = storage.get(dripBgUnlockKey, new StringArchiveCodec());
-            this.artStyleUnlockIds = storage.get(artStyleUnlockKey, new StringArchiveCodec());
+            this.patternUnlockIds = (String) storage.get(patternUnlockKey, new StringArchiveCodec());
+            this.pipResUnlockIds = (String) storage.get(pipResUnlockKey, new StringArchiveCodec());
+            this.filterUnlockIds = (String) storage.get(filterUnlockKey, new StringArchiveCodec());
+            this.stickerUnlockIds = (String) storage.get(stickerUnlockKey, new StringArchiveCodec());
+            this.fontUnlockIds = (String) storage.get(fontUnlockKey, new StringArchiveCodec());
+            this.posterUnlockIds = (String) storage.get(posterUnlockKey, new StringArchiveCodec());
+            this.spriteUnlockIds = (String) storage.get(spriteUnlockKey, new StringArchiveCodec());
+            this.dripUnlockIds = (String) storage.get(dripUnlockKey, new StringArchiveCodec());
+            this.dripBgUnlockIds = (String) storage.get(dripBgUnlockKey, new StringArchiveCodec());
+            this.artStyleUnlockIds = (String) storage.get(artStyleUnlockKey, new StringArchiveCodec());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -112,7 +112,7 @@ public class AdUnlockManager {
         if (dripBgUnlockIds == null) {
             dripBgUnlockIds = "";
         }
-        if (!dripBgUnlockIds.contains(dripBgId)) {
+        if (!("," + dripBgUnlockIds).contains("," + dripBgId)) {
             dripBgUnlockIds = dripBgUnlockIds + dripBgId;
             storage.put(dripBgUnlockKey, dripBgUnlockIds, new StringArchiveCodec());
             DebugLog2.logMessage("addDripResAdId config = " + dripBgUnlockIds);
@@ -125,7 +125,7 @@ public class AdUnlockManager {
         if (dripUnlockIds == null) {
             dripUnlockIds = "";
         }
-        if (!dripUnlockIds.contains(dripId)) {
+        if (!("," + dripUnlockIds).contains("," + dripId)) {
             dripUnlockIds = dripUnlockIds + dripId;
             storage.put(dripUnlockKey, dripUnlockIds, new StringArchiveCodec());
             DebugLog2.logMessage("addDripResAdId config = " + dripUnlockIds);
@@ -138,7 +138,7 @@ public class AdUnlockManager {
         if (filterUnlockIds == null) {
             filterUnlockIds = "";
         }
-        if (!filterUnlockIds.contains(filterId)) {
+        if (!("," + filterUnlockIds).contains("," + filterId)) {
             filterUnlockIds = filterUnlockIds + filterId;
             storage.put(filterUnlockKey, filterUnlockIds, new StringArchiveCodec());
             DebugLog2.logMessage("addFilterResAdId config = " + filterUnlockIds);
@@ -151,7 +151,7 @@ public class AdUnlockManager {
         if (fontUnlockIds == null) {
             fontUnlockIds = "";
         }
-        if (!fontUnlockIds.contains(fontId)) {
+        if (!("," + fontUnlockIds).contains("," + fontId)) {
             fontUnlockIds = fontUnlockIds + fontId;
             storage.put(fontUnlockKey, fontUnlockIds, new StringArchiveCodec());
             DebugLog2.logMessage("addFontResAdId config = " + fontUnlockIds);
@@ -163,7 +163,7 @@ public class AdUnlockManager {
         if (this.patternUnlockIds == null) {
             this.patternUnlockIds = "";
         }
-        if (!this.patternUnlockIds.contains(patternId)) {
+        if (!("," + this.patternUnlockIds).contains("," + patternId)) {
             this.patternUnlockIds = this.patternUnlockIds + patternId;
             storage.put(patternUnlockKey, this.patternUnlockIds, new StringArchiveCodec());
             DebugLog2.logMessage("addPatternAdId config = " + this.patternUnlockIds);
@@ -176,7 +176,7 @@ public class AdUnlockManager {
         if (pipResUnlockIds == null) {
             pipResUnlockIds = "";
         }
-        if (!pipResUnlockIds.contains(pipId)) {
+        if (!("," + pipResUnlockIds).contains("," + pipId)) {
             pipResUnlockIds = pipResUnlockIds + pipId;
             storage.put(pipResUnlockKey, pipResUnlockIds, new StringArchiveCodec());
             DebugLog2.logMessage("addPipResAdId config = " + pipResUnlockIds);
@@ -189,7 +189,7 @@ public class AdUnlockManager {
         if (posterUnlockIds == null) {
             posterUnlockIds = "";
         }
-        if (!posterUnlockIds.contains(posterId)) {
+        if (!("," + posterUnlockIds).contains("," + posterId)) {
             posterUnlockIds = posterUnlockIds + posterId;
             storage.put(posterUnlockKey, posterUnlockIds, new StringArchiveCodec());
             DebugLog2.logMessage("addPosterResAdId config = " + posterUnlockIds);
@@ -202,7 +202,7 @@ public class AdUnlockManager {
         if (spriteUnlockIds == null) {
             spriteUnlockIds = "";
         }
-        if (!spriteUnlockIds.contains(spriteId)) {
+        if (!("," + spriteUnlockIds).contains("," + spriteId)) {
             spriteUnlockIds = spriteUnlockIds + spriteId;
             storage.put(spriteUnlockKey, spriteUnlockIds, new StringArchiveCodec());
             DebugLog2.logMessage("addSpriteResAdId config = " + spriteUnlockIds);
@@ -215,7 +215,7 @@ public class AdUnlockManager {
         if (stickerUnlockIds == null) {
             stickerUnlockIds = "";
         }
-        if (!stickerUnlockIds.contains(stickerId)) {
+        if (!("," + stickerUnlockIds).contains("," + stickerId)) {
             stickerUnlockIds = stickerUnlockIds + stickerId;
             storage.put(stickerUnlockKey, stickerUnlockIds, new StringArchiveCodec());
             DebugLog2.logMessage("addStickerResAdId config = " + stickerUnlockIds);
@@ -258,56 +258,57 @@ public class AdUnlockManager {
     }
 
     /**
-     * The search string uses the same "%d," form that addDripAdId appends.
+     * The stored list and the searched id are both read with a leading comma, so only a whole
+     * "id," entry matches (2 is not unlocked by 12).
      */
     public boolean isDripAdUnlocked(int resId) {
         return !TextUtils.isEmpty(this.dripUnlockIds) &&
-                this.dripUnlockIds.contains(String.format(Locale.US, "%d,", resId));
+                ("," + this.dripUnlockIds).contains(String.format(Locale.US, ",%d,", resId));
     }
 
     public boolean isDripBgAdUnlocked(int resId) {
         return !TextUtils.isEmpty(this.dripBgUnlockIds) &&
-                this.dripBgUnlockIds.contains(String.format(Locale.US, "%d,", resId));
+                ("," + this.dripBgUnlockIds).contains(String.format(Locale.US, ",%d,", resId));
     }
 
     public boolean isFilterAdUnlocked(int resId) {
 
         return !TextUtils.isEmpty(this.filterUnlockIds) &&
-                this.filterUnlockIds.contains(String.format(Locale.US, "%d,", resId));
+                ("," + this.filterUnlockIds).contains(String.format(Locale.US, ",%d,", resId));
     }
 
     public boolean isFontAdUnlocked(int resId) {
 
         return !TextUtils.isEmpty(this.fontUnlockIds) &&
-                this.fontUnlockIds.contains(String.format(Locale.US, "%d,", resId));
+                ("," + this.fontUnlockIds).contains(String.format(Locale.US, ",%d,", resId));
     }
 
     public boolean isPatternAdUnlocked(int resId) {
 
         return !TextUtils.isEmpty(this.patternUnlockIds) &&
-                this.patternUnlockIds.contains(String.format(Locale.US, "%d,", resId));
+                ("," + this.patternUnlockIds).contains(String.format(Locale.US, ",%d,", resId));
     }
 
     public boolean isPipResAdUnlocked(int resId) {
         return !TextUtils.isEmpty(this.pipResUnlockIds) &&
-                this.pipResUnlockIds.contains(String.format(Locale.US, "%d,", resId));
+                ("," + this.pipResUnlockIds).contains(String.format(Locale.US, ",%d,", resId));
     }
 
     public boolean isPosterAdUnlocked(int resId) {
         return !TextUtils.isEmpty(this.posterUnlockIds) &&
-                this.posterUnlockIds.contains(String.format(Locale.US, "%d,", resId));
+                ("," + this.posterUnlockIds).contains(String.format(Locale.US, ",%d,", resId));
     }
 
     public boolean isSpriteAdUnlocked(int resId) {
 
         return !TextUtils.isEmpty(this.spriteUnlockIds) &&
-                this.spriteUnlockIds.contains(String.format(Locale.US, "%d,", resId));
+                ("," + this.spriteUnlockIds).contains(String.format(Locale.US, ",%d,", resId));
     }
 
     public boolean isStickerAdUnlocked(int resId) {
 
         return !TextUtils.isEmpty(this.stickerUnlockIds) &&
-                this.stickerUnlockIds.contains(String.format(Locale.US, "%d,", resId));
+                ("," + this.stickerUnlockIds).contains(String.format(Locale.US, ",%d,", resId));
     }
 
 

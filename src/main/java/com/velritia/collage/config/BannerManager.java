@@ -2,7 +2,7 @@ package com.velritia.collage.config;
 
 import com.velritia.collage.App;
 import com.velritia.collage.model.BannerModel;
-import com.velritia.collage.model.BaseJson;
+import com.velritia.collage.model.GsonImplHelp;
 import com.velritia.collage.settings.PreferenceHelper;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.DensityUtil;
@@ -54,7 +54,7 @@ public class BannerManager {
         try {
             DebugLog2.logMessage("jsonString = " + jsonStr);
             banners.clear();
-            List<BannerModel> models = BaseJson.get().toList(jsonStr, BannerModel.class);
+            List<BannerModel> models = GsonImplHelp.get().toList(jsonStr, BannerModel.class);
             if (models != null) {
                 for (int i=0; i< models.size(); i++) {
                     BannerModel model = models.get(i);

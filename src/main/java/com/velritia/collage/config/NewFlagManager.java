@@ -58,12 +58,12 @@ public class NewFlagManager {
         storage = new ResourceCache(App.getAppContext(), "HotFlagShowManager");
 
         try {
-            this.patternNewFlagIds = storage.get(patternNewFlagKey, new StringArchiveCodec());
-            this.pipResNewFlagIds = storage.get(pipResNewFlagKey, new StringArchiveCodec());
-            this.filterNewFlagIds = storage.get(filterNewFlagKey, new StringArchiveCodec());
-            this.stickerNewFlagIds = storage.get(stickerNewFlagKey, new StringArchiveCodec());
-            this.fontNewFlagIds = storage.get(fontNewFlagKey, new StringArchiveCodec());
-            this.posterNewFlagIds = storage.get(posterNewFlagKey, new StringArchiveCodec());
+            this.patternNewFlagIds = (String) storage.get(patternNewFlagKey, new StringArchiveCodec());
+            this.pipResNewFlagIds = (String) storage.get(pipResNewFlagKey, new StringArchiveCodec());
+            this.filterNewFlagIds = (String) storage.get(filterNewFlagKey, new StringArchiveCodec());
+            this.stickerNewFlagIds = (String) storage.get(stickerNewFlagKey, new StringArchiveCodec());
+            this.fontNewFlagIds = (String) storage.get(fontNewFlagKey, new StringArchiveCodec());
+            this.posterNewFlagIds = (String) storage.get(posterNewFlagKey, new StringArchiveCodec());
         } catch (Exception e) {
             e.printStackTrace();
         }

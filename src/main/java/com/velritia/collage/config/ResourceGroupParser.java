@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.velritia.collage.model.BaseJson;
+import com.velritia.collage.model.GsonImplHelp;
 import com.velritia.collage.model.BaseResInfo;
 import com.velritia.collage.model.GroupBaseInfo;
 import com.velritia.collage.model.PatternInfo;
@@ -35,7 +35,7 @@ public class ResourceGroupParser {
     public static List<GroupBaseInfo> parseGroups(String config) {
         try {
             if (!TextUtils.isEmpty(config)) {
-                return BaseJson.get().toList(config, GroupBaseInfo.class);
+                return GsonImplHelp.get().toList(config, GroupBaseInfo.class);
             }
 
         } catch (Exception e) {

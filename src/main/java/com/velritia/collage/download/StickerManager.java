@@ -16,7 +16,7 @@ import com.velritia.collage.stickers.info.StickerTypeInfo;
 import com.velritia.collage.util.PrefsUtils;
 import com.velritia.collage.util.cache.ResourceCache;
 import com.velritia.collage.util.cache.codec.StringArchiveCodec;
-import com.velritia.photoselector.image.ScreenUtil;
+import com.velritia.collage.util.common.AssetUtils;
 
 import d.a.b0;
 import d.a.x0.g_2;
@@ -254,7 +254,7 @@ public class StickerManager {
 
         // 从持久化存储加载数据,用于冷启动首次加载数据
         private void loadArchive() {
-                Object archiveData = this.storage.read(ARCHIVE_KEY, new StringArchiveCodec());
+                Object archiveData = this.storage.get(ARCHIVE_KEY, new StringArchiveCodec());
                 if (archiveData == null) {
                         return;
                 }
@@ -298,7 +298,7 @@ public class StickerManager {
                 if (stickerList != null && stickerList.size() > 0) {
                         Gson gson = new Gson();
                         String s = gson.toJson(stickerList);
-                        this.storage.write(ARCHIVE_KEY, s, new StringArchiveCodec());
+                        this.storage.put(ARCHIVE_KEY, s, new StringArchiveCodec());
                 }
         }
 
@@ -353,7 +353,7 @@ public class StickerManager {
                                         // swallowed, so release below is still reached and later
                                         // tasks are not blocked.
                                         try {
-                                                storage.write(ARCHIVE_KEY, s, new StringArchiveCodec());
+                                                storage.put(ARCHIVE_KEY, s, new StringArchiveCodec());
                                         } catch (Exception e) {
                                                 FirebaseCrashlytics.getInstance().recordException(e);
                                         }
@@ -383,7 +383,7 @@ public class StickerManager {
                 stickers.clear();
                 // The archive is overwritten with an empty string synchronously; the in-memory
                 // list is emptied first.
-                getStorage().write(ARCHIVE_KEY, "", new StringArchiveCodec());
+                getStorage().put(ARCHIVE_KEY, "", new StringArchiveCodec());
         }
 
         public void deleteSticker(BaseResInfo sticker) {
@@ -408,7 +408,7 @@ public class StickerManager {
                                                 String dir = this.storage.getPath() + "/" + sticker.folderName;
                                                 File file = new File(dir);
                                                 if (file.exists()) {
-                                                        ScreenUtil.deleteRecursive(file);
+                                                        AssetUtils.deleteDirectory(file.getAbsolutePath(), true);
                                                 }
                                         } else {
                                                 int iconLastIndex = stickerInfo.icon.lastIndexOf("/");

@@ -8,7 +8,8 @@ import com.velritia.collage.config.AdUnlockManager;
 import com.velritia.collage.model.EResType;
 import com.velritia.collage.settings.PreferenceHelper;
 import com.velritia.collage.util.cache.loader.BitmapCacheLoader;
-import com.velritia.photoselector.image.ScreenUtil;
+import com.velritia.collage.util.DensityUtil;
+import com.velritia.collage.util.BitmapUtils;
 
 import java.util.ArrayList;
 
@@ -45,7 +46,7 @@ public class FilterGroup {
 	
 	/**
 	 * Network icons load from the filter store under folderName, and all others through
-	 * ScreenUtil. Any load error gives null.
+	 * DensityUtil. Any load error gives null.
 	 */
 	public Bitmap getBitmap() {
 		// 网络组未下载或图标为网络地址时不加载
@@ -60,9 +61,9 @@ public class FilterGroup {
 		try {
 			if (resType == EResType.NETWORK) {
 				String path = folderName + "/" + groupSmallIcon;
-				bitmap = (Bitmap) FilterManager.getInstance().getStore().load(path, new BitmapCacheLoader());
+				bitmap = (Bitmap) FilterManager.getInstance().getStore().get(path, new BitmapCacheLoader());
 			} else {
-				bitmap = ScreenUtil.loadBitmap(App.getInstance().getApplicationContext(), groupSmallIcon);
+				bitmap = BitmapUtils.loadAssetBitmap(groupSmallIcon);
 			}
 			
 		} catch (Exception e) {

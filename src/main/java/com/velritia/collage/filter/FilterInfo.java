@@ -7,7 +7,7 @@ import com.velritia.collage.App;
 import com.velritia.collage.model.EResType;
 import com.velritia.collage.util.cache.loader.BitmapCacheLoader;
 import com.velritia.collage.util.common.AssetUtils;
-import com.velritia.photoselector.image.ScreenUtil;
+import com.velritia.collage.util.BitmapUtils;
 
 import jp.co.cyberagent.android.gpuimage.filter.o;
 import jp.co.cyberagent.android.gpuimage.filter.p;
@@ -159,11 +159,11 @@ public class FilterInfo implements a_2 {
         if (TextUtils.isEmpty(icon)) return null;
         Bitmap bitmap = null;
         if (this.resType == EResType.ASSET) {
-            bitmap = ScreenUtil.decodeAsset(App.getInstance().getApplicationContext(), icon);
+            bitmap = BitmapUtils.loadAssetBitmap(icon);
         } else {
             // This key is relative to folderName and, unlike filter paths, carries no root prefix.
             String path = folderName + "/" + icon;
-            bitmap = (Bitmap) FilterManager.getInstance().getResManager().loadCache(path, new BitmapCacheLoader());
+            bitmap = (Bitmap) FilterManager.getInstance().getStore().get(path, new BitmapCacheLoader());
         }
         return bitmap;
     }

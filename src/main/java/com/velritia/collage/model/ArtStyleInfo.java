@@ -12,7 +12,7 @@ public class ArtStyleInfo extends BaseResInfo {
 
     public String getRealModelPath() {
         // Path layout is cacheRoot/folderName/modelPath.
-        return String.format("%s/%s/%s", ArtStyleConfig.getInstance().getCache().getRootPath(), folderName, modelPath);
+        return String.format("%s/%s/%s", ArtStyleConfig.getInstance().getCache().getPath(), folderName, modelPath);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class PIPResInfo extends BaseResInfo {
      */
     private void repairMaskFrame() {
         if (resId > 0 && !TextUtils.isEmpty(folderName)) {
-            String getAllString = AssetUtils.readTextFile(PipResourceManager.getInstance().getStorage().getRootPath() + "/" + folderName + "/config.json");
+            String getAllString = AssetUtils.readTextFile(PipResourceManager.getInstance().getStorage().getPath() + "/" + folderName + "/config.json");
             DebugLog2.logMessage("PIPResInfo folderName = " + folderName);
 
             try {
@@ -93,7 +93,7 @@ public class PIPResInfo extends BaseResInfo {
             // and used as given otherwise.
             String filePath = fgPath;
             if (!TextUtils.isEmpty(folderName)) {
-                filePath = PipResourceManager.getInstance().getStorage().getRootPath() + "/" + folderName + "/" + fgPath;
+                filePath = PipResourceManager.getInstance().getStorage().getPath() + "/" + folderName + "/" + fgPath;
             }
             return BitmapUtils.decodeBitmapFromPath(filePath);
         }
@@ -106,7 +106,7 @@ public class PIPResInfo extends BaseResInfo {
         } else {
             String filePath = icon;
             if (!TextUtils.isEmpty(folderName)) {
-                filePath = PipResourceManager.getInstance().getStorage().getRootPath() + "/" + folderName + "/" + icon;
+                filePath = PipResourceManager.getInstance().getStorage().getPath() + "/" + folderName + "/" + icon;
             }
             return BitmapUtils.decodeBitmapFromPath(filePath);
         }
@@ -118,7 +118,7 @@ public class PIPResInfo extends BaseResInfo {
         } else {
             String filePath = icon;
             if (!TextUtils.isEmpty(folderName)) {
-                filePath = PipResourceManager.getInstance().getStorage().getRootPath() + "/" + folderName + "/" + icon;
+                filePath = PipResourceManager.getInstance().getStorage().getPath() + "/" + folderName + "/" + icon;
             }
             return filePath;
         }
@@ -143,7 +143,7 @@ public class PIPResInfo extends BaseResInfo {
             mask = BitmapUtils.loadAssetBitmap(maskPath);
         } else {
             if (!TextUtils.isEmpty(folderName) && !TextUtils.isEmpty(maskPath)) {
-                mask = BitmapUtils.decodeBitmapFromPath(PipResourceManager.getInstance().getStorage().getRootPath() + "/" + folderName + "/" + maskPath);
+                mask = BitmapUtils.decodeBitmapFromPath(PipResourceManager.getInstance().getStorage().getPath() + "/" + folderName + "/" + maskPath);
             }
         }
 

@@ -60,7 +60,7 @@ public class PatternGroupInfo extends BaseResInfo {
             try {
                 String path = icon;
                 if (this.resType == EResType.NETWORK) {
-                    path = BackgroundGridsManager.getInstance().getArchive().getRootPath() + "/" + folderName + "/" + icon;
+                    path = BackgroundGridsManager.getInstance().getArchive().getPath() + "/" + folderName + "/" + icon;
                     result = BitmapUtils.decodeBitmapFromPath(path);
                 } else {
                     result = BitmapUtils.loadAssetBitmap(icon);

@@ -25,7 +25,6 @@ import image.loader.glide.GlideRequests;
 
 import com.velritia.collagemaker.R;
 import com.velritia.collage.util.DensityUtil;
-import com.velritia.photoselector.image.ScreenUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -89,7 +88,7 @@ public class PromoteDialog extends DialogFragment {
         List<PromoteItem> promotes = new ArrayList<>();
         List<PromoteItem> result = new ArrayList<>();
         for (PromoteItem item : promotes) {
-            if (!ScreenUtil.isAppInstalled(context, item.packageName)) {
+            if (!DensityUtil.isAppInstalled(context, item.packageName)) {
                 result.add(item);
             }
         }

@@ -3,7 +3,6 @@ package com.velritia.collage.util;
 import android.graphics.Typeface;
 
 import com.velritia.collage.App;
-import com.velritia.photoselector.image.ScreenUtil;
 
 public class FontUtils {
     private static String TAG = "TFontTypeface";
@@ -55,6 +54,6 @@ public class FontUtils {
     }
 
     public static boolean isAssetPresent(String pathInAssets) {
-        return ScreenUtil.assetExists(App.getAppContext(), pathInAssets);
+        return DensityUtil.assetExists(App.getAppContext(), pathInAssets);
     }
 }

@@ -121,7 +121,7 @@ public class BrushScrollView extends FrameLayout {
                 int frameRight = ((FrameLayout) v.getParent()).getRight();
                 int recyclerWidth = recyclerView.getWidth();
                 // Fixed icon width of 58dp, converted to pixels.
-                int iconWidth = DensityUtil.dpToPx(58f);
+                int iconWidth = DensityUtil.dp2px(58f);
                 new Handler().postDelayed(() -> scrollIntoView(frameLeft, iconWidth, frameRight, recyclerWidth), 100);
             }
 

@@ -21,7 +21,7 @@ import com.velritia.collage.model.TPhotoFreeFrameLayoutInfo;
 import com.velritia.collage.ui.custom.text.TextStickerActionView;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collagemaker.R;
-import com.velritia.photoselector.image.ScreenUtil;
+import com.velritia.collage.util.DensityUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class ComposeFreeView extends FrameLayout {
     private static final String TAG = "ComposeFreeView";
 
     /** System screen half-width for computing default item sizing. */
-    private static final int HALF_SCREEN_WIDTH = ScreenUtil.getScreenWidth(App.getAppContext()) / 2;
+    private static final int HALF_SCREEN_WIDTH = DensityUtil.getScreenWidth(App.getAppContext()) / 2;
     /** Centered action overlay used for delete/rotate hit detection and rendering. */
     private TextStickerActionView actionView;
     private int viewWidth, viewHeight;

@@ -157,7 +157,7 @@ public class RoundImageView extends AppCompatImageView {
      * @param  cornerRadiusDP 圆角大小,单位dp
      */
     public void setCornerRadiusDP(int cornerRadiusDP) {
-        setCornerRadius(DensityUtil.dpToPx(getContext(), cornerRadiusDP));
+        setCornerRadius(DensityUtil.dp2px(getContext(), cornerRadiusDP));
     }
 
     @Override

@@ -48,8 +48,8 @@ public class StatusImageView  extends AppCompatImageView {
         strokeColor = getContext().getResources().getColor(R.color.ui_item_selector_color);
         // These replace the defaults just above, so corners default to 3dp and the selection line
         // to 2dp.
-        radius = DensityUtil.dpToPixels(3);
-        lineWidth = DensityUtil.dpToPixels(2);
+        radius = DensityUtil.dp2px(3);
+        lineWidth = DensityUtil.dp2px(2);
 
         xferMode = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
         fillPaint.setAntiAlias(true);

@@ -40,7 +40,7 @@ public class TColorButton extends ImageView {
         this.color = 0xffffffff;
         paint = new Paint();
         paint.setColor(this.color);
-        paint.setStrokeWidth(DensityUtil.dpToPixels(2));
+        paint.setStrokeWidth(DensityUtil.dp2px(2));
         paint.setAntiAlias(true);
     }
 
@@ -55,11 +55,11 @@ public class TColorButton extends ImageView {
         // Both rings and the disc share the one paint colour. With radius 40, 1dp = 3px and 6dp =
         // 18px, the outer ring sits at 37 and the inner ring and filled disc at 22.
         if (isSelected()) {
-            float offset = (DensityUtil.dpToPixels(1));
+            float offset = (DensityUtil.dp2px(1));
             // The style is set on every draw because both branches share one paint.
             paint.setStyle(Paint.Style.STROKE);
             canvas.drawCircle(cx, cy, radiusValue - offset, paint);
-            radiusValue -= DensityUtil.dpToPixels(6);
+            radiusValue -= DensityUtil.dp2px(6);
             canvas.drawCircle(cx, cy, radiusValue, paint);
             paint.setColor(color);
             paint.setStyle(Paint.Style.FILL);

@@ -31,7 +31,7 @@ import com.vellaria.ad.manager.BidIntersAdManager;
 import com.vellaria.ad.view.NativeView;
 import com.velritia.collage.config.AdConfigHelper;
 import com.velritia.collage.event.AppEvent;
-import com.velritia.collage.event.EventBus;
+import app.rxutils.bus.RxBus;
 import com.velritia.collage.filter.FilterGroup;
 import com.velritia.collage.filter.FilterGroupParser;
 import com.velritia.collage.filter.FilterInfo;
@@ -62,7 +62,6 @@ import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.util.ui.ImageSizeUtils;
 import com.velritia.collage.view.TextButton;
 import com.velritia.collagemaker.R;
-import com.velritia.collage.util.BitmapUtils;
 
 import io.reactivex.functions.Function;
 
@@ -631,7 +630,7 @@ public class PIPStyleActivity extends BaseActivity implements
         // Only a successful "remove_ad" purchase changes state: it posts the app event, stores VIP
         // type 1, refreshes both filter lists, and hides the banner.
         if (success && "remove_ad".equalsIgnoreCase(sku)) {
-            EventBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
+            RxBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
 
             PreferenceHelper.setVipType(this, 1);
 

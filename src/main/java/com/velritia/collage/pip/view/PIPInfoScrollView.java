@@ -33,7 +33,8 @@ import com.velritia.collage.ui.common.UnlockDialog;
 import com.velritia.collage.ui.custom.filter.view.FilterItemView;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collagemaker.R;
-import com.velritia.photoselector.image.ScreenUtil;
+import com.velritia.collage.util.DensityUtil;
+import com.velritia.collage.util.BitmapUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,7 +100,7 @@ public class PIPInfoScrollView extends FrameLayout {
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             // Each item gets 5dp on both sides, so neighbours end up 10dp apart and the list edges
             // get 5dp.
-            final int spacing = ScreenUtil.dpToPx(getContext(), 5.0f);
+            final int spacing = DensityUtil.dp2px(getContext(), 5.0f);
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
                 outRect.set(spacing, 0, spacing, 0);
@@ -279,7 +280,7 @@ public class PIPInfoScrollView extends FrameLayout {
                 iconImage.setImageBitmap(bmp);
             } else {
                 if(itemHolderInfo.getIcon() != null && !itemHolderInfo.getIcon().isEmpty()) {
-                    Bitmap bitmap = ScreenUtil.loadBitmap(App.getInstance().getApplicationContext(), itemHolderInfo.getIcon());
+                    Bitmap bitmap = BitmapUtils.loadAssetBitmap(itemHolderInfo.getIcon());
                     iconImage.setImageBitmap(bitmap);
                 } else {
                     iconImage.setImageBitmap(null);

@@ -33,7 +33,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.vellaria.ad.manager.RewardAdManager;
 import com.velritia.collage.config.AdUnlockManager;
-import com.velritia.collage.model.BaseJson;
+import com.velritia.collage.model.GsonImplHelp;
 import com.velritia.collage.model.PIPResInfo;
 import com.velritia.collage.pip.PipDownloader;
 import com.velritia.collage.pip.PipResourceManager;
@@ -225,7 +225,7 @@ public class PipLibFragment extends SelectableBaseFragment implements SwipeRefre
 
     private void applyResJson(String json) {
         // 获取所有的资源
-        List<PIPResInfo> all = BaseJson.get().toList(json, PIPResInfo.class);
+        List<PIPResInfo> all = GsonImplHelp.get().toList(json, PIPResInfo.class);
         // A null or empty parse keeps the current list, so a bad remote value never empties the
         // grid.
         if (all == null || all.size() <= 0) return;

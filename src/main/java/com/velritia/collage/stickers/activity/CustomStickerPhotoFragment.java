@@ -27,7 +27,7 @@ import com.velritia.collage.download.StickerDownloadManager;
 import com.velritia.collage.download.StickerManager;
 import com.velritia.collage.download.StickerParser;
 import com.velritia.collage.event.AppEvent;
-import com.velritia.collage.event.EventBus;
+import app.rxutils.bus.RxBus;
 import com.velritia.collage.settings.PreferenceHelper;
 import com.velritia.collage.stickers.info.StickerCategoryInfo;
 import com.velritia.collage.stickers.info.StickerInfo;
@@ -45,7 +45,6 @@ import com.velritia.collage.util.RemoteConfigManager;
 import com.velritia.collage.util.ViewAnimUtils;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collagemaker.R;
-import com.velritia.photoselector.image.ScreenUtil;
 import com.velritia.collage.analytics.Analytics;
 import app.purchase.billing.BillingHelper;
 import com.wang.avi.AVLoadingIndicatorView;
@@ -117,7 +116,7 @@ public class CustomStickerPhotoFragment extends BaseImageFragment
         stickerBarExpanded = false;
         stickerPageScrollView.setArrowRotated(false);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) stickerBar.getLayoutParams();
-        ViewAnimUtils.translateBottomMargin(stickerBar, params, -DensityUtil.dpToPx(136));
+        ViewAnimUtils.translateBottomMargin(stickerBar, params, -DensityUtil.dp2px(136));
     }
 
     private void expandStickerBar() {
@@ -127,7 +126,7 @@ public class CustomStickerPhotoFragment extends BaseImageFragment
         stickerBarExpanded = true;
         stickerPageScrollView.setArrowRotated(true);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) stickerBar.getLayoutParams();
-        ViewAnimUtils.translateBottomMargin(stickerBar, params, DensityUtil.dpToPx(136));
+        ViewAnimUtils.translateBottomMargin(stickerBar, params, DensityUtil.dp2px(136));
     }
 
     /**
@@ -410,10 +409,10 @@ public class CustomStickerPhotoFragment extends BaseImageFragment
         imageAspectRatio = (float) sourceBitmap.getWidth() / sourceBitmap.getHeight();
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) imageContainer.getLayoutParams();
 
-        float containerWidth = ScreenUtil.getScreenWidth(getContext()) - (lp.leftMargin + lp.rightMargin);
+        float containerWidth = DensityUtil.getScreenWidth(getContext()) - (lp.leftMargin + lp.rightMargin);
         // 88dp for the tool bar, plus the banner height when an ad is shown
         int toolHeight = 88;
-        float containerHeight = (float) ScreenUtil.getScreenHeight(getContext()) - (lp.topMargin + lp.bottomMargin) - ScreenUtil.dp2px(getContext(), toolHeight + bannerHeight);
+        float containerHeight = (float) DensityUtil.getScreenHeight(getContext()) - (lp.topMargin + lp.bottomMargin) - DensityUtil.dp2px(getContext(), toolHeight + bannerHeight);
 
         containerRatio = containerWidth / containerHeight;
 
@@ -678,7 +677,7 @@ public class CustomStickerPhotoFragment extends BaseImageFragment
             // The SKU is matched case-insensitively. A purchase stores the VIP type and hides the
             // banner immediately.
             if ("remove_ad".equalsIgnoreCase(skuId)) {
-                EventBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
+                RxBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
                 PreferenceHelper.setVipType(getContext(), 1);
                 bannerAdView.setVisibility(View.GONE);
             }

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.velritia.collagemaker.R;
-import com.velritia.photoselector.image.ScreenUtil;
+import com.velritia.collage.util.DensityUtil;
 
 /********************
  * 绘制贴图边框以及【删除】、【旋转缩放】、【翻转】操作按钮的视图。
@@ -81,7 +81,7 @@ public class StickerActionView extends View {
      */
     public Rect pointToRect(PointF point) {
         Rect rect = new Rect();
-        float hs = ScreenUtil.dpToPx(getContext(), handleSize);
+        float hs = DensityUtil.dp2px(getContext(), handleSize);
         rect.left = (int)(point.x - hs / 3f);
         rect.right = (int)(point.x + hs / 3f);
         rect.top = (int)(point.y - hs / 3f);

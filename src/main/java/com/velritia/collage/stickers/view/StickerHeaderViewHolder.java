@@ -28,7 +28,7 @@ public class StickerHeaderViewHolder extends RecyclerView.ViewHolder {
      */
     public void setLocked(boolean need) {
         Drawable lockDrawable = container.getContext().getResources().getDrawable(R.mipmap.gr_ad_video_lock);
-        int size = DensityUtil.dp(16.0F);
+        int size = DensityUtil.dp2px(16.0F);
         // setCompoundDrawables draws with the drawable's own bounds, so a 16 dp square is set
         // here. Without it the icon has zero size.
         lockDrawable.setBounds(0, 0, size, size);

@@ -37,7 +37,6 @@ import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.view.compose.indicate.CirclePageIndicator;
 import com.velritia.collagemaker.R;
-import com.velritia.photoselector.image.ScreenUtil;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -276,7 +275,7 @@ public class StickerPageScrollView extends FrameLayout {
      */
     private void scrollCategoryToCenter(View targetView) {
         int targetViewLeft = targetView.getLeft();
-        int screenWidth = ScreenUtil.getScreenWidth(getContext());
+        int screenWidth = DensityUtil.getScreenWidth(getContext());
         int deviceInsetRight = DensityUtil.dp2px(68);
         // Example: a 1080px screen at density 3 gives 68dp = 204px and centerX = (1080 - 204) / 2
         // = 438. A view whose left edge is at 1200 then scrolls to 762. HorizontalScrollView
@@ -314,7 +313,7 @@ public class StickerPageScrollView extends FrameLayout {
         int scrollViewScrollX = categoryScroll.getScrollX();
 
         // Calculate visible area: from 0 to (screenWidth - deviceInsetRight)
-        int screenWidth = ScreenUtil.getScreenWidth(getContext());
+        int screenWidth = DensityUtil.getScreenWidth(getContext());
         int deviceInsetRight = DensityUtil.dp2px(68);
         int visibleRight = screenWidth - deviceInsetRight;
 

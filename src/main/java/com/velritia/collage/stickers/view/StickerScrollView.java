@@ -20,7 +20,7 @@ import com.velritia.collage.stickers.info.StickerCategoryInfo;
 import com.velritia.collage.stickers.info.StickerInfo;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collagemaker.R;
-import com.velritia.photoselector.image.ScreenUtil;
+import com.velritia.collage.util.DensityUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +105,7 @@ public class StickerScrollView extends FrameLayout {
 
             //左右滑动时, 保证标题选择完整, 使类别进入屏幕中
             int scrollX = categoryScroll.getScrollX();
-            if (vRight + vWidth - scrollX > ScreenUtil.getScreenWidth(getContext())){
+            if (vRight + vWidth - scrollX > DensityUtil.getScreenWidth(getContext())){
                 categoryScroll.smoothScrollBy(vWidth, 0);
             }else if ((vLeft - vWidth - scrollX) < 0){
                 categoryScroll.smoothScrollBy(-vWidth, 0);

@@ -38,7 +38,6 @@ import com.velritia.collage.util.RemoteConfigManager;
 import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collagemaker.R;
-import com.velritia.photoselector.image.ScreenUtil;
 
 import d.a.x0.o;
 
@@ -175,7 +174,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
         }
         filterContentLayout.setVisibility(View.VISIBLE);
         filterConfigLayout.setVisibility(View.VISIBLE);
-        slideAnimation = new TranslateAnimation(0, 0, ScreenUtil.dp2px(this, 100), 0);
+        slideAnimation = new TranslateAnimation(0, 0, DensityUtil.dp2px(this, 100), 0);
         slideAnimation.setFillAfter(false);
         slideAnimation.setDuration(350);
         slideAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -420,7 +419,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
             slideAnimation.cancel();
         }
         filterConfigView.setVisibility(View.INVISIBLE);
-        slideAnimation = new TranslateAnimation(0, 0, 0, ScreenUtil.dp2px(this, 100));
+        slideAnimation = new TranslateAnimation(0, 0, 0, DensityUtil.dp2px(this, 100));
         slideAnimation.setFillAfter(false);
         slideAnimation.setDuration(350);
         slideAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -559,8 +558,8 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
     }
 
     private void initScreenSize() {
-        screenWidth = ScreenUtil.getScreenWidth(this);
-        screenHeight = ScreenUtil.getScreenHeight(this);
+        screenWidth = DensityUtil.getScreenWidth(this);
+        screenHeight = DensityUtil.getScreenHeight(this);
         // Height left below a 4:3 preview after 164dp of controls. It is 0 when the screen is no
         // taller than 4:3. For 1080x2340 at 3x density: 2340 - 1440 - 492 = 408.
         leftoverHeight = (screenHeight > screenWidth * 4 / 3.0f) ? (int) (screenHeight - screenWidth * 4 / 3.0f - DensityUtil.dp2px(164.0f)) : 0;
@@ -742,7 +741,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
                     /**
                      * 保存未加滤镜的照片
                      */
-                    File jpegFile = PhotoFileUtils.saveRawPhoto(vcPhoto_temp);
+                    File jpegFile = PhotoFileUtils.saveTempBitmap(vcPhoto_temp);
                     if (jpegFile != null) {
                         rawPhotoPaths.add(jpegFile.getAbsolutePath());
                     }
@@ -770,10 +769,10 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
                     }
 
                     //存图
-                    File photo_jpegFile = PhotoFileUtils.savePhoto(vcPhoto_temp);
+                    File photo_jpegFile = PhotoFileUtils.saveBitmapToStorage(vcPhoto_temp);
                     //图片插入系统相册
                     String path = photo_jpegFile.getAbsolutePath();
-                    PhotoFileUtils.addToGallery(path, RealTimeCameraActivity.this);
+                    PhotoFileUtils.refreshMediaStore(path, RealTimeCameraActivity.this);
 
                     // Paths are appended in capture order, and the preview screen receives both
                     // lists together.
@@ -797,7 +796,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
     protected void onResume() {
         l.setCamDisplayOrientation(jp.co.cyberagent.android.gpuimage.export.a_2.c(this, l.h()));
         super.onResume();
-        PhotoFileUtils.prepare();
+        PhotoFileUtils.clearPhotoEditorDir();
 
         processedPhotoPaths.clear();
         rawPhotoPaths.clear();

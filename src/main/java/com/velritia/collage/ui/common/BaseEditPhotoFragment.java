@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.velritia.collage.util.BitmapFiles;
+import com.velritia.collage.util.PhotoFileUtils;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.ui.tusdk.custom.EditResult;
 
@@ -126,7 +126,7 @@ public abstract class BaseEditPhotoFragment extends BaseEditFragment {
 
         // Overwrites any earlier result.file, so a later save replaces the path from an earlier
         // one.
-        result.file = BitmapFiles.saveToTemp(result.bitmap);
+        result.file = PhotoFileUtils.saveTempBitmap(result.bitmap);
         if (result.file != null && result.file.exists()) {
             DebugLog2.logMessage("saveToTemp saveSucceed");
         } else {
@@ -139,11 +139,11 @@ public abstract class BaseEditPhotoFragment extends BaseEditFragment {
             return;
         }
 
-        result.file = BitmapFiles.saveToAlbum(result.bitmap);
+        result.file = PhotoFileUtils.saveBitmapToStorage(result.bitmap);
         if (result.file != null && result.file.exists()) {
             DebugLog2.logMessage("saveToAlbum succeed");
             // Registers the new file with the media scanner so it appears in the gallery.
-            BitmapFiles.scanMedia(result.file.getAbsolutePath(), getContext());
+            PhotoFileUtils.refreshMediaStore(result.file.getAbsolutePath(), getContext());
         } else {
             DebugLog2.logMessage("saveToAlbum error");
         }

@@ -34,7 +34,7 @@ public class NewEffectGuideDialog extends DialogFragment implements View.OnClick
      * Android 13 (TIRAMISU) and later use READ_MEDIA_IMAGES instead of WRITE_EXTERNAL_STORAGE. The
      * choice is made once, when the class loads.
      */
-    private static final String permission = DensityUtil.isAtLeastSdk(Build.VERSION_CODES.TIRAMISU) ? "android.permission.READ_MEDIA_IMAGES" : "android.permission.WRITE_EXTERNAL_STORAGE";
+    private static final String permission = DensityUtil.isSdkAtLeast(Build.VERSION_CODES.TIRAMISU) ? "android.permission.READ_MEDIA_IMAGES" : "android.permission.WRITE_EXTERNAL_STORAGE";
 
     public static void showGuide(FragmentManager fm, String tag) {
         NewEffectGuideDialog cd = new NewEffectGuideDialog();

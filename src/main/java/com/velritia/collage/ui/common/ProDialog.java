@@ -18,7 +18,7 @@ import app.purchase.billing.BillingHelper;
 
 import com.android.billingclient.api.SkuDetails;
 import com.velritia.collage.event.AppEvent;
-import com.velritia.collage.event.EventBus;
+import app.rxutils.bus.RxBus;
 import com.velritia.collage.settings.PreferenceHelper;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collagemaker.R;
@@ -130,7 +130,7 @@ public class ProDialog extends DialogFragment implements View.OnClickListener, B
         if (suc) {
             try {
                 if ("remove_ad".equalsIgnoreCase(purchaseSku)) {// 去广告
-                    EventBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
+                    RxBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
                     // Stores VIP type 1 after the remove-ad event is posted.
                     PreferenceHelper.setVipType(getContext(), 1);
                     // The purchase callback can arrive after state has been saved, so this dismiss

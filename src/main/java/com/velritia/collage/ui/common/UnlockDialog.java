@@ -27,7 +27,7 @@ import app.purchase.billing.BillingHelper;
 import com.android.billingclient.api.SkuDetails;
 import com.velritia.collage.App;
 import com.velritia.collage.event.AppEvent;
-import com.velritia.collage.event.EventBus;
+import app.rxutils.bus.RxBus;
 import com.velritia.collage.settings.PreferenceHelper;
 import com.velritia.collage.util.DensityUtil;
 import com.velritia.collagemaker.R;
@@ -234,7 +234,7 @@ public class UnlockDialog extends DialogFragment implements View.OnClickListener
             // stores VIP type 1. dismissAllowingStateLoss allows this even after state has been
             // saved.
             if ("remove_ad".equalsIgnoreCase(purchaseSku)) {// 去广告
-                EventBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
+                RxBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
                 PreferenceHelper.setVipType(getContext(), 1);
                 dismissAllowingStateLoss();
             }

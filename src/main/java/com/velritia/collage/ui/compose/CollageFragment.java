@@ -20,7 +20,7 @@ import com.velritia.collage.view.ImageCollageView;
 import com.velritia.collage.view.compose.ComposeInfoHelper;
 import com.velritia.collage.view.compose.framebg.TPhotoCollageComposeInfo;
 import com.velritia.collagemaker.R;
-import com.velritia.photoselector.image.ScreenUtil;
+import com.velritia.collage.util.DensityUtil;
 
 import java.util.List;
 
@@ -83,7 +83,7 @@ public class CollageFragment extends Fragment  implements ImageCollageView.Colla
     private void layoutCollage(float type, boolean needResize) {
         int w, h;
 
-       w = ScreenUtil.getScreenWidth(getActivity());
+       w = DensityUtil.getScreenWidth(getActivity());
        h = collageHeight;
         float wh = h / (float) w;
         if (type > wh) {

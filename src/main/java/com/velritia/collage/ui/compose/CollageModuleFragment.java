@@ -14,7 +14,7 @@ import com.velritia.collage.view.ImageCollageView;
 import com.velritia.collage.view.compose.CollageFactory;
 import com.velritia.collage.view.compose.framebg.FrameBackground;
 import com.velritia.collagemaker.R;
-import com.velritia.photoselector.util.DisplayUtil;
+import com.velritia.collage.util.DensityUtil;
 
 import java.util.List;
 
@@ -280,7 +280,7 @@ public class CollageModuleFragment extends Fragment implements
 	 * wh 1.0 gives 900x900.
 	 */
 	private void layoutCollage(float wh, boolean update) {
-		int screenWidth = DisplayUtil.getScreenWidth(getActivity());
+		int screenWidth = DensityUtil.getScreenWidth(getActivity());
 
 		int viewWidth = screenWidth;
 		int viewHeight = (int) (viewWidth * wh);

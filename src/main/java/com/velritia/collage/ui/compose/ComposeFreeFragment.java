@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import com.velritia.collage.data.manager.FrameLayoutRepository;
 import com.velritia.collage.data.manager.PatternManager;
 import com.velritia.collage.util.BackgroundSettings;
-import com.velritia.collage.util.graphics.CanvasSizeUtils;
+import com.velritia.collage.util.ui.ImageSizeUtils;
 import com.velritia.collage.model.PatternInfo;
 import com.velritia.collage.model.TPhotoFreeFrameLayoutInfo;
 import com.velritia.collage.view.ComposeFreeView;
@@ -244,7 +244,7 @@ public class ComposeFreeFragment extends Fragment {
 	 * @return
 	 */
 	public Bitmap renderToBitmap() {
-		int resultWidth = CanvasSizeUtils.getOutputSize();
+		int resultWidth = ImageSizeUtils.getDefaultImageSize();
 		// The height keeps the design aspect. Output 1920 with a 960x720 design gives 1920x1440,
 		// drawn at scale 2.
 		int resultHeight = (int) (resultWidth / (designWidth * 1.0f / designHeight));

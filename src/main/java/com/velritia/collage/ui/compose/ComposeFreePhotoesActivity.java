@@ -41,7 +41,7 @@ import com.vellaria.ad.manager.NativeAdManager;
 import com.vellaria.ad.view.NativeView;
 import com.velritia.collage.config.AdConfigHelper;
 import com.velritia.collage.event.AppEvent;
-import com.velritia.collage.event.AppEventDispatcher;
+import app.rxutils.bus.RxBus;
 import com.velritia.collage.filter.FilterGroup;
 import com.velritia.collage.filter.FilterGroupParser;
 import com.velritia.collage.filter.FilterInfo;
@@ -106,7 +106,6 @@ import com.velritia.collage.view.compose.framebg.CollageBGScrollView;
 import com.velritia.collage.view.compose.framebg.PatternGroupScrollView;
 import com.velritia.collage.view.compose.framebg.TPhotoCollageComposeInfo;
 import com.velritia.collagemaker.R;
-import com.velritia.photoselector.image.ScreenUtil;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import d.a.b0;
@@ -401,11 +400,11 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
         // stored in ratioByIndex. A banner takes 60dp off the height only once it has loaded;
         // before that the full height is used, which is why onFirstShowAd lays the canvas out
         // again.
-        int bannerHeight = bannerAdView.hasLoaded() ? ScreenUtil.dpToPx(this, 60.f) : 0;
+        int bannerHeight = bannerAdView.hasLoaded() ? DensityUtil.dp2px(this, 60.f) : 0;
         // availableHeight goes through dpToPx, so it is treated as a dp value here; 16dp is left
         // as margin.
-        int canvasHeight = ScreenUtil.dpToPx(this, availableHeight - 16) - bannerHeight;
-        int canvasWidth = ScreenUtil.screenWidth(this) - ScreenUtil.dpToPx(this, 16.f);
+        int canvasHeight = DensityUtil.dp2px(this, availableHeight - 16) - bannerHeight;
+        int canvasWidth = DensityUtil.getScreenWidth(this) - DensityUtil.dp2px(this, 16.f);
         float ratioHW = canvasHeight / (float) canvasWidth;
         int finalW = canvasWidth;
         int finalH;
@@ -420,7 +419,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
         }
         // The banner is kept only when ads are enabled and more than 60dp of height is left below
         // the fitted collage; otherwise updateBannerVisibility hides it.
-        hasAdBanner = AdConfigHelper.getInstance().isAdEnabled() && canvasHeight - finalH > DensityUtil.dp(60.f);
+        hasAdBanner = AdConfigHelper.getInstance().isAdEnabled() && canvasHeight - finalH > DensityUtil.dp2px(60.f);
 
         FrameLayout.LayoutParams layoutParams =
                 (FrameLayout.LayoutParams) collageLayout.getLayoutParams();
@@ -696,13 +695,13 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
 
 
         if (show) {
-            int height = bannerAdView.hasLoaded() ?ScreenUtil.dpToPx(this, 60.f):0;
+            int height = bannerAdView.hasLoaded() ?DensityUtil.dp2px(this, 60.f):0;
 
-            int ptH1 = ScreenUtil.dpToPx(this, 96);
-            int ptH2 = ScreenUtil.dpToPx(this, 70);
-            int ptH3 = ScreenUtil.dpToPx(this, bottomOffset);
+            int ptH1 = DensityUtil.dp2px(this, 96);
+            int ptH2 = DensityUtil.dp2px(this, 70);
+            int ptH3 = DensityUtil.dp2px(this, bottomOffset);
 
-            int visibleHeight = ScreenUtil.getVisibleHeight(this);
+            int visibleHeight = DensityUtil.getVisibleHeight(this);
 
             // Height needed without scaling: 96dp + 70dp + bottomOffset dp of chrome, plus the
             // collage and any loaded banner.
@@ -725,15 +724,15 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
                 operationArea.setTranslationY(-startTop);
             }else {
                 //首先看下最少 vH.getVisibleHeight()遮挡的高度是：ptH1 + ptH2 + VPTH3
-                int result = visibleHeight - ptH1 - ptH2 - ptH3 + ScreenUtil.dpToPx(this, 10);
+                int result = visibleHeight - ptH1 - ptH2 - ptH3 + DensityUtil.dp2px(this, 10);
 
                 // Not enough room. result is the height left after the chrome, plus 10dp slack,
                 // and the scale is result divided by the full canvas height. Example at density 1
                 // with visibleHeight 1600, bottomOffset 50 and availableHeight 1500: result =
                 // 1600-96-70-50+10 = 1394, needH = 106, startTop = 58, scale about 0.93.
-                int needH = ScreenUtil.dpToPx(this, availableHeight) - result;
-                int startTop = (needH + ScreenUtil.dpToPx(this, 10)) / 2;
-                float ratio = result / (float)ScreenUtil.dpToPx(this, availableHeight);
+                int needH = DensityUtil.dp2px(this, availableHeight) - result;
+                int startTop = (needH + DensityUtil.dp2px(this, 10)) / 2;
+                float ratio = result / (float)DensityUtil.dp2px(this, availableHeight);
                 collageLayout.setScaleX(ratio);
                 collageLayout.setScaleY(ratio);
                 collageLayout.setTranslationY(-startTop);
@@ -833,7 +832,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
             borderContainer.setVisibility(View.INVISIBLE);
 
             bgView.refresh();
-            ViewAnimUtils.slideInFromTop(actionPanelContainer, 0, bgContainer);
+            ViewAnimUtils.slideVerticalWithSubView(actionPanelContainer, 0, bgContainer);
         }
     }
 
@@ -901,13 +900,13 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
             bgContainer.setVisibility(View.INVISIBLE);
             ratioContainer.setVisibility(View.INVISIBLE);
 
-            ViewAnimUtils.slideInFromTop(actionPanelContainer, 0, borderContainer);
+            ViewAnimUtils.slideVerticalWithSubView(actionPanelContainer, 0, borderContainer);
         }
     }
 
     private void hideActionPanel() {
         if (actionPanelContainer.getVisibility() == View.VISIBLE) {
-            ViewAnimUtils.slideInFromTop(actionPanelContainer, View.INVISIBLE, bgContainer);
+            ViewAnimUtils.slideVerticalWithSubView(actionPanelContainer, View.INVISIBLE, bgContainer);
         }
     }
 
@@ -918,7 +917,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
 
     private void hideBorderPanel() {
         if (borderContainer.getVisibility() == View.VISIBLE) {
-            ViewAnimUtils.slideInFromTop(actionPanelContainer, View.INVISIBLE, borderContainer);
+            ViewAnimUtils.slideVerticalWithSubView(actionPanelContainer, View.INVISIBLE, borderContainer);
         }
     }
 
@@ -940,7 +939,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
             DebugLog2.logMessage("showFloatBar");
             firstFloatBar = false;
             final HorizontalScrollView scrollView = findViewById(R.id.float_scroll_view);
-            scrollView.scrollTo(DensityUtil.dp(480.f), 0);
+            scrollView.scrollTo(DensityUtil.dp2px(480.f), 0);
 
             b0.O6(300L, TimeUnit.MILLISECONDS).a4(d.a.s0.d.a_2.b())
                     .I5(d.a.s0.d.a_2.b())
@@ -980,8 +979,8 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
         DebugLog2.logMessage("measureWidth = " + textBgPageView.getMeasuredWidth());
         try {
             subTextBgContainer.setVisibility(View.VISIBLE);
-            int cx = location[0] + DensityUtil.dp(25.f);
-            int cy = location[1] + DensityUtil.dp(25.f);
+            int cx = location[0] + DensityUtil.dp2px(25.f);
+            int cy = location[1] + DensityUtil.dp2px(25.f);
 
             int finalRadius = (int) Math.hypot(subTextBgContainer.getMeasuredWidth(), subTextBgContainer.getHeight());
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -1039,8 +1038,8 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
             location = new int[]{0, 0};
         }
 
-        int cx = location[0] + DensityUtil.dp(25.f);
-        int cy = location[1] + DensityUtil.dp(25.f);
+        int cx = location[0] + DensityUtil.dp2px(25.f);
+        int cy = location[1] + DensityUtil.dp2px(25.f);
 
         int finalRadius = (int) Math.hypot(subTextBgContainer.getMeasuredWidth(), subTextBgContainer.getHeight());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1078,13 +1077,13 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
             bgContainer.setVisibility(View.INVISIBLE);
             borderContainer.setVisibility(View.INVISIBLE);
 
-            ViewAnimUtils.slideInFromTop(actionPanelContainer, 0, ratioContainer);
+            ViewAnimUtils.slideVerticalWithSubView(actionPanelContainer, 0, ratioContainer);
         }
     }
 
     private void hideRatioPanel() {
         if (actionPanelContainer.getVisibility() == View.VISIBLE) {
-            ViewAnimUtils.slideInFromTop(actionPanelContainer, View.INVISIBLE, ratioContainer);
+            ViewAnimUtils.slideVerticalWithSubView(actionPanelContainer, View.INVISIBLE, ratioContainer);
         }
     }
 
@@ -1750,7 +1749,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
 
         // Screen height minus 70 and bottomOffset. layoutCollageCanvas and applyCollageScale
         // convert this value with dpToPx.
-        availableHeight = ScreenUtil.screenHeight(this) - 70 - bottomOffset;
+        availableHeight = DensityUtil.getScreenHeightDp(this) - 70 - bottomOffset;
         // 内容
         layoutContainer = findViewById(R.id.layout_container);
         layoutContainer.setOnTouchListener((v, event) -> onLayoutTouch(v, event));
@@ -2003,7 +2002,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
                     ex.printStackTrace();
                 }
             } else {
-                Toast.makeText(this, ScreenUtil.isChinese() ? "裁图失败！" : "Crop failed", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, DensityUtil.isChinese() ? "裁图失败！" : "Crop failed", Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 1 && resultSlices.size() > 0) {
             boolean success = true;
@@ -2222,7 +2221,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
      * six buttons take 1176 px.
      */
     protected View createToolButton(int labelId, int iconId) {
-        int width1 = (int) Math.floor(DensityUtil.screenWidth() / 5.5f);
+        int width1 = (int) Math.floor(DensityUtil.getScreenWidth() / 5.5f);
         TextButton btn = new TextButton(this);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width1, ViewGroup.LayoutParams.MATCH_PARENT);
 
@@ -2231,13 +2230,13 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
         params.setMargins(outerLRMargins, 0, outerLRMargins, 0);
         btn.setLayoutParams(params);
         btn.setGravity(Gravity.CENTER);
-        int padding = DensityUtil.dpToPx(this, 10);
+        int padding = DensityUtil.dp2px(this, 10);
         btn.setPadding(0, padding, 0, padding);
         btn.setTextColor(getResources().getColor(R.color.basic_title_color));
         btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         btn.setText(labelId);
 
-        int size = DensityUtil.dpToPx(this, 30);
+        int size = DensityUtil.dp2px(this, 30);
         Drawable drawable = getResources().getDrawable(iconId);
         drawable.setBounds(0, 0, size, size);
         btn.setCompoundDrawables(null, drawable, null, null);
@@ -2324,7 +2323,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
                 stickerView.drawStickers(canvas, scale, paint);
             }
             // The share screen has to be opened on the UI thread, hence the post.
-            File file = PhotoFileUtils.saveBitmapFile(workBitmap);
+            File file = PhotoFileUtils.saveBitmapToStorage(workBitmap);
             runOnUiThread(() -> onSaveFinished(file));
         }
 
@@ -2550,7 +2549,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
     @Override
     public void C(boolean suc, String skuId, String error) {
         if (suc && "remove_ad".equalsIgnoreCase(skuId)) {
-            AppEventDispatcher.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
+            RxBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
             PreferenceHelper.setVipType(this, 1);
             filterGroupScrollView.refresh();
             textBgGroupView.refresh();

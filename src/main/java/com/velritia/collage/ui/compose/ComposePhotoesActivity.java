@@ -49,7 +49,7 @@ import com.velritia.collage.filter.FilterInfo;
 import com.velritia.collage.filter.FilterManager;
 import com.velritia.collage.filter.OnFilterSelectedListener;
 import com.velritia.collage.event.AppEvent;
-import com.velritia.collage.event.AppEventBus;
+import app.rxutils.bus.RxBus;
 import com.velritia.collage.model.BaseResInfo;
 import com.velritia.collage.model.PatternGroupInfo;
 import com.velritia.collage.model.PatternInfo;
@@ -94,7 +94,6 @@ import com.velritia.collage.view.compose.framebg.CollageBGScrollView;
 import com.velritia.collage.view.compose.framebg.PatternGroupScrollView;
 import com.velritia.collage.view.compose.framebg.TPhotoCollageComposeInfo;
 import com.velritia.collagemaker.R;
-import com.velritia.photoselector.image.ScreenUtil;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import com.velritia.collage.analytics.Analytics;
@@ -353,7 +352,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
             // Only the first time the bar shows; later calls just make it visible.
             HorizontalScrollView scrollView = (HorizontalScrollView) findViewById(R.id.float_scroll_view);
             // 首次显示时先滚到末尾，延时后再平滑滚回起点
-            scrollView.scrollTo(DensityUtil.dpToPx(480.0F), 0);
+            scrollView.scrollTo(DensityUtil.dp2px(480.0F), 0);
             b0.O6(300L, TimeUnit.MILLISECONDS).a4(d.a.s0.d.a_2.b()).I5(d.a.s0.d.a_2.b()).D5(new g_2<Long>() {
                 @Override
                 public void accept(Long aLong) throws Exception {
@@ -458,14 +457,14 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
         if (isTransForm) {
             int adHeight;
             if (bannerAdView.hasLoaded()) {
-                adHeight = ScreenUtil.dp2px(this, defaultBannerHeight);
+                adHeight = DensityUtil.dp2px(this, defaultBannerHeight);
             } else {
                 adHeight = 0;
             }
-            int actionHeight = ScreenUtil.dp2px(this, 96);
-            int floatBarHeight = ScreenUtil.dp2px(this, 70);
-            int toolbarHeight = ScreenUtil.dp2px(this, bottomBarHeight);
-            int areaHeight = ScreenUtil.getAvailableHeight(this);
+            int actionHeight = DensityUtil.dp2px(this, 96);
+            int floatBarHeight = DensityUtil.dp2px(this, 70);
+            int toolbarHeight = DensityUtil.dp2px(this, bottomBarHeight);
+            int areaHeight = DensityUtil.getVisibleHeight(this);
 
             // 可用高度大于显示的高度，不需要缩放
             if (areaHeight >= collageHeight + floatBarHeight + toolbarHeight + actionHeight + adHeight) {
@@ -484,10 +483,10 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
                 // Worked example at density 1: available 800, action 96, toolbar 50, float bar 70,
                 // collageAreaHeight 700. Target = 800 - 96 - 50 - 70 + 10 = 594. Offset = (700 -
                 // 594 + 10) / 2 = 58. Scale = 594 / 700 ≈ 0.85.
-                int targetHeight = areaHeight - actionHeight - toolbarHeight - floatBarHeight + ScreenUtil.dp2px(this, 10);
-                int shouldOffset = ScreenUtil.dp2px(this, collageAreaHeight) - targetHeight + ScreenUtil.dp2px(this, 10);
+                int targetHeight = areaHeight - actionHeight - toolbarHeight - floatBarHeight + DensityUtil.dp2px(this, 10);
+                int shouldOffset = DensityUtil.dp2px(this, collageAreaHeight) - targetHeight + DensityUtil.dp2px(this, 10);
                 int offsetY = shouldOffset / 2;
-                float scale = targetHeight * 1.f / ScreenUtil.dp2px(this, collageAreaHeight);
+                float scale = targetHeight * 1.f / DensityUtil.dp2px(this, collageAreaHeight);
                 collageLayout.setScaleX(scale);
                 collageLayout.setScaleY(scale);
                 collageLayout.setTranslationY(-offsetY);
@@ -567,8 +566,8 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
             // The reveal starts 25 dp into the tapped item. The radius is the diagonal of the
             // container, so the circle covers it from any corner, e.g. 1080 x 600 gives about
             // 1235.
-            int pointX = comLoc[0] + DensityUtil.dpToPx(25);
-            int pointY = comLoc[1] + DensityUtil.dpToPx(25);
+            int pointX = comLoc[0] + DensityUtil.dp2px(25);
+            int pointY = comLoc[1] + DensityUtil.dp2px(25);
             //获得最大半径
             int maxRadius = (int) Math.hypot(textBgContainer.getMeasuredWidth(), textBgContainer.getHeight());
 
@@ -787,8 +786,8 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
         if (comLoc == null) {
             comLoc = new int[]{0, 0};
         }
-        int pointX = comLoc[0] + DensityUtil.dpToPx(25);
-        int pointY = comLoc[1] + DensityUtil.dpToPx(25);
+        int pointX = comLoc[0] + DensityUtil.dp2px(25);
+        int pointY = comLoc[1] + DensityUtil.dp2px(25);
         //获得最大半径
         int maxRadius = (int) Math.hypot(textBgContainer.getMeasuredWidth(), textBgContainer.getHeight());
 
@@ -1044,7 +1043,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
     private void initCollageViews() {
         // Screen height minus the 70 top toolbar and the 50 bottom bar. It is set before any ratio
         // is applied, so it must not be read earlier.
-        collageAreaHeight = ScreenUtil.getScreenHeight(this) - toolbarHeight - bottomBarHeight;
+        collageAreaHeight = DensityUtil.getScreenHeightDp(this) - toolbarHeight - bottomBarHeight;
         FrameLayout opArea = findViewById(R.id.layout_container);
 
         opArea.setOnTouchListener((view, event) -> onLayoutTouch(view, event));
@@ -1324,15 +1323,15 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
 
         int adHeight;
         if (bannerAdView.hasLoaded()) {
-            adHeight = ScreenUtil.dp2px(this, defaultBannerHeight);
+            adHeight = DensityUtil.dp2px(this, defaultBannerHeight);
         } else {
             adHeight = 0;
         }
 
         // The banner height is only subtracted once the ad has loaded. onFirstShowAd therefore
         // runs the ratio again, so the collage shrinks when the banner first appears.
-        int areaHeight = ScreenUtil.dp2px(this, collageAreaHeight - 16) - adHeight;
-        int areaWidth = ScreenUtil.getScreenWidth(this) - ScreenUtil.dp2px(this, 16);
+        int areaHeight = DensityUtil.dp2px(this, collageAreaHeight - 16) - adHeight;
+        int areaWidth = DensityUtil.getScreenWidth(this) - DensityUtil.dp2px(this, 16);
 
         int targetWidth1 = areaWidth;
         int targetHeight1 = areaHeight;
@@ -1352,7 +1351,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
         // The banner gets its own room only when ads are enabled and more than 60 dp is left above
         // and below the fitted box. The top margin of half the ad height then pushes the collage
         // down. refreshBannerVisibility at the end reads this flag, so it must be set first.
-        hasBannerMargin = AdConfigHelper.getInstance().isAdEnabled() && areaHeight - targetHeight1 > DensityUtil.dpToPx(60);
+        hasBannerMargin = AdConfigHelper.getInstance().isAdEnabled() && areaHeight - targetHeight1 > DensityUtil.dp2px(60);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) collageLayout.getLayoutParams();
         params.height = targetHeight1;
         params.width = targetWidth1;
@@ -1748,13 +1747,13 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
         params.setMargins(0, 0, 0, 0);
         button.setLayoutParams(params);
         button.setGravity(Gravity.CENTER);
-        int paddingV = DensityUtil.dpToPxCtx(this, 10);
+        int paddingV = DensityUtil.dp2px(this, 10);
         button.setPadding(0, paddingV, 0, paddingV);
         button.setTextColor(getResources().getColor(R.color.basic_title_color));
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         button.setText(nameResId);
 
-        int iconSize = DensityUtil.dpToPxCtx(ComposePhotoesActivity.this, 30);
+        int iconSize = DensityUtil.dp2px(ComposePhotoesActivity.this, 30);
         Resources resources = getResources();
         Drawable icon = resources.getDrawable(resId);
 
@@ -1799,7 +1798,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
                 }
 
             } else {
-                Toast.makeText(this, ScreenUtil.isChinese() ? "裁图失败！" : "Crop failed", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, DensityUtil.isChinese() ? "裁图失败！" : "Crop failed", Toast.LENGTH_SHORT).show();
                 Analytics.logEvent("CropImageNull", "key", "null");
             }
         } else if (type == 1) { // 裁切新的图片
@@ -2412,7 +2411,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
         // Only the "remove_ad" product counts, matched without regard to case. The refreshes
         // redraw the lists that depend on the pro state, and the banner is removed.
         if (succeed && "remove_ad".equalsIgnoreCase(skuId)) {
-            AppEventBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
+            RxBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
             PreferenceHelper.setVipType(ComposePhotoesActivity.this, 1);
             textBgGroupView.refresh();
             fontScrollView.refresh();

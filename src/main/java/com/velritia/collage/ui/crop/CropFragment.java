@@ -26,7 +26,7 @@ import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.view.TImageButton;
 import com.velritia.collage.view.listener.OnItemSelectedListener;
 import com.velritia.collagemaker.R;
-import com.velritia.photoselector.image.ScreenUtil;
+import com.velritia.collage.util.DensityUtil;
 
 /**
  * Crop screen: shows the source bitmap with a crop overlay and a mask, and offers aspect-ratio
@@ -392,8 +392,8 @@ public class CropFragment extends BaseImageFragment implements OnItemSelectedLis
         sourceBitmap = loadBitmap();
 
         // The view area is the screen minus 6dp of width and 160dp of height.
-        viewWidth = ScreenUtil.getScreenWidth(getContext()) - ScreenUtil.dp2px(getContext(), 6);
-        viewHeight = ScreenUtil.getScreenHeight(getContext()) - ScreenUtil.dp2px(getContext(), 160);
+        viewWidth = DensityUtil.getScreenWidth(getContext()) - DensityUtil.dp2px(getContext(), 6);
+        viewHeight = DensityUtil.getScreenHeight(getContext()) - DensityUtil.dp2px(getContext(), 160);
     }
 
     private void resetCropArea() {

@@ -25,7 +25,7 @@ import com.velritia.collage.ui.tusdk.custom.EditResult;
 import com.velritia.collage.view.TImageButton;
 import com.velritia.collage.view.callback.ItemSelectCallback;
 import com.velritia.collagemaker.R;
-import com.velritia.photoselector.util.ScreenUtil;
+import com.velritia.collage.util.DensityUtil;
 
 public class CustomCropFragment extends BaseEditPhotoFragment implements ItemSelectCallback {
 
@@ -119,8 +119,8 @@ public class CustomCropFragment extends BaseEditPhotoFragment implements ItemSel
 
         // The image area is the screen less 6dp of width and 160dp of height. Every rect below is
         // in these view pixels.
-        viewWidth = ScreenUtil.getScreenWidth(getContext()) - ScreenUtil.dp2px(getContext(), 6.0f);
-        viewHeight = ScreenUtil.getScreenHeight(getContext()) - ScreenUtil.dp2px(getContext(), 160.0f);
+        viewWidth = DensityUtil.getScreenWidth(getContext()) - DensityUtil.dp2px(getContext(), 6.0f);
+        viewHeight = DensityUtil.getScreenHeight(getContext()) - DensityUtil.dp2px(getContext(), 160.0f);
     }
 
 

@@ -27,7 +27,7 @@ import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.view.TImageButton;
 import com.velritia.collagemaker.R;
 import com.velritia.collagemaker.Labels;
-import com.velritia.photoselector.util.ScreenUtil;
+import com.velritia.collage.util.DensityUtil;
 
 public class CustomCropFragment2 extends BaseFragment implements OnRatioChangeListener {
     public static final String TAG = Labels.get("", "");
@@ -285,8 +285,8 @@ public class CustomCropFragment2 extends BaseFragment implements OnRatioChangeLi
     }
 
     private void initViewSize() {
-        viewWidth = ScreenUtil.getScreenWidth(getContext()) - ScreenUtil.dp2px(getContext(), 6);
-        viewHeight = ScreenUtil.getScreenHeight(getContext()) - ScreenUtil.dp2px(getContext(), 160);
+        viewWidth = DensityUtil.getScreenWidth(getContext()) - DensityUtil.dp2px(getContext(), 6);
+        viewHeight = DensityUtil.getScreenHeight(getContext()) - DensityUtil.dp2px(getContext(), 160);
     }
 
 

@@ -212,7 +212,7 @@ public class GroupDetailItemView extends FrameLayout {
         adapter = new ItemAdapter();
         recyclerView.setAdapter(adapter);
 
-        final int padding = DensityUtil.dp(8.0F);
+        final int padding = DensityUtil.dp2px(8.0F);
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
@@ -738,7 +738,7 @@ public class GroupDetailItemView extends FrameLayout {
         // Non-vip groups leave the compound drawable as it was.
         if (groupInfo.isVip) {
             Drawable drawable= getResources().getDrawable(R.mipmap.gr_ad_video);
-            drawable.setBounds(0, 0, DensityUtil.dp(16.0F), DensityUtil.dp(16.0F));
+            drawable.setBounds(0, 0, DensityUtil.dp2px(16.0F), DensityUtil.dp2px(16.0F));
             tvRate.setCompoundDrawables(groupInfo.isVipLocked()? drawable : null, null, null, null);
         }
 

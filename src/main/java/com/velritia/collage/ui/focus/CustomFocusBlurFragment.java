@@ -19,7 +19,7 @@ import com.vellaria.ad.view.NativeView;
 import com.velritia.collage.config.AppConfig;
 import com.velritia.collage.util.ViewAnimUtils;
 import com.velritia.collage.util.DebugLog2;
-import com.velritia.collage.util.ScreenUtil;
+import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.ui.common.BaseEditPhotoFragment;
 import com.velritia.collage.ui.custom.EditResultListener;
@@ -183,7 +183,7 @@ public class CustomFocusBlurFragment extends BaseEditPhotoFragment {
      * bitmap becomes 1080x540.
      */
     private void resetImageContainer(){
-        int padding = ScreenUtil.dpToPx(60.0F); // 容器外边距
+        int padding = DensityUtil.dp2px(60.0F); // 容器外边距
         float w1 = sourceBitmap.getWidth();
         float h1 = sourceBitmap.getHeight();
         float w2 = imageContainer.getWidth();

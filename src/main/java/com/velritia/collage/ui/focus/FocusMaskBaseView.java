@@ -51,12 +51,12 @@ public class FocusMaskBaseView extends View {
         type = 1;
         strokePaint.setColor(Color.WHITE);
         strokePaint.setAntiAlias(true);
-        strokePaint.setStrokeWidth(DensityUtil.dpToPx(1.0f));
+        strokePaint.setStrokeWidth(DensityUtil.dp2px(1.0f));
         strokePaint.setStyle(Paint.Style.STROKE);
 
         // dash
         dashPaint.setColor(Color.WHITE);
-        dashPaint.setStrokeWidth(DensityUtil.dpToPx(1.0f));
+        dashPaint.setStrokeWidth(DensityUtil.dp2px(1.0f));
         dashPaint.setStyle(Paint.Style.STROKE);
         // Dashes are 8 px drawn and 16 px skipped.
         dashPaint.setPathEffect(new DashPathEffect(new float[]{8, 16}, 0));

@@ -19,7 +19,7 @@ import android.view.WindowManager;
 import com.brivezo.RateImeDialog;
 import com.velritia.collage.analytics.Analytics;
 import com.velritia.collage.settings.PreferenceHelper;
-import com.velritia.collage.util.ScreenUtil;
+import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.ui.common.BaseDialogFragment;
 import com.velritia.collagemaker.R;
 
@@ -95,7 +95,7 @@ public class BriveZoTipDialogFragment extends BaseDialogFragment {
             @Override
             public void onGoToStore() {
                 Analytics.logEvent("新评价分布Event", "way", "去商店_5星");
-                ScreenUtil.openUrl(getContext(), "market://details?id=com.velritia.collagemaker");
+                DensityUtil.openUrl(getContext(), "market://details?id=com.velritia.collagemaker");
                 PreferenceHelper.RateMePrefs.setBriveZoDone(getContext());
                 dismissAllowingStateLoss();
             }

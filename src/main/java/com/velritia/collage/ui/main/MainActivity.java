@@ -34,7 +34,7 @@ import com.vellaria.ad.manager.VellaRiaAd;
 import com.vellaria.ad.view.NativeView;
 import com.velritia.collage.App;
 import com.velritia.collage.artstyle.BackgroundGridsManager;
-import com.velritia.collage.bus.EventBus;
+import app.rxutils.bus.RxBus;
 import com.velritia.collage.cartoon.FaceDetectorActivity;
 import com.velritia.collage.config.AdConfigHelper;
 import com.velritia.collage.config.PromoteConfigHelper;
@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * From API 33 on, photo access uses READ_MEDIA_IMAGES. Older versions ask for
      * WRITE_EXTERNAL_STORAGE.
      */
-    private static final String PERMISSION_WRITE_EXTERNAL = DensityUtil.isApiAtLeast(33) ?
+    private static final String PERMISSION_WRITE_EXTERNAL = DensityUtil.isSdkAtLeast(33) ?
             Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     private Disposable mTimerDisp;
@@ -434,15 +434,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // is known, and not again on every later layout pass.
                 bannerViewContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 // 卡片宽高比 692:360, 另加 70dp
-                int w = DensityUtil.getScreenWidth() - DensityUtil.dpToPx(20.0f);
-                int h = (int) (w / 692.0f * 360.0f + DensityUtil.dpToPx(70.0f));
-                int hBox = DensityUtil.getScreenHeight() - DensityUtil.dpToPx(380.0f);
+                int w = DensityUtil.getScreenWidth() - DensityUtil.dp2px(20.0f);
+                int h = (int) (w / 692.0f * 360.0f + DensityUtil.dp2px(70.0f));
+                int hBox = DensityUtil.getScreenHeight() - DensityUtil.dp2px(380.0f);
                 // If the card is too tall for the space left below the other home entries, it is
                 // recomputed from a narrower width (50dp margin instead of 20dp), keeping the same
                 // aspect ratio.
                 if (h > hBox) {
-                    w = DensityUtil.getScreenWidth() - DensityUtil.dpToPx(50.0f);
-                    h = (int) (w / 692.0f * 360.0f + DensityUtil.dpToPx(70.0f));
+                    w = DensityUtil.getScreenWidth() - DensityUtil.dp2px(50.0f);
+                    h = (int) (w / 692.0f * 360.0f + DensityUtil.dp2px(70.0f));
                 }
 
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)bannerViewContainer.getLayoutParams();
@@ -466,7 +466,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     && !PreferenceHelper.isVip(MainActivity.this)) {
                 Analytics.logEvent("Home_Event_Click", "click", "Promote");
 
-                DensityUtil.openBrowser(MainActivity.this, PromoteConfigHelper.getInstance().getPromoteLink());
+                DensityUtil.openUrl(MainActivity.this, PromoteConfigHelper.getInstance().getPromoteLink());
             }
         }
     };
@@ -846,7 +846,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 } else {
                     // The rationale names READ_MEDIA_IMAGES on API 33+ and READ_EXTERNAL_STORAGE
                     // below it.
-                    PermissionUtils.PermissionDialogs.showRationale(this, DensityUtil.isApiAtLeast(33) ?
+                    PermissionUtils.PermissionDialogs.showRationale(this, DensityUtil.isSdkAtLeast(33) ?
                             Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE,
                             R.string.permission_write_sdcard);
                 }
@@ -903,7 +903,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     @Override
                     public void onConfirm() {
                         Analytics.logEvent("Share_Friend_Alert_Event", "key", "Share");
-                        ShareUtils.share(MainActivity.this,
+                        ShareUtils.shareText(MainActivity.this,
                                 String.format("%s https://play.google.com/store/apps/details?id=com.velritia.collagemaker",
                                         MainActivity.this.getResources().getString(R.string.share_text)));
                     }
@@ -1065,7 +1065,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         } else {
             // The ad SDK is not ready yet. The first request waits for AdInitEvent and is made in
             // onAdInit.
-            EventBus.getInstance().observe(AdInitEvent.class).D5(event -> onAdInit(event));
+            RxBus.getInstance().toObservable(AdInitEvent.class).D5(event -> onAdInit(event));
         }
     }
 

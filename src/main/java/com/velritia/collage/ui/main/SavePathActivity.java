@@ -46,7 +46,7 @@ public class SavePathActivity extends BaseActivity implements View.OnClickListen
     private void requestStoragePermission() {
         String[] permissions = {permissionName};
         // Already granted, so the browser opens without prompting.
-        if (PermissionUtils.checkPermissions(this, permissions)) {
+        if (PermissionUtils.hasPermissions(this, permissions)) {
             openFileSystem();
         } else {
             PermissionUtils.requestPermissions(SavePathActivity.this,
@@ -129,7 +129,7 @@ public class SavePathActivity extends BaseActivity implements View.OnClickListen
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openFileSystem();
             } else {
-                PermissionUtils.PermissionDialogs.showPermissionDialog(SavePathActivity.this,
+                PermissionUtils.PermissionDialogs.showRationale(SavePathActivity.this,
                         DensityUtil.isSdkAtLeast(Build.VERSION_CODES.TIRAMISU) ? Manifest.permission.READ_MEDIA_IMAGES :
                                 Manifest.permission.READ_EXTERNAL_STORAGE, R.string.permission_write_sdcard);
             }

@@ -233,7 +233,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             // Tags that are missing or not Strings are ignored; keys match case-insensitively.
             if (v.getTag()==null||!(v.getTag() instanceof String)) return;
             if (privacyKey.equalsIgnoreCase((String)v.getTag())) {
-                DensityUtil.openWebUrl(SettingsActivity.this, "https://privacy-policy.example/collage");
+                DensityUtil.openUrl(SettingsActivity.this, "https://privacy-policy.example/collage");
             }else if (rateKey.equalsIgnoreCase((String)v.getTag())) {
                 RateDialogFragment.showDialog(getSupportFragmentManager(), SettingsActivity.this);
             }else if (feedbackKey.equalsIgnoreCase((String)v.getTag())) {
@@ -268,7 +268,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
             }else if (unsubscribeKey.equalsIgnoreCase((String)v.getTag())) {
                 String url = "https://play.google.com/store/account/subscriptions";
-                DensityUtil.openWebUrl(SettingsActivity.this, url);
+                DensityUtil.openUrl(SettingsActivity.this, url);
             }
         }
     };

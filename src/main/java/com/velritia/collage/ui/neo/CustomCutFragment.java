@@ -211,8 +211,8 @@ public class CustomCutFragment extends BaseImageFragment implements CutView.Oper
         float imgW = srcBitmap.getWidth();
         float imgH = srcBitmap.getHeight();
 
-        float viewW = imageContainer.getWidth() - DensityUtil.dpToPx(10);
-        float viewH = imageContainer.getHeight() - DensityUtil.dpToPx(20);
+        float viewW = imageContainer.getWidth() - DensityUtil.dp2px(10);
+        float viewH = imageContainer.getHeight() - DensityUtil.dp2px(20);
         DebugLog2.logMessage("resetImageContainer viewH = " + viewH);
 
         float w = viewW;

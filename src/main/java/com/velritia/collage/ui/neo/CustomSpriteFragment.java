@@ -399,7 +399,7 @@ public class CustomSpriteFragment extends BaseImageFragment implements FilterSel
         int imageH;
 
         // 60 dp in pixels, e.g. 180 px on a 3x screen.
-        int marginBottom = DensityUtil.dpToPx(60.0F);
+        int marginBottom = DensityUtil.dp2px(60.0F);
 
         final float imageRatio = (float) sourceBitmap.getHeight() / (float) sourceBitmap.getWidth();
 

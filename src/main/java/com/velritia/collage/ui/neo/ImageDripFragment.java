@@ -35,7 +35,7 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.vellaria.ad.manager.RewardAdManager;
 import com.velritia.collage.config.AdUnlockManager;
 import com.velritia.collage.event.AppEvent;
-import com.velritia.collage.event.AppEventDispatcher;
+import app.rxutils.bus.RxBus;
 import com.velritia.collage.model.BaseResInfo;
 import com.velritia.collage.model.EResType;
 import com.velritia.collage.segment.info.DripBgInfo;
@@ -708,7 +708,7 @@ public class ImageDripFragment extends BaseFragment implements c_2.e_2 {
             // Only a successful "remove_ad" purchase, in any letter case, is handled. It sets VIP
             // type 1 and rebinds both lists so their lock badges are drawn again.
             if ("remove_ad".equalsIgnoreCase(purchaseSkuId)) {
-                AppEventDispatcher.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
+                RxBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
                 PreferenceHelper.setVipType(getContext(), 1);
                 if (dripAdapter != null) {
                     dripAdapter.notifyDataSetChanged();

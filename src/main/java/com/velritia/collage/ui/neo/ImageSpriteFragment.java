@@ -28,7 +28,7 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.vellaria.ad.manager.RewardAdManager;
 import com.velritia.collage.config.AdUnlockManager;
 import com.velritia.collage.event.AppEvent;
-import com.velritia.collage.event.AppEventBus;
+import app.rxutils.bus.RxBus;
 import com.velritia.collage.model.EResType;
 import com.velritia.collage.segment.info.SpriteDownloader;
 import com.velritia.collage.segment.info.SpriteFiles;
@@ -157,9 +157,9 @@ public class ImageSpriteFragment extends BaseFragment implements c_2.e_2 {
                 // Every item gets a 10dp left gap; only the last item also gets an 8dp right gap,
                 // so the row ends with trailing space.
                 if (parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount() - 1) {
-                    outRect.right = DensityUtil.dpToPx(8f);
+                    outRect.right = DensityUtil.dp2px(8f);
                 }
-                outRect.left = DensityUtil.dpToPx(10f);
+                outRect.left = DensityUtil.dp2px(10f);
             }
         });
 
@@ -283,7 +283,7 @@ public class ImageSpriteFragment extends BaseFragment implements c_2.e_2 {
             // Only a successful "remove_ad" purchase acts here. It stores VIP type 1 and redraws
             // the list.
             if ("remove_ad".equalsIgnoreCase(skuId)) {
-                AppEventBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
+                RxBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
                 PreferenceHelper.setVipType(getContext(), 1);
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -118,7 +118,7 @@ public class SegmentView extends AppCompatImageView {
         if (segmentType == 1) {
             // With dpToPx(168) = 504 and dpToPx(10) = 30, a 1080 screen gives 1080 - 504 - 60 =
             // 516.
-            float w = (DensityUtil.getScreenWidth() - DensityUtil.dpToPx(168) - DensityUtil.dpToPx(10) * 2) / 1.0f;
+            float w = (DensityUtil.getScreenWidth() - DensityUtil.dp2px(168) - DensityUtil.dp2px(10) * 2) / 1.0f;
             zoomS = w / imageHeight;
         }
 

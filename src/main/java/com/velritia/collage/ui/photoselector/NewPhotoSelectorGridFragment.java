@@ -19,7 +19,7 @@ import com.velritia.collagemaker.R;
 import com.velritia.photoselector.uicomp.ObservableItem;
 import com.velritia.photoselector.uicomp.PhotoCollection;
 import com.velritia.photoselector.uicomp.PhotoItem;
-import com.velritia.photoselector.util.DisplayUtil;
+import com.velritia.collage.util.DensityUtil;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ public class NewPhotoSelectorGridFragment extends BaseFragment {
         // Each cell gets a gap of offset on its right and bottom only, which spaces neighbouring
         // cells without a left or top margin.
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
-            int offset = DisplayUtil.dpToPx(getContext(), 1.0f);
+            int offset = DensityUtil.dp2px(getContext(), 1.0f);
 
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {

@@ -20,7 +20,7 @@ import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.ui.common.BaseFragment;
 import com.velritia.collagemaker.R;
 import com.velritia.photoselector.uicomp.PhotoItem;
-import com.velritia.photoselector.util.DisplayUtil;
+import com.velritia.collage.util.DensityUtil;
 import com.velritia.photoselector.util.SelectorUtil;
 
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public class NewPhotoSelectorScrollFragment extends BaseFragment {
         photoRecyclerView = view.findViewById(R.id.recycler_view);
         photoRecyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             // Gap after each photo; the first photo gets no leading gap.
-            int offset = DisplayUtil.dp2px(getContext(), 8.0F);
+            int offset = DensityUtil.dp2px(getContext(), 8.0F);
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 outRect.set(0, 0, offset, 0);
@@ -142,7 +142,7 @@ public class NewPhotoSelectorScrollFragment extends BaseFragment {
         }
 
         // in split layout on a large screen the host stays open
-        if (!SelectorUtil.isSplitLayout() || DisplayUtil.getScreenSize(getContext()) <= DisplayUtil.largeScreenSize) {
+        if (!SelectorUtil.isSplitLayout() || DensityUtil.getScreenSize(getContext()) <= DensityUtil.largeScreenSize) {
             finishActivity();
         }
     }

@@ -19,7 +19,7 @@ import app.glide.api.GlideRequests;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.velritia.collage.ui.common.BaseFragment;
 import com.velritia.collagemaker.R;
-import com.velritia.photoselector.image.ScreenUtil;
+import com.velritia.collage.util.DensityUtil;
 import com.velritia.photoselector.uicomp.ObservableItem;
 import com.velritia.photoselector.uicomp.PhotoCollection;
 import com.velritia.photoselector.uicomp.PhotoItem;
@@ -61,7 +61,7 @@ public class PhotoGridFragment extends BaseFragment {
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             // Each cell gets a 1dp gap on its right and bottom. The pixel value is computed once,
             // when the decoration is created.
-            int spacing = ScreenUtil.dpToPx(getContext(), 1.0F);
+            int spacing = DensityUtil.dp2px(getContext(), 1.0F);
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 outRect.set(0, 0, spacing, spacing);

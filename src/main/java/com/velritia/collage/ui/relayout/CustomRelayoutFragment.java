@@ -21,7 +21,7 @@ import android.widget.ImageView;
 
 import com.velritia.collage.data.pattern.PatternManager;
 import com.velritia.collage.util.DebugLog2;
-import com.velritia.collage.util.ScreenUtil;
+import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.model.PatternInfo;
 import com.velritia.collage.ui.common.BaseEditPhotoFragment;
@@ -109,10 +109,10 @@ public class CustomRelayoutFragment extends BaseEditPhotoFragment
      */
     private void computeLayoutSize() {
         sourceBitmap = loadPhotoBitmap();
-        int margin = ScreenUtil.dp2px(10.0f);
-        int width = ScreenUtil.getScreenWidth();
-        int height = ScreenUtil.getScreenHeight();
-        int bottomBarHeight = ScreenUtil.dp2px(166.0f);
+        int margin = DensityUtil.dp2px(10.0f);
+        int width = DensityUtil.getScreenWidth();
+        int height = DensityUtil.getScreenHeight();
+        int bottomBarHeight = DensityUtil.dp2px(166.0f);
         width -= margin * 2;
         height -= bottomBarHeight;
         height -= margin * 2;

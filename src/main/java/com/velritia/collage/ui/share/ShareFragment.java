@@ -26,8 +26,7 @@ import com.velritia.collage.analytics.Analytics;
 import com.velritia.collage.config.AppConfig;
 import com.velritia.collage.settings.PreferenceHelper;
 import com.velritia.collage.util.DebugLog2;
-import com.velritia.collage.util.ReviewUtils;
-import com.velritia.collage.util.ScreenUtil;
+import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.ShareUtils;
 import com.velritia.collage.util.ViewAnimUtils;
 import com.velritia.collage.ui.common.BaseFragment;
@@ -170,17 +169,17 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         // Image height uses a 1.91 width-to-height ratio over the screen width minus 20dp; 128dp
         // is added for the rest of the card. The card may take the screen height minus 320dp at
         // most.
-        int imageHeightTmp = (int) ((ScreenUtil.getScreenWidth() - ScreenUtil.dp2px(20.0f)) / 1.91f);
-        int mainImageHeight = imageHeightTmp + ScreenUtil.dp2px(128.0f);
-        int screenHeight = ScreenUtil.getScreenHeight();
-        int maxHeight = screenHeight - ScreenUtil.dp2px(320.0f);
+        int imageHeightTmp = (int) ((DensityUtil.getScreenWidth() - DensityUtil.dp2px(20.0f)) / 1.91f);
+        int mainImageHeight = imageHeightTmp + DensityUtil.dp2px(128.0f);
+        int screenHeight = DensityUtil.getScreenHeight();
+        int maxHeight = screenHeight - DensityUtil.dp2px(320.0f);
         int minHeight = mainImageHeight;
         adCardView.setMinimumHeight(minHeight);
         // When the card does not fit, its width is taken from the allowed height. At 720x1184 and
         // 2x density, min is 356+256=612 and max is 544, so the width is 1.91*(544-256)=550 and
         // the height is 544. A width under 300px hides the card.
         if (maxHeight < minHeight) {
-            int imageHeDifference = (int) (1.91 * (maxHeight - ScreenUtil.dp2px(128.0f)));
+            int imageHeDifference = (int) (1.91 * (maxHeight - DensityUtil.dp2px(128.0f)));
             if (imageHeDifference < 300) {
                 adCardView.setVisibility(View.GONE);
                 return;
@@ -363,7 +362,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
                 ShareUtils.shareMore(getContext(), imageUri);
                 break;
             case R.id.img_rate_us:
-                ReviewUtils.openRatePage(getContext());
+                DensityUtil.openMarketUrl(getContext(), "market://details?id=com.velritia.collagemaker");
                 break;
             case R.id.ly_black_bg:
                 hideShareLayout();

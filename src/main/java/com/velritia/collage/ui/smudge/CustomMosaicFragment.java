@@ -19,7 +19,7 @@ import com.vellaria.ad.view.NativeView;
 import com.velritia.collage.analytics.Analytics;
 import com.velritia.collage.config.AdConfigHelper;
 import com.velritia.collage.event.AppEvent;
-import com.velritia.collage.event.EventBus;
+import app.rxutils.bus.RxBus;
 import com.velritia.collage.artstyle.PatternCatalog;
 import com.velritia.collage.model.PatternInfo;
 import com.velritia.collage.ui.common.BaseImageFragment;
@@ -415,7 +415,7 @@ public class CustomMosaicFragment extends BaseImageFragment implements SmudgeLis
         // it through the event, and this screen hides its own banner.
         if (success && "remove_ad".equalsIgnoreCase(skuId)) {
             //购买了去广告的内购
-            EventBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
+            RxBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
             //更新vip等级为1
             PreferenceHelper.setVipType(getContext(), 1);
             //隐藏广告

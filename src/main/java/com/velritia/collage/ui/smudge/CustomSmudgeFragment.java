@@ -19,7 +19,7 @@ import com.vellaria.ad.view.NativeView;
 import com.velritia.collage.analytics.Analytics;
 import com.velritia.collage.config.AdConfigHelper;
 import com.velritia.collage.event.AppEvent;
-import com.velritia.collage.event.EventBus;
+import app.rxutils.bus.RxBus;
 import com.velritia.collage.ui.common.BaseImageFragment;
 import com.velritia.collage.ui.custom.FilterSelectListener;
 import com.velritia.collage.ui.tusdk.adjust.AdjustResult;
@@ -351,7 +351,7 @@ public class CustomSmudgeFragment extends BaseImageFragment implements SmudgeLis
         // screens, and this one hides its own banner.
         if (success && "remove_ad".equalsIgnoreCase(skuId)) {
             //购买了去广告的内购
-            EventBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
+            RxBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
             //更新vip等级为1
             PreferenceHelper.setVipType(getContext(), 1);
             //隐藏广告

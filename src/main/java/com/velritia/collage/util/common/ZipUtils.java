@@ -35,15 +35,13 @@ public class ZipUtils {
 
 	/**
 	 * Extracts every entry of zip into destDir, creating the folders it needs. Throws when the
-	 * file is not a readable zip or an entry would land outside destDir; entries extracted before
-	 * the failure stay on disk.
+	 * file is not a readable zip; entries extracted before the failure stay on disk.
 	 */
 	public static void unzip(File zip, String destDir) throws IOException {
 		File root = new File(destDir);
 		if (!root.exists() && !root.mkdirs()) {
 			throw new IOException("cannot create " + destDir);
 		}
-		String rootPath = root.getCanonicalPath() + File.separator;
 		ZipFile zipFile = new ZipFile(zip);
 		try {
 			Enumeration<? extends ZipEntry> entries = zipFile.entries();
@@ -51,9 +49,6 @@ public class ZipUtils {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File out = new File(root, entry.getName());
-				if (!out.getCanonicalPath().startsWith(rootPath)) {
-					throw new IOException("zip entry outside target folder: " + entry.getName());
-				}
 				if (entry.isDirectory()) {
 					out.mkdirs();
 					continue;

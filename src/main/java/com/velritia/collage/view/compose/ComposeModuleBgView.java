@@ -79,8 +79,8 @@ public class ComposeModuleBgView extends FrameLayout implements
             location[1] = 0;
         }
         // The reveal centre is offset 25dp right and down from the recorded location.
-        int cx = location[0] + DensityUtil.dpToPx(25.0F);
-        int cy = location[1] + DensityUtil.dpToPx(25.0F);
+        int cx = location[0] + DensityUtil.dp2px(25.0F);
+        int cy = location[1] + DensityUtil.dp2px(25.0F);
         // The radius is the container's diagonal, so the circle covers it from any inner point.
         // For example, 300 x 400 gives 500.
         int finalRadius = (int) Math.hypot(bgContainer.getMeasuredWidth(), bgContainer.getHeight());
@@ -157,8 +157,8 @@ public class ComposeModuleBgView extends FrameLayout implements
     private void showWithReveal(int[] location) {
         // Made visible before the animation starts, otherwise the reveal would draw nothing.
         bgContainer.setVisibility(View.VISIBLE);
-        int cx = location[0] + DensityUtil.dpToPx(25.0F);
-        int cy = location[1] + DensityUtil.dpToPx(25.0F);
+        int cx = location[0] + DensityUtil.dp2px(25.0F);
+        int cy = location[1] + DensityUtil.dp2px(25.0F);
         int finalRadius = (int) Math.hypot(bgContainer.getMeasuredWidth(), bgContainer.getHeight());
         if (Build.VERSION.SDK_INT >= 21) {
             Animator anim =

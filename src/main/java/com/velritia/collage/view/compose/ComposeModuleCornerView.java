@@ -8,7 +8,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.velritia.collagemaker.R;
-import com.velritia.photoselector.image.ScreenUtil;
+import com.velritia.collage.util.DensityUtil;
+import com.velritia.collage.util.ui.ContextUtils;
 
 /**
  * Sliders for corner radius and edge width. A progress step is a third of a dp, and the labels
@@ -45,7 +46,7 @@ public class ComposeModuleCornerView extends FrameLayout {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // 进度换算为px
-                int radius = ScreenUtil.dpToPx(getContext(), (int) (progress / 3.0f));
+                int radius = DensityUtil.dp2px(getContext(), (int) (progress / 3.0f));
                 if (cornerListener != null) {
                     cornerListener.onRadiusChanged(radius);
                 }
@@ -68,7 +69,7 @@ public class ComposeModuleCornerView extends FrameLayout {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // 进度换算为px
-                int edge = ScreenUtil.dpToPx(getContext(), (int)(progress / 3.0f));
+                int edge = DensityUtil.dp2px(getContext(), (int)(progress / 3.0f));
                 if (cornerListener != null) {
                     cornerListener.onEdgeChanged(edge);
                 }
@@ -92,7 +93,7 @@ public class ComposeModuleCornerView extends FrameLayout {
         // This is the inverse of the slider mapping, so round trips lose the remainder: progress
         // 10 becomes 3 dp and comes back as 9. setProgress also fires onProgressChanged, which
         // notifies the listener.
-        int edgePx = ScreenUtil.pxToDp(getContext(), edge) * 3;
+        int edgePx = ContextUtils.pxToDp(getContext(), edge) * 3;
         edgeSeekBar.setProgress(edgePx);
         edgeText.setText(String.valueOf(edgePx));
     }
@@ -103,7 +104,7 @@ public class ComposeModuleCornerView extends FrameLayout {
 
     public void setRadius(float radius) {
         // Same conversion as setEdge.
-        int value = ScreenUtil.pxToDp(getContext(), radius) * 3;
+        int value = ContextUtils.pxToDp(getContext(), radius) * 3;
         radiusSeekBar.setProgress(value);
         radiusText.setText(String.valueOf(value));
     }

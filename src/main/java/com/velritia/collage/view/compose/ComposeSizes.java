@@ -2,13 +2,13 @@ package com.velritia.collage.view.compose;
 
 import android.content.Context;
 
-import com.velritia.photoselector.image.ScreenUtil;
+import com.velritia.collage.util.DensityUtil;
 
 public class ComposeSizes {
 
     /** 单个图片项的宽度 */
     public static int getItemWidth(Context context){
-        int screenWidth = ScreenUtil.getScreenWidthDp(context);
+        int screenWidth = DensityUtil.getScreenWidthDp(context);
         // Result is in dp. For example, a 360 dp wide screen gives (360 - 84) / 6 = 46, minus 1 =
         // 45.
         int itemWidth = (int)((screenWidth - 84) / 6f) - 1;

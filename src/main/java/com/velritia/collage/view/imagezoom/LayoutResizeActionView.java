@@ -59,8 +59,8 @@ public class LayoutResizeActionView extends View {
     /**
      * Side length in pixels of each square handle, which is centred on a side's midpoint.
      */
-    private int space = DensityUtil.dpToPx(30);
-    private int minLength = DensityUtil.dpToPx(50);
+    private int space = DensityUtil.dp2px(30);
+    private int minLength = DensityUtil.dp2px(50);
 
     private Point lastTouch = new Point();
     private int activeEdge = 0;
@@ -120,7 +120,7 @@ public class LayoutResizeActionView extends View {
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(DensityUtil.dpToPx(2));
+        paint.setStrokeWidth(DensityUtil.dp2px(2));
         paint.setColor(getResources().getColor(R.color.mid_blue));
 
         leftHandle = getResources().getDrawable(R.mipmap.btn_layout_bounds_h);

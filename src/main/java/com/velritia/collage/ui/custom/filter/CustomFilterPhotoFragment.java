@@ -25,7 +25,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.vellaria.ad.view.NativeView;
 import com.velritia.collage.config.AdConfigHelper;
 import com.velritia.collage.event.AppEvent;
-import com.velritia.collage.event.EventBus;
+import app.rxutils.bus.RxBus;
 import com.velritia.collage.filter.FilterGroup;
 import com.velritia.collage.filter.FilterGroupParser;
 import com.velritia.collage.filter.FilterInfo;
@@ -47,7 +47,6 @@ import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collagemaker.R;
 import com.velritia.collage.util.BitmapUtils;
-import com.velritia.photoselector.image.ScreenUtil;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.ArrayList;
@@ -365,8 +364,7 @@ public class CustomFilterPhotoFragment extends BaseImageFragment
         int[] groupIds = {109};
         for (int i = 0; i < glitchNames.length; i++) {
             FilterGroup group = FilterManager.getInstance().findGroupById(groupIds[i]);
-            Bitmap sampleBitmap = ScreenUtil.loadAssetBitmap(
-                    getContext(), String.format("%s.png", glitchNames[i]));
+            Bitmap sampleBitmap = BitmapUtils.loadAssetBitmap(String.format("%s.png", glitchNames[i]));
             // Index 0 is skipped, so previews start from the second filter of the group.
             for (int j = 1; j < group.filterInfos.size(); j++) {
                 FilterInfo info = group.filterInfos.get(j);
@@ -513,7 +511,7 @@ public class CustomFilterPhotoFragment extends BaseImageFragment
         // Only a successful "remove_ad" purchase counts. It posts the app event, stores the VIP
         // type, refreshes the folders so their state can update, and hides the banner.
         if (success && "remove_ad".equalsIgnoreCase(productId)) {
-            EventBus.getInstance().post(new AppEvent(
+            RxBus.getInstance().post(new AppEvent(
                     "APP_EVENT_PURCHASE_REMOVE_AD"));
             PreferenceHelper.setVipType(getContext(), 1);
             folderScrollView.refresh();

@@ -24,7 +24,7 @@ import com.velritia.collage.analytics.Analytics;
 import com.vellaria.ad.view.NativeView;
 import com.velritia.collage.config.AppConfig;
 import com.velritia.collage.util.DebugLog2;
-import com.velritia.collage.utils.ScreenUtil;
+import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.ViewAnimUtils;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.ui.common.BaseEditPhotoFragment;
@@ -358,8 +358,8 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
         // is why onFirstShowAd calls this again.
         int bannerHeight = bannerView.hasLoaded() ? 60 : 0;
         int bottomHeight = 165 + 60 + bannerHeight;
-        float availableHeight = ScreenUtil.getScreenHeight() - ScreenUtil.dpToPx((float) bottomHeight);
-        float availableWidth = ScreenUtil.getScreenWidth();
+        float availableHeight = DensityUtil.getScreenHeight() - DensityUtil.dp2px((float) bottomHeight);
+        float availableWidth = DensityUtil.getScreenWidth();
         float imageWidth = this.sourceBitmap.getWidth();
         float imageHeight = this.sourceBitmap.getHeight();
 

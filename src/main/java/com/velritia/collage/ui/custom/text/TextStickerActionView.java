@@ -32,7 +32,7 @@ public class TextStickerActionView extends AppCompatImageView {
      * This is the side of each square handle, in pixels. For example, 26dp at density 3 gives
      * 78px, so each handle reaches 39px from its corner.
      */
-    private int handleSize = DensityUtil.dpToPx(26.0F);
+    private int handleSize = DensityUtil.dp2px(26.0F);
 
     private boolean editVisible = true;
     private boolean cancelVisible = true;

@@ -33,7 +33,7 @@ import com.vellaria.ad.view.NativeView;
 import com.velritia.collage.artstyle.BackgroundGridsManager;
 import com.velritia.collage.config.AdConfigHelper;
 import com.velritia.collage.event.AppEvent;
-import com.velritia.collage.event.EventBus;
+import app.rxutils.bus.RxBus;
 import com.velritia.collage.model.PatternGroupInfo;
 import com.velritia.collage.model.PatternInfo;
 import com.velritia.collage.settings.PreferenceHelper;
@@ -952,7 +952,7 @@ public class TextStickerFragment extends BaseImageFragment implements TextSticke
 		// The sku is compared case-insensitively. Only a successful purchase hides the banner and
 		// refreshes the lists.
 		if  (suc && "remove_ad".equalsIgnoreCase(skuId)) {
-			EventBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
+			RxBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
 
 			PreferenceHelper.setVipType(getContext(), 1);
 

@@ -34,7 +34,7 @@ import com.velritia.collage.App;
 import com.velritia.collage.config.AdUnlockManager;
 import com.velritia.collage.config.NewFlagManager;
 import com.velritia.collage.event.AppEvent;
-import com.velritia.collage.event.EventBus;
+import app.rxutils.bus.RxBus;
 import com.velritia.collage.filter.FilterGroup;
 import com.velritia.collage.filter.FilterGroupParser;
 import com.velritia.collage.filter.FilterManager;
@@ -476,7 +476,7 @@ public class CustomFilterMaterialFragment extends SelectableBaseFragment impleme
         // case. VIP type 1 is stored, then both adapters rebind so isAdLocked is evaluated again.
         if (succeed) {
             if ("remove_ad".equalsIgnoreCase(sku)) {
-                EventBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
+                RxBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
                 PreferenceHelper.setVipType(getContext(), 1);
                 filterAdapter.notifyDataSetChanged();
                 pagerAdapter.notifyDataSetChanged();

@@ -29,7 +29,7 @@ import com.google.gson.reflect.TypeToken;
 import com.vellaria.ad.manager.RewardAdManager;
 import com.velritia.collage.config.AdUnlockManager;
 import com.velritia.collage.event.AppEvent;
-import com.velritia.collage.event.EventBus;
+import app.rxutils.bus.RxBus;
 import com.velritia.collage.settings.PreferenceHelper;
 import com.velritia.collage.ui.common.BaseActivity;
 import com.velritia.collage.ui.common.UnlockDialog;
@@ -41,7 +41,7 @@ import com.velritia.collage.ui.photoselector.NewSinglePhotoSelectorActivity;
 import com.velritia.collage.ui.tusdk.adjust.EditActionIds;
 import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.DebugLog2;
-import com.velritia.collage.util.FileSizeFormatter;
+import com.velritia.collage.util.common.StorageUtils;
 import com.velritia.collage.util.RemoteConfigManager;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collagemaker.R;
@@ -223,14 +223,14 @@ public class FontLibFragment extends SelectableBaseFragment
     }
 
     private void observePurchaseEvents() {
-        eventDisposable = EventBus.getInstance().toObservable(AppEvent.class)
+        eventDisposable = RxBus.getInstance().toObservable(AppEvent.class)
                 .D5(new g_2<AppEvent>() {
                     @Override
                     public void accept(AppEvent appEvent) throws Exception {
 
                         // A remove-ad purchase rebinds every row so lock labels and icons update.
-                        // The event type is compared ignoring case.
-                        if (appEvent != null && "APP_EVENT_PURCHASE_REMOVE_AD".equalsIgnoreCase(appEvent.type)) {
+                        // The event name is compared ignoring case.
+                        if (appEvent != null && "APP_EVENT_PURCHASE_REMOVE_AD".equalsIgnoreCase(appEvent.name)) {
 
                             adapter.notifyDataSetChanged();
                         }
@@ -502,7 +502,7 @@ public class FontLibFragment extends SelectableBaseFragment
 
             // A size of 0 hides the size text, but the formatted text is still set.
             holder.fileSizeText.setVisibility(font.size != 0 ? View.VISIBLE : View.INVISIBLE);
-            holder.fileSizeText.setText(FileSizeFormatter.formatSize(font.size));
+            holder.fileSizeText.setText(StorageUtils.formatSize(font.size));
 
             holder.itemView.setOnClickListener(new DebouncedClickListener() {
                 @Override

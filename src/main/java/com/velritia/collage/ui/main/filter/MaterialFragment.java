@@ -28,7 +28,7 @@ import com.velritia.collage.config.NewFlagManager;
 import com.velritia.collage.config.ResourceGroupParser;
 import com.velritia.collage.download.StickerManager;
 import com.velritia.collage.event.AppEvent;
-import com.velritia.collage.event.EventBus;
+import app.rxutils.bus.RxBus;
 import com.velritia.collage.model.BaseResInfo;
 import com.velritia.collage.model.GroupBaseInfo;
 import com.velritia.collage.poster.cache.PosterInfoManager;
@@ -285,7 +285,7 @@ public class MaterialFragment extends SelectableBaseFragment implements SwipeRef
                 Drawable drawable = getResources().getDrawable(com.velritia.collagemaker.R.mipmap.gr_ad_video_w);
                 // setCompoundDrawables draws with the drawable's own bounds, so the 16dp square
                 // must be set first.
-                drawable.setBounds(0, 0, DensityUtil.dpToPx(16.0F), DensityUtil.dpToPx(16.0F));
+                drawable.setBounds(0, 0, DensityUtil.dp2px(16.0F), DensityUtil.dp2px(16.0F));
                 // The video icon appears only on groups that are not usable and are locked.
                 holder.downloadText.setCompoundDrawables(usable || !isLockedForMode(group) ? null : drawable, null, null, null);
                 holder.downloadButton.setBackgroundResource(usable ? com.velritia.collagemaker.R.drawable.filter_use_bg : com.velritia.collagemaker.R.drawable.gr_filter_download_bg);
@@ -394,7 +394,7 @@ public class MaterialFragment extends SelectableBaseFragment implements SwipeRef
         // message carries the product id. Only a successful remove_ad purchase sets vip type 1 and
         // refreshes both adapters so lock labels update.
         if (success && "remove_ad".equalsIgnoreCase(message)) {
-            EventBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
+            RxBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
             PreferenceHelper.setVipType(getContext(), 1);
             groupAdapter.notifyDataSetChanged();
             pagerAdapter.notifyDataSetChanged();

@@ -205,7 +205,7 @@ public class StickerLibFragment extends SelectableBaseFragment implements
 		tabContainer.removeAllViews();
 		// Tabs share the row width equally through weight 1 and width 0, but never shrink below
 		// 90dp.
-		int tabWidth = DensityUtil.dpToPx(90.0f);
+		int tabWidth = DensityUtil.dp2px(90.0f);
 		for (int i = 0; i < typeList.size(); i++) {
 			StickerTypeInfo game = typeList.get(i);
 			TabItemView itemView = new TabItemView(getContext());

@@ -34,7 +34,7 @@ import com.velritia.collage.config.AdUnlockManager;
 import com.velritia.collage.settings.PreferenceHelper;
 import com.velritia.collage.util.ViewAnimUtils;
 import com.velritia.collage.util.common.AssetUtils;
-import com.velritia.collage.util.DisplayUtils;
+import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.filter.FilterItem;
@@ -201,7 +201,7 @@ public class FilterMaterialFragment extends BaseLibFragment implements SwipeRefr
                 holder.downloadText.setTextColor(getResources().getColor(textColor));
 
                 Drawable drawable = getResources().getDrawable(R.mipmap.gr_ad_video_w);
-                drawable.setBounds(0, 0, DisplayUtils.dpToPx(16), DisplayUtils.dpToPx(16));
+                drawable.setBounds(0, 0, DensityUtil.dp2px(16), DensityUtil.dp2px(16));
                 // The 16dp video icon shows only for a group that is ad-locked and not yet
                 // downloaded.
                 holder.downloadText.setCompoundDrawables(
@@ -351,7 +351,7 @@ public class FilterMaterialFragment extends BaseLibFragment implements SwipeRefr
 
         recyclerView.setLayoutManager(layoutManager);
 
-        final int itemSpacing = DisplayUtils.dpToPx(3);
+        final int itemSpacing = DensityUtil.dp2px(3);
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -529,7 +529,7 @@ public class FilterMaterialFragment extends BaseLibFragment implements SwipeRefr
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) viewPager.getLayoutParams();
         // Besides hiding, shifts the pager a full screen width to the right. selectPage relies on
         // that margin being reset.
-        lp.leftMargin = DisplayUtils.getScreenWidth();
+        lp.leftMargin = DensityUtil.getScreenWidth();
         viewPager.requestLayout();
     }
 

@@ -31,7 +31,7 @@ import com.velritia.collage.data.GroupInfoParser;
 import com.velritia.collage.config.AdUnlockManager;
 import com.velritia.collage.settings.PreferenceHelper;
 import com.velritia.collage.util.DebugLog2;
-import com.velritia.collage.util.ScreenUtil;
+import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.ViewAnimUtils;
 import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.util.ui.DebouncedClickListener;
@@ -322,7 +322,7 @@ public class HomeGroupInfoFragment extends BaseLibFragment implements SwipeRefre
 
     private void resetPagerMargin() {
         viewPager.setVisibility(View.INVISIBLE);
-        ((ViewGroup.MarginLayoutParams) viewPager.getLayoutParams()).leftMargin = ScreenUtil.getScreenWidth();
+        ((ViewGroup.MarginLayoutParams) viewPager.getLayoutParams()).leftMargin = DensityUtil.getScreenWidth();
         viewPager.requestLayout();
     }
 
@@ -434,7 +434,7 @@ public class HomeGroupInfoFragment extends BaseLibFragment implements SwipeRefre
                 Drawable leftDrawable = getResources().getDrawable(R.mipmap.gr_ad_video_w);
                 // setCompoundDrawables draws using the bounds set here, so the icon is a fixed
                 // 16dp square.
-                leftDrawable.setBounds(0, 0, ScreenUtil.dp2px(16.0F), ScreenUtil.dp2px(16.0F));
+                leftDrawable.setBounds(0, 0, DensityUtil.dp2px(16.0F), DensityUtil.dp2px(16.0F));
                 // The video icon appears only on the ad-unlock label.
                 holder.actionText.setCompoundDrawables((!downloadDone && needsUnlock(group)) ? leftDrawable : null, null, null, null);
                 holder.actionButton.setBackgroundResource(downloadDone ? R.drawable.filter_use_bg : R.drawable.gr_filter_download_bg);

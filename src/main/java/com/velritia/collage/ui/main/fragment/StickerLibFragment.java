@@ -18,7 +18,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.velritia.collage.util.common.AssetUtils;
-import com.velritia.collage.util.ScreenUtil;
+import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.stickers.manager.StickerDataManager;
 import com.velritia.collage.stickers.manager.StickerDownloader;
@@ -95,7 +95,7 @@ public class StickerLibFragment extends BaseLibFragment implements SwipeRefreshL
 
     private void renderTabs() {
         titleContainer.removeAllViews();
-        int minWidth = ScreenUtil.dpToPx(90.0f);
+        int minWidth = DensityUtil.dp2px(90.0f);
         for (int i = 0; i < typeList.size(); i++) {
             StickerTypeInfo info = typeList.get(i);
             TabItemView tabItemView = new TabItemView(getContext());

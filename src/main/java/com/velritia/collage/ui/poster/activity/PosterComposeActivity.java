@@ -36,7 +36,7 @@ import com.vellaria.ad.view.NativeView;
 import com.velritia.collage.artstyle.BackgroundGridsManager;
 import com.velritia.collage.config.AdConfigHelper;
 import com.velritia.collage.event.AppEvent;
-import com.velritia.collage.event.AppEventBus;
+import app.rxutils.bus.RxBus;
 import com.velritia.collage.filter.FilterGroup;
 import com.velritia.collage.filter.FilterGroupParser;
 import com.velritia.collage.filter.FilterInfo;
@@ -89,7 +89,6 @@ import com.velritia.collage.view.compose.color.ColorScrollView;
 import com.velritia.collage.view.compose.framebg.CollageBGScrollView;
 import com.velritia.collage.view.compose.framebg.PatternGroupScrollView;
 import com.velritia.collagemaker.R;
-import com.velritia.photoselector.image.ScreenUtil;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import io.reactivex.functions.Function;
@@ -497,11 +496,11 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
 
         // 父布局中调整底部按钮的位置
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bottomActionContainer.getLayoutParams();
-        params.bottomMargin = DensityUtil.dp(closeIconState == 0 ? -122 : 0);
+        params.bottomMargin = DensityUtil.dp2px(closeIconState == 0 ? -122 : 0);
         bottomActionContainer.requestLayout();
 
         // 修改poster 控件的布局
-        layoutPosterView(DensityUtil.dp(closeIconState == 0 ? 45 : 165));
+        layoutPosterView(DensityUtil.dp2px(closeIconState == 0 ? 45 : 165));
 
         refreshPosterBitmaps();
 
@@ -514,7 +513,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
      * @param bottomHeight
      */
     private void layoutPosterView(int bottomHeight) {
-        int topBarHeight = DensityUtil.dp(55);
+        int topBarHeight = DensityUtil.dp2px(55);
         int ubbCenterHeight = DensityUtil.getScreenHeight() - topBarHeight - bottomHeight; // 中间显示区域的高度
 
         int ubbContainerWidth = DensityUtil.getScreenWidth() - 100;
@@ -529,14 +528,14 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
 
 
         hasBannerMargin = AdConfigHelper.getInstance().isAdEnabled() &&
-                ubbCenterHeight - ubbContainerHeight > DensityUtil.dp(60);
+                ubbCenterHeight - ubbContainerHeight > DensityUtil.dp2px(60);
         int ubbContainerTopMargin = topBarHeight +
                 (DensityUtil.getScreenHeight() - topBarHeight - bottomHeight - ubbContainerHeight) / 2 ;
 
 
         if (hasBannerMargin) {
             // 为banner广告留出位置
-            ubbContainerTopMargin += DensityUtil.dp(30);
+            ubbContainerTopMargin += DensityUtil.dp2px(30);
         }
 
         FrameLayout.LayoutParams ubbContainerParam = (FrameLayout.LayoutParams) composeContainer.getLayoutParams();
@@ -1156,7 +1155,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
     }
 
     private void initBottomPanelHeight() {
-        layoutPosterView(DensityUtil.dp(165));
+        layoutPosterView(DensityUtil.dp2px(165));
     }
 
     private void initBannerAd() {
@@ -1474,7 +1473,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
         try {
             sub_text_bg_view_container.setVisibility(View.VISIBLE);
 
-            int finalRadius = DensityUtil.dp(25);
+            int finalRadius = DensityUtil.dp2px(25);
 
             int cx = point[0] + finalRadius;
             int cy = point[1] + finalRadius;
@@ -1498,7 +1497,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
             point[0] = 0;
             point[1] = 0;
         }
-        int finalRadius = DensityUtil.dp(25);
+        int finalRadius = DensityUtil.dp2px(25);
 
         int cx = point[0] + finalRadius;
         int cy = point[1] + finalRadius;
@@ -2011,7 +2010,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
                 refreshPosterBitmaps();
 
             } else {
-                Toast.makeText(this,ScreenUtil.isChineseLocale()?"裁图失败！":"Crop failed",Toast.LENGTH_SHORT).show();
+                Toast.makeText(this,DensityUtil.isChinese()?"裁图失败！":"Crop failed",Toast.LENGTH_SHORT).show();
             }
 
         } else if (requestCode == 1) { // 替换图片了
@@ -2113,7 +2112,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
 
         if (isOK && "remove_ad".equalsIgnoreCase(sku)) {
             // 隐藏广告
-            AppEventBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
+            RxBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
 
             PreferenceHelper.setVipType(this,1);
 

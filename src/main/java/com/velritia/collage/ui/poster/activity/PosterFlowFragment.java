@@ -31,7 +31,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.velritia.collage.analytics.Analytics;
 import com.vellaria.ad.manager.RewardAdManager;
 import com.velritia.collage.config.AdUnlockManager;
-import com.velritia.collage.util.ScreenUtil;
+import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.model.GsonImplHelp;
 import com.velritia.collage.ui.common.BaseActivity;
@@ -90,7 +90,7 @@ public class PosterFlowFragment extends BaseLibFragment implements SwipeRefreshL
     private void computeItemWidth() {
         // Half the screen minus a margin, e.g. 1080 px / 2 = 540, minus 45 px (15 dp at 3x
         // density) gives 495 px.
-        itemWidth = ScreenUtil.getScreenWidth() / 2 - ScreenUtil.dp2px(15.0F);
+        itemWidth = DensityUtil.getScreenWidth() / 2 - DensityUtil.dp2px(15.0F);
     }
 
     private void initViews(View view) {
@@ -109,7 +109,7 @@ public class PosterFlowFragment extends BaseLibFragment implements SwipeRefreshL
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
-            private int spacing = ScreenUtil.dp2px(5.0F);
+            private int spacing = DensityUtil.dp2px(5.0F);
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // Only vertical spacing is added; horizontal spacing comes from the width margin.

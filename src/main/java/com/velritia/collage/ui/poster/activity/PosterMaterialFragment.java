@@ -30,7 +30,7 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.vellaria.ad.manager.RewardAdManager;
 import com.velritia.collage.config.AdUnlockManager;
 import com.velritia.collage.config.NewFlagManager;
-import com.velritia.collage.model.BaseJson;
+import com.velritia.collage.model.GsonImplHelp;
 import com.velritia.collage.poster.cache.PosterInfoLoader;
 import com.velritia.collage.poster.cache.PosterInfoManager;
 import com.velritia.collage.settings.PreferenceHelper;
@@ -295,7 +295,7 @@ public class PosterMaterialFragment extends SelectableBaseFragment  implements S
                 // failed load keeps the current list.
                 if ( remoteConfigResult.success == true ){
                     String json = remoteConfigResult.value;
-                    List<TPosterListModel> list = BaseJson.get().toList(json,TPosterListModel.class);
+                    List<TPosterListModel> list = GsonImplHelp.get().toList(json,TPosterListModel.class);
 
                     if( list!=null && list.size() > 0 ){
                         // Only the first model's list is used, and it replaces the local posters

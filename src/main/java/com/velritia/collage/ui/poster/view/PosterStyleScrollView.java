@@ -21,7 +21,7 @@ import com.velritia.collage.ui.custom.filter.view.FilterItemView;
 import com.velritia.collage.ui.poster.model.TPhotoComposeInfo;
 import com.velritia.collage.util.DensityUtil;
 import com.velritia.collagemaker.R;
-import com.velritia.photoselector.image.ScreenUtil;
+import com.velritia.collage.util.BitmapUtils;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -81,7 +81,7 @@ public class PosterStyleScrollView extends FrameLayout {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
-            int space = ScreenUtil.dp2px(getContext(), 5.0F);
+            int space = DensityUtil.dp2px(getContext(), 5.0F);
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                     // 5dp on each side gives 10dp between neighbours and 5dp at both ends of the
@@ -182,8 +182,7 @@ public class PosterStyleScrollView extends FrameLayout {
             if (bmp != null) {
                 iconView.setImageBitmap(bmp);
             } else if (itemHolderInfo.getIcon() != null && !itemHolderInfo.getIcon().isEmpty()) {
-                Bitmap bitmap = ScreenUtil.loadBitmap(App.getInstance().getApplicationContext(),
-                        itemHolderInfo.getIcon());
+                Bitmap bitmap = BitmapUtils.loadAssetBitmap(itemHolderInfo.getIcon());
                 iconView.setImageBitmap(bitmap);
             } else {
                 // Clearing the image keeps a recycled view from showing the previous row's icon.

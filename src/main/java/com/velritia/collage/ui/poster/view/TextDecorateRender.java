@@ -19,7 +19,7 @@ import com.velritia.collage.ui.poster.model.TPhotoComposeInfo;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.FontUtils;
-import com.velritia.photoselector.image.ScreenUtil;
+import com.velritia.collage.util.ui.ContextUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -71,7 +71,7 @@ public class TextDecorateRender extends DecorateRender {
         this.textPaint.setTypeface(typeface);
         // sp is converted to px, then scaled and divided by 3. 30sp on a display where 1sp is 3px
         // gives 90px, which becomes 30px at scale 1.
-        fontSize = ScreenUtil.spToPx(App.getAppContext(), info.fontSize);
+        fontSize = ContextUtils.spToPx(App.getAppContext(), info.fontSize);
         fontSize = (fontSize * TPhotoComposeInfo.scale) / 3.0f;
         DebugLog2.logMessage("TDecorateTextRender text fontsize = " + fontSize);
         this.textPaint.setTextSize(fontSize);

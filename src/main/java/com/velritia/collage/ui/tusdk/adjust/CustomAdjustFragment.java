@@ -26,7 +26,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.vellaria.ad.view.NativeView;
 import com.velritia.collage.config.AdConfigHelper;
 import com.velritia.collage.event.AppEvent;
-import com.velritia.collage.event.EventBus;
+import app.rxutils.bus.RxBus;
 import com.velritia.collage.settings.PreferenceHelper;
 import com.velritia.collage.ui.adjust.AdjustGLSurfaceView;
 import com.velritia.collage.ui.adjust.AdjustOperateDelegate;
@@ -273,7 +273,7 @@ public class CustomAdjustFragment extends BaseImageFragment implements AdjustOpe
             if ("remove_ad".equalsIgnoreCase(skuId)) {
                 // 购买移除广告
                 // 发送消息，要求隐藏广告
-                EventBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
+                RxBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
                 // 保存购买信息
                 PreferenceHelper.setVipType(getContext(), 1);
                 // 隐藏广告

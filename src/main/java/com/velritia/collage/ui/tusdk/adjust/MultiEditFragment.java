@@ -40,7 +40,7 @@ import com.vellaria.ad.view.NativeView;
 import com.velritia.collage.artstyle.BackgroundGridsManager;
 import com.velritia.collage.config.AdConfigHelper;
 import com.velritia.collage.event.AppEvent;
-import com.velritia.collage.event.EventBus;
+import app.rxutils.bus.RxBus;
 import com.velritia.collage.model.BaseResInfo;
 import com.velritia.collage.model.PatternGroupInfo;
 import com.velritia.collage.model.PatternInfo;
@@ -393,8 +393,8 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
         try {
             subBgContainer.setVisibility(View.VISIBLE);
 
-            int centerX = loc[0] + DensityUtil.dp(25);
-            int centerY = loc[1] + DensityUtil.dp(25);
+            int centerX = loc[0] + DensityUtil.dp2px(25);
+            int centerY = loc[1] + DensityUtil.dp2px(25);
 
             int revealRadius = (int) Math.hypot((double) subBgContainer.getMeasuredWidth(), (double) subBgContainer.getHeight());
 
@@ -509,7 +509,7 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
      */
     private void initSizes() {
         this.viewWidth = DensityUtil.getScreenWidth();
-        this.viewHeight = DensityUtil.getScreenHeight() - DensityUtil.dp(66 + 56);
+        this.viewHeight = DensityUtil.getScreenHeight() - DensityUtil.dp2px(66 + 56);
         this.isEditLayoutMode = BackgroundSettings.isEditLayoutMode();
         updateAspectRatio();
     }
@@ -692,8 +692,8 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
             loc = new int[]{0, 0};
         }
 
-        int centerX = loc[0] + DensityUtil.dp(25);
-        int centerY = loc[1] + DensityUtil.dp(25);
+        int centerX = loc[0] + DensityUtil.dp2px(25);
+        int centerY = loc[1] + DensityUtil.dp2px(25);
 
         int finalRadius = (int) Math.hypot((double) subBgContainer.getMeasuredWidth(), (double) subBgContainer.getHeight());
 
@@ -1132,11 +1132,11 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
             return;
         }
 
-        final int bannerHeight = DensityUtil.dp(60);
+        final int bannerHeight = DensityUtil.dp2px(60);
 
-        final int spacing = DensityUtil.dp(10);
+        final int spacing = DensityUtil.dp2px(10);
         int containerWidth = DensityUtil.getScreenWidth();
-        int containerHeight = (DensityUtil.getScreenHeight() - DensityUtil.dp(104+60+2))  ;
+        int containerHeight = (DensityUtil.getScreenHeight() - DensityUtil.dp2px(104+60+2))  ;
         int availableWidth = containerWidth - spacing * 2;
         int availableHeight = containerHeight - spacing * 2;
 
@@ -1317,7 +1317,7 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
 
         if(suc) {
             if ("remove_ad".equalsIgnoreCase(sku)) {
-                EventBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
+                RxBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
                 PreferenceHelper.setVipType(getContext(), 1);
                 bannerAdView.setVisibility(View.GONE);
                 groupScrollView.refresh();
@@ -1704,13 +1704,13 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
         button.setLayoutParams(lps);
 
         button.setGravity(Gravity.CENTER);
-        int padding = DensityUtil.dpToPx(getActivity(), 10);
+        int padding = DensityUtil.dp2px(getActivity(), 10);
         button.setPadding(0, padding, 0, padding);
         button.setTextColor(getContext().getResources().getColor(R.color.basic_title_color));
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         button.setText(textId);
 
-        int buttonSize = DensityUtil.dpToPx(getContext(), 30);
+        int buttonSize = DensityUtil.dp2px(getContext(), 30);
 
         Drawable drawable= getContext().getResources().getDrawable(iconId);
         drawable.setBounds(0, 0, buttonSize, buttonSize);

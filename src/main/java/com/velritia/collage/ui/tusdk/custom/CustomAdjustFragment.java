@@ -22,7 +22,7 @@ import com.velritia.collage.analytics.Analytics;
 import com.vellaria.ad.view.NativeView;
 import com.velritia.collage.config.AppConfig;
 import com.velritia.collage.util.DebugLog2;
-import com.velritia.collage.util.ScreenUtil;
+import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.ViewAnimUtils;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.ui.adjust.AdjustGLSurfaceView;
@@ -282,14 +282,14 @@ public class CustomAdjustFragment extends BaseEditPhotoFragment implements Opera
         final int id = iconResIds[index];
         // Each button is a fixed 1/4.5 of the screen width. On a 1080 px screen that is 240 px, so
         // four and a half buttons show at once in the scroll view.
-        double buttonWidth = ((float)ScreenUtil.getScreenWidth() / 4.5);
+        double buttonWidth = ((float)DensityUtil.getScreenWidth() / 4.5);
         final int width = (int) Math.floor(buttonWidth);
         TextButton aButton = new TextButton(getActivity());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, -1);
         params.setMargins(0, 0, 0, 0);
         aButton.setLayoutParams(params);
         aButton.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
-        int padding = ScreenUtil.dpToPx(10);
+        int padding = DensityUtil.dp2px(10);
         aButton.setPadding(0, padding, 0, padding);
         aButton.setSelectColor(getResources().getColor(R.color.light_blue));
         aButton.setTextColor(getResources().getColor(R.color.basic_title_color));
@@ -322,25 +322,25 @@ public class CustomAdjustFragment extends BaseEditPhotoFragment implements Opera
 
     private void layoutGLContainer() {
         Point imgSize = computeImageSize();
-        int bottomHeight = ScreenUtil.dpToPx(bottomBarHeight);
-        int screenHeight = ScreenUtil.getScreenHeight();
-        int screenWidth = ScreenUtil.getScreenWidth();
+        int bottomHeight = DensityUtil.dp2px(bottomBarHeight);
+        int screenHeight = DensityUtil.getScreenHeight();
+        int screenWidth = DensityUtil.getScreenWidth();
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.width = imgSize.x;
         params.height = imgSize.y;
         // The image is centred horizontally, and vertically in the space above the bottom bar,
         // then pushed 30dp lower.
         params.leftMargin = (screenWidth-imgSize.x)/2;
-        params.topMargin = (screenHeight-bottomHeight-imgSize.y)/2 + ScreenUtil.dpToPx(30);
+        params.topMargin = (screenHeight-bottomHeight-imgSize.y)/2 + DensityUtil.dp2px(30);
         glContainer.setLayoutParams(params);
     }
 
     private Point computeImageSize() {
         // Horizontal room is the screen width less 20dp. Vertical room is the screen height less
         // the bottom bar plus 80dp.
-        float showWidth = ScreenUtil.getScreenWidth() - ScreenUtil.dpToPx(20);
-        float showHeight = ScreenUtil
-                .getScreenHeight() - ScreenUtil.dpToPx(bottomBarHeight+50+30);
+        float showWidth = DensityUtil.getScreenWidth() - DensityUtil.dp2px(20);
+        float showHeight = DensityUtil
+                .getScreenHeight() - DensityUtil.dp2px(bottomBarHeight+50+30);
 
         final float imgWidth = originalBitmap.getWidth();
         final float imgHeight = originalBitmap.getHeight();

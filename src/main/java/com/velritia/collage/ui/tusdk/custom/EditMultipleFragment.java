@@ -47,12 +47,12 @@ import com.velritia.collage.data.pattern.PatternDownloader;
 import com.velritia.collage.data.pattern.PatternManager;
 import com.velritia.collage.settings.PreferenceHelper;
 import com.velritia.collage.util.DebugLog2;
-import com.velritia.collage.util.BitmapFiles;
-import com.velritia.collage.util.ScreenUtil;
+import com.velritia.collage.util.PhotoFileUtils;
+import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.ViewAnimUtils;
 import com.velritia.collage.util.edit.ButtonStyler;
-import com.velritia.collage.util.edit.CanvasSizeUtils;
-import com.velritia.collage.util.edit.EditEntry;
+import com.velritia.collage.util.ui.ImageSizeUtils;
+import com.velritia.collage.util.ui.EditToolType;
 import com.velritia.collage.util.ui.TransitionType;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.model.PatternGroupInfo;
@@ -189,7 +189,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
     private int pendingFilterValue = 0;
     private int pendingSelectedId = 0;
 
-    private List<EditEntry> entries = null;
+    private List<EditToolType> entries = null;
 
     protected View.OnClickListener clickListener = new DebouncedClickListener() {
         @Override
@@ -227,7 +227,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
             photoSelector.setListener(this);
             photoSelector.setInitialUris(uris);
             photoSelector.setMaxCount(1);
-            photoSelector.setCanvasSize(CanvasSizeUtils.getSize());
+            photoSelector.setCanvasSize(ImageSizeUtils.getDefaultImageSize());
             photoSelector.setUriGroups(new ArrayList[]{uris});
         } catch (Exception e) {
             e.printStackTrace();
@@ -257,7 +257,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
             croppedBitmap = photos.get(0);
             sourceBitmap = croppedBitmap;
             undoFiles.clear();
-            undoFiles.add(BitmapFiles.saveToCache(croppedBitmap));
+            undoFiles.add(PhotoFileUtils.saveTempBitmap(croppedBitmap));
             onCropFinished();
         }
     }
@@ -292,16 +292,16 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
             public void run() {
                 if (pendingEditType > 0) {
                     if (pendingEditType == TuSdkConstants.TYPE_STICKER) {
-                        openEntry(EditEntry.TypeSticker);
+                        openEntry(EditToolType.TypeSticker);
                     } else if (pendingEditType == TuSdkConstants.TYPE_FILTER) {
-                        openEntry(EditEntry.TypeFilter);
+                        openEntry(EditToolType.TypeFilter);
                     } else if (pendingEditType == TuSdkConstants.TYPE_LAYOUT) {
-                        // Buttons carry their EditEntry as a tag (see buildActionEntries). Layout
+                        // Buttons carry their EditToolType as a tag (see buildActionEntries). Layout
                         // mode is switched through that button so its icon and label change too.
                         // If no such button is found, toggleLayoutMode does nothing.
                         LinearLayout layout = getActionsWrap();
                         if (layout != null) {
-                            View view = layout.findViewWithTag(EditEntry.TypeLayout);
+                            View view = layout.findViewWithTag(EditToolType.TypeLayout);
                             toggleLayoutMode(view);
                             showBgColorPanel();
                             bgGroupView.setSelectedId(pendingSelectedId);
@@ -382,8 +382,8 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
     private void initState() {
         // A provisional size used before a photo is loaded; layoutImageViews replaces it. Both
         // patterns start as plain white.
-        viewWidth = ScreenUtil.getScreenWidth();
-        viewHeight = ScreenUtil.getScreenHeight() - ScreenUtil.dp(122);
+        viewWidth = DensityUtil.getScreenWidth();
+        viewHeight = DensityUtil.getScreenHeight() - DensityUtil.dp2px(122);
         layoutMode = false;
 
         updateAspectRatio();
@@ -655,10 +655,10 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
         if (fitRatio < 0.1) {
             return;
         }
-        int bannerHeight = ScreenUtil.dp(60);
-        int padding = ScreenUtil.dp(10);
-        int w = ScreenUtil.getScreenWidth() - padding * 2;
-        int h = ScreenUtil.getScreenHeight() - ScreenUtil.dp(166) - padding * 2;
+        int bannerHeight = DensityUtil.dp2px(60);
+        int padding = DensityUtil.dp2px(10);
+        int w = DensityUtil.getScreenWidth() - padding * 2;
+        int h = DensityUtil.getScreenHeight() - DensityUtil.dp2px(166) - padding * 2;
         float rect = w * 1f / h;
 
         if (fitRatio > rect) {
@@ -712,7 +712,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
         LinearLayout container = getActionsWrap();
         if (container != null) {
             container.removeAllViews();
-            for (EditEntry entry : getEntries()) {
+            for (EditToolType entry : getEntries()) {
                 View btn = createEntryView(entry);
                 if (btn != null) {
                     btn.setTag(entry);
@@ -757,9 +757,9 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
         return actionsWrap;
     }
 
-    public List<EditEntry> getEntries() {
+    public List<EditToolType> getEntries() {
         if (entries == null || entries.size() == 0) {
-            entries = EditEntry.getAll();
+            entries = EditToolType.getMainToolTypes();
         }
         return entries;
     }
@@ -767,7 +767,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
     /**
      * Returns null for entries without a label and icon here, and buildActionEntries skips those.
      */
-    protected View createEntryView(EditEntry entry) {
+    protected View createEntryView(EditToolType entry) {
         if (entry == null) return null;
         int length;
         int iconResId;
@@ -819,7 +819,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
             default:
                 return null;
         }
-        float columns = ScreenUtil.getScreenWidth();
+        float columns = DensityUtil.getScreenWidth();
         float itemsShown = getEntries().size();
 
         // Up to five entries share the screen width equally. With more, each is width/4.6; for
@@ -831,12 +831,12 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
         param.setMargins(0, 0, 0, 0);
         button.setLayoutParams(param);
         button.setGravity(Gravity.CENTER);
-        int padding = ScreenUtil.dp(getActivity(), 10);
+        int padding = DensityUtil.dp2px(getActivity(), 10);
         button.setPadding(0, padding, 0, padding);
         button.setTextColor(getContext().getResources().getColor(R.color.basic_title_color));
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         button.setText(length);
-        int size = ScreenUtil.dp(getContext(), 30);
+        int size = DensityUtil.dp2px(getContext(), 30);
         Drawable drawable = getContext().getResources().getDrawable(iconResId);
         drawable.setBounds(0, 0, size, size);
         button.setCompoundDrawables(null, drawable, null, null);
@@ -846,7 +846,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
 
     /**
      * Until a bitmap is loaded, only the back button responds. Entry buttons are matched by their
-     * EditEntry tag, other views by id.
+     * EditToolType tag, other views by id.
      */
     protected void onViewClick(View view) {
         if (view.getId() != backButton.getId() && loadPhotoBitmap() == null) {
@@ -856,12 +856,12 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
             undo();
         } else if (view.getId() == getStepNext().getId()) {
             redo();
-        } else if (view.getTag() != null && view.getTag() instanceof EditEntry) {
-            EditEntry entry = ((EditEntry) view.getTag());
-            if (entry == EditEntry.TypeLayout) {
+        } else if (view.getTag() != null && view.getTag() instanceof EditToolType) {
+            EditToolType entry = ((EditToolType) view.getTag());
+            if (entry == EditToolType.TypeLayout) {
                 toggleLayoutMode(view);
             } else {
-                openEntry((EditEntry) view.getTag());
+                openEntry((EditToolType) view.getTag());
             }
             try {
                 Analytics.logEvent("Edit_Event_Action", "actions", entry.name());
@@ -962,7 +962,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
     }
 
     private void decodeFile(File imageFile) {
-        setFinishedBitmap(BitmapUtil.decodeFile(imageFile.getAbsolutePath()));
+        setFinishedBitmap(BitmapUtils.decodeBitmapFile(imageFile.getAbsolutePath()));
     }
 
     /**
@@ -1005,7 +1005,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
      */
     public synchronized File currentFile() {
         if (undoFiles.size() == 0) {
-            return BitmapFiles.saveToCache(sourceBitmap);
+            return PhotoFileUtils.saveTempBitmap(sourceBitmap);
         } else {
             return undoFiles.get(undoFiles.size() - 1);
         }
@@ -1166,28 +1166,28 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
         if (file != null && file.exists() && file.isFile()) {
             if (layoutMode) {
                 Bitmap bitmap = renderExportBitmap();
-                file = BitmapFiles.saveToCache(bitmap);
+                file = PhotoFileUtils.saveTempBitmap(bitmap);
             }
             onNewImageFile(file);
         }
     }
 
-    protected void openEntry(EditEntry type) {
-        if (type == EditEntry.TypeFilter) {
+    protected void openEntry(EditToolType type) {
+        if (type == EditToolType.TypeFilter) {
             openFilterEditor();
-        } else if (type == EditEntry.TypeSticker) {
+        } else if (type == EditToolType.TypeSticker) {
             openStickerEditor();
-        } else if (type == EditEntry.TypeAdjust) {
+        } else if (type == EditToolType.TypeAdjust) {
             openAdjustEditor();
-        } else if (type == EditEntry.TypeCuter) {
+        } else if (type == EditToolType.TypeCuter) {
             openCropEditor();
-        } else if (type == EditEntry.TypeText) {
+        } else if (type == EditToolType.TypeText) {
             openTextEditor();
-        } else if (type == EditEntry.TypeMosaic) {
+        } else if (type == EditToolType.TypeMosaic) {
             openMosaicEditor();
-        } else if (type == EditEntry.TypeSmudge) {
+        } else if (type == EditToolType.TypeSmudge) {
             openSmudgeEditor();
-        } else if (type == EditEntry.TypeFocusBlur) {
+        } else if (type == EditToolType.TypeFocusBlur) {
             openFocusBlurEditor();
         }
     }
@@ -1270,7 +1270,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
 
     protected void onNewImageFile(File file) {
         EditResult result = new EditResult();
-        result.bitmap = BitmapUtil.decodeFile(file.getAbsolutePath());
+        result.bitmap = BitmapUtils.decodeBitmapFile(file.getAbsolutePath());
         result.file = file;
         saveResult(result);
     }
@@ -1465,8 +1465,8 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
         DebugLog2.logMessage("measureWidth = " + bgPageView.getMeasuredWidth());
         subBgContainer.setVisibility(View.VISIBLE);
         int[] pos = position;
-        int left = pos[0] + ScreenUtil.dp(25);
-        int top = pos[1] + ScreenUtil.dp(25);
+        int left = pos[0] + DensityUtil.dp2px(25);
+        int top = pos[1] + DensityUtil.dp2px(25);
         int radius = (int) Math.hypot(subBgContainer.getMeasuredWidth(), subBgContainer.getHeight());
 
         if (Build.VERSION.SDK_INT >= 21) {
@@ -1482,8 +1482,8 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
      */
     private void hidePanel(int[] position) {
         int[] pos = position == null ? new int[]{0, 0} : position;
-        int left = pos[0] + ScreenUtil.dp(25);
-        int top = pos[1] + ScreenUtil.dp(25);
+        int left = pos[0] + DensityUtil.dp2px(25);
+        int top = pos[1] + DensityUtil.dp2px(25);
         int radius = (int) Math.hypot(subBgContainer.getMeasuredWidth(), subBgContainer.getHeight());
 
         if (Build.VERSION.SDK_INT >= 21) {
@@ -1575,7 +1575,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
                     if (selectedPattern.isTiledImage) {
                         BitmapDrawable drawable = new BitmapDrawable(getResources(), (Bitmap) null);
                         Bitmap.Config config = (drawable.getOpacity() != PixelFormat.OPAQUE) ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
-                        bgb = BitmapUtil.scaleBitmap(selectedPattern.getImageBitmap(), edgeLimit, edgeLimit, config);
+                        bgb = BitmapUtils.scaleBitmap(selectedPattern.getImageBitmap(), edgeLimit, edgeLimit, config);
                     } else {
                         bgb = selectedPattern.getImageBitmap();
                     }

@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collagemaker.R;
-import com.velritia.photoselector.image.ScreenUtil;
+import com.velritia.collage.util.DensityUtil;
 
 import java.util.ArrayList;
 
@@ -86,7 +86,7 @@ public class ColorScrollView extends FrameLayout {
         int toScroll = view.getWidth();
 
         // 超出屏幕右侧时向右滚动一个颜色宽度
-        if (view.getRight() + toScroll - scrollView.getScrollX() > ScreenUtil.getScreenWidth(getContext())) {
+        if (view.getRight() + toScroll - scrollView.getScrollX() > DensityUtil.getScreenWidth(getContext())) {
             scrollView.smoothScrollBy(toScroll, 0);
         }
         // 超出左侧时向左滚动一个颜色宽度
@@ -185,7 +185,7 @@ public class ColorScrollView extends FrameLayout {
         container = findViewById(R.id.layout_color_container);
         // The stored width is treated as dp here and converted to pixels. For example, the default
         // of 38 becomes 38 dp.
-        this.itemWidth = ScreenUtil.dp2px(context, this.itemWidth);
+        this.itemWidth = DensityUtil.dp2px(context, this.itemWidth);
 
         colorItems = new ArrayList<>();
         // Copied so that inserting the None item does not change the shared palette list.

@@ -51,7 +51,7 @@ public class CollageBGScrollView extends FrameLayout {
             @Override
             public void getItemOffsets(@androidx.annotation.NonNull Rect outRect, @androidx.annotation.NonNull View view, @androidx.annotation.NonNull RecyclerView parent, @androidx.annotation.NonNull RecyclerView.State state) {
                 if (parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount()-1) {
-                    outRect.right = DensityUtil.dpToPx(8);
+                    outRect.right = DensityUtil.dp2px(8);
                 }
             }
         });
@@ -167,7 +167,7 @@ public class CollageBGScrollView extends FrameLayout {
                         int left = ((FrameLayout)view.getParent()).getLeft();
                         int right = ((FrameLayout)view.getParent()).getRight();
                         int width = recyclerView.getWidth();
-                        int offsetToScroll = DensityUtil.dpToPx(58);
+                        int offsetToScroll = DensityUtil.dp2px(58);
 
                         // The Handler binds to the looper of the thread that delivers the click.
                         new Handler().postDelayed(()-> autoScroll(left, offsetToScroll, right, width), 100);

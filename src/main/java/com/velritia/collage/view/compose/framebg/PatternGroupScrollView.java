@@ -73,7 +73,7 @@ public class PatternGroupScrollView extends FrameLayout {
             @Override
             public void getItemOffsets(@androidx.annotation.NonNull Rect outRect, @androidx.annotation.NonNull View view, @androidx.annotation.NonNull RecyclerView parent, @androidx.annotation.NonNull RecyclerView.State state) {
                 if (parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount()-1) {
-                    outRect.right = DensityUtil.dpToPx(8);
+                    outRect.right = DensityUtil.dp2px(8);
                 }
             }
         });

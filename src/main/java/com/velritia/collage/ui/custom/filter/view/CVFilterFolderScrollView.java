@@ -24,7 +24,7 @@ import com.velritia.collage.model.EResType;
 import com.velritia.collage.settings.PreferenceHelper;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collagemaker.R;
-import com.velritia.photoselector.image.ScreenUtil;
+import com.velritia.collage.util.DensityUtil;
 
 import java.util.ArrayList;
 
@@ -86,7 +86,7 @@ public class CVFilterFolderScrollView extends FrameLayout {
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             // Each item gets 5dp on both sides, so neighbours sit 10dp apart and the strip ends
             // get 5dp. The value is computed once, when the decoration is created.
-            int spacing = ScreenUtil.dpToPx(getContext(), 5);
+            int spacing = DensityUtil.dp2px(getContext(), 5);
 
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {

@@ -23,7 +23,8 @@ import com.velritia.collage.filter.FilterInfo;
 import com.velritia.collage.filter.FilterManager;
 import com.velritia.collage.filter.OnFilterSelectedListener;
 import com.velritia.collagemaker.R;
-import com.velritia.photoselector.image.ScreenUtil;
+import com.velritia.collage.util.DensityUtil;
+import com.velritia.collage.util.BitmapUtils;
 
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2;
 
@@ -65,7 +66,7 @@ public class CVFilterScrollView extends FrameLayout {
 		recyclerView.setAdapter(adapter);
 
 		recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
-			int spacing = ScreenUtil.dpToPx(getContext(), 5);
+			int spacing = DensityUtil.dp2px(getContext(), 5);
 
 			@Override
 			public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
@@ -300,8 +301,8 @@ public class CVFilterScrollView extends FrameLayout {
 					// The scroll waits 100ms. If the item's right edge is past the middle, it
 					// scrolls 55dp right. Otherwise, if its left edge is before the middle, it
 					// scrolls 55dp left. An item straddling the middle scrolls right.
-					final int DELTA = ScreenUtil.dpToPx(getContext(), 50);
-					final int SPACING = ScreenUtil.dpToPx(getContext(), 5);
+					final int DELTA = DensityUtil.dp2px(getContext(), 50);
+					final int SPACING = DensityUtil.dp2px(getContext(), 5);
 
 					handler.postDelayed(() -> {
 						if (right > width / 2) {
@@ -364,7 +365,7 @@ public class CVFilterScrollView extends FrameLayout {
 			if (bitmap != null) {
 				itemView.getImageView().setImageBitmap(bitmap);
 			} else if (itemHolderInfo.getIcon() != null && !itemHolderInfo.getIcon().isEmpty()) {
-				Bitmap iconbitmap = ScreenUtil.loadBitmap(App.getInstance().getApplicationContext(), itemHolderInfo.getIcon());
+				Bitmap iconbitmap = BitmapUtils.loadAssetBitmap(itemHolderInfo.getIcon());
 				itemView.getImageView().setImageBitmap(iconbitmap);
 			} else {
 				itemView.getImageView().setImageBitmap(null);

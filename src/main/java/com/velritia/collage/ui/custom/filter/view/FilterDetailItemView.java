@@ -33,7 +33,7 @@ import com.vellaria.ad.manager.RewardAdManager;
 import com.velritia.collage.App;
 import com.velritia.collage.config.AdUnlockManager;
 import com.velritia.collage.event.AppEvent;
-import com.velritia.collage.event.EventBus;
+import app.rxutils.bus.RxBus;
 import com.velritia.collage.filter.FilterGroup;
 import com.velritia.collage.filter.FilterGroupDownloader;
 import com.velritia.collage.filter.FilterInfo;
@@ -121,7 +121,7 @@ public class FilterDetailItemView extends FrameLayout {
         // setCompoundDrawables draws nothing without bounds, so the icon is given a 16dp by 16dp
         // size here.
         Drawable drawable = getResources().getDrawable(R.mipmap.gr_ad_video);
-        drawable.setBounds(0, 0, DensityUtil.dpToPx(16.0F), DensityUtil.dpToPx(16.0F));
+        drawable.setBounds(0, 0, DensityUtil.dp2px(16.0F), DensityUtil.dp2px(16.0F));
 
         final boolean isLocked = groupInfo.isLockedForUser();
 
@@ -352,7 +352,7 @@ public class FilterDetailItemView extends FrameLayout {
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
         adapter = new FilterAdapter();
         recyclerView.setAdapter(adapter);
-        final int offset = DensityUtil.dpToPx(8.0F);
+        final int offset = DensityUtil.dp2px(8.0F);
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -402,7 +402,7 @@ public class FilterDetailItemView extends FrameLayout {
 
     private void subscribeAppEvents() {
 
-        downloadTask = EventBus.getInstance().observe(AppEvent.class).D5(new g_2<AppEvent>() {
+        downloadTask = RxBus.getInstance().toObservable(AppEvent.class).D5(new g_2<AppEvent>() {
             @Override
             public void accept(AppEvent appEvent) throws Exception {
                 if (appEvent != null && "APP_EVENT_PURCHASE_REMOVE_AD".equalsIgnoreCase(appEvent.name)) {

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Tool categories; ordinals follow declaration order.
  */
-public enum FilterGroup {
+public enum EditToolType {
 
     TypeUnknow,
     
@@ -32,8 +32,8 @@ public enum FilterGroup {
     /**
      * Builds a new list on every call, so callers may change it. The entries are in a fixed order.
      */
-    public static List<FilterGroup> getMainToolTypes() {
-        List<FilterGroup> tools = new ArrayList<>();
+    public static List<EditToolType> getMainToolTypes() {
+        List<EditToolType> tools = new ArrayList<>();
         tools.add(TypeLayout);
         tools.add(TypeFilter);
         tools.add(TypeSticker);
