@@ -4,6 +4,9 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 
+import com.vellaria.ad.manager.Configuration;
+import com.vellaria.ad.manager.VellaRiaAd;
+import com.velritia.collage.config.AdConfigHelper;
 import com.velritia.collage.settings.PreferenceHelper;
 
 /**
@@ -52,5 +55,11 @@ public class App extends Application {
         memoryClass = activityManager.isLowRamDevice() ? 0 : activityManager.getMemoryClass();
         tablet = getResources().getConfiguration().smallestScreenWidthDp >= 600;
         PreferenceHelper.initialize(this);
+        AdConfigHelper adConfig = AdConfigHelper.getInstance();
+        VellaRiaAd.init(new Configuration.Builder(this)
+                .setHighInters(adConfig.interstitialAdId, adConfig.splashInterstitialPlacement)
+                .setLowInters(adConfig.bidInterstitialId, adConfig.interstitialPlacement)
+                .setNoAd(PreferenceHelper.isVip(this))
+                .build());
     }
 }

@@ -16,8 +16,6 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import analytics.bigquery.event.core.BigQueryLogger;
-
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -27,6 +25,7 @@ import com.google.android.gms.ads.BaseAdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnPaidEventListener;
 import com.vellaria.ad.admob.R;
+import com.vellaria.ad.event.BigQueryLogger;
 import com.vellaria.ad.util.DebugLog;
 
 import java.text.DecimalFormat;

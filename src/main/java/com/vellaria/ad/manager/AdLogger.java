@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Pair;
 
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.ads.AdValue;
@@ -38,6 +39,13 @@ public class AdLogger {
         public static final String AD_SHOW = "ad_show";
         public static final String AD_CLICK = "ad_click_event";
         public static final String IN_APP_PURCHASE = "in_app_purchase";
+        public static final String AD_REQUEST = "ad_request";
+        public static final String AD_TO_SHOW = "ad_to_show";
+        public static final String AD_CLOSE = "ad_close";
+        /**
+         * A show that did not happen, with the entrance and the reason.
+         */
+        public static final String AD_FAIL_FEEDBACK = "ad_fail_feedback";
     }
 
     /**
@@ -52,6 +60,9 @@ public class AdLogger {
         public static final String VALUE = "value";
         public static final String CURRENCY = "currency";
         public static final String VIRTUAL_CURRENCY = "virtual_currency";
+        public static final String ENTRANCE = "entrance";
+        public static final String LOAD_TIME = "load_time";
+        public static final String REASON = "reason";
 
     }
 
@@ -236,6 +247,176 @@ public class AdLogger {
             bundle.putDouble(Param.VALUE, rewardItem.getAmount());
             bundle.putString(Param.VIRTUAL_CURRENCY, rewardItem.getType());
             FirebaseAnalytics.getInstance(VellaRiaAd.applicationContext).logEvent(Event.AD_REWARDED_COMPLETE, bundle);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * ad request event
+     */
+    public static void logAdRequestEvent(String adFormat, String placement, String adUnit) {
+        try {
+            Bundle bundle = new Bundle();
+            bundle.putString(Param.AD_FORMAT, adFormat);
+            bundle.putString(Param.PLACEMENT, placement);
+            bundle.putString(Param.AD_UNIT, adUnit);
+            FirebaseAnalytics.getInstance(VellaRiaAd.applicationContext).logEvent(Event.AD_REQUEST, bundle);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * ad load successful, with the time the load took in ms
+     */
+    public static void logLoadSucEvent(ResponseInfo responseInfo, String adFormat, String placement, String adUnit, long loadTime) {
+        try {
+            Bundle bundle = new Bundle();
+            bundle.putString(Param.AD_NETWORK, getNetworkFromAd(responseInfo));
+            bundle.putString(Param.AD_FORMAT, adFormat);
+            bundle.putString(Param.PLACEMENT, placement);
+            bundle.putString(Param.AD_UNIT, adUnit);
+            bundle.putInt(Param.ERROR_CODE, 0);
+            bundle.putLong(Param.LOAD_TIME, loadTime);
+            FirebaseAnalytics.getInstance(VellaRiaAd.applicationContext).logEvent(Event.AD_LOADED, bundle);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * ad load fail, with the time the load took in ms
+     */
+    public static void logLoadFailEvent(String adFormat, String placement, String adUnit, int errorCode, long loadTime) {
+        try {
+            Bundle bundle = new Bundle();
+            bundle.putString(Param.AD_NETWORK, "");
+            bundle.putString(Param.AD_FORMAT, adFormat);
+            bundle.putString(Param.PLACEMENT, placement);
+            bundle.putString(Param.AD_UNIT, adUnit);
+            bundle.putInt(Param.ERROR_CODE, errorCode);
+            bundle.putLong(Param.LOAD_TIME, loadTime);
+            FirebaseAnalytics.getInstance(VellaRiaAd.applicationContext).logEvent(Event.AD_LOADED, bundle);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * ad about to be shown at an entrance
+     */
+    public static void logToShowEvent(String adFormat, String placement, String adUnit, String entrance) {
+        try {
+            Bundle bundle = new Bundle();
+            bundle.putString(Param.AD_FORMAT, adFormat);
+            bundle.putString(Param.PLACEMENT, placement);
+            bundle.putString(Param.AD_UNIT, adUnit);
+            bundle.putString(Param.ENTRANCE, entrance);
+            FirebaseAnalytics.getInstance(VellaRiaAd.applicationContext).logEvent(Event.AD_TO_SHOW, bundle);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * ad show event at an entrance
+     */
+    public static void logShowEvent(ResponseInfo responseInfo, String adFormat, String placement, String adUnit, String entrance) {
+        try {
+            Bundle bundle = new Bundle();
+            bundle.putString(Param.AD_NETWORK, getNetworkFromAd(responseInfo));
+            bundle.putString(Param.AD_FORMAT, adFormat);
+            bundle.putString(Param.PLACEMENT, placement);
+            bundle.putString(Param.AD_UNIT, adUnit);
+            bundle.putString(Param.ENTRANCE, entrance);
+            FirebaseAnalytics.getInstance(VellaRiaAd.applicationContext).logEvent(Event.AD_SHOW, bundle);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * ad click event at an entrance
+     */
+    public static void logClickEvent(ResponseInfo responseInfo, String adFormat, String placement, String adUnit, String entrance) {
+        try {
+            Bundle bundle = new Bundle();
+            bundle.putString(Param.AD_NETWORK, getNetworkFromAd(responseInfo));
+            bundle.putString(Param.AD_FORMAT, adFormat);
+            bundle.putString(Param.PLACEMENT, placement);
+            bundle.putString(Param.AD_UNIT, adUnit);
+            bundle.putString(Param.ENTRANCE, entrance);
+            FirebaseAnalytics.getInstance(VellaRiaAd.applicationContext).logEvent(Event.AD_CLICK, bundle);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * ad close event at an entrance
+     */
+    public static void logCloseEvent(ResponseInfo responseInfo, String adFormat, String placement, String adUnit, String entrance) {
+        try {
+            Bundle bundle = new Bundle();
+            bundle.putString(Param.AD_NETWORK, getNetworkFromAd(responseInfo));
+            bundle.putString(Param.AD_FORMAT, adFormat);
+            bundle.putString(Param.PLACEMENT, placement);
+            bundle.putString(Param.AD_UNIT, adUnit);
+            bundle.putString(Param.ENTRANCE, entrance);
+            FirebaseAnalytics.getInstance(VellaRiaAd.applicationContext).logEvent(Event.AD_CLOSE, bundle);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * ad revenue event at an entrance
+     */
+    public static void logRevenueEvent(ResponseInfo responseInfo, String adFormat, String placement, String adUnit, String entrance, AdValue adValue) {
+        try {
+            Bundle bundle = new Bundle();
+            bundle.putString(Param.AD_NETWORK, getNetworkFromAd(responseInfo));
+            bundle.putString(Param.AD_FORMAT, adFormat);
+            bundle.putString(Param.PLACEMENT, placement);
+            bundle.putString(Param.AD_UNIT, adUnit);
+            bundle.putString(Param.ENTRANCE, entrance);
+            bundle.putDouble(Param.VALUE, adValue.getValueMicros() / 1000000.0);
+            bundle.putString(Param.CURRENCY, adValue.getCurrencyCode());
+            FirebaseAnalytics.getInstance(VellaRiaAd.applicationContext).logEvent(Event.AD_IMPRESSION_REVENUE, bundle);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * ad reward event at an entrance
+     */
+    public static void logRewardedEvent(ResponseInfo responseInfo, String adFormat, String placement, String adUnit, String entrance, RewardItem rewardItem) {
+        try {
+            Bundle bundle = new Bundle();
+            bundle.putString(Param.AD_NETWORK, getNetworkFromAd(responseInfo));
+            bundle.putString(Param.AD_FORMAT, adFormat);
+            bundle.putString(Param.PLACEMENT, placement);
+            bundle.putString(Param.AD_UNIT, adUnit);
+            bundle.putString(Param.ENTRANCE, entrance);
+            bundle.putDouble(Param.VALUE, rewardItem.getAmount());
+            bundle.putString(Param.VIRTUAL_CURRENCY, rewardItem.getType());
+            FirebaseAnalytics.getInstance(VellaRiaAd.applicationContext).logEvent(Event.AD_REWARDED_COMPLETE, bundle);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * An interstitial that was to be shown at the entrance and was not, and why.
+     */
+    public static void logAdFailFeedbackEvent(String entrance, String reason) {
+        try {
+            Bundle bundle = new Bundle();
+            bundle.putString(Param.ENTRANCE, entrance);
+            bundle.putString(Param.REASON, reason);
+            FirebaseAnalytics.getInstance(VellaRiaAd.applicationContext).logEvent(Event.AD_FAIL_FEEDBACK, bundle);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -661,6 +842,31 @@ public class AdLogger {
             Map<String, String> params = new HashMap<>();
             params.put(key, value);
             FlurryAgent.logEvent(event, params);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * An event with several key/value params, to Firebase and Flurry like logEvent(event, key, value).
+     */
+    @SafeVarargs
+    public static void logEvent(String event, Pair<String, String>... params) {
+        try {
+            Bundle bundle = new Bundle();
+            for (Pair<String, String> param : params) {
+                bundle.putString(param.first, param.second);
+            }
+            FirebaseAnalytics.getInstance(VellaRiaAd.applicationContext).logEvent(event, bundle);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            Map<String, String> map = new HashMap<>();
+            for (Pair<String, String> param : params) {
+                map.put(param.first, param.second);
+            }
+            FlurryAgent.logEvent(event, map);
         } catch (Exception e) {
             e.printStackTrace();
         }

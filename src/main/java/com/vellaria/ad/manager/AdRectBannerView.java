@@ -15,8 +15,6 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import analytics.bigquery.event.log.BigQueryEventLogger;
-
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -26,6 +24,7 @@ import com.google.android.gms.ads.BaseAdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnPaidEventListener;
 import com.vellaria.ad.admob.R;
+import com.vellaria.ad.event.BigQueryLogger;
 import com.vellaria.ad.util.DPUtils;
 import com.vellaria.ad.util.DebugLog;
 
@@ -445,7 +444,7 @@ public class AdRectBannerView extends FrameLayout {
                 precisionType = String.valueOf(adValue.getPrecisionType());
             }
 
-            BigQueryEventLogger.getInstance().logEvent(event, "BannerAd", revenue, remark, AdBaseEvent.getAdExtension(entrance, adType, admobAdView.getAdUnitId(), precisionType));
+            BigQueryLogger.getInstance().logEvent(event, "BannerAd", revenue, remark, AdBaseEvent.getAdExtension(entrance, adType, admobAdView.getAdUnitId(), precisionType));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -17,11 +17,10 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.vellaria.ad.event.AdInitEvent;
+import com.vellaria.ad.event.BigQueryLogger;
 import com.vellaria.ad.util.DebugLog;
 
-import d.a.u0.c_2;
-
-import app.analytics.event.logger.EventLogger;
+import io.reactivex.disposables.Disposable;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -42,7 +41,7 @@ public final class AppOpenAdManager {
     private AppOpenAd appOpenAd;
     private AppOpenAd.AppOpenAdLoadCallback adLoadCallback;
     private FullScreenContentCallback adActionCallback;
-    private c_2 initDisposable;
+    private Disposable initDisposable;
     private String showEntrance = null;
 
     private AppOpenAdManager() {
@@ -205,13 +204,13 @@ public final class AppOpenAdManager {
         // The subscription exists only to catch a fetch made before the SDK finished initialising.
         // fetchAppOpenAd sets hasManualRequest in that case, and the first AdInitEvent afterwards
         // triggers the deferred load.
-        if (initDisposable == null || initDisposable.c()) {
+        if (initDisposable == null || initDisposable.isDisposed()) {
             initDisposable = RxBus.getInstance().toObservable(AdInitEvent.class)
-                    .u0(SchedulerTransformers.computationToMain())
-                    .D5(
+                    .compose(SchedulerTransformers.computationToMain())
+                    .subscribe(
                             event -> {
-                                if (initDisposable != null && !initDisposable.c()) {
-                                    initDisposable.u();
+                                if (initDisposable != null && !initDisposable.isDisposed()) {
+                                    initDisposable.dispose();
                                 }
                                 if(hasManualRequest) {
                                     // The flag is cleared before requesting, so a repeated init
@@ -367,7 +366,7 @@ public final class AppOpenAdManager {
             } else {
                 value = "";
             }
-            EventLogger.getInstance().logEvent(action, "AppOpen", value, wmName,
+            BigQueryLogger.getInstance().logEvent(action, "AppOpen", value, wmName,
                     AdBaseEvent.getAdExtension(entrance,sdkName, appOpenAd.getAdUnitId(), precisionType));
         }catch (Exception e){
             e.printStackTrace();

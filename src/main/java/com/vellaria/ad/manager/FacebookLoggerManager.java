@@ -38,14 +38,14 @@ public final class FacebookLoggerManager {
     private AppEventsLogger logger;
 
     private void initLogger() {
-        if (!FacebookSdk.N()) {
+        if (!FacebookSdk.isInitialized()) {
             return;
         }
         logger = AppEventsLogger.newLogger(VellaRiaAd.applicationContext);
     }
 
     private boolean isFbLoggerReady() {
-        if (!FacebookSdk.N()) {
+        if (!FacebookSdk.isInitialized()) {
             return false;
         }
         if (logger == null) {

@@ -18,7 +18,7 @@ import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd;
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback;
 import com.velritia.collagemaker.Labels;
 
-import io.reactivex.b0_2;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -115,10 +115,10 @@ public class HighIntersRewardAdManager implements OnUserEarnedRewardListener, On
         this.adListener = l;
         if (TextUtils.isEmpty(VellaRiaAd.sHighRewardIntersId)) {
             // No ad unit configured: report the failure to the listener after a short delay
-            b0_2.k3("")
-                    .w1(300, TimeUnit.MILLISECONDS)
-                    .t0(SchedulerTransformers.computationToMain())
-                    .C5(integer -> {
+            Observable.just("")
+                    .delay(300, TimeUnit.MILLISECONDS)
+                    .compose(SchedulerTransformers.computationToMain())
+                    .subscribe(integer -> {
                         if (adListener != null) {
                             adListener.onInterstitialAdFailed();
                         }

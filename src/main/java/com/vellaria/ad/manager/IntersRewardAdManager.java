@@ -5,8 +5,6 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import app.analytics.event.core.EventReporter;
-
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdValue;
@@ -17,6 +15,7 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd;
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback;
+import com.vellaria.ad.event.BigQueryLogger;
 import com.vellaria.ad.util.DebugLog;
 
 import io.reactivex.Observable;
@@ -86,7 +85,7 @@ public class IntersRewardAdManager implements OnUserEarnedRewardListener, OnPaid
                 valueStr = df.format(valueLong);
                 type = String.valueOf(adValue.getPrecisionType());
             }
-            EventReporter.getInstance().report(
+            BigQueryLogger.getInstance().logEvent(
                     "AdRevenue",
                     "RewardedInterstitialAd",
                     valueStr,
@@ -118,7 +117,7 @@ public class IntersRewardAdManager implements OnUserEarnedRewardListener, OnPaid
 
             String adNetwork = AdLogger.getNetworkFromAd(rewardedInterstitialAd.getResponseInfo());
 
-            EventReporter.getInstance().report(
+            BigQueryLogger.getInstance().logEvent(
                     eventName,
                     "RewardedInterstitialAd",
                     third,

@@ -217,7 +217,7 @@ public final class LowIntersAdManager {
             }
         };
         if (this.initDisposable == null || this.initDisposable.isDisposed()) {
-            this.initDisposable = RxBus.getInstance().toObservable(AdInitEvent.class).t0(SchedulerTransformers.computationToMain()).C5(adInitEvent -> LowIntersAdManager.onAdInit(this, adInitEvent));
+            this.initDisposable = RxBus.getInstance().toObservable(AdInitEvent.class).compose(SchedulerTransformers.computationToMain()).subscribe(adInitEvent -> LowIntersAdManager.onAdInit(this, adInitEvent));
         }
     }
 

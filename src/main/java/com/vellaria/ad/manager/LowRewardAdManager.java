@@ -5,8 +5,6 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import analytics.bigquery.event.tracker.EventTracker;
-
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdValue;
@@ -17,8 +15,9 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.vellaria.ad.event.BigQueryLogger;
 
-import d.a.b0;
+import io.reactivex.Observable;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -74,10 +73,10 @@ public class LowRewardAdManager implements OnUserEarnedRewardListener, OnPaidEve
     public void loadRewardAd(RewardedAdLoadListener adLoadListener) {
         if (TextUtils.isEmpty(VellaRiaAd.sLowRewardId)) {
             // 没有广告id时，延迟500毫秒后回调加载失败
-            b0.l3("")
-                    .x1(500L, TimeUnit.MILLISECONDS)
-                    .a4(d.a.s0.d.a_2.b())
-                    .D5(s -> {
+            Observable.just("")
+                    .delay(500L, TimeUnit.MILLISECONDS)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(s -> {
                         if (adLoadListener != null) {
                             // This error is built locally with code -1 and is not reported by the
                             // SDK. The listener is not stored on this path.
@@ -322,7 +321,7 @@ public class LowRewardAdManager implements OnUserEarnedRewardListener, OnPaidEve
                 revenue = format.format(valueInMicros);
                 precision = String.valueOf(adValue.getPrecisionType());
             }
-            EventTracker.getInstance().logEvent("AdRevenue", "RewardedAd", revenue,
+            BigQueryLogger.getInstance().logEvent("AdRevenue", "RewardedAd", revenue,
                     BIGQUERY_REMARK_AD_REVENUE, AdBaseEvent.getAdExtension(entrance, network, rewardedAd.getAdUnitId(), precision));
         } catch (Exception e) {
             e.printStackTrace();
@@ -365,7 +364,7 @@ public class LowRewardAdManager implements OnUserEarnedRewardListener, OnPaidEve
             if (rewardedAd == null) {
                 return;
             }
-            EventTracker.getInstance().logEvent(eventName, "RewardedAd", content,
+            BigQueryLogger.getInstance().logEvent(eventName, "RewardedAd", content,
                     remark, AdBaseEvent.getRewardAdExtension(entrance, rewardedAd, ""));
         } catch (Exception e) {
             e.printStackTrace();

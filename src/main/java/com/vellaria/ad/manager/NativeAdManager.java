@@ -1,16 +1,13 @@
 package com.vellaria.ad.manager;
 
-import a.k.q.i_2;
-
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import androidx.annotation.o0;
+import androidx.annotation.NonNull;
+import androidx.core.util.ObjectsCompat;
 
 import app.rxutils.bus.RxBus;
-
-import lib.analytics.bigquery.logger.BigQueryLogger;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
@@ -21,6 +18,7 @@ import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.vellaria.ad.event.AdClickedEvent;
+import com.vellaria.ad.event.BigQueryLogger;
 import com.vellaria.ad.event.AdLoadedEvent;
 import com.vellaria.ad.model.AdSlotModel;
 import com.vellaria.ad.util.DebugLog;
@@ -82,13 +80,13 @@ public final class NativeAdManager {
 	private static String generateManagerKey(String slotId, String admobId, String facebookId) {
 		// A non-empty slotId is used as the key as is. Without it the key is derived from both
 		// ids, so callers with the same ids and no slotId share one manager.
-		return TextUtils.isEmpty(slotId)? String.valueOf(i_2.b(admobId, facebookId)) : slotId;
+		return TextUtils.isEmpty(slotId)? String.valueOf(ObjectsCompat.hash(admobId, facebookId)) : slotId;
 	}
 	private String slotId;
 	private String admobId;
 	private String facebookId;
 	private String showEntrance;
-	@o0
+	@NonNull
 	private RateLimiter<String> keyLimiter;
 	private AdLoader amAdLoader = null;
 	private NativeAd admobNativeAd = null;
@@ -98,7 +96,7 @@ public final class NativeAdManager {
 
 	private Handler handler = new Handler(Looper.getMainLooper());
 
-	private NativeAdManager(String slotId, String admobId, String facebookId, boolean isBanner, @o0 RateLimiter<String> keyLimiter) {
+	private NativeAdManager(String slotId, String admobId, String facebookId, boolean isBanner, @NonNull RateLimiter<String> keyLimiter) {
 		this.slotId = slotId;
 		this.keyLimiter = keyLimiter;
 		// Ids from the slot config take precedence over the passed ids. slotId must be assigned
@@ -395,7 +393,7 @@ public final class NativeAdManager {
 
 		// When the admob id changes, the held ad is destroyed and the loader is rebuilt for the
 		// new id. facebookId is always overwritten.
-		if (!i_2.a(admobId, adSlotModel.adIds.admobId)) {
+		if (!ObjectsCompat.equals(admobId, adSlotModel.adIds.admobId)) {
 			admobId = adSlotModel.adIds.admobId;
 			if (admobNativeAd != null) {
 				admobNativeAd.destroy();

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import androidx.core.util.q_2;
+import androidx.core.util.ObjectsCompat;
 
 import com.vellaria.ad.event.AdInitEvent;
 import com.vellaria.ad.event.AdSwitchModeEvent;
@@ -76,7 +76,7 @@ public final class NativeAdManagerMulti {
 
     private void initAd() {
         if (initDisposable == null || initDisposable.isDisposed()) {
-            initDisposable = RxBus.getInstance().toObservable(AdInitEvent.class).t0(SchedulerTransformers.computationToMain()).C5(adInitEvent -> {
+            initDisposable = RxBus.getInstance().toObservable(AdInitEvent.class).compose(SchedulerTransformers.computationToMain()).subscribe(adInitEvent -> {
                 Labels.decode("", "");
                 Labels.decode("", "");
 
@@ -92,7 +92,7 @@ public final class NativeAdManagerMulti {
         }
 
         if (switchModeDisposable == null || switchModeDisposable.isDisposed()) {
-            switchModeDisposable = RxBus.getInstance().toObservable(AdSwitchModeEvent.class).t0(SchedulerTransformers.computationToMain()).J1().C5(adHomeNative -> {
+            switchModeDisposable = RxBus.getInstance().toObservable(AdSwitchModeEvent.class).compose(SchedulerTransformers.computationToMain()).distinctUntilChanged().subscribe(adHomeNative -> {
                 if (switchModeDisposable != null && !switchModeDisposable.isDisposed()) {
                     switchModeDisposable.dispose();
                 }
@@ -149,7 +149,7 @@ public final class NativeAdManagerMulti {
     public String generateWorkerKey(String name, String id) {
         String key;
         if (TextUtils.isEmpty(name)) {
-            key = String.valueOf(q_2.b(id));
+            key = String.valueOf(ObjectsCompat.hash(id));
         } else {
             key = name;
         }

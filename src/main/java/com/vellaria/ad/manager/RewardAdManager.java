@@ -5,8 +5,6 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import base.logging.analytics.event.EventLogger;
-
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdValue;
@@ -16,10 +14,12 @@ import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdCallback;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.vellaria.ad.event.BigQueryLogger;
 
-import d.a.b0;
-import d.a.s0.d.a_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -95,7 +95,7 @@ public class RewardAdManager implements OnUserEarnedRewardListener, OnPaidEventL
                 value = df.format(val);
                 currencyCode = adValue.getPrecisionType() + "";
             }
-            EventLogger.getInstance().logEvent("AdRevenue", "RewardedAd", value, "广告收益", AdBaseEvent.getAdExtension(entrance, nw_firm,
+            BigQueryLogger.getInstance().logEvent("AdRevenue", "RewardedAd", value, "广告收益", AdBaseEvent.getAdExtension(entrance, nw_firm,
                     rewardedAd.getAdUnitId(), currencyCode));
         } catch (Exception e) {
             e.printStackTrace();
@@ -114,7 +114,7 @@ public class RewardAdManager implements OnUserEarnedRewardListener, OnPaidEventL
             if (rewardedAd == null) {
                 return;
             }
-            EventLogger.getInstance().logEvent(eventName, "RewardedAd", fromScene, remark, AdBaseEvent.getRewardAdExtension(entrance, rewardedAd, ""));
+            BigQueryLogger.getInstance().logEvent(eventName, "RewardedAd", fromScene, remark, AdBaseEvent.getRewardAdExtension(entrance, rewardedAd, ""));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -136,7 +136,7 @@ public class RewardAdManager implements OnUserEarnedRewardListener, OnPaidEventL
         // With no reward unit id, nothing is requested and the stored listener is left unchanged.
         // Only the listener passed in here is handed a LoadAdError with code -1.
         if (TextUtils.isEmpty(VellaRiaAd.sHighRewardId)) {
-            b0.l3("").x1(500L, TimeUnit.MILLISECONDS).a4(a_2.b()).D5(s -> {
+            Observable.just("").delay(500L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(s -> {
                 if (adLoadListener != null) {
                     adLoadListener.onRewardedAdFailedToLoad(new LoadAdError(-1, "no reward ad id", "domain", new AdError(-1, "no reward ad id", "domain"), null));
                 }
@@ -200,7 +200,7 @@ public class RewardAdManager implements OnUserEarnedRewardListener, OnPaidEventL
     }
 
     public void preloadRewardAd() {
-        loadRewardAd(null);
+        loadRewardAd((RewardedAdLoadListener) null);
     }
 
     /**
@@ -246,6 +246,51 @@ public class RewardAdManager implements OnUserEarnedRewardListener, OnPaidEventL
     }
 
 
+
+    /**
+     * loadRewardAd for callers written against the old rewarded API: the load callback hears
+     * onRewardedAdLoaded, or onRewardedAdFailedToLoad with the error code.
+     */
+    public void loadRewardAd(RewardedAdLoadCallback loadCallback) {
+        loadRewardAd(new RewardedAdLoadListener() {
+            @Override
+            public void onRewardedAdLoaded() {
+                loadCallback.onRewardedAdLoaded();
+            }
+
+            @Override
+            public void onRewardedAdFailedToLoad(LoadAdError loadError) {
+                loadCallback.onRewardedAdFailedToLoad(loadError.getCode());
+            }
+        });
+    }
+
+    /**
+     * showRewardAd for callers written against the old rewarded API, with no entrance.
+     */
+    public void showRewardAd(Activity activity, RewardedAdCallback adCallback) {
+        showRewardAd(activity, null, new RewardedAdActionListener() {
+            @Override
+            public void onRewardedAdOpened() {
+                adCallback.onRewardedAdOpened();
+            }
+
+            @Override
+            public void onRewardedAdFailedToShow(AdError adError) {
+                adCallback.onRewardedAdFailedToShow(adError.getCode());
+            }
+
+            @Override
+            public void onRewardedAdClosed() {
+                adCallback.onRewardedAdClosed();
+            }
+
+            @Override
+            public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
+                adCallback.onUserEarnedReward(rewardItem);
+            }
+        });
+    }
 
     public interface RewardedAdActionListener {
 

@@ -8,7 +8,6 @@ import androidx.annotation.NonNull;
 
 import app.rxutils.SchedulerTransformers;
 import app.rxutils.bus.RxBus;
-import base.logging.analytics.event.EventLogger;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -18,9 +17,10 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.vellaria.ad.event.AdInitEvent;
+import com.vellaria.ad.event.BigQueryLogger;
 import com.vellaria.ad.util.DebugLog;
 
-import d.a.u0.c_2;
+import io.reactivex.disposables.Disposable;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -56,7 +56,7 @@ public final class SplashAdManager {
      * while they are being notified.
      */
     private CopyOnWriteArrayList<InterstitialAdCallback> callbacks;
-    private c_2 initDisposable;
+    private Disposable initDisposable;
 
     private SplashAdManager() {
         initAd();
@@ -233,12 +233,12 @@ public final class SplashAdManager {
         };
 
         // 接收admob sdk初始化完成的消息
-        if (initDisposable == null || initDisposable.c()) {
+        if (initDisposable == null || initDisposable.isDisposed()) {
             initDisposable = RxBus.getInstance().toObservable(AdInitEvent.class)
-                    .u0(SchedulerTransformers.computationToMain())
-                    .D5(adInitEvent -> {
-                        if (initDisposable != null && !initDisposable.c()) {
-                            initDisposable.u();
+                    .compose(SchedulerTransformers.computationToMain())
+                    .subscribe(adInitEvent -> {
+                        if (initDisposable != null && !initDisposable.isDisposed()) {
+                            initDisposable.dispose();
                         }
                         // The pending request is run once, then the flag is reset so later init
                         // events do nothing.
@@ -302,7 +302,7 @@ public final class SplashAdManager {
                 value = df.format(val);
                 currencyCode = adValue.getPrecisionType() + "";
             }
-            EventLogger.getInstance().logEvent(eventName, "InterstitialAd", value, remark, AdBaseEvent.getAdExtension(entrance, nw_firm,
+            BigQueryLogger.getInstance().logEvent(eventName, "InterstitialAd", value, remark, AdBaseEvent.getAdExtension(entrance, nw_firm,
                     splashAd.getAdUnitId(), currencyCode));
         } catch (Exception e) {
             e.printStackTrace();

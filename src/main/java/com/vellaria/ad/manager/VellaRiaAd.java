@@ -14,10 +14,12 @@ import com.vellaria.ad.model.AdConfigModel;
 import com.vellaria.ad.model.AdSlotModel;
 import com.vellaria.ad.model.InterstitialAdModel;
 import com.vellaria.ad.util.RateLimiter;
+import com.vellaria.ad.util.RateLimiterMultiMode;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 广告配置
@@ -27,7 +29,7 @@ public final class VellaRiaAd {
     /**
      * This is null until init runs, and ad loads use it.
      */
-    static Context applicationContext;
+    public static Context applicationContext;
 
     /**
      * 广告标识
@@ -46,6 +48,43 @@ public final class VellaRiaAd {
     static String sLowRewardId;
     static String sHighRewardId;
     static String sRewardIntersId;
+
+    // The ad units below are not part of the Configuration: nothing sets them, so these kinds (the
+    // static and collapsible banners, the extra low interstitial, the rewarded high interstitial, the
+    // old AdMob / Facebook interstitial and the multi-mode native ads) request nothing.
+    static String sBannerAdId;
+    static String sBannerAdName;
+    static String sCollapsibleBannerAdId;
+    static String sCollapsibleBannerAdName;
+    static String sExtraLowIntersId;
+    static String sExtraLowIntersName;
+    static String sHighRewardIntersId;
+    static String sHighRewardIntersName;
+    static String sFbInterstitialId;
+    static String sMobInterstitialId;
+    /**
+     * Empty rather than null: a native view reads them while it is built.
+     */
+    static String sHighNativeId = "";
+    static String sHighNativeName = "";
+    static String sLowNativeId = "";
+    static String sLowNativeName = "";
+
+    /**
+     * The collapsible banner is reloaded only when this allows; without one it is kept.
+     */
+    static RateLimiter<String> sCollapsibleBannerRateLimiter;
+
+    /**
+     * The template of the multi-mode native ads' limiters: a loaded native ad stays valid for a
+     * minute, and is refreshed only after 10 seconds on screen.
+     */
+    public static RateLimiterMultiMode<String> sNativeRateLimiterMulti = new RateLimiterMultiMode<>(10, 60, TimeUnit.SECONDS);
+
+    /**
+     * Whether ad revenue is also logged to Facebook as a purchase; it is not.
+     */
+    static boolean needLogFbPurchaseAd = false;
 
     public static String sAdmobTestId;
     /**
@@ -142,6 +181,33 @@ public final class VellaRiaAd {
 
     public static boolean isHasInit() {
         return hasInit;
+    }
+
+    /**
+     * The context the shared banner views are built with, so that one banner can outlive the screen
+     * that first showed it: the application context (null before init).
+     */
+    public static Context getCacheContext() {
+        return applicationContext;
+    }
+
+    public static String getNativeHighId() {
+        return sHighNativeId;
+    }
+
+    public static String getNativeLowId() {
+        return sLowNativeId;
+    }
+
+    /**
+     * The extra low (guarantee) interstitial is on when it has an ad unit.
+     */
+    public static boolean isEnableExtraLowInters() {
+        return !TextUtils.isEmpty(sExtraLowIntersId);
+    }
+
+    public static boolean isNeedLogFbPurchaseAd() {
+        return needLogFbPurchaseAd;
     }
 
     public static void setBlockAds(boolean blockAds) {

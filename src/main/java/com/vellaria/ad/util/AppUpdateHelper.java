@@ -19,7 +19,7 @@ import com.google.android.play.core.install.model.UpdateAvailability;
 import com.vellaria.ad.manager.AdLogger;
 import com.velritia.collagemaker.Labels;
 
-import contracts.ResultContracts;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 /**
  * app store 更新工具
@@ -114,7 +114,7 @@ public class AppUpdateHelper {
         hasShowUpdateView = false;
         mAppCompatActivity = appCompatActivity;
         //注册activity result
-        activityResultLauncher = appCompatActivity.registerForActivityResult(new ResultContracts.IntentSenderContract(), result -> {
+        activityResultLauncher = appCompatActivity.registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), result -> {
 
             if (result.getResultCode() == Activity.RESULT_OK) {
                 //更新成功点击

@@ -3,7 +3,7 @@ package com.vellaria.ad.util;
 import com.velritia.collagemaker.Labels;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.b0_2;
+import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -103,10 +103,10 @@ public class CustomTimer {
         //在确定销毁的时候不会调用下面的事件，所以需要提前取消
         disposeIfNeed();
 
-        disposable = b0_2.c3(0L, 1000L, TimeUnit.MILLISECONDS).
+        disposable = Observable.interval(0L, 1000L, TimeUnit.MILLISECONDS).
 
-                H5(Schedulers.a()).Z3(AndroidSchedulers.mainThread()).
-                C5(aLong -> {
+                subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).
+                subscribe(aLong -> {
                     switch (state) {
                         case STATE_STARTING:
                             state = STATE_TIMING;

@@ -310,7 +310,7 @@ public class DeviceUtils {
             }
             return;
         }
-        Schedulers.d().scheduleDirect(() -> {
+        Schedulers.newThread().scheduleDirect(() -> {
             try {
                 URL url = new URL(Labels.decode("", ""));
                 BufferedReader in = new BufferedReader(new InputStreamReader(
@@ -371,7 +371,7 @@ public class DeviceUtils {
 
         final String[] gaidArray = {""};
 
-        Schedulers.c().scheduleDirect(() -> {
+        Schedulers.io().scheduleDirect(() -> {
             AdvertisingIdClient.Info adInfo = null;
             try {
                 adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);

@@ -2,7 +2,7 @@ package com.vellaria.ad.util;
 
 import android.os.SystemClock;
 
-import androidx.collection.a_2;
+import androidx.collection.ArrayMap;
 
 import com.velritia.collagemaker.Labels;
 
@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 @SuppressWarnings("ALL")
 public final class RateLimiterMultiMode<KEY> implements Cloneable {
     private String TAG = Labels.decode("", "");
-    protected a_2<KEY, Long> timestamps; // 每个 key 最近一次记录的时间
+    protected ArrayMap<KEY, Long> timestamps; // 每个 key 最近一次记录的时间
 
     private CustomTimer customTimer;
 
@@ -27,7 +27,7 @@ public final class RateLimiterMultiMode<KEY> implements Cloneable {
     protected long timeout = 0;
 
     public RateLimiterMultiMode(long inScreenMillseconds, long timeout, TimeUnit timeUnit){
-        timestamps = new a_2<>();
+        timestamps = new ArrayMap<>();
         this.timeout = timeUnit.toMillis(timeout);
         inScreenTimeout = timeUnit.toMillis(inScreenMillseconds);
         customTimer = new CustomTimer(inScreenTimeout, timerInterval, new CustomTimer.CallbackAdapter() {

@@ -12,7 +12,7 @@ import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.i_2;
+import androidx.annotation.CallSuper;
 import androidx.core.util.ObjectsCompat;
 import androidx.core.view.ViewCompat;
 import androidx.lifecycle.DefaultLifecycleObserver;
@@ -261,29 +261,29 @@ public class NativeViewMulti extends FrameLayout implements DefaultLifecycleObse
 
         if (currentModel.adLoadedDisposable == null || currentModel.adLoadedDisposable.isDisposed()) {
             currentModel.adLoadedDisposable = RxBus.getInstance().toObservable(AdLoadedEvent.class)
-                    .f2(event -> {
+                    .filter(event -> {
                         AdTouchPredicate predicate = currentModel.predicate;
                         return predicate == null || predicate.shouldTouch();
-                    }).Z3(AndroidSchedulers.mainThread())
-                    .J1().f2(event -> ObjectsCompat.equals(event.adId, currentModel.admobId))
+                    }).observeOn(AndroidSchedulers.mainThread())
+                    .distinctUntilChanged().filter(event -> ObjectsCompat.equals(event.adId, currentModel.admobId))
                     .subscribe(event -> handleLoadedEvent(event), throwable -> {
                     });
         }
 
         if (currentModel.adClickedDisposable == null || currentModel.adClickedDisposable.isDisposed()) {
             currentModel.adClickedDisposable = RxBus.getInstance().toObservable(AdClickedEvent.class)
-                    .t0(SchedulerTransformers.computationToMain())
-                    .Z3(AndroidSchedulers.mainThread())
-                    .f2(event -> ObjectsCompat.equals(event.id, currentModel.admobId))
+                    .compose(SchedulerTransformers.computationToMain())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .filter(event -> ObjectsCompat.equals(event.id, currentModel.admobId))
                     .subscribe(event -> handleClickedEvent(event), throwable -> {
                     });
         }
 
         if (currentModel.adClosedDisposable == null || currentModel.adClosedDisposable.isDisposed()) {
             currentModel.adClosedDisposable = RxBus.getInstance().toObservable(AdCloseEvent.class)
-                    .t0(SchedulerTransformers.computationToMain())
-                    .Z3(AndroidSchedulers.mainThread())
-                    .f2(event -> ObjectsCompat.equals(event.id, currentModel.admobId))
+                    .compose(SchedulerTransformers.computationToMain())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .filter(event -> ObjectsCompat.equals(event.id, currentModel.admobId))
                     .subscribe(event -> handleClosedEvent(event), throwable -> {
                     });
         }
@@ -291,8 +291,8 @@ public class NativeViewMulti extends FrameLayout implements DefaultLifecycleObse
         if (currentModel.initDisposable == null || currentModel.initDisposable.isDisposed()) {
             currentModel.initDisposable =
                     RxBus.getInstance().toObservable(AdInitEvent.class)
-                            .t0(SchedulerTransformers.computationToMain())
-                            .Z3(AndroidSchedulers.mainThread())
+                            .compose(SchedulerTransformers.computationToMain())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(adInitEvent -> {
                                 Labels.decode("", "");
                                 new StringBuilder().append(TAG).append(Labels.decode("", ""))
@@ -513,7 +513,7 @@ public class NativeViewMulti extends FrameLayout implements DefaultLifecycleObse
         }
     }
 
-    @i_2
+    @CallSuper
     protected void onPostInflateAdView(View adView, Object nativeAd) {
         if (currentModel.isFirstInflateAd) {
             if (callback != null) {
@@ -552,7 +552,7 @@ public class NativeViewMulti extends FrameLayout implements DefaultLifecycleObse
 
         currentModel.refreshDisposable = Observable
                 .interval(10 * 1000, model.cacheTime + 1000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
-                .f2(aLong -> shouldFetch())
+                .filter(aLong -> shouldFetch())
                 .subscribe(aLong -> {
                     currentModel.currentShowId = null;
                     requestForce();
@@ -617,6 +617,16 @@ public class NativeViewMulti extends FrameLayout implements DefaultLifecycleObse
     public void setAdId(String slotId, String admobId) {
         currentModel.slotId = slotId;
         currentModel.admobId = admobId;
+    }
+
+    /**
+     * Sets the ad units of the slot: the primary one for the high mode, the fallback one for the low
+     * mode that the view switches to when the high ad fails.
+     */
+    public void setAdId(String slotId, String primaryId, String fallbackId) {
+        highModel.slotId = slotId;
+        highModel.admobId = primaryId;
+        lowModel.admobId = fallbackId;
     }
 
     public void destory() {
@@ -770,7 +780,7 @@ public class NativeViewMulti extends FrameLayout implements DefaultLifecycleObse
     private boolean shouldFetch() {
 
         try {
-            if (ViewCompat.O0(this)) {
+            if (ViewCompat.isAttachedToWindow(this)) {
                 if (getContext() == null){
                     return false;
                 }
@@ -842,7 +852,7 @@ public class NativeViewMulti extends FrameLayout implements DefaultLifecycleObse
         if (switchModeDisposable == null || switchModeDisposable.isDisposed()) {
             switchModeDisposable =
                     RxBus.getInstance().toObservable(AdSwitchModeEvent.class)
-                            .t0(SchedulerTransformers.computationToMain()).J1()
+                            .compose(SchedulerTransformers.computationToMain()).distinctUntilChanged()
                             .subscribe(adSwitchModeEvent -> {
 
                                 Labels.decode("", "");

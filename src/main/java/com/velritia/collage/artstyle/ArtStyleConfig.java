@@ -6,8 +6,8 @@ import com.velritia.collage.util.RemoteConfigManager;
 import com.velritia.collage.util.cache.ResourceCache;
 import com.velritia.collage.util.common.AssetUtils;
 
-import d.a.x0.g_2;
-import d.a.x0.o;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,8 +61,8 @@ public class ArtStyleConfig {
         }
     }
 
-    public void fetchRemoteConfig(g_2<String> callback) {
-        RemoteConfigManager.getInstance().fetchConfig("art_config", new o<RemoteConfigManager.RemoteConfigResult, Boolean>() {
+    public void fetchRemoteConfig(Consumer<String> callback) {
+        RemoteConfigManager.getInstance().fetchConfig("art_config", new Function<RemoteConfigManager.RemoteConfigResult, Boolean>() {
             @Override
             public Boolean apply(RemoteConfigManager.RemoteConfigResult remoteConfigResult) throws Exception {
                 // The callback is called only on a successful fetch, after the list has been

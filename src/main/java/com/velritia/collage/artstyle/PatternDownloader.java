@@ -11,8 +11,8 @@ import com.velritia.collage.model.PatternGroupInfo;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.RemoteConfigManager;
 
-import d.a.b0;
-import d.a.i0;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -62,12 +62,12 @@ public class PatternDownloader {
 
             // A one-element array is used because the anonymous classes can only capture
             // effectively final locals, yet they must store and clear this handle.
-            final d.a.u0.c_2[] timerDisposable = new d.a.u0.c_2[1];
-            b0.h3(1l, 5l, 0, 1, TimeUnit.SECONDS)
-                    .a4(d.a.s0.d.a_2.b())
-                    .d(new i0<Long>() {
+            final io.reactivex.disposables.Disposable[] timerDisposable = new io.reactivex.disposables.Disposable[1];
+            Observable.intervalRange(1l, 5l, 0, 1, TimeUnit.SECONDS)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<Long>() {
                         @Override
-                        public void b(d.a.u0.c_2 d) {
+                        public void onSubscribe(io.reactivex.disposables.Disposable d) {
                             // Stored so the result callbacks can call u() on it. Every site nulls
                             // the slot afterwards, so a later callback never repeats u() on the
                             // same handle.
@@ -75,7 +75,7 @@ public class PatternDownloader {
                         }
 
                         @Override
-                        public void f(Long aLong) {
+                        public void onNext(Long aLong) {
                             DebugLog2.logMessage("timer onNext long = " + aLong);
                             if ( listener != null ) {
                                 // This progress is time-based, not tied to downloaded bytes. A
@@ -85,10 +85,10 @@ public class PatternDownloader {
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             DebugLog2.logMessage("timer onError e = " + e.toString());
                             if ( timerDisposable[0] != null ) {
-                                timerDisposable[0].u();
+                                timerDisposable[0].dispose();
                                 timerDisposable[0] = null;
                             }
                         }
@@ -97,7 +97,7 @@ public class PatternDownloader {
                         public void onComplete() {
                             DebugLog2.logMessage("timer onComplete");
                             if ( timerDisposable[0] != null ) {
-                                timerDisposable[0].u();
+                                timerDisposable[0].dispose();
                                 timerDisposable[0] = null;
                             }
                         }
@@ -139,7 +139,7 @@ public class PatternDownloader {
                                 }
                             }
                             if ( timerDisposable[0] != null ) {
-                                timerDisposable[0].u();
+                                timerDisposable[0].dispose();
                                 timerDisposable[0] = null;
                             }
                         }
@@ -152,7 +152,7 @@ public class PatternDownloader {
                                 listener.onFailure3(info);
                             }
                             if ( timerDisposable[0] != null ) {
-                                timerDisposable[0].u();
+                                timerDisposable[0].dispose();
                                 timerDisposable[0] = null;
                             }
                         }

@@ -80,7 +80,7 @@ public class PatternGroupParser {
      */
     private static boolean unpackZip(byte[] zipData, int rid) {
         boolean res = false;
-        String rootFolder = BackgroundGridsManager.getInstance().getArchive().getFolderPath();
+        String rootFolder = BackgroundGridsManager.getInstance().getArchive().getPath();
         final String folderName = String.format(Locale.US, "pattern_%d", rid);
         final String zipPath = rootFolder + "/" + folderName + ".zip";
         final String unzipDir = rootFolder + "/" + folderName;

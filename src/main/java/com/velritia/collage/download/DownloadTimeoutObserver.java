@@ -2,26 +2,26 @@ package com.velritia.collage.download;
 
 import com.velritia.collage.util.DebugLog2;
 
-import d.a.d0;
-import d.a.i0;
-import d.a.u0.c_2;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Turns the end of the 30-second timer into a timeout error, unless a failure was already
  * reported.
  */
-class DownloadTimeoutObserver implements i0<Long> {
-    final c_2[] timerDispose;
-    final d0 emitter;
+class DownloadTimeoutObserver implements Observer<Long> {
+    final Disposable[] timerDispose;
+    final ObservableEmitter emitter;
     final FileDownloadEmitter fileEmitter;
-    DownloadTimeoutObserver(final FileDownloadEmitter manager, final c_2[] timerDispose, final d0 emitter) {
+    DownloadTimeoutObserver(final FileDownloadEmitter manager, final Disposable[] timerDispose, final ObservableEmitter emitter) {
         this.fileEmitter = manager;
         this.timerDispose = timerDispose;
         this.emitter = emitter;
     }
 
     @Override
-    public void b(c_2 d) {
+    public void onSubscribe(Disposable d) {
         // Keeps the handle so the download callbacks can cancel the timer, and marks the download
         // as pending.
         timerDispose[0] = d;
@@ -29,12 +29,12 @@ class DownloadTimeoutObserver implements i0<Long> {
     }
 
     @Override
-    public void f(Long aLong) {
+    public void onNext(Long aLong) {
 
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
 
     }
 
@@ -44,11 +44,11 @@ class DownloadTimeoutObserver implements i0<Long> {
         // Reports only if no error has been sent yet. Clearing pending stops a later failure from
         // sending a second one.
         if (fileEmitter.pending) {
-            emitter.a(new Error("download time out"));
+            emitter.onError(new Error("download time out"));
             fileEmitter.pending = false;
         }
         if (timerDispose[0] != null) {
-            timerDispose[0].u();
+            timerDispose[0].dispose();
             timerDispose[0] = null;
         }
     }

@@ -3,10 +3,10 @@ package com.velritia.collage.download;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.RemoteConfigManager;
 
-import d.a.b0;
-import d.a.d0;
-import d.a.e0;
-import d.a.u0.c_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  * Emits the sticker's resId once the image at path is saved as name. It emits an error on failure,
  * or when 30 seconds pass without a failure.
  */
-class FileDownloadEmitter implements e0<Integer>{
+class FileDownloadEmitter implements ObservableOnSubscribe<Integer>{
     final StickerDownloadManager manager;
     final int resId;
     final String path;
@@ -34,18 +34,18 @@ class FileDownloadEmitter implements e0<Integer>{
     }
 
     @Override
-    public void a(d0<Integer> emitter) throws Exception {
+    public void subscribe(ObservableEmitter<Integer> emitter) throws Exception {
         // A sticker that is already known emits its id at once and skips the network.
         if (StickerManager.getInstance().containsSticker(resId)) {
             // already downloaded, no need to download again
-            emitter.f(resId);
+            emitter.onNext(resId);
             emitter.onComplete();
         } else {
             // for download timeout
-            final c_2[] timerDispose = new c_2[1];
+            final Disposable[] timerDispose = new Disposable[1];
             // report a timeout after 30 seconds
-            b0.O6(30, TimeUnit.SECONDS)
-                    .d(new DownloadTimeoutObserver(this, timerDispose, emitter));
+            Observable.timer(30, TimeUnit.SECONDS)
+                    .subscribe(new DownloadTimeoutObserver(this, timerDispose, emitter));
 
             // The one-element array lets the timer observer and these callbacks share the timer
             // handle, which is cleared after disposal. Files over 5 MB (1024 * 1024 * 5 =
@@ -58,14 +58,14 @@ class FileDownloadEmitter implements e0<Integer>{
                         DebugLog2.logMessage("dev--- firebase download file onSuccess src = " + path);
                         if (StickerParser.saveImage(bytes, resId, name)) {
 
-                            emitter.f(resId);
+                            emitter.onNext(resId);
                             emitter.onComplete();
 
                         } else {
-                            emitter.a(new Error("download failed"));
+                            emitter.onError(new Error("download failed"));
                         }
                         if (timerDispose[0] != null) {
-                            timerDispose[0].u();
+                            timerDispose[0].dispose();
                             timerDispose[0] = null;
                         }
                     })
@@ -73,14 +73,14 @@ class FileDownloadEmitter implements e0<Integer>{
         }
     }
 
-    private void onDownloadFailure(int resId, d0 emitter, c_2[] timerDispose, Exception e) {
+    private void onDownloadFailure(int resId, ObservableEmitter emitter, Disposable[] timerDispose, Exception e) {
         DebugLog2.logMessage("dev--- firebase download file onFailure id = " + resId);
         if (pending) {
-            emitter.a(new Error("download failed"));
+            emitter.onError(new Error("download failed"));
             pending = false;
         }
         if (timerDispose[0] != null) {
-            timerDispose[0].u();
+            timerDispose[0].dispose();
             timerDispose[0] = null;
         }
     }

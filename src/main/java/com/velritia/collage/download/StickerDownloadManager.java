@@ -5,10 +5,10 @@ import com.velritia.collage.stickers.info.StickerCategoryInfo;
 import com.velritia.collage.stickers.info.StickerInfo;
 import com.velritia.collage.util.DebugLog2;
 
-import d.a.b0;
-import d.a.e1.b_2;
-import d.a.i0;
-import d.a.u0.c_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,29 +47,29 @@ public class StickerDownloadManager {
         if (listener != null) listener.onStart(info);
         // Both images are fetched together. The sticker is built from the icon's id alone, and a
         // failed image arrives here as 0 rather than as an error.
-        b0.W7(downloadImage(info.icon, "icon.png", info.resId),
+        Observable.zip(downloadImage(info.icon, "icon.png", info.resId),
                 downloadImage(info.src, "src.png", info.resId),
                 (rid1, rid2) -> StickerParser.buildSticker(rid1))
-                .a4(d.a.s0.d.a_2.b())
-                .I5(b_2.c())
-                .J5(new i0<StickerInfo>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribeWith(new Observer<StickerInfo>() {
 
-                    c_2 disposable;
+                    Disposable disposable;
                     @Override
-                    public void b(c_2 d) {
+                    public void onSubscribe(Disposable d) {
                         disposable = d;
                     }
 
                     @Override
-                    public void f(StickerInfo info) {
+                    public void onNext(StickerInfo info) {
                         DebugLog2.logMessage("onNext info = " + info.resId);
                         if (listener != null) listener.onSuccess(info);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         DebugLog2.logMessage("onError " + e.getMessage());
-                        if (disposable != null) disposable.u();
+                        if (disposable != null) disposable.dispose();
                         // This is the sticker that was passed in, not one built by the download,
                         // so the caller can tell which request failed.
                         if (listener != null) listener.onError(info);
@@ -78,7 +78,7 @@ public class StickerDownloadManager {
                     @Override
                     public void onComplete() {
                         DebugLog2.logMessage("onComplete");
-                        if (disposable != null) disposable.u();
+                        if (disposable != null) disposable.dispose();
                     }
                 });
     }
@@ -91,11 +91,11 @@ public class StickerDownloadManager {
      * @param resId    resource id of the sticker
      * @return observable emitting the resource id, or 0 on failure
      */
-    private b0<Integer> downloadImage(final String src, final String filename, final int resId) {
+    private Observable<Integer> downloadImage(final String src, final String filename, final int resId) {
         // Any error becomes the value 0, so one missing image never ends the combined stream by
         // itself.
-        return b0.r1(new FileDownloadEmitter(this, resId, src, filename))
-                .g4(new d.a.x0.o<Throwable, Integer>() {
+        return Observable.create(new FileDownloadEmitter(this, resId, src, filename))
+                .onErrorReturn(new io.reactivex.functions.Function<Throwable, Integer>() {
 
                     @Override
                     public Integer apply(Throwable throwable) throws Exception {
@@ -107,10 +107,10 @@ public class StickerDownloadManager {
 
     // for group
     // observable to download icon and src simultaneously
-    public b0 zipObservable(StickerInfo info) {
+    public Observable<StickerInfo> zipObservable(StickerInfo info) {
         // Unlike downloadSticker, any error here becomes an empty StickerInfo, so the category
         // download gets a result for every item.
-        return b0.W7(
+        return Observable.zip(
                 downloadImage(info.icon, "icon.png", info.resId),
                 downloadImage(info.src, "src.png", info.resId),
                 (rid1, rid2) ->{
@@ -123,7 +123,7 @@ public class StickerDownloadManager {
                     }
                     return StickerParser.buildSticker(rid1);
                 })
-                .g4(error -> {
+                .onErrorReturn(error -> {
                     DebugLog2.logMessage("getDownloadZipObservable onErrorReturn");
                     return new StickerInfo();
                 });
@@ -212,14 +212,14 @@ public class StickerDownloadManager {
             // collect items
             ArrayList<StickerInfo> list = new ArrayList<>();
 
-            b0.O2(items)
-                    .I5(b_2.c())
-                    .k2(info -> {
+            Observable.fromIterable(items)
+                    .subscribeOn(Schedulers.io())
+                    .flatMap(info -> {
                         DebugLog2.logMessage("flatMap apply thread name = " + Thread.currentThread().getName());
                         return StickerDownloadManager.getInstance().zipObservable(info);
                     })
-                    .a4(d.a.s0.d.a_2.b())
-                    .D5(info -> onDownloadFinish(list, listener, info));
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(info -> onDownloadFinish(list, listener, info));
         }
 
         public static interface ProgressListener {

@@ -18,8 +18,8 @@ import com.velritia.collage.util.cache.ResourceCache;
 import com.velritia.collage.util.cache.codec.StringArchiveCodec;
 import com.velritia.collage.util.common.AssetUtils;
 
-import d.a.b0;
-import d.a.x0.g_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,8 +86,8 @@ public class StickerManager {
                         return;
                 }
 
-                b0.O2(items).g2((item) -> isNotAdded(item)).X6()
-                        .Y0(new g_2<List<StickerInfo>>() {
+                Observable.fromIterable(items).filter((item) -> isNotAdded(item)).toList()
+                        .subscribe(new Consumer<List<StickerInfo>>() {
                                 @Override
                                 public void accept(List<StickerInfo> stickersAdded) throws Exception {
                                         try {
@@ -204,20 +204,20 @@ public class StickerManager {
                 try {
                         List<Integer> markRecent = getRecentIds();
 
-                        b0.x0(
-                                b0.O2(stickersToRecent)
-                                        .g2((s) -> s != null)
-                                        .z3((th) -> th.resId)
-                                        .g2((num) -> markRecent.contains(num) == false),
+                        Observable.concat(
+                                Observable.fromIterable(stickersToRecent)
+                                        .filter((s) -> s != null)
+                                        .map((th) -> th.resId)
+                                        .filter((num) -> markRecent.contains(num) == false),
 
-                                b0.O2(markRecent)
-                        ).a0(() -> {
+                                Observable.fromIterable(markRecent)
+                        ).collect(() -> {
                                 StringBuilder str = new StringBuilder();
                                 return str;
                         }, (str, num) -> {
                                 str.append(",");
                                 str.append((Integer) num);
-                        }).Y0((str) -> {
+                        }).subscribe((str) -> {
                                 PrefsUtils.putDefaultString(recentKey, str.toString());
                         });
                 } catch (Exception e) {

@@ -103,7 +103,7 @@ public class FilterGroupParser {
 			return null;
 		
 		FilterGroup groupInfo = null;
-		String folder = FilterManager.getInstance().getStore().getRootPath();
+		String folder = FilterManager.getInstance().getStore().getPath();
 		String fileDir = String.format("%s_%d/%d", FOLDER_PREFIX, filterGroupInfo.groupId, filterGroupInfo.groupId);
 		String filePath = folder + "/" + fileDir + "/config.json";
 		File configFile = new File(filePath);
@@ -157,7 +157,7 @@ public class FilterGroupParser {
 	 */
 	private static boolean unzipGroup(byte[] bytes, int gruopId) {
 		boolean unzip = false;
-		String folder = FilterManager.getInstance().getStore().getRootPath();
+		String folder = FilterManager.getInstance().getStore().getPath();
 		// 这里会加入一个 "_", 是为了区分, unzip 后会建立最终路径, 所以不相同
 		String fileDir = String.format("%s_%d", FOLDER_PREFIX, gruopId);
 		String filePath = folder + "/" + fileDir + ".zip";

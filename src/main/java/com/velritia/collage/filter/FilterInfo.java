@@ -64,7 +64,7 @@ public class FilterInfo implements a_2 {
         // Downloaded files are addressed as root/folderName/file. Empty names leave that field of
         // info unset instead of producing a path ending in "/".
         if (resType != EResType.ASSET) {
-            String path = FilterManager.getInstance().getResManager().getRootPath();
+            String path = FilterManager.getInstance().getStore().getPath();
             if (!TextUtils.isEmpty(curvePath))
                 info.d = path + "/" + folderName + "/" + curvePath;
             if (!TextUtils.isEmpty(lutPath))
@@ -111,7 +111,7 @@ public class FilterInfo implements a_2 {
         } else if (groupId == 109) {
             String frag = null;
             try {
-                String folder = FilterManager.getInstance().getResManager().getRootPath();
+                String folder = FilterManager.getInstance().getStore().getPath();
                 // The shader path always uses the resource root, whatever resType is. If reading
                 // fails, frag stays null and is still passed on.
                 frag = AssetUtils.readTextFile(folder + "/" + folderName + "/" + glitchPath);

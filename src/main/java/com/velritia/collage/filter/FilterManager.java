@@ -74,14 +74,14 @@ public class FilterManager {
 		allFilters.clear();
 		FilterGroup group = new FilterGroup();
 		group.groupId = 114;
-		group.name = "Yummy";
-		group.iconPath = "customfilters/114/thumbnail00.jpg";
-		group.dataUrl = "";
-		group.resPath = "";
-		group.subtitle = "";
-		group.description = "";
-		group.color = "#FAD958";
-		group.filters = new ArrayList<FilterInfo>();
+		group.groupName = "Yummy";
+		group.groupSmallIcon = "customfilters/114/thumbnail00.jpg";
+		group.zipUrl = "";
+		group.folderName = "";
+		group.groupTitle = "";
+		group.groupDes = "";
+		group.hexColor = "#FAD958";
+		group.filterInfos = new ArrayList<FilterInfo>();
 		for(int i=10;i>=0;i--){
 			FilterInfo filter = new FilterInfo();
 
@@ -101,21 +101,21 @@ public class FilterManager {
 			filter.setIcon(String.format("customfilters/114/thumbnail%02d.jpg",i));
 
 			allFilters.add(0, filter);
-			group.filters.add(0, filter);
+			group.filterInfos.add(0, filter);
 		}
 		groups.add(group);
 
 		//fitler group: B&W
 		group = new FilterGroup();
 		group.groupId = 123;
-		group.name = "B&W";
-		group.iconPath = "customfilters/123/thumbnail00.jpg";
-		group.dataUrl = "";
-		group.resPath = "";
-		group.subtitle = "";
-		group.description = "";
-		group.color = "#115F50";
-		group.filters = new ArrayList<>();
+		group.groupName = "B&W";
+		group.groupSmallIcon = "customfilters/123/thumbnail00.jpg";
+		group.zipUrl = "";
+		group.folderName = "";
+		group.groupTitle = "";
+		group.groupDes = "";
+		group.hexColor = "#115F50";
+		group.filterInfos = new ArrayList<>();
 		for(int i=10;i>=0;i--){
 			FilterInfo filter = new FilterInfo();
 			int id = i+ 12300;
@@ -133,20 +133,20 @@ public class FilterManager {
 
 
 			allFilters.add(0, filter);
-			group.filters.add(0, filter);
+			group.filterInfos.add(0, filter);
 		}
 		groups.add(group);
 
 		//filter group : custom 1
 		group = new FilterGroup();
 		group.groupId = 102;
-		group.name = "Violet";
-		group.color = "#61AB78";
+		group.groupName = "Violet";
+		group.hexColor = "#61AB78";
 		group.isOnline = false;
 		group.resType = EResType.ASSET;
-		group.resPath ="";
-		group.iconPath = "customicon/thumbnial_102_1.jpg";
-		group.filters = new ArrayList<FilterInfo>();
+		group.folderName ="";
+		group.groupSmallIcon = "customicon/thumbnial_102_1.jpg";
+		group.filterInfos = new ArrayList<FilterInfo>();
 		FilterInfo filter = new FilterInfo();
 		filter.isOrigin = true;
 		int id = 10200;
@@ -154,7 +154,7 @@ public class FilterManager {
 		filter.setName("OR");
 		filter.setIcon("customicon/origin_102.png");
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.isOrigin = false;
@@ -164,7 +164,7 @@ public class FilterManager {
 		filter.setName("Sexy");
 		filter.setIcon("customicon/thumbnial_102_1.jpg");
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.setName("Time");
@@ -175,7 +175,7 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0005.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.setName("Sunset");
@@ -186,7 +186,7 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0010.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.setName("Cheerily");
@@ -196,7 +196,7 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0019.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.setName("Matinal");
@@ -206,7 +206,7 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0020.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.setName("Children");
@@ -216,7 +216,7 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0021.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.setName("Coffee");
@@ -226,20 +226,20 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0023.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		groups.add(group);
 
 		//filter group : custom 2
 		group = new FilterGroup();
 		group.groupId = 103;
-		group.name = "Blue";
-		group.color = "#628FBB";
+		group.groupName = "Blue";
+		group.hexColor = "#628FBB";
 		group.isOnline = false;
 		group.resType = EResType.ASSET;
-		group.resPath ="";
-		group.iconPath = "customicon/thumbnail_103_1.jpg";
-		group.filters = new ArrayList<FilterInfo>();
+		group.folderName ="";
+		group.groupSmallIcon = "customicon/thumbnail_103_1.jpg";
+		group.filterInfos = new ArrayList<FilterInfo>();
 		filter = new FilterInfo();
 		filter.isOrigin = true;
 		id = 10300;
@@ -247,7 +247,7 @@ public class FilterManager {
 		filter.setName("OR");
 		filter.setIcon("customicon/origin_103.jpg");
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.isOrigin = false;
@@ -258,7 +258,7 @@ public class FilterManager {
 		filter.setName("Blue");
 		filter.setIcon("customicon/thumbnail_103_1.jpg");
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.isOrigin = false;
@@ -268,7 +268,7 @@ public class FilterManager {
 		filter.setName("Smile");
 		filter.setIcon("customicon/thumbnail_103_2.jpg");
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 
@@ -279,7 +279,7 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0008.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.setName("Snow");
@@ -289,7 +289,7 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0009.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.setName("Solar");
@@ -299,7 +299,7 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0014.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.setName("Sun");
@@ -309,7 +309,7 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0015.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.setName("Hera");
@@ -319,7 +319,7 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0016.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.setName("Wine");
@@ -329,7 +329,7 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0017.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.setName("White");
@@ -339,7 +339,7 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0018.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.setName("New");
@@ -349,20 +349,20 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0022.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		groups.add(group);
 
 		//filter group : custom 3
 		group = new FilterGroup();
 		group.groupId = 104;
-		group.name = "Beige";
-		group.color = "#51586A";
+		group.groupName = "Beige";
+		group.hexColor = "#51586A";
 		group.isOnline = false;
 		group.resType = EResType.ASSET;
-		group.resPath ="";
-		group.iconPath = "customicon/thumbnial_104_1.jpg";
-		group.filters = new ArrayList<FilterInfo>();
+		group.folderName ="";
+		group.groupSmallIcon = "customicon/thumbnial_104_1.jpg";
+		group.filterInfos = new ArrayList<FilterInfo>();
 		filter = new FilterInfo();
 		filter.isOrigin = true;
 		filter.setName("OR");
@@ -370,7 +370,7 @@ public class FilterManager {
 		filter.setFilterId(id);
 		filter.setIcon("customicon/origin_104.png");
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.setName("Story");
@@ -381,7 +381,7 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0004.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.setName("Warm");
@@ -391,7 +391,7 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0006.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.setName("Heaven");
@@ -401,7 +401,7 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0007.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.setName("Desert");
@@ -411,7 +411,7 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0011.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.setName("Old Time");
@@ -421,7 +421,7 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0012.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.setName("Bright");
@@ -431,7 +431,7 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0013.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		groups.add(group);
 
@@ -439,13 +439,13 @@ public class FilterManager {
 		//filter group: custom B&W
 		group = new FilterGroup();
 		group.groupId = 105;
-		group.name = "Old Time";
-		group.color = "#000000";
+		group.groupName = "Old Time";
+		group.hexColor = "#000000";
 		group.isOnline = false;
 		group.resType = EResType.ASSET;
-		group.resPath ="";
-		group.iconPath = "customicon/thumbnial_105_1.jpg";
-		group.filters = new ArrayList<FilterInfo>();
+		group.folderName ="";
+		group.groupSmallIcon = "customicon/thumbnial_105_1.jpg";
+		group.filterInfos = new ArrayList<FilterInfo>();
 		filter = new FilterInfo();
 		filter.isOrigin = true;
 		filter.setName("OR");
@@ -453,7 +453,7 @@ public class FilterManager {
 		filter.setFilterId(id);
 		filter.setIcon("customicon/origin_105.jpg");
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.setName("B&W PRO");
@@ -463,7 +463,7 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0024.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.setName("B&W");
@@ -473,7 +473,7 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0025.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.setName("Film");
@@ -483,7 +483,7 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0026.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.setName("Night");
@@ -493,7 +493,7 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0027.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.setName("Gray");
@@ -503,7 +503,7 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0028.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.setName("OldFilm");
@@ -513,7 +513,7 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0029.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.setName("Smog");
@@ -523,7 +523,7 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0030.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 		filter = new FilterInfo();
 		filter.setName("Antique");
@@ -533,7 +533,7 @@ public class FilterManager {
 		filter.isOrigin = false;
 		filter.lutPath = "customfilters/filter0031.png";
 		allFilters.add(filter);
-		group.filters.add(filter);
+		group.filterInfos.add(filter);
 
 
 		groups.add(group);
@@ -547,7 +547,7 @@ public class FilterManager {
 	private void collectFilters(){
 		if(groups!=null && groups.size()>0){
 			for(int i=0;i<groups.size();i++){
-				allFilters.addAll(groups.get(i).filters);
+				allFilters.addAll(groups.get(i).filterInfos);
 			}
 		}
 	}
@@ -557,9 +557,9 @@ public class FilterManager {
 		int startId = 10900;
 		FilterGroup group = new FilterGroup();
 		group.groupId = 109;
-		group.name="Glitch2";
-		group.color="#000000";
-		group.filters = new ArrayList<FilterInfo>();
+		group.groupName="Glitch2";
+		group.hexColor="#000000";
+		group.filterInfos = new ArrayList<FilterInfo>();
 
 		String cutomGlitchPath[]  =new String[]{
 				"glitch/glitch_tvglitch.fsh",
@@ -607,7 +607,7 @@ public class FilterManager {
 				filter.filterLevel = glitchLevels[i-1];
 			}
 			allFilters.add(filter);
-			group.filters.add(filter);
+			group.filterInfos.add(filter);
 
 		}
 
@@ -643,7 +643,7 @@ public class FilterManager {
 				if (groupId == 103) {
 					// loadAchievement already dropped groups with null or empty filters, so index
 					// 0 exists for any group that came from the cache.
-					FilterInfo fi = g.filters.get(0);
+					FilterInfo fi = g.filterInfos.get(0);
 					// String.replace changes every "png" in the path, e.g.
 					// "customicon/origin_103.png" becomes "customicon/origin_103.jpg".
 					fi.icon = fi.icon.replace("png", "jpg");
@@ -671,15 +671,15 @@ public class FilterManager {
 	 */
 	private void sortGroups(){
 		Collections.sort(groups, (FilterGroup lhs, FilterGroup rhs) -> {
-			if(lhs.sortOrder ==-1 && rhs.sortOrder==-1)
+			if(lhs.orderIndex ==-1 && rhs.orderIndex==-1)
 				return 0;
-			if(lhs.sortOrder ==-1)
+			if(lhs.orderIndex ==-1)
 				return 1;
-			if(rhs.sortOrder ==-1)
+			if(rhs.orderIndex ==-1)
 				return -1;
-			if(lhs.sortOrder > rhs.sortOrder)
+			if(lhs.orderIndex > rhs.orderIndex)
 				return  1;
-			else if(lhs.sortOrder < rhs.sortOrder)
+			else if(lhs.orderIndex < rhs.orderIndex)
 				return -1;
 			else
 				return 0;
@@ -710,7 +710,7 @@ public class FilterManager {
 					// the element that follows a removed one.
 					for(int i=0;i<groups.size();i++) {
 						temp2 = groups.get(i);
-						if(temp2.filters ==null ||temp2.filters.size()==0 )
+						if(temp2.filterInfos ==null ||temp2.filterInfos.size()==0 )
 							emptyGroups.add(temp2);
 					}
 
@@ -749,8 +749,8 @@ public class FilterManager {
 			if (groupInfo != null && !containsGroup(groupInfo)) {
 				this.groups.add(0, groupInfo);
 				sortGroups();
-				if(allFilters!=null && groupInfo.filters!=null)
-					allFilters.addAll(groupInfo.filters);
+				if(allFilters!=null && groupInfo.filterInfos!=null)
+					allFilters.addAll(groupInfo.filterInfos);
 				saveGroups(groups);
 			}
 		}catch (Exception e){

@@ -220,7 +220,7 @@ public class PipResourceManager {
         // removes it.
         if (pipInfos != null && pipInfos.size() > 0) {
             synchronized (ArchiveTask.class) {
-                new ArchiveTask(pipInfos).execute();
+                new ArchiveTask(new ArrayList<>(pipInfos)).execute();
             }
         }
     }

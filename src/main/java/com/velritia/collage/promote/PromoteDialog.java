@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import image.loader.glide.GlideRequests;
+import com.bumptech.glide.Glide;
 
 import com.velritia.collagemaker.R;
 import com.velritia.collage.util.DensityUtil;
@@ -113,8 +113,8 @@ public class PromoteDialog extends DialogFragment {
 
         promoLayout = view.findViewById(R.id.ly_promote);
         videoView = view.findViewById(R.id.video_view);
-        iconView = view.findViewById(butterknife.R.id.j);
-        titleView = view.findViewById(butterknife.R.id.B);
+        iconView = view.findViewById(R.id.iv_icon);
+        titleView = view.findViewById(R.id.tv_title);
         descView = view.findViewById(R.id.desc);
         actionView = view.findViewById(R.id.action);
 
@@ -138,7 +138,7 @@ public class PromoteDialog extends DialogFragment {
             currentPackage = item.packageName;
             currentImageRes = item.bigImageRes;
 
-            GlideRequests.with(this).load(item.iconRes).into(iconView);
+            Glide.with(this).load(item.iconRes).into(iconView);
             titleView.setText(item.title);
             descView.setText(item.description);
             actionView.setText(item.buttonText);

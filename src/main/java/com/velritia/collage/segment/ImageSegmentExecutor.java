@@ -13,7 +13,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.os.SystemClock;
 
-import androidx.annotation.l_2;
+import androidx.annotation.ColorInt;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.velritia.collage.segment.info.SpriteInfoManager;
@@ -183,7 +183,7 @@ public class ImageSegmentExecutor {
     private void initModel(Context context) {
 
         try {
-            interpreter = createInterpreter(context, SpriteInfoManager.getInstance().getCache().getRootPath() +"/" + MODEL_FILE_NAME);
+            interpreter = createInterpreter(context, SpriteInfoManager.getInstance().getCache().getPath() +"/" + MODEL_FILE_NAME);
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -240,7 +240,7 @@ public class ImageSegmentExecutor {
      * Build a color overlay by processing predicted float value from the modelFile
      * result
      */
-    @l_2
+    @ColorInt
     private int[] buildColorOverlay(
             ByteBuffer byteBuffer,
             int w,int h
@@ -363,7 +363,7 @@ public class ImageSegmentExecutor {
             // Any failure, including a null interpreter, deletes the cached model file and returns
             // null.
             FirebaseCrashlytics.getInstance().recordException(e);
-            String modelPath = SpriteInfoManager.getInstance().getCache().getRootPath() +"/" + MODEL_FILE_NAME;
+            String modelPath = SpriteInfoManager.getInstance().getCache().getPath() +"/" + MODEL_FILE_NAME;
             File file = new File(modelPath);
             if(file.exists()){
                 file.delete();

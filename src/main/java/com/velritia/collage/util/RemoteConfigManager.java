@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.storage.FirebaseStorage;
 
 import io.reactivex.functions.Function;
 
@@ -56,6 +57,13 @@ public class RemoteConfigManager {
 
     public FirebaseRemoteConfig getConfig() {
         return config;
+    }
+
+    /**
+     * The Firebase Storage bucket the resource downloaders fetch their zips and images from.
+     */
+    public FirebaseStorage getStorage() {
+        return FirebaseStorage.getInstance();
     }
 
     /**

@@ -53,7 +53,7 @@ public class CircleImageView extends androidx.appcompat.widget.AppCompatImageVie
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.J);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleImageView);
         cornerRadius = typedArray.getDimensionPixelOffset(
                 0, defaultCorner);
 

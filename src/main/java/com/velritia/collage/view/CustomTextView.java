@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.velritia.collage.util.FontUtil;
+import com.velritia.collage.util.FontUtils;
 import com.velritia.collagemaker.R;
 
 import java.lang.annotation.Retention;
@@ -55,7 +55,7 @@ public class CustomTextView extends AppCompatTextView {
 
         // Views without attributes, or where resolution produced nothing, get the default font.
         if (typeface == null) {
-            typeface = FontUtil.getFont0();
+            typeface = FontUtils.getFont0();
         }
         setTypeface(typeface);
     }
@@ -72,50 +72,50 @@ public class CustomTextView extends AppCompatTextView {
 
             switch (font) {
                 case FontStyles.FONT_0:
-                    typeface = FontUtil.getFont0();
+                    typeface = FontUtils.getFont0();
                     break;
                 case FontStyles.FONT_1:
-                    typeface = FontUtil.getFont1();
+                    typeface = FontUtils.getFont1();
                     break;
                 case FontStyles.FONT_2:
-                    typeface = FontUtil.getFont2();
+                    typeface = FontUtils.getFont2();
                     break;
                 case FontStyles.FONT_3:
-                    typeface = FontUtil.getFont3();
+                    typeface = FontUtils.getFont3();
                     break;
                 case FontStyles.FONT_4:
-                    typeface = FontUtil.getFont4();
+                    typeface = FontUtils.getFont4();
                     break;
                 case FontStyles.FONT_5:
-                    typeface = FontUtil.getFont5();
+                    typeface = FontUtils.getFont5();
                     break;
                 case FontStyles.FONT_6:
-                    typeface = FontUtil.getFont6();
+                    typeface = FontUtils.getFont6();
                     break;
                 case FontStyles.FONT_7:
-                    typeface = FontUtil.getFont7();
+                    typeface = FontUtils.getFont7();
                     break;
                 case FontStyles.FONT_8:
-                    typeface = FontUtil.getFont8();
+                    typeface = FontUtils.getFont8();
                     break;
                 case FontStyles.FONT_9:
-                    typeface = FontUtil.getFont9();
+                    typeface = FontUtils.getFont9();
                     break;
                 case FontStyles.FONT_10:
-                    typeface = FontUtil.getFont10();
+                    typeface = FontUtils.getFont10();
                     break;
                 case FontStyles.FONT_11:
-                    typeface = FontUtil.getFont11();
+                    typeface = FontUtils.getFont11();
                     break;
                 case FontStyles.FONT_12:
-                    typeface = FontUtil.getFont12();
+                    typeface = FontUtils.getFont12();
                     break;
             }
 
         }
         // The result is never null, so callers can apply it directly.
         if (typeface == null) {
-            typeface = FontUtil.getFont0();
+            typeface = FontUtils.getFont0();
         }
         return typeface;
     }

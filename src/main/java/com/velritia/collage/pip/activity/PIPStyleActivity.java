@@ -28,7 +28,7 @@ import app.purchase.billing.BillingHelper;
 
 import com.android.billingclient.api.SkuDetails;
 import com.vellaria.ad.manager.BidIntersAdManager;
-import com.vellaria.ad.view.NativeView;
+import com.vellaria.ad.view.NativeViewMulti;
 import com.velritia.collage.config.AdConfigHelper;
 import com.velritia.collage.event.AppEvent;
 import app.rxutils.bus.RxBus;
@@ -121,7 +121,7 @@ public class PIPStyleActivity extends BaseActivity implements
 
     private BroadcastReceiver resReceiver;
 
-    private NativeView bannerNativeView;
+    private NativeViewMulti bannerNativeView;
 
     PhotoLoadTask photoSelector;
 
@@ -701,7 +701,7 @@ public class PIPStyleActivity extends BaseActivity implements
     private void initBannerAd() {
         bannerNativeView = findViewById(R.id.banner_native_view);
         if (AdConfigHelper.getInstance().isAdEnabled()) {
-            bannerNativeView.setCallback(new NativeView.CallbackAdapter() {
+            bannerNativeView.setCallback(new NativeViewMulti.CallbackAdapter() {
                 @Override
                 public void onClickedAd() {
                     Analytics.logEvent("BannerADClicked", "in", "PIP");

@@ -13,14 +13,14 @@ import com.velritia.collage.util.RemoteConfigManager;
 
 import com.velritia.collage.analytics.Analytics;
 
-import d.a.b0;
-import d.a.d0;
-import d.a.e0;
-import d.a.g0;
-import d.a.e1.b_2;
-import d.a.s0.d.a_2;
-import d.a.x0.g_2;
-import d.a.x0.o;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
@@ -42,20 +42,20 @@ public class PosterInfoLoader {
         return instance;
     }
 
-    private b0<TPhotoComposeInfo> fetchInfo(final TPhotoComposeInfo composeInfo) {
-        return b0.r1(new e0<TPhotoComposeInfo>() {
+    private Observable<TPhotoComposeInfo> fetchInfo(final TPhotoComposeInfo composeInfo) {
+        return Observable.create(new ObservableOnSubscribe<TPhotoComposeInfo>() {
             @Override
-            public void a(d0<TPhotoComposeInfo> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<TPhotoComposeInfo> emitter) throws Exception {
                 // A poster already known by resId is returned without any download.
                 TPhotoComposeInfo info = PosterInfoManager.getInstance().findPosterById(composeInfo.resId);
                 if (info != null) {
-                    emitter.f(info);
+                    emitter.onNext(info);
                     emitter.onComplete();
                 } else {
                     download(composeInfo, new DownloadCallback() {
                         @Override
                         public void onDownloadFailed(TPhotoComposeInfo downloadInfo) {
-                            emitter.a(new Throwable("download failed"));
+                            emitter.onError(new Throwable("download failed"));
                         }
 
                         @Override
@@ -64,16 +64,16 @@ public class PosterInfoLoader {
                             // positive resId and a NETWORK resource type; anything else is
                             // reported as an error.
                             if (downloadInfo != null && downloadInfo.resId > 0 && downloadInfo.getResType() == EResType.NETWORK) {
-                                emitter.f(downloadInfo);
+                                emitter.onNext(downloadInfo);
                                 emitter.onComplete();
                             } else {
-                                emitter.a(new Throwable("download parse failed"));
+                                emitter.onError(new Throwable("download parse failed"));
                             }
                         }
                     });
                 }
             }
-        }).I5(b_2.c()).a4(a_2.b()).g4(new o<Throwable, TPhotoComposeInfo>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).onErrorReturn(new Function<Throwable, TPhotoComposeInfo>() {
             @Override
             public TPhotoComposeInfo apply(Throwable throwable) throws Exception {
                 // Any Throwable reaching here becomes a blank TPhotoComposeInfo, which load then
@@ -142,17 +142,17 @@ public class PosterInfoLoader {
         totalCount = infoList.size();
         localCount = 0;
         remoteCount = 0;
-        b0.O2(infoList).k2(new o<TPhotoComposeInfo, g0<TPhotoComposeInfo>>() {
+        Observable.fromIterable(infoList).flatMap(new Function<TPhotoComposeInfo, ObservableSource<TPhotoComposeInfo>>() {
             @Override
-            public g0<TPhotoComposeInfo> apply(TPhotoComposeInfo composeInfo) throws Exception {
+            public ObservableSource<TPhotoComposeInfo> apply(TPhotoComposeInfo composeInfo) throws Exception {
                 return fetchInfo(composeInfo);
             }
-        }).g4(new o<Throwable, TPhotoComposeInfo>() {
+        }).onErrorReturn(new Function<Throwable, TPhotoComposeInfo>() {
             @Override
             public TPhotoComposeInfo apply(Throwable throwable) throws Exception {
                 return new TPhotoComposeInfo();
             }
-        }).I5(b_2.c()).a4(a_2.b()).X1(new g_2<TPhotoComposeInfo>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<TPhotoComposeInfo>() {
             @Override
             public void accept(TPhotoComposeInfo info) throws Exception {
                 DebugLog2.logMessage("doOnNext rid = " + info.resId);
@@ -170,7 +170,7 @@ public class PosterInfoLoader {
                     callback.onItemLoaded(info, localCount * 1.0f / totalCount);
                 }
             }
-        }).X6().Y0(new g_2<List<TPhotoComposeInfo>>() {
+        }).toList().subscribe(new Consumer<List<TPhotoComposeInfo>>() {
             @Override
             public void accept(List<TPhotoComposeInfo> downloadList) throws Exception {
                 DebugLog2.logMessage("downloadList size = " + downloadList.size() + " infoListSize = " + infoList.size());

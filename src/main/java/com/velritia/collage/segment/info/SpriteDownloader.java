@@ -11,9 +11,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.RemoteConfigManager;
 
-import d.a.b0;
-import d.a.i0;
-import d.a.u0.c_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -54,16 +54,16 @@ public class SpriteDownloader {
         }
 
         // 30秒超时计时器，结束时视为下载失败
-        final c_2[] timer = new c_2[1];
+        final Disposable[] timer = new Disposable[1];
         // The one-element array lets the anonymous listeners share and reassign the handle
         // received in b(). Each path that ends the wait calls u() on it and nulls it, so any later
         // path skips it.
-        b0.h3(1, 30, 0, 1, TimeUnit.SECONDS).a4(d.a.s0.d.a_2.b()).d(new i0<Long>() {
+        Observable.intervalRange(1, 30, 0, 1, TimeUnit.SECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Long>() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 DebugLog2.logMessage("timer onError e = " + e.toString());
                 if(null != timer[0]) {
-                    timer[0].u();
+                    timer[0].dispose();
                     timer[0] = null;
                 }
                 if(null != callback) {
@@ -71,19 +71,19 @@ public class SpriteDownloader {
                 }
             }
             @Override
-            public void b(c_2 d) {
+            public void onSubscribe(Disposable d) {
                 timer[0] = d;
             }
 
             @Override
-            public void f(Long aLong) {
+            public void onNext(Long aLong) {
                 DebugLog2.logMessage("timer onNext long = " + aLong);
             }
             @Override
             public void onComplete() {
                 DebugLog2.logMessage("timer onComplete");
                 if(null != timer[0]) {
-                    timer[0].u();
+                    timer[0].dispose();
                     timer[0] = null;
                 }
                 if(null != callback) {
@@ -124,7 +124,7 @@ public class SpriteDownloader {
                 } finally {
                     // Runs whether the install succeeded, returned null or threw.
                     if(null != timer[0]) {
-                        timer[0].u();
+                        timer[0].dispose();
                         timer[0] = null;
                     }
                 }
@@ -134,7 +134,7 @@ public class SpriteDownloader {
             public void onFailure(@NonNull Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 if(null != timer[0]) {
-                    timer[0].u();
+                    timer[0].dispose();
                     timer[0] = null;
                 }
                 if(null != callback) {

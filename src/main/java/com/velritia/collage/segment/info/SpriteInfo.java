@@ -55,7 +55,7 @@ public class SpriteInfo extends BaseResInfo {
         if (resType == EResType.ASSET) {
             return BitmapUtils.loadAssetBitmap(frontPath);
         } else {
-            return BitmapUtils.decodeBitmapFromPath(SpriteInfoManager.getInstance().getCache().getRootPath() + "/" + folderName + "/" + frontPath);
+            return BitmapUtils.decodeBitmapFromPath(SpriteInfoManager.getInstance().getCache().getPath() + "/" + folderName + "/" + frontPath);
         }
     }
 
@@ -63,7 +63,7 @@ public class SpriteInfo extends BaseResInfo {
         if (resType == EResType.ASSET) {
             return BitmapUtils.loadAssetBitmap(backPath);
         } else {
-            return BitmapUtils.decodeBitmapFromPath(SpriteInfoManager.getInstance().getCache().getRootPath() + "/" + folderName + "/" + backPath);
+            return BitmapUtils.decodeBitmapFromPath(SpriteInfoManager.getInstance().getCache().getPath() + "/" + folderName + "/" + backPath);
         }
     }
 

@@ -17,7 +17,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdCallback;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.velritia.collage.analytics.Analytics;
 import com.vellaria.ad.manager.RewardAdManager;
-import com.velritia.collage.stickers.download.StickerDownloader;
+import com.velritia.collage.download.StickerDownloadManager;
 import com.velritia.collage.stickers.info.StickerCategoryInfo;
 import com.velritia.collage.stickers.info.StickerInfo;
 import com.velritia.collage.stickers.info.StickerTypeInfo;
@@ -217,7 +217,7 @@ public class CustomStickerChooseFragment extends BaseEditFragment implements Sti
                 return;
             }
 
-            unlockDialog = UnlockDialogFragment.showDialog(((BaseActivity) getContext()).getSupportFragmentManager(), "adlock", category.getListIcon(), null, new UnlockDialogFragment.Listener() {
+            unlockDialog = UnlockDialogFragment.showDialog(((BaseActivity) getContext()).getSupportFragmentManager(), "adlock", category.getGroupIcon(), null, new UnlockDialogFragment.Listener() {
                 @Override
                 public void onCancel() {
                     if(unlockDialog != null){
@@ -270,7 +270,7 @@ public class CustomStickerChooseFragment extends BaseEditFragment implements Sti
                             if(category != null){
                                 // Unlocked before the download starts, and only when the user
                                 // earns the reward, not when the ad is merely opened or closed.
-                                AdUnlockManager.getInstance().addStickerAdId(category.listId);
+                                AdUnlockManager.getInstance().addStickerAdId(category.groupId);
                                 downloadCategory(category);
                             }
                         }
@@ -301,21 +301,21 @@ public class CustomStickerChooseFragment extends BaseEditFragment implements Sti
     }
 
     private void downloadCategory(StickerCategoryInfo category){
-        StickerDownloader.DownloadManager.getInstance().download(category, new StickerDownloader.DownloadManager.DownloadListener() {
+        StickerDownloadManager.CategoryDownloader.getInstance().downloadCategory(category, new StickerDownloadManager.CategoryDownloader.ProgressListener() {
             @Override
-            public void onDownloadStart(int cid) {
+            public void onStart(int cid) {
                 DebugLog2.logMessage("downloadStart cid = " + cid);
             }
 
             @Override
-            public void onDownloadFinished(boolean suc , int cid) {
+            public void onFinish(boolean suc , int cid) {
                 DebugLog2.logMessage("downloadFinished suc = " + suc + " cid = " + cid);
                 // Refreshes the whole grid on every finish, whether or not the download succeeded.
                 stickerAdapter.notifyDataSetChanged();
             }
 
             @Override
-            public void onDownloadProgress(StickerInfo sticker , float progress) {
+            public void onProgress(StickerInfo sticker , float progress) {
                 DebugLog2.logMessage("downloadProgress id = "  + " progress = " + progress);
             }
         });

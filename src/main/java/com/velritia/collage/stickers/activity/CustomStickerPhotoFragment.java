@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
 
 import com.android.billingclient.api.SkuDetails;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.vellaria.ad.view.NativeView;
+import com.vellaria.ad.view.NativeViewMulti;
 import com.velritia.collage.config.AdConfigHelper;
 import com.velritia.collage.download.StickerDownloadManager;
 import com.velritia.collage.download.StickerManager;
@@ -60,7 +60,7 @@ public class CustomStickerPhotoFragment extends BaseImageFragment
     private FrameLayout imageContainer;
     private StickerComposeView stickerComposeView;
     private StickerPageScrollView stickerPageScrollView;
-    private NativeView bannerAdView;
+    private NativeViewMulti bannerAdView;
     private ImageView closeButton;
     private FrameLayout stickerBar;
     private AVLoadingIndicatorView loadingIndicator;
@@ -351,9 +351,9 @@ public class CustomStickerPhotoFragment extends BaseImageFragment
     }
 
     private void initBannerAd() {
-        bannerAdView = (NativeView) findView(R.id.banner_native_view);
+        bannerAdView = (NativeViewMulti) findView(R.id.banner_native_view);
         if (AdConfigHelper.getInstance().isAdEnabled()) {
-            bannerAdView.setCallback(new NativeView.CallbackAdapter() {
+            bannerAdView.setCallback(new NativeViewMulti.CallbackAdapter() {
                 @Override
                 public void onClickedAd() {
                     Analytics.logEvent("BannerADClicked", "in", "Sticker");

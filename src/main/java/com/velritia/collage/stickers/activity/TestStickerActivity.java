@@ -323,7 +323,7 @@ public class TestStickerActivity extends AppCompatActivity {
             JSONArray typeArray = new JSONArray(json);
             for (int index = 0 ; index < typeArray.length() ; index++) {
                 JSONObject typeObject = typeArray.getJSONObject(index);
-                StickerTypeInfo info = StickerParser.parseTypeInfo(typeObject);
+                StickerTypeInfo info = StickerParser.parseType(typeObject);
                 for(int groupIndex = 0 ; groupIndex < info.typeArray.size() ; groupIndex++){
                     StickerCategoryInfo tempGroupInfo = info.typeArray.get(groupIndex);
                     loadedStickers.addAll(tempGroupInfo.items);

@@ -1,6 +1,6 @@
 package com.velritia.collage.ui.common;
 
-import android.support.v7.app.AppCompatDialogFragment;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 /**
  * Empty shared base so app dialogs have one AppCompat dialog type.

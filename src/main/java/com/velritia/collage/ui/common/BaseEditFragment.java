@@ -2,8 +2,8 @@ package com.velritia.collage.ui.common;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +62,7 @@ public class BaseEditFragment extends BaseFragment implements ViewTreeObserver.O
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof BaseActivity) {
+        if (context instanceof BaseEditFragmentActivity) {
             activity = (BaseEditFragmentActivity) context;
         }
     }

@@ -3,8 +3,8 @@ package com.velritia.collage.ui.common;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.velritia.collage.util.PhotoFileUtils;
 import com.velritia.collage.util.DebugLog2;
@@ -150,7 +150,7 @@ public abstract class BaseEditPhotoFragment extends BaseEditFragment {
     }
 
     @Override
-    protected boolean isPhotoRequired() {
+    protected boolean onBackPressed() {
         return true;
     }
 

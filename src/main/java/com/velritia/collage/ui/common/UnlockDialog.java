@@ -25,6 +25,7 @@ import com.velritia.collage.analytics.Analytics;
 import app.purchase.billing.BillingHelper;
 
 import com.android.billingclient.api.SkuDetails;
+import com.bumptech.glide.Glide;
 import com.velritia.collage.App;
 import com.velritia.collage.event.AppEvent;
 import app.rxutils.bus.RxBus;
@@ -185,7 +186,7 @@ public class UnlockDialog extends DialogFragment implements View.OnClickListener
                 iconView.setImageResource(R.mipmap.gr_sticker_holder);
             }
         } else {
-            b.b.a.d_2.E(iconView).q(this.icon).m1(iconView);
+            Glide.with(iconView).load(this.icon).into(iconView);
         }
 
         Drawable img;

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.velritia.collage.data.manager.FrameLayoutRepository;
-import com.velritia.collage.data.manager.PatternManager;
+import com.velritia.collage.artstyle.BackgroundGridsManager;
 import com.velritia.collage.util.BackgroundSettings;
 import com.velritia.collage.util.ui.ImageSizeUtils;
 import com.velritia.collage.model.PatternInfo;
@@ -104,7 +104,7 @@ public class ComposeFreeFragment extends Fragment {
 				backgroundView.setBackgroundColor(backgroundColor);
 			} else {
 				String pattenName = BackgroundSettings.getBackgroundName();
-				PatternInfo patternInfo = PatternManager.getInstance().getPattern(
+				PatternInfo patternInfo = BackgroundGridsManager.getInstance().findBgInfoByName(
 						pattenName);
 				if (patternInfo != null) {
 					setPattern(patternInfo);

@@ -38,7 +38,7 @@ import androidx.fragment.app.Fragment;
 
 import com.android.billingclient.api.SkuDetails;
 import com.vellaria.ad.manager.NativeAdManager;
-import com.vellaria.ad.view.NativeView;
+import com.vellaria.ad.view.NativeViewMulti;
 import com.velritia.collage.config.AdConfigHelper;
 import com.velritia.collage.event.AppEvent;
 import app.rxutils.bus.RxBus;
@@ -206,7 +206,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
     /**
      * 收费广告
      */
-    private NativeView bannerAdView;
+    private NativeViewMulti bannerAdView;
     public int collageWidth;
     public int collageHeight;
     public int composeRatio = 0;
@@ -1147,7 +1147,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
     private void initBannerAd() {
         bannerAdView = findViewById(R.id.banner_native_view);
         if (AdConfigHelper.getInstance().isAdEnabled()) {
-            bannerAdView.setCallback(new NativeView.CallbackAdapter() {
+            bannerAdView.setCallback(new NativeViewMulti.CallbackAdapter() {
                 @Override
                 public void onFirstShowAd() {
                     com.velritia.collage.analytics.Analytics.logEvent("BannerADShow", "in", "FreeCompose");

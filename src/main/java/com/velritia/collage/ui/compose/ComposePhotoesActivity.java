@@ -37,7 +37,7 @@ import androidx.fragment.app.Fragment;
 
 import com.android.billingclient.api.SkuDetails;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.vellaria.ad.view.NativeView;
+import com.vellaria.ad.view.NativeViewMulti;
 import com.velritia.collage.config.AdConfigHelper;
 import com.velritia.collage.artstyle.BackgroundGridsManager;
 import com.velritia.collage.download.StickerDownloadManager;
@@ -159,7 +159,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
     private boolean isFirstFloatBarShow; // 初始变量
     private boolean hasBannerMargin; // 是否要banner调整
     public int currentComposeType; // 当前构图模式的proportion
-    private NativeView bannerAdView; // 广告view
+    private NativeViewMulti bannerAdView; // 广告view
 
     // 贴纸
     private ArrayList<StickerCategoryInfo> stickerCategories = new ArrayList<>(); // 贴纸category列表
@@ -847,10 +847,10 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
      * 广告初始化
      */
     private void initBannerAd() {
-        bannerAdView = (NativeView) findViewById(R.id.banner_native_view);
+        bannerAdView = (NativeViewMulti) findViewById(R.id.banner_native_view);
         boolean adEnable = AdConfigHelper.getInstance().isAdEnabled();
         if (adEnable) {
-            bannerAdView.setCallback(new NativeView.CallbackAdapter() {
+            bannerAdView.setCallback(new NativeViewMulti.CallbackAdapter() {
                 @Override
                 public void onClickedAd() {
                     // 广告被点击数据统计

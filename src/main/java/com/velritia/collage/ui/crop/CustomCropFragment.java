@@ -23,11 +23,11 @@ import com.velritia.collage.ui.common.BaseEditPhotoFragment;
 import com.velritia.collage.ui.custom.EditFragmentListener;
 import com.velritia.collage.ui.tusdk.custom.EditResult;
 import com.velritia.collage.view.TImageButton;
-import com.velritia.collage.view.callback.ItemSelectCallback;
+import com.velritia.collage.view.listener.OnItemSelectedListener;
 import com.velritia.collagemaker.R;
 import com.velritia.collage.util.DensityUtil;
 
-public class CustomCropFragment extends BaseEditPhotoFragment implements ItemSelectCallback {
+public class CustomCropFragment extends BaseEditPhotoFragment implements OnItemSelectedListener {
 
     private EditFragmentListener listener;
 
@@ -169,7 +169,7 @@ public class CustomCropFragment extends BaseEditPhotoFragment implements ItemSel
     }
 
     @Override
-    public void onRatioSelected(String name, Object param) {
+    public void onItemSelected(String name, Object param) {
 
         DebugLog2.logMessage("itemSelected crop name = " + name);
         // Ratios are width over height and 0 means free. Only "1-1" ignores case, an unknown name

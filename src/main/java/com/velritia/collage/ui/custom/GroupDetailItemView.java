@@ -32,7 +32,7 @@ import com.velritia.collage.App;
 import com.velritia.collage.artstyle.BackgroundGridsManager;
 import com.velritia.collage.artstyle.PatternDownloader;
 import com.velritia.collage.download.StickerManager;
-import com.velritia.collage.download.CategoryDownloader;
+import com.velritia.collage.download.StickerDownloadManager.CategoryDownloader;
 import com.velritia.collage.model.BaseResInfo;
 import com.velritia.collage.model.GroupBaseInfo;
 import com.velritia.collage.model.PatternGroupInfo;

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.velritia.collage.analytics.Analytics;
-import com.vellaria.ad.view.NativeView;
+import com.vellaria.ad.view.NativeViewMulti;
 import com.velritia.collage.config.AppConfig;
 import com.velritia.collage.util.ViewAnimUtils;
 import com.velritia.collage.util.DebugLog2;
@@ -48,7 +48,7 @@ public class CustomFocusBlurFragment extends BaseEditPhotoFragment {
 
     private Bitmap sourceBitmap;
 
-    private NativeView bannerView;
+    private NativeViewMulti bannerView;
 
     public static int getLayoutId() {
         return R.layout.fragment_layout_custom_focus_blur;
@@ -133,7 +133,7 @@ public class CustomFocusBlurFragment extends BaseEditPhotoFragment {
             }
             bannerView.fetchAd();
 
-            bannerView.setCallback(new NativeView.Callback() {
+            bannerView.setCallback(new NativeViewMulti.CallbackAdapter() {
                 @Override
                 public void onClickedAd() {
                     Analytics.logEvent("BannerADClicked", "in", "Blur");

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.app.FragmentManager;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentManager;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -75,9 +75,9 @@ public class BriveZoTipDialogFragment extends BaseDialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        RateImeDialog dialog = RateImeDialog.create(getContext(), new RateImeDialog.OnRateListener() {
+        RateImeDialog dialog = RateImeDialog.createDialog(getContext(), new RateImeDialog.RateCallback() {
             @Override
-            public void onFeedback(int num, String userInputOpinion) {
+            public void onSubmitFeedback(int num, String userInputOpinion) {
                 Analytics.logEvent("新评价分布Event", "way", "应用内反馈_1-4星");
                 sendFeedbackEmail();
                 PreferenceHelper.RateMePrefs.setBriveZoFeedback(getContext());
@@ -87,13 +87,13 @@ public class BriveZoTipDialogFragment extends BaseDialogFragment {
             }
 
             @Override
-            public void onFeedbackDeclined() {
+            public void onLater() {
                 Analytics.logEvent("新评价分布Event", "way", "不反馈_1-4星");
                 dismissAllowingStateLoss();
             }
 
             @Override
-            public void onGoToStore() {
+            public void onRate() {
                 Analytics.logEvent("新评价分布Event", "way", "去商店_5星");
                 DensityUtil.openUrl(getContext(), "market://details?id=com.velritia.collagemaker");
                 PreferenceHelper.RateMePrefs.setBriveZoDone(getContext());
@@ -101,7 +101,7 @@ public class BriveZoTipDialogFragment extends BaseDialogFragment {
             }
 
             @Override
-            public void onStoreDeclined() {
+            public void onRemind() {
                 Analytics.logEvent("新评价分布Event", "way", "不去商店_5星");
                 dismissAllowingStateLoss();
             }
@@ -110,6 +110,12 @@ public class BriveZoTipDialogFragment extends BaseDialogFragment {
             public void onClose() {
                 Analytics.logEvent("新评价分布Event", "way", "直接关闭");
                 dismissAllowingStateLoss();
+            }
+
+            @Override
+            public boolean isInAppReviewAvailable() {
+                // No in-app review here: five stars lead to the thanks panel and its store button.
+                return false;
             }
         });
         // Consuming the back key's release stops the dialog from handling it, so back does not

@@ -31,7 +31,7 @@ import com.library.localpush.PushStore;
 import com.vellaria.ad.event.AdInitEvent;
 import com.vellaria.ad.manager.BidIntersAdManager;
 import com.vellaria.ad.manager.VellaRiaAd;
-import com.vellaria.ad.view.NativeView;
+import com.vellaria.ad.view.NativeViewMulti;
 import com.velritia.collage.App;
 import com.velritia.collage.artstyle.BackgroundGridsManager;
 import app.rxutils.bus.RxBus;
@@ -139,7 +139,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private FrameLayout btnCartoon;
     private FrameLayout btnPro;
 
-    private NativeView nativeView;
+    private NativeViewMulti nativeView;
 
     /**
      * From API 33 on, photo access uses READ_MEDIA_IMAGES. Older versions ask for
@@ -336,7 +336,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // Started in onStart and stopped in onStop, so the looping entry video plays only
             // while visible. Failures are caught so they cannot break the activity lifecycle.
             videoView.setRawData(R.raw.btn_home_cartoon);
-            videoView.start();
+            videoView.play();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1017,11 +1017,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void loadNativeAd() {
         // The view is looked up only once, and the ad is fetched only when ads are enabled.
         if (null == nativeView) {
-            nativeView = (NativeView) findViewById(R.id.native_view);
+            nativeView = (NativeViewMulti) findViewById(R.id.native_view);
         }
 
         if (AdConfigHelper.getInstance().isAdEnabled()) {
-            nativeView.setCallback(new NativeView.CallbackAdapter() {
+            nativeView.setCallback(new NativeViewMulti.CallbackAdapter() {
                 @Override
                 public void onClickedAd() {
                     DebugLog2.logMessage("nativeView onClickedAd");

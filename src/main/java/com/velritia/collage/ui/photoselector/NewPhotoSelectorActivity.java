@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.vellaria.ad.manager.BidIntersAdManager;
-import com.vellaria.ad.view.NativeView;
+import com.vellaria.ad.view.NativeViewMulti;
 import com.velritia.collage.ui.common.BaseActivity;
 import com.velritia.collage.ui.compose.ComposeFreePhotoesActivity;
 import com.velritia.collage.ui.compose.ComposePhotoesActivity;
@@ -68,7 +68,7 @@ public class NewPhotoSelectorActivity extends BaseActivity implements PhotoSelec
     private int posterResId;
     private int posterImageCount;
 
-    private NativeView bannerAdView;
+    private NativeViewMulti bannerAdView;
 
     public NewPhotoSelectorActivity() {
         super();
@@ -85,7 +85,7 @@ public class NewPhotoSelectorActivity extends BaseActivity implements PhotoSelec
 
         // The banner becomes visible only after its first ad is shown. Events are tagged
         // MultiPickPhoto to tell them apart from the single picker.
-        bannerAdView.setCallback(new NativeView.CallbackAdapter() {
+        bannerAdView.setCallback(new NativeViewMulti.CallbackAdapter() {
             @Override
             public void onClickedAd() {
                 Analytics.logEvent("BannerADClicked", "in",

@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.vellaria.ad.manager.BidIntersAdManager;
-import com.vellaria.ad.view.NativeView;
+import com.vellaria.ad.view.NativeViewMulti;
 import com.velritia.collage.pip.activity.PIPStyleActivity;
 import com.velritia.collage.ui.artlab.ArtLabEditActivity;
 import com.velritia.collage.ui.common.BaseEditFragmentActivity;
@@ -71,7 +71,7 @@ public class NewSinglePhotoSelectorActivity extends BaseEditFragmentActivity imp
     private TextView collectionNameView;
     private View photoContainer;
 
-    private NativeView bannerAdView;
+    private NativeViewMulti bannerAdView;
 
 
 
@@ -235,7 +235,7 @@ public class NewSinglePhotoSelectorActivity extends BaseEditFragmentActivity imp
     private void initBannerAd() {
         bannerAdView = findViewById(R.id.banner_native_view);
 
-        bannerAdView.setCallback(new NativeView.CallbackAdapter() {
+        bannerAdView.setCallback(new NativeViewMulti.CallbackAdapter() {
             @Override
             public void onClickedAd() {
                 Analytics.logEvent("BannerADClicked", "in",

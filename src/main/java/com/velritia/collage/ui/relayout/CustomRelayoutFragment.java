@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.velritia.collage.data.pattern.PatternManager;
+import com.velritia.collage.artstyle.BackgroundGridsManager;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.ui.DebouncedClickListener;
@@ -170,7 +170,7 @@ public class CustomRelayoutFragment extends BaseEditPhotoFragment
     }
 
     private void loadPatterns() {
-        List<PatternInfo> patterns = PatternManager.getInstance().getPatternList();
+        List<PatternInfo> patterns = BackgroundGridsManager.getInstance().getDefaultBgInfos();
         bgPageView.setData(patterns);
         bgPageView.setItemClickListener(this);
     }

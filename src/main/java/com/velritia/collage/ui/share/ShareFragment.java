@@ -21,7 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.vellaria.ad.manager.InterstitialAdManager;
-import com.vellaria.ad.view.NativeView;
+import com.vellaria.ad.view.NativeViewMulti;
 import com.velritia.collage.analytics.Analytics;
 import com.velritia.collage.config.AppConfig;
 import com.velritia.collage.settings.PreferenceHelper;
@@ -42,7 +42,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
 
     private final static int REQUEST_CODE = 1;
 
-    private NativeView nativeAdView;
+    private NativeViewMulti nativeAdView;
     private FrameLayout adContainer;
     private FrameLayout shareContainer;
     private FrameLayout blackBackground;
@@ -104,7 +104,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         View nextBtn = view.findViewById(R.id.btn_next);
         nextBtn.setOnClickListener(this);
 
-        nativeAdView = (NativeView) view.findViewById(R.id.save_native_view);
+        nativeAdView = (NativeViewMulti) view.findViewById(R.id.save_native_view);
         loadNativeAd();
         // The count is raised before showRateTip reads it, so the first save is seen as count 1.
         PreferenceHelper.SavePhotoCounter.increment(getActivity());
@@ -146,7 +146,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
                 nativeAdView.setNativeButtonColor(AppConfig.getInstance().nativeButtonColor);
             }
             nativeAdView.fetchAd();
-            nativeAdView.setCallback(new NativeView.Callback() {
+            nativeAdView.setCallback(new NativeViewMulti.CallbackAdapter() {
                 @Override
                 public void onClickedAd() {
                     Analytics.logEvent("ad_native_save_wall_clicked");

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import app.purchase.billing.BillingHelper;
 
 import com.android.billingclient.api.SkuDetails;
-import com.vellaria.ad.view.NativeView;
+import com.vellaria.ad.view.NativeViewMulti;
 import com.velritia.collage.analytics.Analytics;
 import com.velritia.collage.config.AdConfigHelper;
 import com.velritia.collage.event.AppEvent;
@@ -60,7 +60,7 @@ public class CustomSmudgeFragment extends BaseImageFragment implements SmudgeLis
     private List<ImageView> penButtons = new ArrayList<>();
 
 
-    private NativeView bannerView;
+    private NativeViewMulti bannerView;
 
     private FilterSelectListener delegate;
 
@@ -188,10 +188,10 @@ public class CustomSmudgeFragment extends BaseImageFragment implements SmudgeLis
     }
 
     private void initBannerAd() {
-        bannerView = (NativeView) findView(R.id.banner_native_view);
+        bannerView = (NativeViewMulti) findView(R.id.banner_native_view);
         // With ads off no callback is set, so showBannerAd is never reached.
         if (AdConfigHelper.getInstance().isAdEnabled()) {
-            bannerView.setCallback(new NativeView.CallbackAdapter() {
+            bannerView.setCallback(new NativeViewMulti.CallbackAdapter() {
                 @Override
                 public void onClickedAd() {
                     Analytics.logEvent("BannerADClicked", "in", "Smudge");

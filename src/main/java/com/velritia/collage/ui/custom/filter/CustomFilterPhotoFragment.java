@@ -22,7 +22,7 @@ import com.velritia.collage.analytics.Analytics;
 import app.purchase.billing.BillingHelper;
 
 import com.android.billingclient.api.SkuDetails;
-import com.vellaria.ad.view.NativeView;
+import com.vellaria.ad.view.NativeViewMulti;
 import com.velritia.collage.config.AdConfigHelper;
 import com.velritia.collage.event.AppEvent;
 import app.rxutils.bus.RxBus;
@@ -90,7 +90,7 @@ public class CustomFilterPhotoFragment extends BaseImageFragment
     private AVLoadingIndicatorView loadingIndicator;
     private FilterDetailItemView filterDetailView;
     private FrameLayout backButton;
-    private NativeView bannerAdView;
+    private NativeViewMulti bannerAdView;
 
     private FrameLayout subFilterContainer;
 
@@ -241,10 +241,10 @@ public class CustomFilterPhotoFragment extends BaseImageFragment
     }
 
     private void initBannerAd() {
-        bannerAdView = (NativeView) findView(R.id.banner_native_view);
+        bannerAdView = (NativeViewMulti) findView(R.id.banner_native_view);
         // With ads disabled no callback is set, so showBannerAd is never triggered from here.
         if (AdConfigHelper.getInstance().isAdEnabled()) {
-            bannerAdView.setCallback(new NativeView.CallbackAdapter() {
+            bannerAdView.setCallback(new NativeViewMulti.CallbackAdapter() {
                 @Override
                 public void onClickedAd() {
                     Analytics.logEvent("BannerADClicked", "in", "Filter");

@@ -21,7 +21,7 @@ import android.widget.SeekBar;
 
 import com.crashlytics.android.Crashlytics;
 import com.velritia.collage.analytics.Analytics;
-import com.vellaria.ad.view.NativeView;
+import com.vellaria.ad.view.NativeViewMulti;
 import com.velritia.collage.config.AppConfig;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.DensityUtil;
@@ -30,6 +30,7 @@ import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.ui.common.BaseEditPhotoFragment;
 import com.velritia.collage.ui.custom.CustomCropListener;
 import com.velritia.collage.ui.custom.TextSeekBar;
+import com.velritia.collage.ui.custom.text.helpr.TextFontInfo;
 import com.velritia.collage.ui.tusdk.custom.EditResult;
 import com.velritia.collage.view.compose.color.ColorScrollView;
 import com.velritia.collagemaker.R;
@@ -67,7 +68,7 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
     private Bitmap sourceBitmap;
 
     private FrameLayout imageContainer;
-    private NativeView bannerView;
+    private NativeViewMulti bannerView;
 
     private int mode = 0; // 0 font color, 1 stroke, 2 shadow, 3 background
     private float previewScale = 1.0f;
@@ -324,7 +325,7 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
     }
 
     private void loadBanner() {
-        bannerView = (NativeView) findView(R.id.banner_native_view);
+        bannerView = (NativeViewMulti) findView(R.id.banner_native_view);
         if (AppConfig.getInstance().bannerEnabled) {
             // The ad ids are set only when both are non-empty.
             if (!TextUtils.isEmpty(AppConfig.getInstance().bannerPrimaryId) && !TextUtils.isEmpty(AppConfig.getInstance().bannerSecondaryId)) {
@@ -332,7 +333,7 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
             }
 
             bannerView.fetchAd();
-            bannerView.setCallback(new NativeView.Callback() {
+            bannerView.setCallback(new NativeViewMulti.CallbackAdapter() {
                 @Override
                 public void onClickedAd() {
                     Analytics.logEvent("BannerADClicked", "in", "TextSticker");
@@ -506,13 +507,13 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
     }
 
     @Override
-    public void onFontSelected(FontInfo fontInfo) {
+    public void onFontSelected(TextFontInfo fontInfo) {
         // Font events can arrive with a null font, or before bindViews has set stickerView.
         if (fontInfo != null && stickerView != null) {
             stickerView.setTextFontInfo(fontInfo);
 
             try {
-                Analytics.logEvent("Text_Sticker_Font", "FontName", String.valueOf(fontInfo.fontName));
+                Analytics.logEvent("Text_Sticker_Font", "FontName", String.valueOf(fontInfo.displayName));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

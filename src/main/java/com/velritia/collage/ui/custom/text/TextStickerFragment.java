@@ -29,7 +29,7 @@ import app.purchase.billing.BillingHelper;
 
 import com.android.billingclient.api.SkuDetails;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.vellaria.ad.view.NativeView;
+import com.vellaria.ad.view.NativeViewMulti;
 import com.velritia.collage.artstyle.BackgroundGridsManager;
 import com.velritia.collage.config.AdConfigHelper;
 import com.velritia.collage.event.AppEvent;
@@ -97,7 +97,7 @@ public class TextStickerFragment extends BaseImageFragment implements TextSticke
 	private ColorScrollView bgColorScrollView;
 	private CollageBGScrollView bgPageView;
 
-	private NativeView bannerAdView;
+	private NativeViewMulti bannerAdView;
 
 	private ImageView bgColorTab;
 
@@ -293,7 +293,7 @@ public class TextStickerFragment extends BaseImageFragment implements TextSticke
 		bannerAdView = findView(R.id.banner_native_view);
 
 		if (AdConfigHelper.getInstance().isAdEnabled()) {
-			bannerAdView.setCallback(new NativeView.CallbackAdapter() {
+			bannerAdView.setCallback(new NativeViewMulti.CallbackAdapter() {
 
 				@Override
 				public void onFirstShowAd() {

@@ -2,9 +2,9 @@ package com.velritia.collage.ui.main.fragment;
 
 import android.view.View;
 
-import com.velritia.collage.data.GroupInfoParser;
+import com.velritia.collage.config.ResourceGroupParser;
 import com.velritia.collage.config.AdUnlockManager;
-import com.velritia.collage.resource.pattern.PatternManager;
+import com.velritia.collage.artstyle.BackgroundGridsManager;
 import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.model.BaseResInfo;
 import com.velritia.collage.model.GroupBaseInfo;
@@ -43,7 +43,7 @@ public class BackgroundLibFragment extends HomeGroupInfoFragment {
 
     @Override
     protected List<GroupBaseInfo<? extends BaseResInfo>> parseGroups(String jsonString) {
-        return GroupInfoParser.parsePatternGroups(jsonString);
+        return ResourceGroupParser.parsePatternGroups(jsonString);
     }
 
     @Override
@@ -64,6 +64,6 @@ public class BackgroundLibFragment extends HomeGroupInfoFragment {
     @Override
     protected boolean isDownloaded(GroupBaseInfo<? extends BaseResInfo> groupInfo) {
         // Unlike isVipLocked there is no null check, so a null groupInfo throws here.
-        return PatternManager.getInstance().getDownloadedGroup(groupInfo.groupId) != null;
+        return BackgroundGridsManager.getInstance().findGroupById(groupInfo.groupId) != null;
     }
 }

@@ -37,9 +37,9 @@ import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.ui.DebouncedClickListener;
-import com.velritia.collage.filter.FilterItem;
+import com.velritia.collage.filter.FilterGroup;
 import com.velritia.collage.filter.FilterManager;
-import com.velritia.collage.filter.FilterParser;
+import com.velritia.collage.filter.FilterGroupParser;
 import com.velritia.collage.ui.custom.filter.view.FilterDetailItemView;
 import com.velritia.collage.ui.photoselector.NewSinglePhotoSelectorActivity;
 import com.velritia.collage.ui.tusdk.custom.TuSdkConstants;
@@ -181,7 +181,7 @@ public class FilterMaterialFragment extends BaseLibFragment implements SwipeRefr
 
         public void bindItem(@d final MaterialViewHolder holder, final int position) {
 
-            final FilterItem item = filters.get(position);
+            final FilterGroup item = filters.get(position);
             if (item != null) {
                 boolean downloaded = FilterManager.getInstance().isFilterDownloaded(item.id);
                 holder.newFlag.setVisibility(downloaded ? View.INVISIBLE : View.VISIBLE);
@@ -299,7 +299,7 @@ public class FilterMaterialFragment extends BaseLibFragment implements SwipeRefr
     private FilterPagerAdapter pagerAdapter;
     private MaterialAdapter materialAdapter;
 
-    private ArrayList<FilterItem> filters = new ArrayList<>();
+    private ArrayList<FilterGroup> filters = new ArrayList<>();
 
     private int selectedIndex = 0;
 
@@ -427,8 +427,8 @@ public class FilterMaterialFragment extends BaseLibFragment implements SwipeRefr
                 e.printStackTrace();
             }
             if (object != null) {
-                ArrayList<FilterItem> configs = FilterParser.parseFilterItems(object);
-                ArrayList<FilterItem> configs2 = new ArrayList<>();
+                ArrayList<FilterGroup> configs = FilterGroupParser.parseFilterGroups(object);
+                ArrayList<FilterGroup> configs2 = new ArrayList<>();
                 if (configs != null) {
                     if (comeFrom) {
                         for (int i = 0; i < configs.size(); i++) {
@@ -546,13 +546,13 @@ public class FilterMaterialFragment extends BaseLibFragment implements SwipeRefr
         return true;
 	}
 
-    public boolean isAdUnlockRequired(FilterItem groupInfo) {
+    public boolean isAdUnlockRequired(FilterGroup groupInfo) {
         if (groupInfo == null) return false;
         // The ad lock is lifted per group id.
         return groupInfo.adLocked && !AdUnlockManager.getInstance().isFilterAdUnlocked(groupInfo.id);
     }
 
-    public boolean isRateUnlockRequired(FilterItem groupInfo) {
+    public boolean isRateUnlockRequired(FilterGroup groupInfo) {
         if (groupInfo == null) return false;
         // The rate lock is lifted for all groups at once by pro status, not per group.
         return groupInfo.rateLocked && !PreferenceHelper.RateMePrefs.shouldShowRate(App.getContext());

@@ -27,7 +27,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.velritia.collage.App;
-import com.velritia.collage.data.GroupInfoParser;
+import com.velritia.collage.config.ResourceGroupParser;
 import com.velritia.collage.config.AdUnlockManager;
 import com.velritia.collage.settings.PreferenceHelper;
 import com.velritia.collage.util.DebugLog2;
@@ -37,11 +37,11 @@ import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.model.BaseResInfo;
 import com.velritia.collage.model.GroupBaseInfo;
-import com.velritia.collage.stickers.data.StickerDataManager;
+import com.velritia.collage.download.StickerManager;
 import com.velritia.collage.ui.custom.GroupDetailItemView;
 import com.velritia.collage.ui.photoselector.NewPhotoSelectorActivity;
 import com.velritia.collage.ui.photoselector.NewSinglePhotoSelectorActivity;
-import com.velritia.collage.ui.poster.PosterDataManager;
+import com.velritia.collage.poster.cache.PosterInfoManager;
 import com.velritia.collage.ui.poster.model.TPhotoComposeInfo;
 import com.velritia.collage.ui.tusdk.custom.TuSdkConstants;
 import com.velritia.collage.view.RoundImageView;
@@ -205,7 +205,7 @@ public class HomeGroupInfoFragment extends BaseLibFragment implements SwipeRefre
     }
 
     protected List<GroupBaseInfo<? extends BaseResInfo>> parseGroups(String json) {
-        return (mode == 0) ? GroupInfoParser.parseStickerGroups(json) : GroupInfoParser.parsePosterGroups(json);
+        return (mode == 0) ? ResourceGroupParser.parseStickerGroups(json) : ResourceGroupParser.parsePosterGroups(json);
     }
 
     private void scrollToSelected() {
@@ -273,7 +273,7 @@ public class HomeGroupInfoFragment extends BaseLibFragment implements SwipeRefre
         }
         // Poster
         else if (mode == 1) {
-            TPhotoComposeInfo composeInfo = PosterDataManager.getInstance().getComposeInfo(info.resId);
+            TPhotoComposeInfo composeInfo = PosterInfoManager.getInstance().findPosterById(info.resId);
             NewPhotoSelectorActivity.start(getActivity(), composeInfo.imageCount, composeInfo.resId);
         }
 
@@ -385,11 +385,11 @@ public class HomeGroupInfoFragment extends BaseLibFragment implements SwipeRefre
         if (groupInfo != null && groupInfo.items != null) {
             for (BaseResInfo item : groupInfo.items) {
                 if (mode == 0) {
-                    if (!StickerDataManager.getInstance().isDownloaded(item.resId)) {
+                    if (!StickerManager.getInstance().containsSticker(item.resId)) {
                         return false;
                     }
                 } else if (mode == 1) {
-                    if (!PosterDataManager.getInstance().isDownloaded(item.resId)) {
+                    if (!PosterInfoManager.getInstance().containsPoster(item.resId)) {
                         return false;
                     }
                 }

@@ -20,9 +20,9 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.DebugLog2;
-import com.velritia.collage.stickers.manager.StickerDataManager;
-import com.velritia.collage.stickers.manager.StickerDownloader;
-import com.velritia.collage.stickers.manager.StickerJsonParser;
+import com.velritia.collage.download.StickerManager;
+import com.velritia.collage.download.StickerDownloadManager;
+import com.velritia.collage.download.StickerParser;
 import com.velritia.collage.stickers.info.StickerCategoryInfo;
 import com.velritia.collage.stickers.info.StickerInfo;
 import com.velritia.collage.stickers.info.StickerTypeInfo;
@@ -175,17 +175,17 @@ public class StickerLibFragment extends BaseLibFragment implements SwipeRefreshL
                         listindex = 0;
                         for (int j = 0; j < typeInfo.typeArray.size(); j++) {
                             StickerCategoryInfo categoryInfo = typeInfo.typeArray.get(j);
-                            if (categoryInfo.listId == position) {
+                            if (categoryInfo.groupId == position) {
                                 target = i;
                                 break;
                             }
 
                             // Counts adapter positions as one per category plus one per entry in
-                            // listArray. Example: two earlier categories with 3 and 5 entries give
+                            // items. Example: two earlier categories with 3 and 5 entries give
                             // (1+3)+(1+5)=10. The count restarts for each type because the adapter
                             // only ever holds the selected type's categories.
                             listindex++;
-                            listindex += categoryInfo.listArray.size();
+                            listindex += categoryInfo.items.size();
                         }
 
                         if (target > -1) {
@@ -244,13 +244,13 @@ public class StickerLibFragment extends BaseLibFragment implements SwipeRefreshL
 
             for (int i = 0; i < typeArray.length(); i++) {
                 JSONObject typeObj = typeArray.getJSONObject(i);
-                StickerTypeInfo type = StickerJsonParser.parseType(typeObj);
+                StickerTypeInfo type = StickerParser.parseType(typeObj);
                 typeList.add(type);
             }
 
             // The downloaded type is always appended last. The download callback depends on this
             // when it swaps the last entry.
-            StickerTypeInfo myDownloadType = StickerDataManager.getInstance().getDownloadedType();
+            StickerTypeInfo myDownloadType = StickerManager.getInstance().getLocalType();
             typeList.add(myDownloadType);
         } catch (Exception e) {
             e.printStackTrace();
@@ -271,7 +271,7 @@ public class StickerLibFragment extends BaseLibFragment implements SwipeRefreshL
 
     @Override
     public void onStickerClick(StickerInfo item) {
-        if (StickerDataManager.getInstance().isStickerDownloaded(item.resId)) {
+        if (StickerManager.getInstance().containsSticker(item.resId)) {
             openPhotoSelector(item);
         } else {
             downloadSticker(item);
@@ -289,19 +289,19 @@ public class StickerLibFragment extends BaseLibFragment implements SwipeRefreshL
         }
 
         showLoading();
-        StickerDownloader downloader = StickerDownloader.getInstance();
-        downloader.download(item, new StickerDownloader.DownloadCallback() {
+        StickerDownloadManager downloader = StickerDownloadManager.getInstance();
+        downloader.downloadSticker(item, new StickerDownloadManager.DownloadListener() {
             @Override
-            public void onDownloadStart(StickerInfo info) {
+            public void onStart(StickerInfo info) {
                 DebugLog2.logMessage("downloadStart rid = " + info.resId);
             }
 
             @Override
-            public void onDownloadProgress(StickerInfo info, float progress) {
+            public void onProgress(StickerInfo info, float progress) {
             }
 
             @Override
-            public void onDownloadFinished(StickerInfo info) {
+            public void onSuccess(StickerInfo info) {
                 DebugLog2.logMessage("downloadFinished ");
                 // Hidden before the checks, so an incomplete result still removes the overlay.
                 hideLoading();
@@ -311,17 +311,17 @@ public class StickerLibFragment extends BaseLibFragment implements SwipeRefreshL
                 }
 
                 DebugLog2.logMessage("downloadFinished rid = " + info.resId);
-                StickerDataManager.getInstance().saveStickerInfo(info);
-                StickerDataManager.getInstance().addDownloadedId(info.resId);
+                StickerManager.getInstance().addSticker(info);
+                StickerManager.getInstance().markRecentUsed(info.resId);
                 // Replaces the trailing downloaded type with a fresh one that includes the new
                 // sticker.
                 typeList.remove(typeList.size() - 1);
-                typeList.add(StickerDataManager.getInstance().getDownloadedType());
+                typeList.add(StickerManager.getInstance().getLocalType());
                 adapter.notifyDataSetChanged();
             }
 
             @Override
-            public void onDownloadFailed(StickerInfo info) {
+            public void onError(StickerInfo info) {
                 DebugLog2.logMessage("downloadFailed rid = " + info.resId);
                 hideLoading();
             }

@@ -32,7 +32,7 @@ import app.purchase.billing.BillingHelper;
 
 import com.android.billingclient.api.SkuDetails;
 import com.vellaria.ad.manager.NativeAdManager;
-import com.vellaria.ad.view.NativeView;
+import com.vellaria.ad.view.NativeViewMulti;
 import com.velritia.collage.artstyle.BackgroundGridsManager;
 import com.velritia.collage.config.AdConfigHelper;
 import com.velritia.collage.event.AppEvent;
@@ -161,7 +161,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
 
     // 是否包含banner ad protect margin
     private boolean hasBannerMargin = false;
-    private NativeView bannerAdView;
+    private NativeViewMulti bannerAdView;
 
     // -----------------------  底部界面切换按钮
     private ImageView styleButton;
@@ -1159,9 +1159,9 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
     }
 
     private void initBannerAd() {
-        bannerAdView = (NativeView) findViewById(R.id.banner_native_view);
+        bannerAdView = (NativeViewMulti) findViewById(R.id.banner_native_view);
         if (AdConfigHelper.getInstance().isAdEnabled()) {
-            bannerAdView.setCallback(new NativeView.CallbackAdapter() {
+            bannerAdView.setCallback(new NativeViewMulti.CallbackAdapter() {
                 @Override
                 public void onClickedAd() {
                     Analytics.logEvent("BannerADClicked","in","PosterCompose");

@@ -38,8 +38,8 @@ import com.velritia.collage.ui.common.BaseActivity;
 import com.velritia.collage.ui.common.UnlockDialogFragment;
 import com.velritia.collage.ui.main.fragment.BaseLibFragment;
 import com.velritia.collage.ui.photoselector.NewPhotoSelectorActivity;
-import com.velritia.collage.ui.poster.PosterDataManager;
-import com.velritia.collage.ui.poster.PosterDownloadManager;
+import com.velritia.collage.poster.cache.PosterInfoManager;
+import com.velritia.collage.poster.cache.PosterInfoLoader;
 import com.velritia.collage.ui.poster.model.TPhotoComposeInfo;
 import com.velritia.collage.ui.poster.view.PosterItemHolder;
 import com.velritia.collagemaker.R;
@@ -171,7 +171,7 @@ public class PosterFlowFragment extends BaseLibFragment implements SwipeRefreshL
 
         // A cached poster skips the lock check and goes straight to the selector with its image
         // count.
-        TPhotoComposeInfo cachedPosterInfo = PosterDataManager.getInstance().getCachedPoster(posterInfo.resId);
+        TPhotoComposeInfo cachedPosterInfo = PosterInfoManager.getInstance().findPosterById(posterInfo.resId);
 
         if (cachedPosterInfo != null) {
             NewPhotoSelectorActivity.start(getActivity(), cachedPosterInfo.imageCount, cachedPosterInfo.resId);
@@ -306,9 +306,9 @@ public class PosterFlowFragment extends BaseLibFragment implements SwipeRefreshL
                 .a(g.a(R.mipmap.gr_sticker_holder).q())
                 .a(imageView);
 
-        PosterDownloadManager.getInstance().download(posterInfo, new PosterDownloadManager.DownloadCallback() {
+        PosterInfoLoader.getInstance().download(posterInfo, new PosterInfoLoader.DownloadCallback() {
             @Override
-            public void onSuccess(TPhotoComposeInfo cachedPosterInfo) {
+            public void onDownloadSucceeded(TPhotoComposeInfo cachedPosterInfo) {
                 loadingPoster = false;
 
                 posterDownloaded = true;
@@ -319,7 +319,7 @@ public class PosterFlowFragment extends BaseLibFragment implements SwipeRefreshL
             }
 
             @Override
-            public void onFailure(TPhotoComposeInfo cachedPosterInfo) {
+            public void onDownloadFailed(TPhotoComposeInfo cachedPosterInfo) {
                 loadingPoster = false;
 
                 posterDownloaded = false;
@@ -460,7 +460,7 @@ public class PosterFlowFragment extends BaseLibFragment implements SwipeRefreshL
             try {
                 final TPhotoComposeInfo posterInfo = posterList.get(i);
 
-                TPhotoComposeInfo cachedPosterInfo = PosterDataManager.getInstance().getCachedPoster(posterInfo.resId);
+                TPhotoComposeInfo cachedPosterInfo = PosterInfoManager.getInstance().findPosterById(posterInfo.resId);
                 // Uncached posters show a lock if VIP and still locked, otherwise a download icon.
                 // Sizing then falls back to the list entry's dimensions.
                 if (cachedPosterInfo == null) {

@@ -23,7 +23,7 @@ import com.velritia.collage.analytics.Analytics;
 import app.purchase.billing.BillingHelper;
 
 import com.android.billingclient.api.SkuDetails;
-import com.vellaria.ad.view.NativeView;
+import com.vellaria.ad.view.NativeViewMulti;
 import com.velritia.collage.config.AdConfigHelper;
 import com.velritia.collage.event.AppEvent;
 import app.rxutils.bus.RxBus;
@@ -111,7 +111,7 @@ public class CustomAdjustFragment extends BaseImageFragment implements AdjustOpe
     private HashMap<String, Integer> progressValues; // 存放每个调节项的参数
     private Bitmap oriBitmap, editBitmap;
     private AdjustGLSurfaceView glSurfaceView;
-    private NativeView bannerAdView;
+    private NativeViewMulti bannerAdView;
     /**
      * One-shot flag. Set it just before a programmatic setProgress; the next progress callback
      * clears it instead of applying an adjustment.
@@ -391,9 +391,9 @@ public class CustomAdjustFragment extends BaseImageFragment implements AdjustOpe
     }
 
     private void initBannerAd() {
-        bannerAdView = (NativeView) findView(R.id.banner_native_view);
+        bannerAdView = (NativeViewMulti) findView(R.id.banner_native_view);
         if (AdConfigHelper.getInstance().isAdEnabled()) {
-            bannerAdView.setCallback(new NativeView.CallbackAdapter() {
+            bannerAdView.setCallback(new NativeViewMulti.CallbackAdapter() {
                 @Override
                 public void onClickedAd() {
                     Analytics.logEvent("BannerADClicked", "in", "Adjust");

@@ -36,7 +36,7 @@ import app.purchase.billing.BillingHelper;
 
 import com.android.billingclient.api.SkuDetails;
 import com.vellaria.ad.manager.NativeAdManager;
-import com.vellaria.ad.view.NativeView;
+import com.vellaria.ad.view.NativeViewMulti;
 import com.velritia.collage.artstyle.BackgroundGridsManager;
 import com.velritia.collage.config.AdConfigHelper;
 import com.velritia.collage.event.AppEvent;
@@ -161,7 +161,7 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
 
 
     private boolean showBanner=false;
-    private NativeView bannerAdView;
+    private NativeViewMulti bannerAdView;
 
     protected View.OnClickListener clickListener = new DebouncedClickListener() {
 
@@ -735,7 +735,7 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
     private void initBannerAd() {
         bannerAdView = findView(R.id.banner_native_view);
         if (AdConfigHelper.getInstance().isAdEnabled()) {
-            bannerAdView.setCallback(new NativeView.CallbackAdapter() {
+            bannerAdView.setCallback(new NativeViewMulti.CallbackAdapter() {
 
                 @Override
                 public void onClickedAd(){

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import com.velritia.collage.analytics.Analytics;
-import com.vellaria.ad.view.NativeView;
+import com.vellaria.ad.view.NativeViewMulti;
 import com.velritia.collage.config.AppConfig;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.DensityUtil;
@@ -53,7 +53,7 @@ public class CustomAdjustFragment extends BaseEditPhotoFragment implements Opera
 
     private FrameLayout glContainer;
     private AdjustGLSurfaceView glSurfaceView;
-    private NativeView bannerView;
+    private NativeViewMulti bannerView;
 
     /**
      * iconResIds, labelResIds and actionTags are parallel arrays read by the same index, so they
@@ -237,7 +237,7 @@ public class CustomAdjustFragment extends BaseEditPhotoFragment implements Opera
     }
 
     private void initBannerAd() {
-        bannerView = (NativeView) findView(R.id.banner_native_view);
+        bannerView = (NativeViewMulti) findView(R.id.banner_native_view);
 
         if (AppConfig.getInstance().bannerEnabled) {
             // Custom ad ids are applied only when both are non-empty. Otherwise fetchAd runs with
@@ -246,7 +246,7 @@ public class CustomAdjustFragment extends BaseEditPhotoFragment implements Opera
                 bannerView.setAdId("photopickbanner", AppConfig.getInstance().bannerPrimaryId, AppConfig.getInstance().bannerSecondaryId);
             }
             bannerView.fetchAd();
-            bannerView.setCallback(new NativeView.Callback() {
+            bannerView.setCallback(new NativeViewMulti.CallbackAdapter() {
                 @Override
                 public void onClickedAd() {
                     Analytics.logEvent("BannerADClicked", "in", "Adjust");

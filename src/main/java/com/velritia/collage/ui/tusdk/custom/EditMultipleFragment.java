@@ -40,11 +40,11 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.velritia.collage.analytics.Analytics;
 import com.vellaria.ad.manager.NativeAdManager;
 import com.vellaria.ad.manager.RewardAdManager;
-import com.vellaria.ad.view.NativeView;
+import com.vellaria.ad.view.NativeViewMulti;
 import com.velritia.collage.config.AppConfig;
 import com.velritia.collage.config.AdUnlockManager;
-import com.velritia.collage.data.pattern.PatternDownloader;
-import com.velritia.collage.data.pattern.PatternManager;
+import com.velritia.collage.artstyle.PatternDownloader;
+import com.velritia.collage.artstyle.BackgroundGridsManager;
 import com.velritia.collage.settings.PreferenceHelper;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.PhotoFileUtils;
@@ -139,7 +139,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
     private int spareSize, unusedInt;
 
     private FrameLayout loadingContainer;
-    private NativeView bannerAdView;
+    private NativeViewMulti bannerAdView;
     private FrameLayout imageContainer;
     private ImageView originalImageView;
     private ImageView editedImageView;
@@ -305,7 +305,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
                             toggleLayoutMode(view);
                             showBgColorPanel();
                             bgGroupView.setSelectedId(pendingSelectedId);
-                            applyPatternGroup(PatternManager.getInstance().getPatternGroup(pendingSelectedId));
+                            applyPatternGroup(BackgroundGridsManager.getInstance().findGroupById(pendingSelectedId));
                         }
                     }
 
@@ -466,7 +466,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
     }
 
     private void initBannerAd() {
-        bannerAdView = (NativeView) findView(R.id.banner_native_view);
+        bannerAdView = (NativeViewMulti) findView(R.id.banner_native_view);
         if (!AppConfig.getInstance().adsEnabled) {
             bannerAdView.setVisibility(View.GONE);
             return;
@@ -476,7 +476,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
             bannerAdView.setAdId("photopickbanner", AppConfig.getInstance().bannerAdIdPrimary, AppConfig.getInstance().bannerAdIdSecondary);
         }
         bannerAdView.fetchAd();
-        bannerAdView.setCallback(new NativeView.Callback() {
+        bannerAdView.setCallback(new NativeViewMulti.CallbackAdapter() {
             @Override
             public void onClickedAd() {
                 Analytics.logEvent("BannerADClicked", "in", "Edit");
@@ -512,8 +512,8 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
      * shows that group's items.
      */
     private void setupPatternViews() {
-        List<PatternInfo> pset = PatternManager.getInstance().getPatterns();
-        List<PatternGroupInfo> gset = PatternManager.getInstance().getPatternGroups();
+        List<PatternInfo> pset = BackgroundGridsManager.getInstance().getDefaultBgInfos();
+        List<PatternGroupInfo> gset = new ArrayList<>(BackgroundGridsManager.getInstance().getGroups());
         gset.add(0, PatternGroupInfo.mosaicInfo());
 
         bgGroupView.setData(gset);
@@ -1400,16 +1400,16 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
     private void downloadPatternGroup(PatternGroupInfo ginfo) {
         bgGroupView.refreshItems(-1);
         ginfo.isDownloading = true;
-        PatternDownloader.getInstance().download(ginfo, new PatternDownloader.DownloadListener() {
+        PatternDownloader.getInstance().downloadGroup(ginfo, new PatternDownloader.PatternDownloadListener() {
             @Override
-            public void onDownloaded(PatternGroupInfo response) {
+            public void onSuccess3(PatternGroupInfo response) {
                 ginfo.isDownloading = false;
                 bgGroupView.refreshItems(-1);
                 applyPatternGroup(ginfo);
             }
 
             @Override
-            public void onDownloadFailed(PatternGroupInfo response) {
+            public void onFailure3(PatternGroupInfo response) {
                 Toast.makeText(getContext(), R.string.download_failed, Toast.LENGTH_LONG).show();
                 ginfo.isDownloading = false;
                 bgGroupView.refreshItems(-1);
@@ -1424,7 +1424,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
 
     /**
      * The mosaic group stands for the blurred background and opens no panel. Other groups open
-     * from local data if PatternManager already has them, otherwise through unlock or download.
+     * from local data if BackgroundGridsManager already has them, otherwise through unlock or download.
      * The click position becomes the origin of the reveal and hide animations.
      */
     @Override
@@ -1434,7 +1434,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
             showBlurBg();
         } else {
             lastClickPosition = position;
-            PatternGroupInfo target = PatternManager.getInstance().getPatternGroup(group.resId);
+            PatternGroupInfo target = BackgroundGridsManager.getInstance().findGroupById(group.resId);
             if (target != null) {
                 applyPatternGroup(target);
             } else {

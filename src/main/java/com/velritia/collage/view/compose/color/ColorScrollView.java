@@ -211,7 +211,7 @@ public class ColorScrollView extends FrameLayout {
 
     public ColorScrollView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray ra = context.obtainStyledAttributes(attrs, R.styleable.Q);
+        TypedArray ra = context.obtainStyledAttributes(attrs, R.styleable.ColorScrollView);
         // Attributes are read by position: 0 is the width, 1 is the None flag. Both must be set
         // before init, which reads them.
         this.itemWidth = ra.getDimensionPixelSize(0, 38);
@@ -222,7 +222,7 @@ public class ColorScrollView extends FrameLayout {
 
     public ColorScrollView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        TypedArray ra = context.obtainStyledAttributes(attrs, R.styleable.Q);
+        TypedArray ra = context.obtainStyledAttributes(attrs, R.styleable.ColorScrollView);
         this.itemWidth = ra.getDimensionPixelSize(0, 38);
         this.hasNoneItem = ra.getBoolean(1, false);
         ra.recycle();

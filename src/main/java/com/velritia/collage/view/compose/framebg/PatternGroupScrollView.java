@@ -18,7 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.a.d_2;
+import com.bumptech.glide.Glide;
 import com.velritia.collage.analytics.Analytics;
 
 import com.google.android.gms.ads.AdError;
@@ -342,7 +342,7 @@ public class PatternGroupScrollView extends FrameLayout {
             }
 
             if (group.isMosaic()) {
-                d_2.E(holder.image).y(holder.image);
+                Glide.with(holder.image).clear(holder.image);
                 holder.image.setImageResource(R.mipmap.btn_blur);
                 holder.image.setSelected(this.selectedPosition == 0);
                 holder.lockIcon.setVisibility(View.INVISIBLE);
@@ -350,9 +350,9 @@ public class PatternGroupScrollView extends FrameLayout {
                 holder.image.setSelected(this.selectedPosition == position);
 
                 if (group.getIcon().contains("http") || group.getResType() == EResType.ONLINE) {
-                    d_2.E(holder.image).q(group.getIcon()).m1(holder.image);
+                    Glide.with(holder.image).load(group.getIcon()).into(holder.image);
                 } else {
-                    d_2.E(holder.image).y(holder.image);
+                    Glide.with(holder.image).clear(holder.image);
                     holder.image.setImageBitmap(group.getIconBitmap());
                 }
             }

@@ -5,15 +5,18 @@ import android.content.Context;
 import java.io.IOException;
 
 import jp.co.cyberagent.android.gpuimage.media.recorder.GlRecorder;
+import jp.co.cyberagent.android.gpuimage.n.r.e_2;
+import jp.co.cyberagent.android.gpuimage.n.r.i_2;
+import jp.co.cyberagent.android.gpuimage.n.r.j_2;
 
 /**
- * Bridges VideoDecoder callbacks to the registered receivers, mapping decoder timestamps to
+ * Bridges the video decoder's (i_2) callbacks to the registered receivers, mapping decoder timestamps to
  * playback time.
  */
-public class DecoderWrapper extends ListenerHolder implements VideoDecoder.DecodeListener {
+public class DecoderWrapper extends j_2 implements i_2.a_2 {
     private static final String TAG = "g";
     private float volume;
-    private VideoDecoder player;
+    private i_2 player;
     private String path;
     private Context context;
     private boolean ready = false;
@@ -27,9 +30,9 @@ public class DecoderWrapper extends ListenerHolder implements VideoDecoder.Decod
     private String name;
 
     private void notifyReceiversStart() {
-        if (listeners != null) {
-            for (int i = 0; i < listeners.size(); i++) {
-                listeners.get(i).onStart(name);
+        if (a != null) {
+            for (int i = 0; i < a.size(); i++) {
+                a.get(i).a(name);
             }
         }
     }
@@ -48,23 +51,23 @@ public class DecoderWrapper extends ListenerHolder implements VideoDecoder.Decod
     }
 
     @Override
-    public void onEndOfStream() {
-        String msg = "decoder wrapper onReachEnd~~ mReceiverList = " + listeners;
-        if (null != listeners) {
-            msg = "decoder wrapper onReachEnd~~ mReceiverList.size = " + listeners.size();
-            for (int i = 0; i < listeners.size(); i++) {
-                listeners.get(i).onEnd(name);
+    public void a() {
+        String msg = "decoder wrapper onReachEnd~~ mReceiverList = " + a;
+        if (null != a) {
+            msg = "decoder wrapper onReachEnd~~ mReceiverList.size = " + a.size();
+            for (int i = 0; i < a.size(); i++) {
+                a.get(i).c(name);
             }
         }
         releasePlayer();
     }
 
     @Override
-    public void onFrameRendered(long pts) {
+    public void b(long pts) {
         if (!ready) {
             return;
         }
-        if (listeners == null) {
+        if (a == null) {
             return;
         }
 
@@ -88,9 +91,9 @@ public class DecoderWrapper extends ListenerHolder implements VideoDecoder.Decod
             if (player != null) {
 
 
-                if (null != listeners) {
-                    for (int i = 0; i < listeners.size(); i++) {
-                        listeners.get(i).onEnd(name);
+                if (null != a) {
+                    for (int i = 0; i < a.size(); i++) {
+                        a.get(i).c(name);
                     }
                 }
 
@@ -102,13 +105,13 @@ public class DecoderWrapper extends ListenerHolder implements VideoDecoder.Decod
             if (pts < 0) {
                 return;
             }
-            for (int i = 0; i < listeners.size(); i++) {
-                AudioReceiver renderer = listeners.get(i);
+            for (int i = 0; i < a.size(); i++) {
+                e_2 renderer = a.get(i);
                 // Frames are forwarded only with a texture id above 0 and a non-negative source
                 // timestamp.
-                if (null != player && null != player.getFrameHolder() && player.getFrameHolder().getTextureId() > 0 && start >= 0) {
-                    renderer.onFrame(pts, player.getFrameHolder().getTextureId(), true,
-                            player.getRotation());
+                if (null != player && null != player.g() && player.g().getTextureId() > 0 && start >= 0) {
+                    renderer.b(pts, player.g().getTextureId(), true,
+                            player.i());
                 }
             }
         }
@@ -116,7 +119,7 @@ public class DecoderWrapper extends ListenerHolder implements VideoDecoder.Decod
     }
 
     @Override
-    public void onError() {
+    public void c() {
         notifyReceiversStart();
     }
 
@@ -129,20 +132,20 @@ public class DecoderWrapper extends ListenerHolder implements VideoDecoder.Decod
         this.context = context;
         this.path = path;
         this.name = name;
-        player = new VideoDecoder();
-        player.setListener(this);
+        player = new i_2();
+        player.v(this);
 
         firstFrame = true;
         volume = 1.0f;
         // The worker is started and immediately paused. ready becomes true even when the file is
         // not playable, and then duration stays at its old value.
-        boolean playable = player.prepare(context, path, true, false);
+        boolean playable = player.m(context, path, true, false);
         if (playable) {
-            player.startWorker();
-            player.pauseWorker();
+            player.o();
+            player.n();
 
             startOffset = 0;
-            duration = player.getDurationMs();
+            duration = player.h();
         }
         ready = true;
     }
@@ -152,7 +155,7 @@ public class DecoderWrapper extends ListenerHolder implements VideoDecoder.Decod
             return;
         }
 
-        player.pauseWorker();
+        player.n();
     }
 
     /**
@@ -162,7 +165,7 @@ public class DecoderWrapper extends ListenerHolder implements VideoDecoder.Decod
     public void releasePlayer() {
 
         if (player != null) {
-            player.handleLoopEnd();
+            player.z();
             player.release();
             player = null;
         }
@@ -175,12 +178,12 @@ public class DecoderWrapper extends ListenerHolder implements VideoDecoder.Decod
         if (!ready) {
             return;
         }
-        player.resumeWorker();
+        player.s();
     }
 
     public void setVolume(float volume) {
         if (player != null) {
-            player.setSpeed(volume);
+            player.y(volume);
         }
     }
 
@@ -194,7 +197,7 @@ public class DecoderWrapper extends ListenerHolder implements VideoDecoder.Decod
 
     public void rewind() {
         if (player != null) {
-            player.stopController();
+            player.w();
         }
     }
 

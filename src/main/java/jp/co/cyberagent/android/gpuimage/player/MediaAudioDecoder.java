@@ -9,6 +9,9 @@ import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
+import jp.co.cyberagent.android.gpuimage.n.r.c_2;
+import jp.co.cyberagent.android.gpuimage.n.r.d_2;
+
 /**
  * 音频解码器。
  */
@@ -17,7 +20,7 @@ public class MediaAudioDecoder implements DecodeWorker.DecodeControl {
 
     /**
      * Audio decoder that reads one audio track with MediaExtractor and hands each decoded PCM
-     * buffer to a PcmListener. When a SpeedController exists, it paces the buffers first.
+     * buffer to a PCM listener (d_2). When a SpeedController exists, it paces the buffers first.
      */
     private static final String TAG = "MediaAudioDecoder";
     private static boolean DEBUG = true;
@@ -49,7 +52,7 @@ public class MediaAudioDecoder implements DecodeWorker.DecodeControl {
     private long seekTimeMs;
     private SpeedController speedController;
 
-    private PcmListener frameListener;
+    private d_2 frameListener;
 
     /**
      * Set to -1 until the first input buffer is queued. After the first output buffer it is set to
@@ -76,7 +79,7 @@ public class MediaAudioDecoder implements DecodeWorker.DecodeControl {
      * early once stopRequested is seen at the top of a pass.
      */
     private void runDecodeLoop(MediaExtractor extractor, int audioTrackIndex,
-                               MediaCodec decoder, FrameSync.FrameListener frameSync) {
+                               MediaCodec decoder, c_2.b_2 frameSync) {
         final int TIMEOUT_USEC = 10000;
         inputBuffers = decoder.getInputBuffers();
         renderer.onDecodeStart();
@@ -123,7 +126,7 @@ public class MediaAudioDecoder implements DecodeWorker.DecodeControl {
                     seekByTime = false;
                     decoder.flush();
                     if (frameSync != null) {
-                        frameSync.onFlush();
+                        frameSync.a();
                     }
                 }
             }
@@ -193,9 +196,9 @@ public class MediaAudioDecoder implements DecodeWorker.DecodeControl {
 
                     boolean doRender = bufferInfo.size != 0;
                     if (bufferInfo.size != 0 && frameSync != null) {
-                        // SpeedController sleeps inside onFrame, so this call holds back the PCM
+                        // SpeedController sleeps inside c(pts), so this call holds back the PCM
                         // delivery below until the buffer's paced time.
-                        frameSync.onFrame(bufferInfo.presentationTimeUs);
+                        frameSync.c(bufferInfo.presentationTimeUs);
                     }
                     if (DEBUG) {
                         String msg = "mDecordBufferInfo.presentationTimeUs=" + bufferInfo.presentationTimeUs + ", decoderStatus=" + decoderStatus + ", mDecordBufferInfo.size =" + bufferInfo.size;
@@ -220,7 +223,7 @@ public class MediaAudioDecoder implements DecodeWorker.DecodeControl {
                     }
 
                     if (null != frameListener) {
-                        frameListener.onPcmData(pcmBuffer, bufferInfo.size, bufferInfo.presentationTimeUs);
+                        frameListener.c(pcmBuffer, bufferInfo.size, bufferInfo.presentationTimeUs);
                     }
 
                     // Released only after the listener returns, because the codec may overwrite
@@ -228,16 +231,16 @@ public class MediaAudioDecoder implements DecodeWorker.DecodeControl {
                     decoder.releaseOutputBuffer(decoderStatus, doRender);
 
                     // Rewind for looping. Seeking to 0 and flushing restarts decoding, frameSync
-                    // rebases, listeners get onRewind, and input reading resumes.
+                    // rebases, listeners get a() (rewind), and input reading resumes.
                     if (doLoop) {
                         extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
 
                         decoder.flush();    // reset decoder state
                         if (frameSync != null) {
-                            frameSync.onFlush();
+                            frameSync.a();
                         }
                         if (null != frameListener) {
-                            frameListener.onRewind();
+                            frameListener.a();
                         }
                         inputDone = false;
                     }
@@ -406,7 +409,7 @@ public class MediaAudioDecoder implements DecodeWorker.DecodeControl {
         }
     }
 
-    public void setFrameListener(PcmListener frameListener) {
+    public void setFrameListener(d_2 frameListener) {
         this.frameListener = frameListener;
     }
 

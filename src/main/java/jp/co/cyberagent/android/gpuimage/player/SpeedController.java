@@ -1,10 +1,12 @@
 package jp.co.cyberagent.android.gpuimage.player;
 
+import jp.co.cyberagent.android.gpuimage.n.r.c_2;
+
 /**
- * Paces decoded frames against the worker's clock by sleeping inside onFrame. All times here are
+ * Paces decoded frames against the worker's clock by sleeping inside c(pts). All times here are
  * in microseconds.
  */
-public class SpeedController implements FrameSync.FrameListener {
+public class SpeedController implements c_2.b_2 {
     private static final String TAG = "Speed Controller TAG";
     private static final boolean DEBUG = true;
     public boolean enabled = true;
@@ -29,14 +31,14 @@ public class SpeedController implements FrameSync.FrameListener {
     }
 
     @Override
-    public void onFlush() {
+    public void a() {
         // The next frame rebases baseTimeUs, so timestamps from before a seek or loop do not
         // produce a huge or negative gap.
         resetRequested = true;
     }
 
     @Override
-    public void onFrame(long ptsUs) {
+    public void c(long ptsUs) {
         // A targetTimeUs of 0 marks the first frame. That frame anchors the clock and is not
         // delayed.
         if (targetTimeUs != 0) {
@@ -119,6 +121,6 @@ public class SpeedController implements FrameSync.FrameListener {
     }
 
     @Override
-    public void onStop() {
+    public void b() {
     }
 }

@@ -15,7 +15,7 @@ import com.velritia.collage.util.cache.ResourceCache;
 import com.velritia.collage.util.cache.codec.StringArchiveCodec;
 import com.velritia.photoselector.image.BaseAsyncTask;
 
-import d.a.x0.o;
+import io.reactivex.functions.Function;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -369,7 +369,7 @@ public class FontManager {
      */
     public void fetchRemoteConfig() {
         RemoteConfigManager.getInstance()
-                .fetchConfig("json_font_config", new o<RemoteConfigManager.RemoteConfigResult, Boolean>() {
+                .fetchConfig("json_font_config", new Function<RemoteConfigManager.RemoteConfigResult, Boolean>() {
                     @Override
                     public Boolean apply(RemoteConfigManager.RemoteConfigResult remoteConfigResult) throws Exception {
                         // Only a successful fetch is parsed; on failure the remote fonts stay as

@@ -2,7 +2,7 @@ package com.velritia.collage.ui.custom.text.helpr;
 
 import android.text.TextUtils;
 
-import androidx.annotation.o0;
+import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -14,8 +14,8 @@ import com.velritia.collage.util.RemoteConfigManager;
 
 import com.velritia.collage.analytics.Analytics;
 
-import d.a.b0;
-import d.a.i0;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -66,22 +66,22 @@ public class TextFontDownloadManager {
         analytics.logEvent("TextFont_Download_Event", "name", fontInfo.displayName);
 
         // simulated progress ticks until the download finishes
-        final d.a.u0.c_2[] disposables = new d.a.u0.c_2[1];
+        final io.reactivex.disposables.Disposable[] disposables = new io.reactivex.disposables.Disposable[1];
         // The one-element array lets the anonymous callbacks reach the handle captured in b(), so
         // the success and failure handlers can stop the simulated ticks.
-        b0.h3(1L, 10, 0L, 200L, TimeUnit.MILLISECONDS).I5(d.a.e1.b_2.c()).a4(d.a.s0.d.a_2.b()).d(new i0<Long>() {
+        Observable.intervalRange(1L, 10, 0L, 200L, TimeUnit.MILLISECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Long>() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
             @Override
-            public void b(d.a.u0.c_2 d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
                 disposables[0] = d;
             }
 
             @Override
-            public void f(Long value) {
+            public void onNext(Long value) {
                 if (listener != null) {
                     // Dividing by 11 keeps every simulated tick below the 1f sent on success. For
                     // example, a value of 10 gives about 0.91.
@@ -113,7 +113,7 @@ public class TextFontDownloadManager {
                     // The ticks are stopped before the final reports so that no simulated progress
                     // value follows the 1f.
                     if (disposables[0] != null) {
-                        disposables[0].u();
+                        disposables[0].dispose();
                         disposables[0] = null;
                     }
                     if (listener != null) {
@@ -126,13 +126,13 @@ public class TextFontDownloadManager {
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void onFailure(@o0 Exception e) {
+            public void onFailure(@NonNull Exception e) {
                 DebugLog2.logMessage("downloadFont onFailure.");
                 try {
                     // The ticks are stopped here too, so a failed download does not keep reporting
                     // progress.
                     if (disposables[0] != null) {
-                        disposables[0].u();
+                        disposables[0].dispose();
                         disposables[0] = null;
                     }
                     if (listener != null) {

@@ -17,12 +17,15 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 
+import jp.co.cyberagent.android.gpuimage.player.DecodeWorker;
+import jp.co.cyberagent.android.gpuimage.player.SpeedController;
+
 /**
  * Decodes the video track of a file onto a SurfaceTexture, either in a loop on a worker
  * thread or one frame at a time.
  */
 @SuppressLint({"NewApi"})
-public class c_2 implements SurfaceTexture.OnFrameAvailableListener, jp.co.cyberagent.android.gpuimage.n.r.a_2.b_2 {
+public class c_2 implements SurfaceTexture.OnFrameAvailableListener, DecodeWorker.DecodeControl {
 
     private static final String a = "GPUMovieDecoder";
     // dequeue timeout in microseconds
@@ -40,8 +43,8 @@ public class c_2 implements SurfaceTexture.OnFrameAvailableListener, jp.co.cyber
     private boolean j;
     // index of the selected video track
     private volatile int k;
-    private h_2 n;
-    public jp.co.cyberagent.android.gpuimage.n.r.a_2 o;
+    private SpeedController n;
+    public DecodeWorker o;
     // video width and height
     private int u;
     private int v;
@@ -93,7 +96,7 @@ public class c_2 implements SurfaceTexture.OnFrameAvailableListener, jp.co.cyber
 
     public void B(float speed) {
         if (n != null) {
-            n.g(speed);
+            n.setSpeed(speed);
         }
     }
 
@@ -122,14 +125,14 @@ public class c_2 implements SurfaceTexture.OnFrameAvailableListener, jp.co.cyber
             synchronized (this) {
                 if (o != null) {
                     g = true;
-                    o.l();
+                    o.requestStop();
                 }
             }
         }
     }
 
     @Override
-    public void a() {
+    public void resume() {
         // Clear the pause flag before waking the loop so the pass that follows does not park
         // again.
         h = false;
@@ -139,12 +142,12 @@ public class c_2 implements SurfaceTexture.OnFrameAvailableListener, jp.co.cyber
     }
 
     @Override
-    public void b() {
+    public void pause() {
         h = true;
     }
 
     @Override
-    public void c() {
+    public void runDecode() {
         try {
             f(f, k, this.e, n);
         } catch (Exception e) {
@@ -154,7 +157,7 @@ public class c_2 implements SurfaceTexture.OnFrameAvailableListener, jp.co.cyber
     }
 
     @Override
-    public void d(boolean value) {
+    public void setPlaying(boolean value) {
         this.H = value;
     }
 
@@ -164,11 +167,11 @@ public class c_2 implements SurfaceTexture.OnFrameAvailableListener, jp.co.cyber
         boolean outputDone = false;
         boolean inputDone = false;
         C = codec.getInputBuffers();
-        this.o.j();
+        this.o.onDecodeStart();
         while (!outputDone) {
             String msg = null;
             if (g) {
-                o.k();
+                o.onDecodeEnd();
                 return;
             }
             if (h) {
@@ -177,7 +180,7 @@ public class c_2 implements SurfaceTexture.OnFrameAvailableListener, jp.co.cyber
                         // s tells w() that the loop is parked, and notify() wakes a w() that is
                         // waiting on p.
                         s = true;
-                        o.e(true);
+                        o.setPaused(true);
                         p.notify();
                         p.wait();
                     }
@@ -190,7 +193,7 @@ public class c_2 implements SurfaceTexture.OnFrameAvailableListener, jp.co.cyber
             // 1,500,000 µs.
             if (s) {
                 s = false;
-                o.e(false);
+                o.setPaused(false);
                 if (I) {
                     msg = "isSeek  1111, currentPosition = " + L;
                     extractor.seekTo(L * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
@@ -288,7 +291,7 @@ public class c_2 implements SurfaceTexture.OnFrameAvailableListener, jp.co.cyber
         // The loop exits only through this end of stream, since a stop request returns earlier.
         if (outputDone) {
             H = false;
-            o.k();
+            o.onDecodeEnd();
         }
     }
 
@@ -477,7 +480,7 @@ public class c_2 implements SurfaceTexture.OnFrameAvailableListener, jp.co.cyber
         }
         synchronized (this) {
             if (o != null) {
-                o.f();
+                o.pauseDecoding();
             }
         }
         if (K != null) {
@@ -487,12 +490,12 @@ public class c_2 implements SurfaceTexture.OnFrameAvailableListener, jp.co.cyber
 
     public void q() {
         try {
-            o = new jp.co.cyberagent.android.gpuimage.n.r.a_2(this, null);
-            n = new h_2(o);
+            o = new DecodeWorker(this, null);
+            n = new SpeedController(o);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        o.c();
+        o.startDecoding();
     }
 
     // Feeds at most one sample. Returns true at end of input or when no input buffer frees up
@@ -587,7 +590,7 @@ public class c_2 implements SurfaceTexture.OnFrameAvailableListener, jp.co.cyber
         if (s) {
             synchronized (this) {
                 if (o != null) {
-                    o.g();
+                    o.resumeDecoding();
                 }
             }
         }
@@ -680,7 +683,7 @@ public class c_2 implements SurfaceTexture.OnFrameAvailableListener, jp.co.cyber
 
     public void z() {
         if (n != null) {
-            n.f();
+            n.setMaxSpeed();
         }
     }
 

@@ -15,13 +15,16 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
+import jp.co.cyberagent.android.gpuimage.player.DecodeWorker;
+import jp.co.cyberagent.android.gpuimage.player.SpeedController;
+
 /**
  * Decodes the selected video track with MediaCodec, rendering to the surface from z. Frames are
  * produced either by the worker loop f(), run through c(), or one step at a time through q(); the
  * two paths share the extractor, decoder and BufferInfo c.
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-public class i_2 implements jp.co.cyberagent.android.gpuimage.n.r.a_2.b_2 {
+public class i_2 implements DecodeWorker.DecodeControl {
     // log tag
     private static final String a = "i";
 
@@ -33,7 +36,7 @@ public class i_2 implements jp.co.cyberagent.android.gpuimage.n.r.a_2.b_2 {
     private jp.co.cyberagent.android.gpuimage.n.s.b_2 O;
 
     // worker thread that runs the decode loop
-    public jp.co.cyberagent.android.gpuimage.n.r.a_2 n;
+    public DecodeWorker n;
 
     private MediaCodec.BufferInfo c = new MediaCodec.BufferInfo();
 
@@ -69,7 +72,7 @@ public class i_2 implements jp.co.cyberagent.android.gpuimage.n.r.a_2.b_2 {
     // set while the decode thread is waiting on o
     private boolean r = false;
 
-    private h_2 m;
+    private SpeedController m;
     private int u;
     private int v;
     private boolean s = true;
@@ -104,7 +107,7 @@ public class i_2 implements jp.co.cyberagent.android.gpuimage.n.r.a_2.b_2 {
     private void f(MediaExtractor extractor, int trackIndex, MediaCodec decoder, c_2.b_2 listener) {
         // Indices from dequeueInputBuffer refer to this array.
         A = decoder.getInputBuffers();
-        n.j();
+        n.onDecodeStart();
         // 10000 µs = 10 ms, so a waiting dequeue returns in time for the stop and pause flags to
         // be rechecked.
         final int TIMEOUT_USEC = 10000;
@@ -114,7 +117,7 @@ public class i_2 implements jp.co.cyberagent.android.gpuimage.n.r.a_2.b_2 {
 
         while (!outputDone) {
             if (f) {
-                n.k();
+                n.onDecodeEnd();
                 return;
             }
             // Pause handshake: r is set and o notified before waiting, which releases a t()
@@ -123,7 +126,7 @@ public class i_2 implements jp.co.cyberagent.android.gpuimage.n.r.a_2.b_2 {
                 synchronized (o) {
                     try {
                         r = true;
-                        n.e(true);
+                        n.setPaused(true);
                         o.notify();
                         o.wait();
                     } catch (InterruptedException e) {
@@ -135,7 +138,7 @@ public class i_2 implements jp.co.cyberagent.android.gpuimage.n.r.a_2.b_2 {
             // new input is queued.
             if (r) {
                 r = false;
-                n.e(false);
+                n.setPaused(false);
                 if (J) {
                     // M is in milliseconds and seekTo takes microseconds, e.g. M = 2500 gives
                     // 2,500,000. A sync-frame seek may land away from the exact target.
@@ -241,7 +244,7 @@ public class i_2 implements jp.co.cyberagent.android.gpuimage.n.r.a_2.b_2 {
         // Clears I, so a later z() does not act on this finished run.
         if (outputDone) {
             I = false;
-            n.k();
+            n.onDecodeEnd();
             return;
         }
     }
@@ -264,7 +267,7 @@ public class i_2 implements jp.co.cyberagent.android.gpuimage.n.r.a_2.b_2 {
     }
 
     @Override
-    public void a() {
+    public void resume() {
         // g is cleared before the wake-up, so the loop does not go straight back into the wait.
         g = false;
         synchronized (o) {
@@ -274,13 +277,13 @@ public class i_2 implements jp.co.cyberagent.android.gpuimage.n.r.a_2.b_2 {
 
 
     @Override
-    public void b() {
+    public void pause() {
         // Takes effect at the loop's next iteration, not immediately.
         g = true;
     }
 
     @Override
-    public void c() {
+    public void runDecode() {
         // Runs the loop on the calling thread. Any failure is rethrown unchecked.
         try {
             f(e, j, d, m);
@@ -291,7 +294,7 @@ public class i_2 implements jp.co.cyberagent.android.gpuimage.n.r.a_2.b_2 {
     }
 
     @Override
-    public void d(boolean needRepeat) {
+    public void setPlaying(boolean needRepeat) {
         I = needRepeat;
     }
 
@@ -438,7 +441,7 @@ public class i_2 implements jp.co.cyberagent.android.gpuimage.n.r.a_2.b_2 {
         if (!r) {
             synchronized (this) {
                 if (n != null) {
-                    n.f();
+                    n.pauseDecoding();
                 }
             }
         }
@@ -446,12 +449,12 @@ public class i_2 implements jp.co.cyberagent.android.gpuimage.n.r.a_2.b_2 {
 
     public void o() {
         try {
-            n = new jp.co.cyberagent.android.gpuimage.n.r.a_2(this, null);
-            m = new h_2(n);
+            n = new DecodeWorker(this, null);
+            m = new SpeedController(n);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        n.c();
+        n.startDecoding();
     }
 
     /**
@@ -538,7 +541,7 @@ public class i_2 implements jp.co.cyberagent.android.gpuimage.n.r.a_2.b_2 {
         if (r) {
             synchronized (this) {
                 if (n != null) {
-                    n.g();
+                    n.resumeDecoding();
                 }
             }
         }
@@ -596,7 +599,7 @@ public class i_2 implements jp.co.cyberagent.android.gpuimage.n.r.a_2.b_2 {
 
     public void w() {
         if (m != null) {
-            m.f();
+            m.setMaxSpeed();
         }
     }
 
@@ -607,7 +610,7 @@ public class i_2 implements jp.co.cyberagent.android.gpuimage.n.r.a_2.b_2 {
 
     public void y(float spd) {
         if (m != null) {
-            m.g(spd);
+            m.setSpeed(spd);
         }
     }
 
@@ -622,7 +625,7 @@ public class i_2 implements jp.co.cyberagent.android.gpuimage.n.r.a_2.b_2 {
             synchronized (this) {
                 if (n != null) {
                     f = true;
-                    n.l();
+                    n.requestStop();
                 }
             }
         }

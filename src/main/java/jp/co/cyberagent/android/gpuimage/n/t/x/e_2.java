@@ -14,6 +14,9 @@ import jp.co.cyberagent.android.gpuimage.filter.h_2;
 import jp.co.cyberagent.android.gpuimage.filter.l_2;
 import jp.co.cyberagent.android.gpuimage.filter.q;
 import jp.co.cyberagent.android.gpuimage.filter.s;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.d_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.f_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
 
 public class e_2
 {
@@ -244,7 +247,7 @@ public class e_2
 	 * again. It returns null when type or context is null. It also returns null for every constant
 	 * without a case, which includes all BEGIN and END markers and BEAUTYCAM_FILTER_TYPE_UNKNOWN.
 	 * A missing asset does not stop construction: a() returns null, and that null goes to the
-	 * filter as is. Every filter built here must be assignable to this package's g_2.
+	 * filter as is. Every filter built here must be assignable to the preset factory's g_2.
 	 */
 	public static g_2 b(Context context, b_2 type)
 	{		
@@ -338,7 +341,7 @@ public class e_2
 				Bitmap mask = a(context, "pipFrame/love/love0/love0_mask.png");
 				Rect maskRect = new Rect(74, 124, 516, 502);
 				// The package-qualified name is required because the unqualified d_2 in this file
-				// is the same-package class whose BlendMode constants the blend cases use.
+				// is the preset factory's class whose BlendMode constants the blend cases use.
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.n();
@@ -766,9 +769,9 @@ public class e_2
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_BLEND: {
-				// This is the c_2 in this class's own package, not the n.t.c_2 built by the
-				// old-film cases. The simple name c_2 would mean the nested liquify enum.
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.x.c_2();
+				// This is the preset factory's c_2, not the n.t.c_2 built by the old-film cases.
+				// The simple name c_2 would mean the nested liquify enum.
+				filter = new jp.co.cyberagent.android.gpuimage.filter.preset.factory.c_2();
 			} break;
 			case BEAUTYCAM_FILTER_LOMO: {
 				// The same asset is decoded twice, once for f0 and once for h0, so two separate
@@ -2398,8 +2401,8 @@ public class e_2
 	 */
 	public static f_2 c()
 	{
-		// The unqualified f_2 is this package's f_2, not the n.t.f_2 built by the SATURNRINGS
-		// cases. Those are separate types.
+		// The unqualified f_2 is the preset factory's f_2 (imported), not the n.t.f_2 built by
+		// the SATURNRINGS cases. Those are separate types.
 		f_2 filter = new f_2();
 		return filter;
 	}

@@ -1,0 +1,96 @@
+package jp.co.cyberagent.android.gpuimage.filter;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.opengl.GLES20;
+
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.d_2;
+import jp.co.cyberagent.android.gpuimage.n.t.b_2;
+import jp.co.cyberagent.android.gpuimage.n.t.c_2;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
+
+/**
+ * Lookup table plus texture blend, as the lomo, old-time and light presets use: colours go
+ * through the LUT first, then an image (a light leak, a mask) is blended over them.
+ * f0() gives the image, g0() the blend mode, e0() its opacity and h0() how it covers the output
+ * (see c_2.c0()).
+ */
+public class a_2 extends c_2 {
+
+    private static final String FRAGMENT_SHADER = ""
+            + "varying highp vec2 textureCoordinate;\n"
+            + "uniform sampler2D inputImageTexture;\n"
+            + "uniform sampler2D lookupTexture;\n"
+            + "uniform sampler2D blendTexture;\n"
+            + "uniform int hasLookup;\n"
+            + "uniform int hasBlend;\n"
+            + "uniform int blendMode;\n"
+            + "uniform highp vec4 blendRect;\n"
+            + "uniform lowp float mixture;\n"
+            + "uniform lowp float intensity;\n"
+            + b_2.LOOKUP_FUNCTION
+            + d_2.BLEND_FUNCTION
+            + "void main()\n"
+            + "{\n"
+            + "    lowp vec4 base = texture2D(inputImageTexture, textureCoordinate);\n"
+            + "    lowp vec3 result = base.rgb;\n"
+            + "    if (hasLookup == 1) {\n"
+            + "        result = lookup(lookupTexture, base).rgb;\n"
+            + "    }\n"
+            + "    if (hasBlend == 1) {\n"
+            + "        lowp vec4 overlay = texture2D(blendTexture, blendRect.xy + textureCoordinate * blendRect.zw);\n"
+            + "        result = mix(result, blendColor(result, overlay.rgb, blendMode), overlay.a * mixture);\n"
+            + "    }\n"
+            + "    gl_FragColor = vec4(mix(base.rgb, result, intensity), base.a);\n"
+            + "}";
+
+    private final Bitmap lookupBitmap;
+    private int lookupTexture = -1;
+    private int lookupLocation;
+    private int hasLookupLocation;
+
+    public a_2(Bitmap lookup) {
+        super(FRAGMENT_SHADER);
+        lookupBitmap = lookup;
+    }
+
+    public void e0(float mixture) {
+        Z(mixture);
+    }
+
+    public void f0(Bitmap bitmap) {
+        a0(bitmap);
+    }
+
+    public void g0(int blendMode) {
+        b0(blendMode);
+    }
+
+    public void h0(boolean fill, Rect region, Bitmap source) {
+        c0(fill, region, source);
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        lookupLocation = GLES20.glGetUniformLocation(getProgram(), "lookupTexture");
+        hasLookupLocation = GLES20.glGetUniformLocation(getProgram(), "hasLookup");
+    }
+
+    @Override
+    protected void onDrawArraysPre() {
+        super.onDrawArraysPre();
+        if (lookupTexture == -1 && lookupBitmap != null && !lookupBitmap.isRecycled()) {
+            lookupTexture = OpenGlUtils.loadTexture(lookupBitmap, OpenGlUtils.NO_TEXTURE, false);
+        }
+        GLES20.glUniform1i(hasLookupLocation, lookupTexture != -1 ? 1 : 0);
+        bindTexture(3, lookupTexture, lookupLocation);
+    }
+
+    @Override
+    public void q() {
+        super.q();
+        deleteTexture(lookupTexture);
+        lookupTexture = -1;
+    }
+}

@@ -1,0 +1,12 @@
+package jp.co.cyberagent.android.gpuimage.filter.preset.factory;
+
+/**
+ * A filter entry of the app's filter lists: builds the filter program at a given level and names
+ * it.
+ */
+public interface a_2 {
+
+    g_2 getFilterProgram(float progress);
+
+    String getFilterName();
+}

@@ -1,0 +1,136 @@
+package jp.co.cyberagent.android.gpuimage.filter.preset.factory;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.PointF;
+import android.text.TextUtils;
+
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.cyberagent.android.gpuimage.export.GPUImage;
+import jp.co.cyberagent.android.gpuimage.filter.q;
+
+/**
+ * Applies filters to bitmaps off screen (through the fork's GPUImage) and builds the filter of a
+ * preset described by an f_2.
+ */
+public class b_2 {
+
+    /**
+     * The picture through the preset described by info at the given level; the picture itself
+     * for the original preset or when no filter could be built (a file missing or unreadable).
+     */
+    public static Bitmap b(Context context, Bitmap bitmap, f_2 info, float level) {
+        if (info == null || info.e) {
+            return bitmap;
+        }
+        g_2 filter;
+        try {
+            filter = h(context, info, level);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return bitmap;
+        }
+        return d(context, bitmap, filter, level);
+    }
+
+    /**
+     * The picture through the filter at the given level (B()); the picture itself without a
+     * filter.
+     */
+    public static Bitmap d(Context context, Bitmap bitmap, g_2 filter, float level) {
+        if (filter == null || bitmap == null) {
+            return bitmap;
+        }
+        filter.B(level);
+        GPUImage image = new GPUImage(context);
+        image.z(filter);
+        return image.n(bitmap);
+    }
+
+    /**
+     * The preset's filter: its curves (d), lookup table (b) and blend image (c, blended in mode
+     * a, scaled to fill), in that order, chained in a group when there are several. Null for a
+     * preset without files.
+     *
+     * @throws IOException when a file of the preset cannot be read
+     */
+    public static g_2 h(Context context, f_2 info, float level) throws IOException {
+        List<g_2> filters = new ArrayList<>();
+        if (!TextUtils.isEmpty(info.d)) {
+            PointF[][] curves = readCurves(open(context, info.d, info.f));
+            q curveFilter = new q();
+            curveFilter.W(curves[0], curves[1], curves[2], curves[3]);
+            filters.add(curveFilter);
+        }
+        if (!TextUtils.isEmpty(info.b)) {
+            filters.add(new jp.co.cyberagent.android.gpuimage.n.t.b_2(readBitmap(context, info.b, info.f), null));
+        }
+        if (!TextUtils.isEmpty(info.c)) {
+            Bitmap blend = readBitmap(context, info.c, info.f);
+            jp.co.cyberagent.android.gpuimage.n.t.c_2 blendFilter = new jp.co.cyberagent.android.gpuimage.n.t.c_2();
+            blendFilter.a0(blend);
+            blendFilter.b0(info.a < 0 ? d_2.BlendModeNormal : info.a);
+            blendFilter.c0(true, null, blend);
+            filters.add(blendFilter);
+        }
+        g_2 filter;
+        if (filters.isEmpty()) {
+            return null;
+        } else if (filters.size() == 1) {
+            filter = filters.get(0);
+        } else {
+            jp.co.cyberagent.android.gpuimage.filter.b_2 group = new jp.co.cyberagent.android.gpuimage.filter.b_2();
+            group.e0(filters, false);
+            filter = group;
+        }
+        filter.B(level);
+        return filter;
+    }
+
+    private static InputStream open(Context context, String path, boolean asset) throws IOException {
+        return asset ? context.getAssets().open(path) : new FileInputStream(path);
+    }
+
+    private static Bitmap readBitmap(Context context, String path, boolean asset) throws IOException {
+        try (InputStream in = open(context, path, asset)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            if (bitmap == null) {
+                throw new IOException("not an image: " + path);
+            }
+            return bitmap;
+        }
+    }
+
+    /**
+     * Reads a Photoshop curve file (.acv): a version, the number of curves, then for each curve
+     * its point count and points as (output, input) on 0..255, big-endian shorts. The curves come
+     * in order composite, red, green, blue; missing ones are left null (identity).
+     */
+    static PointF[][] readCurves(InputStream stream) throws IOException {
+        PointF[][] curves = new PointF[4][];
+        try (DataInputStream in = new DataInputStream(stream)) {
+            in.readShort();
+            int count = in.readShort();
+            for (int i = 0; i < count; i++) {
+                int points = in.readShort();
+                PointF[] curve = new PointF[points];
+                for (int j = 0; j < points; j++) {
+                    float y = in.readShort() / 255.0f;
+                    float x = in.readShort() / 255.0f;
+                    curve[j] = new PointF(x, y);
+                }
+                if (i < curves.length) {
+                    curves[i] = curve;
+                }
+            }
+        }
+        return curves;
+    }
+}

@@ -1,0 +1,27 @@
+package jp.co.cyberagent.android.gpuimage.l;
+
+import java.util.List;
+
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
+
+/**
+ * Settings of a render.RenderFilterGroup: which blend lays the overlay (a video frame) over the
+ * picture, and the effect filters drawn before it.
+ */
+public class c_2 {
+
+    public enum a_2 {
+        BLEND_TYPE_SCREEN
+    }
+
+    // blend of the overlay
+    public a_2 a;
+    // the overlay texture is a SurfaceTexture's external (OES) texture, as decoded video frames are
+    public boolean b;
+    // texture id of the overlay, -1 for none
+    public int c = -1;
+    // effect filters, drawn in order before the blend; null for none
+    public List<g_2> d;
+    // level of the effect filters
+    public float e = 1.0f;
+}

@@ -1,0 +1,75 @@
+package jp.co.cyberagent.android.gpuimage.filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
+
+@RunWith(RobolectricTestRunner.class)
+public class FilterGroupTest {
+
+    private final List<String> drawn = new ArrayList<>();
+    private final List<Integer> inputs = new ArrayList<>();
+
+    private class Recording extends g_2 {
+        private final String name;
+
+        Recording(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public void a(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
+            drawn.add(name);
+            inputs.add(textureId);
+        }
+    }
+
+    @Test
+    public void eachFilterReadsWhatThePreviousOneRenderedAndTheLastResultIsTheGroups() {
+        b_2 group = new b_2();
+        group.n();
+        group.e0(Arrays.asList(new Recording("curve"), new Recording("lookup"), new Recording("blend")), false);
+        group.u(64, 48);
+
+        group.a(7, buffer(GPUImageRenderer.CUBE), buffer(new float[]{0, 1, 1, 1, 0, 0, 1, 0}));
+
+        assertEquals(Arrays.asList("curve", "lookup", "blend"), drawn);
+        assertEquals(7, (int) inputs.get(0));
+        assertNotEquals(inputs.get(0), inputs.get(1));
+        assertNotEquals(inputs.get(1), inputs.get(2));
+        assertTrue(group.k() > 0);
+        assertTrue(!inputs.contains(group.k()));
+    }
+
+    @Test
+    public void aGroupWithoutSizeDrawsNothing() {
+        b_2 group = new b_2();
+        group.n();
+        group.e0(Arrays.asList(new Recording("curve")), false);
+
+        group.a(7, buffer(GPUImageRenderer.CUBE), buffer(new float[]{0, 1, 1, 1, 0, 0, 1, 0}));
+
+        assertTrue(drawn.isEmpty());
+        assertEquals(-1, group.k());
+    }
+
+    private static FloatBuffer buffer(float[] values) {
+        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffer.put(values).position(0);
+        return buffer;
+    }
+}

@@ -1,0 +1,89 @@
+package jp.co.cyberagent.android.gpuimage.n.t.x;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
+import jp.co.cyberagent.android.gpuimage.ShadowUniformGLES20;
+import jp.co.cyberagent.android.gpuimage.filter.a_2;
+import jp.co.cyberagent.android.gpuimage.filter.h_2;
+import jp.co.cyberagent.android.gpuimage.filter.l_2;
+import jp.co.cyberagent.android.gpuimage.filter.q;
+import jp.co.cyberagent.android.gpuimage.filter.s;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.d_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowUniformGLES20.class)
+public class PresetFactoryTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        ShadowUniformGLES20.clear();
+    }
+
+    @Test
+    public void eachPresetGetsItsFilterClass() {
+        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_SOFTEN) instanceof h_2);
+        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_LUT_Dramatic) instanceof jp.co.cyberagent.android.gpuimage.n.t.b_2);
+        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_PIP_LOVE_0) instanceof jp.co.cyberagent.android.gpuimage.n.t.d_2);
+        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_MF3) instanceof jp.co.cyberagent.android.gpuimage.n.t.g_2);
+        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_OLDFILM) instanceof jp.co.cyberagent.android.gpuimage.n.t.c_2);
+        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_LIGHT_City) instanceof a_2);
+        assertTrue(e_2.b(context, e_2.b_2.SIMPLE_CURVE_FILTER_LIGHT) instanceof q);
+        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_SATURNRINGS_5) instanceof jp.co.cyberagent.android.gpuimage.n.t.f_2);
+        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_SELECTIVECOLOR_20) instanceof s);
+        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_VIGNETEE_GAUSSIANBLUR) instanceof l_2);
+        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_BLACKWHITE_1) instanceof jp.co.cyberagent.android.gpuimage.n.t.e_2);
+        assertNull(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_LUT_BEGIN));
+        assertNull(e_2.b(context, null));
+    }
+
+    @Test
+    public void thePresetParametersReachTheShader() {
+        draw(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_MF3));
+        assertEquals(3.0f / 9.0f, (float) ShadowUniformGLES20.uniform("beautyLevel"), 1e-6f);
+
+        draw(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_LIGHT_City));
+        assertEquals(d_2.BlendModeScreen, ShadowUniformGLES20.uniform("blendMode"));
+        assertEquals(0.7f, (float) ShadowUniformGLES20.uniform("mixture"), 1e-6f);
+
+        draw(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_PHOTOFILTER_Red));
+        assertArrayEquals(new float[]{194f / 255f, 26f / 255f, 26f / 255f, 0.2f},
+                (float[]) ShadowUniformGLES20.uniform("filterColor"), 1e-6f);
+
+        // love0: mask rect (74, 124)-(516, 502) on a 612x612 canvas
+        draw(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_PIP_LOVE_0));
+        assertArrayEquals(new float[]{74f / 612f, 124f / 612f, 442f / 612f, 378f / 612f},
+                (float[]) ShadowUniformGLES20.uniform("maskRect"), 1e-6f);
+    }
+
+    private static void draw(g_2 filter) {
+        filter.n();
+        filter.u(64, 64);
+        filter.a(1, buffer(GPUImageRenderer.CUBE), buffer(new float[]{0, 1, 1, 1, 0, 0, 1, 0}));
+    }
+
+    private static FloatBuffer buffer(float[] values) {
+        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffer.put(values).position(0);
+        return buffer;
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for RewardedInterstitialAd of Google Mobile Ads 20+ (com.google.android.gms:play-services-ads).
+// load reports a no-fill failure to the load callback on the main thread, as the real SDK does when no ad
+// is available, so no rewarded interstitial ever exists.
+package com.google.android.gms.ads.rewardedinterstitial;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.OnPaidEventListener;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.ResponseInfo;
+
+public abstract class RewardedInterstitialAd {
+
+    public static void load(Context context, String adUnitId, AdRequest adRequest,
+                            RewardedInterstitialAdLoadCallback loadCallback) {
+        Log.i("Ads", "rewarded interstitial " + adUnitId + ": no fill");
+        new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdFailedToLoad(LoadAdError.noFill()));
+    }
+
+    public abstract void show(Activity activity, OnUserEarnedRewardListener onUserEarnedRewardListener);
+
+    public abstract void setFullScreenContentCallback(FullScreenContentCallback fullScreenContentCallback);
+
+    public abstract void setOnPaidEventListener(OnPaidEventListener onPaidEventListener);
+
+    public abstract ResponseInfo getResponseInfo();
+
+    public abstract String getAdUnitId();
+}
