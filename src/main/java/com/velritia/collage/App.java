@@ -6,6 +6,7 @@ import android.content.Context;
 
 import com.vellaria.ad.manager.Configuration;
 import com.vellaria.ad.manager.VellaRiaAd;
+import com.vellaria.ad.util.RetentionHelper;
 import com.velritia.collage.config.AdConfigHelper;
 import com.velritia.collage.settings.PreferenceHelper;
 
@@ -56,10 +57,12 @@ public class App extends Application {
         tablet = getResources().getConfiguration().smallestScreenWidthDp >= 600;
         PreferenceHelper.initialize(this);
         AdConfigHelper adConfig = AdConfigHelper.getInstance();
+        adConfig.requestConfig();
         VellaRiaAd.init(new Configuration.Builder(this)
                 .setHighInters(adConfig.interstitialAdId, adConfig.splashInterstitialPlacement)
                 .setLowInters(adConfig.bidInterstitialId, adConfig.interstitialPlacement)
                 .setNoAd(PreferenceHelper.isVip(this))
                 .build());
+        RetentionHelper.logDayOneEvent(this);
     }
 }
