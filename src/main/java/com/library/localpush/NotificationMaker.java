@@ -112,8 +112,8 @@ public class NotificationMaker {
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             // Request code 0 with FLAG_UPDATE_CURRENT means each new notification overwrites the
-            // extras of the earlier pending intent.
-            PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // extras of the earlier pending intent. From API 31 a PendingIntent must declare mutability.
+            PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, notificationIntent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
             if(title == null) {
                 title = PushConfig.title;
             }

@@ -3,12 +3,19 @@ package com.velritia.collage;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.vellaria.ad.manager.Configuration;
 import com.vellaria.ad.manager.VellaRiaAd;
 import com.vellaria.ad.util.RetentionHelper;
+import com.library.localpush.PushConfig;
 import com.velritia.collage.config.AdConfigHelper;
+import com.velritia.collage.receiver.ScreenBroadcastReceiver;
 import com.velritia.collage.settings.PreferenceHelper;
+import com.velritia.collage.ui.common.BaseActivity;
+import com.velritia.collage.work.LocalPushWorker;
+import com.velritia.collagemaker.R;
 
 /**
  * The application: keeps the app-wide instance that the rest of the code uses as its Context and runs
@@ -64,5 +71,13 @@ public class App extends Application {
                 .setNoAd(PreferenceHelper.isVip(this))
                 .build());
         RetentionHelper.logDayOneEvent(this);
+        // Local push: the notification opens PushConfig's main class (the home screen's class once it
+        // is in the build); the reminder worker, and the push job at each screen-on.
+        PushConfig.init(this, BaseActivity.class, getString(R.string.app_name), R.mipmap.ic_launcher, R.mipmap.ic_launcher);
+        LocalPushWorker.schedule(this);
+        IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        screenFilter.addAction(Intent.ACTION_USER_PRESENT);
+        registerReceiver(new ScreenBroadcastReceiver(), screenFilter);
     }
 }

@@ -29,7 +29,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   private static final SparseIntArray layoutIdSparseArray = new SparseIntArray(1);
 
   static {
-    layoutIdSparseArray.put(ResourceIds.layout.view_holder_cartoon, LAYOUT_VIEW_HOLDER_CARTOON);
+    layoutIdSparseArray.put(R.layout.resource_item, LAYOUT_VIEW_HOLDER_CARTOON);
   }
 
   @Override
@@ -99,7 +99,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     static final HashMap<String, Integer> layoutIdByTag = new HashMap<String, Integer>(1);
 
     static {
-      layoutIdByTag.put("layout/view_holder_cartoon_0", ResourceIds.layout.view_holder_cartoon);
+      layoutIdByTag.put("layout/view_holder_cartoon_0", R.layout.resource_item);
     }
   }
 

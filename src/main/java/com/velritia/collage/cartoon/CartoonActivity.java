@@ -14,11 +14,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.databinding.DataBindingUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.a.d_2;
-import b.b.a.u.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.velritia.collage.analytics.Analytics;
 
-import com.bumptech.glide.load.o.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.rewarded.RewardItem;
@@ -40,7 +40,7 @@ import com.velritia.photolab.api.CartoonClient;
 import com.velritia.photolab.widget.GalleryLayoutManager;
 import com.velritia.photolab.widget.PageSnapHelper;
 
-import g.a.a.a.b_2;
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -312,12 +312,12 @@ public class CartoonActivity extends AppCompatActivity implements PhotoLoadTask.
         if (originalBitmap == null) {
             return;
         }
-        d_2.G(this)
-                .k(originalBitmap)
-                .a(h_2.t1(0.25f))
-                .a(h_2.V0(new b_2(35))
-                        .r(j_2.b))
-                .m1(binding.ivMain);
+        Glide.with(this)
+                .load(originalBitmap)
+                .apply(RequestOptions.sizeMultiplierOf(0.25f))
+                .apply(RequestOptions.bitmapTransform(new BlurTransformation(35))
+                        .diskCacheStrategy(DiskCacheStrategy.NONE))
+                .into(binding.ivMain);
 
         binding.lyLock.setVisibility(View.VISIBLE);
         binding.btnUnlock.setVisibility(View.VISIBLE);
@@ -480,7 +480,7 @@ public class CartoonActivity extends AppCompatActivity implements PhotoLoadTask.
     }
 
     private void openBilling() {
-        BillingActivity.start(this, "CT_UTM");
+        BillingActivity.start4(this, "CT_UTM");
     }
 
 

@@ -309,7 +309,7 @@ public class FaceDetectorActivity extends CameraXActivity {
     private void onFacesDetected(Bitmap bitmap, final List<Face> faces) {
         // The scan animation only runs until a result arrives, whether faces are found or not.
         scanAnimation.setVisibility(View.INVISIBLE);
-        scanAnimation.A();
+        scanAnimation.pauseAnimation();
         if (faces == null || faces.size() == 0) {
             showFailureDialog();
             return;
@@ -504,25 +504,25 @@ public class FaceDetectorActivity extends CameraXActivity {
         faceBgAnimation.setAnimation("circle/data.json");
         faceBgAnimation.setRepeatMode(ValueAnimator.RESTART);
         faceBgAnimation.setRepeatCount(ValueAnimator.INFINITE);
-        faceBgAnimation.B();
+        faceBgAnimation.playAnimation();
 
         cameraAnimation.setImageAssetsFolder("camera/images");
         cameraAnimation.setAnimation("camera/data.json");
         cameraAnimation.setRepeatMode(ValueAnimator.RESTART);
         cameraAnimation.setRepeatCount(ValueAnimator.INFINITE);
-        cameraAnimation.B();
+        cameraAnimation.playAnimation();
 
         faceAnimation.setImageAssetsFolder("face_detect/images");
         faceAnimation.setAnimation("face_detect/data.json");
         faceAnimation.setRepeatMode(ValueAnimator.RESTART);
         faceAnimation.setRepeatCount(ValueAnimator.INFINITE);
-        faceAnimation.B();
+        faceAnimation.playAnimation();
 
         bottomAnimation.setImageAssetsFolder("detect_bottom/images");
         bottomAnimation.setAnimation("detect_bottom/data.json");
         bottomAnimation.setRepeatMode(ValueAnimator.RESTART);
         bottomAnimation.setRepeatCount(ValueAnimator.INFINITE);
-        bottomAnimation.B();
+        bottomAnimation.playAnimation();
 
         scanAnimation.setImageAssetsFolder("scan_camera/images");
         scanAnimation.setAnimation("scan_camera/data.json");
@@ -530,7 +530,7 @@ public class FaceDetectorActivity extends CameraXActivity {
         // A repeat count of 2 plays the scan three times in total. The other animations loop until
         // stopAnimations.
         scanAnimation.setRepeatCount(2);
-        scanAnimation.B();
+        scanAnimation.playAnimation();
         scanAnimation.setVisibility(View.VISIBLE);
     }
 
@@ -622,10 +622,10 @@ public class FaceDetectorActivity extends CameraXActivity {
         activity.startActivity(intent);
     }
     private void stopAnimations() {
-        scanAnimation.A();
-        faceAnimation.A();
-        cameraAnimation.A();
-        faceBgAnimation.A();
+        scanAnimation.pauseAnimation();
+        faceAnimation.pauseAnimation();
+        cameraAnimation.pauseAnimation();
+        faceBgAnimation.pauseAnimation();
     }
 
     public static void launchMode5(Activity activity) {

@@ -24,7 +24,7 @@ import androidx.work.WorkerParameters;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.library.localpush.PushStore;
 import com.vellaria.ad.util.DebugLog;
-import com.velritia.collage.ui.main.MainActivity;
+import com.library.localpush.PushConfig;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -60,7 +60,7 @@ public class LocalPushWorker extends Worker {
 
     public static void cancelWork(Context context) {
 
-        WorkManager.getInstance(context).f(workTag);
+        WorkManager.getInstance(context).cancelAllWorkByTag(workTag);
     }
 
     private static void createChannel(Context context) {
@@ -90,7 +90,7 @@ public class LocalPushWorker extends Worker {
             createChannel(context);
 
             //Start Action
-            Intent startIntent = new Intent(context, MainActivity.class);
+            Intent startIntent = new Intent(context, PushConfig.mainClass);
             startIntent.putExtra("isFromNoti",true);
             startIntent.putExtra("LocalPush", true);
             startIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -101,15 +101,15 @@ public class LocalPushWorker extends Worker {
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
-            builder.t0(com.velritia.collagemaker.R.mipmap.ic_launcher)
-                    .P(context.getString(com.wang.avi.R.string.app_name))
-                    .O(desc)
-                    .D(true)
-                    .H0(System.currentTimeMillis())
-                    .N(okPendingIntent); //设置点击intent
+            builder.setSmallIcon(com.velritia.collagemaker.R.mipmap.ic_launcher)
+                    .setContentTitle(context.getString(com.velritia.collagemaker.R.string.app_name))
+                    .setContentText(desc)
+                    .setAutoCancel(true)
+                    .setWhen(System.currentTimeMillis())
+                    .setContentIntent(okPendingIntent); //设置点击intent
 
             NotificationManagerCompat managerCompat = NotificationManagerCompat.from(context);
-            managerCompat.notify(notificationId, builder.h());
+            managerCompat.notify(notificationId, builder.build());
 
             DebugLog.logD("zzz generateNotification desc = " + desc);
 
@@ -149,7 +149,7 @@ public class LocalPushWorker extends Worker {
     public static void schedule(Context context) {
         try {
             //remove
-            WorkManager.getInstance(context).f(workTag);
+            WorkManager.getInstance(context).cancelAllWorkByTag(workTag);
 
             Constraints constraints = new Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -157,9 +157,9 @@ public class LocalPushWorker extends Worker {
 
             // create new work
             PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(LocalPushWorker.class, 18000000L, TimeUnit.MILLISECONDS, 300000, TimeUnit.MILLISECONDS)
-                    .k(300000, TimeUnit.MILLISECONDS)
+                    .setInitialDelay(300000, TimeUnit.MILLISECONDS)
                     .setConstraints(constraints)
-                    .a(workTag)
+                    .addTag(workTag)
                     .build();
 
             // KEEP leaves an already enqueued request under the same unique name in place. The
@@ -192,6 +192,6 @@ public class LocalPushWorker extends Worker {
         }
 
 
-        return ListenableWorker.Result.e();
+        return ListenableWorker.Result.success();
     }
 }

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.databinding.DataBindingUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.a.d_2;
+import com.bumptech.glide.Glide;
 
 import com.velritia.photolab.R;
 import com.velritia.photolab.databinding.ResourceItemBinding;
@@ -45,9 +45,9 @@ public class ResourceAdapter extends RecyclerView.Adapter<ResourceAdapter.ItemVi
         holder.binding.rootLayout.setOnClickListener(v -> handleItemClick(holder, v));
 
         int resId = resIds.get(position);
-        d_2.E(holder.itemView)
-                .o(resId)
-                .m1(holder.binding.cartoonImage);
+        Glide.with(holder.itemView)
+                .load(resId)
+                .into(holder.binding.cartoonImage);
     }
 
     // a very large count so the list appears endless; positions wrap around resIds

@@ -2,12 +2,12 @@ package com.velritia.photolab.api;
 
 import android.graphics.Bitmap;
 
-import c.a.a.a.a1.t.h0;
-import c.a.a.a.a1.t.m;
-import c.a.a.a.c1.n;
-import c.a.a.a.g1.g_2;
-import c.a.a.a.t0.w.h_2;
-import c.a.a.a.t0.x.l_2;
+import cz.msebera.android.httpclient.impl.client.HttpClients;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.util.EntityUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 
 import com.velritia.photolab.api.auth.RequestSigner;
 import com.velritia.photolab.api.auth.VolcCredentials;
@@ -40,6 +40,12 @@ public class CartoonClient {
 
   private static final String endpoint = "https://visual.volcengineapi.com";
 
+  /**
+   * System property that names another endpoint (for example a local replacement of the API); it is
+   * read on every request, and without it the requests go to endpoint.
+   */
+  public static final String ENDPOINT_PROPERTY = "cartoon.endpoint";
+
   private static final String userAgent = "volc-sdk-java/v1.0.0";
 
   /**
@@ -70,32 +76,32 @@ public class CartoonClient {
     volCredentials.setService(service);
 
     RequestSigner requestSigner = new RequestSigner();
-    m client = h0.a();
-    l_2 hRequest = new l_2();
-    hRequest.s(new URI(endpoint));
-    hRequest.H0("User-Agent", userAgent);
+    CloseableHttpClient client = HttpClients.createDefault();
+    HttpPost hRequest = new HttpPost();
+    hRequest.setURI(new URI(System.getProperty(ENDPOINT_PROPERTY, endpoint)));
+    hRequest.setHeader("User-Agent", userAgent);
 
-    List<n> formData = new ArrayList<n>();
-    formData.add(new n("image_base64", image_base64));
+    List<BasicNameValuePair> formData = new ArrayList<BasicNameValuePair>();
+    formData.add(new BasicNameValuePair("image_base64", image_base64));
     // Sent on every request alongside the type's own parameters.
-    formData.add(new n("Version", "2020-08-26"));
-    List<n> params = type.buildParams();
+    formData.add(new BasicNameValuePair("Version", "2020-08-26"));
+    List<BasicNameValuePair> params = type.buildParams();
     formData.addAll(params);
-    h_2 requestEntity =
+    UrlEncodedFormEntity requestEntity =
 
 
-            new h_2(formData, "UTF-8");
-    hRequest.k(requestEntity); //设置body
+            new UrlEncodedFormEntity(formData, "UTF-8");
+    hRequest.setEntity(requestEntity); //设置body
     // The body and the User-Agent header are set before sign is called.
     requestSigner.sign(hRequest, volCredentials);
-    c.a.a.a.t0.x.c_2 res = client.b(hRequest);
-    int statusCode = res.r0().getStatusCode();
+    cz.msebera.android.httpclient.client.methods.CloseableHttpResponse res = client.execute(hRequest);
+    int statusCode = res.getStatusLine().getStatusCode();
     // Any 2xx counts as success; everything else goes straight to onError with no body read.
     if (statusCode >= 200 && statusCode < 300) { // 200 ok
       Bitmap result = null;
-      c.a.a.a.n entity = res.j();
+      cz.msebera.android.httpclient.HttpEntity entity = res.getEntity();
       if (entity != null) {
-        String resp = g_2.f(entity);
+        String resp = EntityUtils.toString(entity);
         try {
           JSONObject jsonObject = new JSONObject(resp);
           // A 2xx response without data.image, or whose JSON fails to parse, leaves result null
@@ -189,16 +195,16 @@ public class CartoonClient {
      * Example: JP_CARTOON_HK gives Action=JPCartoon, cartoon_type=hkcartoon; T3D_GAME_CARTOON
      * gives only Action=3DGameCartoon.
      */
-    public List<n> buildParams() {
-      List<n> params = new ArrayList<n>();
-      params.add(new n("Action", action.value));
+    public List<BasicNameValuePair> buildParams() {
+      List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+      params.add(new BasicNameValuePair("Action", action.value));
       switch (action) {
         case POTRAIT_EFFECT:
         case IMAGE_STYLE_CONVERSION:
-          params.add(new n("type", typeParam));
+          params.add(new BasicNameValuePair("type", typeParam));
           break;
         case JP_CARTOON:
-          params.add(new n("cartoon_type", typeParam));
+          params.add(new BasicNameValuePair("cartoon_type", typeParam));
           break;
         default:
           break;

@@ -43,7 +43,7 @@ public abstract class ResourceItemBinding extends ViewDataBinding {
 
     @NonNull
     public static ResourceItemBinding inflate(@NonNull LayoutInflater inflater) {
-        return ResourceItemBinding.inflate(inflater, DataBindingUtil.i());
+        return ResourceItemBinding.inflate(inflater, DataBindingUtil.getDefaultComponent());
     }
 
     @Deprecated
@@ -57,7 +57,7 @@ public abstract class ResourceItemBinding extends ViewDataBinding {
 
     @NonNull
     public static ResourceItemBinding inflateWithRoot(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
-        return inflateWithComponent(inflater, root, attachToRoot, DataBindingUtil.i());
+        return inflateWithComponent(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
     @Deprecated
@@ -69,7 +69,7 @@ public abstract class ResourceItemBinding extends ViewDataBinding {
     }
 
     public static ResourceItemBinding bind(@NonNull View view) {
-        return bindWithComponent(view, DataBindingUtil.i());
+        return bindWithComponent(view, DataBindingUtil.getDefaultComponent());
     }
 
     @Deprecated

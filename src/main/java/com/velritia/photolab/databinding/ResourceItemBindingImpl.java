@@ -31,7 +31,7 @@ public class ResourceItemBindingImpl extends ResourceItemBinding {
     }
 
     /**
-     * -1 has every bit set, so T reports dirty until the first execution clears it.
+     * -1 has every bit set, so hasPendingBindings reports dirty until the first execution clears it.
      */
     private long mDirtyFlags = -1L;
 
@@ -48,12 +48,12 @@ public class ResourceItemBindingImpl extends ResourceItemBinding {
         );
         this.rootLayout.setTag(null);
         setRootTag(root);
-        V();
+        invalidateAll();
     }
 
     // true while any binding is still dirty
     @Override
-    public boolean T() {
+    public boolean hasPendingBindings() {
         // The flags are only read and written while holding this lock.
         synchronized (this) {
             if (mDirtyFlags != 0) {
@@ -65,11 +65,11 @@ public class ResourceItemBindingImpl extends ResourceItemBinding {
 
     // marks all bindings dirty and requests a rebind
     @Override
-    public void V() {
+    public void invalidateAll() {
         synchronized (this) {
             mDirtyFlags = 1L;
         }
-        o0();
+        requestRebind();
     }
 
     @Override
@@ -85,7 +85,7 @@ public class ResourceItemBindingImpl extends ResourceItemBinding {
 
     // this layout has no bound expressions, so executing only clears the dirty flags
     @Override
-    protected void m() {
+    protected void executeBindings() {
         synchronized (this) {
             mDirtyFlags = 0L;
         }

@@ -192,7 +192,7 @@ public class FaceImageView extends AppCompatImageView {
     }
 
     private void addNosePaths() {
-        ArrayList<PointF> pointFS = new ArrayList<>(faceInfo.getNoseContour());
+        ArrayList<PointF> pointFS = new ArrayList<>(faceInfo.getNoseBottom());
         addContourPaths(pointFS);
     }
 

@@ -12,7 +12,7 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.velritia.photolab.ResourceIds;
+import com.velritia.photolab.R;
 
 /**
  * Draws a rounded border strokeWidth thick, filled with a diagonal three-color gradient.
@@ -39,11 +39,11 @@ public class GradientStrokeView extends View {
     public GradientStrokeView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         if (null != attrs) {
-            TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.GradientStrokeView);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GradientStrokeView);
             // The dp defaults apply only when attrs exist. Without attrs, the raw pixel values 1
             // and 15 stay. Casting after +0.5 rounds to the nearest pixel.
-            strokeWidth = a.getDimensionPixelSize(ResourceIds.StyleableIds.GradientStrokeView_strokeWidth, (int) dpToPx(context.getResources(), 1));
-            cornerRadius = a.getDimensionPixelSize(ResourceIds.StyleableIds.GradientStrokeView_cornerRadius, (int) dpToPx(context.getResources(), 15));
+            strokeWidth = a.getDimensionPixelSize(R.styleable.GradientStrokeView_strokeWidth, (int) dpToPx(context.getResources(), 1));
+            cornerRadius = a.getDimensionPixelSize(R.styleable.GradientStrokeView_cornerRadius, (int) dpToPx(context.getResources(), 15));
             a.recycle();
         }
         // Path clipping on a hardware canvas is unsupported on older API levels.
@@ -87,7 +87,7 @@ public class GradientStrokeView extends View {
         clipPath.addRoundRect(innerRect, cornerRadius - strokeWidth, cornerRadius - strokeWidth, Path.Direction.CW);
         // With null positions, the three colors are spaced evenly from the top-left corner to the
         // bottom-right corner.
-        gradient = new LinearGradient(0, 0, width, height, new int[]{getResources().getColor(ResourceIds.ColorIds.gradientStart), getResources().getColor(ResourceIds.ColorIds.gradientCenter), getResources().getColor(ResourceIds.ColorIds.gradientEnd),}, null, Shader.TileMode.CLAMP);
+        gradient = new LinearGradient(0, 0, width, height, new int[]{getResources().getColor(R.color.gradientStart), getResources().getColor(R.color.gradientCenter), getResources().getColor(R.color.gradientEnd),}, null, Shader.TileMode.CLAMP);
         paint.setShader(gradient);
     }
 }

@@ -430,12 +430,12 @@ public class BillingActivity extends BaseActivity {
         if (suc && skuDetails != null) {
             try {
                 for (SkuDetails sku : skuDetails) {
-                    if (sku.n().equalsIgnoreCase("subs_monthly")) {
-                        monthlyPriceText = sku.k();
-                        monthlyTrialDays = PeriodParser.parse(sku.b()).getDays();
-                    } else if (sku.n().equalsIgnoreCase("subs_yearly")) {
-                        yearlyPriceText = sku.k();
-                        yearlyTrialDays = PeriodParser.parse(sku.b()).getDays();
+                    if (sku.getSku().equalsIgnoreCase("subs_monthly")) {
+                        monthlyPriceText = sku.getPrice();
+                        monthlyTrialDays = PeriodParser.parse(sku.getFreeTrialPeriod()).getDays();
+                    } else if (sku.getSku().equalsIgnoreCase("subs_yearly")) {
+                        yearlyPriceText = sku.getPrice();
+                        yearlyTrialDays = PeriodParser.parse(sku.getFreeTrialPeriod()).getDays();
                     }
                 }
 
@@ -540,7 +540,7 @@ public class BillingActivity extends BaseActivity {
             // shows index 1. The list must not be empty while getItemCount reports items.
             int pos = position % resIds.size();
             int resId = resIds.get(pos);
-            b.b.a.d_2.E(holder.itemView).o(resId).m1(holder.binding.ivCartoon);
+            com.bumptech.glide.Glide.with(holder.itemView).load(resId).into(holder.binding.ivCartoon);
 
         }
 

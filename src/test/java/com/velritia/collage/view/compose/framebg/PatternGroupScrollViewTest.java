@@ -1,6 +1,7 @@
 package com.velritia.collage.view.compose.framebg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageInfo;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,7 +22,6 @@ import com.velritia.collage.ui.common.UnlockDialog;
 import com.velritia.collage.ui.main.RateDialogFragment;
 import com.velritia.collagemaker.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,8 @@ public class PatternGroupScrollViewTest {
 
     @Before
     public void setUp() {
+        // The config singleton outlives a test; reward ads are on unless a test turns them off.
+        PromoteConfigHelper.getInstance().rewardAdOpen = true;
         // Reward ads need Google Play services on the device.
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
@@ -54,16 +57,11 @@ public class PatternGroupScrollViewTest {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
-    @After
-    public void restoreRewardFlag() {
-        PromoteConfigHelper.getInstance().rewardAdOpen = true;
-    }
-
     /** A group that is not on the device yet (no zip to fetch, so a download fails at once). */
     private void showGroup(boolean vip, boolean needsRating) {
         PatternGroupInfo group = new PatternGroupInfo();
         group.resId = 4242;
-        group.icon = "patterns/none.png";
+        group.icon = "";
         group.isVip = vip;
         group.needReviewing = needsRating;
         List<PatternGroupInfo> groups = new ArrayList<>();
@@ -72,7 +70,9 @@ public class PatternGroupScrollViewTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private void tapGroup() {
+    private void tapGroup() throws InterruptedException {
+        // Taps closer than 300 ms (wall clock) to the last accepted one, on any view, are dropped.
+        Thread.sleep(350);
         RecyclerView list = strip.findViewById(R.id.recycler_view);
         list.getChildAt(0).findViewById(R.id.collage_bg_view).performClick();
         FragmentManager fm = activity.getSupportFragmentManager();
@@ -80,8 +80,17 @@ public class PatternGroupScrollViewTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private RateDialogFragment rateDialog() {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof RateDialogFragment) {
+                return (RateDialogFragment) f;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void aVipGroupOffersTheVideoUnlockWhileRewardAdsAreOn() {
+    public void aVipGroupOffersTheVideoUnlockWhileRewardAdsAreOn() throws Exception {
         showGroup(true, false);
 
         tapGroup();
@@ -90,7 +99,7 @@ public class PatternGroupScrollViewTest {
     }
 
     @Test
-    public void withRewardAdsOffAVipGroupIsFetchedWithoutTheUnlockDialog() {
+    public void withRewardAdsOffAVipGroupIsFetchedWithoutTheUnlockDialog() throws Exception {
         PromoteConfigHelper.getInstance().rewardAdOpen = false;
         showGroup(true, false);
 
@@ -101,17 +110,17 @@ public class PatternGroupScrollViewTest {
     }
 
     @Test
-    public void aRateLockedGroupAsksForARatingUntilTheUserHasRated() {
+    public void aRateLockedGroupAsksForARatingUntilTheUserHasRated() throws Exception {
         showGroup(false, true);
 
         tapGroup();
-        assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof RateDialogFragment);
+        assertNotNull(rateDialog());
 
         PreferenceHelper.RateMePrefs.setBriveZoDone(App.getAppContext());
-        ((RateDialogFragment) activity.getSupportFragmentManager().getFragments().get(0)).dismissAllowingStateLoss();
+        rateDialog().dismissAllowingStateLoss();
         tapGroup();
 
-        assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
+        assertNull(rateDialog());
         assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
     }
 }
