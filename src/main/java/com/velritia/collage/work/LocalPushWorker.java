@@ -102,7 +102,7 @@ public class LocalPushWorker extends Worker {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
             builder.setSmallIcon(com.velritia.collagemaker.R.mipmap.ic_launcher)
-                    .setContentTitle(context.getString(com.velritia.collagemaker.R.string.app_name))
+                    .setContentTitle(context.getString(com.wang.avi.R.string.app_name))
                     .setContentText(desc)
                     .setAutoCancel(true)
                     .setWhen(System.currentTimeMillis())
