@@ -173,7 +173,7 @@ public class CartoonActivity extends AppCompatActivity implements PhotoLoadTask.
     }
 
     @Override
-    public void onPhotoLoaded(ArrayList<Bitmap> cropedBitmaps, int requestCode) {
+    public void onPhotosSelected(ArrayList<Bitmap> cropedBitmaps, int requestCode) {
         hideLoading();
         // Only the first bitmap is used. An empty or null result leaves the current image
         // unchanged, with loading hidden.
@@ -185,12 +185,12 @@ public class CartoonActivity extends AppCompatActivity implements PhotoLoadTask.
     }
 
     @Override
-    public void onPhotoLoadCanceled(int requestCode) {
+    public void onSelectCancelled(int requestCode) {
 
     }
 
     @Override
-    public void onPhotoLoadFailed(int requestCode) {
+    public void onProcessFailed(int requestCode) {
         hideLoading();
     }
 
@@ -503,7 +503,7 @@ public class CartoonActivity extends AppCompatActivity implements PhotoLoadTask.
             photoSelector = new PhotoLoadTask();
             photoSelector.setRequestCode(1);
             photoSelector.setListener(this);
-            photoSelector.setPhotoUris(uris);
+            photoSelector.setUris(uris);
             // Caps the decoded photo size at 1280 before it is used as the cartoon source.
             photoSelector.setMaxSize(1280);
             photoSelector.execute(new ArrayList[]{uris});

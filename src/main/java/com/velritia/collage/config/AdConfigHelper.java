@@ -59,6 +59,10 @@ public class AdConfigHelper {
     public String resultAdId = "YOUR_RESULT_AD_UNIT_ID";
     public String exitAdId = "YOUR_EXIT_AD_UNIT_ID";
     public String saveWallAdId = "YOUR_SAVE_WALL_AD_UNIT_ID";
+    /** Fallback ad unit of the save-wall native ad (ShareFragment); empty for none. */
+    public String nativeSecondaryId = "";
+    /** Background resource of the native ad's button; -1 keeps the ad layout's own. */
+    public int nativeButtonColor = -1;
 
     public String interstitialPlacement = "Collage_Android_Interstitial_OB";
     public String splashInterstitialPlacement = "Android_Splash_Inters";

@@ -31,6 +31,9 @@ public class RemoteConfigManagerTest {
     @After
     public void clearValuesFile() {
         System.clearProperty("remoteconfig.file");
+        // the config singleton outlives a test: later tests expect its start values
+        PromoteConfigHelper.getInstance().rewardAdOpen = true;
+        PromoteConfigHelper.getInstance().promoteEnabled = true;
     }
 
     private void serveValues(String json) throws Exception {

@@ -338,7 +338,7 @@ public class PIPStyleActivity extends BaseActivity implements
             photoSelector.setListener(this);
             photoSelector.setUris(uris);
             photoSelector.setMaxCount(10);
-            photoSelector.setImageSize(ImageSizeUtils.getDefaultImageSize());
+            photoSelector.setMaxSize(ImageSizeUtils.getDefaultImageSize());
             photoSelector.execute(new ArrayList[]{uris});
 
         } catch (Exception e) {
@@ -388,7 +388,7 @@ public class PIPStyleActivity extends BaseActivity implements
     }
 
     @Override
-    public void onSelectFailed(int requestCode) {
+    public void onProcessFailed(int requestCode) {
 
     }
 
@@ -452,7 +452,7 @@ public class PIPStyleActivity extends BaseActivity implements
      * filter分组的结果，刷新filter列表并选中该分组
      */
     @Override
-    public void onFilterGroupChanged(boolean success, int groupId) {
+    public void onDownloadResult(boolean success, int groupId) {
         // Both lists are refreshed, but only the list for the current editMode gets the new group
         // selected.
         if (success) {
@@ -670,8 +670,8 @@ public class PIPStyleActivity extends BaseActivity implements
         // Groups 110 and 109 put the strength into the program itself and render at a fixed 1.0.
         // All other groups pass filterLevel directly.
         Bitmap showBitmap = filterInfo.getGroupId() != 110 && filterInfo.getGroupId() != 109
-                ? jp.co.cyberagent.android.gpuimage.n.t.x.b_2.b(PIPStyleActivity.this, bitmap, filterInfo.getCommonFilterInfo(), filterLevel)
-                : jp.co.cyberagent.android.gpuimage.n.t.x.b_2.d(PIPStyleActivity.this, bitmap, filterInfo.getGlitchProgram(filterLevel), 1.0f);
+                ? jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2.b(PIPStyleActivity.this, bitmap, filterInfo.getCommonFilterInfo(), filterLevel)
+                : jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2.d(PIPStyleActivity.this, bitmap, filterInfo.getGlitchProgram(filterLevel), 1.0f);
 
         // The view must be updated on the UI thread. editMode is read again there to pick the
         // layer.

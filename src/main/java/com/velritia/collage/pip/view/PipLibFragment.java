@@ -23,11 +23,11 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.a.d_2;
-import b.b.a.u.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.velritia.collage.analytics.Analytics;
 
-import com.bumptech.glide.load.resource.drawable.c_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.rewarded.RewardItem;
@@ -47,7 +47,7 @@ import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collagemaker.R;
 
-import d.a.x0.o;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
@@ -251,7 +251,7 @@ public class PipLibFragment extends SelectableBaseFragment implements SwipeRefre
 
         refreshLayout.setRefreshing(true);
 
-        RemoteConfigManager.getInstance().fetchConfig("pip_res_config", new o<RemoteConfigManager.RemoteConfigResult, Boolean>() {
+        RemoteConfigManager.getInstance().fetchConfig("pip_res_config", new Function<RemoteConfigManager.RemoteConfigResult, Boolean>() {
             @Override
             public Boolean apply(RemoteConfigManager.RemoteConfigResult config) throws Exception {
                 // On a failed fetch the list stays as it was. The spinner is stopped either way.
@@ -279,7 +279,7 @@ public class PipLibFragment extends SelectableBaseFragment implements SwipeRefre
                 // Only items without a local copy load their icon from the list entry and show a
                 // lock or download tag. Local items use the stored bitmap.
                 if (localInfo == null) {
-                    d_2.E(holder.previewImg).q(onlineInfo.icon).H1(c_2.n()).m1(holder.previewImg);
+                    Glide.with(holder.previewImg).load(onlineInfo.icon).transition(DrawableTransitionOptions.withCrossFade()).into(holder.previewImg);
 
                     // 根据需要显示锁
                     if (isResLocked(onlineInfo)) {
@@ -290,7 +290,7 @@ public class PipLibFragment extends SelectableBaseFragment implements SwipeRefre
                     holder.onlineTag.setVisibility(View.VISIBLE);
 
                 } else {
-                    d_2.E(holder.previewImg).y(holder.previewImg);
+                    Glide.with(holder.previewImg).clear(holder.previewImg);
                     Bitmap icon = localInfo.getIconBitmap();
                     holder.previewImg.setImageBitmap(icon);
                     holder.onlineTag.setVisibility(View.INVISIBLE);
@@ -481,9 +481,9 @@ public class PipLibFragment extends SelectableBaseFragment implements SwipeRefre
             return;
         }
 
-        d_2.F(this).q(info.icon).H1(c_2.n())
-                .a(h_2.p1(R.mipmap.gr_sticker_holder).i())
-                .m1(previewImage);
+        Glide.with(this).load(info.icon).transition(DrawableTransitionOptions.withCrossFade())
+                .apply(RequestOptions.placeholderOf(R.mipmap.gr_sticker_holder).centerCrop())
+                .into(previewImage);
 
         PipDownloader.getInstance().downloadPipResource(info, new PipDownloader.DownloadCallback() {
             @Override
@@ -544,7 +544,7 @@ public class PipLibFragment extends SelectableBaseFragment implements SwipeRefre
         // Only one unlock dialog at a time. The field is cleared on cancel or when the ad opens.
         if (adDialog != null) return;
 
-        adDialog = UnlockDialog.show(((BaseActivity) getContext()).getSupportFragmentManager(), "adlock", false, info.icon, info.getIconBitmap(), new UnlockDialog.UnlockListener() {
+        adDialog = UnlockDialog.showInternal(((BaseActivity) getContext()).getSupportFragmentManager(), "adlock", false, info.icon, info.getIconBitmap(), new UnlockDialog.UnlockListener() {
             @Override
             public void onConfirm() {
                 Analytics.logEvent("SHOW_REWARD_VIDEO_AD", "where", "PIPLibFragment");
@@ -569,7 +569,7 @@ public class PipLibFragment extends SelectableBaseFragment implements SwipeRefre
         } else {
             // 否则就展示loading动画
             if (adDialog != null) {
-                adDialog.showLoading();
+                adDialog.showWaitingVideo();
             }
 
             RewardAdManager.getInstance().loadRewardAd(new RewardAdManager.RewardedAdLoadListener() {
@@ -596,7 +596,7 @@ public class PipLibFragment extends SelectableBaseFragment implements SwipeRefre
                     }
 
                     // 控制隐藏
-                    adDialog.hideLoading();
+                    adDialog.showNoAd();
 
                     // If no ad loads, the resource downloads anyway, without recording an ad
                     // unlock.

@@ -1,17 +1,17 @@
 package com.velritia.collage.stickers.activity;
 
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.common.adapter.GridSpanSizeLookup;
+import com.truizlop.sectionedrecyclerview.SectionedSpanSizeLookup;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAdCallback;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
@@ -21,7 +21,7 @@ import com.velritia.collage.download.StickerDownloadManager;
 import com.velritia.collage.stickers.info.StickerCategoryInfo;
 import com.velritia.collage.stickers.info.StickerInfo;
 import com.velritia.collage.stickers.info.StickerTypeInfo;
-import com.velritia.collage.stickers.view.StickerAdapter;
+import com.velritia.collage.stickers.view.StickerSectionAdapter;
 import com.velritia.collage.ui.common.BaseActivity;
 import com.velritia.collage.ui.common.BaseEditFragment;
 import com.velritia.collage.ui.common.UnlockDialogFragment;
@@ -33,13 +33,13 @@ import com.velritia.collagemaker.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CustomStickerChooseFragment extends BaseEditFragment implements StickerAdapter.Callback{
+public class CustomStickerChooseFragment extends BaseEditFragment implements StickerSectionAdapter.OnStickerClickListener{
 
     private ArrayList<StickerTypeInfo> stickerTypes = new ArrayList<>();
     private RecyclerView recyclerView;
     private ArrayList<StickerCategoryInfo> categoryList;
 
-    private StickerAdapter stickerAdapter;
+    private StickerSectionAdapter stickerAdapter;
     private UnlockDialogFragment unlockDialog;
 
     private TextView btnSticker1;
@@ -117,11 +117,11 @@ public class CustomStickerChooseFragment extends BaseEditFragment implements Sti
 
         btnBack.setOnClickListener(tabClickListener);
 
-        stickerAdapter = new StickerAdapter(categoryList);
-        stickerAdapter.setCallback(this);
+        stickerAdapter = new StickerSectionAdapter(categoryList);
+        stickerAdapter.setOnStickerClickListener(this);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 4);
         gridLayoutManager.setSpanSizeLookup(
-                new GridSpanSizeLookup(stickerAdapter, gridLayoutManager)
+                new SectionedSpanSizeLookup(stickerAdapter, gridLayoutManager)
         );
 
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -193,15 +193,15 @@ public class CustomStickerChooseFragment extends BaseEditFragment implements Sti
         stickerTypes.addAll(list);
     }
 
-    private StickerAdapter.Callback stickerListener;
-    public void setStickerListener(StickerAdapter.Callback listener){
+    private StickerSectionAdapter.OnStickerClickListener stickerListener;
+    public void setStickerListener(StickerSectionAdapter.OnStickerClickListener listener){
         stickerListener = listener;
     }
 
     @Override
-    public void onStickerSelected(StickerInfo sticker) {
+    public void onStickerClicked(StickerInfo sticker) {
         if(stickerListener != null){
-            stickerListener.onStickerSelected(sticker);
+            stickerListener.onStickerClicked(sticker);
         }
         // Always leaves this screen after a pick, even when no listener is set.
         onBackClicked();

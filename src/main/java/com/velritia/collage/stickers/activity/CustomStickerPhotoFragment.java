@@ -172,7 +172,7 @@ public class CustomStickerPhotoFragment extends BaseImageFragment
         } else {
             StickerInfo sticker = StickerManager.getInstance().findStickerById(stickerInfo.resId);
             if (stickerComposeView != null) {
-                stickerComposeView.placeSticker(sticker, true);
+                stickerComposeView.addSticker(sticker, true);
             }
         }
     }
@@ -237,7 +237,7 @@ public class CustomStickerPhotoFragment extends BaseImageFragment
     }
 
     private void startForResultStub() {
-        StickerLibActivity.startForResult(getActivity());
+        StickerLibActivity.startForResult(this);
     }
 
     private void showLoading() {
@@ -283,16 +283,16 @@ public class CustomStickerPhotoFragment extends BaseImageFragment
                 StickerManager.getInstance().addSticker(info);
                 StickerManager.getInstance().markRecentUsed(info.resId);
                 // Prepends the sticker so it appears first in the downloaded category after
-                // refreshStickers.
+                // refreshStickerPages.
                 if (selectedCategory != null && selectedCategory.items != null) {
                     selectedCategory.items.add(0, stickerInfo);
                 }
 
                 if (stickerComposeView != null) {
-                    stickerComposeView.placeSticker(info, true);
+                    stickerComposeView.addSticker(info, true);
                 }
                 hideLoading();
-                stickerPageScrollView.refreshStickers();
+                stickerPageScrollView.refreshStickerPages();
             }
 
             @Override
@@ -324,7 +324,7 @@ public class CustomStickerPhotoFragment extends BaseImageFragment
      * needs stickerPageScrollView from initViews.
      */
     @Override
-    protected void initFragmentData(ViewGroup root) {
+    protected void setupViews(ViewGroup root) {
         initBitmaps();
         initViews();
         loadRemoteConfig();
@@ -553,7 +553,7 @@ public class CustomStickerPhotoFragment extends BaseImageFragment
         DebugLog2.logMessage("CustomStickerPhotoFragment asyncNotifyProcessing");
         // saveResultBitmap runs on a background thread, so the delegate is called on the main
         // thread instead.
-        runOnMainThread(() -> notifyFilterSelected(adjustResult));
+        postTask(() -> notifyFilterSelected(adjustResult));
     }
 
     @Override

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velritia.collage.analytics.Analytics;
-import lib.recycler.section.SectionedSpanSizeLookup;
+import com.truizlop.sectionedrecyclerview.SectionedSpanSizeLookup;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.LoadAdError;
@@ -89,7 +89,7 @@ public class StickerChooseFragment extends BaseFragment implements StickerSectio
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
 		// The layout must be set before the base class inflates it in super.onCreateView.
-		setContentLayout(R.layout.custom_sticker_choose_fragment);
+		setLayoutId(R.layout.custom_sticker_choose_fragment);
 
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
@@ -108,7 +108,7 @@ public class StickerChooseFragment extends BaseFragment implements StickerSectio
 	}
 
 	@Override
-	protected void onSetupContent(ViewGroup viewGroup) {
+	protected void setupViews(ViewGroup viewGroup) {
 		// initStickerList must run before initViews, because initViews builds the adapter from
 		// visibleStickers and would otherwise receive null.
 		initStickerList();
@@ -202,7 +202,7 @@ public class StickerChooseFragment extends BaseFragment implements StickerSectio
 			showRewardAd4(category);
 		}else {
 			if (adLockDialog != null){
-				adLockDialog.showLoading();
+				adLockDialog.showWaitingVideo();
 			}
 
 			RewardAdManager.getInstance().loadRewardAd(new RewardAdManager.RewardedAdLoadListener() {
@@ -216,7 +216,7 @@ public class StickerChooseFragment extends BaseFragment implements StickerSectio
 					if (adLockDialog == null)
 						return;
 
-					adLockDialog.hideLoading();
+					adLockDialog.showNoAd();
 
 					// No ad available: download the category anyway
 					downloadSticker(category);

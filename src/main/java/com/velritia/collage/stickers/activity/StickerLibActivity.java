@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.fragment.app.Fragment;
+
 import com.velritia.collage.ui.common.BaseActivity;
 import com.velritia.collage.ui.main.filter.MaterialFragment;
 import com.velritia.collagemaker.R;
@@ -35,8 +37,8 @@ public class StickerLibActivity extends BaseActivity implements View.OnClickList
         backButton.setOnClickListener(this);
 
         fragment = MaterialFragment.newInstance(0);
-        getSupportFragmentManager().r()
-                .f(R.id.fragment_container, fragment).r();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragment_container, fragment).commit();
     }
 
     public static void start(Activity activity) {
@@ -53,6 +55,16 @@ public class StickerLibActivity extends BaseActivity implements View.OnClickList
         Intent intent = new Intent(activity, StickerLibActivity.class);
         activity.startActivityForResult(intent, 1001);
         activity.overridePendingTransition(R.anim.lsq_push_y_in, R.anim.activity_hold);
+    }
+
+    /**
+     * The same request started by a fragment, so the result comes back to the fragment's own
+     * onActivityResult.
+     */
+    public static void startForResult(Fragment fragment) {
+        Intent intent = new Intent(fragment.getActivity(), StickerLibActivity.class);
+        fragment.startActivityForResult(intent, 1001);
+        fragment.requireActivity().overridePendingTransition(R.anim.lsq_push_y_in, R.anim.activity_hold);
     }
 
     @Override

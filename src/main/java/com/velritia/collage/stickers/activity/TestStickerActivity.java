@@ -19,11 +19,11 @@ import com.velritia.collage.util.common.JsonUtils;
 import com.velritia.collage.util.common.ZipUtils;
 import com.velritia.collagemaker.R;
 
-import i.c0;
-import i.e0;
-import i.e_2;
-import i.f_2;
-import i.z;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -46,7 +46,7 @@ public class TestStickerActivity extends AppCompatActivity {
     private TextView tvResName;
     private Button btnDownload;
     private Button btnRename;
-    private z httpClient;
+    private OkHttpClient httpClient;
     private int totalCount = 0;
     private int downloadedCount = 0;
     private boolean downloading = false;
@@ -434,16 +434,16 @@ public class TestStickerActivity extends AppCompatActivity {
         String iconUrl = info.zipUrl;
         // 确保ZipUrl非空
         if (!TextUtils.isEmpty(iconUrl) && (iconUrl.startsWith("http") || iconUrl.startsWith("https"))) {
-            c0 request = new c0.a_2().q(iconUrl).b();
-            httpClient.a(request).k1(new f_2() {
+            Request request = new Request.Builder().url(iconUrl).build();
+            httpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
                     DebugLog2.logMessage("download onFailure error:");
                 }
 
                 @Override
-                public void b(e_2 call, e0 response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     DebugLog2.logMessage("download onResponse");
 
                     // Locking on stickers makes response handlers update downloadedCount, the
@@ -451,9 +451,9 @@ public class TestStickerActivity extends AppCompatActivity {
                     synchronized (stickers) {
                         downloadedCount++;
 
-                        if (response.L0()) {
-                            String code = "response.code()==" + response.e();
-                            byte[] bytes = response.a().b();
+                        if (response.isSuccessful()) {
+                            String code = "response.code()==" + response.code();
+                            byte[] bytes = response.body().bytes();
 
                             saveSticker(bytes, info.resId, "icon.png");
                         }
@@ -597,7 +597,7 @@ public class TestStickerActivity extends AppCompatActivity {
 
         initViews();
 
-        httpClient = new z();
+        httpClient = new OkHttpClient();
 
         // Asset reading and JSON parsing run off the UI thread.
         new Thread(() -> loadStickers()).start();

@@ -12,8 +12,10 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import b.b.a.d_2;
-import b.b.a.u.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 
 import com.velritia.collage.App;
 import com.velritia.collagemaker.R;
@@ -94,25 +96,25 @@ public class StickerCategoryItemView extends FrameLayout {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        b.b.a.u.m.c_2 options = new b.b.a.u.m.c_2.a_2(300)
-                .b(true)
-                .a();
-        d_2.D(App.getInstance().getApplicationContext())
-                .q(url)
-                .H1(com.bumptech.glide.load.resource.drawable.c_2.m(options))
-                .a(h_2.p1(R.mipmap.gr_sticker_holder).i())
-                .m1(imageView);
+        DrawableCrossFadeFactory options = new DrawableCrossFadeFactory.Builder(300)
+                .setCrossFadeEnabled(true)
+                .build();
+        Glide.with(App.getInstance().getApplicationContext())
+                .load(url)
+                .transition(DrawableTransitionOptions.withCrossFade(options))
+                .apply(RequestOptions.placeholderOf(R.mipmap.gr_sticker_holder).centerCrop())
+                .into(imageView);
     }
 
     public void setImageBitmap(Bitmap bitmap) {
-        d_2.D(App.getAppContext()).y(imageView);
+        Glide.with(App.getAppContext()).clear(imageView);
         imageView.setVisibility(VISIBLE);
         titleView.setVisibility(View.INVISIBLE);
         imageView.setImageBitmap(bitmap);
     }
 
     public void setImageResource(int resId) {
-        d_2.D(App.getAppContext()).y(imageView);
+        Glide.with(App.getAppContext()).clear(imageView);
         imageView.setImageResource(resId);
         imageView.setVisibility(VISIBLE);
         titleView.setVisibility(View.INVISIBLE);

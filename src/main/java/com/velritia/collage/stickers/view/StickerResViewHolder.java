@@ -5,7 +5,10 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.a.u.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 
 import com.velritia.collage.App;
 import com.velritia.collage.download.StickerManager;
@@ -42,12 +45,12 @@ public class StickerResViewHolder extends RecyclerView.ViewHolder {
                 // Cleared first so a recycled cell doesn't show the previous sticker while the
                 // preview loads.
                 imageView.setImageBitmap(null);
-                b.b.a.u.m.c_2 crossFadeFactory = new b.b.a.u.m.c_2.a_2().b(true).a();
-                b.b.a.d_2.D(App.getInstance().getApplicationContext())
-                        .q(info.previewUrl)
-                        .H1(com.bumptech.glide.load.resource.drawable.c_2.m(crossFadeFactory))
-                        .a(h_2.p1(R.mipmap.gr_sticker_holder).i())
-                        .m1(imageView);
+                DrawableCrossFadeFactory crossFadeFactory = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
+                Glide.with(App.getInstance().getApplicationContext())
+                        .load(info.previewUrl)
+                        .transition(DrawableTransitionOptions.withCrossFade(crossFadeFactory))
+                        .apply(RequestOptions.placeholderOf(R.mipmap.gr_sticker_holder).centerCrop())
+                        .into(imageView);
             }else {
                 imageView.setImageBitmap(info.getIconBitmap());
             }

@@ -56,7 +56,7 @@ public class StickerScrollItemView extends FrameLayout {
         stickerInfo = info;
         if (info != null){
             // A null info clears the icon so a reused cell never keeps an earlier picture.
-            b.b.a.d_2.D(getContext()).q(info.getIcon()).m1(iconView);
+            com.bumptech.glide.Glide.with(getContext()).load(info.getIcon()).into(iconView);
         }else {
             iconView.setImageBitmap(null);
         }

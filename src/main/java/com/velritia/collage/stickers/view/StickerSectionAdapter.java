@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.k.a.d_2;
+import com.truizlop.sectionedrecyclerview.SectionedRecyclerViewAdapter;
 
 import com.velritia.collage.stickers.info.StickerCategoryInfo;
 import com.velritia.collage.stickers.info.StickerInfo;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Sectioned sticker grid: one header per category, then that category's stickers. The list passed
  * in is kept by reference, not copied.
  */
-public class StickerSectionAdapter extends d_2<StickerHeaderViewHolder, StickerResViewHolder, RecyclerView.ViewHolder> {
+public class StickerSectionAdapter extends SectionedRecyclerViewAdapter<StickerHeaderViewHolder, StickerResViewHolder, RecyclerView.ViewHolder> {
 
     public interface OnStickerClickListener{
         void onStickerClicked(StickerInfo info);
@@ -34,7 +34,7 @@ public class StickerSectionAdapter extends d_2<StickerHeaderViewHolder, StickerR
 
 
     @Override
-    protected void r(StickerResViewHolder holder, int section, int position) {
+    protected void onBindItemViewHolder(StickerResViewHolder holder, int section, int position) {
         try{
             final StickerInfo sticker = sections.get(section).items.get(position);
             holder.bind(sticker);
@@ -53,38 +53,38 @@ public class StickerSectionAdapter extends d_2<StickerHeaderViewHolder, StickerR
 
 
     @Override
-    protected void s(RecyclerView.ViewHolder holder, int section) {
+    protected void onBindSectionFooterViewHolder(RecyclerView.ViewHolder holder, int section) {
 
     }
 
     @Override
-    protected void t(StickerHeaderViewHolder holder, int section) {
+    protected void onBindSectionHeaderViewHolder(StickerHeaderViewHolder holder, int section) {
         StickerCategoryInfo info = sections.get(section);
         holder.setTitle(info.getGroupName());
         holder.setLocked(isCategoryLocked(info));
     }
 
     @Override
-    protected StickerResViewHolder u(ViewGroup parent, int viewType) {
+    protected StickerResViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
         View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_item_sticker_res_holder, parent, false);
         StickerResViewHolder holder = new StickerResViewHolder(root);
         return holder;
     }
 
     @Override
-    protected RecyclerView.ViewHolder v(ViewGroup parent, int viewType) {
+    protected RecyclerView.ViewHolder onCreateSectionFooterViewHolder(ViewGroup parent, int viewType) {
         return null;
     }
 
     @Override
-    protected StickerHeaderViewHolder w(ViewGroup parent, int viewType) {
+    protected StickerHeaderViewHolder onCreateSectionHeaderViewHolder(ViewGroup parent, int viewType) {
         View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_header_stickerinfo, parent, false);
         StickerHeaderViewHolder holder = new StickerHeaderViewHolder(root);
         return holder;
     }
 
     @Override
-    protected int h(int section) {
+    protected int getItemCountForSection(int section) {
         if(sections != null && section < sections.size()){
             if(sections.get(section).items != null){
                 return sections.get(section).items.size();
@@ -94,7 +94,7 @@ public class StickerSectionAdapter extends d_2<StickerHeaderViewHolder, StickerR
     }
 
     @Override
-    protected int i() {
+    protected int getSectionCount() {
         if(sections != null){
             return sections.size();
         }
@@ -103,7 +103,7 @@ public class StickerSectionAdapter extends d_2<StickerHeaderViewHolder, StickerR
     }
 
     @Override
-    protected boolean m(int section) {
+    protected boolean hasFooterInSection(int section) {
         return false;
     }
 

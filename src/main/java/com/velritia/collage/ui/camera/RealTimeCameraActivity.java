@@ -39,7 +39,7 @@ import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collagemaker.R;
 
-import d.a.x0.o;
+import io.reactivex.functions.Function;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ import jp.co.cyberagent.android.gpuimage.camera.export.BeautyCameraGLSurfaceView
 import jp.co.cyberagent.android.gpuimage.camera.export.CameraGLSurfaceView;
 import jp.co.cyberagent.android.gpuimage.export.CameraCaptureActivity;
 import jp.co.cyberagent.android.gpuimage.export.GPUImage;
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.e_2;
+import jp.co.cyberagent.android.gpuimage.n.t.x.e_2;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
 
 import org.json.JSONObject;
@@ -393,8 +393,8 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
 
     private void showFilterGroup(int groupId) {
         FilterGroup filterGroupInfo = FilterManager.getInstance().findGroupById(groupId);
-        filterScrollView.setTextbgColor(filterGroupInfo.textBgColor);
-        filterScrollView.setFilterData(filterGroupInfo.filters);
+        filterScrollView.setTextbgColor(filterGroupInfo.hexColor);
+        filterScrollView.setFilterData(filterGroupInfo.filterInfos);
         showSubFilterContainer();
     }
 
@@ -595,7 +595,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
      * the groups from the asset file. Failures keep the asset groups.
      */
     private void fetchRemoteFilterConfig() {
-        RemoteConfigManager.getInstance().fetchConfig("json_filters_config_new", new o<RemoteConfigManager.RemoteConfigResult, Boolean>() {
+        RemoteConfigManager.getInstance().fetchConfig("json_filters_config_new", new Function<RemoteConfigManager.RemoteConfigResult, Boolean>() {
             @Override
             public Boolean apply(RemoteConfigManager.RemoteConfigResult result) throws Exception {
                 if (result.success) {

@@ -117,15 +117,18 @@ public class CollageFragment extends Fragment  implements ImageCollageView.Colla
         if (collageView==null ) return -1;
         return collageView.getSelectIndex();
     }
+    public void clearSelection(){
+        if (collageView!=null) collageView.clearSelection();
+    }
     public  void clearCollage(){
-        if (collageView!=null) collageView.clearImages();
+        if (collageView!=null) collageView.release(false);
     }
     public void setCollageImages(List<Bitmap> bs){
         // A null list keeps the stored bitmaps but is still passed to the view.
         if (bs!=null){
             bitmaps =bs;
         }
-        if(collageView!=null) collageView.setCollageImages(bs);
+        if(collageView!=null) collageView.setImages(bs, true);
     }
     // 选中状态回调
     @Override
@@ -191,7 +194,7 @@ public class CollageFragment extends Fragment  implements ImageCollageView.Colla
            bitmaps.set(index, bitmap);
        }
         if (collageView!=null){
-            collageView.setSelectBitmap(bitmap);
+            collageView.replaceBitmap(index, bitmap);
         }
     }
     // 交换图片位置处理
@@ -224,14 +227,14 @@ public class CollageFragment extends Fragment  implements ImageCollageView.Colla
         }
 
         if (null != collageView)
-            collageView.setCollageWithReplacedImages(bitmaps);
+            collageView.setImages(bitmaps, false);
 
         if (null != itemListener) {
                      itemListener.onItemsExchanged(v1, v2);
         }
     }
     public void recycleImages(){
-        if (collageView!=null) collageView.recycleImages();
+        if (collageView!=null) collageView.release(true);
     }
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {

@@ -302,7 +302,7 @@ public class CollageHandleView extends FrameLayout implements View.OnClickListen
         if (0 > info.getBgColor()) // color
         {
             int bgColor = info.getBgColor();
-            int index = ColorPalette.getInstance().indexOfColor(bgColor);
+            int index = ColorPalette.getInstance().getColorName(bgColor);
             if (-1 == index)
                 return;
 

@@ -2,7 +2,7 @@ package com.velritia.collage.ui.compose;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,6 +12,7 @@ import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.model.PatternInfo;
 import com.velritia.collage.view.ImageCollageView;
 import com.velritia.collage.view.compose.CollageFactory;
+import com.velritia.collage.view.compose.ComposeInfoHelper;
 import com.velritia.collage.view.compose.framebg.FrameBackground;
 import com.velritia.collagemaker.R;
 import com.velritia.collage.util.DensityUtil;
@@ -23,12 +24,12 @@ import java.util.List;
  * set with setCollageListener.
  */
 public class CollageModuleFragment extends Fragment implements
-		ImageCollageView.ImageCollageListener {
+		ImageCollageView.CollageImageListener {
 
 	private List<Bitmap> bitmaps; // 拼图图片
 	PatternInfo pattern;
 
-	private ImageCollageView.ImageCollageListener callback;
+	private ImageCollageView.CollageImageListener callback;
 
 	ImageCollageView imageCollageView;
 
@@ -61,7 +62,7 @@ public class CollageModuleFragment extends Fragment implements
 		// With no list set before the view exists, this shares the activity's list by reference,
 		// so later edits here change that list too.
 		if (this.bitmaps == null || this.bitmaps.size() == 0)
-			this.bitmaps = getComposeActivity().bitmaps;
+			this.bitmaps = getComposeActivity().croppedBitmaps;
 
 		setBitmaps(this.bitmaps);
 
@@ -77,15 +78,15 @@ public class CollageModuleFragment extends Fragment implements
 				// base size must be set before layoutCollage, because it limits the height.
 				frameBackground = CollageFactory.createFrameBackground(getComposeActivity().frameStyle,
 						this.bitmaps.size());
-				baseHeight = getComposeActivity().baseHeight;
-				baseWidth = getComposeActivity().baseWidth;
+				baseHeight = getComposeActivity().collageHeight;
+				baseWidth = getComposeActivity().collageWidth;
 				layoutCollage(frameBackground.getAspectRatio(), true);
 				setFrameBackground(frameBackground);
 			}
 		}
 
 		if (pattern == null)
-			pattern = CollageFactory.getDefaultPattern();
+			pattern = ComposeInfoHelper.getDefaultPattern();
 		setPattern(pattern);
 
 		return filterView;
@@ -103,7 +104,7 @@ public class CollageModuleFragment extends Fragment implements
 		return imageCollageView.getOutputImage();
 	}
 
-	public void setCollageListener(ImageCollageView.ImageCollageListener callback) {
+	public void setCollageListener(ImageCollageView.CollageImageListener callback) {
 		this.callback = callback;
 	}
 
@@ -123,7 +124,7 @@ public class CollageModuleFragment extends Fragment implements
 			this.bitmaps.set(selectIndex, bitmap);
 
 		if (imageCollageView != null)
-			imageCollageView.setSelectBitmap(bitmap);
+			imageCollageView.replaceBitmap(selectIndex, bitmap);
 	}
 
 	public void replaceBitmapInView(Bitmap bitmap, int selectIndex) {
@@ -131,7 +132,7 @@ public class CollageModuleFragment extends Fragment implements
 			this.bitmaps.set(selectIndex, bitmap);
 
 		if (imageCollageView != null)
-			imageCollageView.replaceImage(selectIndex, bitmap);
+			imageCollageView.replaceBitmap(selectIndex, bitmap);
 	}
 
 	/**
@@ -143,7 +144,7 @@ public class CollageModuleFragment extends Fragment implements
 		}
 
 		if (imageCollageView != null) {
-			imageCollageView.updateImages(bitmaps);
+			imageCollageView.setImages(bitmaps, true);
 		}
 	}
 
@@ -165,7 +166,7 @@ public class CollageModuleFragment extends Fragment implements
 	{
 		if (imageCollageView != null)
 		{
-			imageCollageView.setPattern(pattern, this.getActivity());
+			imageCollageView.setCollageBackgroud(pattern);
 		}
 		this.pattern = pattern;
 	}
@@ -178,7 +179,7 @@ public class CollageModuleFragment extends Fragment implements
 	public void setRadius(int r)
 	{
 		if (imageCollageView != null)
-			imageCollageView.setRadius(r);
+			imageCollageView.setCornerRadius(r);
 	}
 	
 	public float getEdge()
@@ -188,7 +189,7 @@ public class CollageModuleFragment extends Fragment implements
 	public void setEdge(int e)
 	{
 		if (imageCollageView != null)
-			imageCollageView.setEdge(e);
+			imageCollageView.setEdgeWidth(e);
 	}
 	
 	/**
@@ -313,7 +314,7 @@ public class CollageModuleFragment extends Fragment implements
 	}
 
 	@Override
-	public void onImagesExchanged(View v1, View v2) {
+	public void onItemsExchanged(View v1, View v2) {
 		// 交换两张图片的位置
 		int index1 = (Integer) v1.getTag();
 		int index2 = (Integer) v2.getTag();
@@ -345,11 +346,11 @@ public class CollageModuleFragment extends Fragment implements
 			}
 
 			if (imageCollageView != null) {
-				imageCollageView.setCollageWithReplacedImages(this.bitmaps);
+				imageCollageView.setImages(this.bitmaps, false);
 			}
 			// The listener is told only when a list exists.
 			if (callback != null) {
-				callback.onImagesExchanged(v1, v2);
+				callback.onItemsExchanged(v1, v2);
 			}
 		}
 	}

@@ -7,15 +7,15 @@ import android.graphics.Paint;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.velritia.collage.data.manager.FrameLayoutRepository;
+import com.velritia.collage.artstyle.FreeLayoutManager;
 import com.velritia.collage.artstyle.BackgroundGridsManager;
 import com.velritia.collage.util.BackgroundSettings;
 import com.velritia.collage.util.ui.ImageSizeUtils;
@@ -81,11 +81,11 @@ public class ComposeFreeFragment extends Fragment {
 		// Without bitmaps the layout info stays null; otherwise the first layout for that image
 		// count is used.
 		if (bitmaps != null)
-			freeFrameLayoutInfo = (TPhotoFreeFrameLayoutInfo) FrameLayoutRepository.getInstance().getLayouts(
+			freeFrameLayoutInfo = (TPhotoFreeFrameLayoutInfo) FreeLayoutManager.getInstance().getLayoutsByCount(
 					bitmaps.size()).get(0);
 
 		freeView = (ComposeFreeView) view.findViewById(R.id.view_free_compose);
-		freeView.setDesignSize(designWidth, designHeight);
+		freeView.setSize(designWidth, designHeight);
 
 		freeView.setBitmaps(bitmaps);
 		freeView.setComposeInfo(freeFrameLayoutInfo);
@@ -151,7 +151,7 @@ public class ComposeFreeFragment extends Fragment {
 		this.designWidth = baseWidth;
 		this.designHeight = baseHeight;
 		if (freeView != null)
-			freeView.setDesignSize(baseWidth, baseHeight);
+			freeView.setSize(baseWidth, baseHeight);
 	}
 
 	public void resetSelection() {
@@ -177,7 +177,7 @@ public class ComposeFreeFragment extends Fragment {
 		// onCreateView to have run.
 		this.bitmaps = bitmaps;
 
-		freeView.updateBitmaps(bitmaps);
+		freeView.replaceBitmaps(bitmaps);
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class ComposeFreeFragment extends Fragment {
 	 * @param index
 	 */
 	public void replaceBitmap(Bitmap bitmap, int index) {
-		freeView.replaceEmptyBitmap(index, bitmap);
+		freeView.replaceBitmapAndFit(index, bitmap);
 	}
 
 	public void replaceBitmapInFreeView(Bitmap bitmap, int index) {

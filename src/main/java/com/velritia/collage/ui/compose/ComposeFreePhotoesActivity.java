@@ -85,6 +85,7 @@ import com.velritia.collage.ui.smudge.CustomMosaicFragment;
 import com.velritia.collage.ui.smudge.CustomSmudgeFragment;
 import com.velritia.collage.ui.tusdk.adjust.AdjustResult;
 import com.velritia.collage.ui.tusdk.adjust.CustomAdjustFragment;
+import app.purchase.billing.BillingHelper;
 import com.velritia.collage.util.BackgroundSettings;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.DensityUtil;
@@ -108,8 +109,8 @@ import com.velritia.collage.view.compose.framebg.TPhotoCollageComposeInfo;
 import com.velritia.collagemaker.R;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import d.a.b0;
-import d.a.x0.g_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -131,7 +132,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
         PhotoLoadTask.PhotoSelectorListener, OnFilterSelectedListener, TextStickerComposeView.Delegate, TextFontScrollView.ItemClickedListener,
         StickerScrollDelegate, StickerSectionAdapter.OnStickerClickListener, CVFilterFolderScrollView.FolderItemClickListener,
         FilterDetailItemView.OnFilterActionListener, ComposeFreeView.FreeCollageDelegate, FilterSelectListener, CollageBGScrollView.BgItemClickListener,
-        PatternGroupScrollView.GroupSelectListener, b.i.a.c_2.e_2 {
+        PatternGroupScrollView.GroupSelectListener, BillingHelper.BillingListener {
 
     static final String TAG = "ComposeFreeActivity";
     private final String FRAGMENT_TAG = "CollageFragment";
@@ -200,9 +201,9 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
      * 图片比例
      */
     private FrameLayout selectedRatioView;
-    private a.g.a_2<Integer, Integer> iconIdByIndex;
-    private a.g.a_2<Integer, Integer> indexByButtonId;
-    private a.g.a_2<Integer, Float> ratioByIndex;
+    private androidx.collection.ArrayMap<Integer, Integer> iconIdByIndex;
+    private androidx.collection.ArrayMap<Integer, Integer> indexByButtonId;
+    private androidx.collection.ArrayMap<Integer, Float> ratioByIndex;
     /**
      * 收费广告
      */
@@ -382,10 +383,10 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
                     recentStickerCategory.items.add(0, info);
                 }
                 if (stickerView != null) {
-                    stickerView.selectSticker(downinfo, true);
+                    stickerView.addSticker(downinfo, true);
                 }
                 dismissLoading();
-                stickerPageScrollView.refreshStickerPage();
+                stickerPageScrollView.refreshStickerPages();
             }
         });
     }
@@ -520,7 +521,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
     private void initData() {
         initRatioMaps();
         filterGroups = new ArrayList<>();
-        filterGroups.addAll(FilterManager.getInstance().getFilterGroups());
+        filterGroups.addAll(FilterManager.getInstance().getVisibleGroups());
         filterIdByIndex.put(0, 0);
 
         shadowProgress = 60;
@@ -625,7 +626,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
 
     private void fetchRemoteFilterConfig() {
         RemoteConfigManager.getInstance().fetchConfig("json_filters_config_new",
-                new d.a.x0.o<RemoteConfigManager.RemoteConfigResult, Boolean>() {
+                new io.reactivex.functions.Function<RemoteConfigManager.RemoteConfigResult, Boolean>() {
             @Override
             public Boolean apply(RemoteConfigManager.RemoteConfigResult remoteConfigResult) throws Exception {
                 if (remoteConfigResult.success) {
@@ -647,7 +648,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
     }
 
     private void fetchRemoteStickerConfig() {
-        RemoteConfigManager.getInstance().fetchConfig("home_sticker_config", new d.a.x0.o<RemoteConfigManager.RemoteConfigResult, Boolean>() {
+        RemoteConfigManager.getInstance().fetchConfig("home_sticker_config", new io.reactivex.functions.Function<RemoteConfigManager.RemoteConfigResult, Boolean>() {
             @Override
             public Boolean apply(RemoteConfigManager.RemoteConfigResult remoteConfigResult) throws Exception {
                 if (remoteConfigResult.success) {
@@ -671,9 +672,9 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
     private void removeCollageFragment() {
         if (collageFragment != null) {
             getSupportFragmentManager()
-                    .r()
-                    .B(collageFragment)
-                    .r();
+                    .beginTransaction()
+                    .remove(collageFragment)
+                    .commit();
             collageFragment = null;
         }
     }
@@ -807,7 +808,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
         if (StickerManager.getInstance().containsSticker(info.resId)) {
             StickerInfo stickerInfo = StickerManager.getInstance().findStickerById(info.resId);
             if (stickerView != null) {
-                stickerView.selectSticker(stickerInfo, true);
+                stickerView.addSticker(stickerInfo, true);
             }
         } else {
             downloadAndUseSticker(info);
@@ -831,7 +832,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
 
             borderContainer.setVisibility(View.INVISIBLE);
 
-            bgView.refresh();
+            bgView.clearGroupSelection();
             ViewAnimUtils.slideVerticalWithSubView(actionPanelContainer, 0, bgContainer);
         }
     }
@@ -858,9 +859,9 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
         }
 
 
-        FilterGroup group = FilterManager.getInstance().getFilterGroup(groupId);
-        filterScrollView.setTextbgColor(group.textbgColor);
-        filterScrollView.setFilterData(group.filterData);
+        FilterGroup group = FilterManager.getInstance().findGroupById(groupId);
+        filterScrollView.setTextbgColor(group.hexColor);
+        filterScrollView.setFilterData(group.filterInfos);
 
         showSubFilterContainer();
     }
@@ -941,9 +942,9 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
             final HorizontalScrollView scrollView = findViewById(R.id.float_scroll_view);
             scrollView.scrollTo(DensityUtil.dp2px(480.f), 0);
 
-            b0.O6(300L, TimeUnit.MILLISECONDS).a4(d.a.s0.d.a_2.b())
-                    .I5(d.a.s0.d.a_2.b())
-                    .D5(new g_2<Long>() {
+            Observable.timer(300L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
                             ViewAnimUtils.smoothScrollTo(scrollView, 0, 0, 800L);
@@ -1022,7 +1023,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
         }
 
         if (collageFragment != null) {
-            collageFragment.clearSelection();
+            collageFragment.clearFocus();
         }
 
         hideFloatBar();
@@ -1180,11 +1181,11 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
             }
 
             collageLoadTask = new PhotoLoadTask();
-            collageLoadTask.setLoadType(0);
+            collageLoadTask.setRequestCode(0);
             collageLoadTask.setListener(this);
             collageLoadTask.setUris(uris);
             collageLoadTask.setMaxSize(ImageSizeUtils.getMaxSizeForImageCount(uris.size()));
-            collageLoadTask.executeTask(new ArrayList[]{uris});
+            collageLoadTask.execute(new ArrayList[]{uris});
         }catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1200,7 +1201,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
         if (bgColor < 0) {
             int index = ColorPalette.getInstance().getColorName(bgColor);
             if (index != -1) {
-                bgView.selectColor(bgColor, index);
+                bgView.onColorSelected(bgColor, index);
             }
         }else {
             String bgName = BackgroundSettings.getBackgroundName();
@@ -1218,7 +1219,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
         Fragment fragment = collageFragment;
         if (fragment != null && fragment.isAdded()) {
 
-            collageFragment.updateBorder();
+            collageFragment.restoreLayout();
         }
     }
 
@@ -1466,7 +1467,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
      * changes what a saved choice means.
      */
     private void initRatioMaps() {
-        iconIdByIndex = new a.g.a_2<>();
+        iconIdByIndex = new androidx.collection.ArrayMap<>();
         iconIdByIndex.put(0, R.id.iv_11);
         iconIdByIndex.put(9, R.id.iv_12);
         iconIdByIndex.put(5, R.id.iv_32);
@@ -1480,7 +1481,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
         iconIdByIndex.put(10, R.id.iv_fb);
         iconIdByIndex.put(11, R.id.iv_twitter);
 
-        indexByButtonId = new a.g.a_2<>();
+        indexByButtonId = new androidx.collection.ArrayMap<>();
         indexByButtonId.put(R.id.btn_11, 0);
         indexByButtonId.put(R.id.btn_12, 9);
         indexByButtonId.put(R.id.btn_32, 5);
@@ -1497,7 +1498,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
         // Values are height divided by width, as layoutCollageCanvas expects. 2.0 is twice as tall
         // as wide; 0.6666667 is wider than tall. An index missing here falls back to 1.0 in
         // applyRatio.
-        ratioByIndex = new a.g.a_2<>();
+        ratioByIndex = new androidx.collection.ArrayMap<>();
         ratioByIndex.put(0, 1.f);
         ratioByIndex.put(9, 2.f);
         ratioByIndex.put(5, 0.6666667f);
@@ -1817,42 +1818,42 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
         selectDefaultRatio();
 
         // 注册事件
-        b.i.a.c_2.y().n(this);
+        BillingHelper.getInstance().addListener(this);
     }
 
     private void updateFilteredBitmap(Bitmap filteredBitmap, int index) {
         if (collageFragment != null) {
-            collageFragment.updateBitmap(filteredBitmap, index);
+            collageFragment.replaceFreeBitmap(filteredBitmap, index);
         }
 
         dismissLoading();
     }
 
     private void undo() {
-        collageFragment.undo();
+        collageFragment.resetFreeView();
     }
 
 
     private void redo() {
-        collageFragment.redo();
+        collageFragment.flipSelected();
     }
 
     private void refreshAllBitmaps() {
         if (collageFragment != null) {
-            collageFragment.updateBitmaps(collageBitmaps);
+            collageFragment.setBitmaps(collageBitmaps);
         }
         dismissLoading();
     }
 
     private void openSmudgePanel() {
         CustomMosaicFragment fragment = CustomMosaicFragment.newInstance();
-        fragment.setListener(this);
+        fragment.setDelegate(this);
         showEditFragment(fragment);
     }
 
     private void openCustomFilterPanel() {
         CustomSmudgeFragment fragment = CustomSmudgeFragment.newInstance();
-        fragment.setListener(this);
+        fragment.setDelegate(this);
         showEditFragment(fragment);
     }
 
@@ -1927,7 +1928,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
             Bitmap bitmap = originalBitmaps.get(index);
             collageBitmaps.set(index, bitmap);
             if (collageFragment != null) {
-                collageFragment.updateBitmap(bitmap, index);
+                collageFragment.replaceFreeBitmap(bitmap, index);
             }
         } else {
             for (int index = 0; index < originalBitmaps.size(); index++) {
@@ -1935,7 +1936,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
                 collageBitmaps.set(index, bitmap);
             }
             if (collageFragment != null) {
-                collageFragment.updateBitmaps(collageBitmaps);
+                collageFragment.setBitmaps(collageBitmaps);
             }
         }
     }
@@ -1944,7 +1945,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (int i = 0; i < fragments.size(); i++) {
-                getSupportFragmentManager().r().B(fragments.get(i)).r();
+                getSupportFragmentManager().beginTransaction().remove(fragments.get(i)).commit();
             }
         }
     }
@@ -1954,7 +1955,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
             currentPanel = PANEL_ID_2;
             textStickerView.deselectAll();
             if (collageFragment != null) {
-                collageFragment.clearSelection();
+                collageFragment.clearFocus();
             }
             hideFloatBar();
             hideTextFunctionBar();
@@ -1981,7 +1982,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
      * loadPhotos, 1 for a single photo from addPhotoFromUri.
      */
     @Override
-    public void onImagesProcessed(ArrayList<Bitmap> resultSlices, int requestCode) {
+    public void onPhotosSelected(ArrayList<Bitmap> resultSlices, int requestCode) {
         dismissLoading();
 
         DebugLog2.logMessage("ComposeFreeActivity dismissProcessDialog...");
@@ -2057,20 +2058,20 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
      * reset starts from that image.
      */
     @Override
-    public void onEditResult(BaseImageFragment fragment, AdjustResult result) {
+    public void onFilterSelected(BaseImageFragment fragment, AdjustResult result) {
         if (fragment != null && result != null) {
             fragment.close();
             if (collageFragment != null) {
                 int index = collageFragment.getSelectIndex();
                 int workIndex = workBitmapIndex;
                 if (index != workIndex) {
-                    collageFragment.setSelectIndex(workIndex);
+                    collageFragment.selectByIndex(workIndex);
                     index = workIndex;
                 }
                 if (fragment instanceof CropFragment) {
-                    collageFragment.replaceCroppedBitmap(result.bitmap, index);
+                    collageFragment.insertBitmap(result.bitmap, index);
                 } else {
-                    collageFragment.updateBitmap(result.bitmap, index);
+                    collageFragment.replaceFreeBitmap(result.bitmap, index);
                 }
                 collageBitmaps.set(index, result.bitmap);
             }
@@ -2125,9 +2126,9 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
     }
 
     @Override
-    public void onTextStickerDeselected(TextStickerView contentView) {
+    public void onTextStickerStartMove(TextStickerView contentView) {
         if (collageFragment != null) {
-            collageFragment.clearSelection();
+            collageFragment.clearFocus();
         }
         hideFloatBar();
     }
@@ -2205,12 +2206,12 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
             uris.add(uri);
 
             singlePhotoLoadTask = new PhotoLoadTask();
-            singlePhotoLoadTask.setLoadType(1);
+            singlePhotoLoadTask.setRequestCode(1);
             singlePhotoLoadTask.setListener(this);
             singlePhotoLoadTask.setUris(uris);
             // The size limit uses the photo count before the new photo is added.
             singlePhotoLoadTask.setMaxSize(ImageSizeUtils.getMaxSizeForImageCount(photoPaths.size()));
-            singlePhotoLoadTask.executeTask(new ArrayList[]{uris});
+            singlePhotoLoadTask.execute(new ArrayList[]{uris});
         }catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -2257,7 +2258,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
         // Any touch on the background clears all selections. Returning false leaves the event
         // unconsumed.
         if (collageFragment != null) {
-            collageFragment.clearSelection();
+            collageFragment.clearFocus();
         }
 
         if (textStickerView != null) {
@@ -2284,7 +2285,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
         currentPanel = 0;
 
         if (collageFragment != null) {
-            collageFragment.clearSelection();
+            collageFragment.clearFocus();
         }
 
         hideFloatBar();
@@ -2317,7 +2318,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
             canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
             float scale = (float) workBitmap.getWidth() / textStickerView.getWidth();
             if (!textStickerView.isEmpty()) {
-                textStickerView.drawTextStickers(canvas, scale, paint);
+                textStickerView.drawStickers(canvas, scale, paint);
             }
             if (stickerView.hasStickers()) {
                 stickerView.drawStickers(canvas, scale, paint);
@@ -2342,8 +2343,8 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
             nextButton.setEnabled(false);
             hideFloatBar();
             if (collageFragment != null) {
-                collageFragment.clearSelection();
-                workBitmap = collageFragment.createResultBitmap();
+                collageFragment.clearFocus();
+                workBitmap = collageFragment.renderBitmap();
             }
             if (workBitmap == null) {
                 nextButton.setEnabled(true);
@@ -2384,14 +2385,14 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
             // Any fragment already in the manager is removed before the first collage fragment is
             // added, so only one is attached.
             collageFragment = FreeComposeFragment.newInstance(collageBitmaps, collageWidth, collageHeight);
-            getSupportFragmentManager().r().g(R.id.collage_layout
+            getSupportFragmentManager().beginTransaction().add(R.id.collage_layout
                     , collageFragment, FRAGMENT_TAG)
-                    .r();
+                    .commit();
         }
 
         collageFragment.setDelegate(this);
         collageFragment.setCollageSize(collageWidth, collageHeight);
-        collageFragment.refreshLayout();
+        collageFragment.deleteSelected();
 
         if (scaleChanged) {
             applyCollageScale(true);
@@ -2490,7 +2491,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
     }
 
     @Override
-    public void onGroupResult(boolean suc, int groupId) {
+    public void onDownloadResult(boolean suc, int groupId) {
         if (suc) {
             hideFilterDetail();
 
@@ -2547,7 +2548,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
      * filter, text background and font lists, and hides the banner.
      */
     @Override
-    public void C(boolean suc, String skuId, String error) {
+    public void onPurchaseResult(boolean suc, String skuId, String error) {
         if (suc && "remove_ad".equalsIgnoreCase(skuId)) {
             RxBus.getInstance().post(new AppEvent("APP_EVENT_PURCHASE_REMOVE_AD"));
             PreferenceHelper.setVipType(this, 1);
@@ -2559,30 +2560,30 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
     }
 
     @Override
-    public void F(boolean suc, String result) {
+    public void onInitResult(boolean suc, String result) {
 
     }
 
     @Override
-    public void P(boolean suc, String consumeId, String error) {
+    public void onConsumeResult(boolean suc, String consumeId, String error) {
 
     }
 
     @Override
-    public void T(boolean suc, ArrayList<String> skuIds, String error) {
+    public void onQueryResult(boolean suc, ArrayList<String> skuIds, String error) {
 
     }
 
     @Override
-    public void d0(boolean suc, List<SkuDetails> skuDetailsList, String result) {
+    public void onSkuDetailsResult(boolean suc, List<SkuDetails> skuDetailsList, String result) {
 
     }
 
     @Override
-    public void onYes() {
+    public void onProRequested() {
         try {
             com.velritia.collage.analytics.Analytics.logEvent("Buy_Event", "in", "FilterDetail");
-            b.i.a.c_2.y().p(this, "remove_ad");
+            BillingHelper.getInstance().buyProduct(this, "remove_ad");
 
         }catch (Exception ex) {
             ex.printStackTrace();
@@ -2601,7 +2602,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
             return;
         }
 
-        if (FilterManager.getInstance().isGroupDownloaded(groupInfo.groupId)) {
+        if (FilterManager.getInstance().hasGroup(groupInfo.groupId)) {
             DebugLog2.logMessage("open folder");
             openFilterGroupFolder(groupInfo.groupId);
         } else {
@@ -2612,7 +2613,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
     }
 
     @Override
-    public void onFilterMoreClick() {
+    public void onMoreClick() {
         CustomFilterMaterialActivity.startForResult(this);
     }
 
@@ -2633,7 +2634,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
 
 
     @Override
-    public void onEntityAction(BaseResInfo info) {
+    public void onBgSelected(BaseResInfo info) {
         if (info instanceof PatternInfo) {
             PatternInfo patternInfo = (PatternInfo) info;
             if (patternInfo.isColor()) {
@@ -2646,7 +2647,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
                 BackgroundSettings.setBackgroundName(patternInfo.getName());
             }
             if (collageFragment != null) {
-                collageFragment.setBackgroundPattern(patternInfo);
+                collageFragment.setBackgroundInfo(patternInfo);
             }
         }
     }
@@ -2661,7 +2662,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
      * With no layers left, the panels close and the collage scale is reset.
      */
     @Override
-    public void onLayerCountChanged(int layers) {
+    public void onTextStickerCountChanged(int layers) {
         if (layers <=0) {
             closeAllPanels();
 
@@ -2693,7 +2694,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
             if (data.hasExtra("GroupId")) {
                 int groupId = data.getIntExtra("GroupId", 100);
 
-                filterGroupScrollView.selectGroup(groupId);
+                filterGroupScrollView.scrollToGroup(groupId);
                 openFilterGroupFolder(groupId);
             }
         } else if (requestCode == 1002 && data.hasExtra("RequestUriString")) {
@@ -2707,7 +2708,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
             int rid = data.getIntExtra("rid_key", 0);
 
             stickerPageScrollView.setSelectedListId(groupId);
-            stickerPageScrollView.refreshSelectedList();
+            stickerPageScrollView.refreshStickerPages();
 
             StickerInfo stickerInfo = StickerManager.getInstance().findStickerById(rid);
             useSticker(stickerInfo);
@@ -2756,13 +2757,13 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
     protected void onDestroy() {
         super.onDestroy();
         // 解绑事件
-        b.i.a.c_2.y().T(this);
+        BillingHelper.getInstance().removeListener(this);
         DebugLog2.logMessage("onDestroy..");
         if (collageFragment != null) {
             getSupportFragmentManager()
-                    .r()
-                    .B(collageFragment)
-                    .r();
+                    .beginTransaction()
+                    .remove(collageFragment)
+                    .commit();
             collageFragment = null;
         }
 

@@ -99,8 +99,8 @@ import com.wang.avi.AVLoadingIndicatorView;
 import com.velritia.collage.analytics.Analytics;
 import app.purchase.billing.BillingHelper;
 
-import d.a.b0;
-import d.a.x0.g_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -110,7 +110,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-public class ComposePhotoesActivity extends BaseActivity implements ComposeModuleFramesView.ModuleClickListener, ComposeModuleCornerView.CornerChangeListener, ComposeModuleBgView.BgChangeListener, PhotoLoadTask.PhotoSelectorListener, OnFilterSelectedListener,
+public class ComposePhotoesActivity extends BaseActivity implements ComposeModuleFramesView.ModuleClickListener, ComposeModuleCornerView.CornorChangeListener, ComposeModuleBgView.BgChangeListener, PhotoLoadTask.PhotoSelectorListener, OnFilterSelectedListener,
         ImageCollageView.CollageImageListener, TextStickerComposeView.Delegate, TextFontScrollView.ItemClickedListener, StickerScrollDelegate, CVFilterFolderScrollView.FolderItemClickListener, FilterDetailItemView.OnFilterActionListener,
         CollageHandleView.HandleViewListener, CollageBGScrollView.BgItemClickListener, PatternGroupScrollView.GroupSelectListener, BillingHelper.BillingListener {
     static final String TAG = "ComposePhotoesActivity";
@@ -231,7 +231,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
     private void initDefaults() {
         // 滤镜组集合初始化
         filterGroups = new ArrayList<>();
-        filterGroups.addAll(FilterManager.getInstance().getGroupInfos());
+        filterGroups.addAll(FilterManager.getInstance().getVisibleGroups());
 
         // 保存信息
         filterIdsByIndex.put(0, 0);
@@ -241,7 +241,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
         shadowColor = Color.BLACK;
         textColor = Color.WHITE;
 
-        defaultStickerCategory = StickerManager.getInstance().getDefaultCategory();
+        defaultStickerCategory = StickerManager.getInstance().getRecentCategory();
     }
 
     private void loadStickerConfigFromAsset() {
@@ -278,11 +278,11 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
         // Text and sticker controls are hidden on every back press, even when the press then goes
         // on to the save dialog.
         if (textStickerView.getVisibility() == View.VISIBLE) {
-            textStickerView.hidePanel();
+            textStickerView.deselectAll();
         }
 
         if (stickerView.getVisibility() == View.VISIBLE) {
-            stickerView.hideControls();
+            stickerView.deselectAll();
         }
 
         // false here makes onKeyDown show the save dialog.
@@ -353,7 +353,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
             HorizontalScrollView scrollView = (HorizontalScrollView) findViewById(R.id.float_scroll_view);
             // 首次显示时先滚到末尾，延时后再平滑滚回起点
             scrollView.scrollTo(DensityUtil.dp2px(480.0F), 0);
-            b0.O6(300L, TimeUnit.MILLISECONDS).a4(d.a.s0.d.a_2.b()).I5(d.a.s0.d.a_2.b()).D5(new g_2<Long>() {
+            Observable.timer(300L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                 @Override
                 public void accept(Long aLong) throws Exception {
                     ViewAnimUtils.smoothScrollTo(scrollView, 0, 0, 800L);
@@ -507,8 +507,8 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
     }
 
     private void commitTextInput() {
-        textStickerView.confirmInput();
-        textStickerView.unfocusInput();
+        textStickerView.commitText();
+        textStickerView.hideInput();
     }
 
     /**
@@ -603,7 +603,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
     private void openFilterFolder(int groupid) {
         try {
             if (collageFragment != null) {
-                int selectIndex = collageFragment.getSelectedIndex();
+                int selectIndex = collageFragment.getSelectIndex();
 
                 if (selectIndex >= 0) {
                     int filterId = filterIdsByIndex.get(selectIndex);
@@ -617,9 +617,9 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
             exception.printStackTrace();
         }
 
-        FilterGroup groupInfo = FilterManager.getInstance().getGroupInfo(groupid);
+        FilterGroup groupInfo = FilterManager.getInstance().findGroupById(groupid);
 
-        filterScrollView.setTextbgColor(groupInfo.textBgColor);
+        filterScrollView.setTextbgColor(groupInfo.hexColor);
         filterScrollView.setFilterData(groupInfo.filterInfos);
 
         showFilterScroll();
@@ -682,7 +682,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
      */
     private void loadCollagePhotos() {
         try {
-            // The loading indicator is hidden in onPhotosCropped.
+            // The loading indicator is hidden in onPhotosSelected.
             showLoading();
             List<String> imageIds = this.collageIds;
             ArrayList<Uri> uriList = new ArrayList<>();
@@ -690,10 +690,10 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
                 uriList.add(Uri.parse(imageIds.get(i)));
             }
             collageLoader = new PhotoLoadTask();
-            collageLoader.setType(0);
-            collageLoader.setCallback(this);
+            collageLoader.setRequestCode(0);
+            collageLoader.setListener(this);
             collageLoader.setUris(uriList);
-            collageLoader.setLimit(ImageSizeUtils.getMaxSizeForImageCount(uriList.size()));
+            collageLoader.setMaxSize(ImageSizeUtils.getMaxSizeForImageCount(uriList.size()));
             collageLoader.execute(new ArrayList[]{uriList});
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -758,7 +758,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
     /**
      * Hides every panel except the one that belongs to currentAction, then drops currentAction to
      * 0. A caller that wants the current panel closed too must set currentAction to 0 before
-     * calling, as handleCloseClick, onSelectionChanged and onTextStickerCountChanged do.
+     * calling, as handleCloseClick, onItemSelected and onTextStickerCountChanged do.
      */
     private void resetCurrentAction() {
         if (currentAction != 1) {
@@ -1114,7 +1114,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
 
     private void replaceCollageBitmap(Bitmap bitmap, int index) {
         if (collageFragment != null) {
-            collageFragment.updateBitmap(bitmap, index);
+            collageFragment.replaceBitmap(bitmap, index);
         }
         hideLoading();
     }
@@ -1124,7 +1124,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
      * selectTextTarget picks them.
      */
     private void resetTextDefaults() {
-        textStickerView.clearText();
+        textStickerView.addText();
 
         textColor = 0xFFFFFFFF;
         shadowColor = 0x00000000;
@@ -1136,7 +1136,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
 
     private void refreshCollageImages() {
         if (collageFragment != null) {
-            collageFragment.updateBitmaps(croppedBitmaps);
+            collageFragment.setCollageImages(croppedBitmaps);
         }
         hideLoading();
     }
@@ -1148,7 +1148,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
     }
 
     private void clearCollageImages() {
-        collageFragment.clearImages();
+        collageFragment.clearCollage();
     }
 
     /**
@@ -1157,8 +1157,8 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
      * rather than stacking on it.
      */
     private void applyFilterToImages(FilterInfo filterInfo) {
-        if (collageFragment != null && collageFragment.getSelectedIndex() >= 0) {
-            int selectIndex = collageFragment.getSelectedIndex();
+        if (collageFragment != null && collageFragment.getSelectIndex() >= 0) {
+            int selectIndex = collageFragment.getSelectIndex();
             Bitmap srcBitmap = originalBitmaps.get(selectIndex);
             // Records the filter per cell so openFilterFolder can preselect it for that cell
             // later.
@@ -1167,9 +1167,9 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
             // Groups 110 and 109 take the level inside their program and a fixed strength of 1.
             // All other groups pass filterLevel directly.
             if (filterInfo.getGroupId() != 110 && filterInfo.getGroupId() != 109) {
-                resultBitmap = jp.co.cyberagent.android.gpuimage.n.t.x.b_2.b(ComposePhotoesActivity.this, srcBitmap, filterInfo.getCommonFilterInfo(), filterLevel);
+                resultBitmap = jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2.b(ComposePhotoesActivity.this, srcBitmap, filterInfo.getCommonFilterInfo(), filterLevel);
             } else {
-                resultBitmap = jp.co.cyberagent.android.gpuimage.n.t.x.b_2.d(ComposePhotoesActivity.this, srcBitmap, filterInfo.getGlitchProgram(filterLevel), 1.f);
+                resultBitmap = jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2.d(ComposePhotoesActivity.this, srcBitmap, filterInfo.getGlitchProgram(filterLevel), 1.f);
             }
             croppedBitmaps.set(selectIndex, resultBitmap);
             runOnUiThread(() -> {
@@ -1182,9 +1182,9 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
                 filterIdsByIndex.put(i, filterInfo.getFilterId());
                 Bitmap resultBitmap;
                 if (filterInfo.getGroupId() != 110 && filterInfo.getGroupId() != 109) {
-                    resultBitmap = jp.co.cyberagent.android.gpuimage.n.t.x.b_2.b(ComposePhotoesActivity.this, srcBitmap, filterInfo.getCommonFilterInfo(), filterLevel);
+                    resultBitmap = jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2.b(ComposePhotoesActivity.this, srcBitmap, filterInfo.getCommonFilterInfo(), filterLevel);
                 } else {
-                    resultBitmap = jp.co.cyberagent.android.gpuimage.n.t.x.b_2.d(this, srcBitmap, filterInfo.getGlitchProgram(filterLevel), 1.f);
+                    resultBitmap = jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2.d(this, srcBitmap, filterInfo.getGlitchProgram(filterLevel), 1.f);
                 }
                 croppedBitmaps.set(i, resultBitmap);
             }
@@ -1195,7 +1195,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
     }
 
     private void resetCollageLayout() {
-        collageFragment.resetLayout();
+        collageFragment.resetCollage();
     }
 
     private void resetCollageTransform() {
@@ -1210,7 +1210,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
         // the sticker bar stays open. A null pick hides the sticker bar.
         if (info != null) {
             currentAction = 2;
-            textStickerView.hidePanel();
+            textStickerView.deselectAll();
             if (collageFragment != null) {
                 collageFragment.clearSelection();
             }
@@ -1238,10 +1238,10 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
             collageFragment.clearSelection();
         }
         if (textStickerView != null) {
-            textStickerView.hidePanel();
+            textStickerView.deselectAll();
         }
         if (stickerView != null) {
-            stickerView.hideControls();
+            stickerView.deselectAll();
         }
         hideFloatBar();
         return false;
@@ -1261,10 +1261,10 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
 
     private void clearFragments() {
         // 清楚
-        List<Fragment> fs = getSupportFragmentManager().G0();
+        List<Fragment> fs = getSupportFragmentManager().getFragments();
         if (fs != null) {
             for (int i = 0; i < fs.size(); i++) {
-                getSupportFragmentManager().r().B(fs.get(i)).r();
+                getSupportFragmentManager().beginTransaction().remove(fs.get(i)).commit();
             }
         }
     }
@@ -1383,12 +1383,12 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
             ArrayList<Uri> uris = new ArrayList<>();
             uris.add(targetUri);
             cropLoader = new PhotoLoadTask();
-            cropLoader.setType(1);
-            cropLoader.setCallback(this);
+            cropLoader.setRequestCode(1);
+            cropLoader.setListener(this);
             cropLoader.setUris(uris);
             // The decode limit is based on the current photo count, the same rule
             // loadCollagePhotos uses, so a replacement is sized like its neighbours.
-            cropLoader.setLimit(ImageSizeUtils.getMaxSizeForImageCount(collageIds.size()));
+            cropLoader.setMaxSize(ImageSizeUtils.getMaxSizeForImageCount(collageIds.size()));
             cropLoader.execute(new ArrayList[]{uris});
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -1619,8 +1619,8 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
                 currentAction = 3;
                 showTextFunctionPanel();
                 textStickerView.setVisibility(View.VISIBLE);
-                if (textStickerView.isEditing()) {
-                    textStickerView.clearText();
+                if (textStickerView.isEmpty()) {
+                    textStickerView.addText();
                 }
                 evt = "Text";
             } else if (index == 5) { // 添加贴纸
@@ -1633,10 +1633,10 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
 
             Analytics.logEvent("ComposeLayoutAction", "actions", evt);
             if (currentAction != 3 && textStickerView.getVisibility() == View.VISIBLE) {
-                textStickerView.hidePanel();
+                textStickerView.deselectAll();
             }
             if (currentAction != 2 && stickerView.getVisibility() == View.VISIBLE) {
-                stickerView.hideControls();
+                stickerView.deselectAll();
             }
             // Runs after the chosen panel is shown, so the flag it reads reflects the new state.
             applyCollageTransform(!isActionPanelShown);
@@ -1696,10 +1696,10 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
             // over a 1080 px wide text view gives a scale of 2. The same scale is used for image
             // stickers.
             float stickerScale = resultBitmap.getWidth() * 1.f / textStickerView.getWidth();
-            // A text sticker that is still being edited is left out of the saved image.
-            if (!textStickerView.isEditing()) {
+            // With no text sticker there is nothing to draw.
+            if (!textStickerView.isEmpty()) {
                 DebugLog2.logMessage("ComposePhotoesActivity saveTextSticker stickerScale = " + stickerScale);
-                textStickerView.drawTextSticker(canvas, stickerScale, paint);
+                textStickerView.drawStickers(canvas, stickerScale, paint);
             }
             if (stickerView.hasStickers()) {
                 stickerView.drawStickers(canvas, stickerScale, paint);
@@ -1722,7 +1722,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
 
             if (collageFragment != null) {
                 // Fetched here on the UI thread, before the worker thread starts.
-                resultBitmap = collageFragment.getResultBitmap();
+                resultBitmap = collageFragment.getOutputImage();
             }
             try {
                 showLoading();
@@ -1774,7 +1774,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
     // called after getting the images (get croppedImageResults)
     // 将文件进行剪切之后
     @Override
-    public void onPhotosCropped(ArrayList<Bitmap> croppedImages, int type) {
+    public void onPhotosSelected(ArrayList<Bitmap> croppedImages, int type) {
         hideLoading();
 
         if (type == 0) {
@@ -1804,7 +1804,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
         } else if (type == 1) { // 裁切新的图片
             if (croppedImages.size() > 0) {
                 if (collageFragment != null) {
-                    selectIndex = collageFragment.getSelectedIndex();
+                    selectIndex = collageFragment.getSelectIndex();
                 }
 
                 boolean hasReplaced = false;
@@ -1831,7 +1831,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
 
     // CollageImageListener
     @Override
-    public void onImageSwapped(View fromView, View toView) {
+    public void onItemsExchanged(View fromView, View toView) {
         int toIndex = (int) toView.getTag();
         int startIndex = (int) fromView.getTag();
         swapCollageBitmaps(startIndex, toIndex);
@@ -1866,7 +1866,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
                 BackgroundSettings.setBackgroundName(bgInfo.getName());
             }
             if (collageFragment != null) {
-                collageFragment.setBackgroundPattern(bgInfo);
+                collageFragment.setBackground(bgInfo);
             }
         }
     }
@@ -1892,8 +1892,8 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
         if (collageFragment == null) {
             return;
         }
-        float edge = collageFragment.getEdge();
-        float radius = collageFragment.getRadius();
+        float edge = collageFragment.getCollageEdge();
+        float radius = collageFragment.getCollageRadius();
 
 
         // Reselecting the current template keeps the user's edge and radius. A different template,
@@ -1906,8 +1906,8 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
         applyComposeType(composeType, composeInfo, null);
         collageHandleView.setRadius(radius);
         collageHandleView.setEdge(edge);
-        collageFragment.setRadius((int) radius);
-        collageFragment.setEdge((int) edge);
+        collageFragment.setCornerRadius((int) radius);
+        collageFragment.setEdgeWidth((int) edge);
 
         try {
             Analytics.logEvent("Collage_Layout_Style",
@@ -1941,18 +1941,18 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
         // The fragment is created only once. Later calls only resize it and swap the template.
         if (collageFragment == null) {
             collageFragment = new CollageFragment();
-            collageFragment.setViewSize(collageWidth, collageHeight);
-            collageFragment.setBitmaps(croppedBitmaps);
-            collageFragment.setCollageListener(this);
-            collageFragment.setComposeInfo(composeInfo);
-            collageFragment.setBackgroundPattern(patternInfo);
+            collageFragment.setCollageSize(collageWidth, collageHeight);
+            collageFragment.setImages(croppedBitmaps);
+            collageFragment.setItemListener(this);
+            collageFragment.applyComposeInfo(composeInfo);
+            collageFragment.setBackground(patternInfo);
             // Run right before the new fragment is added, so it is the only one under the fragment
             // tag.
             clearFragments();
-            getSupportFragmentManager().r().g(R.id.collage_layout, collageFragment, fragmentTag).r();
+            getSupportFragmentManager().beginTransaction().add(R.id.collage_layout, collageFragment, fragmentTag).commit();
         } else {
-            collageFragment.setViewSize(collageWidth, collageHeight);
-            collageFragment.setComposeInfo(composeInfo);
+            collageFragment.setCollageSize(collageWidth, collageHeight);
+            collageFragment.applyComposeInfo(composeInfo);
         }
         if (changed) {
             applyCollageTransform(true);
@@ -1963,7 +1963,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
     @Override
     public void onEdgeChanged(int edge) {
         if (collageFragment != null) {
-            collageFragment.setEdge(edge);
+            collageFragment.setEdgeWidth(edge);
             collageHandleView.setEdge(edge);
         }
     }
@@ -1971,7 +1971,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
     @Override
     public void onRadiusChanged(int radius) {
         if (collageFragment != null) {
-            collageFragment.setRadius(radius);
+            collageFragment.setCornerRadius(radius);
             collageHandleView.setRadius(radius);
             String.valueOf(radius);
         }
@@ -2017,12 +2017,12 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
      * instances afterwards.
      */
     private void restoreOriginalFilter() {
-        if (collageFragment != null && collageFragment.getSelectedIndex() >= 0) {
-            int selectIndex = collageFragment.getSelectedIndex();
+        if (collageFragment != null && collageFragment.getSelectIndex() >= 0) {
+            int selectIndex = collageFragment.getSelectIndex();
             Bitmap originalBitmap = originalBitmaps.get(selectIndex);
             croppedBitmaps.set(selectIndex, originalBitmap);
             if (collageFragment != null) {
-                collageFragment.updateBitmap(originalBitmap, selectIndex);
+                collageFragment.replaceBitmap(originalBitmap, selectIndex);
             }
         } else {
             for (int i = 0; i < originalBitmaps.size(); i++) {
@@ -2030,7 +2030,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
                 croppedBitmaps.set(i, originalBitmap);
             }
             if (collageFragment != null) {
-                collageFragment.updateBitmaps(croppedBitmaps);
+                collageFragment.setCollageImages(croppedBitmaps);
             }
         }
     }
@@ -2039,7 +2039,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
      * Once a group has been obtained, the folder list is refreshed and that group opens at once.
      */
     @Override
-    public void onFilterGroupResult(boolean succeeded, int groupid) {
+    public void onDownloadResult(boolean succeeded, int groupid) {
         if (succeeded) {
             hideFilterDetail();
             if (filterFolderScrollView != null) {
@@ -2055,7 +2055,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
     }
 
     @Override
-    public void onGroupExistChecked(int groupid, boolean isExist) {
+    public void onFilterClick(int groupid, boolean isExist) {
     }
 
     @Override
@@ -2110,7 +2110,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
     }
 
     @Override
-    public void onStickerLibClick() {
+    public void onDismissed() {
         StickerLibActivity.startForResult(ComposePhotoesActivity.this);
     }
 
@@ -2120,7 +2120,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
      * other actions their own panel is left as is while currentAction still ends at 0.
      */
     @Override
-    public void onSelectionChanged(boolean hasSelection, int selectIndex) {
+    public void onItemSelected(boolean hasSelection, int selectIndex) {
         if (currentAction == 0) {
             if (hasSelection) {
                 showFloatBar();
@@ -2173,8 +2173,8 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
                 // clears the loading state.
                 if (downinfo != null && downinfo.icon != null && downinfo.src != null) {
                     DebugLog2.logMessage("downloadFinished rid = " + downinfo.resId);
-                    StickerManager.getInstance().saveStickerInfo(downinfo);
-                    StickerManager.getInstance().markStickerUsed(downinfo.resId);
+                    StickerManager.getInstance().addSticker(downinfo);
+                    StickerManager.getInstance().markRecentUsed(downinfo.resId);
                     if (defaultStickerCategory != null && defaultStickerCategory.items != null) {
                         // Inserted at the front, so the newest sticker heads the default category.
                         defaultStickerCategory.items.add(0, info);
@@ -2183,7 +2183,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
                         stickerView.addSticker(downinfo, true);
                     }
                     hideLoading();
-                    stickerPageView.refreshList();
+                    stickerPageView.refreshStickerPages();
                 } else {
                     DebugLog2.logMessage("downinfo is null");
                     hideLoading();
@@ -2208,7 +2208,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
     }
 
     private void loadRemoteFilterConfig() {
-        RemoteConfigManager.getInstance().fetchConfig("json_filters_config_new", new d.a.x0.o<RemoteConfigManager.RemoteConfigResult, Boolean>() {
+        RemoteConfigManager.getInstance().fetchConfig("json_filters_config_new", new io.reactivex.functions.Function<RemoteConfigManager.RemoteConfigResult, Boolean>() {
             @Override
             public Boolean apply(RemoteConfigManager.RemoteConfigResult remoteConfigResult) throws Exception {
                 // A failed fetch leaves the filters from the local asset in place.
@@ -2221,7 +2221,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
     }
 
     private void loadRemoteStickerConfig() {
-        RemoteConfigManager.getInstance().fetchConfig("home_sticker_config", new d.a.x0.o<RemoteConfigManager.RemoteConfigResult, Boolean>() {
+        RemoteConfigManager.getInstance().fetchConfig("home_sticker_config", new io.reactivex.functions.Function<RemoteConfigManager.RemoteConfigResult, Boolean>() {
             @Override
             public Boolean apply(RemoteConfigManager.RemoteConfigResult remoteConfigResult) throws Exception {
                 // A failed fetch leaves the stickers from the local asset in place.
@@ -2267,7 +2267,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
 
     private void releaseCollageFragment() {
         if (collageFragment != null) {
-            getSupportFragmentManager().r().B(collageFragment).r();
+            getSupportFragmentManager().beginTransaction().remove(collageFragment).commit();
             collageFragment = null;
         }
     }
@@ -2290,7 +2290,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
     }
 
     @Override
-    public void onTextStickerChanged(TextStickerView textStickerView) {
+    public void onTextStickerStartMove(TextStickerView textStickerView) {
         if (collageFragment != null) {
             collageFragment.clearSelection();
         }
@@ -2344,7 +2344,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
     }
 
     @Override
-    public void onTextInput(String inputString) {
+    public void onTextChanged(String inputString) {
 
     }
 
@@ -2372,7 +2372,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
             return;
         }
         // Groups that are not available open the detail view instead of the folder.
-        if (FilterManager.getInstance().isGroupAvailable(groupInfo.groupId)) {
+        if (FilterManager.getInstance().hasGroup(groupInfo.groupId)) {
             DebugLog2.logMessage("open folder");
             openFilterFolder(groupInfo.groupId);
         } else {
@@ -2395,8 +2395,8 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
 
         // Stickers already stored are added straight away; others are downloaded first and added
         // on success.
-        if (StickerManager.getInstance().isStickerExist(info.resId)) {
-            StickerInfo localeInfo = StickerManager.getInstance().getStickerInfo(info.resId);
+        if (StickerManager.getInstance().containsSticker(info.resId)) {
+            StickerInfo localeInfo = StickerManager.getInstance().findStickerById(info.resId);
             if (stickerView != null) {
                 stickerView.addSticker(localeInfo, true);
             }
@@ -2439,7 +2439,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
             filterFolderScrollView.refresh();
             if (data.hasExtra("GroupId")) {
                 int groupId = data.getIntExtra("GroupId", 100);
-                filterFolderScrollView.selectGroup(groupId);
+                filterFolderScrollView.scrollToGroup(groupId);
                 openFilterFolder(groupId);
             }
         } else if (requestCode == 1004) {
@@ -2453,8 +2453,8 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
                 int selectGroupId = data.getIntExtra("group_key", 0);
                 int selectedResId = data.getIntExtra("rid_key", 0);
                 stickerPageView.setSelectedListId(selectGroupId);
-                stickerPageView.scrollToSelected();
-                StickerInfo stickerInfo = StickerManager.getInstance().getStickerInfo(selectedResId);
+                // setSelectedListId above already scrolls the chosen category into view.
+                StickerInfo stickerInfo = StickerManager.getInstance().findStickerById(selectedResId);
                 useSticker(stickerInfo);
             }
         }
@@ -2500,10 +2500,10 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
         // The callbacks are cleared so load tasks that finish after destroy do not reach this
         // activity.
         if (cropLoader != null) {
-            cropLoader.setCallback(null);
+            cropLoader.setListener(null);
         }
         if (collageLoader != null) {
-            collageLoader.setCallback(null);
+            collageLoader.setListener(null);
         }
         if (croppedBitmaps != null) {
             croppedBitmaps.clear();
@@ -2553,7 +2553,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
     }
 
     @Override
-    public void onProcessStarted(int requestCode) {
+    public void onProcessStart(int requestCode) {
         DebugLog2.logMessage("ComposePhotoesActivity StartProcessing");
     }
 

@@ -240,7 +240,7 @@ public class CropFragment extends BaseImageFragment implements OnItemSelectedLis
     }
 
     private void onCancel() {
-        cancel();
+        close();
     }
 
     /**
@@ -526,8 +526,8 @@ public class CropFragment extends BaseImageFragment implements OnItemSelectedLis
     }
 
     @Override
-    protected void initView(ViewGroup contentView) {
-        super.initView(contentView);
+    protected void setupViews(ViewGroup contentView) {
+        super.setupViews(contentView);
 
         // This must run before initViews, which uses the bitmap and the view size.
         loadSource();

@@ -52,10 +52,10 @@ import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collagemaker.R;
 
-import d.a.b0;
-import d.a.x0.g_2;
-import d.a.x0.o;
-import d.a.x0.r;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,7 +145,7 @@ public class GroupDetailItemView extends FrameLayout {
         ArrayList<? extends  BaseResInfo> items = new ArrayList<>();
 
         @Override
-        public void onBindViewHolder(@k.b.a.d_2 ItemHolder holder, int position) {
+        public void onBindViewHolder(@NonNull ItemHolder holder, int position) {
             BaseResInfo info = items.get(position);
             if (!TextUtils.isEmpty(info.icon)) {
                 String iconRes = info.icon;
@@ -154,11 +154,11 @@ public class GroupDetailItemView extends FrameLayout {
                     iconRes = info.previewUrl;
                 }
                 if (!iconRes.contains("http")) {
-                    b.b.a.d_2.D(App.getInstance()).y(holder.icon);
+                    com.bumptech.glide.Glide.with(App.getInstance()).clear(holder.icon);
                     holder.icon.setImageBitmap(info.getIconBitmap());
                 } else {
-                    b.b.a.d_2.D(App.getInstance().getApplicationContext())
-                            .q(iconRes).m1(holder.icon);
+                    com.bumptech.glide.Glide.with(App.getInstance().getApplicationContext())
+                            .load(iconRes).into(holder.icon);
                 }
             } else {
                 // An empty icon clears the image so a recycled cell does not keep an old one.
@@ -172,9 +172,9 @@ public class GroupDetailItemView extends FrameLayout {
             });
         }
 
-        @k.b.a.d_2
+        @NonNull
         @Override
-        public ItemHolder onCreateViewHolder(@k.b.a.d_2 ViewGroup parent, int viewType) {
+        public ItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.view_holder_filter_detail_item, parent, false);
 
@@ -448,8 +448,8 @@ public class GroupDetailItemView extends FrameLayout {
      */
     @SuppressLint("DefaultLocale")
     private void downloadStickers() {
-        b0.O2(groupInfo.items)
-                .z3(new o<BaseResInfo, StickerInfo>() {
+        Observable.fromIterable(groupInfo.items)
+                .map(new Function<BaseResInfo, StickerInfo>() {
                     @Override
                     public StickerInfo apply(BaseResInfo baseResInfo) throws Exception {
                         StickerInfo info = new StickerInfo();
@@ -464,8 +464,8 @@ public class GroupDetailItemView extends FrameLayout {
                         return info;
                     }
                 })
-                .X6()
-                .Y0(new g_2<List<StickerInfo>>() {
+                .toList()
+                .subscribe(new Consumer<List<StickerInfo>>() {
                     @Override
                     public void accept(List<StickerInfo> stickerItems) throws Exception {
                         StickerCategoryInfo category = new StickerCategoryInfo();
@@ -510,7 +510,7 @@ public class GroupDetailItemView extends FrameLayout {
     }
 
     private void downloadPosters() {
-        b0.O2(groupInfo.items).z3(new o<BaseResInfo, TPhotoComposeInfo>() {
+        Observable.fromIterable(groupInfo.items).map(new Function<BaseResInfo, TPhotoComposeInfo>() {
             @Override
             public TPhotoComposeInfo apply(BaseResInfo composeInfo) throws Exception {
                 TPhotoComposeInfo info = new TPhotoComposeInfo();
@@ -521,10 +521,10 @@ public class GroupDetailItemView extends FrameLayout {
                 info.name = composeInfo.name;
                 return info;
             }
-        }).X6().Y0(new g_2<List<TPhotoComposeInfo>>() {
+        }).toList().subscribe(new Consumer<List<TPhotoComposeInfo>>() {
             @Override
             public void accept(List<TPhotoComposeInfo> composeInfos) throws Exception {
-                PosterInfoLoader.getInstance().loadPosters(composeInfos, new PosterInfoLoader.ComposeLoadCallback() {
+                PosterInfoLoader.getInstance().load(composeInfos, new PosterInfoLoader.ComposeLoadCallback() {
                     @Override
                     public void onLoadCompleted(List<TPhotoComposeInfo> infos) {
                         DebugLog2.logMessage("onPosterDownloadArraySucceed");
@@ -576,7 +576,7 @@ public class GroupDetailItemView extends FrameLayout {
 
         DebugLog2.logMessage("item Size = " + groupInfo.items.size());
 
-        b0.O2(groupInfo.items).z3(new o<BaseResInfo, PatternInfo>() {
+        Observable.fromIterable(groupInfo.items).map(new Function<BaseResInfo, PatternInfo>() {
             @Override
             public PatternInfo apply(BaseResInfo baseResInfo) throws Exception {
                 if (baseResInfo instanceof PatternInfo) {
@@ -584,12 +584,12 @@ public class GroupDetailItemView extends FrameLayout {
                 }
                 return null;
             }
-        }).g2(new r<PatternInfo>() {
+        }).filter(new Predicate<PatternInfo>() {
             @Override
             public boolean test(PatternInfo patternInfo) throws Exception {
                 return patternInfo != null;
             }
-        }).X6().Y0(new g_2<List<PatternInfo>>() {
+        }).toList().subscribe(new Consumer<List<PatternInfo>>() {
             @Override
             public void accept(List<PatternInfo> tFrameItemInfos) throws Exception {
                 DebugLog2.logMessage("after filter size = " + tFrameItemInfos.size());
@@ -597,7 +597,7 @@ public class GroupDetailItemView extends FrameLayout {
 
                 PatternDownloader.getInstance().downloadGroup(patternGroup, new PatternDownloader.PatternDownloadListener() {
                     @Override
-                    public void onSuccess(PatternGroupInfo info) {
+                    public void onSuccess3(PatternGroupInfo info) {
                         if (listener != null) {
                             listener.onDownloadResult(true,groupInfo.groupId);
                         }
@@ -610,7 +610,7 @@ public class GroupDetailItemView extends FrameLayout {
                     }
 
                     @Override
-                    public void onFailure(PatternGroupInfo info) {
+                    public void onFailure3(PatternGroupInfo info) {
                         if (listener != null) {
                             listener.onDownloadResult(false,groupInfo.groupId);
                         }
@@ -639,13 +639,13 @@ public class GroupDetailItemView extends FrameLayout {
                 // Assume the whole group is present. getStickerInfo flips this to false for any
                 // item StickerManager cannot find, so an empty item list counts as downloaded.
                 downloaded = true;
-                b0.O2(groupInfo.items)
-                .z3(new o<BaseResInfo, StickerInfo>() {
+                Observable.fromIterable(groupInfo.items)
+                .map(new Function<BaseResInfo, StickerInfo>() {
                     @Override
                     public StickerInfo apply(BaseResInfo info) throws Exception {
                         return getStickerInfo(info);
                     }
-                }).D5(new g_2<StickerInfo>() {
+                }).subscribe(new Consumer<StickerInfo>() {
                     @Override
                     public void accept(StickerInfo stickerInfo) throws Exception {
                         if (stickerInfo != null) {
@@ -661,14 +661,14 @@ public class GroupDetailItemView extends FrameLayout {
                 downloaded = true;
                 final ArrayList<TPhotoComposeInfo> fixList = new ArrayList<>();
 
-                b0.O2(groupInfo.items)
-                        .z3(new o<BaseResInfo, TPhotoComposeInfo>() {
+                Observable.fromIterable(groupInfo.items)
+                        .map(new Function<BaseResInfo, TPhotoComposeInfo>() {
                             @Override
                             public TPhotoComposeInfo apply(BaseResInfo info) throws Exception {
                                 return getPosterInfo(info);
                             }
                         })
-                        .D5(new g_2<TPhotoComposeInfo>() {
+                        .subscribe(new Consumer<TPhotoComposeInfo>() {
                             @Override
                             public void accept(TPhotoComposeInfo stickerInfo) throws Exception {
                                 fixList.add(stickerInfo);

@@ -36,13 +36,13 @@ import com.velritia.collagemaker.R;
 
 import com.velritia.collage.analytics.Analytics;
 
-import d.a.b0;
-import d.a.d0;
-import d.a.e0;
-import d.a.e1.b_2;
-import d.a.s0.d.a_2;
-import d.a.u0.c_2;
-import d.a.x0.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 
@@ -96,11 +96,11 @@ public class CustomCutFragment extends BaseImageFragment implements CutView.Oper
     private SeekBar seekBar;
     private TextView progressText;
 
-    private c_2 subscription;
+    private Disposable subscription;
     /**
      * Fixed model path. The file's existence alone counts as downloaded.
      */
-    private final String modelPath = SpriteInfoManager.getInstance().getCache().getDirPath() + "/segmentmodel";
+    private final String modelPath = SpriteInfoManager.getInstance().getCache().getPath() + "/segmentmodel";
 
     public CustomCutFragment() {
         subscription = null;
@@ -126,17 +126,17 @@ public class CustomCutFragment extends BaseImageFragment implements CutView.Oper
     }
 
     @Override
-    protected void onInitContent(ViewGroup root) {
-        super.onInitContent(root);
+    protected void setupViews(ViewGroup root) {
+        super.setupViews(root);
         // The source bitmap must load before initViews hands it to cutView.
         loadSourceBitmap();
         initViews();
     }
 
     private void initViews() {
-        imageContainer = (FrameLayout) getViewById(R.id.image_container);
-        cancelButton = (ImageView) getViewById(R.id.lsq_cancelButton);
-        completeButton = (ImageView) getViewById(R.id.lsq_completeButton);
+        imageContainer = (FrameLayout) findView(R.id.image_container);
+        cancelButton = (ImageView) findView(R.id.lsq_cancelButton);
+        completeButton = (ImageView) findView(R.id.lsq_completeButton);
         cancelButton.setOnClickListener(clickListener);
         completeButton.setOnClickListener(clickListener);
 
@@ -148,21 +148,21 @@ public class CustomCutFragment extends BaseImageFragment implements CutView.Oper
             cutView.setAutoMaskImage(autoMaskBitmap);
         }
 
-        View cutIcon1 = getViewById(R.id.btn_type_one);
+        View cutIcon1 = findView(R.id.btn_type_one);
         cutIcon1.setOnClickListener(clickListener);
-        View cutIcon2 = getViewById(R.id.btn_type_two);
+        View cutIcon2 = findView(R.id.btn_type_two);
         cutIcon2.setOnClickListener(clickListener);
-        View autoIcon = getViewById(R.id.btn_auto_cut);
+        View autoIcon = findView(R.id.btn_auto_cut);
         autoIcon.setOnClickListener(clickListener);
 
-        redoButton = (ImageView) getViewById(R.id.btn_redo);
-        undoButton = (ImageView) getViewById(R.id.btn_undo);
+        redoButton = (ImageView) findView(R.id.btn_redo);
+        undoButton = (ImageView) findView(R.id.btn_undo);
         undoButton.setOnClickListener(clickListener);
         redoButton.setOnClickListener(clickListener);
         // Both buttons stay disabled until cutView reports history through onStateChanged.
         updateNavButtons(false, false);
 
-        imageContainer = (FrameLayout) getViewById(R.id.image_container);
+        imageContainer = (FrameLayout) findView(R.id.image_container);
         // The container size is known only after layout. The listener removes itself, so the
         // CutView is sized and added once.
         imageContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -173,9 +173,9 @@ public class CustomCutFragment extends BaseImageFragment implements CutView.Oper
             }
         });
 
-        loadingContainer = (FrameLayout) getViewById(R.id.ly_loading_container);
-        progressText = (TextView) getViewById(R.id.tv_progress);
-        seekBar = (SeekBar) getViewById(R.id.seek_bar);
+        loadingContainer = (FrameLayout) findView(R.id.ly_loading_container);
+        progressText = (TextView) findView(R.id.tv_progress);
+        seekBar = (SeekBar) findView(R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -233,7 +233,7 @@ public class CustomCutFragment extends BaseImageFragment implements CutView.Oper
     }
 
     private void cancelEdit() {
-        goBack();
+        close();
     }
 
     private void completeEdit() {
@@ -257,7 +257,7 @@ public class CustomCutFragment extends BaseImageFragment implements CutView.Oper
     @Override
     protected void onImageResult(AdjustResult bitmapResult) {
         // Moves to the main thread before notifying the listener.
-        runOnMainThread(() -> deliverResult(bitmapResult));
+        postTask(() -> deliverResult(bitmapResult));
     }
 
     @Override
@@ -310,12 +310,12 @@ public class CustomCutFragment extends BaseImageFragment implements CutView.Oper
         if (subscription != null) return;
 
         loadingContainer.setVisibility(View.VISIBLE);
-        subscription = b0.r1(new e0<String>() {
+        subscription = Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void a(d0<String> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 boolean haveModel = isModelDownloaded();
                 if (haveModel) {
-                    emitter.f("handleSegmentView");
+                    emitter.onNext("handleSegmentView");
                     emitter.onComplete();
                 } else {
                     FirebaseStorage storage = RemoteConfigManager.getInstance().getStorage();
@@ -341,13 +341,13 @@ public class CustomCutFragment extends BaseImageFragment implements CutView.Oper
                                     Analytics.logEvent("downloadTFLite", "isSuccess", "Success", "SucessTfliteSize", lenStr);
 
                                     // If the fragment was detached during the download, an
-                                    // exception goes to emitter.a in place of the value to
-                                    // emitter.f.
+                                    // exception goes to emitter.onError in place of the value to
+                                    // emitter.onNext.
                                     if (getActivity() == null) {
                                         DebugLog2.logMessage("handleSegmentView 下载完成之前已经点击返回");
-                                        emitter.a(new Exception("false"));
+                                        emitter.onError(new Exception("false"));
                                     } else {
-                                        emitter.f("handleSegmentView");
+                                        emitter.onNext("handleSegmentView");
                                         emitter.onComplete();
                                     }
                                 }
@@ -377,7 +377,7 @@ public class CustomCutFragment extends BaseImageFragment implements CutView.Oper
                                     // called.
                                     if (getContext() == null) return;
                                     Toast.makeText(getContext(), getString(R.string.process_failed), Toast.LENGTH_SHORT).show();
-                                    emitter.a(e);
+                                    emitter.onError(e);
                                 }
                             }).addOnCanceledListener(new OnCanceledListener() {
                         @Override
@@ -387,9 +387,9 @@ public class CustomCutFragment extends BaseImageFragment implements CutView.Oper
                     });
                 }
             }
-        }).I5(b_2.c())
-                .a4(a_2.b())
-                .E5(new g_2<String>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
                         DebugLog2.logMessage("subscribe onnext:" + s);
@@ -397,18 +397,18 @@ public class CustomCutFragment extends BaseImageFragment implements CutView.Oper
                         // Cleared after either outcome so the next auto-cut tap can start again.
                         // On success, loading stays visible until segmentation finishes.
                         if (subscription != null) {
-                            subscription.u();
+                            subscription.dispose();
                             subscription = null;
                         }
                     }
 
-                }, new g_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         DebugLog2.logMessage("subscribe error:" + throwable.getLocalizedMessage());
                         hideLoading();
                         if (subscription != null) {
-                            subscription.u();
+                            subscription.dispose();
                             subscription = null;
                         }
                     }
@@ -445,10 +445,10 @@ public class CustomCutFragment extends BaseImageFragment implements CutView.Oper
         try {
             ImageSegmentExecutor executor = new ImageSegmentExecutor(getContext());
             ImageSegmentExecutor.ImageSegmentResult result = executor.segment(srcBitmap);
-            runOnMainThread(() -> onSegmentSuccess(result));
+            postTask(() -> onSegmentSuccess(result));
         } catch (Exception e) {
             e.printStackTrace();
-            runOnMainThread(() -> onSegmentFailed());
+            postTask(() -> onSegmentFailed());
         }
     }
 }

@@ -30,10 +30,10 @@ import com.velritia.collagemaker.R;
 
 import com.velritia.collage.analytics.Analytics;
 
-import d.a.b0;
-import d.a.e1.b_2;
-import d.a.s0.d.a_2;
-import d.a.u0.c_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 
@@ -100,8 +100,8 @@ public class CustomDripFragment extends BaseImageFragment implements FilterSelec
     }
 
     @Override
-    protected void onViewReady(ViewGroup root) {
-        super.onViewReady(root);
+    protected void onRootReady(ViewGroup root) {
+        super.onRootReady(root);
         // sourceBitmap must be set before initViews, because the layout listener and the
         // segmentation thread both read it.
         loadSourceBitmap();
@@ -116,7 +116,7 @@ public class CustomDripFragment extends BaseImageFragment implements FilterSelec
     protected void onImageResult(AdjustResult result) {
         // Posted to the main thread so the listener runs there whatever thread the base class
         // calls this from.
-        runOnMainThread(() -> deliverResult(result));
+        postTask(() -> deliverResult(result));
     }
 
     @Override
@@ -153,7 +153,7 @@ public class CustomDripFragment extends BaseImageFragment implements FilterSelec
         dripFragment = new ImageDripFragment();
         // The drip tools fragment goes into R.id.ly_action_wrapview and gets the same DripView
         // instance this fragment shows, so both work on one view.
-        getFragmentManager().r().C(R.id.ly_action_wrapview, dripFragment).t();
+        getFragmentManager().beginTransaction().replace(R.id.ly_action_wrapview, dripFragment).commitNowAllowingStateLoss();
         dripFragment.setDripView(dripView);
 
         imageContainer = findView(R.id.image_container);
@@ -174,7 +174,7 @@ public class CustomDripFragment extends BaseImageFragment implements FilterSelec
 
     //region TFLite
 
-    private final String modelPath = SpriteInfoManager.getInstance().getCache().getDirPath() + "/segmentmodel";
+    private final String modelPath = SpriteInfoManager.getInstance().getCache().getPath() + "/segmentmodel";
 
     private void showLoading() {
         if (loadingContainer != null) {
@@ -215,10 +215,10 @@ public class CustomDripFragment extends BaseImageFragment implements FilterSelec
         try {
             ImageSegmentExecutor executor = new ImageSegmentExecutor(getContext());
             ImageSegmentExecutor.ImageSegmentResult result = executor.segment(sourceBitmap);
-            runOnMainThread(() -> onSegmentReady(result));
+            postTask(() -> onSegmentReady(result));
         } catch (Exception e) {
             e.printStackTrace();
-            runOnMainThread(() -> onSegmentFailed());
+            postTask(() -> onSegmentFailed());
         }
     }
 
@@ -242,7 +242,7 @@ public class CustomDripFragment extends BaseImageFragment implements FilterSelec
      * Non-null while a fetch is pending. It is reset to null on both the value path and the error
      * path.
      */
-    private c_2 segmentSubscription = null;
+    private Disposable segmentSubscription = null;
 
     // Downloads the segmentation model if needed, then runs segmentation on a worker thread
     private void prepareModelAndSegment() {
@@ -250,10 +250,10 @@ public class CustomDripFragment extends BaseImageFragment implements FilterSelec
         if (segmentSubscription != null) {
             return;
         }
-        segmentSubscription = b0.r1(emitter -> {
+        segmentSubscription = Observable.create(emitter -> {
             // A cached model needs no download, so the value is emitted at once.
             if (isModelDownloaded()) {
-                emitter.f("handleSegmentView");
+                emitter.onNext("handleSegmentView");
                 emitter.onComplete();
             } else {
                 File modelFile = new File(modelPath);
@@ -282,10 +282,10 @@ public class CustomDripFragment extends BaseImageFragment implements FilterSelec
                             // so the next open finds it cached.
                             if (getActivity() == null) {
                                 DebugLog2.logMessage("handleSegmentView 下载完成之前已经点击返回");
-                                emitter.a(new Exception("false"));
+                                emitter.onError(new Exception("false"));
                                 return;
                             }
-                            emitter.f("handleSegmentView");
+                            emitter.onNext("handleSegmentView");
                             emitter.onComplete();
                         }).addOnFailureListener(e -> {
                     final File localFile = new File(modelPath);
@@ -313,19 +313,19 @@ public class CustomDripFragment extends BaseImageFragment implements FilterSelec
                     // With no context, both the Toast and the emitter call are skipped.
                     if (getContext() != null) {
                         Toast.makeText(getContext(), getString(R.string.process_failed), Toast.LENGTH_SHORT).show();
-                        emitter.a(e);
+                        emitter.onError(e);
                     }
                 }).addOnCanceledListener(() -> Analytics.logEvent("downloadTFLite", "isSuccess", "Cancel"));
 
             }
 
-        }).I5(b_2.c()).a4(a_2.b()).E5(s -> {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(s -> {
             // Segmentation starts only after handleSegmentView arrives, so the model file exists
             // by then. Clearing the field lets a later prepareModelAndSegment call start again.
             DebugLog2.logMessage("subscribe onnext:" + s);
             startSegmentThread();
             if (segmentSubscription != null) {
-                segmentSubscription.u();
+                segmentSubscription.dispose();
                 segmentSubscription = null;
             }
         }, throwable -> {
@@ -334,7 +334,7 @@ public class CustomDripFragment extends BaseImageFragment implements FilterSelec
             DebugLog2.logMessage("subscribe error:" + throwable.getLocalizedMessage());
             hideLoading();
             if (segmentSubscription != null) {
-                segmentSubscription.u();
+                segmentSubscription.dispose();
                 segmentSubscription = null;
             }
         });

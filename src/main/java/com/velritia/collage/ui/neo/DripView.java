@@ -17,7 +17,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import com.almeros.android.multitouch.gesturedetectors.b_2;
+import com.almeros.android.multitouch.gesturedetectors.RotateGestureDetector;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.DensityUtil;
 
@@ -27,7 +27,7 @@ import com.velritia.collage.util.DensityUtil;
 public class DripView extends View {
     private static final String TAG = "DripView";
     protected ScaleGestureDetector.OnScaleGestureListener scaleListener;
-    private b_2 gestureDetector;
+    private RotateGestureDetector gestureDetector;
     private boolean scaling = false;
     private Paint dripPaint;
     private Paint borderPaint;
@@ -154,16 +154,16 @@ public class DripView extends View {
      * 旋转手势检测
      */
     private void initGestureDetector() {
-        gestureDetector = new b_2(getContext(), new b_2.b_3() {
+        gestureDetector = new RotateGestureDetector(getContext(), new RotateGestureDetector.SimpleOnRotateGestureListener() {
             @Override
-            public boolean b(b_2 detector) {
+            public boolean onRotate(RotateGestureDetector detector) {
                 if (editState == 0) {
                     // Rotates the drip when editState is 0 and the background when it is 1, about
                     // the view center. Other states do not rotate.
-                    dripMatrix.postRotate(-detector.n(), center.x, center.y);
+                    dripMatrix.postRotate(-detector.getRotationDegreesDelta(), center.x, center.y);
                 } else if (editState == 1
                         ) {
-                    bgMatrix.postRotate(-detector.n(), center.x, center.y);
+                    bgMatrix.postRotate(-detector.getRotationDegreesDelta(), center.x, center.y);
                 }
                 invalidate();
 
@@ -288,7 +288,7 @@ public class DripView extends View {
             }
         }
         // Fed every event, even with more than two pointers.
-        gestureDetector.f(event);
+        gestureDetector.onTouchEvent(event);
 
         return true;
     }

@@ -20,9 +20,9 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.a.d_2;
+import com.bumptech.glide.Glide;
 import com.velritia.collage.analytics.Analytics;
-import app.purchase.billing.c_2;
+import app.purchase.billing.BillingHelper;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -61,7 +61,7 @@ import com.velritia.collage.view.compose.color.ColorItem;
 import com.velritia.collage.view.compose.color.ColorPalette;
 import com.velritia.collagemaker.R;
 
-import d.a.x0.o;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +71,7 @@ import java.util.List;
  * first from bundled asset JSON, then replaced by remote config. Locked items are unlocked through
  * a reward ad.
  */
-public class ImageDripFragment extends BaseFragment implements c_2.e_2 {
+public class ImageDripFragment extends BaseFragment implements BillingHelper.BillingListener {
 
     public static final String DRIP_TAG = "Drip";
     public static final String KEY_RES_ID = "key_resId";
@@ -139,7 +139,7 @@ public class ImageDripFragment extends BaseFragment implements c_2.e_2 {
 
 
     private void loadRemoteDripConfig() {
-        RemoteConfigManager.getInstance().fetchConfig("json_drip_config_editor", new o<RemoteConfigManager.RemoteConfigResult, Boolean>() {
+        RemoteConfigManager.getInstance().fetchConfig("json_drip_config_editor", new Function<RemoteConfigManager.RemoteConfigResult, Boolean>() {
             @Override
             public Boolean apply(RemoteConfigManager.RemoteConfigResult remoteConfigResult) throws Exception {
                 // The fetch can complete after the fragment is detached. Parsing then would touch
@@ -242,7 +242,7 @@ public class ImageDripFragment extends BaseFragment implements c_2.e_2 {
         dripAdapter.notifyDataSetChanged();
         DripDownloader.getInstance().loadDrip(drip, new DripDownloader.DripCallback() {
             @Override
-            public void onDripDownloaded(DripInfo drip1) {
+            public void onSuccess5(DripInfo drip1) {
                 // The callback may arrive after the fragment has left its activity, so the flag
                 // and the list are touched only while it is still added. The drip handed back by
                 // the downloader is the one applied.
@@ -254,7 +254,7 @@ public class ImageDripFragment extends BaseFragment implements c_2.e_2 {
             }
 
             @Override
-            public void onDripDownloadFailed(DripInfo failedDrip) {
+            public void onFailure5(DripInfo failedDrip) {
                 if (isAdded() && dripAdapter != null) {
                     drip.isDownloading = false;
                     dripAdapter.notifyDataSetChanged();
@@ -272,7 +272,7 @@ public class ImageDripFragment extends BaseFragment implements c_2.e_2 {
         bgAdapter.notifyDataSetChanged();
         DripDownloader.getInstance().loadDripBg(bgInfo, new DripDownloader.DripBgCallback() {
             @Override
-            public void onBgDownloaded(DripBgInfo bgInfo1) {
+            public void onSuccess4(DripBgInfo bgInfo1) {
                 // Same rule as for drips: the list is updated only while the fragment is added,
                 // and the returned background is applied.
                 if (isAdded() && bgAdapter != null) {
@@ -283,7 +283,7 @@ public class ImageDripFragment extends BaseFragment implements c_2.e_2 {
             }
 
             @Override
-            public void onBgDownloadFailed(DripBgInfo failedBgInfo) {
+            public void onFailure4(DripBgInfo failedBgInfo) {
                 if (isAdded() && bgAdapter != null) {
                     bgInfo.isDownloading = false;
                     bgAdapter.notifyDataSetChanged();
@@ -370,9 +370,9 @@ public class ImageDripFragment extends BaseFragment implements c_2.e_2 {
             bgTabLayout.addView(tab, lp);
         }
 
-        // This fragment is passed to c_2.y().n each time the tabs are built, and onDestroyView
-        // passes it to T.
-        c_2.y().n(this);
+        // This fragment is added as a billing listener each time the tabs are built, and onDestroyView
+        // removes it.
+        BillingHelper.getInstance().addListener(this);
     }
 
     private void applyDripBg(DripBgInfo drip) {
@@ -670,7 +670,7 @@ public class ImageDripFragment extends BaseFragment implements c_2.e_2 {
     }
 
     private void loadRemoteBgConfig() {
-        RemoteConfigManager.getInstance().fetchConfig("json_drip_bg_config_editor", new o<RemoteConfigManager.RemoteConfigResult, Boolean>() {
+        RemoteConfigManager.getInstance().fetchConfig("json_drip_bg_config_editor", new Function<RemoteConfigManager.RemoteConfigResult, Boolean>() {
             @Override
             public Boolean apply(RemoteConfigManager.RemoteConfigResult remoteConfigResult) throws Exception {
                 if (isAdded()) {
@@ -693,17 +693,17 @@ public class ImageDripFragment extends BaseFragment implements c_2.e_2 {
     }
 
     @Override
-    public void F(boolean suc, String errorMsg) {
+    public void onInitResult(boolean suc, String errorMsg) {
 
     }
 
     @Override
-    public void T(boolean suc, ArrayList<String> consumeSkuList, String errorMsg) {
+    public void onQueryResult(boolean suc, ArrayList<String> consumeSkuList, String errorMsg) {
 
     }
 
     @Override
-    public void C(boolean suc, String purchaseSkuId, String errorMsg) {
+    public void onPurchaseResult(boolean suc, String purchaseSkuId, String errorMsg) {
         if (suc) {
             // Only a successful "remove_ad" purchase, in any letter case, is handled. It sets VIP
             // type 1 and rebinds both lists so their lock badges are drawn again.
@@ -721,12 +721,12 @@ public class ImageDripFragment extends BaseFragment implements c_2.e_2 {
     }
 
     @Override
-    public void P(boolean suc, String consumeSkuId, String errorMsg) {
+    public void onConsumeResult(boolean suc, String consumeSkuId, String errorMsg) {
 
     }
 
     @Override
-    public void d0(boolean suc, List<SkuDetails> skuDetailsList, String errorMsg) {
+    public void onSkuDetailsResult(boolean suc, List<SkuDetails> skuDetailsList, String errorMsg) {
 
     }
 
@@ -773,7 +773,7 @@ public class ImageDripFragment extends BaseFragment implements c_2.e_2 {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        c_2.y().T(this);
+        BillingHelper.getInstance().removeListener(this);
     }
 
     @Override
@@ -837,7 +837,7 @@ public class ImageDripFragment extends BaseFragment implements c_2.e_2 {
                 // set zero position
                 ((FrameLayout.LayoutParams) holder.thumbView.getLayoutParams()).width = DensityUtil.dp2px(40f);
                 holder.thumbView.requestLayout();
-                d_2.E(holder.thumbView).o(R.mipmap.gr_del_slash).m1(holder.thumbView);
+                Glide.with(holder.thumbView).load(R.mipmap.gr_del_slash).into(holder.thumbView);
                 holder.progressView.setVisibility(View.INVISIBLE);
                 holder.lockView.setVisibility(View.INVISIBLE);
                 holder.itemView.setOnClickListener(new DebouncedClickListener() {
@@ -878,13 +878,13 @@ public class ImageDripFragment extends BaseFragment implements c_2.e_2 {
             // The lock badge shows only for items not yet downloaded. A downloaded item applies
             // directly on click.
             holder.lockView.setVisibility(!downloaded && isLocked(drip) ? View.VISIBLE : View.INVISIBLE);
-            // Icons with a URL or ONLINE type are loaded through d_2. Other icons use the bitmap
+            // Icons with a URL or ONLINE type are loaded through Glide. Other icons use the bitmap
             // the info already holds.
             if (drip.getIcon().contains("http")
                     || drip.getResType() == EResType.ONLINE) {
-                d_2.E(holder.thumbView).q(drip.getIcon()).m1(holder.thumbView);
+                Glide.with(holder.thumbView).load(drip.getIcon()).into(holder.thumbView);
             } else {
-                d_2.E(holder.thumbView).y(holder.thumbView);
+                Glide.with(holder.thumbView).clear(holder.thumbView);
                 holder.thumbView.setImageBitmap(drip.getIconBitmap());
             }
 
@@ -930,7 +930,7 @@ public class ImageDripFragment extends BaseFragment implements c_2.e_2 {
                 // set zero position
                 ((FrameLayout.LayoutParams) holder.thumbView.getLayoutParams()).width = DensityUtil.dp2px(40f);
                 holder.thumbView.requestLayout();
-                d_2.E(holder.thumbView).o(R.mipmap.gr_del_slash).m1(holder.thumbView);
+                Glide.with(holder.thumbView).load(R.mipmap.gr_del_slash).into(holder.thumbView);
                 holder.progressView.setVisibility(View.INVISIBLE);
                 holder.lockView.setVisibility(View.INVISIBLE);
                 holder.itemView.setOnClickListener(new DebouncedClickListener() {
@@ -969,9 +969,9 @@ public class ImageDripFragment extends BaseFragment implements c_2.e_2 {
 
             if (drip.getIcon().contains("http")
                     || drip.getResType() == EResType.ONLINE) {
-                d_2.E(holder.thumbView).q(drip.getIcon()).m1(holder.thumbView);
+                Glide.with(holder.thumbView).load(drip.getIcon()).into(holder.thumbView);
             } else {
-                d_2.E(holder.thumbView).y(holder.thumbView);
+                Glide.with(holder.thumbView).clear(holder.thumbView);
                 holder.thumbView.setImageBitmap(drip.getIconBitmap());
             }
 

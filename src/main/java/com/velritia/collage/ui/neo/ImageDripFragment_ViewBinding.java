@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.annotation.i_2;
-import androidx.annotation.j1;
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
@@ -25,7 +25,7 @@ public class ImageDripFragment_ViewBinding implements Unbinder {
 
   private View bgButton;
 
-  @j1
+  @UiThread
   public ImageDripFragment_ViewBinding(final ImageDripFragment target, View source) {
     this.target = target;
 
@@ -62,7 +62,7 @@ public class ImageDripFragment_ViewBinding implements Unbinder {
   }
 
   @Override
-  @i_2
+  @CallSuper
   public void unbind() {
     ImageDripFragment boundTarget = target;
     // A second unbind throws.

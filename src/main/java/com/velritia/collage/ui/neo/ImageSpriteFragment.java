@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.purchase.billing.c_2;
+import app.purchase.billing.BillingHelper;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -52,7 +52,7 @@ import com.velritia.collagemaker.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ImageSpriteFragment extends BaseFragment implements c_2.e_2 {
+public class ImageSpriteFragment extends BaseFragment implements BillingHelper.BillingListener {
 
     public static final String NEON_TYPE = "Neon";
     public static final String KEY_RES_ID = "key_resId";
@@ -103,7 +103,7 @@ public class ImageSpriteFragment extends BaseFragment implements c_2.e_2 {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        c_2.y().T(this);
+        BillingHelper.getInstance().removeListener(this);
     }
 
     private void applySelectedSprite() {
@@ -210,7 +210,7 @@ public class ImageSpriteFragment extends BaseFragment implements c_2.e_2 {
         buildTabs();
         adapter.notifyDataSetChanged();
 
-        c_2.y().n(this);
+        BillingHelper.getInstance().addListener(this);
     }
 
     private boolean needsUnlock(SpriteInfo sprite) {
@@ -256,7 +256,7 @@ public class ImageSpriteFragment extends BaseFragment implements c_2.e_2 {
     }
 
     private void loadRemoteConfig() {
-        RemoteConfigManager.getInstance().fetchConfig("json_neo_config_editor", new d.a.x0.o<RemoteConfigManager.RemoteConfigResult, Boolean>() {
+        RemoteConfigManager.getInstance().fetchConfig("json_neo_config_editor", new io.reactivex.functions.Function<RemoteConfigManager.RemoteConfigResult, Boolean>() {
             @Override
             public Boolean apply(RemoteConfigManager.RemoteConfigResult remoteConfigResult) throws Exception {
                 // The result can arrive after the fragment is detached; without this check it
@@ -273,12 +273,12 @@ public class ImageSpriteFragment extends BaseFragment implements c_2.e_2 {
     }
 
     @Override
-    public void F(boolean suc, String msg) {
+    public void onInitResult(boolean suc, String msg) {
 
     }
 
     @Override
-    public void C(boolean suc, String skuId, String msg) {
+    public void onPurchaseResult(boolean suc, String skuId, String msg) {
         if (suc) {
             // Only a successful "remove_ad" purchase acts here. It stores VIP type 1 and redraws
             // the list.
@@ -293,17 +293,17 @@ public class ImageSpriteFragment extends BaseFragment implements c_2.e_2 {
     }
 
     @Override
-    public void P(boolean suc, String skuId, String msg) {
+    public void onConsumeResult(boolean suc, String skuId, String msg) {
 
     }
 
     @Override
-    public void T(boolean success, ArrayList<String> data, String msg) {
+    public void onQueryResult(boolean success, ArrayList<String> data, String msg) {
 
     }
 
     @Override
-    public void d0(boolean success, List<SkuDetails> data, String msg) {
+    public void onSkuDetailsResult(boolean success, List<SkuDetails> data, String msg) {
 
     }
 
@@ -346,9 +346,9 @@ public class ImageSpriteFragment extends BaseFragment implements c_2.e_2 {
 
             // A remote icon is loaded by URL. A local one is set as a bitmap directly.
             if (spriteInfo.getIcon().contains("http") || spriteInfo.getResType() == EResType.ONLINE) {
-                b.b.a.d_2.E(holder.bgView).q(spriteInfo.getIcon()).m1(holder.bgView);
+                com.bumptech.glide.Glide.with(holder.bgView).load(spriteInfo.getIcon()).into(holder.bgView);
             } else {
-                b.b.a.d_2.E(holder.bgView).y(holder.bgView);
+                com.bumptech.glide.Glide.with(holder.bgView).clear(holder.bgView);
                 holder.bgView.setImageBitmap(spriteInfo.getIconBitmap());
             }
             holder.downloadProgress.setVisibility(spriteInfo.isDownloading ? View.VISIBLE : View.INVISIBLE);

@@ -15,7 +15,7 @@ import android.view.ScaleGestureDetector;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.almeros.android.multitouch.gesturedetectors.b_2;
+import com.almeros.android.multitouch.gesturedetectors.RotateGestureDetector;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.DensityUtil;
 
@@ -52,7 +52,7 @@ public class SegmentView extends AppCompatImageView {
     private float lastSpan = 0;
 
     private int segmentType = 0;
-    private b_2 gestureDetector;
+    private RotateGestureDetector gestureDetector;
     protected ScaleGestureDetector.OnScaleGestureListener scaleListener;
 
     public SegmentView(Context context) {
@@ -82,11 +82,11 @@ public class SegmentView extends AppCompatImageView {
 
 
     private void setupGestureDetector() {
-        gestureDetector = new b_2(getContext(), new b_2.b_3() {
+        gestureDetector = new RotateGestureDetector(getContext(), new RotateGestureDetector.SimpleOnRotateGestureListener() {
             @Override
-            public boolean b(b_2 detector) {
+            public boolean onRotate(RotateGestureDetector detector) {
                 // Rotation pivots on the view centre, the same pivot that pinch scaling uses.
-                mat.postRotate(-detector.n(), center.x, center.y);
+                mat.postRotate(-detector.getRotationDegreesDelta(), center.x, center.y);
                 invalidate();
                 return true;
             }
@@ -327,7 +327,7 @@ public class SegmentView extends AppCompatImageView {
         // negated n().
         if (count == 2) {
             //手势
-            gestureDetector.f(event);
+            gestureDetector.onTouchEvent(event);
         }
 
 

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.glide.api.GlideRequests;
+import com.bumptech.glide.Glide;
 
 import com.velritia.collage.ui.common.BaseFragment;
 import com.velritia.collagemaker.R;
@@ -90,7 +90,7 @@ public class CollectionFragment extends BaseFragment {
         recyclerView.addItemDecoration(
             new HorizontalDividerItemDecoration.Builder(getContext())
                 .color(getResources().getColor(R.color.line_color))
-                .t(1)
+                .size(1)
                 .build()
         );
         // Collections can arrive before the view exists. Here the stored list is handed to the new
@@ -145,7 +145,7 @@ public class CollectionFragment extends BaseFragment {
             // Shows the name and photo count, e.g. "Camera (12)".
             holder.titleView.setText(collection.getName() + " (" + collection.getPhotos().size() + ")");
             // The thumbnail factor of 0.33 loads a preview at a third of full size first.
-            GlideRequests.with(holder.itemView).load(items.get(position).getCover(holder.imageView.getContext())).thumbnail(0.33f).into(holder.imageView);
+            Glide.with(holder.itemView).load(items.get(position).getCover(holder.imageView.getContext())).thumbnail(0.33f).into(holder.imageView);
 
         }
 

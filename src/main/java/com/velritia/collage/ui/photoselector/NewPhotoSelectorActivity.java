@@ -26,7 +26,7 @@ import com.velritia.collagemaker.R;
 import com.zhihu.matisse.internal.entity.Album;
 import com.zhihu.matisse.internal.entity.Item;
 import com.zhihu.matisse.internal.model.SelectedItemCollection;
-import com.zhihu.matisse.internal.ui.e.b_2;
+import com.zhihu.matisse.internal.ui.adapter.AlbumMediaAdapter;
 import com.velritia.collage.analytics.Analytics;
 
 import java.util.ArrayList;
@@ -35,21 +35,21 @@ import java.util.ArrayList;
  * Multi-photo picker. Chosen photos collect in selectedPhotoFragment, and onConfirm passes their
  * ids to a compose screen chosen by the ComeFrom extra.
  */
-public class NewPhotoSelectorActivity extends BaseActivity implements PhotoSelectorFragment.SelectionListener, com.zhihu.matisse.internal.model.a_2.a_3, AdapterView.OnItemSelectedListener, View.OnClickListener, com.zhihu.matisse.internal.ui.c_2.a_2, b_2.b_3, b_2.d_2 {
+public class NewPhotoSelectorActivity extends BaseActivity implements PhotoSelectorFragment.SelectionListener, com.zhihu.matisse.internal.model.AlbumCollection.AlbumCallbacks, AdapterView.OnItemSelectedListener, View.OnClickListener, com.zhihu.matisse.internal.ui.MediaSelectionFragment.SelectionProvider, AlbumMediaAdapter.CheckStateListener, AlbumMediaAdapter.OnMediaClickListener {
 
-    private com.zhihu.matisse.internal.entity.c_2 selectionSpec;
+    private com.zhihu.matisse.internal.entity.SelectionSpec selectionSpec;
 
     private FrameLayout backButton;
 
-    private com.zhihu.matisse.internal.ui.c_2 photoGridFragment;
+    private com.zhihu.matisse.internal.ui.MediaSelectionFragment photoGridFragment;
 
-    private com.zhihu.matisse.internal.ui.b_2 albumListFragment;
-    private com.zhihu.matisse.internal.ui.e.c_2 albumCursorAdapter;
+    private com.zhihu.matisse.internal.ui.AlbumListFragment albumListFragment;
+    private com.zhihu.matisse.internal.ui.adapter.AlbumsAdapter albumCursorAdapter;
     private Album currentAlbum;
 
     private ImageView arrowView;
 
-    private final com.zhihu.matisse.internal.model.a_2 mediaCollection = new com.zhihu.matisse.internal.model.a_2();
+    private final com.zhihu.matisse.internal.model.AlbumCollection mediaCollection = new com.zhihu.matisse.internal.model.AlbumCollection();
     private SelectedItemCollection selectedItems;
 
     private TextView collectionNameView;
@@ -75,8 +75,8 @@ public class NewPhotoSelectorActivity extends BaseActivity implements PhotoSelec
         posterResId = 0;
         posterImageCount = 0;
         comeFrom = "";
-        // selectedItems is created once per instance here, and y() always returns this same
-        // object.
+        // selectedItems is created once per instance here, and provideSelectedItemCollection()
+        // always returns this same object.
         selectedItems = new SelectedItemCollection(this);
     }
 
@@ -104,13 +104,13 @@ public class NewPhotoSelectorActivity extends BaseActivity implements PhotoSelec
     }
 
     private void initAlbumListFragment() {
-        albumListFragment = albumListFragment.q(albumCursorAdapter, this);
+        albumListFragment = albumListFragment.newInstance(albumCursorAdapter, this);
 
         getSupportFragmentManager()
-                .r()
-                .C(R.id.container_collection, albumListFragment)
-                .y(albumListFragment)
-                .r();
+                .beginTransaction()
+                .replace(R.id.container_collection, albumListFragment)
+                .hide(albumListFragment)
+                .commit();
     }
 
     private void initViews(Bundle savedInstanceState) {
@@ -122,7 +122,7 @@ public class NewPhotoSelectorActivity extends BaseActivity implements PhotoSelec
         // This lookup uses the same simple-name tag that setCurrentAlbum uses when it adds the
         // grid, so keep the two in step. A non-null result here makes setCurrentAlbum update that
         // grid instead of adding one.
-        photoGridFragment = (com.zhihu.matisse.internal.ui.c_2) getSupportFragmentManager().q0(com.zhihu.matisse.internal.ui.c_2.class.getSimpleName());
+        photoGridFragment = (com.zhihu.matisse.internal.ui.MediaSelectionFragment) getSupportFragmentManager().findFragmentByTag(com.zhihu.matisse.internal.ui.MediaSelectionFragment.class.getSimpleName());
 
         selectedPhotoFragment = PhotoSelectorFragment.newInstance(this);
         // A count of zero or less keeps the fragment's default. posterImageCount is already set
@@ -130,21 +130,21 @@ public class NewPhotoSelectorActivity extends BaseActivity implements PhotoSelec
         if (posterImageCount > 0) {
             selectedPhotoFragment.setRequiredCount(posterImageCount);
         }
-        selectedItems.n(savedInstanceState);
+        selectedItems.onCreate(savedInstanceState);
 
-        // The adapter must exist before mediaCollection is set up, because E and X use it without
-        // a null check.
-        albumCursorAdapter = new com.zhihu.matisse.internal.ui.e.c_2(this, null, false);
+        // The adapter must exist before mediaCollection is set up, because onAlbumLoad and
+        // onAlbumReset use it without a null check.
+        albumCursorAdapter = new com.zhihu.matisse.internal.ui.adapter.AlbumsAdapter(this, null, false);
         initAlbumListFragment();
-        mediaCollection.f(this, this);
-        mediaCollection.i(savedInstanceState);
-        mediaCollection.e();
+        mediaCollection.onCreate(this, this);
+        mediaCollection.onRestoreInstanceState(savedInstanceState);
+        mediaCollection.loadAlbums();
 
         getSupportFragmentManager()
-                .r()
-                .C(R.id.container_selected_photo, selectedPhotoFragment)
-                .C(R.id.container_collection, albumListFragment)
-                .t();
+                .beginTransaction()
+                .replace(R.id.container_selected_photo, selectedPhotoFragment)
+                .replace(R.id.container_collection, albumListFragment)
+                .commitAllowingStateLoss();
 
         findViewById(R.id.btn_album).setOnClickListener(v -> onAlbumButtonClick(v));
 
@@ -158,10 +158,10 @@ public class NewPhotoSelectorActivity extends BaseActivity implements PhotoSelec
     }
 
     private void onAlbumCursorLoaded(Cursor cursor) {
-        cursor.moveToPosition(mediaCollection.d());
+        cursor.moveToPosition(mediaCollection.getCurrentSelection());
         Album album = Album.valueOf(cursor);
-        // Only the all-media album gets the capture count, and only when the spec's k flag is set.
-        if (album.isAll() && com.zhihu.matisse.internal.entity.c_2.b().k) {
+        // Only the all-media album gets the capture count, and only when the spec's capture flag is set.
+        if (album.isAll() && com.zhihu.matisse.internal.entity.SelectionSpec.getInstance().capture) {
             album.addCaptureCount();
         }
 
@@ -183,15 +183,15 @@ public class NewPhotoSelectorActivity extends BaseActivity implements PhotoSelec
 
         currentAlbum = a;
 
-        // The first album adds the grid fragment under its tag; later albums reuse it through r.
+        // The first album adds the grid fragment under its tag; later albums reuse it through switchAlbum.
         if (photoGridFragment == null) {
-            photoGridFragment = com.zhihu.matisse.internal.ui.c_2.n(a);
+            photoGridFragment = com.zhihu.matisse.internal.ui.MediaSelectionFragment.newInstance(a);
             getSupportFragmentManager().
-                    r()
-                    .D(R.id.container_photo, photoGridFragment, com.zhihu.matisse.internal.ui.c_2.class.getSimpleName())
-                    .r();
+                    beginTransaction()
+                    .replace(R.id.container_photo, photoGridFragment, com.zhihu.matisse.internal.ui.MediaSelectionFragment.class.getSimpleName())
+                    .commit();
         } else {
-            photoGridFragment.r(a);
+            photoGridFragment.switchAlbum(a);
         }
     }
 
@@ -248,7 +248,7 @@ public class NewPhotoSelectorActivity extends BaseActivity implements PhotoSelec
 
 
     @Override
-    public void E(Cursor cursor) {
+    public void onAlbumLoad(Cursor cursor) {
         // The default album is chosen on a later main-thread message, after the adapter already
         // holds the new cursor.
         albumCursorAdapter.swapCursor(cursor);
@@ -257,12 +257,12 @@ public class NewPhotoSelectorActivity extends BaseActivity implements PhotoSelec
     }
 
     @Override
-    public void X() {
+    public void onAlbumReset() {
         albumCursorAdapter.swapCursor(null);
     }
 
     @Override
-    public void s0(Album album, Item item, int adapterPosition) {
+    public void onMediaClick(Album album, Item item, int adapterPosition) {
         // This only adds the item to the selected strip; selectedItems itself changes in
         // onPhotoSelected.
         selectedPhotoFragment.addPhoto(item);
@@ -272,14 +272,14 @@ public class NewPhotoSelectorActivity extends BaseActivity implements PhotoSelec
     public void onPhotoSelected(Item item) {
         // Record the item first, then refresh the grid so it sees the new selection. The grid is
         // null until the first album has loaded.
-        selectedItems.r(item);
+        selectedItems.add(item);
         if (photoGridFragment != null) {
-            photoGridFragment.u();
+            photoGridFragment.refreshMediaGrid();
         }
     }
 
     @Override
-    public SelectedItemCollection y() {
+    public SelectedItemCollection provideSelectedItemCollection() {
         return selectedItems;
     }
 
@@ -325,27 +325,27 @@ public class NewPhotoSelectorActivity extends BaseActivity implements PhotoSelec
         readIntentExtras();
         boolean limitToPosterCount = "poster_with_res".equals(comeFrom)
                 && posterImageCount != 0;
-        b.n.a.b_2.c(this)
-                .a(b.n.a.c_2.i())
-                .e(limitToPosterCount ? true : true)
-                .q(true)
+        com.zhihu.matisse.Matisse.from(this)
+                .choose(com.zhihu.matisse.MimeType.ofImage())
+                .countable(limitToPosterCount ? true : true)
+                .showSingleMediaType(true)
                 //set max choice count
-                .j(limitToPosterCount ? posterImageCount : 9)
-                .r(4)
-                .m(-1)
-                .t(0.85f)
-                .h(new b.n.a.f.b.a_2())
-                .p(false);
+                .maxSelectable(limitToPosterCount ? posterImageCount : 9)
+                .spanCount(4)
+                .restrictOrientation(-1)
+                .thumbnailScale(0.85f)
+                .imageEngine(new com.zhihu.matisse.engine.impl.GlideEngine())
+                .showPreview(false);
 
-        selectionSpec = com.zhihu.matisse.internal.entity.c_2.b();
+        selectionSpec = com.zhihu.matisse.internal.entity.SelectionSpec.getInstance();
         // The theme comes from the spec and is set before super.onCreate so that it applies to the
         // inflated layout.
-        setTheme(selectionSpec.d);
+        setTheme(selectionSpec.themeId);
 
         super.onCreate(savedInstanceState);
-        // When the spec's q flag is unset, the screen closes with RESULT_CANCELED before any view
+        // When the spec's hasInited flag is unset, the screen closes with RESULT_CANCELED before any view
         // is set up.
-        if (!selectionSpec.q) {
+        if (!selectionSpec.hasInited) {
             setResult(RESULT_CANCELED);
             finish();
             return;
@@ -364,10 +364,10 @@ public class NewPhotoSelectorActivity extends BaseActivity implements PhotoSelec
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // When an album is picked from the list, store its position, read that row, apply it as
         // onAlbumCursorLoaded does, then close the list.
-        mediaCollection.k(position);
+        mediaCollection.setStateCurrentSelection(position);
         albumCursorAdapter.getCursor().moveToPosition(position);
         Album album = Album.valueOf(albumCursorAdapter.getCursor());
-        if (album.isAll() && com.zhihu.matisse.internal.entity.c_2.b().k) {
+        if (album.isAll() && com.zhihu.matisse.internal.entity.SelectionSpec.getInstance().capture) {
             album.addCaptureCount();
         }
 
@@ -392,10 +392,10 @@ public class NewPhotoSelectorActivity extends BaseActivity implements PhotoSelec
         if (albumListFragment != null && albumListFragment.isAdded()) {
 
             if (albumListFragment.isHidden()) {
-                getSupportFragmentManager().r().M(R.anim.trans_down_in, R.anim.trans_up_out).T(albumListFragment).t();
+                getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.trans_down_in, R.anim.trans_up_out).show(albumListFragment).commitAllowingStateLoss();
                 arrowView.setRotation(180);
             } else {
-                getSupportFragmentManager().r().M(R.anim.trans_down_in, R.anim.trans_up_out).y(albumListFragment).t();
+                getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.trans_down_in, R.anim.trans_up_out).hide(albumListFragment).commitAllowingStateLoss();
                 arrowView.setRotation(0);
             }
         }

@@ -1,16 +1,17 @@
 package com.velritia.collage.ui.photoselector;
 
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.d_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
 import com.velritia.collage.ui.common.BaseFragment;
 import com.velritia.collagemaker.R;
 import com.velritia.photoselector.uicomp.PhotoCollection;
@@ -59,8 +60,8 @@ public class NewPhotoSelectorCollectionFragment extends BaseFragment {
         adapter = new CollectionAdapter(this::onCollectionSelected);
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new HorizontalDividerItemDecoration.Builder(getContext())
-                .a(getResources().getColor(R.color.line_color))
-                .d(1).c());
+                .color(getResources().getColor(R.color.line_color))
+                .size(1).build());
         // Collections handed over before the view existed were stored, and they are applied here.
         setCollections(collections);
     }
@@ -130,10 +131,10 @@ public class NewPhotoSelectorCollectionFragment extends BaseFragment {
             holder.titleText.setText(
                     collection.getName() + " (" + collection.getPhotos().size() + ")");
 
-            d_2.a(holder.itemView)
-                    .b(collectionList.get(position).getCover(holder.thumbnail.getContext()))
-                    .a(0.33f)
-                    .a(holder.thumbnail);
+            Glide.with(holder.itemView)
+                    .load(collectionList.get(position).getCover(holder.thumbnail.getContext()))
+                    .thumbnail(0.33f)
+                    .into(holder.thumbnail);
         }
 
         private void onItemClick(int pos, View view) {

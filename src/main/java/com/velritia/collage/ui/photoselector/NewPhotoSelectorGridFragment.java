@@ -2,10 +2,6 @@ package com.velritia.collage.ui.photoselector;
 
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.view.ViewCompat;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +9,13 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.d_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.view.ViewCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.velritia.collage.ui.common.BaseFragment;
 import com.velritia.collagemaker.R;
 import com.velritia.photoselector.uicomp.ObservableItem;
@@ -114,11 +116,11 @@ public class NewPhotoSelectorGridFragment extends BaseFragment {
                 holder.itemView.setOnClickListener(v -> onItemClick(position, v));
                 holder.bind(photos.get(position));
 
-                d_2.a(holder.itemView)
-                        .b(photos.get(position).getUri())
-                        .a(com.bumptech.glide.load.resource.drawable.c.a())
-                        .a(0.33f)
-                        .a(holder.thumbnail);
+                Glide.with(holder.itemView)
+                        .load(photos.get(position).getUri())
+                        .transition(DrawableTransitionOptions.withCrossFade())
+                        .thumbnail(0.33f)
+                        .into(holder.thumbnail);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -161,7 +163,7 @@ public class NewPhotoSelectorGridFragment extends BaseFragment {
          * Observes its photo so the selection badge updates without rebinding the row.
          */
         static class PhotoViewHolder extends RecyclerView.ViewHolder
-                implements ObservableItem.PhotoSelectionObserver {
+                implements ObservableItem.Listener {
             private PhotoItem photo;
 
             private ImageView thumbnail;
@@ -182,7 +184,7 @@ public class NewPhotoSelectorGridFragment extends BaseFragment {
                 if (this.photo != null) {
                     // Registered on every bind, so selection changes of the photo now shown reach
                     // this holder.
-                    this.photo.setObserver(this);
+                    this.photo.addListener(this);
                 }
 
                 updateNumberMask();
@@ -190,9 +192,9 @@ public class NewPhotoSelectorGridFragment extends BaseFragment {
 
             private void updateNumberMask() {
                 if (photo != null && photo.isSelected()) {
-                    numberText.setText(String.format("%d", photo.getSelectedIndex()));
+                    numberText.setText(String.format("%d", photo.getSelectedCount()));
                     // A selected photo whose index is 0 still has its badge hidden.
-                    if (photo.getSelectedIndex() != 0) {
+                    if (photo.getSelectedCount() != 0) {
                         numberMask.setVisibility(View.VISIBLE);
                     } else {
                         numberMask.setVisibility(View.INVISIBLE);
@@ -203,7 +205,7 @@ public class NewPhotoSelectorGridFragment extends BaseFragment {
             }
 
             @Override
-            public void onNotify(int id, Object msg) {
+            public void onStatusChanged(int id, Object msg) {
                 // Only message id 2 triggers a badge update. Other ids are ignored.
                 if (id == 2) {
                     updateNumberMask();

@@ -2,9 +2,6 @@ package com.velritia.collage.ui.photoselector;
 
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,9 +10,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.load.resource.drawable.c;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.ui.common.BaseFragment;
 import com.velritia.collagemaker.R;
@@ -250,11 +251,11 @@ public class NewPhotoSelectorScrollFragment extends BaseFragment {
             holder.itemView.setOnClickListener(v -> {
                 PhotoAdapter.this.onItemClick(position, v);
             });
-            d_2.a(holder.itemView).b(photos.get(position).getPath())
-                    .a(c.a())
-                    .a(g.a(R.mipmap.gr_photo_holder))
-                    .a(0.33F)
-                    .a(holder.imageView);
+            Glide.with(holder.itemView).load(photos.get(position).getPath())
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .apply(RequestOptions.placeholderOf(R.mipmap.gr_photo_holder))
+                    .thumbnail(0.33F)
+                    .into(holder.imageView);
         }
 
 

@@ -32,9 +32,9 @@ import com.velritia.collage.analytics.Analytics;
  * Single-photo picker. One tap on an item ends the pick and sends its content URI to a result, an
  * editor, or nowhere, depending on the extras.
  */
-public class NewSinglePhotoSelectorActivity extends BaseEditFragmentActivity implements com.zhihu.matisse.internal.model.a_2.a_3,
-        AdapterView.OnItemSelectedListener, View.OnClickListener, com.zhihu.matisse.internal.ui.c_2.a_2,
-        com.zhihu.matisse.internal.ui.e.b_2.b_3, com.zhihu.matisse.internal.ui.e.b_2.d_2 {
+public class NewSinglePhotoSelectorActivity extends BaseEditFragmentActivity implements com.zhihu.matisse.internal.model.AlbumCollection.AlbumCallbacks,
+        AdapterView.OnItemSelectedListener, View.OnClickListener, com.zhihu.matisse.internal.ui.MediaSelectionFragment.SelectionProvider,
+        com.zhihu.matisse.internal.ui.adapter.AlbumMediaAdapter.CheckStateListener, com.zhihu.matisse.internal.ui.adapter.AlbumMediaAdapter.OnMediaClickListener {
 
     public static final String REQUEST_FOR_RESULT_CODE_KEY = "requestForResultCode";
     /**
@@ -54,18 +54,18 @@ public class NewSinglePhotoSelectorActivity extends BaseEditFragmentActivity imp
     private int resId;
     private int listId;
 
-    private com.zhihu.matisse.internal.entity.c_2 selectionSpec;
+    private com.zhihu.matisse.internal.entity.SelectionSpec selectionSpec;
 
     private FrameLayout backButton;
 
-    private com.zhihu.matisse.internal.ui.c_2 photoGridFragment;
-    private com.zhihu.matisse.internal.ui.b_2 albumListFragment;
-    private com.zhihu.matisse.internal.ui.e.c_2 albumCursorAdapter;
+    private com.zhihu.matisse.internal.ui.MediaSelectionFragment photoGridFragment;
+    private com.zhihu.matisse.internal.ui.AlbumListFragment albumListFragment;
+    private com.zhihu.matisse.internal.ui.adapter.AlbumsAdapter albumCursorAdapter;
     private Album currentAlbum;
 
     private ImageView arrowView;
 
-    private final com.zhihu.matisse.internal.model.a_2 mediaCollection = new com.zhihu.matisse.internal.model.a_2();
+    private final com.zhihu.matisse.internal.model.AlbumCollection mediaCollection = new com.zhihu.matisse.internal.model.AlbumCollection();
     private SelectedItemCollection selectedItems;
 
     private TextView collectionNameView;
@@ -78,13 +78,13 @@ public class NewSinglePhotoSelectorActivity extends BaseEditFragmentActivity imp
     public NewSinglePhotoSelectorActivity() {
         super();
         selectedItems = new SelectedItemCollection(this);
-        // -1 means the screen was not started for a result; s0 treats any value above 0 as a
+        // -1 means the screen was not started for a result; onMediaClick treats any value above 0 as a
         // result request.
         requestCode = -1;
         goHome = false;
         functionType = 0;
         // comeFrom is 0 for the default editor, 1 for PIP, 2 for Art Lab and 3 from
-        // startFromOther. Only 1 and 2 route anywhere in s0.
+        // startFromOther. Only 1 and 2 route anywhere in onMediaClick.
         comeFrom = 0;
         resId = 0;
         listId = 0;
@@ -98,13 +98,13 @@ public class NewSinglePhotoSelectorActivity extends BaseEditFragmentActivity imp
         if (albumListFragment != null && albumListFragment.isAdded()) {
 
             if (albumListFragment.isHidden()) {
-                getSupportFragmentManager().r()
-                        .M(R.anim.activity_fade_in, R.anim.activity_fade_out)
-                        .T(albumListFragment)
-                        .r();
+                getSupportFragmentManager().beginTransaction()
+                        .setCustomAnimations(R.anim.activity_fade_in, R.anim.activity_fade_out)
+                        .show(albumListFragment)
+                        .commit();
                 arrowView.setRotation(180);
             } else {
-                getSupportFragmentManager().r().M(R.anim.activity_fade_in, R.anim.activity_fade_out).y(albumListFragment).r();
+                getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.activity_fade_in, R.anim.activity_fade_out).hide(albumListFragment).commit();
                 arrowView.setRotation(0);
             }
         }
@@ -254,13 +254,13 @@ public class NewSinglePhotoSelectorActivity extends BaseEditFragmentActivity imp
     }
 
     private void initAlbumListFragment() {
-        albumListFragment = albumListFragment.q(albumCursorAdapter, this);
+        albumListFragment = albumListFragment.newInstance(albumCursorAdapter, this);
 
         getSupportFragmentManager()
-                .r()
-                .C(R.id.container_collection, albumListFragment)
-                .y(albumListFragment)
-                .r();
+                .beginTransaction()
+                .replace(R.id.container_collection, albumListFragment)
+                .hide(albumListFragment)
+                .commit();
     }
 
     private void initViews(Bundle savedInstanceState) {
@@ -275,19 +275,19 @@ public class NewSinglePhotoSelectorActivity extends BaseEditFragmentActivity imp
 
         // This uses the same tag that setCurrentAlbum adds the grid with; a non-null result makes
         // later albums reuse that grid.
-        photoGridFragment = (com.zhihu.matisse.internal.ui.c_2) getSupportFragmentManager().q0(com.zhihu.matisse.internal.ui.c_2.class.getSimpleName());
+        photoGridFragment = (com.zhihu.matisse.internal.ui.MediaSelectionFragment) getSupportFragmentManager().findFragmentByTag(com.zhihu.matisse.internal.ui.MediaSelectionFragment.class.getSimpleName());
 
-        selectedItems.n(savedInstanceState);
+        selectedItems.onCreate(savedInstanceState);
 
-        // The adapter must exist before mediaCollection is set up, because E and X use it without
-        // a null check.
-        albumCursorAdapter = new com.zhihu.matisse.internal.ui.e.c_2(this, null, false);
+        // The adapter must exist before mediaCollection is set up, because onAlbumLoad and
+        // onAlbumReset use it without a null check.
+        albumCursorAdapter = new com.zhihu.matisse.internal.ui.adapter.AlbumsAdapter(this, null, false);
 
         initAlbumListFragment();
 
-        mediaCollection.f(this, this);
-        mediaCollection.i(savedInstanceState);
-        mediaCollection.e();
+        mediaCollection.onCreate(this, this);
+        mediaCollection.onRestoreInstanceState(savedInstanceState);
+        mediaCollection.loadAlbums();
 
         findViewById(R.id.btn_album).setOnClickListener(v -> onAlbumButtonClick(v));
 
@@ -301,10 +301,10 @@ public class NewSinglePhotoSelectorActivity extends BaseEditFragmentActivity imp
     }
 
     private void onAlbumCursorLoaded(Cursor cursor) {
-        cursor.moveToPosition(mediaCollection.d());
+        cursor.moveToPosition(mediaCollection.getCurrentSelection());
         Album album = Album.valueOf(cursor);
-        // Only the all-media album gets the capture count, and only when the spec's k flag is set.
-        if (album.isAll() && com.zhihu.matisse.internal.entity.c_2.b().k) {
+        // Only the all-media album gets the capture count, and only when the spec's capture flag is set.
+        if (album.isAll() && com.zhihu.matisse.internal.entity.SelectionSpec.getInstance().capture) {
             album.addCaptureCount();
         }
 
@@ -325,13 +325,13 @@ public class NewSinglePhotoSelectorActivity extends BaseEditFragmentActivity imp
         currentAlbum = a;
         photoContainer.setVisibility(View.VISIBLE);
         if (photoGridFragment == null) {
-            photoGridFragment = com.zhihu.matisse.internal.ui.c_2.n(a);
+            photoGridFragment = com.zhihu.matisse.internal.ui.MediaSelectionFragment.newInstance(a);
             getSupportFragmentManager().
-                    r()
-                    .D(R.id.container_photo, photoGridFragment, com.zhihu.matisse.internal.ui.c_2.class.getSimpleName())
-                    .r();
+                    beginTransaction()
+                    .replace(R.id.container_photo, photoGridFragment, com.zhihu.matisse.internal.ui.MediaSelectionFragment.class.getSimpleName())
+                    .commit();
         } else {
-            photoGridFragment.r(a);
+            photoGridFragment.switchAlbum(a);
         }
     }
 
@@ -366,7 +366,7 @@ public class NewSinglePhotoSelectorActivity extends BaseEditFragmentActivity imp
 
 
     @Override
-    public void E(Cursor cursor) {
+    public void onAlbumLoad(Cursor cursor) {
         // The default album is chosen on a later main-thread message, after the adapter already
         // holds the new cursor.
         albumCursorAdapter.swapCursor(cursor);
@@ -375,12 +375,12 @@ public class NewSinglePhotoSelectorActivity extends BaseEditFragmentActivity imp
     }
 
     @Override
-    public void X() {
+    public void onAlbumReset() {
         albumCursorAdapter.swapCursor(null);
     }
 
     @Override
-    public void s0(Album album, Item item, int adapterPosition) {
+    public void onMediaClick(Album album, Item item, int adapterPosition) {
         // A result request takes priority over comeFrom. comeFrom 0 opens the editor with
         // functionType. A value of 3 or any other positive value does nothing and leaves the
         // screen open.
@@ -402,7 +402,7 @@ public class NewSinglePhotoSelectorActivity extends BaseEditFragmentActivity imp
     }
 
     @Override
-    public SelectedItemCollection y() {
+    public SelectedItemCollection provideSelectedItemCollection() {
         return selectedItems;
     }
 
@@ -444,26 +444,26 @@ public class NewSinglePhotoSelectorActivity extends BaseEditFragmentActivity imp
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        // The limit is one photo, and s0 acts on the tapped item directly.
-        b.n.a.b_2.c(this)
-                .a(b.n.a.c_2.i())
-                .e(false)
-                .q(true)
+        // The limit is one photo, and onMediaClick acts on the tapped item directly.
+        com.zhihu.matisse.Matisse.from(this)
+                .choose(com.zhihu.matisse.MimeType.ofImage())
+                .countable(false)
+                .showSingleMediaType(true)
                 //set max choice count
-                .j(1)
-                .r(4)
-                .m(-1)
-                .t(0.85f)
-                .h(new b.n.a.f.b.a_2())
-                .p(true);
+                .maxSelectable(1)
+                .spanCount(4)
+                .restrictOrientation(-1)
+                .thumbnailScale(0.85f)
+                .imageEngine(new com.zhihu.matisse.engine.impl.GlideEngine())
+                .showPreview(true);
 
-        selectionSpec = com.zhihu.matisse.internal.entity.c_2.b();
-        setTheme(selectionSpec.d);
+        selectionSpec = com.zhihu.matisse.internal.entity.SelectionSpec.getInstance();
+        setTheme(selectionSpec.themeId);
 
         super.onCreate(savedInstanceState);
-        // When the spec's q flag is unset, the screen closes with RESULT_CANCELED before the
+        // When the spec's hasInited flag is unset, the screen closes with RESULT_CANCELED before the
         // layout is set.
-        if (!selectionSpec.q) {
+        if (!selectionSpec.hasInited) {
             setResult(RESULT_CANCELED);
             finish();
             return;
@@ -472,7 +472,7 @@ public class NewSinglePhotoSelectorActivity extends BaseEditFragmentActivity imp
         setContentView(R.layout.activity_single_photo_selector);
 
         // Extras are read only after the spec check, so a cancelled start never reads them. They
-        // must be set before the first tap reaches s0.
+        // must be set before the first tap reaches onMediaClick.
         readIntentExtras();
         initViews(savedInstanceState);
     }
@@ -491,10 +491,10 @@ public class NewSinglePhotoSelectorActivity extends BaseEditFragmentActivity imp
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // When an album is picked from the list, store its position, read that row, apply it as
         // onAlbumCursorLoaded does, then close the list.
-        mediaCollection.k(position);
+        mediaCollection.setStateCurrentSelection(position);
         albumCursorAdapter.getCursor().moveToPosition(position);
         Album album = Album.valueOf(albumCursorAdapter.getCursor());
-        if (album.isAll() && com.zhihu.matisse.internal.entity.c_2.b().k) {
+        if (album.isAll() && com.zhihu.matisse.internal.entity.SelectionSpec.getInstance().capture) {
             album.addCaptureCount();
         }
 

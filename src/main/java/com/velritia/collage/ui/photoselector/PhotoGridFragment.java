@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.glide.api.GlideRequests;
+import com.bumptech.glide.Glide;
 
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.velritia.collage.ui.common.BaseFragment;
@@ -109,8 +109,8 @@ public class PhotoGridFragment extends BaseFragment {
               */
              private void updateNumber(){
                  if (itemData != null && itemData.isSelected()) {
-                     numberView.setText(String.format("%d",itemData.getNumber()));
-                     if (itemData.getNumber() != 0) {
+                     numberView.setText(String.format("%d",itemData.getSelectedCount()));
+                     if (itemData.getSelectedCount() != 0) {
                          numberMask.setVisibility(View.VISIBLE);
                      } else {
                          numberMask.setVisibility(View.INVISIBLE);
@@ -151,8 +151,8 @@ public class PhotoGridFragment extends BaseFragment {
         }
 
         private void animateScale(View v, float what){
-            ViewCompat.animate(v).c();
-            ViewCompat.animate(v).m(what).o(what).u(30L).q(200L).w();
+            ViewCompat.animate(v).cancel();
+            ViewCompat.animate(v).scaleX(what).scaleY(what).setStartDelay(30L).setDuration(200L).start();
 
         }
         @Override
@@ -161,11 +161,11 @@ public class PhotoGridFragment extends BaseFragment {
             // set before the failure.
             try {
                 // Stops an animation left running on a recycled image view.
-                ViewCompat.animate(holder.imageView).c();
+                ViewCompat.animate(holder.imageView).cancel();
                 holder.itemView.setOnClickListener((view) -> onItemClick(position, view));
                 holder.bind(items.get(position));
                 // Cross-fades into place after a third-size thumbnail.
-                GlideRequests.with(holder.itemView).loadImage(items.get(position).getImage()).transition(DrawableTransitionOptions.withCrossFade()).thumbnail(0.33f).into(holder.imageView);
+                Glide.with(holder.itemView).load(items.get(position).getUri()).transition(DrawableTransitionOptions.withCrossFade()).thumbnail(0.33f).into(holder.imageView);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -26,7 +26,7 @@ import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.model.PatternInfo;
 import com.velritia.collage.ui.common.BaseEditPhotoFragment;
 import com.velritia.collage.ui.custom.CustomCropListener;
-import com.velritia.collage.ui.smudge.BitmapBlur;
+import com.velritia.collage.ui.smudge.StackBlur;
 import com.velritia.collage.ui.tusdk.custom.EditResult;
 import com.velritia.collage.view.TImageButton;
 import com.velritia.collage.view.compose.color.ColorScrollView;
@@ -182,7 +182,7 @@ public class CustomRelayoutFragment extends BaseEditPhotoFragment
 
     private void blurInBackground() {
         if (sourceBitmap != null) {
-            blurBitmap = BitmapBlur.blur(sourceBitmap, 60);
+            blurBitmap = StackBlur.stackBlur(sourceBitmap, 60);
         }
     }
 

@@ -288,8 +288,8 @@ public class CustomMosaicFragment extends BaseImageFragment implements SmudgeLis
     }
 
     @Override
-    protected void onInitView(ViewGroup rootView) {
-        super.onInitView(rootView);
+    protected void setupViews(ViewGroup rootView) {
+        super.setupViews(rootView);
         loadSourceBitmap();
         initViews();
     }
@@ -299,7 +299,7 @@ public class CustomMosaicFragment extends BaseImageFragment implements SmudgeLis
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The layout is set before the superclass builds the view.
-        setContentLayout(getLayoutRes());
+        setLayoutId(getLayoutRes());
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
@@ -307,7 +307,7 @@ public class CustomMosaicFragment extends BaseImageFragment implements SmudgeLis
     protected void onImageResult(AdjustResult result) {
         // The delegate is always called on the main thread here, whatever thread produced the
         // result.
-        runOnMain(() -> deliverResult(result));
+        postTask(() -> deliverResult(result));
     }
 
     @Override

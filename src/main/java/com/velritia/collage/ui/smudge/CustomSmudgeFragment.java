@@ -233,8 +233,8 @@ public class CustomSmudgeFragment extends BaseImageFragment implements SmudgeLis
     }
 
     @Override
-    protected void onInitView(ViewGroup rootView) {
-        super.onInitView(rootView);
+    protected void setupViews(ViewGroup rootView) {
+        super.setupViews(rootView);
         loadSourceBitmap();
         initViews();
     }
@@ -244,14 +244,14 @@ public class CustomSmudgeFragment extends BaseImageFragment implements SmudgeLis
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The layout is set before the superclass builds the view.
-        setContentLayout(getLayoutRes());
+        setLayoutId(getLayoutRes());
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
     protected void onImageResult(AdjustResult result) {
         // The delegate is always called on the main thread here.
-        runOnMain(() -> deliverResult(result));
+        postTask(() -> deliverResult(result));
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.velritia.collage.model.BaseResInfo;
-import com.velritia.collage.resource.compose.ComposeInfoRepository;
+import com.velritia.collage.data.compose.ComposeInfoRepository;
 import com.velritia.collage.util.ViewAnimUtils;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.view.compose.framebg.TPhotoCollageComposeInfo;
@@ -81,7 +81,7 @@ public class ComposeModuleFramesView extends FrameLayout implements FrameStyleSc
         if (selectedComposeInfo == null) {
             selectedComposeInfo = ComposeInfoHelper.findComposeInfo(0, photosCount);
         }
-        composeInfos = composeManager.getComposeInfos(composeType, photosCount);
+        composeInfos = composeManager.queryComposeInfos(composeType, photosCount);
         frameStyleScrollView.setData(composeInfos);
         frameStyleScrollView.setItemClickedListener(this);
     }

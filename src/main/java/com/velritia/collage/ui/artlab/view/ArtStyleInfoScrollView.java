@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velritia.collage.analytics.Analytics;
-import lib.image.loader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.rewarded.RewardItem;
@@ -303,7 +303,7 @@ public class ArtStyleInfoScrollView  extends FrameLayout {
             ArtStyleInfo style = styleInfos.get(position);
             boolean isExist = ArtStyleConfig.getInstance().isDownloaded(style);
 
-            ImageLoader.with(holder.iconView)
+            Glide.with(holder.iconView)
                     .load(style.icon)
                     .into(holder.iconView);
 

@@ -216,7 +216,7 @@ public class CustomFilterPhotoFragment extends BaseImageFragment
         // The selection and sub panel are still reset.
         filterInfos.clear();
         if (group != null) {
-            filterScrollView.setTextbgColor(group.textBgColor);
+            filterScrollView.setTextbgColor(group.hexColor);
             filterInfos.addAll(group.filterInfos);
             filterScrollView.setFilterData(filterInfos);
             filterScrollView.setFilterThumbData(thumbnail);
@@ -304,7 +304,7 @@ public class CustomFilterPhotoFragment extends BaseImageFragment
 
     private void notifyDelegateResult(AdjustResult result) {
         if (delegate != null) {
-            delegate.onFilterResult(this, result);
+            delegate.onFilterSelected(this, result);
         }
     }
 
@@ -332,13 +332,13 @@ public class CustomFilterPhotoFragment extends BaseImageFragment
                 processedBitmap = b_2.b(
                         getContext(), bitmap, commonFilterInfo, filterLevel);
             }
-            runOnUi(() -> showProcessedImage());
+            postTask(() -> showProcessedImage());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             // This runs on success and failure alike, so the loading overlay is always hidden. If
             // processing throws, processedBitmap keeps its previous value.
-            runOnUi(() -> onProcessEnded());
+            postTask(() -> onProcessEnded());
         }
     }
 
@@ -557,9 +557,9 @@ public class CustomFilterPhotoFragment extends BaseImageFragment
         }
         // Groups known to FilterManager open straight away. Others show the detail view, and
         // onGroupResult opens them after a successful result.
-        if (FilterManager.getInstance().hasGroup(filterGroup.id)) {
+        if (FilterManager.getInstance().hasGroup(filterGroup.groupId)) {
             DebugLog2.logMessage("open folder");
-            loadGroupFilters(filterGroup.id);
+            loadGroupFilters(filterGroup.groupId);
         } else {
             showFilterDetail(filterGroup);
         }
@@ -589,7 +589,7 @@ public class CustomFilterPhotoFragment extends BaseImageFragment
 
     @Override
     protected void onImageResult(AdjustResult result) {
-        runOnUi(() -> notifyDelegateResult(result));
+        postTask(() -> notifyDelegateResult(result));
     }
 
     @Override
@@ -619,7 +619,7 @@ public class CustomFilterPhotoFragment extends BaseImageFragment
     // ==================== Delegate Callbacks ====================
 
     @Override
-    public void onGroupResult(boolean success, int groupId) {
+    public void onDownloadResult(boolean success, int groupId) {
         if (success) {
             hideFilterDetail();
             if (folderScrollView != null) {
@@ -637,7 +637,7 @@ public class CustomFilterPhotoFragment extends BaseImageFragment
     @Override
     protected void onTempResult(AdjustResult result) {
         if (delegate != null) {
-            delegate.onFilterResult(this, result);
+            delegate.onFilterSelected(this, result);
         }
     }
 
@@ -784,7 +784,7 @@ public class CustomFilterPhotoFragment extends BaseImageFragment
      * restoreSelection runs last, once the scroll views and group data are in place.
      */
     @Override
-    protected void loadView(ViewGroup rootView) {
+    protected void setupViews(ViewGroup rootView) {
         DebugLog2.logMessage("CustomFilterPhotoFragment loadView");
         loadInitialData();
         initViews();

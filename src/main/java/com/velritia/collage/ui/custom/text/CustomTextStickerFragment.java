@@ -6,8 +6,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +39,7 @@ import com.velritia.collagemaker.R;
  * Screen for adding a text sticker over the loaded photo. It edits font, fill, stroke and shadow,
  * then renders the result at the photo's full size.
  */
-public class CustomTextStickerFragment extends BaseEditPhotoFragment implements TextFontScrollView.FontItemListener, TextStickerComposeView.StickerDelegate {
+public class CustomTextStickerFragment extends BaseEditPhotoFragment implements TextFontScrollView.ItemClickedListener, TextStickerComposeView.Delegate {
 
     private ImageView imageView;
     private ImageView cancelButton;
@@ -146,9 +146,9 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
         }
     };
 
-    private ColorScrollView.ColorChangeListener colorSelectListener = new ColorScrollView.ColorChangeListener() {
+    private ColorScrollView.OnColorSelectedListener colorSelectListener = new ColorScrollView.OnColorSelectedListener() {
         @Override
-        public void onColorSelector(int color, int colorIndex) {
+        public void onColorSelected(int color, int colorIndex) {
             // Logging failures are caught so they cannot stop the colour from being applied.
             try {
                 Analytics.logEvent("Text_Sticker_Color", String.format("Color_%d", mode), String.valueOf(colorIndex));
@@ -368,7 +368,7 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
         float scale;
         // previewScale is source pixels per preview pixel. For example, a 4000x3000 photo in a
         // 1080x1500 area has aspect 1.33 > 0.72, so it fits to width: scale = 4000 / 1080 ≈ 3.70,
-        // and the container becomes 1080x810. renderResult passes this scale to drawSticker to map
+        // and the container becomes 1080x810. renderResult passes this scale to drawStickers to map
         // stickers back to full resolution.
         if (imageWidth / imageHeight > availableWidth / availableHeight) {
             // image is fit to width;
@@ -487,7 +487,7 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
      * here. selectMode or refreshSelectedState brings them back in line.
      */
     private void resetSticker() {
-        this.stickerView.reset();
+        this.stickerView.addText();
         fontColor = Color.WHITE;
         shadowColor = Color.TRANSPARENT;
         strokeColor = Color.TRANSPARENT;
@@ -497,8 +497,8 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
     }
 
     private void inputText() {
-        stickerView.enterTextEditMode();
-        stickerView.showInputPanel();
+        stickerView.editSelectedText();
+        stickerView.showTextInput();
     }
 
     @Override
@@ -521,16 +521,16 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
     }
 
     @Override
-    public void onFontSizeChanged(int fontSize) {
+    public void onTextStickerCountChanged(int fontSize) {
 
     }
 
     @Override
-    public void onStickerSelected(TextStickerView stickerView) {
+    public void onTextStickerSelected(TextStickerView stickerView) {
         DebugLog2.logMessage("didSelectTextSticker");
         // This parameter is the picked sticker and hides the stickerView field of the same name.
         if (stickerView != null) {
-            StickerLayoutInfo layoutInfo = stickerView.getStickerLayoutInfo();
+            TextItem layoutInfo = stickerView.getStickerLayoutInfo();
             if (layoutInfo != null) {
                 // Inverts the seek bar mappings so the bars show the picked sticker's values:
                 // offset 2 → (2 + 10) * 5 = 60, width 4 → 20. A stroke progress of 24 comes back
@@ -539,7 +539,7 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
                 strokeProgress = (int)(layoutInfo.strokeWidth*5.0f);
                 shadowColor = layoutInfo.shadowColor;
                 strokeColor = layoutInfo.strokeColor;
-                fontColor = layoutInfo.fontColor;
+                fontColor = layoutInfo.textColor;
 
                 refreshSelectedState();
             }
@@ -547,7 +547,7 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
     }
 
     @Override
-    public void onStickerDeselected(TextStickerView stickerView) {
+    public void onTextStickerStartMove(TextStickerView stickerView) {
 
     }
 
@@ -571,7 +571,7 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
             // Set after the photo is drawn, so the anti-alias and bitmap-filter flags affect only
             // the sticker drawing.
             canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
-            this.stickerView.drawSticker(canvas, this.previewScale, paint);
+            this.stickerView.drawStickers(canvas, this.previewScale, paint);
         } catch (Exception e) {
             Crashlytics.logException(e);
         } catch (OutOfMemoryError o) {

@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import com.bumptech.glide.Glide;
 
 import com.velritia.collage.analytics.Analytics;
 
@@ -247,7 +248,7 @@ public class TextFontScrollView extends FrameLayout {
             if (adLockDialog != null) {
                 // Only reached when no ad is ready yet; the dialog is told to move to its waiting
                 // state while the ad loads.
-                adLockDialog.notifyConfirm();
+                adLockDialog.showWaitingVideo();
             }
             RewardAdManager.getInstance().loadRewardAd(new RewardAdManager.RewardedAdLoadListener() {
 
@@ -316,11 +317,11 @@ public class TextFontScrollView extends FrameLayout {
                     holder.previewImage.setVisibility(VISIBLE);
 
                     holder.downloadProgress.setVisibility(VISIBLE);
-                    b.b.a.d_2.E(holder.previewImage).q(fontInfo.icon).m1(holder.previewImage);
+                    Glide.with(holder.previewImage).load(fontInfo.icon).into(holder.previewImage);
                 } else {
 
                     //未下载的，展示View
-                    b.b.a.d_2.E(holder.previewImage).q(fontInfo.icon).m1(holder.previewImage);
+                    Glide.with(holder.previewImage).load(fontInfo.icon).into(holder.previewImage);
 
                     // The icon follows the same order as handleFontClick: lock, then rate, then
                     // download.

@@ -12,6 +12,10 @@ import com.velritia.collagemaker.R;
 public class TextItem {
     // 边框宽度
     public float strokeWidth = 3;
+    /**
+     * Stroke colour; 0 (transparent) draws no stroke.
+     */
+    public int strokeColor = Color.TRANSPARENT;
     // 文字
     public String text;
     // 倾斜
@@ -45,6 +49,10 @@ public class TextItem {
     public int shadowRadius = 30;
     public int backgroundColor = Color.WHITE;
     public int shadowColor = Color.TRANSPARENT;
+    /**
+     * Shadow shift in pixels, the same on both axes, from -10 to 10.
+     */
+    public int shadowOffset = 0;
 
 
     /**

@@ -168,8 +168,8 @@ public class TextStickerFragment extends BaseImageFragment implements TextSticke
 	}
 
 	@Override
-	protected void initContentView(ViewGroup view) {
-		super.initContentView(view);
+	protected void setupViews(ViewGroup view) {
+		super.setupViews(view);
 
 		initDefaults();
 		initViews();
@@ -178,7 +178,7 @@ public class TextStickerFragment extends BaseImageFragment implements TextSticke
 	//预加载内容
 	private void initDefaults() {
 		//编辑文字图片
-		sourceBitmap = getSourceBitmap();
+		sourceBitmap = loadBitmap();
 		shadowProgress = 60;
 		strokeWidth = 20;
 		shadowColor = Color.BLACK;
@@ -356,7 +356,7 @@ public class TextStickerFragment extends BaseImageFragment implements TextSticke
 	 * because this runs after the first layout.
 	 */
 	private void resetTextState() {
-		stickerView.addTextSticker();
+		stickerView.addText();
 		shadowProgress = 60;
 		strokeWidth = 20;
 		shadowColor = 0;
@@ -406,8 +406,8 @@ public class TextStickerFragment extends BaseImageFragment implements TextSticke
 	}
 
 	@Override
-	protected void onLayoutContent(ViewGroup viewGroup) {
-		super.onLayoutContent(viewGroup);
+	protected void onRootReady(ViewGroup viewGroup) {
+		super.onRootReady(viewGroup);
 	}
 
 	private PatternInfo bgPattern;
@@ -604,7 +604,7 @@ public class TextStickerFragment extends BaseImageFragment implements TextSticke
 	}
 
 	private void onCancel() {
-		closePage();
+		close();
 	}
 
 	private void showColorPanel() {
@@ -630,7 +630,7 @@ public class TextStickerFragment extends BaseImageFragment implements TextSticke
 	 * 完成对图片的编辑
 	 */
 	private void onComplete() {
-		// Rendering runs off the main thread. onResultSaved posts the callback back to the main
+		// Rendering runs off the main thread. onImageResult posts the callback back to the main
 		// thread.
 		new Thread(new Runnable() {
 			@Override
@@ -856,7 +856,7 @@ public class TextStickerFragment extends BaseImageFragment implements TextSticke
 	}
 
 	@Override
-	public void onTextStickerTouched(TextStickerView sticker) {
+	public void onTextStickerStartMove(TextStickerView sticker) {
 
 	}
 
@@ -923,7 +923,7 @@ public class TextStickerFragment extends BaseImageFragment implements TextSticke
 
 
 	@Override
-	public void onCountChanged(int ccount) {
+	public void onTextStickerCountChanged(int ccount) {
 
 	}
 
@@ -973,8 +973,8 @@ public class TextStickerFragment extends BaseImageFragment implements TextSticke
 	}
 
 	@Override
-	protected void onResultSaved(AdjustResult result) {
-		postToMainThread(new Runnable() {
+	protected void onImageResult(AdjustResult result) {
+		postTask(new Runnable() {
 			@Override
 			public void run() {
 				if (stickerCallback != null) {
@@ -985,7 +985,7 @@ public class TextStickerFragment extends BaseImageFragment implements TextSticke
 	}
 
 	@Override
-	protected void onResultReady(AdjustResult result) {
+	protected void onTempResult(AdjustResult result) {
 		if (stickerCallback != null) {
 			stickerCallback.onFilterSelected(TextStickerFragment.this, result);
 		}

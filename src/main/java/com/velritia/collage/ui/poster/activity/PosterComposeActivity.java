@@ -564,7 +564,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
     private void onBgSpaceClicked() {
         hidePhotoFloatBar();
         clearPosterSelection();
-        textStickerComposeView.cancelSelection();
+        textStickerComposeView.deselectAll();
         hideStylePanel();
     }
 
@@ -707,12 +707,12 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
 
         // 先把 文字绘制
         if (!textStickerComposeView.isEmpty()) {
-            textStickerComposeView.drawToCanvas(canvas, scale, paint);
+            textStickerComposeView.drawStickers(canvas, scale, paint);
         }
 
         // 把贴纸绘制
         if (stickerComposeView.hasStickers()) {
-            stickerComposeView.drawToCanvas(canvas,scale,paint);
+            stickerComposeView.drawStickers(canvas,scale,paint);
         }
 
         File file = PhotoFileUtils.saveBitmapToStorage(resultBitmap);
@@ -824,7 +824,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
         textStickerComposeView.setVisibility(View.VISIBLE);
 
         if (textStickerComposeView.isEmpty()) {
-            textStickerComposeView.addNewText();
+            textStickerComposeView.addText();
         } else {
             textStickerComposeView.selectLastSticker();
         }
@@ -841,7 +841,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
     private void closeTextPanel() {
         hideFilterBar();
         clearPosterSelection();
-        textStickerComposeView.cancelSelection();
+        textStickerComposeView.deselectAll();
         mode = 0;
         if (posterView!=null) {
             posterView.clearSelection();
@@ -851,7 +851,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
     private void showStickerPanel() {
         showStickerBar();
         clearPosterSelection();
-        textStickerComposeView.cancelSelection();
+        textStickerComposeView.deselectAll();
 
         mode = 2;
         stickerComposeView.setVisibility(View.VISIBLE);
@@ -910,7 +910,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
 
     private void showPhotoReplace() {
         collapseBottomPanel();
-        textStickerComposeView.cancelSelection();
+        textStickerComposeView.deselectAll();
         hideStyleContainer();
 
         showPhotoFloatBar();
@@ -934,7 +934,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
     // 取消文字与贴纸的选中状态 返回当前是否处于某个功能栏
     private boolean dismissEditing() {
         if (textStickerComposeView.getVisibility() == View.VISIBLE) {
-            textStickerComposeView.cancelSelection();
+            textStickerComposeView.deselectAll();
         }
         if (stickerComposeView.getVisibility() == View.VISIBLE) {
             stickerComposeView.deselectAll();
@@ -990,10 +990,10 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
     // --------------------------- 处理文字编辑相关事件 ---------------------------
     private void editSelectedText() {
         if (textStickerComposeView!=null) {
-            textStickerComposeView.showInputLayout();
+            textStickerComposeView.showTextInput();
             DecorateRender decorateRender = posterView.getSelectedDecorate();
             if (textStickerComposeView.isStickerSelected()) {
-                textStickerComposeView.editSelectedSticker();
+                textStickerComposeView.editSelectedText();
             } else {
                 if (decorateRender != null && decorateRender instanceof TextDecorateRender) {
                     textInputEdit.setText(((TextDecorateRender) decorateRender).getText());
@@ -1007,7 +1007,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
 
     private void resetTextDefaults() {
         setSaveEnabled(true);
-        textStickerComposeView.addNewText();
+        textStickerComposeView.addText();
         textColor = Color.WHITE;
         shadowColor = 0;//阴影颜色
         strokeColor = 0; //描边颜色
@@ -1283,7 +1283,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
     private void onStickerPicked(StickerInfo info) {
         if (info != null) {
             mode = 2;
-            textStickerComposeView.cancelSelection();
+            textStickerComposeView.deselectAll();
             if (posterView != null) {
                 posterView.clearSelection();
             }
@@ -1934,7 +1934,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
     }
 
     @Override
-    public void onCharCountChanged(int count) {
+    public void onTextStickerCountChanged(int count) {
         if (count <= 0 ) { // 禁用掉背景button
             setSaveEnabled(false);
             hideTextFunctionBar();
@@ -1943,7 +1943,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
     }
 
     @Override
-    public void onTextStickerSelectionChanged(TextStickerView view) {
+    public void onTextStickerSelected(TextStickerView view) {
         if (view!=null) {
             // 展示文本功能
             mode = 3;

@@ -4,11 +4,11 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,9 +18,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.load.resource.drawable.c;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAdCallback;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
@@ -174,7 +174,7 @@ public class PosterFlowFragment extends BaseLibFragment implements SwipeRefreshL
         TPhotoComposeInfo cachedPosterInfo = PosterInfoManager.getInstance().findPosterById(posterInfo.resId);
 
         if (cachedPosterInfo != null) {
-            NewPhotoSelectorActivity.start(getActivity(), cachedPosterInfo.imageCount, cachedPosterInfo.resId);
+            NewPhotoSelectorActivity.startForPosterWithRes(getActivity(), cachedPosterInfo.imageCount, cachedPosterInfo.resId);
 
         } else {
             openOrUnlock(posterInfo);
@@ -301,10 +301,10 @@ public class PosterFlowFragment extends BaseLibFragment implements SwipeRefreshL
         // height 450.
         lp.height = (int) ((lp.width * posterInfo.height * 1.0f) / posterInfo.width);
         imageView.requestLayout();
-        d_2.a(this).b(posterInfo.icon)
-                .a(c.a())
-                .a(g.a(R.mipmap.gr_sticker_holder).q())
-                .a(imageView);
+        Glide.with(this).load(posterInfo.icon)
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .apply(RequestOptions.placeholderOf(R.mipmap.gr_sticker_holder).centerCrop())
+                .into(imageView);
 
         PosterInfoLoader.getInstance().download(posterInfo, new PosterInfoLoader.DownloadCallback() {
             @Override
@@ -464,15 +464,15 @@ public class PosterFlowFragment extends BaseLibFragment implements SwipeRefreshL
                 // Uncached posters show a lock if VIP and still locked, otherwise a download icon.
                 // Sizing then falls back to the list entry's dimensions.
                 if (cachedPosterInfo == null) {
-                    d_2.a(holder.getImageView()).b(posterInfo.icon).a(c.a()).a(holder.getImageView());
-                    holder.getStatusView().setVisibility(View.VISIBLE);
-                    holder.setStatusIcon(posterInfo.isVip && !AdUnlockManager.getInstance().isPosterAdUnlocked(posterInfo.resId) ? R.mipmap.gr_lock : R.mipmap.gr_download);
+                    Glide.with(holder.getImageView()).load(posterInfo.icon).transition(DrawableTransitionOptions.withCrossFade()).into(holder.getImageView());
+                    holder.getOnlineIcon().setVisibility(View.VISIBLE);
+                    holder.setOnlineIconResource(posterInfo.isVip && !AdUnlockManager.getInstance().isPosterAdUnlocked(posterInfo.resId) ? R.mipmap.gr_lock : R.mipmap.gr_download);
                     cachedPosterInfo = posterInfo;
 
                 } else {
-                    d_2.a(holder.getImageView()).a(holder.getImageView());
+                    Glide.with(holder.getImageView()).clear(holder.getImageView());
                     holder.getImageView().setImageBitmap(cachedPosterInfo.getIconBitmap());
-                    holder.getStatusView().setVisibility(View.INVISIBLE);
+                    holder.getOnlineIcon().setVisibility(View.INVISIBLE);
                 }
 
 

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.a.d_2;
+import com.bumptech.glide.Glide;
 import com.velritia.collage.analytics.Analytics;
 
 import com.google.android.gms.ads.AdError;
@@ -48,7 +48,15 @@ import com.velritia.collage.util.RemoteConfigManager;
 import com.velritia.collage.view.TabItemView;
 import com.velritia.collagemaker.R;
 
-import d.a.b0;
+import io.reactivex.Observable;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import com.truizlop.sectionedrecyclerview.SectionedRecyclerViewAdapter;
+import com.truizlop.sectionedrecyclerview.SectionedSpanSizeLookup;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -288,7 +296,7 @@ public class PosterMaterialFragment extends SelectableBaseFragment  implements S
     private void loadRemoteData(){
         refreshLayout.setRefreshing(true);
 
-        RemoteConfigManager.getInstance().fetchConfig( "json_poster_material" , new d.a.x0.o<RemoteConfigManager.RemoteConfigResult, Boolean>() {
+        RemoteConfigManager.getInstance().fetchConfig( "json_poster_material" , new Function<RemoteConfigManager.RemoteConfigResult, Boolean>() {
             @Override
             public Boolean apply(RemoteConfigManager.RemoteConfigResult remoteConfigResult) throws Exception {
                 // The refresh indicator is cleared whether or not the config arrived or parsed. A
@@ -421,16 +429,16 @@ public class PosterMaterialFragment extends SelectableBaseFragment  implements S
         linearLayout.height =   (int) (linearLayout.width * info.height * 1.f / info.width  );
         previewImage.requestLayout();
 
-        d_2
-                .F(this)
-                .q(info.icon)
-                .H1(com.bumptech.glide.load.resource.drawable.c_2.n())
-                .a(b.b.a.u.h_2.p1(R.mipmap.gr_sticker_holder).i())
-                .m1(previewImage);
+        Glide
+                .with(this)
+                .load(info.icon)
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .apply(RequestOptions.placeholderOf(R.mipmap.gr_sticker_holder).centerCrop())
+                .into(previewImage);
 
         // Kept in a final one-element array so the anonymous download callback below can reach it
         // and stop it on finish or failure.
-        final d.a.u0.c_2 timer[] = new d.a.u0.c_2[]{ b0.h3(0L  , 33L, 0L, 100L, TimeUnit.MILLISECONDS).I5(d.a.e1.b_2.c()).a4(d.a.s0.d.a_2.b()).D5( aLong -> updateProgress(  aLong))};
+        final Disposable timer[] = new Disposable[]{ Observable.intervalRange(0L  , 33L, 0L, 100L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe( aLong -> updateProgress(  aLong))};
 
 
 
@@ -440,7 +448,7 @@ public class PosterMaterialFragment extends SelectableBaseFragment  implements S
             public void onDownloadFailed(TPhotoComposeInfo groupInfo) {
                 downloading = false;
                 if ( timer[0]!=null){
-                    timer[0].u();
+                    timer[0].dispose();
                 }
 
                 // getContext() is null once the fragment is detached, so the toast is shown only
@@ -462,7 +470,7 @@ public class PosterMaterialFragment extends SelectableBaseFragment  implements S
                 adapter.notifyDataSetChanged();
 
                 if ( timer[0] !=null){
-                    timer[0].u();
+                    timer[0].dispose();
                 }
 
                 downloadProgress.setProgress( 100 );
@@ -555,18 +563,18 @@ public class PosterMaterialFragment extends SelectableBaseFragment  implements S
             tabItemView.setSelected( false );
         }
     }
-    private class PosterSectionAdapter extends b.k.a.d_2<HeaderViewHolder,PosterItemHolder,RecyclerView.ViewHolder>{
+    private class PosterSectionAdapter extends SectionedRecyclerViewAdapter<HeaderViewHolder,PosterItemHolder,RecyclerView.ViewHolder>{
 
         public PosterSectionAdapter() {
         }
 
         @Override
-        protected int i() {
+        protected int getSectionCount() {
             return 9 ;
         }
 
         @Override
-        protected int h(int section) {
+        protected int getItemCountForSection(int section) {
             // sectionCounts is keyed 1..9 by image count, so section s reads key s + 1. Before the
             // first rebuild the array is empty and every section reports 0 items.
             if(sectionCounts.size() > section){
@@ -576,36 +584,36 @@ public class PosterMaterialFragment extends SelectableBaseFragment  implements S
         }
 
         @Override
-        protected RecyclerView.ViewHolder v(ViewGroup parent, int viewType) {
+        protected RecyclerView.ViewHolder onCreateSectionFooterViewHolder(ViewGroup parent, int viewType) {
              return null;
         }
 
         @Override
-        protected HeaderViewHolder w(ViewGroup parent, int viewType) {
+        protected HeaderViewHolder onCreateSectionHeaderViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_header_stickerinfo,null,false);
             return new HeaderViewHolder(view);
         }
 
         @Override
-        protected PosterItemHolder u(ViewGroup parent, int viewType) {
+        protected PosterItemHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_item_poster_res_holder,parent,false);
             return new PosterItemHolder(view);
         }
 
         @Override
-        protected void s(RecyclerView.ViewHolder holder, int section) {
+        protected void onBindSectionFooterViewHolder(RecyclerView.ViewHolder holder, int section) {
 
         }
 
         @Override
-        protected void t(HeaderViewHolder holder, int section) {
+        protected void onBindSectionHeaderViewHolder(HeaderViewHolder holder, int section) {
 
              // Section 0 is the single-photo group, hence the singular label.
              holder.setTitle(String.format("%d %s", section+1 , (section==0?"Photo" : "Photos")));
         }
 
         @Override
-        protected void r(PosterItemHolder holder, int section, int position) {
+        protected void onBindItemViewHolder(PosterItemHolder holder, int section, int position) {
             try {
                 // Section s holds posters whose imageCount is s + 1, in posterList order. The list
                 // is rebuilt on every bind.
@@ -617,14 +625,14 @@ public class PosterMaterialFragment extends SelectableBaseFragment  implements S
                 TPhotoComposeInfo localInfo = PosterInfoManager.getInstance().findPosterById(info.resId);
                 if (   localInfo== null ) {
                     localInfo = info ;
-                    d_2.E(holder.getImageView()).q(info.icon).H1(com.bumptech.glide.load.resource.drawable.c_2.n()).m1(holder.getImageView());
+                    Glide.with(holder.getImageView()).load(info.icon).transition(DrawableTransitionOptions.withCrossFade()).into(holder.getImageView());
                     holder.getOnlineIcon().setVisibility(View.VISIBLE);
 
                     holder.setOnlineIconResource(info.isVipLocked() ? R.mipmap.gr_lock:
                             needsReview(info) ?  R.mipmap.gr_rate : R.mipmap.gr_download );
                 } else {
 
-                    d_2.E(holder.getImageView()).y(holder.getImageView());
+                    Glide.with(holder.getImageView()).clear(holder.getImageView());
                     holder.getImageView().setImageBitmap(localInfo.getIconBitmap());
                     holder.getOnlineIcon().setVisibility(View.INVISIBLE);
                 }
@@ -654,7 +662,7 @@ public class PosterMaterialFragment extends SelectableBaseFragment  implements S
         }
 
         @Override
-        protected boolean m(int section) {
+        protected boolean hasFooterInSection(int section) {
             return false;
         }
     }
@@ -708,7 +716,7 @@ public class PosterMaterialFragment extends SelectableBaseFragment  implements S
         recyclerView = view.findViewById(R.id.recycler_view);
         adapter = new PosterSectionAdapter();
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 2);
-        gridLayoutManager.setSpanSizeLookup(new b.k.a.e_2(adapter,gridLayoutManager));
+        gridLayoutManager.setSpanSizeLookup(new SectionedSpanSizeLookup(adapter,gridLayoutManager));
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setAdapter(adapter);
 

@@ -99,7 +99,7 @@ public class TPhotoComposeInfo extends BaseResInfo {
             String pngName = icon.substring(nIdx + 1);
 
             if (folderName != null && folderName.length() > 0) {
-                String postIconImage = PosterInfoManager.getInstance().getStore().getRootPath() + "/" + folderName + "/" + pngName;
+                String postIconImage = PosterInfoManager.getInstance().getStore().getPath() + "/" + folderName + "/" + pngName;
 
                 bm = BitmapUtils.decodeBitmapFromPath(postIconImage);
             }
@@ -128,7 +128,7 @@ public class TPhotoComposeInfo extends BaseResInfo {
                 // 从下载文件路径获取
                 int nIdx = backgroundImagePath.lastIndexOf("/");
                 String pngName = backgroundImagePath.substring(nIdx + 1);
-                String postIconImage = PosterInfoManager.getInstance().getStore().getRootPath() + "/" + folderName + "/" + pngName;
+                String postIconImage = PosterInfoManager.getInstance().getStore().getPath() + "/" + folderName + "/" + pngName;
                 bm = BitmapUtils.decodeBitmapFromPath(postIconImage);
             } else {
                 // 从assets加载
@@ -149,7 +149,7 @@ public class TPhotoComposeInfo extends BaseResInfo {
                 // 从下载文件路径获取
                 int nIdx = foregroundImagePath.lastIndexOf("/");
                 String pngName = foregroundImagePath.substring(nIdx + 1);
-                String postIconImage = PosterInfoManager.getInstance().getStore().getRootPath() + "/" + folderName + "/" + pngName;
+                String postIconImage = PosterInfoManager.getInstance().getStore().getPath() + "/" + folderName + "/" + pngName;
 
                 bm = BitmapUtils.decodeBitmapFromPath(postIconImage);
             } else {

@@ -195,7 +195,7 @@ public class ImageViewTouch extends ImageViewTouchBase {
         }
 
         if (movingListener != null) {
-            movingListener.onViewTouch(event, ImageViewTouch.this);
+            movingListener.onMovingTouch(event, ImageViewTouch.this);
         }
 
         // All events are consumed while enabled.

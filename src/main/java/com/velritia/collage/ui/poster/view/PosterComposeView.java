@@ -603,7 +603,7 @@ public class PosterComposeView extends FrameLayout implements TDecorateInfosLaye
 		// decorater is null.
 		if(decorater != null) {
 			this.clearSelection();
-			decorater.setDecorateSelected(true);
+			decorater.setSelected(true);
 		}
 		if(delegate != null) {
 			delegate.onDecorateSelected(decorater);
@@ -655,7 +655,7 @@ public class PosterComposeView extends FrameLayout implements TDecorateInfosLaye
 		
 		for (int i = 0; i < this.maskViews.size(); i++) {
 			PosterMaskView maskView = this.maskViews.get(i);
-			maskView.drawOnCanvas(canvas);
+			maskView.drawToCanvas(canvas);
 		}
 		
 		this.decorateLayer.drawOnCanvas(canvas);

@@ -22,6 +22,7 @@ import com.velritia.collage.ui.common.UnlockDialog;
 import com.velritia.collage.ui.main.RateDialogFragment;
 import com.velritia.collagemaker.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,8 +45,6 @@ public class PatternGroupScrollViewTest {
 
     @Before
     public void setUp() {
-        // The config singleton outlives a test; reward ads are on unless a test turns them off.
-        PromoteConfigHelper.getInstance().rewardAdOpen = true;
         // Reward ads need Google Play services on the device.
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
@@ -57,10 +56,19 @@ public class PatternGroupScrollViewTest {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
+    @After
+    public void restoreRewardFlag() {
+        // The config singleton outlives a test; later tests expect reward ads on.
+        PromoteConfigHelper.getInstance().rewardAdOpen = true;
+    }
+
+    private static int nextResId = 4242;
+
     /** A group that is not on the device yet (no zip to fetch, so a download fails at once). */
     private void showGroup(boolean vip, boolean needsRating) {
         PatternGroupInfo group = new PatternGroupInfo();
-        group.resId = 4242;
+        // a fresh id each time: the managers are singletons that outlive a test
+        group.resId = nextResId++;
         group.icon = "";
         group.isVip = vip;
         group.needReviewing = needsRating;

@@ -16,7 +16,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.a.u.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.velritia.collage.filter.FilterGroup;
 import com.velritia.collage.filter.FilterManager;
@@ -53,7 +54,7 @@ public class CVFilterFolderScrollView extends FrameLayout {
     // Appends the trailing "more" entry, marked by id -200.
     private void addMoreItem() {
         FilterGroup more = new FilterGroup();
-        more.id = -200;
+        more.groupId = -200;
         groupInfos.add(more);
     }
 
@@ -64,7 +65,7 @@ public class CVFilterFolderScrollView extends FrameLayout {
     private int indexOfGroup(int id) {
         for (int i = 0; i < groupInfos.size(); i++) {
             FilterGroup fg = groupInfos.get(i);
-            if (id == fg.id) return i;
+            if (id == fg.groupId) return i;
         }
 
         return 0;
@@ -179,7 +180,7 @@ public class CVFilterFolderScrollView extends FrameLayout {
 
             if (groupInfo == null) return false;
 
-            if (groupInfo.rateLocked && !PreferenceHelper.RateMePrefs.shouldShowRate(getContext()))
+            if (groupInfo.needRate && !PreferenceHelper.RateMePrefs.shouldShowRate(getContext()))
                 return true;
 
             return isLocked(groupInfo);
@@ -190,7 +191,7 @@ public class CVFilterFolderScrollView extends FrameLayout {
         public void onBindViewHolder(final FolderViewHolder holder, int position) {
             final FilterGroup group = groupInfos.get(position);
             // The "more" entry binds only its button and click. It gets no icon, title or badges.
-            if (group.id == -200) {
+            if (group.groupId == -200) {
                 holder.itemView.showBtnMore();
                 holder.itemView.setOnClickListener(new DebouncedClickListener() {
                     @Override
@@ -204,30 +205,30 @@ public class CVFilterFolderScrollView extends FrameLayout {
 
                 // Download state decides the badges. Downloaded rows show neither the rate badge
                 // nor the download badge.
-                boolean isDownloaded = FilterManager.getInstance().hasGroup(group.id);
+                boolean isDownloaded = FilterManager.getInstance().hasGroup(group.groupId);
                 holder.itemView.hideBtnMore();
-                if (group.iconUrl.startsWith("http") || group.resType == EResType.ONLINE) {
-                    ((b.b.a.d_2) null)
-                            .E(holder.itemView.getImageView())
-                            .q(group.iconUrl)
-                            .a(h_2.p1(R.mipmap.gr_filter_holder_small))
-                            .m1(holder.itemView.getImageView());
+                if (group.groupSmallIcon.startsWith("http") || group.resType == EResType.ONLINE) {
+                    Glide
+                            .with(holder.itemView.getImageView())
+                            .load(group.groupSmallIcon)
+                            .apply(RequestOptions.placeholderOf(R.mipmap.gr_filter_holder_small))
+                            .into(holder.itemView.getImageView());
                 } else {
-                    ((b.b.a.d_2) null)
-                            .E(holder.itemView.getImageView())
-                            .y(holder.itemView.getImageView());
+                    Glide
+                            .with(holder.itemView.getImageView())
+                            .clear(holder.itemView.getImageView());
                     // Non-remote groups show the bitmap held by the group itself.
                     holder.itemView.getImageView().setImageBitmap(group.getBitmap());
                 }
                 holder.itemView.hideSelected();
-                holder.itemView.getTitleView().setText(group.name);
+                holder.itemView.getTitleView().setText(group.groupName);
                 // A null or empty titleColor uses the default text background. Any other value
                 // goes through Color.parseColor, which throws IllegalArgumentException on a string
                 // it cannot parse.
-                if (TextUtils.isEmpty(group.titleColor)) {
+                if (TextUtils.isEmpty(group.hexColor)) {
                     holder.itemView.getTitleView().setBackgroundResource(R.mipmap.gr_bg_text);
                 } else {
-                    holder.itemView.getTitleView().setBackgroundColor(Color.parseColor(group.titleColor));
+                    holder.itemView.getTitleView().setBackgroundColor(Color.parseColor(group.hexColor));
                 }
                 if (isDownloaded) {
                     holder.itemView.getIvRate().setVisibility(View.INVISIBLE);

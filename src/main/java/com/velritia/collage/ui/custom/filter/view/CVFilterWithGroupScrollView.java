@@ -50,7 +50,7 @@ public class CVFilterWithGroupScrollView extends FrameLayout implements View.OnC
         // Loads the group's filters, which clears thumbnails and scrolls to the start, then swaps
         // which strip is visible.
         FilterGroup selectedGroup = FilterManager.getInstance().findGroupById(groupid);
-        filterScrollView.setTextbgColor(selectedGroup.titleColor);
+        filterScrollView.setTextbgColor(selectedGroup.hexColor);
         filterScrollView.setFilterData(selectedGroup.filterInfos);
         subFilterContainer.setVisibility(VISIBLE);
         folderScrollView.setVisibility(INVISIBLE);
@@ -81,8 +81,8 @@ public class CVFilterWithGroupScrollView extends FrameLayout implements View.OnC
         if (selectedGroup == null) return;
 
         // Downloaded groups open in place. Other groups go to groupItemListener.
-        if (FilterManager.getInstance().hasGroup(selectedGroup.id)) {
-            showSubFilters(selectedGroup.id);
+        if (FilterManager.getInstance().hasGroup(selectedGroup.groupId)) {
+            showSubFilters(selectedGroup.groupId);
         } else {
             if (groupItemListener != null) {
                 groupItemListener.onGroupClick(selectedGroup);

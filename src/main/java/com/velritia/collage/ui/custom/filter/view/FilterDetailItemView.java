@@ -23,8 +23,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velritia.collage.analytics.Analytics;
-import b.b.a.d_2;
-import b.b.a.u.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.LoadAdError;
@@ -47,9 +47,11 @@ import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collagemaker.R;
 
-import d.a.b0;
-import d.a.u0.c_2;
-import d.a.x0.g_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -87,7 +89,7 @@ public class FilterDetailItemView extends FrameLayout {
      * Holds the event-bus subscription made in subscribeAppEvents, not a download; it is disposed
      * in onDetachedFromWindow.
      */
-    private c_2 downloadTask;
+    private Disposable downloadTask;
     private UnlockDialog rewardDialog;
 
     public FilterDetailItemView(@NonNull Context context) {
@@ -109,10 +111,10 @@ public class FilterDetailItemView extends FrameLayout {
         if (groupInfo == null) {
             return;
         }
-        nameView.setText(groupInfo.name);
+        nameView.setText(groupInfo.groupName);
         // Once downloaded, the first filter is left out of the count, matching the list built in
         // refreshList. Example: 9 filters show as 8.
-        numView.setText(String.format(getResources().getString(R.string.filters_num), groupInfo.filters == null ? 0 : (downloaded ? groupInfo.filters.size() - 1 : groupInfo.filters.size())));
+        numView.setText(String.format(getResources().getString(R.string.filters_num), groupInfo.filterInfos == null ? 0 : (downloaded ? groupInfo.filterInfos.size() - 1 : groupInfo.filterInfos.size())));
         downloadTextView.setText(getResources().getString(downloaded? R.string.use : R.string.download));
 
         rateButton.setVisibility(shouldShowDownloadButton(groupInfo)? View.VISIBLE : View.INVISIBLE);
@@ -126,7 +128,7 @@ public class FilterDetailItemView extends FrameLayout {
         final boolean isLocked = groupInfo.isLockedForUser();
 
         rateTextView.setCompoundDrawables(!isLocked? null :drawable, null, null, null );
-        rateTextView.setText(getResources().getText( isLocked? R.string.unlock_ad : (groupInfo.rateToUnlock? R.string.rate_to_unlock : R.string.download)));
+        rateTextView.setText(getResources().getText( isLocked? R.string.unlock_ad : (groupInfo.needRate? R.string.rate_to_unlock : R.string.download)));
 
 
         // The pro button appears only when App.isEnabled is set and the group is still locked for
@@ -150,17 +152,17 @@ public class FilterDetailItemView extends FrameLayout {
 
         // Keep this trimming in step with the count in refreshViews: a downloaded group drops
         // entry 0, both here and there.
-        if (groupInfo.filters.size() > 0) {
+        if (groupInfo.filterInfos.size() > 0) {
             if (downloaded) {
-                ArrayList<FilterInfo> tempList = new ArrayList<>(groupInfo.filters);
+                ArrayList<FilterInfo> tempList = new ArrayList<>(groupInfo.filterInfos);
                 tempList.remove(0);
                 adapter.setItems(tempList);
             } else {
-                adapter.setItems(groupInfo.filters);
+                adapter.setItems(groupInfo.filterInfos);
             }
 
         } else {
-            adapter.setItems(groupInfo.filters);
+            adapter.setItems(groupInfo.filterInfos);
         }
 
         adapter.notifyDataSetChanged();
@@ -169,7 +171,7 @@ public class FilterDetailItemView extends FrameLayout {
     private void onUseClick() {
         if (listener != null) {
             // onFilterClick is always sent first, with the state from before any download starts.
-            listener.onFilterClick(groupInfo.id, downloaded);
+            listener.onFilterClick(groupInfo.groupId, downloaded);
         }
 
         if (!downloaded) {
@@ -177,7 +179,7 @@ public class FilterDetailItemView extends FrameLayout {
         } else {
             Analytics.logEvent("Filter_Detail_Use_Event");
             if (listener != null) {
-                listener.onFilterUsed(groupInfo.id);
+                listener.onFilterUsed(groupInfo.groupId);
             }
         }
 
@@ -212,10 +214,10 @@ public class FilterDetailItemView extends FrameLayout {
                     // image while this icon loads.
                     holder.imageView.setImageBitmap(null);
 
-                    d_2.D(App.getInstance().getApplicationContext())
-                            .q(info.getIcon())
-                            .a(h_2.p1(R.mipmap.gr_filter_holder_big))
-                            .m1(holder.imageView);
+                    Glide.with(App.getInstance().getApplicationContext())
+                            .load(info.getIcon())
+                            .apply(RequestOptions.placeholderOf(R.mipmap.gr_filter_holder_big))
+                            .into(holder.imageView);
                 } else {
                     holder.imageView.setImageResource(R.mipmap.gr_filter_holder_big);
                 }
@@ -268,7 +270,7 @@ public class FilterDetailItemView extends FrameLayout {
                     return;
                 }
                 final FragmentManager fm = ((BaseActivity)getContext()).getSupportFragmentManager();
-                rewardDialog = UnlockDialog.showSimple(fm, "adlock", groupInfo.unlockText, groupInfo.getBitmap(), new UnlockDialog.UnlockListener() {
+                rewardDialog = UnlockDialog.showSimple(fm, "adlock", groupInfo.bannerIcon, groupInfo.getBitmap(), new UnlockDialog.UnlockListener() {
                     @Override
                     public void onConfirm() {
                         Analytics.logEvent("SHOW_REWARD_VIDEO_AD","where", "FilterDetailView");
@@ -284,7 +286,7 @@ public class FilterDetailItemView extends FrameLayout {
                     }
                 });
             }
-        } else if (!groupInfo.rateToUnlock || PreferenceHelper.RateMePrefs.shouldShowRate(getContext())) {
+        } else if (!groupInfo.needRate || PreferenceHelper.RateMePrefs.shouldShowRate(getContext())) {
 
             rateButton.setVisibility(View.INVISIBLE);
             startDownload();
@@ -402,7 +404,7 @@ public class FilterDetailItemView extends FrameLayout {
 
     private void subscribeAppEvents() {
 
-        downloadTask = RxBus.getInstance().toObservable(AppEvent.class).D5(new g_2<AppEvent>() {
+        downloadTask = RxBus.getInstance().toObservable(AppEvent.class).subscribe(new Consumer<AppEvent>() {
             @Override
             public void accept(AppEvent appEvent) throws Exception {
                 if (appEvent != null && "APP_EVENT_PURCHASE_REMOVE_AD".equalsIgnoreCase(appEvent.name)) {
@@ -453,7 +455,7 @@ public class FilterDetailItemView extends FrameLayout {
 
                     if (groupInfo != null) {
                         // The unlock is recorded before the download starts.
-                        AdUnlockManager.getInstance().addFilterAdId(groupInfo.id);
+                        AdUnlockManager.getInstance().addFilterAdId(groupInfo.groupId);
                         startDownload();
                     }
 
@@ -519,11 +521,11 @@ public class FilterDetailItemView extends FrameLayout {
             return;
         }
 
-        if (TextUtils.isEmpty(groupInfo.downloadUrl)) {
+        if (TextUtils.isEmpty(groupInfo.zipUrl)) {
             return;
         }
 
-        Analytics.logEvent("Filter_Download_Event", "groupId", String.valueOf(groupInfo.id));
+        Analytics.logEvent("Filter_Download_Event", "groupId", String.valueOf(groupInfo.groupId));
         Analytics.logEvent("Filter_Detail_Download_Event");
         downloadTextView.setText(R.string.downloading);
 
@@ -534,18 +536,18 @@ public class FilterDetailItemView extends FrameLayout {
         showProgress();
 
         // Simulated progress: 33 ticks every 100 ms, 3% per tick
-        final c_2[] progressTimer = new c_2[]{b0.h3(0, 33,
-                0 /*delay*/ , 100 , TimeUnit.MILLISECONDS).I5(d.a.e1.b_2.c()).a4(d.a.s0.d.a_2.b())
-                .D5(progress -> updateProgress(progress))
+        final Disposable[] progressTimer = new Disposable[]{Observable.intervalRange(0, 33,
+                0 /*delay*/ , 100 , TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(progress -> updateProgress(progress))
         };
 
         // Array holders let the callbacks below reach tasks that are assigned only after those
         // callbacks are built.
-        final c_2[] timeoutTask = new c_2[1];
+        final Disposable[] timeoutTask = new Disposable[1];
         // After 15s without success, failure is reported and downloading is cleared. A later
         // onDownloadFailed then returns early, so failure is reported only once.
-        timeoutTask[0] = b0.f3(15, TimeUnit.SECONDS).I5(d.a.e1.b_2.c()).a4(d.a.s0.d.a_2.b())
-                .D5(new g_2<Long>() {
+        timeoutTask[0] = Observable.interval(15, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
 
@@ -559,22 +561,22 @@ public class FilterDetailItemView extends FrameLayout {
 
                         if (listener != null)
                         {
-                            listener.onDownloadResult(false, groupInfo.id);
+                            listener.onDownloadResult(false, groupInfo.groupId);
                         }
 
                         if (timeoutTask[0] != null) {
-                            timeoutTask[0].u();
+                            timeoutTask[0].dispose();
                         }
                     }
                 });
 
-        DebugLog2.logMessage("download:" + groupInfo.downloadUrl);
+        DebugLog2.logMessage("download:" + groupInfo.zipUrl);
 
 
         FilterGroupDownloader.getInstance().downloadGroup(groupInfo, new FilterGroupDownloader.FilterGroupDownloadCallback() {
             @Override
             public void onDownloadSuccess(FilterGroup groupInfo) {
-                DebugLog2.logMessage("onFilterDownloadSucceed:" + groupInfo.id);
+                DebugLog2.logMessage("onFilterDownloadSucceed:" + groupInfo.groupId);
 
                 {
                     Analytics.logEvent("Filter_Download_Complete", "key", "Success");
@@ -583,7 +585,7 @@ public class FilterDetailItemView extends FrameLayout {
                 // Success does not check downloading, so a download that finishes after the
                 // timeout still marks the group as downloaded.
                 if (timeoutTask[0] != null) {
-                    timeoutTask[0].u();
+                    timeoutTask[0].dispose();
                 }
 
 
@@ -592,15 +594,15 @@ public class FilterDetailItemView extends FrameLayout {
                 rateButton.setVisibility(View.INVISIBLE);
                 // The view switches to FilterManager's copy of the group, the same lookup
                 // setGroupInfo uses for downloaded groups.
-                FilterDetailItemView.this.groupInfo = FilterManager.getInstance().findGroupById(groupInfo.id);
+                FilterDetailItemView.this.groupInfo = FilterManager.getInstance().findGroupById(groupInfo.groupId);
                 downloading = false;
 
                 if (listener != null) {
-                    listener.onDownloadResult(true, FilterDetailItemView.this.groupInfo.id );
+                    listener.onDownloadResult(true, FilterDetailItemView.this.groupInfo.groupId );
                 }
 
                 if (progressTimer[0] != null) {
-                    progressTimer[0].u();
+                    progressTimer[0].dispose();
                 }
 
                 progressBar.setProgress(100);
@@ -610,7 +612,7 @@ public class FilterDetailItemView extends FrameLayout {
             @Override
             public void onDownloadFailed(FilterGroup groupInfo) {
 
-                DebugLog2.logMessage("onFilterDownloadFailed:" + groupInfo.id);
+                DebugLog2.logMessage("onFilterDownloadFailed:" + groupInfo.groupId);
 
                 {
                     Analytics.logEvent("Filter_Download_Complete", "key", "Failed");
@@ -624,17 +626,17 @@ public class FilterDetailItemView extends FrameLayout {
                 rateButton.setVisibility(shouldShowDownloadButton(groupInfo)? View.VISIBLE : View.INVISIBLE);
 
                 if (timeoutTask[0] != null) {
-                    timeoutTask[0].u();
+                    timeoutTask[0].dispose();
                 }
 
                 if (listener !=null) {
-                    listener.onDownloadResult(false, FilterDetailItemView.this.groupInfo.id );
+                    listener.onDownloadResult(false, FilterDetailItemView.this.groupInfo.groupId );
                 }
 
                 downloading = false;
 
                 if (progressTimer[0] != null) {
-                    progressTimer[0].u();
+                    progressTimer[0].dispose();
                 }
                 resetProgress();
                 progressBar.setVisibility(View.INVISIBLE);
@@ -657,7 +659,7 @@ public class FilterDetailItemView extends FrameLayout {
             return false;
         }
 
-        if (groupInfo.rateToUnlock && !PreferenceHelper.RateMePrefs.shouldShowRate(getContext())) {
+        if (groupInfo.needRate && !PreferenceHelper.RateMePrefs.shouldShowRate(getContext())) {
             return true;
         } else {
             return isAdLocked(groupInfo);
@@ -667,8 +669,8 @@ public class FilterDetailItemView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (downloadTask != null && !downloadTask.c()) {
-            downloadTask.u();
+        if (downloadTask != null && !downloadTask.isDisposed()) {
+            downloadTask.dispose();
             downloadTask = null;
         }
     }
@@ -677,10 +679,10 @@ public class FilterDetailItemView extends FrameLayout {
         this.groupInfo = groupInfo;
         // groupInfo must not be null. downloaded must be set before refreshList, because both the
         // list and the count depend on it.
-        downloaded = FilterManager.getInstance().hasGroup(groupInfo.id);
+        downloaded = FilterManager.getInstance().hasGroup(groupInfo.groupId);
 
         if (downloaded) {
-            this.groupInfo = FilterManager.getInstance().findGroupById(groupInfo.id);
+            this.groupInfo = FilterManager.getInstance().findGroupById(groupInfo.groupId);
         }
 
         refreshList();

@@ -1,0 +1,34 @@
+package jp.co.cyberagent.android.gpuimage.camera.export;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import jp.co.cyberagent.android.gpuimage.n.t.x.e_2;
+
+/**
+ * The fork's beauty camera view: the camera view plus the beauty preset (by default the soften
+ * filter) and its soften level, applied under the live filter.
+ */
+public class BeautyCameraGLSurfaceView extends CameraGLSurfaceView {
+
+    private e_2.b_2 filterType = e_2.b_2.BEAUTYCAM_FILTER_SOFTEN;
+    private float softenLevel = 0.7f;
+
+    public BeautyCameraGLSurfaceView(Context context) {
+        super(context);
+    }
+
+    public BeautyCameraGLSurfaceView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setFilterType(e_2.b_2 type) {
+        this.filterType = type;
+        requestRender();
+    }
+
+    public void setSoftenLevel(float level) {
+        this.softenLevel = level;
+        requestRender();
+    }
+}

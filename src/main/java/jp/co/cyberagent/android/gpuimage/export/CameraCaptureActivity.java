@@ -1,0 +1,102 @@
+package jp.co.cyberagent.android.gpuimage.export;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import jp.co.cyberagent.android.gpuimage.camera.export.BeautyCameraGLSurfaceView;
+import jp.co.cyberagent.android.gpuimage.camera.export.CameraGLSurfaceView;
+
+/**
+ * The fork's base for camera screens: holds the camera view (l), asks for the camera permission,
+ * opens the camera while the screen is resumed and releases it when paused. A refused permission
+ * ends the screen.
+ */
+public abstract class CameraCaptureActivity extends AppCompatActivity {
+
+    public static final int REQUEST_CAMERA_PERMISSION = 0x0ca;
+
+    protected BeautyCameraGLSurfaceView l;
+
+    /**
+     * Takes the camera view the subclass laid out. With askPermission set, the camera permission
+     * is requested from the given activity when it is missing.
+     */
+    protected void f(BeautyCameraGLSurfaceView cameraView, Activity activity, boolean askPermission) {
+        this.l = cameraView;
+        if (askPermission && !hasCameraPermission()) {
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
+        }
+    }
+
+    /** The surface size and what the capture button does. */
+    protected void e(int width, int height, CameraGLSurfaceView.o state) {
+        if (l == null) {
+            return;
+        }
+        l.A(width, height);
+        l.setCaptureState(state);
+    }
+
+    /** Starts a camera switch: the open camera is released and the other facing chosen. */
+    protected void t() {
+        if (l == null) {
+            return;
+        }
+        l.setIsSwitchCamera(true);
+        l.switchFacing();
+    }
+
+    /** A bitmap the subclass may put on a photo taken at the given device angle; null for none. */
+    protected abstract Bitmap g(float angle);
+
+    /** Called when the camera cannot be used because the permission was refused. */
+    protected abstract void h();
+
+    private boolean hasCameraPermission() {
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (l == null) {
+            return;
+        }
+        l.onResume();
+        if (hasCameraPermission()) {
+            l.y(l.h(), true);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (l != null) {
+            l.releaseCamera();
+            l.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != REQUEST_CAMERA_PERMISSION) {
+            return;
+        }
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (l != null) {
+                l.y(l.h(), true);
+            }
+        } else {
+            h();
+            finish();
+        }
+    }
+}
