@@ -61,6 +61,8 @@ public class AdConfigHelper {
     public String saveWallAdId = "YOUR_SAVE_WALL_AD_UNIT_ID";
     /** Fallback ad unit of the save-wall native ad (ShareFragment); empty for none. */
     public String nativeSecondaryId = "";
+    /** Fallback ad unit of the editor banners (bannerAdId first); empty for none. */
+    public String bannerSecondaryId = "";
     /** Background resource of the native ad's button; -1 keeps the ad layout's own. */
     public int nativeButtonColor = -1;
 

@@ -2,8 +2,8 @@ package com.velritia.collage.ui.focus;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -16,25 +16,25 @@ import android.widget.SeekBar;
 
 import com.velritia.collage.analytics.Analytics;
 import com.vellaria.ad.view.NativeViewMulti;
-import com.velritia.collage.config.AppConfig;
+import com.velritia.collage.config.AdConfigHelper;
 import com.velritia.collage.util.ViewAnimUtils;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.ui.DebouncedClickListener;
-import com.velritia.collage.ui.common.BaseEditPhotoFragment;
-import com.velritia.collage.ui.custom.EditResultListener;
+import com.velritia.collage.ui.common.BaseImageFragment;
+import com.velritia.collage.ui.custom.FilterSelectListener;
 import com.velritia.collage.ui.custom.TextSeekBar;
-import com.velritia.collage.ui.tusdk.custom.SaveBeautifyDataEntity;
+import com.velritia.collage.ui.tusdk.adjust.AdjustResult;
 import com.velritia.collagemaker.R;
 
 /**
  * Blur editor for the source photo. A GL view draws the image and the mask view on top of it holds
  * the focus shape, both sized to the same centred rectangle.
  */
-public class CustomFocusBlurFragment extends BaseEditPhotoFragment {
+public class CustomFocusBlurFragment extends BaseImageFragment {
 
     private final String TAG = "CustomSmudgeFragment";
-    private EditResultListener editResultListener;
+    private FilterSelectListener editResultListener;
     private FocusBlurGLSurfaceView glSurfaceView;
     private FocusMaskBaseView maskView;
 
@@ -56,8 +56,6 @@ public class CustomFocusBlurFragment extends BaseEditPhotoFragment {
 
     public static CustomFocusBlurFragment newInstance() {
         CustomFocusBlurFragment fragment = new CustomFocusBlurFragment();
-        // Runs in full-screen mode.
-        fragment.setFullScreen(true);
         return fragment;
     }
 
@@ -68,13 +66,13 @@ public class CustomFocusBlurFragment extends BaseEditPhotoFragment {
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
-    public void setEditResultListener(EditResultListener listener) {
+    public void setListener(FilterSelectListener listener) {
         editResultListener = listener;
     }
 
     @Override
-    protected void initView(ViewGroup view) {
-        super.initView(view);
+    protected void setupViews(ViewGroup view) {
+        super.setupViews(view);
         // Must run before the views are set up, because the layout pass and the ad callback both
         // call resetImageContainer, which reads sourceBitmap.
         initData();
@@ -82,7 +80,7 @@ public class CustomFocusBlurFragment extends BaseEditPhotoFragment {
     }
 
     private void initData() {
-        sourceBitmap = getSourceBitmap();
+        sourceBitmap = loadBitmap();
     }
 
     private void initViews() {
@@ -114,7 +112,7 @@ public class CustomFocusBlurFragment extends BaseEditPhotoFragment {
                 return;
             }
             bannerView.setVisibility(View.VISIBLE);
-            if (AppConfig.getInstance().bannerAnimEnabled) {
+            if (AdConfigHelper.getInstance().bannerAnimateEnabled) {
                 ViewAnimUtils.fadeVisibility(bannerView, 0);
             }
 
@@ -125,11 +123,11 @@ public class CustomFocusBlurFragment extends BaseEditPhotoFragment {
 
     private void initBannerAd(){
         bannerView = findView(R.id.banner_native_view);
-        if (AppConfig.getInstance().bannerAdEnabled) {
+        if (AdConfigHelper.getInstance().adShowEnabled) {
             // The ad ids are set only when both are non-empty. Otherwise the banner fetches with
             // whatever ids it already has.
-            if (!TextUtils.isEmpty(AppConfig.getInstance().bannerAdUnitId) && !TextUtils.isEmpty(AppConfig.getInstance().bannerAdFallbackId)) {
-                bannerView.setAdId("photopickbanner", AppConfig.getInstance().bannerAdUnitId, AppConfig.getInstance().bannerAdFallbackId);
+            if (!TextUtils.isEmpty(AdConfigHelper.getInstance().bannerAdId) && !TextUtils.isEmpty(AdConfigHelper.getInstance().bannerSecondaryId)) {
+                bannerView.setAdId("photopickbanner", AdConfigHelper.getInstance().bannerAdId, AdConfigHelper.getInstance().bannerSecondaryId);
             }
             bannerView.fetchAd();
 
@@ -168,9 +166,9 @@ public class CustomFocusBlurFragment extends BaseEditPhotoFragment {
         glSurfaceView.setDelegate(new FocusBlurGLSurfaceView.OnImageSaveListener() {
             @Override
             public void onImageSaved(Bitmap bitmap) {
-                SaveBeautifyDataEntity saveBeautifyDataEntity = new SaveBeautifyDataEntity();
+                AdjustResult saveBeautifyDataEntity = new AdjustResult();
                 saveBeautifyDataEntity.bitmap = bitmap;
-                processResult(saveBeautifyDataEntity);
+                handleResult(saveBeautifyDataEntity);
             }
         });
 
@@ -245,7 +243,7 @@ public class CustomFocusBlurFragment extends BaseEditPhotoFragment {
         maskView.requestLayout();
         maskView.invalidate();
         // The focus starts at the middle, so 600x1200 gives (300, 600).
-        maskView.setFocusCenter(width * 0.5f, height * 0.5f);
+        maskView.setCenter(width * 0.5f, height * 0.5f);
         glSurfaceView.setMaskView(maskView);
     }
 
@@ -262,7 +260,7 @@ public class CustomFocusBlurFragment extends BaseEditPhotoFragment {
 
     private void onCancelClick(){
         // 关闭
-        closeEdit();
+        close();
 
     }
 
@@ -272,22 +270,22 @@ public class CustomFocusBlurFragment extends BaseEditPhotoFragment {
     }
 
     @Override
-    protected void onResult(SaveBeautifyDataEntity entity) {
+    protected void onTempResult(AdjustResult entity) {
         //返回
         if (editResultListener != null) {
-            editResultListener.onEditResult(this, entity);
+            editResultListener.onFilterSelected(this, entity);
         }
     }
 
     @Override
-    protected void onResultProcessed(SaveBeautifyDataEntity entity) {
+    protected void onImageResult(AdjustResult entity) {
         // The listener is posted to the UI thread.
-        postToUi(() -> notifyListener(entity));
+        postTask(() -> notifyListener(entity));
     }
 
-    private void notifyListener(SaveBeautifyDataEntity entity) {
+    private void notifyListener(AdjustResult entity) {
         if (editResultListener != null) {
-            editResultListener.onEditResult(this, entity);
+            editResultListener.onFilterSelected(this, entity);
         }
     }
 

@@ -19,7 +19,7 @@ import java.nio.IntBuffer;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import com.almeros.android.multitouch.gesturedetectors.b_2;
+import com.almeros.android.multitouch.gesturedetectors.RotateGestureDetector;
 import com.velritia.collage.util.DebugLog2;
 
 import jp.co.cyberagent.android.gpuimage.f_2;
@@ -81,7 +81,7 @@ public class FocusBlurGLSurfaceView extends GLSurfaceView implements GLSurfaceVi
 
     //  gesture
     private ScaleGestureDetector scaleDetector;
-    private b_2 rotateDetector;
+    private RotateGestureDetector rotateDetector;
 
     private float focusRatio = 0.5f;
     private float centerRatioX = 0.5f;
@@ -236,7 +236,7 @@ public class FocusBlurGLSurfaceView extends GLSurfaceView implements GLSurfaceVi
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         //绘制
         GLES20.glViewport(0, 0, width, height);
-        filter.b(textureId, textureBuffer, vertexBuffer2);
+        filter.a(textureId, textureBuffer, vertexBuffer2);
 
         // Allocates one int per RGBA pixel, width*height in total. The rewinds make glReadPixels
         // and copyPixelsFromBuffer both start at the first pixel.
@@ -351,9 +351,9 @@ public class FocusBlurGLSurfaceView extends GLSurfaceView implements GLSurfaceVi
         });
 
         // 旋转
-        rotateDetector = new b_2(getContext(), new b_2.a_2() {
+        rotateDetector = new RotateGestureDetector(getContext(), new RotateGestureDetector.OnRotateGestureListener() {
             @Override
-            public void a(b_2 detector) {
+            public void onRotateEnd(RotateGestureDetector detector) {
                 // The angle matters only in line mode (type 2).
                 if (blurType == 2) {
                     blurAngle = filter.getAngle();
@@ -361,12 +361,12 @@ public class FocusBlurGLSurfaceView extends GLSurfaceView implements GLSurfaceVi
             }
 
             @Override
-            public boolean b(b_2 detector) {
-                DebugLog2.logMessage("onRotate:" + detector.n());
+            public boolean onRotate(RotateGestureDetector detector) {
+                DebugLog2.logMessage("onRotate:" + detector.getRotationDegreesDelta());
                 if (blurType == 2) {
                     // The detector value is scaled by pi/180 and subtracted. For example, 90
                     // lowers blurAngle by pi/2.
-                    blurAngle -= (detector.n() / 180) * Math.PI;
+                    blurAngle -= (detector.getRotationDegreesDelta() / 180) * Math.PI;
                     filter.setAngle(blurAngle);
                     requestRender();
                     setMaskAngle(blurAngle);
@@ -376,7 +376,7 @@ public class FocusBlurGLSurfaceView extends GLSurfaceView implements GLSurfaceVi
             }
 
             @Override
-            public boolean c(b_2 detector) {
+            public boolean onRotateBegin(RotateGestureDetector detector) {
                 touchMode = 0;
                 if (blurType == 2) {
                     return true;
@@ -410,7 +410,7 @@ public class FocusBlurGLSurfaceView extends GLSurfaceView implements GLSurfaceVi
             if (textureId == NO_TEXTURE) {
                 return;
             }
-            filter.b(textureId, vertexBuffer, vertexBuffer2);
+            filter.a(textureId, vertexBuffer, vertexBuffer2);
             if (needSaveImage) {
                 //  保存
                 needSaveImage = false;
@@ -520,7 +520,7 @@ public class FocusBlurGLSurfaceView extends GLSurfaceView implements GLSurfaceVi
                     break;
             }
             scaleDetector.onTouchEvent(event);
-            rotateDetector.f(event);
+            rotateDetector.onTouchEvent(event);
         }
         return true;
     }

@@ -443,7 +443,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
                     }
                     hideLoading();
                     // 刷新界面
-                    stickerPageScrollView.refresh();
+                    stickerPageScrollView.refreshStickerPages();
                 } else {
                     DebugLog2.logMessage("downinfo is null");
                     hideLoading();
@@ -548,7 +548,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
         posterView.setComposeInfo(posterInfo);
         posterView.setCanvasSize(ubbContainerWidth,ubbContainerHeight);
         posterView.setPosterComposeViewDelegate(this);
-        posterView.layoutMasks();
+        posterView.refreshContent();
 
         updateBannerAd();
     }
@@ -622,10 +622,10 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
 
         // 获取 posterInfo
         if (postResId > 0) {
-            posterInfo = PosterInfoManager.getInstance().findByResId(postResId);
+            posterInfo = PosterInfoManager.getInstance().findPosterById(postResId);
         }
         if (posterInfo == null) {
-            posterInfo = PosterInfoManager.getInstance().getDefaultPoster(photoPaths.size());
+            posterInfo = PosterInfoManager.getInstance().pickRandomByMaskCount(photoPaths.size());
         }
 
         // 默认 filtercollection
@@ -664,10 +664,10 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
             }
 
             collageLoader = new PhotoLoadTask();
-            collageLoader.setRequestType(0);
+            collageLoader.setRequestCode(0);
             collageLoader.setListener(PosterComposeActivity.this);
-            collageLoader.setUriList(uris);
-            collageLoader.setMaxCount(ImageSizeUtils.getMaxSizeForImageCount(uris.size()));
+            collageLoader.setUris(uris);
+            collageLoader.setMaxSize(ImageSizeUtils.getMaxSizeForImageCount(uris.size()));
             collageLoader.execute(uris);
 
         } catch (Exception e) {
@@ -745,9 +745,9 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
             selectIndexFilterIds.put(selectedIndex,filterInfo.getFilterId());
             Bitmap bm;
             if (filterInfo.getGroupId() == 110 || filterInfo.getGroupId() == 109) { // glitch
-                bm = jp.co.cyberagent.android.gpuimage.n.t.x.b_2.d(this,originalBitmap,filterInfo.getGlitchProgram(filterLevel),1.0F);
+                bm = jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2.d(this,originalBitmap,filterInfo.getGlitchProgram(filterLevel),1.0F);
             } else {
-                bm = jp.co.cyberagent.android.gpuimage.n.t.x.b_2.b(this,originalBitmap,filterInfo.getCommonFilterInfo(),filterLevel);
+                bm = jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2.b(this,originalBitmap,filterInfo.getCommonFilterInfo(),filterLevel);
             }
 
             resultBitmaps.set(selectedIndex,bm);
@@ -758,9 +758,9 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
                 selectIndexFilterIds.put(i,filterInfo.getFilterId());
                 Bitmap bm;
                 if (filterInfo.getGroupId() == 110 || filterInfo.getGroupId() == 109) { // glitch
-                    bm = jp.co.cyberagent.android.gpuimage.n.t.x.b_2.d(this,originalBitmap,filterInfo.getGlitchProgram(filterLevel),1.0F);
+                    bm = jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2.d(this,originalBitmap,filterInfo.getGlitchProgram(filterLevel),1.0F);
                 } else {
-                    bm = jp.co.cyberagent.android.gpuimage.n.t.x.b_2.b(this,originalBitmap,filterInfo.getCommonFilterInfo(),filterLevel);
+                    bm = jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2.b(this,originalBitmap,filterInfo.getCommonFilterInfo(),filterLevel);
                 }
 
                 resultBitmaps.set(i,bm);
@@ -804,15 +804,15 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
     }
 
     private void flipPhotoH() {
-        posterView.flipHorizontal();
+        posterView.updateSelectedMask();
     }
 
     private void flipPhotoV() {
-        posterView.flipVertical();
+        posterView.resetSelectedMask();
     }
 
     private void rotatePhoto() {
-        posterView.rotate();
+        posterView.clearSelectedMask();
     }
 
     private void showTextPanel() {
@@ -964,8 +964,8 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
             e.printStackTrace();
         }
         FilterGroup filterGroup = FilterManager.getInstance().findGroupById(groupId);
-        filterScrollView.setTextbgColor(filterGroup.textBgColor);
-        filterScrollView.setFilterData(filterGroup.filterData);
+        filterScrollView.setTextbgColor(filterGroup.hexColor);
+        filterScrollView.setFilterData(filterGroup.filterInfos);
         showFilterBack();
     }
 
@@ -1276,7 +1276,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
         stickerBar = (FrameLayout) findViewById(R.id.lsq_sticker_bar);
         stickerPageScrollView = (StickerPageScrollView) findViewById(R.id.sticker_page_scroll_view);
         stickerPageScrollView.setDelegate(this);
-        stickerPageScrollView.loadCategories();
+        stickerPageScrollView.setCategoryListInfo(stickerCategories);
     }
 
     // 贴纸被选中时隐藏文字功能栏 否则隐藏贴纸栏
@@ -1410,7 +1410,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
     private void initStyleScroll() {
         styleContainer = (FrameLayout) findViewById(R.id.ly_poster_styles_container);
         styleScrollView = (PosterStyleScrollView) findViewById(R.id.poster_style_scroll_view);
-        styleScrollView.setPosterData(PosterInfoManager.getInstance().getPostersForCount(photoPaths.size()));
+        styleScrollView.setPosterData(PosterInfoManager.getInstance().filterByMaskCount(photoPaths.size()));
         styleScrollView.setListener(this);
         styleScrollView.setSelectInfoId(posterInfo.resId);
     }
@@ -1648,7 +1648,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
             showTextFunctionBar();
             setSaveEnabled(false);
             showTextFontPanel();
-            String fontName = ((TextDecorateRender) render).getFontName();
+            String fontName = ((TextDecorateRender) render).getFontFamily();
             BaseResInfo fontInfo = FontManager.getInstance().findFontByName(fontName);
             if (fontInfo != null) {
                 fontScrollView.setSelectedId(fontInfo.resId);
@@ -1663,7 +1663,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
     }
 
     @Override
-    public void onFilterGroupResult(boolean success, int groupid) {
+    public void onDownloadResult(boolean success, int groupid) {
         if (success) {
             hideFilterDetail();
             if (filterGroupScrollView != null) {
@@ -1835,7 +1835,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
             int listId = data.getIntExtra("group_key",0);
             int itemId = data.getIntExtra("rid_key",0);
             stickerPageScrollView.setSelectedListId(listId);
-            stickerPageScrollView.scrollToSelectedList();
+            stickerPageScrollView.refreshStickerPages();
             applySticker(StickerManager.getInstance().findStickerById(itemId));
         }
 
@@ -1850,10 +1850,10 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
             ArrayList<Uri> uris = new ArrayList<>();
             uris.add(uri);
             cropLoader = new PhotoLoadTask();
-            cropLoader.setRequestType(1);
+            cropLoader.setRequestCode(1);
             cropLoader.setListener(this);
-            cropLoader.setUriList(uris);
-            cropLoader.setMaxCount(ImageSizeUtils.getMaxSizeForImageCount(photoPaths.size()));
+            cropLoader.setUris(uris);
+            cropLoader.setMaxSize(ImageSizeUtils.getMaxSizeForImageCount(photoPaths.size()));
             cropLoader.execute(uris);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1950,7 +1950,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
             setSaveEnabled(true);
             showTextFunctionBar();
         } else {
-            if (posterView!=null && !posterView.hasSelectedText()) {
+            if (posterView!=null && !posterView.isDecorateSelected()) {
                 hideTextFunctionBar();
             }
         }
@@ -1985,7 +1985,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
 
         // 贴纸界面刷新
         if (stickerPageScrollView!=null) {
-            stickerPageScrollView.refresh();
+            stickerPageScrollView.refreshCategoryItems();
         }
 
     }
@@ -1996,7 +1996,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
     }
 
     @Override
-    public void onPhotosReturned(ArrayList<Bitmap> bitmaps, int requestCode) {
+    public void onPhotosSelected(ArrayList<Bitmap> bitmaps, int requestCode) {
         hideLoading();
         if (requestCode == 0) { // 用户默认的photoUris
             // 图片展示
@@ -2103,7 +2103,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
     }
 
     @Override
-    public void onMaskDragEnded(PosterMaskView startView, PosterMaskView endView) {
+    public void onMaskImagesExchanged(PosterMaskView startView, PosterMaskView endView) {
 
     }
 

@@ -143,7 +143,7 @@ public class PosterComposeView extends FrameLayout implements TDecorateInfosLaye
 		}
     }
     
-    private void clearSelection() {
+    public void clearSelection() {
     	if(null != this.maskViews) {
     		for (PosterMaskView maskView : this.maskViews) {
     			maskView.setSelected(false);

@@ -172,7 +172,7 @@ public class CustomAdjustFragment extends BaseImageFragment implements AdjustOpe
     }
 
     @Override
-    protected void onLoadView(ViewGroup viewGroup) {
+    protected void setupViews(ViewGroup viewGroup) {
         DebugLog2.logMessage("CustomAdjustFragment loadView");
         // Order matters: initState loads oriBitmap, which computePreviewSize reads, and initViews
         // finds glContainer, which initGLView lays out.
@@ -208,7 +208,7 @@ public class CustomAdjustFragment extends BaseImageFragment implements AdjustOpe
     @Override
     public void onBitmapProcessed(final Bitmap bmp) {
         // deliverBitmap touches fragment state and handleResult, so it is posted to the UI thread.
-        runOnUiThread(() -> deliverBitmap(bmp));
+        postTask(() -> deliverBitmap(bmp));
     }
 
     /**
@@ -506,7 +506,7 @@ public class CustomAdjustFragment extends BaseImageFragment implements AdjustOpe
                 return;
             }
             bannerAdView.setVisibility(View.VISIBLE);
-            if (AdConfigHelper.getInstance().bannerAnimEnabled) {
+            if (AdConfigHelper.getInstance().bannerAnimateEnabled) {
                 ViewAnimUtils.slideHorizontal(bannerAdView, 0);
             }
         } else {

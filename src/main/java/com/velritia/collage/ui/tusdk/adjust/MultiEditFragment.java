@@ -52,7 +52,7 @@ import com.velritia.collage.ui.crop.CropFragment;
 import com.velritia.collage.ui.custom.FilterSelectListener;
 import com.velritia.collage.ui.custom.filter.CustomFilterPhotoFragment;
 import com.velritia.collage.ui.custom.text.TextStickerFragment;
-import com.velritia.collage.ui.focus.FocusBlurFragment;
+import com.velritia.collage.ui.focus.CustomFocusBlurFragment;
 import com.velritia.collage.ui.neo.CustomDripFragment;
 import com.velritia.collage.ui.neo.CustomSpriteFragment;
 import com.velritia.collage.ui.photoselector.PhotoLoadTask;
@@ -84,7 +84,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MultiEditFragment extends BaseImageFragment  implements CollageBGScrollView.ItemClickListener, ColorScrollView.OnColorSelectedListener,
+public class MultiEditFragment extends BaseImageFragment  implements CollageBGScrollView.BgItemClickListener, ColorScrollView.OnColorSelectedListener,
         PhotoLoadTask.PhotoSelectorListener, FilterSelectListener, PatternGroupScrollView.GroupSelectListener, BillingHelper.BillingListener {
 
     /**
@@ -191,7 +191,7 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
     }
 
     private void openAdjust() {
-        AdjustFragment frag = AdjustFragment.newInstance(this);
+        CustomAdjustFragment frag = CustomAdjustFragment.newInstance(this);
         openEditFragment(frag);
     }
 
@@ -263,8 +263,8 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
      * attached before refreshStepButtons.
      */
     @Override
-    protected void onLoadView(ViewGroup view) {
-        super.onLoadView(view);
+    protected void setupViews(ViewGroup view) {
+        super.setupViews(view);
         initSizes();
         initViews();
         getPrevStepButton();
@@ -319,9 +319,7 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        if (getContentLayout() == 0) {
-            setContentLayout(getLayoutId());
-        }
+        setLayoutId(getLayoutId());
 
         return super.onCreateView(inflater, container, savedInstanceState);
     }
@@ -550,7 +548,7 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
 
 
     private void openFocusBlur() {
-        FocusBlurFragment frag = FocusBlurFragment.newInstance();
+        CustomFocusBlurFragment frag = CustomFocusBlurFragment.newInstance();
         frag.setListener(this);
         openEditFragment(frag);
     }
@@ -814,7 +812,7 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap, sourceBitmap.getWidth() / 4, sourceBitmap.getHeight() / 4, true);
                 blurredBitmap = StackBlur.stackBlur(scaledBitmap, blurRadius);
             }
-            runOnUiThread(()-> onBlurReady());
+            postTask(()-> onBlurReady());
         }
     }
 
@@ -881,7 +879,7 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
             photoSelector.setListener(this);
             photoSelector.setUris(list);
             photoSelector.setMaxCount(1);
-            photoSelector.setTargetSize(ImageSizeUtils.getDefaultImageSize());
+            photoSelector.setMaxSize(ImageSizeUtils.getDefaultImageSize());
             photoSelector.execute(list);
 
         }catch (Exception e){
@@ -901,7 +899,7 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
 
     private void onExitDialogClick(DialogInterface dialog, int which) {
         if (which != DialogInterface.BUTTON_POSITIVE) {
-            finishEditing();
+            close();
         }
     }
 
@@ -1295,7 +1293,7 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
      * Posts to the UI thread because callers such as loadImageFile run on worker threads.
      */
     public void setImageBitmapAsync(final Bitmap bitmap){
-        runOnUiThread(()-> setCurrentBitmap(bitmap));
+        postTask(()-> setCurrentBitmap(bitmap));
     }
 
     @Override
@@ -1369,7 +1367,7 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
     @Override
     protected void onImageResult(AdjustResult adjustResult)
     {
-       runOnUiThread(()-> shareResultImage(adjustResult));
+       postTask(()-> shareResultImage(adjustResult));
     }
 
     protected void setUndoStack(List<File> list)
@@ -1390,7 +1388,7 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
     protected void applyFragmentResult(BaseImageFragment frag, AdjustResult adjustResult)
     {
         if (frag != null && adjustResult != null) {
-            frag.dismiss();
+            frag.close();
             addToHistory(adjustResult.file);
         }
     }
@@ -1455,13 +1453,13 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
 
 
     @Override
-    public void onRequestCancelled(int requestCode) {
+    public void onSelectCancelled(int requestCode) {
         hideLoading();
     }
 
     @Override
     protected void onTempResult(AdjustResult adjustResult) {
-        runOnUiThread(()->shareCroppedImage(adjustResult));
+        postTask(()->shareCroppedImage(adjustResult));
     }
 
     /**
@@ -1484,7 +1482,7 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
     }
 
     @Override
-    public void onRequestDismissed(int requestCode) {
+    public void onProcessFailed(int requestCode) {
 
     }
 
@@ -1505,9 +1503,9 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
     }
 
     @Override
-    protected void onViewReady(ViewGroup parent)
+    protected void onRootReady(ViewGroup parent)
     {
-        super.onViewReady(parent);
+        super.onRootReady(parent);
     }
 
     protected void loadFileAsync(final File file, boolean currentStep)
