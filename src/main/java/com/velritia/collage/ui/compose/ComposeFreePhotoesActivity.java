@@ -77,7 +77,7 @@ import com.velritia.collage.ui.custom.text.TextFontScrollView;
 import com.velritia.collage.ui.custom.text.TextStickerComposeView;
 import com.velritia.collage.ui.custom.text.TextStickerView;
 import com.velritia.collage.ui.custom.text.helpr.TextFontInfo;
-import com.velritia.collage.ui.focus.FocusBlurFragment;
+import com.velritia.collage.ui.focus.CustomFocusBlurFragment;
 import com.velritia.collage.ui.photoselector.NewSinglePhotoSelectorActivity;
 import com.velritia.collage.ui.photoselector.PhotoLoadTask;
 import com.velritia.collage.ui.share.PhotoShareActivity;
@@ -1738,7 +1738,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
      * 开启Focus
      */
     private void openFocusPanel() {
-        FocusBlurFragment focusBlurFragment = FocusBlurFragment.newInstance();
+        CustomFocusBlurFragment focusBlurFragment = CustomFocusBlurFragment.newInstance();
         focusBlurFragment.setListener(this);
         showEditFragment(focusBlurFragment);
     }
