@@ -323,40 +323,27 @@ public class AdLogger {
      * ad show event at an entrance
      */
     public static void logShowEvent(ResponseInfo responseInfo, String adFormat, String placement, String adUnit, String entrance) {
-        try {
-            Bundle bundle = new Bundle();
-            bundle.putString(Param.AD_NETWORK, getNetworkFromAd(responseInfo));
-            bundle.putString(Param.AD_FORMAT, adFormat);
-            bundle.putString(Param.PLACEMENT, placement);
-            bundle.putString(Param.AD_UNIT, adUnit);
-            bundle.putString(Param.ENTRANCE, entrance);
-            FirebaseAnalytics.getInstance(VellaRiaAd.applicationContext).logEvent(Event.AD_SHOW, bundle);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        logEntranceEvent(Event.AD_SHOW, responseInfo, adFormat, placement, adUnit, entrance);
     }
 
     /**
      * ad click event at an entrance
      */
     public static void logClickEvent(ResponseInfo responseInfo, String adFormat, String placement, String adUnit, String entrance) {
-        try {
-            Bundle bundle = new Bundle();
-            bundle.putString(Param.AD_NETWORK, getNetworkFromAd(responseInfo));
-            bundle.putString(Param.AD_FORMAT, adFormat);
-            bundle.putString(Param.PLACEMENT, placement);
-            bundle.putString(Param.AD_UNIT, adUnit);
-            bundle.putString(Param.ENTRANCE, entrance);
-            FirebaseAnalytics.getInstance(VellaRiaAd.applicationContext).logEvent(Event.AD_CLICK, bundle);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        logEntranceEvent(Event.AD_CLICK, responseInfo, adFormat, placement, adUnit, entrance);
     }
 
     /**
      * ad close event at an entrance
      */
     public static void logCloseEvent(ResponseInfo responseInfo, String adFormat, String placement, String adUnit, String entrance) {
+        logEntranceEvent(Event.AD_CLOSE, responseInfo, adFormat, placement, adUnit, entrance);
+    }
+
+    /**
+     * An ad event with the network that served the ad and the entrance it was shown at.
+     */
+    private static void logEntranceEvent(String event, ResponseInfo responseInfo, String adFormat, String placement, String adUnit, String entrance) {
         try {
             Bundle bundle = new Bundle();
             bundle.putString(Param.AD_NETWORK, getNetworkFromAd(responseInfo));
@@ -364,7 +351,7 @@ public class AdLogger {
             bundle.putString(Param.PLACEMENT, placement);
             bundle.putString(Param.AD_UNIT, adUnit);
             bundle.putString(Param.ENTRANCE, entrance);
-            FirebaseAnalytics.getInstance(VellaRiaAd.applicationContext).logEvent(Event.AD_CLOSE, bundle);
+            FirebaseAnalytics.getInstance(VellaRiaAd.applicationContext).logEvent(event, bundle);
         } catch (Exception e) {
             e.printStackTrace();
         }
