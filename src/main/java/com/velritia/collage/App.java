@@ -13,7 +13,7 @@ import com.library.localpush.PushConfig;
 import com.velritia.collage.config.AdConfigHelper;
 import com.velritia.collage.receiver.ScreenBroadcastReceiver;
 import com.velritia.collage.settings.PreferenceHelper;
-import com.velritia.collage.ui.common.BaseActivity;
+import com.velritia.collage.ui.main.MainActivity;
 import com.velritia.collage.work.LocalPushWorker;
 import com.velritia.collagemaker.R;
 
@@ -71,9 +71,9 @@ public class App extends Application {
                 .setNoAd(PreferenceHelper.isVip(this))
                 .build());
         RetentionHelper.logDayOneEvent(this);
-        // Local push: the notification opens PushConfig's main class (the home screen's class once it
-        // is in the build); the reminder worker, and the push job at each screen-on.
-        PushConfig.init(this, BaseActivity.class, getString(R.string.app_name), R.mipmap.ic_launcher, R.mipmap.ic_launcher);
+        // Local push: the notification opens the home screen; the reminder worker, and the push job
+        // at each screen-on.
+        PushConfig.init(this, MainActivity.class, getString(R.string.app_name), R.mipmap.ic_launcher, R.mipmap.ic_launcher);
         LocalPushWorker.schedule(this);
         IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         screenFilter.addAction(Intent.ACTION_SCREEN_OFF);

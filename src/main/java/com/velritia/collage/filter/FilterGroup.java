@@ -32,6 +32,7 @@ public class FilterGroup {
 	public int orderIndex = -1;
 	public String hexColor = "#000000";
 	public boolean isHidden;
+	public boolean isNew; // the store list marks the group with a new badge
 	public boolean isOnline; // 组是否在线(未内置)
 	public EResType resType = EResType.ASSET; // 资源路径是本地还是http还是asset
 	public String folderName; // 存储资源的文件夹名

@@ -241,6 +241,9 @@ public class FilterGroupParser {
 			if (filterGroupJson.has("isVip")) {
 				filterGroup.isVip = filterGroupJson.getBoolean("isVip");
 			}
+			if (filterGroupJson.has("isNew")) {
+				filterGroup.isNew = filterGroupJson.getBoolean("isNew");
+			}
 			
 			 
 			if (filterGroupJson.has("minVersion")) {

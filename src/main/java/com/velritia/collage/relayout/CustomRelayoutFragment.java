@@ -70,7 +70,7 @@ public class CustomRelayoutFragment extends BaseImageFragment implements ColorSc
     @Override
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        setContentLayout(getLayoutRes());
+        setLayoutId(getLayoutRes());
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
@@ -109,8 +109,8 @@ public class CustomRelayoutFragment extends BaseImageFragment implements ColorSc
     }
 
     @Override
-    protected void onContentCreated(ViewGroup contentView) {
-        super.onContentCreated(contentView);
+    protected void setupViews(ViewGroup contentView) {
+        super.setupViews(contentView);
         // Sizes must exist before initViews, which uses canvasSize, viewWidth and viewHeight for
         // the layout params.
         calculateSizes();
@@ -120,7 +120,7 @@ public class CustomRelayoutFragment extends BaseImageFragment implements ColorSc
     @Override
     protected void onImageResult(AdjustResult result) {
         // The delegate is always called on the main thread, whatever thread produced the result.
-        runOnMainThread(() -> deliverResult(result));
+        postTask(() -> deliverResult(result));
     }
 
     private FilterSelectListener delegate;
@@ -237,7 +237,7 @@ public class CustomRelayoutFragment extends BaseImageFragment implements ColorSc
     };
 
     private void onCancelClicked() {
-        closePage();
+        close();
     }
 
     private void onBlurClicked() {

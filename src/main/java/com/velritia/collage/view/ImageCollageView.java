@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import com.velritia.collage.model.PatternInfo;
 import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.ui.ImageSizeUtils;
+import com.velritia.collage.view.compose.framebg.FrameBackground;
 import com.velritia.collage.view.compose.framebg.TPhotoCollageComposeInfo;
 
 import java.util.ArrayList;
@@ -193,6 +194,19 @@ public class ImageCollageView extends FrameLayout {
             }
         }
         invalidate();
+    }
+
+    /**
+     * Puts the collage into the frame, already sized to height x width pixels for the frame's
+     * shape: the cells are laid out anew on that size. A null frame changes nothing.
+     */
+    public void setFrameBackground(FrameBackground frame, int height, int width) {
+        if (frame == null) {
+            return;
+        }
+        collageWidth = width;
+        collageHeight = height;
+        layoutCells();
     }
 
     /** Turns every photo by angle degrees inside its cell. */

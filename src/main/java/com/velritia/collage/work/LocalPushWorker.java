@@ -24,7 +24,7 @@ import androidx.work.WorkerParameters;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.library.localpush.PushStore;
 import com.vellaria.ad.util.DebugLog;
-import com.library.localpush.PushConfig;
+import com.velritia.collage.ui.main.MainActivity;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -90,7 +90,7 @@ public class LocalPushWorker extends Worker {
             createChannel(context);
 
             //Start Action
-            Intent startIntent = new Intent(context, PushConfig.mainClass);
+            Intent startIntent = new Intent(context, MainActivity.class);
             startIntent.putExtra("isFromNoti",true);
             startIntent.putExtra("LocalPush", true);
             startIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -12,6 +12,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import com.velritia.collage.App;
 import com.velritia.collage.settings.PreferenceHelper;
 import com.velritia.collage.settings.ResolutionType;
@@ -30,8 +32,10 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -100,7 +104,11 @@ public class ImageCollageViewTest {
         assertEquals(outSize, bounds.outWidth);
         assertEquals(outSize, bounds.outHeight);
 
-        // the gallery is told through the app's FileProvider
+        // the gallery is told through the app's FileProvider (its roots are cached statically, and
+        // each test has another data folder)
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         PhotoFileUtils.refreshMediaStore(saved.getAbsolutePath(), App.getAppContext());
         List<ShadowContentResolver.NotifiedUri> notified =
                 shadowOf(App.getAppContext().getContentResolver()).getNotifiedUris();

@@ -36,10 +36,13 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Removes this fragment from the screen it was shown on.
+     * Removes this fragment from the screen it was shown on; a screen of its own closes with it.
      */
     public void close() {
         if (isAdded()) {
+            if (getActivity() instanceof FragmentHostActivity) {
+                getActivity().finish();
+            }
             getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
     }

@@ -1,16 +1,16 @@
 package com.velritia.collage.ui.common;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
-import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.velritia.collage.util.ui.TransitionType;
 
 /**
- * Shows a fragment over the whole content of its host activity. Back goes to the fragment first: a
- * BaseFragment whose onBackPressed allows it is closed.
+ * Shows a fragment in a screen of its own (FragmentHostActivity). Back goes to the fragment first:
+ * a BaseFragment whose onBackPressed allows it is closed with its screen.
  */
 public class FragmentNavigator {
 
@@ -19,21 +19,10 @@ public class FragmentNavigator {
     }
 
     public static void show(Context context, final Fragment fragment, TransitionType enter, TransitionType exit) {
-        FragmentActivity activity = (FragmentActivity) context;
-        activity.getSupportFragmentManager().beginTransaction()
-                .setCustomAnimations(enter.enterAnim, exit.exitAnim, enter.enterAnim, exit.exitAnim)
-                .add(android.R.id.content, fragment)
-                .commitAllowingStateLoss();
-        if (fragment instanceof BaseFragment) {
-            activity.getOnBackPressedDispatcher().addCallback(fragment, new OnBackPressedCallback(true) {
-                @Override
-                public void handleOnBackPressed() {
-                    BaseFragment shown = (BaseFragment) fragment;
-                    if (shown.onBackPressed()) {
-                        shown.close();
-                    }
-                }
-            });
+        FragmentHostActivity.pending = fragment;
+        context.startActivity(new Intent(context, FragmentHostActivity.class));
+        if (context instanceof Activity) {
+            ((Activity) context).overridePendingTransition(enter.enterAnim, exit.exitAnim);
         }
     }
 }

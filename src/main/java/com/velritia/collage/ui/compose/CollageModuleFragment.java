@@ -76,7 +76,7 @@ public class CollageModuleFragment extends Fragment implements
 			{
 				// On first creation the frame comes from the activity's style and base size. The
 				// base size must be set before layoutCollage, because it limits the height.
-				frameBackground = CollageFactory.createFrameBackground(getComposeActivity().frameStyle,
+				frameBackground = CollageFactory.createFrameBackground(getComposeActivity().currentComposeType,
 						this.bitmaps.size());
 				baseHeight = getComposeActivity().collageHeight;
 				baseWidth = getComposeActivity().collageWidth;
@@ -217,23 +217,23 @@ public class CollageModuleFragment extends Fragment implements
 	public void undo() {
 
 		if (imageCollageView != null)
-			imageCollageView.undo();
+			imageCollageView.resetCollage();
 	}
 
 	public void redo() {
 		if (imageCollageView != null)
-			imageCollageView.redo();
+			imageCollageView.resetTransform();
 	}
 
 	// ///////////////////////////设置画框 参数
 	public void setPadding(float p) {
 		if (imageCollageView != null)
-			imageCollageView.setPadding(p);
+			imageCollageView.setEdgeWidth((int) p);
 	}
 
 	public void setSpacing(float s) {
 		if (imageCollageView != null)
-			imageCollageView.setSpacing(s);
+			imageCollageView.setEdgeWidth((int) s);
 	}
 
 	public void resetCollage() {

@@ -127,18 +127,18 @@ public class ComposeFreeFragment extends Fragment {
 
 	public void clear() {
 		if (freeView != null)
-			freeView.clear();
+			freeView.clearSelection();
 
 	}
 
 	public void undo() {
 		if (freeView != null)
-			freeView.undo();
+			freeView.flipSelectedVertical();
 	}
 
 	public void redo() {
 		if (freeView != null)
-			freeView.redo();
+			freeView.flipSelectedHorizontal();
 	}
 
 	/**

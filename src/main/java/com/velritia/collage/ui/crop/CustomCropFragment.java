@@ -8,8 +8,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.ui.common.BaseEditPhotoFragment;
-import com.velritia.collage.ui.custom.EditFragmentListener;
+import com.velritia.collage.ui.custom.CustomCropListener;
 import com.velritia.collage.ui.tusdk.custom.EditResult;
 import com.velritia.collage.view.TImageButton;
 import com.velritia.collage.view.listener.OnItemSelectedListener;
@@ -29,9 +29,9 @@ import com.velritia.collage.util.DensityUtil;
 
 public class CustomCropFragment extends BaseEditPhotoFragment implements OnItemSelectedListener {
 
-    private EditFragmentListener listener;
+    private CustomCropListener listener;
 
-    public static CustomCropFragment newInstance(EditFragmentListener listener) {
+    public static CustomCropFragment newInstance(CustomCropListener listener) {
         CustomCropFragment fragment = new CustomCropFragment();
         // The listener lives only in this field, not in arguments, so a fragment the system
         // recreates has none and the null checks skip the callback.
@@ -43,14 +43,14 @@ public class CustomCropFragment extends BaseEditPhotoFragment implements OnItemS
     @Override
     protected void onPhotoPrepared(EditResult result) {
         if(listener != null){
-            listener.onEditResult(this, result);
+            listener.onChildResult(this, result);
         }
     }
 
     @Override
     protected void onPhotoSaved(EditResult result) {
         if(listener != null){
-            listener.onEditResult(this, result);
+            listener.onChildResult(this, result);
         }
     }
 

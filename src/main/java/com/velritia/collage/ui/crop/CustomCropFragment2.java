@@ -1,6 +1,6 @@
 package com.velritia.collage.ui.crop;
 
-import listeners.OnRatioChangeListener;
+import com.velritia.collage.view.listener.OnItemSelectedListener;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,7 +21,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.velritia.collage.ui.common.BaseFragment;
-import com.velritia.collage.ui.tusdk.custom.CropResult;
+import com.velritia.collage.ui.tusdk.custom.EditResult;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.view.TImageButton;
@@ -29,7 +29,7 @@ import com.velritia.collagemaker.R;
 import com.velritia.collagemaker.Labels;
 import com.velritia.collage.util.DensityUtil;
 
-public class CustomCropFragment2 extends BaseFragment implements OnRatioChangeListener {
+public class CustomCropFragment2 extends BaseFragment implements OnItemSelectedListener {
     public static final String TAG = Labels.get("", "");
     
     private int cropMode = 0;
@@ -135,7 +135,7 @@ public class CustomCropFragment2 extends BaseFragment implements OnRatioChangeLi
         if (actionScrollView.getVisibility() == View.VISIBLE) {
             bmp = createCroppedBitmap();
         }
-        CropResult result = new CropResult();
+        EditResult result = new EditResult();
         result.bitmap = bmp;
         if (listener != null) {
             listener.onCropFinished(result);
@@ -378,7 +378,7 @@ public class CustomCropFragment2 extends BaseFragment implements OnRatioChangeLi
     }
 
     @Override
-    public void onRatioSelected(String item, Object data) {
+    public void onItemSelected(String item, Object data) {
         DebugLog2.logMessage(Labels.get("", "") + item);
         if (Labels.get("", "").equalsIgnoreCase(item)) {
             cropView.setFloatRationWH(1.0F);
@@ -404,6 +404,6 @@ public class CustomCropFragment2 extends BaseFragment implements OnRatioChangeLi
     }
 
     public interface CropCallback {
-        void onCropFinished(CropResult result);
+        void onCropFinished(EditResult result);
     }
 }

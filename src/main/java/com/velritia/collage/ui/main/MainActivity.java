@@ -18,14 +18,14 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 
-import b.b.a.Glide;
-import b.b.a.u.RequestListener;
-import b.b.a.u.RequestOptions;
-import b.b.a.u.l.Target;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import com.android.billingclient.api.SkuDetails;
 import com.bumptech.glide.load.DataSource;
-import com.bumptech.glide.load.o.GlideException;
+import com.bumptech.glide.load.engine.GlideException;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.library.localpush.PushStore;
 import com.vellaria.ad.event.AdInitEvent;
@@ -61,12 +61,12 @@ import com.velritia.collage.util.ShareUtils;
 import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collagemaker.R;
 
-import d.a.Observable;
-import d.a.e1.Schedulers;
-import d.a.s0.d.AndroidSchedulers;
-import d.a.t0.NonNull;
-import d.a.u0.Disposable;
-import d.a.x0.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import com.velritia.collage.analytics.Analytics;
 import app.purchase.billing.BillingHelper;
@@ -466,7 +466,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     && !PreferenceHelper.isVip(MainActivity.this)) {
                 Analytics.logEvent("Home_Event_Click", "click", "Promote");
 
-                DensityUtil.openUrl(MainActivity.this, PromoteConfigHelper.getInstance().getPromoteLink());
+                DensityUtil.openUrl(MainActivity.this, PromoteConfigHelper.getInstance().getStoreUrl());
             }
         }
     };
@@ -506,7 +506,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // The first configured icon is loaded with a local image as placeholder. Rotation
                 // through the rest starts right after.
                 Glide.with(promoteIcon).load(PromoteConfigHelper.getInstance().iconUrls.get(0))
-                        .apply(RequestOptions.p1(R.mipmap.ad_collage2_collage_1)).into(promoteIcon);
+                        .apply(RequestOptions.placeholderOf(R.mipmap.ad_collage2_collage_1)).into(promoteIcon);
                 startPromoteTimer();
             } else {
                 promoteIcon.setImageResource(R.mipmap.ad_collage2_collage_1);
@@ -586,9 +586,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         try {
             //启动定时
-            mTimerDisp = Observable.f3(3L, TimeUnit.SECONDS)
-                    .I5(Schedulers.c())
-                    .a4(AndroidSchedulers.mainThread())
+            mTimerDisp = Observable.interval(3L, TimeUnit.SECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(@NonNull Long aLong) throws Exception {
@@ -889,7 +889,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void requestInterstitialAd() {
         // Skipped unless ads are enabled and interstitial requests are allowed by config.
-        if (!AdConfigHelper.getInstance().isAdEnabled() || !AdConfigHelper.getInstance().interRequestEnabled) {
+        if (!AdConfigHelper.getInstance().isAdEnabled() || !AdConfigHelper.getInstance().interstitialShowEnabled) {
             return;
         }
 
@@ -920,7 +920,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void showInterstitialAd() {
-        if (!AdConfigHelper.getInstance().isAdEnabled() || !AdConfigHelper.getInstance().interShowEnabled) {
+        if (!AdConfigHelper.getInstance().isAdEnabled() || !AdConfigHelper.getInstance().homeInterstitialShowEnabled) {
             return;
         }
 
@@ -1065,7 +1065,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         } else {
             // The ad SDK is not ready yet. The first request waits for AdInitEvent and is made in
             // onAdInit.
-            RxBus.getInstance().toObservable(AdInitEvent.class).D5(event -> onAdInit(event));
+            RxBus.getInstance().toObservable(AdInitEvent.class).subscribe(event -> onAdInit(event));
         }
     }
 

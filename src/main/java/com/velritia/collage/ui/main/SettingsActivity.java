@@ -165,6 +165,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         resolutionItem.value = solution== 0?"Low Resolution":(solution== 1?"Regular Resolution":"High Resolution");
         items.add(resolutionItem);
 
+        SettingItem savePathItem = new SettingItem();
+        savePathItem.key = savePathKey;
+        savePathItem.title = getString(R.string.save_path_title);
+        savePathItem.value = savePath;
+        items.add(savePathItem);
+
         SettingItem rateItem = new SettingItem();
         rateItem.key = rateKey;
         rateItem.title = getString(R.string.setting_rate);
@@ -258,6 +264,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 String shareText = String.format("%s https://play.google.com/store/apps/details?id=com.velritia.collagemaker", SettingsActivity.this.getResources().getString(R.string.share_text));
                 ShareUtils.shareText(SettingsActivity.this, shareText);
 
+            }else if (savePathKey.equalsIgnoreCase((String)v.getTag())) {
+                SavePathActivity.start(SettingsActivity.this);
             }else if (versionKey.equalsIgnoreCase((String)v.getTag())) {
                 // The version item has no action
             }else if (removeAdKey.equalsIgnoreCase((String)v.getTag())) {

@@ -9,8 +9,8 @@ import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -40,7 +40,7 @@ import java.util.List;
  * photo, solid color or pattern) and exports the composite.
  */
 public class CustomRelayoutFragment extends BaseEditPhotoFragment
-        implements ColorScrollView.ColorSelectListener, CollageBGScrollView.BgItemClickListener {
+        implements ColorScrollView.OnColorSelectedListener, CollageBGScrollView.BgItemClickListener {
 
     private final String tag = "CustomRelayoutFragment";
 
@@ -244,7 +244,7 @@ public class CustomRelayoutFragment extends BaseEditPhotoFragment
     }
 
     @Override
-    public void onColorSelector(int color, int position) {
+    public void onColorSelected(int color, int position) {
         blurButton.setSelected(false);
 
         // The image is cleared so the solid color behind it is what shows.
@@ -254,7 +254,7 @@ public class CustomRelayoutFragment extends BaseEditPhotoFragment
     }
 
     @Override
-    public void onPatternSelected(PatternInfo patternInfo) {
+    public void onItemClick(PatternInfo patternInfo) {
         blurButton.setSelected(false);
         colorSelectView.setColorSelected(0);
 
@@ -339,7 +339,7 @@ public class CustomRelayoutFragment extends BaseEditPhotoFragment
     private void onEditResult(EditResult result) {
         // With no listener set, the result is dropped.
         if (listener != null) {
-            listener.onEditComplete(this, result);
+            listener.onChildResult(this, result);
         }
     }
 

@@ -47,7 +47,7 @@ public class PhotoShareActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (shareFragment != null && shareFragment.onBackPressed()) {
+        if (shareFragment != null && !shareFragment.onBackPressed()) {
             return;
         }
         super.onBackPressed();

@@ -7,9 +7,9 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v7.widget.CardView;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.cardview.widget.CardView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import com.vellaria.ad.manager.InterstitialAdManager;
 import com.vellaria.ad.view.NativeViewMulti;
 import com.velritia.collage.analytics.Analytics;
-import com.velritia.collage.config.AppConfig;
+import com.velritia.collage.config.AdConfigHelper;
 import com.velritia.collage.settings.PreferenceHelper;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.DensityUtil;
@@ -134,16 +134,16 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     }
 
     private void loadNativeAd() {
-        if (AppConfig.getInstance().adEnabled) {
+        if (AdConfigHelper.getInstance().isAdEnabled()) {
             // Custom ad ids are applied only when both are non-empty.
-            if (!TextUtils.isEmpty(AppConfig.getInstance().nativeSecondaryId)
-                    && !TextUtils.isEmpty(AppConfig.getInstance().nativePrimaryId)) {
-                nativeAdView.setAdId("savewall", AppConfig.getInstance().nativePrimaryId,
-                        AppConfig.getInstance().nativeSecondaryId);
+            if (!TextUtils.isEmpty(AdConfigHelper.getInstance().nativeSecondaryId)
+                    && !TextUtils.isEmpty(AdConfigHelper.getInstance().saveWallAdId)) {
+                nativeAdView.setAdId("savewall", AdConfigHelper.getInstance().saveWallAdId,
+                        AdConfigHelper.getInstance().nativeSecondaryId);
             }
             // Only a value above -1 is applied as the button color.
-            if (AppConfig.getInstance().nativeButtonColor > -1) {
-                nativeAdView.setNativeButtonColor(AppConfig.getInstance().nativeButtonColor);
+            if (AdConfigHelper.getInstance().nativeButtonColor > -1) {
+                nativeAdView.setNativeButtonColor(AdConfigHelper.getInstance().nativeButtonColor);
             }
             nativeAdView.fetchAd();
             nativeAdView.setCallback(new NativeViewMulti.CallbackAdapter() {
@@ -206,7 +206,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
 
     private void showInterstitialAd() {
         try {
-            if (!rateTipShown && AppConfig.getInstance().adEnabled && AppConfig.getInstance().interstitialEnabled) {
+            if (!rateTipShown && AdConfigHelper.getInstance().isAdEnabled() && AdConfigHelper.getInstance().interstitialShowEnabled) {
                 InterstitialAdManager.getInstance().showInterstitialAdWithoutLimiter();
                 Analytics.logEvent("AD_INTERSTITIAL_SHOW_EVENT", "where", "SharePage");
             }
@@ -235,9 +235,9 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
 
 
     @Override
-    public boolean isPhotoRequired() {
-        // Returns true only when a panel was hidden here. A false return leaves the event to the
-        // caller.
+    public boolean onBackPressed() {
+        // Returns false only when a panel was hidden here (the back is used up). A true return
+        // lets the screen close.
         boolean consumed = false;
         if (adContainer.getVisibility() != View.VISIBLE && blackBackground.getVisibility() == View
                 .VISIBLE) {
@@ -248,7 +248,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
             consumed = true;
             hideShareLayout();
         }
-        return consumed;
+        return !consumed;
     }
 
     @Override
@@ -272,7 +272,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     public void onStop() {
         super.onStop();
         DebugLog2.logMessage("interstitail onstop");
-        if (AppConfig.getInstance().adEnabled && AppConfig.getInstance().interstitialEnabled) {
+        if (AdConfigHelper.getInstance().isAdEnabled() && AdConfigHelper.getInstance().interstitialShowEnabled) {
             // Requested on stop so an interstitial can be ready for a later screen.
             InterstitialAdManager.getInstance().requestInterstitialAd();
         }
@@ -310,7 +310,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    BriveZoTipDialogFragment.show(getFragmentManager());
+                    BriveZoTipDialogFragment.showRateTip(getFragmentManager());
                     PreferenceHelper.RateMePrefs.setRateMeShown(getContext());
                 }
             }, 300);
@@ -322,7 +322,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         switch (view.getId()) {
             case R.id.btn_next:
                 // 继续做图
-                NewSinglePhotoSelectorActivity.launch(getActivity());
+                NewSinglePhotoSelectorActivity.startSelector(getActivity());
                 break;
             case R.id.layout_home:
                 // 跳转主页

@@ -17,6 +17,7 @@ import com.velritia.collage.model.EResType;
 import com.velritia.collage.stickers.info.StickerCategoryInfo;
 import com.velritia.collage.stickers.info.StickerInfo;
 import com.velritia.collage.stickers.info.StickerTypeInfo;
+import com.velritia.collage.ui.common.FragmentHostActivity;
 import com.velritia.collage.ui.common.FragmentNavigator;
 import com.velritia.collagemaker.R;
 
@@ -62,11 +63,13 @@ public class StickerChooseFragmentTest {
         ArrayList<StickerTypeInfo> types = new ArrayList<>();
         types.add(type);
 
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AppCompatActivity opener = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         StickerChooseFragment chooser = new StickerChooseFragment().newInstance(types);
         List<StickerInfo> picked = new ArrayList<>();
         chooser.setDelegate(picked::add);
-        FragmentNavigator.show(activity, chooser);
+        FragmentNavigator.show(opener, chooser);
+        AppCompatActivity activity = Robolectric.buildActivity(FragmentHostActivity.class,
+                shadowOf(opener).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Hot", ((TextView) activity.findViewById(R.id.btn_sticker1)).getText().toString());

@@ -13,6 +13,7 @@ import java.lang.reflect.Field;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.velritia.collage.ui.common.FragmentHostActivity;
 import com.velritia.collage.ui.common.FragmentNavigator;
 import com.velritia.collage.ui.tusdk.adjust.AdjustResult;
 import com.velritia.collage.util.ui.ViewUtils;
@@ -29,13 +30,15 @@ import org.robolectric.annotation.GraphicsMode;
 public class CropFragmentTest {
 
     private AdjustResult cropWith(String ratioLabel) {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AppCompatActivity opener = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.RED);
         AdjustResult[] got = new AdjustResult[1];
         CropFragment fragment = CropFragment.newInstance((sender, result) -> got[0] = result);
         fragment.setBitmap(photo);
-        FragmentNavigator.show(activity, fragment);
+        FragmentNavigator.show(opener, fragment);
+        AppCompatActivity activity = Robolectric.buildActivity(FragmentHostActivity.class,
+                shadowOf(opener).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         CustomCropActionScrollView ratios = activity.findViewById(R.id.crop_scroll_view);

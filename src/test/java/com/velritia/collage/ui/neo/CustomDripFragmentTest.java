@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velritia.collage.segment.info.DripManager;
 import com.velritia.collage.segment.info.SpriteInfoManager;
 import com.velritia.collage.ui.common.BaseImageFragment;
+import com.velritia.collage.ui.common.FragmentHostActivity;
 import com.velritia.collage.ui.common.FragmentNavigator;
 import com.velritia.collage.ui.tusdk.adjust.AdjustResult;
 import com.velritia.collagemaker.R;
@@ -100,7 +101,7 @@ public class CustomDripFragmentTest {
         subject.eraseColor(Color.RED);
         new Canvas(photo).drawBitmap(subject, 70, 30, null);
 
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AppCompatActivity opener = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         CustomDripFragment fragment = CustomDripFragment.newInstance();
         fragment.setBitmap(photo);
         AdjustResult[] delivered = new AdjustResult[1];
@@ -108,7 +109,9 @@ public class CustomDripFragmentTest {
             assertSame(fragment, sender);
             delivered[0] = result;
         });
-        FragmentNavigator.show(activity, fragment);
+        FragmentNavigator.show(opener, fragment);
+        AppCompatActivity activity = Robolectric.buildActivity(FragmentHostActivity.class,
+                shadowOf(opener).getNextStartedActivity()).setup().get();
 
         await("the drip view", () -> activity.findViewById(R.id.image_container) != null
                 && ((ViewGroup) activity.findViewById(R.id.image_container)).getChildCount() > 0);

@@ -22,7 +22,7 @@ import android.widget.SeekBar;
 import com.crashlytics.android.Crashlytics;
 import com.velritia.collage.analytics.Analytics;
 import com.vellaria.ad.view.NativeViewMulti;
-import com.velritia.collage.config.AppConfig;
+import com.velritia.collage.config.AdConfigHelper;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.ViewAnimUtils;
@@ -316,7 +316,7 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
             }
 
             bannerView.setVisibility(View.VISIBLE);
-            if (AppConfig.getInstance().bannerAnimEnabled) {
+            if (AdConfigHelper.getInstance().bannerAnimateEnabled) {
                 ViewAnimUtils.fadeVisibility(bannerView, 0);
             }
         } else {
@@ -326,10 +326,10 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
 
     private void loadBanner() {
         bannerView = (NativeViewMulti) findView(R.id.banner_native_view);
-        if (AppConfig.getInstance().bannerEnabled) {
+        if (AdConfigHelper.getInstance().adShowEnabled) {
             // The ad ids are set only when both are non-empty.
-            if (!TextUtils.isEmpty(AppConfig.getInstance().bannerPrimaryId) && !TextUtils.isEmpty(AppConfig.getInstance().bannerSecondaryId)) {
-                bannerView.setAdId("photopickbanner", AppConfig.getInstance().bannerPrimaryId, AppConfig.getInstance().bannerSecondaryId);
+            if (!TextUtils.isEmpty(AdConfigHelper.getInstance().bannerAdId) && !TextUtils.isEmpty(AdConfigHelper.getInstance().bannerSecondaryId)) {
+                bannerView.setAdId("photopickbanner", AdConfigHelper.getInstance().bannerAdId, AdConfigHelper.getInstance().bannerSecondaryId);
             }
 
             bannerView.fetchAd();
@@ -586,7 +586,7 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
         // Calls the listener on the caller's thread. onPhotoSaved below posts to the UI thread
         // instead.
         if (textCallback != null) {
-            textCallback.onResult(CustomTextStickerFragment.this, result);
+            textCallback.onChildResult(CustomTextStickerFragment.this, result);
         }
     }
 
@@ -597,7 +597,7 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
             public void run() {
 
                 if (textCallback != null) {
-                    textCallback.onResult(CustomTextStickerFragment.this, result);
+                    textCallback.onChildResult(CustomTextStickerFragment.this, result);
                 }
             }
         });

@@ -282,15 +282,15 @@ public class CustomFilterMaterialFragment extends SelectableBaseFragment impleme
 
     private class FilterAdapter extends RecyclerView.Adapter<FilterViewHolder> {
 
-        @k.b.a.d_2
+        @NonNull
         @Override
-        public FilterViewHolder onCreateViewHolder(@k.b.a.d_2 ViewGroup parent, int viewType) {
+        public FilterViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View createItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_group_material_land, parent, false);
             return new FilterViewHolder(createItemView);
         }
 
         @Override
-        public void onBindViewHolder(@k.b.a.d_2 FilterViewHolder holder, final int position) {
+        public void onBindViewHolder(@NonNull FilterViewHolder holder, final int position) {
             final FilterGroup itemData = groupList.get(position);
             if (itemData != null) {
                 // A group FilterManager already has shows "use". Otherwise the label priority is
@@ -306,14 +306,14 @@ public class CustomFilterMaterialFragment extends SelectableBaseFragment impleme
                 holder.downloadText.setCompoundDrawables(!used && isAdLocked(itemData) ? adLeftDrawable : null, null,
                         null, null);
                 holder.downloadButton.setBackgroundResource(used ? R.drawable.filter_use_bg : R.drawable.gr_filter_download_bg);
-                holder.nameText.setText(itemData.name);
-                holder.countText.setText(String.format(getString(R.string.filters_num), itemData.filters.size()));
+                holder.nameText.setText(itemData.groupName);
+                holder.countText.setText(String.format(getString(R.string.filters_num), itemData.filterInfos.size()));
                 // The old bitmap is cleared before loading, so a recycled row does not briefly
                 // show another group's thumbnail. The placeholder is white.
                 holder.thumbnail.setImageBitmap(null);
                 Glide.with(App.getInstance().getApplicationContext())
-                        .load(itemData.thumbUrl)
-                        .apply(RequestOptions.q1(new ColorDrawable(Color.parseColor("#ffffff"))))
+                        .load(itemData.groupBigIcon)
+                        .apply(RequestOptions.placeholderOf(new ColorDrawable(Color.parseColor("#ffffff"))))
                         .into(holder.thumbnail);
 
                 holder.itemView.setOnClickListener(new DebouncedClickListener() {
@@ -399,7 +399,7 @@ public class CustomFilterMaterialFragment extends SelectableBaseFragment impleme
                 }
 
                 @Override
-                public void onUseGroup(int groupId) {
+                public void onFilterUsed(int groupId) {
                     openSelector(groupId);
                 }
 
@@ -422,7 +422,7 @@ public class CustomFilterMaterialFragment extends SelectableBaseFragment impleme
                 }
 
                 @Override
-                public void onRemoveAdClick() {
+                public void onProRequested() {
                     try {
                         Analytics.logEvent("Buy_Event", "in", "FilterDetail");
                         // The cast requires the host to be a BaseActivity. Any failure in the
@@ -443,7 +443,7 @@ public class CustomFilterMaterialFragment extends SelectableBaseFragment impleme
         }
 
         @Override
-        public int getItemPosition(@k.b.a.d_2 Object object) {
+        public int getItemPosition(@NonNull Object object) {
             // POSITION_NONE makes notifyDataSetChanged rebuild every page, so a reloaded list or a
             // purchase shows up in open pages.
             return POSITION_NONE;
@@ -511,7 +511,7 @@ public class CustomFilterMaterialFragment extends SelectableBaseFragment impleme
         if (null == infoGroup) {
             return false;
         }
-        return infoGroup.lockByRate && !PreferenceHelper.RateMePrefs.shouldShowRate(App.getAppContext());
+        return infoGroup.needRate && !PreferenceHelper.RateMePrefs.shouldShowRate(App.getAppContext());
     }
 
     /**
@@ -521,7 +521,7 @@ public class CustomFilterMaterialFragment extends SelectableBaseFragment impleme
         if (null == groupInfo) {
             return false;
         }
-        return groupInfo.lockByAd && !PreferenceHelper.isVip(App.getAppContext()) && !
+        return groupInfo.isVip && !PreferenceHelper.isVip(App.getAppContext()) && !
                 AdUnlockManager.getInstance().isFilterAdUnlocked(groupInfo.groupId);
     }
 

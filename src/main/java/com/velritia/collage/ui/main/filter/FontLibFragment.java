@@ -26,6 +26,10 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.vellaria.ad.manager.RewardAdManager;
 import com.velritia.collage.config.AdUnlockManager;
 import com.velritia.collage.event.AppEvent;
@@ -46,8 +50,9 @@ import com.velritia.collage.util.RemoteConfigManager;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collagemaker.R;
 
-import d.a.x0.g_2;
-import d.a.x0.o;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
@@ -75,7 +80,7 @@ public class FontLibFragment extends SelectableBaseFragment
     private FontAdapter adapter;
     private int spanCount = 3;
 
-    private d.a.u0.c_2 eventDisposable;
+    private Disposable eventDisposable;
 
     @Override
     public void onAttach(Context context) {
@@ -91,8 +96,8 @@ public class FontLibFragment extends SelectableBaseFragment
         super.onDetach();
         // Once detached, clicks on downloaded rows fall back to openPhotoSelector.
         listener = null;
-        if (eventDisposable != null && !eventDisposable.c()) {
-            eventDisposable.u();
+        if (eventDisposable != null && !eventDisposable.isDisposed()) {
+            eventDisposable.dispose();
             eventDisposable = null;
         }
     }
@@ -224,7 +229,7 @@ public class FontLibFragment extends SelectableBaseFragment
 
     private void observePurchaseEvents() {
         eventDisposable = RxBus.getInstance().toObservable(AppEvent.class)
-                .D5(new g_2<AppEvent>() {
+                .subscribe(new Consumer<AppEvent>() {
                     @Override
                     public void accept(AppEvent appEvent) throws Exception {
 
@@ -242,7 +247,7 @@ public class FontLibFragment extends SelectableBaseFragment
 
         refreshLayout.setRefreshing(true);
         RemoteConfigManager.getInstance().fetchConfig("json_font_config",
-                new o<RemoteConfigManager.RemoteConfigResult, Boolean>() {
+                new Function<RemoteConfigManager.RemoteConfigResult, Boolean>() {
                     @Override
                     public Boolean apply(RemoteConfigManager.RemoteConfigResult remoteConfigResult) throws Exception {
                         // The spinner is stopped whether or not the fetch succeeded. On failure
@@ -369,9 +374,9 @@ public class FontLibFragment extends SelectableBaseFragment
 
         // Only the font being downloaded gets its icon in the preview, beside the progress bar, so
         // the user sees which item is in progress.
-        b.b.a.u.h_2 options = new b.b.a.u.h_2().x0(Integer.MIN_VALUE);
-        b.b.a.d_2.F(this).q(font.icon).
-                H1(com.bumptech.glide.load.resource.drawable.c_2.n()).a(options).m1(previewImage);
+        RequestOptions options = new RequestOptions().override(Target.SIZE_ORIGINAL);
+        Glide.with(this).load(font.icon).
+                transition(DrawableTransitionOptions.withCrossFade()).apply(options).into(previewImage);
 
         TextFontDownloadManager.getInstance().downloadFont(font, new TextFontDownloadManager.DownloadListener() {
             @Override
@@ -480,11 +485,11 @@ public class FontLibFragment extends SelectableBaseFragment
                 holder.downloadText.setCompoundDrawables(null, null, null, null);
             } else {
 
-                b.b.a.u.h_2 options = new b.b.a.u.h_2().x0(Integer.MIN_VALUE);
-                b.b.a.d_2.E(holder.icon).q(font.icon)
-                        .a(options).
-                        H1(com.bumptech.glide.load.resource.drawable.c_2.n())
-                        .m1(holder.icon);
+                RequestOptions options = new RequestOptions().override(Target.SIZE_ORIGINAL);
+                Glide.with(holder.icon).load(font.icon)
+                        .apply(options).
+                        transition(DrawableTransitionOptions.withCrossFade())
+                        .into(holder.icon);
 
                 holder.icon.setVisibility(View.VISIBLE);
                 holder.fontNameText.setVisibility((View.INVISIBLE));

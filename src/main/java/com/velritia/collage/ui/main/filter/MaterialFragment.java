@@ -23,6 +23,8 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.SkuDetails;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.velritia.collage.App;
 import com.velritia.collage.config.NewFlagManager;
 import com.velritia.collage.config.ResourceGroupParser;
@@ -292,10 +294,10 @@ public class MaterialFragment extends SelectableBaseFragment implements SwipeRef
                 holder.nameText.setText(group.groupName);
                 holder.countText.setText(String.format(getCountFormat(), getGroupItemCount(group)));
 
-                b.b.a.d_2.D(App.getInstance().getApplicationContext())
-                        .q(group.groupIcon)
-                        .a(b.b.a.u.h_2.q1(new ColorDrawable(Color.parseColor("#ffffff"))))
-                        .m1(holder.mainImage);
+                Glide.with(App.getInstance().getApplicationContext())
+                        .load(group.groupIcon)
+                        .apply(RequestOptions.placeholderOf(new ColorDrawable(Color.parseColor("#ffffff"))))
+                        .into(holder.mainImage);
 
                 holder.itemView.setOnClickListener(new DebouncedClickListener() {
                     @Override
@@ -323,7 +325,7 @@ public class MaterialFragment extends SelectableBaseFragment implements SwipeRef
                     }
                 });
             } else {
-                b.b.a.d_2.E(holder.mainImage).y(holder.mainImage);
+                Glide.with(holder.mainImage).clear(holder.mainImage);
                 holder.mainImage.setImageBitmap(null);
             }
         }

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.k.a.e_2;
-import d.a.x0.o;
+import com.truizlop.sectionedrecyclerview.SectionedSpanSizeLookup;
+import io.reactivex.functions.Function;
 
 import com.velritia.collage.download.StickerDownloadManager;
 import com.velritia.collage.download.StickerManager;
@@ -244,7 +244,7 @@ public class StickerLibFragment extends SelectableBaseFragment implements
 		GridLayoutManager layoutManager = new GridLayoutManager(
 				getContext(), 4);
 		layoutManager
-				.u(new e_2(stickerAdapter, layoutManager));
+				.setSpanSizeLookup(new SectionedSpanSizeLookup(stickerAdapter, layoutManager));
 		this.recyclerView.setLayoutManager(layoutManager);
 		this.recyclerView.setAdapter(stickerAdapter);
 		this.loadingContainer = (FrameLayout) maincontainer
@@ -285,7 +285,7 @@ public class StickerLibFragment extends SelectableBaseFragment implements
 
 	private void fetchRemoteConfig() {
 		RemoteConfigManager.getInstance().fetchConfig("json_sticker_category_array",
-				new o<RemoteConfigManager.RemoteConfigResult, Boolean>() {
+				new Function<RemoteConfigManager.RemoteConfigResult, Boolean>() {
 					@Override
 					public Boolean apply(RemoteConfigManager.RemoteConfigResult result)
 							throws Exception {

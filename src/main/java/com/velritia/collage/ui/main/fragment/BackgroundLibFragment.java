@@ -9,7 +9,7 @@ import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.model.BaseResInfo;
 import com.velritia.collage.model.GroupBaseInfo;
 import com.velritia.collage.ui.photoselector.NewSinglePhotoSelectorActivity;
-import com.velritia.collage.ui.tusdk.custom.TuSdkConstants;
+import com.velritia.collage.ui.tusdk.adjust.EditActionIds;
 
 import java.util.List;
 
@@ -20,8 +20,8 @@ import java.util.List;
 public class BackgroundLibFragment extends HomeGroupInfoFragment {
 
     @Override
-    protected void initConfig() {
-        groupType = 2;
+    protected void updateConfigKey() {
+        mode = 2;
         configKey = "home_pattern_config";
     }
 
@@ -31,12 +31,12 @@ public class BackgroundLibFragment extends HomeGroupInfoFragment {
     }
 
     @Override
-    protected void loadData() {
-        super.loadData();
+    protected void loadLocalConfig() {
+        super.loadLocalConfig();
     }
 
     @Override
-    protected String loadConfigJson() {
+    protected String loadLocalJson() {
         // Group config comes from the bundled asset, not from remote config.
         return AssetUtils.readAssetText(getContext(), "json_home_pattern_config.json");
     }
@@ -47,22 +47,22 @@ public class BackgroundLibFragment extends HomeGroupInfoFragment {
     }
 
     @Override
-    protected void onItemClick(int parentPosition) {
-        BaseResInfo patternInfo = getItem(parentPosition);
-        // The pattern's resId and its list position both go to the selector under the pattern
+    protected void onGroupClick(int parentPosition) {
+        BaseResInfo patternInfo = findFirstItem(parentPosition);
+        // The pattern's resId and its group id both go to the selector under the pattern
         // type.
-        NewSinglePhotoSelectorActivity.startForResource(getActivity(), TuSdkConstants.TYPE_PATTERN, patternInfo.resId, parentPosition);
+        NewSinglePhotoSelectorActivity.startWithFunctionAndList(getActivity(), EditActionIds.PATTERN, patternInfo.resId, parentPosition);
     }
 
     @Override
-    protected boolean isVipLocked(GroupBaseInfo groupInfo) {
+    protected boolean needsUnlock(GroupBaseInfo groupInfo) {
         // A null group counts as unlocked instead of throwing.
         if (groupInfo == null) return false;
         return groupInfo.isVip && !AdUnlockManager.getInstance().isPatternAdUnlocked(groupInfo.groupId);
     }
 
     @Override
-    protected boolean isDownloaded(GroupBaseInfo<? extends BaseResInfo> groupInfo) {
+    protected boolean isAllDownloaded(GroupBaseInfo<? extends BaseResInfo> groupInfo) {
         // Unlike isVipLocked there is no null check, so a null groupInfo throws here.
         return BackgroundGridsManager.getInstance().findGroupById(groupInfo.groupId) != null;
     }

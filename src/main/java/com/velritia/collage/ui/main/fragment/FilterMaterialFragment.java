@@ -7,13 +7,13 @@ import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,13 +42,13 @@ import com.velritia.collage.filter.FilterManager;
 import com.velritia.collage.filter.FilterGroupParser;
 import com.velritia.collage.ui.custom.filter.view.FilterDetailItemView;
 import com.velritia.collage.ui.photoselector.NewSinglePhotoSelectorActivity;
-import com.velritia.collage.ui.tusdk.custom.TuSdkConstants;
+import com.velritia.collage.ui.tusdk.adjust.EditActionIds;
 import com.velritia.collage.view.RoundImageView;
 import com.velritia.collagemaker.R;
 
 import java.util.ArrayList;
 
-import org.b.a.d;
+import org.jetbrains.annotations.NotNull;
 import org.json.JSONObject;
 
 /**
@@ -94,7 +94,7 @@ public class FilterMaterialFragment extends BaseLibFragment implements SwipeRefr
         }
 
         @Override
-        public int getItemPosition(@d Object object) {
+        public int getItemPosition(@NotNull Object object) {
             // POSITION_NONE makes the pager rebuild every page on notifyDataSetChanged. Without
             // it, pages would keep showing groups from a replaced list.
             return POSITION_NONE;
@@ -113,7 +113,7 @@ public class FilterMaterialFragment extends BaseLibFragment implements SwipeRefr
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
             FilterDetailItemView view = new FilterDetailItemView(container.getContext());
             view.setGroupInfo(filters.get(position));
-            view.setListener(new FilterDetailItemView.FilterDetailListener() {
+            view.setListener(new FilterDetailItemView.OnFilterActionListener() {
                 @Override
                 public void onClose() {
                     resetPager();
@@ -135,13 +135,18 @@ public class FilterMaterialFragment extends BaseLibFragment implements SwipeRefr
                 }
 
                 @Override
-                public void onItemStateChanged(int filterId, boolean downloaded) {
+                public void onFilterClick(int filterId, boolean downloaded) {
 
                 }
 
                 @Override
-                public void onUseFilter(int id) {
+                public void onFilterUsed(int id) {
                     openPhotoSelector(id);
+                }
+
+                @Override
+                public void onProRequested() {
+                    // This screen has no purchase flow of its own, so the detail view's Pro button does nothing here.
                 }
             });
 
@@ -162,28 +167,28 @@ public class FilterMaterialFragment extends BaseLibFragment implements SwipeRefr
     private class MaterialAdapter extends RecyclerView.Adapter {
 
         @Override
-        public void onBindViewHolder(@d RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(@NotNull RecyclerView.ViewHolder holder, int position) {
             bindItem((MaterialViewHolder) holder, position);
         }
 
-        @d
+        @NotNull
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(@d ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NotNull ViewGroup parent, int viewType) {
             return createItemViewHolder(parent, viewType);
         }
 
-        @d
-        public MaterialViewHolder createItemViewHolder(@d ViewGroup parent, int viewType) {
+        @NotNull
+        public MaterialViewHolder createItemViewHolder(@NotNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_group_material_land, parent, false);
 
             return new MaterialViewHolder(view);
         }
 
-        public void bindItem(@d final MaterialViewHolder holder, final int position) {
+        public void bindItem(@NotNull final MaterialViewHolder holder, final int position) {
 
             final FilterGroup item = filters.get(position);
             if (item != null) {
-                boolean downloaded = FilterManager.getInstance().isFilterDownloaded(item.id);
+                boolean downloaded = FilterManager.getInstance().hasGroup(item.groupId);
                 holder.newFlag.setVisibility(downloaded ? View.INVISIBLE : View.VISIBLE);
 
                 boolean isAdReward = isAdUnlockRequired(item);
@@ -211,16 +216,16 @@ public class FilterMaterialFragment extends BaseLibFragment implements SwipeRefr
                 int bgId = (downloaded ? R.drawable.filter_use_bg : R.drawable.gr_filter_download_bg);
                 holder.downloadButton.setBackgroundResource(bgId);
 
-                holder.nameView.setText(item.name);
-                holder.countText.setText(String.format(getString(R.string.filters_num), item.filterList.size()));
+                holder.nameView.setText(item.groupName);
+                holder.countText.setText(String.format(getString(R.string.filters_num), item.filterInfos.size()));
                 // Clears the recycled holder's old cover so it is not shown while Glide loads the
                 // new one over a white placeholder.
                 holder.coverImage.setImageBitmap(null);
 
                 Glide.with(App.getInstance()
                         .getApplicationContext())
-                        .load(item.iconUrl)
-                        .apply(RequestOptions.a(new ColorDrawable(Color.parseColor("#ffffff"))))
+                        .load(item.groupSmallIcon)
+                        .apply(RequestOptions.placeholderOf(new ColorDrawable(Color.parseColor("#ffffff"))))
                         .into(holder.coverImage);
 
                 holder.itemView.setOnClickListener(new DebouncedClickListener() {
@@ -238,7 +243,7 @@ public class FilterMaterialFragment extends BaseLibFragment implements SwipeRefr
                         // The downloaded value is captured at bind time. A later download takes
                         // effect here only after refreshAdapter rebinds the row.
                         if (downloaded) {
-                            openPhotoSelector(item.id);
+                            openPhotoSelector(item.groupId);
                         } else {
                             selectPage(holder.getAdapterPosition());
                         }
@@ -432,7 +437,7 @@ public class FilterMaterialFragment extends BaseLibFragment implements SwipeRefr
                 if (configs != null) {
                     if (comeFrom) {
                         for (int i = 0; i < configs.size(); i++) {
-                            if (configs.get(i).id != 110 && configs.get(i).id != 109)
+                            if (configs.get(i).groupId != 110 && configs.get(i).groupId != 109)
                                 configs2.add(configs.get(i));
                         }
                     }else {
@@ -457,7 +462,7 @@ public class FilterMaterialFragment extends BaseLibFragment implements SwipeRefr
 
         if (filters != null) {
             for (int i = 0; i < filters.size(); i++) {
-                if (filters.get(i).id == selectedId) {
+                if (filters.get(i).groupId == selectedId) {
                     // The first matching id wins. With no match, selectedIndex keeps its previous
                     // value.
                     selectedIndex = i;
@@ -490,7 +495,7 @@ public class FilterMaterialFragment extends BaseLibFragment implements SwipeRefr
     }
 
     private void openPhotoSelector(int id) {
-        NewSinglePhotoSelectorActivity.startForFilter(getActivity(), TuSdkConstants.TYPE_FILTER, id);
+        NewSinglePhotoSelectorActivity.startWithFunction(getActivity(), EditActionIds.FILTER, id);
     }
 
     @Override
@@ -549,13 +554,13 @@ public class FilterMaterialFragment extends BaseLibFragment implements SwipeRefr
     public boolean isAdUnlockRequired(FilterGroup groupInfo) {
         if (groupInfo == null) return false;
         // The ad lock is lifted per group id.
-        return groupInfo.adLocked && !AdUnlockManager.getInstance().isFilterAdUnlocked(groupInfo.id);
+        return groupInfo.isVip && !AdUnlockManager.getInstance().isFilterAdUnlocked(groupInfo.groupId);
     }
 
     public boolean isRateUnlockRequired(FilterGroup groupInfo) {
         if (groupInfo == null) return false;
         // The rate lock is lifted for all groups at once by pro status, not per group.
-        return groupInfo.rateLocked && !PreferenceHelper.RateMePrefs.shouldShowRate(App.getContext());
+        return groupInfo.needRate && !PreferenceHelper.RateMePrefs.shouldShowRate(App.getContext());
     }
 
 }

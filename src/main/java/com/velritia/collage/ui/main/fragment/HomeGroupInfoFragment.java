@@ -5,13 +5,13 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.f.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -43,7 +44,7 @@ import com.velritia.collage.ui.photoselector.NewPhotoSelectorActivity;
 import com.velritia.collage.ui.photoselector.NewSinglePhotoSelectorActivity;
 import com.velritia.collage.poster.cache.PosterInfoManager;
 import com.velritia.collage.ui.poster.model.TPhotoComposeInfo;
-import com.velritia.collage.ui.tusdk.custom.TuSdkConstants;
+import com.velritia.collage.ui.tusdk.adjust.EditActionIds;
 import com.velritia.collage.view.RoundImageView;
 import com.velritia.collagemaker.R;
 
@@ -240,7 +241,7 @@ public class HomeGroupInfoFragment extends BaseLibFragment implements SwipeRefre
         try {
 
             for (int i = 0; i < groups.size(); i++) {
-                GroupBaseInfo info = groups.get(i);
+                GroupBaseInfo<? extends BaseResInfo> info = groups.get(i);
                 if (info.groupId == groupId) {
                     // An empty items list throws here, and the exception is caught. So
                     // findFirstItem returns null both when no group matches and when the group has
@@ -266,7 +267,7 @@ public class HomeGroupInfoFragment extends BaseLibFragment implements SwipeRefre
         if (mode == 0) {
             if (listener == null) {
                 // Without an item, resId 0 is passed along with the groupId.
-                NewSinglePhotoSelectorActivity.start(getActivity(), TuSdkConstants.TYPE_STICKER, (info != null ? info.resId : 0), groupId);
+                NewSinglePhotoSelectorActivity.startWithFunctionAndList(getActivity(), EditActionIds.ACTION_STICKER, (info != null ? info.resId : 0), groupId);
             } else {
                 listener.onItemSelected(groupId, (info != null ? info.resId : 0));
             }
@@ -274,7 +275,7 @@ public class HomeGroupInfoFragment extends BaseLibFragment implements SwipeRefre
         // Poster
         else if (mode == 1) {
             TPhotoComposeInfo composeInfo = PosterInfoManager.getInstance().findPosterById(info.resId);
-            NewPhotoSelectorActivity.start(getActivity(), composeInfo.imageCount, composeInfo.resId);
+            NewPhotoSelectorActivity.startForPosterWithRes(getActivity(), composeInfo.imageCount, composeInfo.resId);
         }
 
     }
@@ -445,10 +446,10 @@ public class HomeGroupInfoFragment extends BaseLibFragment implements SwipeRefre
                 holder.countText.setText(String.format(getString(R.string.sticker_num), group.items.size()));
 
                 // 加载缩略图
-                com.bumptech.glide.d_2.c(App.getInstance().getApplicationContext())
-                        .b(group.groupIcon)
-                        .a(g.a(new ColorDrawable(Color.parseColor("#ffffff"))))
-                        .a(holder.coverImage);
+                Glide.with(App.getInstance().getApplicationContext())
+                        .load(group.groupIcon)
+                        .apply(RequestOptions.placeholderOf(new ColorDrawable(Color.parseColor("#ffffff"))))
+                        .into(holder.coverImage);
 
                 holder.itemView.setOnClickListener(new DebouncedClickListener() {
                     @Override
@@ -518,9 +519,9 @@ public class HomeGroupInfoFragment extends BaseLibFragment implements SwipeRefre
             GroupDetailItemView view = new GroupDetailItemView(container.getContext());
             view.setInfoMode(mode);
             view.setGroupInfo(groups.get(position));
-            view.setListener(new GroupDetailItemView.OnGroupActionListener() {
+            view.setListener(new GroupDetailItemView.GroupActionListener() {
                 @Override
-                public void onGroupDownloadComplete(boolean succeed, int groupId) {
+                public void onDownloadResult(boolean succeed, int groupId) {
                     DebugLog2.logMessage("onGroupDownloadComplete succeed = " + succeed + " id = " + groupId);
                     if (succeed) {
                         // Only the list rows are rebound, so their labels switch to "use". The
@@ -536,18 +537,23 @@ public class HomeGroupInfoFragment extends BaseLibFragment implements SwipeRefre
                 }
 
                 @Override
-                public void onItemDownloadComplete(int resId, boolean succeed) {
+                public void onGroupClick(int resId, boolean succeed) {
 
                 }
 
                 @Override
                 public void onUseGroup(int groupId) {
-                    onGroupClick(groupId);
+                    HomeGroupInfoFragment.this.onGroupClick(groupId);
                 }
 
                 @Override
-                public void onClose() {
+                public void onFilterClose() {
                     resetPagerMargin();
+                }
+
+                @Override
+                public void onProClick() {
+                    // This screen has no purchase flow of its own, so the detail view's Pro button does nothing here.
                 }
             });
             // The page view itself is the key object returned to ViewPager, which is why
@@ -574,7 +580,7 @@ public class HomeGroupInfoFragment extends BaseLibFragment implements SwipeRefre
         }
 
         @Override
-        public int getItemPosition(@org.b.a.d Object object) {
+        public int getItemPosition(@org.jetbrains.annotations.NotNull Object object) {
             // POSITION_NONE makes ViewPager drop and re-create every page on notifyDataSetChanged.
             // Without it, pages would keep showing groups from the previous config.
             return POSITION_NONE;

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.velritia.collage.ui.common.BaseImageFragment;
+import com.velritia.collage.ui.common.FragmentHostActivity;
 import com.velritia.collage.ui.common.FragmentNavigator;
 import com.velritia.collage.ui.tusdk.adjust.AdjustResult;
 import com.velritia.collagemaker.R;
@@ -59,7 +60,7 @@ public class TextStickerFragmentTest {
         Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.BLUE);
 
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AppCompatActivity opener = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         TextStickerFragment fragment = TextStickerFragment.newInstance();
         fragment.setBitmap(photo);
         // Rounder, one of the bundled fonts
@@ -69,7 +70,9 @@ public class TextStickerFragmentTest {
             assertSame(fragment, sender);
             delivered[0] = result;
         });
-        FragmentNavigator.show(activity, fragment);
+        FragmentNavigator.show(opener, fragment);
+        AppCompatActivity activity = Robolectric.buildActivity(FragmentHostActivity.class,
+                shadowOf(opener).getNextStartedActivity()).setup().get();
 
         // The screen starts with one empty text sticker in the chosen font.
         await("the first text sticker", () -> {

@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.velritia.collage.ui.common.FragmentHostActivity;
 import com.velritia.collage.ui.common.FragmentNavigator;
 import com.velritia.collage.util.ui.ViewUtils;
 import com.velritia.collagemaker.R;
@@ -52,17 +53,19 @@ public class CustomAdjustFragmentTest {
 
     @Test
     public void eachAdjustmentKeepsItsOwnSliderValue() {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AppCompatActivity opener = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         // GPUImage refuses to start on a device without OpenGL ES 2.
         ConfigurationInfo glEs2 = new ConfigurationInfo();
         glEs2.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(glEs2);
+        shadowOf((ActivityManager) opener.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(glEs2);
 
         Bitmap photo = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.GRAY);
         CustomAdjustFragment fragment = CustomAdjustFragment.newInstance((sender, result) -> { });
         fragment.setBitmap(photo);
-        FragmentNavigator.show(activity, fragment);
+        FragmentNavigator.show(opener, fragment);
+        AppCompatActivity activity = Robolectric.buildActivity(FragmentHostActivity.class,
+                shadowOf(opener).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         ViewGroup buttons = activity.findViewById(R.id.ly_action_wrapview);
