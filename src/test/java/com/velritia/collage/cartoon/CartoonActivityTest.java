@@ -39,9 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The cartoon screen on the local replacement of the cartoon API. CartoonActivity reaches the
- * ten-screen cycle through PhotoShareActivity, so it is named by its class name here and these
- * tests are skipped while it is still out of the build.
+ * The cartoon screen on the local replacement of the cartoon API.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,7 +68,9 @@ public class ArtLabEditActivityTest {
     private void open() throws Exception {
         File photo = folder.newFile("photo.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap picture = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(0xFF336699);
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArtLabEditActivity.class);
         intent.putExtra("Image_Uri", Uri.fromFile(photo).toString());
@@ -112,14 +115,37 @@ public class ArtLabEditActivityTest {
         assertNull(ShadowToast.getLatestToast());
     }
 
-    @Test
-    public void aStyleModelThatCannotLoadReportsTheFailureAndKeepsThePhoto() throws Exception {
+    /** The first style's model, as the style catalogue serves it. */
+    private static void serveFirstStyle() throws Exception {
         File zip = new File(System.getProperty("firebase.storage.dir"), "artstyles/style601.zip");
         zip.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("style601.bin"));
             out.write(new byte[]{1, 2, 3});
         }
+    }
+
+    @Test
+    @Config(shadows = {ShadowStyleModel.class, ShadowStyleModel.ShadowFileEnDecrypt.class})
+    public void aStyleAppliedShowsTheStyledPhotoAtItsSize() throws Exception {
+        serveFirstStyle();
+        open();
+        ImageView image = activity.findViewById(R.id.iv_art_image);
+        Bitmap photo = ((BitmapDrawable) image.getDrawable()).getBitmap();
+
+        tapStyle(0);
+        await(() -> ((BitmapDrawable) image.getDrawable()).getBitmap() != photo);
+
+        Bitmap styled = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(photo.getWidth(), styled.getWidth());
+        assertEquals(photo.getHeight(), styled.getHeight());
+        assertEquals(photo.getPixel(5, 5) ^ 0x00FFFFFF, styled.getPixel(5, 5));
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void aStyleModelThatCannotLoadReportsTheFailureAndKeepsThePhoto() throws Exception {
+        serveFirstStyle();
         open();
         ImageView image = activity.findViewById(R.id.iv_art_image);
         Bitmap photo = ((BitmapDrawable) image.getDrawable()).getBitmap();
