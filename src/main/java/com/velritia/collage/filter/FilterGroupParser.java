@@ -241,9 +241,6 @@ public class FilterGroupParser {
 			if (filterGroupJson.has("isVip")) {
 				filterGroup.isVip = filterGroupJson.getBoolean("isVip");
 			}
-			if (filterGroupJson.has("isNew")) {
-				filterGroup.isNew = filterGroupJson.getBoolean("isNew");
-			}
 			
 			 
 			if (filterGroupJson.has("minVersion")) {
