@@ -4,30 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.velritia.collage.App;
+import com.velritia.collage.StorageFolder;
 import com.velritia.collage.model.EResType;
 import com.velritia.collage.model.PatternGroupInfo;
 import com.velritia.collage.model.PatternInfo;
 import com.velritia.collage.util.common.AssetUtils;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -35,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PatternDownloaderTest {
 
     @Rule
-    public TemporaryFolder storage = new TemporaryFolder();
+    public StorageFolder storage = new StorageFolder(BackgroundGridsManager.class);
 
     private final List<String> results = new ArrayList<>();
 
@@ -55,29 +45,9 @@ public class PatternDownloaderTest {
         }
     };
 
-    @Before
-    public void setUp() throws Exception {
-        Field instance = BackgroundGridsManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        System.setProperty("firebase.storage.dir", storage.getRoot().getPath());
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("firebase.storage.dir");
-    }
-
     private static PatternGroupInfo configGroup(int index) {
         return PatternGroupParser.parseGroups(
                 AssetUtils.readAssetText(App.getAppContext(), "json_home_pattern_config.json")).get(index);
-    }
-
-    private void awaitResult() throws InterruptedException {
-        for (int i = 0; i < 500 && results.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     @Test
@@ -86,17 +56,10 @@ public class PatternDownloaderTest {
         try (InputStream in = App.getAppContext().getAssets().open("home_patterns/501.png")) {
             png = AssetUtils.readStreamToBytes(in);
         }
-        File zip = new File(storage.getRoot(), "pattern/zips/501.zip");
-        zip.getParentFile().mkdirs();
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (String name : new String[]{"501_icon.jpg", "50101_icon.png", "50101.png", "50102_icon.png", "50102.png"}) {
-                out.putNextEntry(new ZipEntry(name));
-                out.write(png);
-            }
-        }
+        storage.serveZip("pattern/zips/501.zip", png, "501_icon.jpg", "50101_icon.png", "50101.png", "50102_icon.png", "50102.png");
 
         PatternDownloader.getInstance().downloadGroup(configGroup(0), listener);
-        awaitResult();
+        storage.await(() -> !results.isEmpty());
 
         assertEquals("[success 501]", results.toString());
         PatternGroupInfo group = BackgroundGridsManager.getInstance().findGroupById(501);
@@ -111,7 +74,7 @@ public class PatternDownloaderTest {
     @Test
     public void aMissingArchiveFailsAndRegistersNothing() throws Exception {
         PatternDownloader.getInstance().downloadGroup(configGroup(1), listener);
-        awaitResult();
+        storage.await(() -> !results.isEmpty());
 
         assertEquals("[failure 502]", results.toString());
         assertNull(BackgroundGridsManager.getInstance().findGroupById(502));

@@ -3,11 +3,9 @@ package com.velritia.collage.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.velritia.collage.App;
+import com.velritia.collage.StorageFolder;
 import com.velritia.collage.model.EResType;
 import com.velritia.collage.stickers.info.StickerCategoryInfo;
 import com.velritia.collage.stickers.info.StickerInfo;
@@ -15,16 +13,12 @@ import com.velritia.collage.util.common.AssetUtils;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -32,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StickerDownloadManagerTest {
 
     @Rule
-    public TemporaryFolder storage = new TemporaryFolder();
+    public StorageFolder storage = new StorageFolder(StickerManager.class);
 
     private final List<String> results = new ArrayList<>();
 
@@ -52,19 +46,6 @@ public class StickerDownloadManagerTest {
                 }
             };
 
-    @Before
-    public void setUp() throws Exception {
-        Field instance = StickerManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        System.setProperty("firebase.storage.dir", storage.getRoot().getPath());
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("firebase.storage.dir");
-    }
-
     private static StickerCategoryInfo configGroup(int index) {
         return StickerParser.parseCategories(
                 AssetUtils.readAssetText(App.getAppContext(), "json_home_sticker_config.json")).get(index);
@@ -78,13 +59,6 @@ public class StickerDownloadManagerTest {
         }
     }
 
-    private void awaitResult() throws InterruptedException {
-        for (int i = 0; i < 500 && results.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void aDownloadedGroupsStickersAreKeptAndFoundLocally() throws Exception {
         for (String id : new String[]{"30101", "30102"}) {
@@ -93,7 +67,7 @@ public class StickerDownloadManagerTest {
         }
 
         StickerDownloadManager.CategoryDownloader.getInstance().downloadCategory(configGroup(0), listener);
-        awaitResult();
+        storage.await(() -> !results.isEmpty());
 
         assertEquals("[true 301]", results.toString());
         StickerInfo sticker = StickerManager.getInstance().findStickerById(30102);
@@ -107,7 +81,7 @@ public class StickerDownloadManagerTest {
         serve("stickers/30201_icon.png");
 
         StickerDownloadManager.CategoryDownloader.getInstance().downloadCategory(configGroup(1), listener);
-        awaitResult();
+        storage.await(() -> !results.isEmpty());
 
         assertEquals("[false 302]", results.toString());
         assertFalse(StickerManager.getInstance().containsSticker(30201));

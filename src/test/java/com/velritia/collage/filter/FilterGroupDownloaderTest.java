@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.velritia.collage.App;
+import com.velritia.collage.StorageFolder;
 import com.velritia.collage.model.EResType;
 import com.velritia.collage.util.common.AssetUtils;
 
@@ -22,11 +20,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -34,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 public class FilterGroupDownloaderTest {
 
     @Rule
-    public TemporaryFolder storage = new TemporaryFolder();
+    public StorageFolder storage = new StorageFolder();
 
     private final List<String> results = new ArrayList<>();
 
@@ -53,24 +49,11 @@ public class FilterGroupDownloaderTest {
     @Before
     public void setUp() {
         FilterManager.instance = null;
-        System.setProperty("firebase.storage.dir", storage.getRoot().getPath());
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("firebase.storage.dir");
     }
 
     private static FilterGroup configGroup(int index) throws Exception {
         return FilterGroupParser.parseFilterGroups(new JSONObject(
                 AssetUtils.readAssetText(App.getAppContext(), "json_filters_config.json"))).get(index);
-    }
-
-    private void awaitResult() throws InterruptedException {
-        for (int i = 0; i < 500 && results.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     @Test
@@ -91,7 +74,7 @@ public class FilterGroupDownloaderTest {
         }
 
         FilterGroupDownloader.getInstance().downloadGroup(configGroup(0), callback);
-        awaitResult();
+        storage.await(() -> !results.isEmpty());
 
         assertEquals("[success 201]", results.toString());
         FilterGroup group = FilterManager.getInstance().findGroupById(201);
@@ -107,7 +90,7 @@ public class FilterGroupDownloaderTest {
     @Test
     public void aMissingArchiveFailsAndRegistersNothing() throws Exception {
         FilterGroupDownloader.getInstance().downloadGroup(configGroup(1), callback);
-        awaitResult();
+        storage.await(() -> !results.isEmpty());
 
         assertEquals("[failed 202]", results.toString());
         assertFalse(FilterManager.getInstance().hasGroup(202));

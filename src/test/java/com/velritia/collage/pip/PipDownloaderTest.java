@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
-import android.os.Looper;
 
 import com.velritia.collage.App;
+import com.velritia.collage.StorageFolder;
 import com.velritia.collage.model.EResType;
 import com.velritia.collage.model.GsonImplHelp;
 import com.velritia.collage.model.PIPResInfo;
@@ -18,18 +17,14 @@ import com.velritia.collage.util.common.AssetUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -37,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PipDownloaderTest {
 
     @Rule
-    public TemporaryFolder storage = new TemporaryFolder();
+    public StorageFolder storage = new StorageFolder(PipResourceManager.class);
 
     private final List<String> results = new ArrayList<>();
 
@@ -53,28 +48,8 @@ public class PipDownloaderTest {
         }
     };
 
-    @Before
-    public void setUp() throws Exception {
-        Field instance = PipResourceManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        System.setProperty("firebase.storage.dir", storage.getRoot().getPath());
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("firebase.storage.dir");
-    }
-
     private static PIPResInfo configFrame(int index) {
         return GsonImplHelp.get().toList(AssetUtils.readAssetText(App.getAppContext(), "pip_res.json"), PIPResInfo.class).get(index);
-    }
-
-    private void awaitResult() throws InterruptedException {
-        for (int i = 0; i < 500 && results.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     @Test
@@ -96,7 +71,7 @@ public class PipDownloaderTest {
         }
 
         PipDownloader.getInstance().downloadPipResource(configFrame(1), callback);
-        awaitResult();
+        storage.await(() -> !results.isEmpty());
 
         assertEquals("[success 7002]", results.toString());
         PIPResInfo frame = PipResourceManager.getInstance().getInfoAt(0);
@@ -112,7 +87,7 @@ public class PipDownloaderTest {
     @Test
     public void aMissingArchiveFailsAndListsNothing() throws Exception {
         PipDownloader.getInstance().downloadPipResource(configFrame(2), callback);
-        awaitResult();
+        storage.await(() -> !results.isEmpty());
 
         assertEquals("[failed 7003]", results.toString());
         assertNull(PipResourceManager.getInstance().findByResId(7003));

@@ -3,21 +3,16 @@ package com.velritia.collage.ui.custom.text.helpr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import com.velritia.collage.StorageFolder;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -25,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class TextFontDownloadManagerTest {
 
     @Rule
-    public TemporaryFolder storage = new TemporaryFolder();
+    public StorageFolder storage = new StorageFolder(FontManager.class);
 
     private final List<String> results = new ArrayList<>();
 
@@ -45,19 +40,6 @@ public class TextFontDownloadManagerTest {
         }
     };
 
-    @Before
-    public void setUp() throws Exception {
-        Field instance = FontManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        System.setProperty("firebase.storage.dir", storage.getRoot().getPath());
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("firebase.storage.dir");
-    }
-
     private static TextFontInfo onlineFont(String fileName) {
         TextFontInfo font = new TextFontInfo();
         font.isOnlineFont = true;
@@ -65,13 +47,6 @@ public class TextFontDownloadManagerTest {
         font.fontUrl = "fonts/zips/" + fileName;
         font.displayName = fileName;
         return font;
-    }
-
-    private void awaitResult() throws InterruptedException {
-        for (int i = 0; i < 500 && results.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     @Test
@@ -83,7 +58,7 @@ public class TextFontDownloadManagerTest {
         assertFalse(FontManager.getInstance().isFontDownloaded(font));
 
         TextFontDownloadManager.getInstance().downloadFont(font, listener);
-        awaitResult();
+        storage.await(() -> !results.isEmpty());
 
         assertEquals("[success Comic.ttf]", results.toString());
         assertTrue(FontManager.getInstance().isFontDownloaded(font));
@@ -95,7 +70,7 @@ public class TextFontDownloadManagerTest {
         TextFontInfo font = onlineFont("Missing.ttf");
 
         TextFontDownloadManager.getInstance().downloadFont(font, listener);
-        awaitResult();
+        storage.await(() -> !results.isEmpty());
 
         assertEquals("[failed Missing.ttf]", results.toString());
         assertFalse(FontManager.getInstance().isFontDownloaded(font));
