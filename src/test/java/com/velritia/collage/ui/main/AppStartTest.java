@@ -19,9 +19,11 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 
 import com.velritia.collage.cartoon.FaceDetectorActivity;
+import com.velritia.collage.config.PromoteConfigHelper;
 import com.velritia.collage.pip.activity.PIPCameraActivity;
 import com.velritia.collage.settings.PreferenceHelper;
 import com.velritia.collage.ui.camera.RealTimeCameraActivity;
+import com.velritia.collage.ui.common.ConfirmDialog;
 import com.velritia.collage.ui.photoselector.NewPhotoSelectorActivity;
 import com.velritia.collage.ui.photoselector.NewSinglePhotoSelectorActivity;
 import com.velritia.collage.ui.poster.activity.PosterMaterialActivity;
@@ -104,6 +106,22 @@ public class AppStartTest {
         home.findViewById(R.id.btn_pro).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag("home_pro_dialog"));
+
+        // Share asks first, then offers the app's link as text.
+        home.findViewById(R.id.btn_share).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ConfirmDialog ask = (ConfirmDialog) home.getSupportFragmentManager().findFragmentByTag(home.getString(R.string.share_value));
+        ask.getDialog().findViewById(R.id.btn_ok).performClick();
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent text = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).endsWith("id=com.velritia.collagemaker"));
+
+        // The promote icon opens the promoted app's store page.
+        home.findViewById(R.id.btn_promote).performClick();
+        Intent store = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(PromoteConfigHelper.getInstance().getStoreUrl(), store.getDataString());
     }
 
     @Test
