@@ -257,10 +257,7 @@ public class AdLogger {
      */
     public static void logAdRequestEvent(String adFormat, String placement, String adUnit) {
         try {
-            Bundle bundle = new Bundle();
-            bundle.putString(Param.AD_FORMAT, adFormat);
-            bundle.putString(Param.PLACEMENT, placement);
-            bundle.putString(Param.AD_UNIT, adUnit);
+            Bundle bundle = adBundle(adFormat, placement, adUnit);
             FirebaseAnalytics.getInstance(VellaRiaAd.applicationContext).logEvent(Event.AD_REQUEST, bundle);
         } catch (Exception e) {
             e.printStackTrace();
@@ -272,11 +269,8 @@ public class AdLogger {
      */
     public static void logLoadSucEvent(ResponseInfo responseInfo, String adFormat, String placement, String adUnit, long loadTime) {
         try {
-            Bundle bundle = new Bundle();
+            Bundle bundle = adBundle(adFormat, placement, adUnit);
             bundle.putString(Param.AD_NETWORK, getNetworkFromAd(responseInfo));
-            bundle.putString(Param.AD_FORMAT, adFormat);
-            bundle.putString(Param.PLACEMENT, placement);
-            bundle.putString(Param.AD_UNIT, adUnit);
             bundle.putInt(Param.ERROR_CODE, 0);
             bundle.putLong(Param.LOAD_TIME, loadTime);
             FirebaseAnalytics.getInstance(VellaRiaAd.applicationContext).logEvent(Event.AD_LOADED, bundle);
@@ -290,11 +284,8 @@ public class AdLogger {
      */
     public static void logLoadFailEvent(String adFormat, String placement, String adUnit, int errorCode, long loadTime) {
         try {
-            Bundle bundle = new Bundle();
+            Bundle bundle = adBundle(adFormat, placement, adUnit);
             bundle.putString(Param.AD_NETWORK, "");
-            bundle.putString(Param.AD_FORMAT, adFormat);
-            bundle.putString(Param.PLACEMENT, placement);
-            bundle.putString(Param.AD_UNIT, adUnit);
             bundle.putInt(Param.ERROR_CODE, errorCode);
             bundle.putLong(Param.LOAD_TIME, loadTime);
             FirebaseAnalytics.getInstance(VellaRiaAd.applicationContext).logEvent(Event.AD_LOADED, bundle);
@@ -308,10 +299,7 @@ public class AdLogger {
      */
     public static void logToShowEvent(String adFormat, String placement, String adUnit, String entrance) {
         try {
-            Bundle bundle = new Bundle();
-            bundle.putString(Param.AD_FORMAT, adFormat);
-            bundle.putString(Param.PLACEMENT, placement);
-            bundle.putString(Param.AD_UNIT, adUnit);
+            Bundle bundle = adBundle(adFormat, placement, adUnit);
             bundle.putString(Param.ENTRANCE, entrance);
             FirebaseAnalytics.getInstance(VellaRiaAd.applicationContext).logEvent(Event.AD_TO_SHOW, bundle);
         } catch (Exception e) {
@@ -341,16 +329,33 @@ public class AdLogger {
     }
 
     /**
+     * The params every ad event carries: the ad's format, placement and unit.
+     */
+    private static Bundle adBundle(String adFormat, String placement, String adUnit) {
+        Bundle bundle = new Bundle();
+        bundle.putString(Param.AD_FORMAT, adFormat);
+        bundle.putString(Param.PLACEMENT, placement);
+        bundle.putString(Param.AD_UNIT, adUnit);
+        return bundle;
+    }
+
+    /**
+     * The params of an event at an entrance: those of adBundle, the network that served the ad and
+     * the entrance.
+     */
+    private static Bundle entranceBundle(ResponseInfo responseInfo, String adFormat, String placement, String adUnit, String entrance) {
+        Bundle bundle = adBundle(adFormat, placement, adUnit);
+        bundle.putString(Param.AD_NETWORK, getNetworkFromAd(responseInfo));
+        bundle.putString(Param.ENTRANCE, entrance);
+        return bundle;
+    }
+
+    /**
      * An ad event with the network that served the ad and the entrance it was shown at.
      */
     private static void logEntranceEvent(String event, ResponseInfo responseInfo, String adFormat, String placement, String adUnit, String entrance) {
         try {
-            Bundle bundle = new Bundle();
-            bundle.putString(Param.AD_NETWORK, getNetworkFromAd(responseInfo));
-            bundle.putString(Param.AD_FORMAT, adFormat);
-            bundle.putString(Param.PLACEMENT, placement);
-            bundle.putString(Param.AD_UNIT, adUnit);
-            bundle.putString(Param.ENTRANCE, entrance);
+            Bundle bundle = entranceBundle(responseInfo, adFormat, placement, adUnit, entrance);
             FirebaseAnalytics.getInstance(VellaRiaAd.applicationContext).logEvent(event, bundle);
         } catch (Exception e) {
             e.printStackTrace();
@@ -362,12 +367,7 @@ public class AdLogger {
      */
     public static void logRevenueEvent(ResponseInfo responseInfo, String adFormat, String placement, String adUnit, String entrance, AdValue adValue) {
         try {
-            Bundle bundle = new Bundle();
-            bundle.putString(Param.AD_NETWORK, getNetworkFromAd(responseInfo));
-            bundle.putString(Param.AD_FORMAT, adFormat);
-            bundle.putString(Param.PLACEMENT, placement);
-            bundle.putString(Param.AD_UNIT, adUnit);
-            bundle.putString(Param.ENTRANCE, entrance);
+            Bundle bundle = entranceBundle(responseInfo, adFormat, placement, adUnit, entrance);
             bundle.putDouble(Param.VALUE, adValue.getValueMicros() / 1000000.0);
             bundle.putString(Param.CURRENCY, adValue.getCurrencyCode());
             FirebaseAnalytics.getInstance(VellaRiaAd.applicationContext).logEvent(Event.AD_IMPRESSION_REVENUE, bundle);
@@ -381,12 +381,7 @@ public class AdLogger {
      */
     public static void logRewardedEvent(ResponseInfo responseInfo, String adFormat, String placement, String adUnit, String entrance, RewardItem rewardItem) {
         try {
-            Bundle bundle = new Bundle();
-            bundle.putString(Param.AD_NETWORK, getNetworkFromAd(responseInfo));
-            bundle.putString(Param.AD_FORMAT, adFormat);
-            bundle.putString(Param.PLACEMENT, placement);
-            bundle.putString(Param.AD_UNIT, adUnit);
-            bundle.putString(Param.ENTRANCE, entrance);
+            Bundle bundle = entranceBundle(responseInfo, adFormat, placement, adUnit, entrance);
             bundle.putDouble(Param.VALUE, rewardItem.getAmount());
             bundle.putString(Param.VIRTUAL_CURRENCY, rewardItem.getType());
             FirebaseAnalytics.getInstance(VellaRiaAd.applicationContext).logEvent(Event.AD_REWARDED_COMPLETE, bundle);
