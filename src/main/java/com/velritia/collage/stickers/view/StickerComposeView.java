@@ -15,6 +15,7 @@ import com.velritia.collage.model.EResType;
 import com.velritia.collage.stickers.info.StickerInfo;
 import com.velritia.collage.util.BitmapUtils;
 import com.velritia.collage.util.DebugLog2;
+import com.velritia.collage.view.StickerGesture;
 
 import java.util.ArrayList;
 
@@ -38,18 +39,32 @@ public class StickerComposeView extends FrameLayout {
      * One placed sticker. matrix maps the bitmap (grown by the margin) to view pixels; a flip is
      * kept apart so the handles keep their corners.
      */
-    private static class StickerItem {
+    private static class StickerItem implements StickerGesture.Target {
         StickerInfo info;
         Bitmap bitmap;
         Matrix matrix;
         boolean flipped;
         RectF bounds;
-    }
 
-    private static final int MODE_NONE = 0;
-    private static final int MODE_DRAG = 1;
-    private static final int MODE_ROTATE_SCALE = 2;
-    private static final int MODE_PINCH = 3;
+        @Override
+        public void moveBy(float dx, float dy) {
+            matrix.postTranslate(dx, dy);
+        }
+
+        @Override
+        public PointF getCenter() {
+            float[] pt = {bounds.centerX(), bounds.centerY()};
+            matrix.mapPoints(pt);
+            return new PointF(pt[0], pt[1]);
+        }
+
+        @Override
+        public void scaleAndRotate(float scale, float degrees) {
+            PointF c = getCenter();
+            matrix.postScale(scale, scale, c.x, c.y);
+            matrix.postRotate(degrees, c.x, c.y);
+        }
+    }
 
     /**
      * Part of the shorter view side that a new sticker's longer side takes.
@@ -61,9 +76,7 @@ public class StickerComposeView extends FrameLayout {
     private StickerActionView actionView;
     private StickerViewActionListener actionListener;
 
-    private int touchMode = MODE_NONE;
-    private float lastX, lastY;
-    private float lastSpan, lastAngle;
+    private final StickerGesture gesture = new StickerGesture();
 
     public StickerComposeView(Context context) {
         super(context);
@@ -220,12 +233,6 @@ public class StickerComposeView extends FrameLayout {
                 new PointF(pts[4], pts[5]), new PointF(pts[6], pts[7])};
     }
 
-    private PointF center(StickerItem item) {
-        float[] pt = {item.bounds.centerX(), item.bounds.centerY()};
-        item.matrix.mapPoints(pt);
-        return new PointF(pt[0], pt[1]);
-    }
-
     private void updateActionView() {
         if (selectedItem == null || selectedItem.matrix == null) {
             actionView.setNeedDraw(false);
@@ -273,7 +280,7 @@ public class StickerComposeView extends FrameLayout {
         float y = event.getY();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                touchMode = MODE_NONE;
+                gesture.reset();
                 if (selectedItem != null) {
                     if (actionView.isDeleteHit((int) x, (int) y)) {
                         stickers.remove(selectedItem);
@@ -287,9 +294,7 @@ public class StickerComposeView extends FrameLayout {
                         return true;
                     }
                     if (actionView.isRotateHit((int) x, (int) y)) {
-                        touchMode = MODE_ROTATE_SCALE;
-                        lastX = x;
-                        lastY = y;
+                        gesture.startRotateScale(x, y);
                         return true;
                     }
                 }
@@ -305,79 +310,31 @@ public class StickerComposeView extends FrameLayout {
                     selectItem(hit);
                     notifySelection(hit.info);
                 }
-                touchMode = MODE_DRAG;
-                lastX = x;
-                lastY = y;
+                gesture.startDrag(x, y);
                 return true;
             case MotionEvent.ACTION_POINTER_DOWN:
-                if (selectedItem != null && event.getPointerCount() >= 2) {
-                    touchMode = MODE_PINCH;
-                    lastSpan = span(event);
-                    lastAngle = angle(event);
+                if (selectedItem != null) {
+                    gesture.startPinch(event);
                 }
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (selectedItem == null) {
                     return false;
                 }
-                if (touchMode == MODE_DRAG) {
-                    selectedItem.matrix.postTranslate(x - lastX, y - lastY);
-                    lastX = x;
-                    lastY = y;
-                } else if (touchMode == MODE_ROTATE_SCALE) {
-                    PointF c = center(selectedItem);
-                    float oldDist = distance(c.x, c.y, lastX, lastY);
-                    float newDist = distance(c.x, c.y, x, y);
-                    if (oldDist > 0 && newDist > 0) {
-                        float scale = newDist / oldDist;
-                        float degrees = (float) Math.toDegrees(Math.atan2(y - c.y, x - c.x)
-                                - Math.atan2(lastY - c.y, lastX - c.x));
-                        selectedItem.matrix.postScale(scale, scale, c.x, c.y);
-                        selectedItem.matrix.postRotate(degrees, c.x, c.y);
-                    }
-                    lastX = x;
-                    lastY = y;
-                } else if (touchMode == MODE_PINCH && event.getPointerCount() >= 2) {
-                    PointF c = center(selectedItem);
-                    float span = span(event);
-                    float angle = angle(event);
-                    if (lastSpan > 0 && span > 0) {
-                        float scale = span / lastSpan;
-                        selectedItem.matrix.postScale(scale, scale, c.x, c.y);
-                        selectedItem.matrix.postRotate(angle - lastAngle, c.x, c.y);
-                    }
-                    lastSpan = span;
-                    lastAngle = angle;
-                }
+                gesture.move(event, selectedItem);
                 updateActionView();
                 invalidate();
                 return true;
             case MotionEvent.ACTION_POINTER_UP:
-                // The finger left on screen goes on dragging from where it is.
-                if (selectedItem != null && event.getPointerCount() == 2) {
-                    int remaining = event.getActionIndex() == 0 ? 1 : 0;
-                    touchMode = MODE_DRAG;
-                    lastX = event.getX(remaining);
-                    lastY = event.getY(remaining);
+                if (selectedItem != null) {
+                    gesture.pointerUp(event);
                 }
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                touchMode = MODE_NONE;
+                gesture.reset();
                 return true;
         }
         return super.onTouchEvent(event);
-    }
-
-    private static float distance(float x1, float y1, float x2, float y2) {
-        return (float) Math.hypot(x2 - x1, y2 - y1);
-    }
-
-    private static float span(MotionEvent event) {
-        return distance(event.getX(0), event.getY(0), event.getX(1), event.getY(1));
-    }
-
-    private static float angle(MotionEvent event) {
-        return (float) Math.toDegrees(Math.atan2(event.getY(1) - event.getY(0), event.getX(1) - event.getX(0)));
     }
 }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.velritia.collage.model.PatternInfo;
 import com.velritia.collage.ui.custom.text.helpr.FontManager;
 import com.velritia.collage.ui.custom.text.helpr.TextFontInfo;
+import com.velritia.collage.view.StickerGesture;
 
 import java.util.ArrayList;
 
@@ -59,11 +60,6 @@ public class TextStickerComposeView extends FrameLayout {
         }
     }
 
-    private static final int MODE_NONE = 0;
-    private static final int MODE_DRAG = 1;
-    private static final int MODE_ROTATE_SCALE = 2;
-    private static final int MODE_PINCH = 3;
-
     private final ArrayList<TextStickerView> stickerViews = new ArrayList<>();
     private final ArrayList<TextStickerView> unplacedViews = new ArrayList<>();
     private TextStickerView selectedView;
@@ -77,9 +73,7 @@ public class TextStickerComposeView extends FrameLayout {
     private TextFontInfo currentFontInfo;
     private Typeface currentTypeface;
 
-    private int touchMode = MODE_NONE;
-    private float lastX, lastY;
-    private float lastSpan, lastAngle;
+    private final StickerGesture gesture = new StickerGesture();
 
     public TextStickerComposeView(Context context) {
         super(context);
@@ -406,7 +400,7 @@ public class TextStickerComposeView extends FrameLayout {
         float y = event.getY();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                touchMode = MODE_NONE;
+                gesture.reset();
                 if (selectedView != null) {
                     if (actionView.isCancelHit((int) x, (int) y)) {
                         removeSticker(selectedView);
@@ -420,9 +414,7 @@ public class TextStickerComposeView extends FrameLayout {
                         return true;
                     }
                     if (actionView.isRotateHit((int) x, (int) y)) {
-                        touchMode = MODE_ROTATE_SCALE;
-                        lastX = x;
-                        lastY = y;
+                        gesture.startRotateScale(x, y);
                         return true;
                     }
                 }
@@ -441,69 +433,30 @@ public class TextStickerComposeView extends FrameLayout {
                 if (delegate != null) {
                     delegate.onTextStickerStartMove(hit);
                 }
-                touchMode = MODE_DRAG;
-                lastX = x;
-                lastY = y;
+                gesture.startDrag(x, y);
                 return true;
             case MotionEvent.ACTION_POINTER_DOWN:
-                if (selectedView != null && event.getPointerCount() >= 2) {
-                    touchMode = MODE_PINCH;
-                    lastSpan = span(event);
-                    lastAngle = angle(event);
+                if (selectedView != null) {
+                    gesture.startPinch(event);
                 }
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (selectedView == null) {
                     return false;
                 }
-                if (touchMode == MODE_DRAG) {
-                    selectedView.moveBy(x - lastX, y - lastY);
-                    lastX = x;
-                    lastY = y;
-                } else if (touchMode == MODE_ROTATE_SCALE) {
-                    PointF c = selectedView.getCenter();
-                    float oldDist = (float) Math.hypot(lastX - c.x, lastY - c.y);
-                    float newDist = (float) Math.hypot(x - c.x, y - c.y);
-                    if (oldDist > 0 && newDist > 0) {
-                        float degrees = (float) Math.toDegrees(Math.atan2(y - c.y, x - c.x)
-                                - Math.atan2(lastY - c.y, lastX - c.x));
-                        selectedView.scaleAndRotate(newDist / oldDist, degrees);
-                    }
-                    lastX = x;
-                    lastY = y;
-                } else if (touchMode == MODE_PINCH && event.getPointerCount() >= 2) {
-                    float span = span(event);
-                    float angle = angle(event);
-                    if (lastSpan > 0 && span > 0) {
-                        selectedView.scaleAndRotate(span / lastSpan, angle - lastAngle);
-                    }
-                    lastSpan = span;
-                    lastAngle = angle;
-                }
+                gesture.move(event, selectedView);
                 updateActionView();
                 return true;
             case MotionEvent.ACTION_POINTER_UP:
-                // The finger left on screen goes on dragging from where it is.
-                if (selectedView != null && event.getPointerCount() == 2) {
-                    int remaining = event.getActionIndex() == 0 ? 1 : 0;
-                    touchMode = MODE_DRAG;
-                    lastX = event.getX(remaining);
-                    lastY = event.getY(remaining);
+                if (selectedView != null) {
+                    gesture.pointerUp(event);
                 }
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                touchMode = MODE_NONE;
+                gesture.reset();
                 return true;
         }
         return super.onTouchEvent(event);
-    }
-
-    private static float span(MotionEvent event) {
-        return (float) Math.hypot(event.getX(1) - event.getX(0), event.getY(1) - event.getY(0));
-    }
-
-    private static float angle(MotionEvent event) {
-        return (float) Math.toDegrees(Math.atan2(event.getY(1) - event.getY(0), event.getX(1) - event.getX(0)));
     }
 }

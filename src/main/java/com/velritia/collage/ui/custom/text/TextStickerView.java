@@ -16,13 +16,14 @@ import android.view.View;
 
 import com.velritia.collage.model.PatternInfo;
 import com.velritia.collage.ui.custom.text.helpr.TextFontInfo;
+import com.velritia.collage.view.StickerGesture;
 
 /**
  * One text sticker of a TextStickerComposeView: its text and style (a TextItem), its font, and
  * where it sits (centre, rotation; the size follows item.textSize). Until text is typed it shows
  * the item's hint, which is left out of the result.
  */
-public class TextStickerView extends View {
+public class TextStickerView extends View implements StickerGesture.Target {
 
     private final TextItem item = new TextItem();
     private TextFontInfo fontInfo;
@@ -98,18 +99,21 @@ public class TextStickerView extends View {
         invalidate();
     }
 
-    void moveBy(float dx, float dy) {
+    @Override
+    public void moveBy(float dx, float dy) {
         setCenter(centerX + dx, centerY + dy);
     }
 
-    PointF getCenter() {
+    @Override
+    public PointF getCenter() {
         return new PointF(centerX, centerY);
     }
 
     /**
      * Scales the text size, and so the frame, about the centre and turns it by degrees.
      */
-    void scaleAndRotate(float scale, float degrees) {
+    @Override
+    public void scaleAndRotate(float scale, float degrees) {
         item.textSize = item.textSize * scale;
         item.rotation = (item.rotation + degrees) % 360;
         invalidate();
