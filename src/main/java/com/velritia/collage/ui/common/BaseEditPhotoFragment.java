@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 
 import com.velritia.collage.util.PhotoFileUtils;
 import com.velritia.collage.util.DebugLog2;
-import com.velritia.collage.ui.tusdk.custom.EditResult;
+import com.velritia.collage.ui.tusdk.adjust.AdjustResult;
 
 import java.io.File;
 
@@ -93,7 +93,7 @@ public abstract class BaseEditPhotoFragment extends BaseEditFragment {
      * onPhotoSaved is always called, even when neither flag is set or the write failed. Check
      * result.file there.
      */
-    protected void saveResult(final EditResult result) {
+    protected void saveResult(final AdjustResult result) {
         if (isSaveToTemp()) {
             saveToTemp(result);
         } else if (isSaveToAlbum()) {
@@ -102,7 +102,7 @@ public abstract class BaseEditPhotoFragment extends BaseEditFragment {
         onPhotoSaved(result);
     }
 
-    private void onEditResult(EditResult result) {
+    private void onEditResult(AdjustResult result) {
         onPhotoPrepared(result);
     }
 
@@ -110,7 +110,7 @@ public abstract class BaseEditPhotoFragment extends BaseEditFragment {
      * Edit work may finish off the UI thread. This hops back before calling onPhotoPrepared, and
      * does nothing if the fragment is detached.
      */
-    protected void postEditResult(final EditResult result) {
+    protected void postEditResult(final AdjustResult result) {
         postToUi(new Runnable() {
             @Override
             public void run() {
@@ -119,7 +119,7 @@ public abstract class BaseEditPhotoFragment extends BaseEditFragment {
         });
     }
 
-    protected void saveToTemp(EditResult result) {
+    protected void saveToTemp(AdjustResult result) {
         if (result == null || result.bitmap == null) {
             return;
         }
@@ -134,7 +134,7 @@ public abstract class BaseEditPhotoFragment extends BaseEditFragment {
         }
     }
 
-    protected void saveToAlbum(EditResult result) {
+    protected void saveToAlbum(AdjustResult result) {
         if (result == null || result.bitmap == null) {
             return;
         }
@@ -207,7 +207,7 @@ public abstract class BaseEditPhotoFragment extends BaseEditFragment {
         DebugLog2.logMessage("onViewStateRestored");
     }
 
-    protected abstract void onPhotoPrepared(EditResult result);//在UI线程中回调编辑结果
+    protected abstract void onPhotoPrepared(AdjustResult result);//在UI线程中回调编辑结果
 
-    protected abstract void onPhotoSaved(EditResult result);//结果已保存
+    protected abstract void onPhotoSaved(AdjustResult result);//结果已保存
 }

@@ -21,7 +21,7 @@ import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.ui.common.BaseEditPhotoFragment;
 import com.velritia.collage.ui.custom.CustomCropListener;
-import com.velritia.collage.ui.tusdk.custom.EditResult;
+import com.velritia.collage.ui.tusdk.adjust.AdjustResult;
 import com.velritia.collage.view.TImageButton;
 import com.velritia.collage.view.listener.OnItemSelectedListener;
 import com.velritia.collagemaker.R;
@@ -41,14 +41,14 @@ public class CustomCropFragment extends BaseEditPhotoFragment implements OnItemS
     }
 
     @Override
-    protected void onPhotoPrepared(EditResult result) {
+    protected void onPhotoPrepared(AdjustResult result) {
         if(listener != null){
             listener.onChildResult(this, result);
         }
     }
 
     @Override
-    protected void onPhotoSaved(EditResult result) {
+    protected void onPhotoSaved(AdjustResult result) {
         if(listener != null){
             listener.onChildResult(this, result);
         }
@@ -229,7 +229,7 @@ public class CustomCropFragment extends BaseEditPhotoFragment implements OnItemS
     };
 
     private void completeCrop(){
-        EditResult result = new EditResult();
+        AdjustResult result = new AdjustResult();
         Bitmap tailoredImage = sourceBitmap;
         // Crops only while the ratio bar is visible. Otherwise the current bitmap, with any
         // rotation or flip, is returned as is. The result's bitmap is null when cropping fails.

@@ -21,7 +21,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.velritia.collage.ui.common.BaseFragment;
-import com.velritia.collage.ui.tusdk.custom.EditResult;
+import com.velritia.collage.ui.tusdk.adjust.AdjustResult;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.view.TImageButton;
@@ -135,7 +135,7 @@ public class CustomCropFragment2 extends BaseFragment implements OnItemSelectedL
         if (actionScrollView.getVisibility() == View.VISIBLE) {
             bmp = createCroppedBitmap();
         }
-        EditResult result = new EditResult();
+        AdjustResult result = new AdjustResult();
         result.bitmap = bmp;
         if (listener != null) {
             listener.onCropFinished(result);
@@ -404,6 +404,6 @@ public class CustomCropFragment2 extends BaseFragment implements OnItemSelectedL
     }
 
     public interface CropCallback {
-        void onCropFinished(EditResult result);
+        void onCropFinished(AdjustResult result);
     }
 }

@@ -1,7 +1,7 @@
 package com.velritia.collage.ui.custom;
 
 import com.velritia.collage.ui.common.BaseEditPhotoFragment;
-import com.velritia.collage.ui.tusdk.custom.EditResult;
+import com.velritia.collage.ui.tusdk.adjust.AdjustResult;
 
 /**
  * How a tool of the BaseEditPhotoFragment editor stack (adjust, crop, relayout, text) hands its
@@ -10,5 +10,5 @@ import com.velritia.collage.ui.tusdk.custom.EditResult;
  */
 public interface CustomCropListener {
 
-    void onChildResult(BaseEditPhotoFragment fragment, EditResult result);
+    void onChildResult(BaseEditPhotoFragment fragment, AdjustResult result);
 }

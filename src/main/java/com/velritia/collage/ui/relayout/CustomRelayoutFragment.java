@@ -27,7 +27,7 @@ import com.velritia.collage.model.PatternInfo;
 import com.velritia.collage.ui.common.BaseEditPhotoFragment;
 import com.velritia.collage.ui.custom.CustomCropListener;
 import com.velritia.collage.ui.smudge.StackBlur;
-import com.velritia.collage.ui.tusdk.custom.EditResult;
+import com.velritia.collage.ui.tusdk.adjust.AdjustResult;
 import com.velritia.collage.view.TImageButton;
 import com.velritia.collage.view.compose.color.ColorScrollView;
 import com.velritia.collage.view.compose.framebg.CollageBGScrollView;
@@ -197,7 +197,7 @@ public class CustomRelayoutFragment extends BaseEditPhotoFragment
     }
 
     private void exportAndSubmit() {
-        EditResult result = new EditResult();
+        AdjustResult result = new AdjustResult();
         result.bitmap = captureCanvas();
         saveResult(result);
     }
@@ -326,17 +326,17 @@ public class CustomRelayoutFragment extends BaseEditPhotoFragment
     };
 
     @Override
-    protected void onPhotoPrepared(EditResult result) {
+    protected void onPhotoPrepared(AdjustResult result) {
 
     }
 
     @Override
-    protected void onPhotoSaved(EditResult result) {
+    protected void onPhotoSaved(AdjustResult result) {
         // Posted so the listener always runs on the UI thread, whichever thread finishes the save.
         postToUi(() -> onEditResult(result));
     }
 
-    private void onEditResult(EditResult result) {
+    private void onEditResult(AdjustResult result) {
         // With no listener set, the result is dropped.
         if (listener != null) {
             listener.onChildResult(this, result);

@@ -31,7 +31,7 @@ import com.velritia.collage.ui.common.BaseEditPhotoFragment;
 import com.velritia.collage.ui.custom.CustomCropListener;
 import com.velritia.collage.ui.custom.TextSeekBar;
 import com.velritia.collage.ui.custom.text.helpr.TextFontInfo;
-import com.velritia.collage.ui.tusdk.custom.EditResult;
+import com.velritia.collage.ui.tusdk.adjust.AdjustResult;
 import com.velritia.collage.view.compose.color.ColorScrollView;
 import com.velritia.collagemaker.R;
 
@@ -397,7 +397,7 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                EditResult result = new EditResult();
+                AdjustResult result = new AdjustResult();
                 Bitmap srcImage = CustomTextStickerFragment.this.renderResult();
                 result.bitmap = srcImage;
 
@@ -582,7 +582,7 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
     }
 
     @Override
-    protected void onPhotoPrepared(EditResult result) {
+    protected void onPhotoPrepared(AdjustResult result) {
         // Calls the listener on the caller's thread. onPhotoSaved below posts to the UI thread
         // instead.
         if (textCallback != null) {
@@ -591,7 +591,7 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
     }
 
     @Override
-    protected void onPhotoSaved(final EditResult result) {
+    protected void onPhotoSaved(final AdjustResult result) {
         postToUi(new Runnable() {
             @Override
             public void run() {

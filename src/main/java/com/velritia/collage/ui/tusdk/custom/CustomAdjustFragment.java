@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
+import com.velritia.collage.ui.tusdk.adjust.AdjustResult;
 import com.velritia.collage.analytics.Analytics;
 import com.vellaria.ad.view.NativeViewMulti;
 import com.velritia.collage.config.AppConfig;
@@ -133,21 +134,21 @@ public class CustomAdjustFragment extends BaseEditPhotoFragment implements Opera
     }
 
     private void setWorkingBitmap2(Bitmap bitmap) {
-        com.velritia.collage.ui.tusdk.custom.EditResult result = new com.velritia.collage.ui.tusdk.custom.EditResult();
+        AdjustResult result = new AdjustResult();
         workingBitmap = bitmap;
         result.bitmap = workingBitmap;
         saveResult(result);
     }
 
     @Override
-    protected void onPhotoSaved(com.velritia.collage.ui.tusdk.custom.EditResult result) {
+    protected void onPhotoSaved(AdjustResult result) {
         if(listener != null) {
             listener.onEditComplete(this, result);
         }
     }
 
     @Override
-    protected void onPhotoPrepared(com.velritia.collage.ui.tusdk.custom.EditResult result) {
+    protected void onPhotoPrepared(AdjustResult result) {
 
     }
 

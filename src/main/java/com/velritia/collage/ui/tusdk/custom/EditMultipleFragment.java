@@ -37,6 +37,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAdCallback;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.velritia.collage.ui.tusdk.adjust.AdjustResult;
 import com.velritia.collage.analytics.Analytics;
 import com.vellaria.ad.manager.NativeAdManager;
 import com.vellaria.ad.manager.RewardAdManager;
@@ -318,7 +319,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
     }
 
     @Override
-    public void onChildResult(BaseEditPhotoFragment fragment, EditResult result) {
+    public void onChildResult(BaseEditPhotoFragment fragment, AdjustResult result) {
         onFragmentResult(fragment, result);
         setFinishedBitmap(result.bitmap);
     }
@@ -339,7 +340,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
         return super.onCreateView(i, c, s);
     }
 
-    private void shareImageRef(EditResult e) {
+    private void shareImageRef(AdjustResult e) {
         PhotoShareActivity.start(getActivity(), Uri.fromFile(e.file));
     }
 
@@ -347,16 +348,16 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
      * Starts the share screen with the saved file on the UI thread.
      */
     @Override
-    protected void onPhotoPrepared(EditResult result) {
+    protected void onPhotoPrepared(AdjustResult result) {
         postToUi(() -> shareImageRef(result));
     }
 
-    private void onEditResult(EditResult editResult) {
+    private void onEditResult(AdjustResult editResult) {
         PhotoShareActivity.start(getActivity(), Uri.fromFile(editResult.file));
     }
 
     @Override
-    protected void onPhotoSaved(EditResult editResult) {
+    protected void onPhotoSaved(AdjustResult editResult) {
         postToUi(() -> onEditResult(editResult));
     }
 
@@ -1205,7 +1206,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
     /**
      * Closes the child before recording its file. pushHistory drops files that do not exist.
      */
-    protected void onFragmentResult(BaseEditPhotoFragment fragment, EditResult result) {
+    protected void onFragmentResult(BaseEditPhotoFragment fragment, AdjustResult result) {
         if (fragment == null || result == null) return;
         fragment.handleBack();
         pushHistory(result.file);
@@ -1269,7 +1270,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
     }
 
     protected void onNewImageFile(File file) {
-        EditResult result = new EditResult();
+        AdjustResult result = new AdjustResult();
         result.bitmap = BitmapUtils.decodeBitmapFile(file.getAbsolutePath());
         result.file = file;
         saveResult(result);
