@@ -22,6 +22,7 @@ import com.velritia.collage.settings.PreferenceHelper;
 import com.velritia.collage.settings.ResolutionType;
 import com.velritia.collage.ui.photoselector.NewPhotoSelectorActivity;
 import com.velritia.collage.ui.share.PhotoShareActivity;
+import com.velritia.collage.util.BackgroundSettings;
 import com.velritia.collage.util.ui.ImageSizeUtils;
 import com.velritia.collage.util.ui.ViewUtils;
 import com.velritia.collage.view.ImageCollageView;
@@ -96,6 +97,36 @@ public class ComposePhotoesActivityTest {
         assertEquals(templateGap + 30, collage.getEdge(), 0.01f);
     }
 
+    @Test
+    public void aBuiltInPatternTilesTheBackgroundAndTheSavedPictureHoldsIt() throws Exception {
+        ComposePhotoesActivity compose = open();
+        compose.onEdgeChanged(80); // a wide border, where the background shows
+        ViewGroup panel = compose.findViewById(R.id.view_background);
+        // the first group of the strip, then its first pattern
+        tap(((ViewGroup) panel.findViewById(R.id.collage_bg_group_view).findViewById(R.id.recycler_view)).getChildAt(0));
+        tap(((ViewGroup) panel.findViewById(R.id.collage_bg_scroll_view).findViewById(R.id.recycler_view)).getChildAt(0));
+        assertEquals("flower_bg_1", BackgroundSettings.getBackgroundName());
+
+        Bitmap tile = BitmapFactory.decodeStream(app.getAssets().open("pattern/flower_1.png"));
+        int patternColor = tile.getPixel(tile.getWidth() / 2, tile.getHeight() / 2);
+        clickSave(compose);
+        Bitmap saved = savedJpeg(waitFor(() -> startedScreen(compose, PhotoShareActivity.class)));
+        // the tile repeats behind the photos: its disc's colour, with the tile's white between
+        int tiled = 0, all = 0;
+        for (int y = 0; y < saved.getHeight(); y += 8) {
+            for (int x = 0; x < saved.getWidth(); x += 8, all++) {
+                tiled += near(patternColor, saved.getPixel(x, y)) ? 1 : 0;
+            }
+        }
+        assertTrue("pattern pixels: " + tiled + " of " + all, tiled > all / 5 && tiled < all * 4 / 5);
+    }
+
+    private static void tap(View item) throws Exception {
+        allowClick();
+        item.findViewById(R.id.collage_bg_view).performClick();
+        waitFor(() -> true);
+    }
+
     /** As the home screen's Collage button leads: the picker without a ComeFrom. */
     private ComposePhotoesActivity open() throws Exception {
         return open(ComposePhotoesActivity.class, null, ImageCollageView.class);
@@ -160,9 +191,12 @@ public class ComposePhotoesActivityTest {
 
     /** Equal but for the JPEG's rounding. */
     static void assertColor(int expected, int actual) {
-        int diff = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
-                + Math.abs(Color.blue(expected) - Color.blue(actual));
-        assertTrue(Integer.toHexString(actual) + " is not " + Integer.toHexString(expected), diff < 24);
+        assertTrue(Integer.toHexString(actual) + " is not " + Integer.toHexString(expected), near(expected, actual));
+    }
+
+    private static boolean near(int expected, int actual) {
+        return Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
+                + Math.abs(Color.blue(expected) - Color.blue(actual)) < 24;
     }
 
     private static Bitmap draw(View view) {
@@ -181,10 +215,15 @@ public class ComposePhotoesActivityTest {
     }
 
     static void clickSave(Activity activity) throws Exception {
+        allowClick();
+        activity.findViewById(R.id.layout_next).performClick();
+    }
+
+    /** Clicks within 300 ms (wall clock) of the last accepted one are dropped. */
+    private static void allowClick() throws Exception {
         Field last = ViewUtils.class.getDeclaredField("lastClickTime");
         last.setAccessible(true);
         last.setLong(null, 0L);
-        activity.findViewById(R.id.layout_next).performClick();
     }
 
     /** The next started intent for that screen; others (an ad, say) are skipped. */

@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.velritia.collage.ui.photoselector.NewPhotoSelectorActivity;
 import com.velritia.collage.ui.share.PhotoShareActivity;
 import com.velritia.collagemaker.R;
@@ -70,6 +72,11 @@ public class PosterComposeActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         Activity posterLibrary = Robolectric.buildActivity(Activity.class).setup().get();
         NewPhotoSelectorActivity.startForPosterWithRes(posterLibrary, 2, POSTER_2_1);
+        return pickPhotos(posterLibrary, photos);
+    }
+
+    /** The picker that the poster library started confirms the photos. */
+    private static PosterComposeActivity pickPhotos(Activity posterLibrary, ArrayList<String> photos) {
         NewPhotoSelectorActivity picker = Robolectric.buildActivity(NewPhotoSelectorActivity.class,
                 shadowOf(posterLibrary).getNextStartedActivity()).setup().get();
         picker.onConfirm(photos);
@@ -83,9 +90,40 @@ public class PosterComposeActivityTest {
         ArrayList<String> photos = new ArrayList<>();
         photos.add(writeJpeg("top.jpg", Color.RED));
         photos.add(writeJpeg("bottom.jpg", Color.BLUE));
-        PosterComposeActivity poster = openWithPosterAndPhotos(photos);
+        Bitmap result = save(openWithPosterAndPhotos(photos), 2);
+        // the first photo fills the top half of the poster, the second the bottom half
+        assertReddish(result.getPixel(result.getWidth() / 2, result.getHeight() / 4));
+        assertBluish(result.getPixel(result.getWidth() / 2, result.getHeight() * 3 / 4));
+    }
+
+    @Test
+    public void theLibraryOffersPostersUpToNinePhotosAndAThreePhotoOneSaves() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        PosterMaterialActivity library = Robolectric.buildActivity(PosterMaterialActivity.class).setup().get();
+        RecyclerView grid = library.findViewById(R.id.recycler_view);
+        // a header for each photo count, 1 to 9, and the bundled posters: ten of 1 photo, four of each other count
+        assertEquals(9 + 10 + 8 * 4, grid.getAdapter().getItemCount());
+
+        // the first poster of 3 photos (3-1, three rows) follows the sections of 1 and 2 photos
+        int first3 = 1 + 10 + 1 + 4 + 1;
+        grid.scrollToPosition(first3);
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.findViewHolderForAdapterPosition(first3).itemView.findViewById(R.id.iv_image).performClick();
+        ArrayList<String> photos = new ArrayList<>();
+        photos.add(writeJpeg("one.jpg", Color.RED));
+        photos.add(writeJpeg("two.jpg", Color.GREEN));
+        photos.add(writeJpeg("three.jpg", Color.BLUE));
+        Bitmap result = save(pickPhotos(library, photos), 3);
+        assertReddish(result.getPixel(result.getWidth() / 2, result.getHeight() / 6));
+        int middle = result.getPixel(result.getWidth() / 2, result.getHeight() / 2);
+        assertTrue(Integer.toHexString(middle), Color.green(middle) > 200 && Color.red(middle) < 60);
+        assertBluish(result.getPixel(result.getWidth() / 2, result.getHeight() * 5 / 6));
+    }
+
+    /** Waits for the photos, saves, and returns the JPEG that the share screen is opened with. */
+    private static Bitmap save(PosterComposeActivity poster, int photoCount) throws Exception {
         View loading = poster.findViewById(R.id.avi_loading);
-        await("the photos", () -> poster.resultBitmaps.size() == 2 && loading.getVisibility() != View.VISIBLE);
+        await("the photos", () -> poster.resultBitmaps.size() == photoCount && loading.getVisibility() != View.VISIBLE);
 
         Thread.sleep(350); // taps within 300 ms (wall clock) of the last one are dropped
         poster.findViewById(R.id.btn_save).performClick();
@@ -98,9 +136,7 @@ public class PosterComposeActivityTest {
         assertTrue(saved.getPath().endsWith(".jpg"));
         Bitmap result = BitmapFactory.decodeFile(saved.getPath());
         assertNotNull("not a JPEG: " + saved, result);
-        // the first photo fills the top half of the poster, the second the bottom half
-        assertReddish(result.getPixel(result.getWidth() / 2, result.getHeight() / 4));
-        assertBluish(result.getPixel(result.getWidth() / 2, result.getHeight() * 3 / 4));
+        return result;
     }
 
     private static void assertReddish(int pixel) {
