@@ -21,7 +21,7 @@ import com.velritia.collagemaker.R;
  * The application: keeps the app-wide instance that the rest of the code uses as its Context and runs
  * the start-up pieces.
  */
-public class App extends Application {
+public class App extends Application implements androidx.work.Configuration.Provider {
 
     private static App instance;
 
@@ -53,6 +53,12 @@ public class App extends Application {
 
     public static boolean isTablet() {
         return tablet;
+    }
+
+    /** WorkManager starts from this on its first use: no start-up provider is merged into the manifest. */
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
     }
 
     @Override

@@ -10,9 +10,12 @@ import android.content.Context;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
 import com.velritia.collage.App;
+import com.velritia.collage.ui.main.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -53,12 +57,20 @@ public class LocalPushWorkerTest {
     }
 
     @Test
+    public void theAppsStartEnqueuesTheReminderWork() throws Exception {
+        List<WorkInfo> work = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("Local_Push_Remind").get();
+        assertEquals(1, work.size());
+        assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+    }
+
+    @Test
     public void postsTheReminderInsidePushHours() {
         localHourNow(12);
         assertEquals(ListenableWorker.Result.success(), runWorker());
         Notification n = reminder();
         assertEquals("Your photos are waiting: make a collage today!", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Local_Push_Remind", n.getChannelId());
+        assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
