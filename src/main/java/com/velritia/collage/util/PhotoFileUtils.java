@@ -246,8 +246,16 @@ public class PhotoFileUtils {
         return storePath;
     }
 
+    /**
+     * The folder picked in FileSystemActivity (saveStorePath) while it can be written to, else the
+     * default for the storage state.
+     */
     @Nullable
     public static String getStorageDir() {
+        String picked = acquirePathPrefs.getString("storePath", null);
+        if (picked != null && new File(picked).canWrite()) {
+            return picked;
+        }
         boolean bHaveSdcard = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         return getStorageDirFor(bHaveSdcard);
     }

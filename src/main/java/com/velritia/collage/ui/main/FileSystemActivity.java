@@ -18,8 +18,8 @@ import java.util.ArrayList;
 /**
  * The folder browser that SavePathActivity opens for the save path: it lists the folders beside
  * the current storage folder in a FileListAdapter, with the storage folder checked. A folder that
- * cannot be written to counts as closed and cannot be picked. The app reads its save path from
- * PhotoFileUtils.getStorageDir(), which has no setter, so a picked folder is only shown here.
+ * cannot be written to counts as closed and cannot be picked. A picked folder becomes the save path
+ * (PhotoFileUtils.saveStorePath), which PhotoFileUtils.getStorageDir() returns from then on.
  */
 public class FileSystemActivity extends BaseActivity implements FileListAdapter.FileSelectListener {
     private TextView currentPathView;
@@ -65,6 +65,7 @@ public class FileSystemActivity extends BaseActivity implements FileListAdapter.
     @Override
     public void onPathSelected(String path) {
         currentPathView.setText(path);
+        PhotoFileUtils.saveStorePath(path);
     }
 
     @Override

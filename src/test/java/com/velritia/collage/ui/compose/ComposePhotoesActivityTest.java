@@ -17,11 +17,17 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velritia.collage.settings.PreferenceHelper;
 import com.velritia.collage.settings.ResolutionType;
+import com.velritia.collage.ui.main.FileSystemActivity;
+import com.velritia.collage.ui.main.SavePathActivity;
+import com.velritia.collage.ui.main.filescan.FileListAdapter;
 import com.velritia.collage.ui.photoselector.NewPhotoSelectorActivity;
 import com.velritia.collage.ui.share.PhotoShareActivity;
+import com.velritia.collage.util.PhotoFileUtils;
 import com.velritia.collage.util.ui.ImageSizeUtils;
 import com.velritia.collage.util.ui.ViewUtils;
 import com.velritia.collage.view.ImageCollageView;
@@ -33,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -71,6 +78,29 @@ public class ComposePhotoesActivityTest {
         Bitmap saved = savedJpeg(share);
         assertEquals(ImageSizeUtils.getDefaultImageSize(), saved.getWidth());
         assertEquals(ImageSizeUtils.getDefaultImageSize(), saved.getHeight());
+    }
+
+    @Test
+    public void theFolderPickedInTheSavePathPickerGetsTheNextCollage() throws Exception {
+        // the picker lists the folders beside the current save folder
+        File folder = new File(new File(PhotoFileUtils.getStorageDir()).getParentFile(), "app_Collages");
+        assertTrue(folder.mkdirs());
+        ActivityController<SavePathActivity> savePath = Robolectric.buildActivity(SavePathActivity.class).setup();
+        savePath.get().findViewById(R.id.store_path_btn).performClick();
+        FileSystemActivity picker = Robolectric.buildActivity(FileSystemActivity.class,
+                startedScreen(savePath.get(), FileSystemActivity.class)).setup().get();
+        ListView folders = picker.findViewById(R.id.folder_list_view);
+        int row = ((FileListAdapter) folders.getAdapter()).getPosition(folder.getPath());
+        folders.getAdapter().getView(row, null, folders).findViewById(R.id.btn_bg_picture).performClick();
+
+        savePath.pause().resume();
+        assertEquals(folder.getPath(), ((TextView) savePath.get().findViewById(R.id.absolute_path_name)).getText().toString());
+        ComposePhotoesActivity compose = open();
+        clickSave(compose);
+        Uri saved = waitFor(() -> startedScreen(compose, PhotoShareActivity.class)).getParcelableExtra("image_uri");
+        assertEquals(folder, new File(saved.getPath()).getParentFile());
+        // PhotoFileUtils keeps its preferences in a static, so the pick would outlive this test
+        PhotoFileUtils.saveStorePath(null);
     }
 
     @Test
