@@ -15,6 +15,8 @@ import android.graphics.Shader;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLUtils;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 
@@ -90,7 +92,8 @@ public class MosaicGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
         }
         requestRender();
         if (onLoaded != null) {
-            post(onLoaded);
+            // not the view's own post(): a view that is not attached keeps it until it is attached
+            new Handler(Looper.getMainLooper()).post(onLoaded);
         }
     }
 
@@ -270,12 +273,18 @@ public class MosaicGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
         float[] pos = new float[2];
         float step = Math.max(1, size / 4);
         Matrix m = new Matrix();
+        Matrix stampToImage = new Matrix();
         float s = size / Math.max(brushMask.getWidth(), brushMask.getHeight());
         do {
             for (float d = 0; d <= measure.getLength(); d += step) {
                 measure.getPosTan(d, pos, null);
                 m.setScale(s, s);
                 m.postTranslate(pos[0] - size / 2, pos[1] - size / 2);
+                // the stamp draws in its own coordinates: the layer's shader is moved back under it
+                if (paint.getShader() != null) {
+                    m.invert(stampToImage);
+                    paint.getShader().setLocalMatrix(stampToImage);
+                }
                 canvas.drawBitmap(brushMask, m, paint);
             }
         } while (measure.nextContour());

@@ -1,83 +1,97 @@
 package com.velritia.collage.ui.smudge;
 
+import static com.velritia.collage.ui.tusdk.adjust.MultiEditFragmentTest.assertRed;
+import static com.velritia.collage.ui.tusdk.adjust.MultiEditFragmentTest.tap;
+import static com.velritia.collage.ui.tusdk.adjust.MultiEditFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.velritia.collage.ui.tusdk.adjust.MultiEditFragmentTest;
+import com.velritia.collage.util.ui.EditToolType;
+import com.velritia.collagemaker.R;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+/**
+ * The mosaic and smudge tools' paint view, in the tools as the editor opens them on its test photo
+ * (120x80, a red disc of radius 30 on blue).
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MosaicGLSurfaceViewTest {
 
-    private static void touch(MosaicGLSurfaceView view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.onTouchEvent(event);
-        event.recycle();
+    private final MultiEditFragmentTest editor = new MultiEditFragmentTest();
+
+    @Before
+    public void openEditor() throws Exception {
+        editor.openEditorOnATestPhoto();
+    }
+
+    @After
+    public void closeEditor() {
+        editor.closeEditor();
     }
 
     @Test
-    public void strokeChangesOnlyThePixelsUnderIt() {
-        // stripes of 4 px, so the pixelated copy differs from the photo everywhere
-        Bitmap photo = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 100; x++) {
-            for (int y = 0; y < 100; y++) {
-                photo.setPixel(x, y, (x / 2) % 2 == 0 ? Color.RED : Color.BLUE);
+    public void mosaicStrokeTurnsThePhotoUnderItIntoBlocksOfItsOwnColours() throws Exception {
+        Bitmap out = strokeAcrossTheMiddleAndComplete(EditToolType.TypeMosaic);
+        // blocks 3 px wide (a 40th of the width) along the stroke, across the disc's edges and the JPEG's noise
+        for (int x = 0; x < 120; x++) {
+            for (int y = 36; y < 45; y++) {
+                assertEquals(x + "," + y, out.getPixel(x / 3 * 3, y), out.getPixel(x, y));
             }
         }
-        MosaicGLSurfaceView view = new MosaicGLSurfaceView(RuntimeEnvironment.getApplication());
-        boolean[] undoable = new boolean[1];
-        Bitmap[] exported = new Bitmap[1];
-        view.setOperateDelegate(new SmudgeListener() {
-            @Override
-            public void onBitmapUpdated(Bitmap bitmap) {
-                exported[0] = bitmap;
-            }
+        assertRed(out.getPixel(60, 40));
+        int blue = out.getPixel(10, 40);
+        assertTrue(Integer.toHexString(blue), Color.blue(blue) > 200 && Color.red(blue) < 60 && Color.green(blue) < 60);
+    }
 
-            @Override
-            public void onUndoRedoChanged(boolean canUndo, boolean canRedo) {
-                undoable[0] = canUndo;
-            }
-        });
-        view.setImage(photo, true, null);
-        view.setSmudgeMode();
-        view.setPenColor(Color.GREEN);
-        view.setBrushSize(10);
+    @Test
+    public void smudgeStrokePaintsThePenOverThePhotoAndTheSavedJpegHoldsIt() throws Exception {
+        Bitmap out = strokeAcrossTheMiddleAndComplete(EditToolType.TypeSmudge);
+        assertEquals(Color.WHITE, out.getPixel(60, 40));
+        assertRed(out.getPixel(60, 20));
 
-        touch(view, MotionEvent.ACTION_DOWN, 10, 50);
-        touch(view, MotionEvent.ACTION_MOVE, 50, 50);
-        touch(view, MotionEvent.ACTION_UP, 90, 50);
-        view.exportResult();
+        Bitmap written = editor.save();
+        assertTrue(Integer.toHexString(written.getPixel(60, 40)), Color.blue(written.getPixel(60, 40)) > 200
+                && Color.green(written.getPixel(60, 40)) > 200);
+        assertRed(written.getPixel(60, 20));
+    }
 
-        Bitmap out = exported[0];
-        assertTrue(undoable[0]);
-        assertEquals(Color.GREEN, out.getPixel(50, 50));
-        for (int x = 0; x < 100; x++) {
-            for (int y = 0; y < 100; y++) {
-                if (Math.abs(y - 50) > 7) {
-                    assertEquals("pixel " + x + "," + y, photo.getPixel(x, y), out.getPixel(x, y));
-                }
-            }
-        }
+    /** Opens the tool, strokes across the middle of the photo, completes and returns the editor's bitmap. */
+    private Bitmap strokeAcrossTheMiddleAndComplete(EditToolType tool) throws Exception {
+        FragmentActivity toolScreen = editor.openTool(tool);
+        ViewGroup container = toolScreen.findViewById(R.id.image_container);
+        assertEquals("the paint view shows", 1, container.getChildCount());
+        View view = container.getChildAt(0);
+        Bitmap before = editor.editor.loadBitmap();
+        touch(view, MotionEvent.ACTION_DOWN, 0);
+        touch(view, MotionEvent.ACTION_MOVE, view.getWidth() / 2f);
+        touch(view, MotionEvent.ACTION_UP, view.getWidth());
+        tap(toolScreen.findViewById(R.id.lsq_completeButton));
+        waitFor(() -> editor.editor.loadBitmap() != before);
+        assertTrue("the tool's screen closes with its result", toolScreen.isFinishing());
+        return editor.editor.loadBitmap();
+    }
 
-        // the mosaic reveals the pixelated photo under a second stroke, and undo takes it back
-        view.setTiledMosaicMode();
-        touch(view, MotionEvent.ACTION_DOWN, 50, 10);
-        touch(view, MotionEvent.ACTION_UP, 50, 30);
-        Bitmap mosaic = view.exportResult();
-        assertNotEquals(Color.GREEN, mosaic.getPixel(50, 20));
-        assertEquals(photo.getPixel(50, 90), mosaic.getPixel(50, 90));
-        view.undo();
-        assertEquals(photo.getPixel(51, 20), view.exportResult().getPixel(51, 20));
+    private static void touch(View view, int action, float x) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 }

@@ -12,7 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,8 +25,8 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 
+import com.velritia.collage.ui.common.BaseImageFragment;
 import com.velritia.collage.ui.common.FragmentHostActivity;
-import com.velritia.collage.ui.crop.CropFragment;
 import com.velritia.collage.ui.share.PhotoShareActivity;
 import com.velritia.collage.util.ui.EditToolType;
 import com.velritia.collage.util.ui.ViewUtils;
@@ -59,14 +61,18 @@ import org.robolectric.shadows.ShadowDialog;
 public class MultiEditFragmentTest {
 
     private ActivityController<FragmentHostActivity> host;
-    private FragmentActivity screen;
-    private MultiEditFragment editor;
+    public FragmentActivity screen;
+    public MultiEditFragment editor;
 
     @Before
     public void openEditorOnATestPhoto() throws Exception {
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "edit_me.jpg");
         Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
+        // a red disc on blue
+        bitmap.eraseColor(Color.BLUE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(bitmap).drawCircle(60, 40, 30, red);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
@@ -109,17 +115,7 @@ public class MultiEditFragmentTest {
     public void savingWritesTheEditedPhotoAsJpegAndOpensTheShareScreen() throws Exception {
         cropToSquare();
 
-        tap(screen.findViewById(R.id.lsq_doneButton));
-        Intent[] share = new Intent[1];
-        waitFor(() -> (share[0] = shadowOf(screen).getNextStartedActivity()) != null);
-        assertEquals(PhotoShareActivity.class.getName(), share[0].getComponent().getClassName());
-        File saved = new File(((Uri) share[0].getParcelableExtra("image_uri")).getPath());
-        byte[] head = new byte[2];
-        try (FileInputStream in = new FileInputStream(saved)) {
-            assertEquals(2, in.read(head));
-        }
-        assertEquals("a JPEG file", 0xFFD8, ((head[0] & 0xFF) << 8) | (head[1] & 0xFF));
-        Bitmap written = BitmapFactory.decodeFile(saved.getPath());
+        Bitmap written = save();
         assertEquals("the cropped square, not the original", written.getWidth(), written.getHeight(), 2);
         assertRed(written.getPixel(written.getWidth() / 2, written.getHeight() / 2));
     }
@@ -163,19 +159,35 @@ public class MultiEditFragmentTest {
         assertFalse(redo.isEnabled());
     }
 
-    /**
-     * Opens crop from the tool strip (it gets the editor's current bitmap), crops to 1:1 and
-     * waits until the editor shows the square.
-     */
-    private void cropToSquare() throws Exception {
-        ViewGroup strip = screen.findViewById(R.id.lsq_actions_wrapview);
+    /** Presses save and returns the JPEG handed to the share screen. */
+    public Bitmap save() throws Exception {
+        tap(screen.findViewById(R.id.lsq_doneButton));
+        Intent[] share = new Intent[1];
+        waitFor(() -> (share[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        assertEquals(PhotoShareActivity.class.getName(), share[0].getComponent().getClassName());
+        File saved = new File(((Uri) share[0].getParcelableExtra("image_uri")).getPath());
+        byte[] head = new byte[2];
+        try (FileInputStream in = new FileInputStream(saved)) {
+            assertEquals(2, in.read(head));
+        }
+        assertEquals("a JPEG file", 0xFFD8, ((head[0] & 0xFF) << 8) | (head[1] & 0xFF));
+        return BitmapFactory.decodeFile(saved.getPath());
+    }
+
+    /** Opens a tool from the strip in its own screen; the tool gets the editor's current bitmap. */
+    public FragmentActivity openTool(EditToolType tool) throws Exception {
         Bitmap before = editor.loadBitmap();
-        tap(strip.findViewWithTag(EditToolType.TypeCuter));
-        FragmentActivity cropScreen = Robolectric.buildActivity(FragmentHostActivity.class,
+        tap(((ViewGroup) screen.findViewById(R.id.lsq_actions_wrapview)).findViewWithTag(tool));
+        FragmentActivity toolScreen = Robolectric.buildActivity(FragmentHostActivity.class,
                 shadowOf(screen).getNextStartedActivity()).setup().get();
         idle(50);
-        CropFragment crop = (CropFragment) cropScreen.getSupportFragmentManager().getFragments().get(0);
-        assertSame(before, crop.getBitmap());
+        assertSame(before, ((BaseImageFragment) toolScreen.getSupportFragmentManager().getFragments().get(0)).getBitmap());
+        return toolScreen;
+    }
+
+    /** Crops to 1:1 and waits until the editor shows the square. */
+    private void cropToSquare() throws Exception {
+        FragmentActivity cropScreen = openTool(EditToolType.TypeCuter);
 
         ViewGroup ratios = (ViewGroup) ((ViewGroup) cropScreen.findViewById(R.id.crop_scroll_view)).getChildAt(0);
         tap(ratios.findViewWithTag("1-1"));
@@ -184,24 +196,24 @@ public class MultiEditFragmentTest {
         assertTrue("the tool's screen closes with its result", cropScreen.isFinishing());
     }
 
-    private static void assertRed(int pixel) {
+    public static void assertRed(int pixel) {
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60);
     }
 
     /** The click debounce is static and on the wall clock: forget the previous click, then click. */
-    private static void tap(View view) throws Exception {
+    public static void tap(View view) throws Exception {
         Field last = ViewUtils.class.getDeclaredField("lastClickTime");
         last.setAccessible(true);
         last.setLong(null, 0L);
         assertTrue(view.performClick());
     }
 
-    private static void idle(long millis) {
+    public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Photo loads, blurs and saves run on worker threads that post back to the main looper. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; !done.getAsBoolean(); i++) {
             assertTrue("timed out", i < 500);
             idle(20);
