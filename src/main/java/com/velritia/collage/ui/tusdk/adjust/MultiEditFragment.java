@@ -776,6 +776,7 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
         subBgContainer = findView(R.id.sub_bg_view_container);
         loadingContainer = findView(R.id.ly_loading_container);
         this.blurButton = findView(R.id.btn_blur);
+        this.blurButton.setOnClickListener(clickListener);
 
         colorScrollView.setListener(this);
 

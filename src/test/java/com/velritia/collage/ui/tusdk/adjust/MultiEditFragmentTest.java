@@ -159,6 +159,25 @@ public class MultiEditFragmentTest {
         assertFalse(redo.isEnabled());
     }
 
+    @Test
+    public void squareBlurPutsThePhotoOnABlurredCopyOfItself() throws Exception {
+        tap(((ViewGroup) screen.findViewById(R.id.lsq_actions_wrapview)).findViewWithTag(EditToolType.TypeLayout));
+        tap(screen.findViewById(R.id.btn_backgound));
+        tap(screen.findViewById(R.id.btn_blur));
+        tap(screen.findViewById(R.id.lsq_completeButton));
+        idle(50); // the square frame's layout pass
+
+        Bitmap written = save();
+        assertEquals(120, written.getWidth());
+        assertEquals(120, written.getHeight());
+        assertRed(written.getPixel(60, 60));
+        // above and below the photo: its blue with some of the disc's red blurred in (not the white default)
+        for (int y : new int[] {10, 110}) {
+            int band = written.getPixel(60, y);
+            assertTrue(Integer.toHexString(band), Color.blue(band) > 180 && Color.red(band) > 8 && Color.green(band) < 40);
+        }
+    }
+
     /** Presses save and returns the JPEG handed to the share screen. */
     public Bitmap save() throws Exception {
         tap(screen.findViewById(R.id.lsq_doneButton));
