@@ -20,6 +20,7 @@ import com.velritia.collage.ui.artlab.view.ArtStyleInfoScrollView;
 import com.velritia.collage.ui.common.BaseActivity;
 import com.velritia.collage.ui.common.ConfirmDialog;
 import com.velritia.collage.ui.photoselector.PhotoLoadTask;
+import com.velritia.collage.ui.share.PhotoShareActivity;
 import com.velritia.collage.util.DebugLog2;
 import com.velritia.collage.util.FileEnDecrypt;
 import com.velritia.collage.util.NCNNStyleModel;
@@ -331,12 +332,13 @@ public class ArtLabEditActivity extends BaseActivity implements View.OnClickList
                 PhotoFileUtils.refreshMediaStore(file.getAbsolutePath(), this);
             }
 
-            // The share screen (PhotoShareActivity) is not in the build yet, so the saved photo is
-            // only announced here.
             runOnUiThread(() -> {
                 hideLoading();
-                Toast.makeText(this, getString(file != null ? R.string.art_photo_saved : R.string.process_failed),
-                        Toast.LENGTH_SHORT).show();
+                if (file != null) {
+                    PhotoShareActivity.start(this, Uri.fromFile(file));
+                } else {
+                    Toast.makeText(this, getString(R.string.process_failed), Toast.LENGTH_SHORT).show();
+                }
             });
         });
     }

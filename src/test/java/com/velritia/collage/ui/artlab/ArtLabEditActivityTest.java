@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velritia.collage.artstyle.ArtStyleConfig;
 import com.velritia.collage.ui.common.UnlockDialog;
+import com.velritia.collage.ui.share.PhotoShareActivity;
 import com.velritia.collage.util.ui.ViewUtils;
 import com.velritia.collagemaker.R;
 
@@ -113,6 +114,19 @@ public class ArtLabEditActivityTest {
 
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("unlockAd") instanceof UnlockDialog);
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void saveOpensTheShareScreenWithTheSavedPhoto() throws Exception {
+        open();
+
+        activity.findViewById(R.id.btn_save).performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PhotoShareActivity.class.getName(), share.getComponent().getClassName());
+        Uri saved = share.getParcelableExtra("image_uri");
+        assertTrue(new File(saved.getPath()).length() > 0);
     }
 
     /** The first style's model, as the style catalogue serves it. */
