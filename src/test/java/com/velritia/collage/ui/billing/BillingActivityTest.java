@@ -18,16 +18,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingActivityTest {
 
     /**
-     * Created only: onStart opens the paywall's raw video, and closing its descriptor needs
-     * --add-opens java.base/java.io on JDK 17, which the test JVM does not have.
+     * Resumed: onStart sets the paywall's video, which Robolectric's player takes as media of its
+     * default length. Not made visible: the preview strip's endless scroll would never let the main
+     * looper idle.
      */
     private static BillingActivity createPaywall() {
-        return Robolectric.buildActivity(BillingActivity.class).create().get();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        return Robolectric.buildActivity(BillingActivity.class).create().start().resume().get();
     }
 
     private static SkuDetails sku(String id, String price, String trial) throws Exception {
