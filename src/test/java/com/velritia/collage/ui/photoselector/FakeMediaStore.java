@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -15,7 +16,8 @@ import java.io.FileNotFoundException;
 /**
  * The device's photo table for the tests, registered under the "media" authority: a SQLite table with
  * MediaStore's image columns, so the picker's own projection, selection and order run as real SQL,
- * and each row's _data file is what opening its content Uri reads.
+ * and each row's _data file is what opening its content Uri reads. It keeps no thumbnails: Glide,
+ * finding none, loads the photo itself.
  */
 public class FakeMediaStore extends ContentProvider {
 
@@ -32,6 +34,9 @@ public class FakeMediaStore extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI.equals(uri)) {
+            return new MatrixCursor(projection);
+        }
         String where = selection;
         if (isItem(uri)) {
             where = "_id=" + ContentUris.parseId(uri);
