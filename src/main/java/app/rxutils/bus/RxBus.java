@@ -13,7 +13,7 @@ public class RxBus {
     private static volatile RxBus instance;
 
     public RxBus(){
-        subject = PublishSubject.create();
+        subject = PublishSubject.<Object>create().toSerialized();
     }
 
     public static RxBus getInstance() {
