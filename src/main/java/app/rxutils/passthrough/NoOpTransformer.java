@@ -14,6 +14,6 @@ public class NoOpTransformer<T> implements ObservableTransformer<T,T> {
 
     @Override
     public ObservableSource<T> apply(Observable<T> upstream) {
-        return upstream.onErrorResumeNext(Observable.<T>empty());
+        return upstream;
     }
 }
