@@ -30,7 +30,7 @@ public class JobExecutor implements ThreadExecutor {
         private int threadCount = 0;
 
         @Override
-        public Thread newThread(@NonNull Runnable runnable) {
+        public synchronized Thread newThread(@NonNull Runnable runnable) {
             return new Thread(runnable, "android_"+threadCount++);
         }
     }
