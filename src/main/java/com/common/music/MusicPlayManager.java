@@ -23,8 +23,7 @@ public class MusicPlayManager {
     private static final String TAG = "MusicPlayManager";
 
     /**
-     * Shared by getInstance. release clears it only when a player exists and stopping that player
-     * does not throw.
+     * Shared by getInstance. release clears it.
      */
     private static MusicPlayManager instance;
 
@@ -79,6 +78,7 @@ public class MusicPlayManager {
             mediaPlayer = getPlayer();
             mediaPlayer.reset();
             mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            fd.close();
             attachPreparedListener(mediaPlayer);
             attachCompletionListener(mediaPlayer);
             attachErrorListener(mediaPlayer);
@@ -101,6 +101,7 @@ public class MusicPlayManager {
                 attachCompletionListener(mediaPlayer);
                 attachErrorListener(mediaPlayer);
                 mediaPlayer.setDataSource(fileInputStream.getFD());
+                fileInputStream.close();
                 mediaPlayer.prepare();
                 mediaPlayer.setVolume(leftVolume, rightVolume);
             }
@@ -140,25 +141,24 @@ public class MusicPlayManager {
     }
 
     /**
-     * The singleton is cleared only inside the player branch, so with no player the instance
-     * survives.
+     * Releases the player and the progress timer even if stop throws, and clears the singleton.
      */
     public static void release() {
         if (instance != null) {
             if (instance.mediaPlayer != null) {
                 try {
                     instance.mediaPlayer.stop();
-                    instance.mediaPlayer.release();
-                    instance.mediaPlayer = null;
-                    if (instance.progressTimer != null) {
-                        instance.progressTimer.cancel();
-                        instance.progressTimer = null;
-                    }
-                    instance = null;
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
+                instance.mediaPlayer.release();
+                instance.mediaPlayer = null;
             }
+            if (instance.progressTimer != null) {
+                instance.progressTimer.cancel();
+                instance.progressTimer = null;
+            }
+            instance = null;
         }
     }
 
@@ -273,12 +273,11 @@ public class MusicPlayManager {
     }
 
     /**
-     * Seconds are cast to int before scaling, so fractions are dropped: 2.7 becomes 2000 ms, not
-     * 2700.
+     * Seconds are scaled to milliseconds before the cast to int, so 2.7 becomes 2700 ms.
      */
     public void play(String path, SourceType sourceType, double startTime, double endTime) {
-        seekPosition = (int)startTime * 1000;
-        endPosition = (int)endTime * 1000;
+        seekPosition = (int)(startTime * 1000);
+        endPosition = (int)(endTime * 1000);
 
         completed = false;
         paused = false;
@@ -326,11 +325,11 @@ public class MusicPlayManager {
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.stop();
-                mediaPlayer.release();
-                mediaPlayer = null;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         if (progressTimer != null) {
             progressTimer.cancel();
@@ -382,8 +381,8 @@ public class MusicPlayManager {
     }
 
     public void setEndTime(double time) {
-        // Truncated the same way as in play: 1.5 becomes 1000 ms.
-        this.endPosition = (int)time * 1000;
+        // Seconds are scaled to milliseconds before the cast to int: 1.5 becomes 1500 ms.
+        this.endPosition = (int)(time * 1000);
     }
 
     /**
@@ -398,7 +397,7 @@ public class MusicPlayManager {
                     completed = false;
                     paused = false;
                 } catch (Exception e) {
-
+                    return;
                 }
                 if (progressTimer == null) {
                     progressTimer = new Timer();
