@@ -89,11 +89,13 @@ public class ProduceMusicPlayManager {
             player = obtainPlayer();
             player.reset();
             player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            fd.close();
             attachPreparedListener(player);
             attachErrorListener(player);
             player.prepare();
             player.setVolume(leftVolume, rightVolume);
         } catch (Exception e) {
+            if (player != null && player != mediaPlayer) player.release();
             player = null;
             String msg = "ProduceMusicPlayManagererror: " + e.getMessage();
         }
@@ -114,13 +116,18 @@ public class ProduceMusicPlayManager {
                 attachPreparedListener(player);
                 attachErrorListener(player);
                 player.setDataSource(fileInputStream.getFD());
+                fileInputStream.close();
                 player.prepare();
                 player.setVolume(leftVolume, rightVolume);
             }
         } catch (IllegalStateException e) {
             player.reset();
+            if (player != mediaPlayer) player.release();
+            player = null;
             String msg = "ProduceMusicPlayManagererror: " + e.getMessage();
         } catch (Exception e) {
+            if (player != null && player != mediaPlayer) player.release();
+            player = null;
             String msg = "ProduceMusicPlayManagererror: " + e.getMessage();
         }
         return player;
@@ -144,9 +151,12 @@ public class ProduceMusicPlayManager {
             player.prepareAsync();
             player.setVolume(leftVolume, rightVolume);
         } catch (IllegalStateException e) {
-            player = obtainPlayer();
+            if (player != mediaPlayer) player.release();
+            player = null;
             String msg = "ProduceMusicPlayManagererror: " + e.getMessage();
         } catch (IOException e) {
+            if (player != mediaPlayer) player.release();
+            player = null;
             e.printStackTrace();
         }
         return player;
@@ -157,19 +167,19 @@ public class ProduceMusicPlayManager {
             if (instance.mediaPlayer != null) {
                 try {
                     instance.mediaPlayer.stop();
-                    instance.mediaPlayer.release();
-                    instance.mediaPlayer = null;
-                    if (instance.progressTimer != null) {
-                        instance.progressTimer.cancel();
-                        instance.progressTimer = null;
-                    }
-                    instance = null;
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                instance.mediaPlayer.release();
+                instance.mediaPlayer = null;
             }
+            if (instance.progressTimer != null) {
+                instance.progressTimer.cancel();
+                instance.progressTimer = null;
+            }
+            instance = null;
         }
     }
 
@@ -219,16 +229,16 @@ public class ProduceMusicPlayManager {
     }
 
     /**
-     * Returning false lets MediaPlayer follow the error with onCompletion, which starts the player
-     * again when looping is on.
+     * Returning true keeps MediaPlayer from following the error with onCompletion, so a reset player
+     * is not started again when looping is on.
      */
     private void attachErrorListener(MediaPlayer thePlayer) {
         if (thePlayer != null) {
             thePlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
-                    ProduceMusicPlayManager.this.mediaPlayer.reset();
-                    return false;
+                    mp.reset();
+                    return true;
                 }
             });
         }
@@ -321,7 +331,11 @@ public class ProduceMusicPlayManager {
         seekPosition = startTime;
         endPosition = endTime;
         this.sourceType = sourceType;
-        mediaPlayer = createPlayer(sourceType, source);
+        MediaPlayer player = createPlayer(sourceType, source);
+        if (mediaPlayer != null && player != mediaPlayer) {
+            mediaPlayer.release();
+        }
+        mediaPlayer = player;
         if (isLoop) {
             attachCompletionListener(mediaPlayer);
         }
@@ -333,7 +347,7 @@ public class ProduceMusicPlayManager {
         }
     }
     /**
-     * Acts only while playing. Exceptions from prepare, seekTo or start are ignored.
+     * Acts only while playing. Exceptions from prepare, seekTo or start are logged.
      */
     public void restart() {
         if (mediaPlayer != null) {
@@ -345,7 +359,7 @@ public class ProduceMusicPlayManager {
                     mediaPlayer.start();
                     paused = false;
                 } catch (Exception e) {
-
+                    e.printStackTrace();
                 }
             }
         }
@@ -370,9 +384,9 @@ public class ProduceMusicPlayManager {
     }
     public void setMuted(boolean isMuted) {
         if (isMuted) {
-            setVolume(0.5f);
-        } else {
             setVolume(0f);
+        } else {
+            setVolume(0.5f);
         }
     }
 }
