@@ -13,7 +13,7 @@ import java.io.File;
  * remains.
  */
 public class BGService extends Service {
-    boolean running = false;
+    volatile boolean running = false;
 
     /**
      * One poll step. More than 10 minutes left sleeps 10 minutes, 1 to 10 sleeps 1, and below 1
