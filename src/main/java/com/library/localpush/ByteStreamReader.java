@@ -55,17 +55,20 @@ public final class ByteStreamReader {
     }
 
     /**
-     * A single read may return fewer bytes even before the stream ends. Any short read throws
-     * EOFException.
+     * A single read may return fewer bytes even before the stream ends, so reads repeat until
+     * length bytes arrive. EOFException is thrown if the stream ends first.
      */
     public final byte[] readBytes(int length) throws IOException {
         byte[] bytes = new byte[length];
 
-        int lengthRead = this.stream.read(bytes);
-        this.position += lengthRead;
-
-        if (lengthRead != length) {
-            throw new EOFException();
+        int lengthRead = 0;
+        while (lengthRead < length) {
+            int count = this.stream.read(bytes, lengthRead, length - lengthRead);
+            if (count == -1) {
+                throw new EOFException();
+            }
+            lengthRead += count;
+            this.position += count;
         }
 
         return bytes;
@@ -155,11 +158,18 @@ public final class ByteStreamReader {
         if (length <= 0) {
             return;
         }
-        // skip may return fewer bytes than requested, and any shortfall throws EOFException.
-        long amountSkipped = this.stream.skip(length);
-        this.position += amountSkipped;
-        if (amountSkipped != length) {
-            throw new EOFException();
+        // skip may return fewer bytes than requested, so it repeats; EOFException if the stream ends.
+        long remaining = length;
+        while (remaining > 0) {
+            long amountSkipped = this.stream.skip(remaining);
+            if (amountSkipped <= 0) {
+                if (this.stream.read() == -1) {
+                    throw new EOFException();
+                }
+                amountSkipped = 1;
+            }
+            this.position += amountSkipped;
+            remaining -= amountSkipped;
         }
     }
 
