@@ -2,6 +2,7 @@ package com.library.localpush;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -225,7 +226,12 @@ public class JsonUtil {
         try {
             if (jsonObject != null && !key.equals("")) {
                 if (jsonObject.has(key)) {
-                    return  (ArrayList<Object>) jsonObject.get(key);
+                    Object value = jsonObject.get(key);
+                    if (!(value instanceof JSONArray)) return (ArrayList<Object>) value;
+                    JSONArray array = (JSONArray) value;
+                    ArrayList<Object> list = new ArrayList<>();
+                    for (int i = 0; i < array.length(); i++) list.add(array.get(i));
+                    return list;
                 }
             }
         } catch (Exception e) {
@@ -238,7 +244,12 @@ public class JsonUtil {
         try {
             if (jsonObject != null && !key.equals("")) {
                 if (jsonObject.has(key)) {
-                    return  (ArrayList<String>) jsonObject.get(key);
+                    Object value = jsonObject.get(key);
+                    if (!(value instanceof JSONArray)) return (ArrayList<String>) value;
+                    JSONArray array = (JSONArray) value;
+                    ArrayList<String> list = new ArrayList<String>();
+                    for (int i = 0; i < array.length(); i++) list.add(array.getString(i));
+                    return list;
                 }
             }
         } catch (Exception e) {
@@ -251,7 +262,12 @@ public class JsonUtil {
         try {
             if (jsonObject != null && !key.equals("")) {
                 if (jsonObject.has(key)) {
-                    return  (ArrayList<Integer>) jsonObject.get(key);
+                    Object value = jsonObject.get(key);
+                    if (!(value instanceof JSONArray)) return (ArrayList<Integer>) value;
+                    JSONArray array = (JSONArray) value;
+                    ArrayList<Integer> list = new ArrayList<Integer>();
+                    for (int i = 0; i < array.length(); i++) list.add(array.getInt(i));
+                    return list;
                 }
             }
         } catch (Exception e) {
@@ -292,12 +308,11 @@ public class JsonUtil {
         if (!file.exists()) {
             return jsonObject;//reading file failed
         }
-        try{
-            FileInputStream fileInputStream = new FileInputStream(file);
-            StringBuffer buffer = new StringBuffer();//io reading file
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();//io reading file
             byte[] b = new byte[4096];
             for (int n; (n = fileInputStream.read(b)) != -1;) {
-                buffer.append(new String(b, 0, n));
+                buffer.write(b, 0, n);
             }
 
             jsonConfig = buffer.toString();
