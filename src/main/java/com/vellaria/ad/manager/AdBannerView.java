@@ -47,6 +47,7 @@ public class AdBannerView extends FrameLayout {
     private boolean isFullWidth = true;//是否是满屏宽度
     public static AdView admobAdView;
     private static boolean admobLoaded = false;//AdMob广告是否加载成功
+    private static boolean admobLoadFailed = false;
     private String admobId;
     private boolean isAutoRequest = true;//是否进来就请求广告，默认请求广告
     private boolean canShowAd = true;//是否能显示广告
@@ -75,9 +76,9 @@ public class AdBannerView extends FrameLayout {
         admobId = typedArray.getString(R.styleable.AdBannerView_banner_ad_id);
         slotId = typedArray.getString(R.styleable.AdBannerView_banner_slot_id);
         isFullWidth = typedArray.getBoolean(R.styleable.AdBannerView_full_width, true);
-        // If the attribute is absent this is null, replacing the "" default; that null then
-        // reaches the event extension as "null".
-        entrance = typedArray.getString(R.styleable.AdBannerView_banner_entrance);
+        // If the attribute is absent the "" default is kept.
+        String entranceAttr = typedArray.getString(R.styleable.AdBannerView_banner_entrance);
+        if (entranceAttr != null) entrance = entranceAttr;
         isAutoRequest = typedArray.getBoolean(R.styleable.AdBannerView_auto_request, true);
         canShowAd = typedArray.getBoolean(R.styleable.AdBannerView_can_show, true);
         typedArray.recycle();
@@ -97,6 +98,7 @@ public class AdBannerView extends FrameLayout {
         public void onAdFailedToLoad(LoadAdError loadAdError) {
             DebugLog.logD("zzz banner onAdFailedToLoad...");
             admobLoaded = false;
+            admobLoadFailed = true;
             //Admob广告是否加载成功
             if (adContainer != null) {
                 adContainer.setVisibility(View.GONE);
@@ -117,6 +119,9 @@ public class AdBannerView extends FrameLayout {
         @Override
         public void onAdClicked() {
             logBigQueryEvent(AdBaseEvent.ClickAd, entrance, "点击横幅广告");
+            if (callback != null) {
+                callback.onClickedAd();
+            }
             try {
                 AdLogger.logClickEvent(admobAdView.getResponseInfo(), AdBaseEvent.AD_TYPE_BANNER, slotId, admobId);
             } catch (Exception e) {
@@ -297,11 +302,15 @@ public class AdBannerView extends FrameLayout {
             hideAdView();
             return;
         }
-        // Move the shared banner into this view if it is attached elsewhere
+        // Move the shared banner into this view if it is not already attached here
         new Handler().postDelayed(() -> {
             try {
-                if (admobAdView != null && admobAdView.getParent() != null && admobAdView.getParent() != AdBannerView.this) {
-                    ((ViewGroup) admobAdView.getParent()).removeView(admobAdView);
+                if (admobAdView != null && admobAdView.getParent() != AdBannerView.this) {
+                    if (admobAdView.getParent() != null) {
+                        ((ViewGroup) admobAdView.getParent()).removeView(admobAdView);
+                    }
+                    admobAdView.setAdListener(admobListener);
+                    admobAdView.setOnPaidEventListener(paidListener);
                     admobAdView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
                     addView(admobAdView, new ViewGroup.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                 }
@@ -324,8 +333,9 @@ public class AdBannerView extends FrameLayout {
     public void setAdContainer(RelativeLayout adContainer) {
         this.adContainer = adContainer;
         if (getParent() != null) {
-            ((ViewGroup) getParent()).removeAllViews();
-            ((ViewGroup) getParent()).setVisibility(GONE);
+            ViewGroup oldParent = (ViewGroup) getParent();
+            oldParent.removeAllViews();
+            oldParent.setVisibility(GONE);
         }
         if (isAdLoaded()) {
             adContainer.setVisibility(VISIBLE);
@@ -367,7 +377,8 @@ public class AdBannerView extends FrameLayout {
             adContainer.setVisibility(View.GONE);
         }
         if (admobAdView != null && admobAdView.getParent() != null) {
-            removeView(admobAdView);
+            ((ViewGroup) admobAdView.getParent()).removeView(admobAdView);
+            admobAdView.destroy();
             admobAdView = null;
         }
     }
@@ -401,7 +412,13 @@ public class AdBannerView extends FrameLayout {
                 AdRequest adRequest = new AdRequest.Builder().build();
                 admobAdView.loadAd(adRequest);
             } else {
-                // Later instances reuse the existing banner without loading a new request.
+                // Later instances reuse the existing banner, loading a new request only if the last one failed.
+                if (admobLoadFailed) {
+                    admobLoadFailed = false;
+                    admobAdView.setAdListener(admobListener);
+                    admobAdView.setOnPaidEventListener(paidListener);
+                    admobAdView.loadAd(new AdRequest.Builder().build());
+                }
                 reAddBannerView();
             }
 
