@@ -46,6 +46,7 @@ public class AdRectBannerView extends FrameLayout {
      * instance.
      */
     private static boolean admobLoaded = false;
+    private static boolean admobLoadFailed = false;
 
     private String slotId; //logEvent中的slotid
     private String entrance = "";
@@ -93,7 +94,8 @@ public class AdRectBannerView extends FrameLayout {
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.AdRectBannerView);
         this.admobId = typedArray.getString(R.styleable.AdRectBannerView_rect_ad_id);
         this.slotId = typedArray.getString(R.styleable.AdRectBannerView_rect_slot_id);
-        this.entrance = typedArray.getString(R.styleable.AdRectBannerView_rect_entrance);
+        String entranceAttr = typedArray.getString(R.styleable.AdRectBannerView_rect_entrance);
+        if (entranceAttr != null) this.entrance = entranceAttr;
         this.isAutoRequest = typedArray.getBoolean(R.styleable.AdRectBannerView_auto_request, true);
         this.canShowAd = typedArray.getBoolean(R.styleable.AdRectBannerView_can_show, true);
 
@@ -130,14 +132,14 @@ public class AdRectBannerView extends FrameLayout {
                 this.hideAdView();
                 return;
             }
-            // Size and listeners are set only when the shared view is first created, so a later
-            // size has no effect on an existing AdView.
+            // Size is set only when the shared view is first created, so a later size has no
+            // effect on an existing AdView; listeners follow the view into each container.
             if (mAdSize == null) {
                 return;
             }
 
-            // The first instance to request creates, attaches and loads the view; later calls only
-            // try to move it into this container.
+            // The first instance to request creates, attaches and loads the view; later calls load
+            // it again only if the last load failed, and try to move it into this container.
             if (admobAdView == null) {
                 //第一次请求广告
                 admobAdView = new AdView(this.getContext());
@@ -153,6 +155,12 @@ public class AdRectBannerView extends FrameLayout {
                 admobAdView.loadAd(adRequest);
             } else {
                 //Ad可以被重复使用
+                if (admobLoadFailed) {
+                    admobLoadFailed = false;
+                    admobAdView.setAdListener(admobListener);
+                    admobAdView.setOnPaidEventListener(paidListener);
+                    admobAdView.loadAd(new AdRequest.Builder().build());
+                }
                 reAddBannerView();
             }
 
@@ -182,6 +190,9 @@ public class AdRectBannerView extends FrameLayout {
         @Override
         public void onAdClicked() {// Code to be executed when the user clicks on an ad.
             logBigQueryEvent("ClickAd", entrance, "点击横幅广告");
+            if (callback != null) {
+                callback.onClickedAd();
+            }
             try {
                 AdLogger.logClickEvent(admobAdView.getResponseInfo(), "BannerAd", slotId, admobId);
             } catch (Exception e) {
@@ -201,6 +212,7 @@ public class AdRectBannerView extends FrameLayout {
             // Clears the shared flag, so isAdLoaded() is false for every instance until a later
             // load succeeds.
             admobLoaded = false;
+            admobLoadFailed = true;
             if (adContainer != null) {
                 adContainer.setVisibility(GONE);
             }
@@ -288,8 +300,11 @@ public class AdRectBannerView extends FrameLayout {
         }
 
         // Nulling the static field makes the next requestAdMobAd() build and load a fresh AdView.
-        if (admobAdView != null && admobAdView.getParent() != null) {
-            this.removeView(admobAdView);
+        if (admobAdView != null) {
+            if (admobAdView.getParent() != null) {
+                ((ViewGroup) admobAdView.getParent()).removeView(admobAdView);
+            }
+            admobAdView.destroy();
             admobAdView = null;
         }
     }
@@ -307,11 +322,15 @@ public class AdRectBannerView extends FrameLayout {
         // Move the shared ad view into this container after a short delay
         new Handler().postDelayed(() -> {
             try {
-                if (admobAdView != null && admobAdView.getParent() != null) {
-                    // Only a view already held by another container is moved; if it already sits
-                    // here, nothing happens.
+                if (admobAdView != null) {
+                    // A view held by another container or by none is moved here; if it already
+                    // sits here, nothing happens.
                     if (admobAdView.getParent() != AdRectBannerView.this) {
-                        ((ViewGroup) admobAdView.getParent()).removeView(admobAdView);
+                        if (admobAdView.getParent() != null) {
+                            ((ViewGroup) admobAdView.getParent()).removeView(admobAdView);
+                        }
+                        admobAdView.setAdListener(admobListener);
+                        admobAdView.setOnPaidEventListener(paidListener);
                         admobAdView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
                         AdRectBannerView.this.addView(admobAdView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     }
@@ -403,8 +422,9 @@ public class AdRectBannerView extends FrameLayout {
         this.adContainer = container;
         //兼容
         if (this.getParent() != null) {
-            ((ViewGroup) this.getParent()).removeAllViews();
-            ((ViewGroup) this.getParent()).setVisibility(GONE);
+            ViewGroup oldParent = (ViewGroup) this.getParent();
+            oldParent.removeAllViews();
+            oldParent.setVisibility(GONE);
         }
 
         // If no ad has loaded yet, the container keeps its current visibility until onAdLoaded
