@@ -36,7 +36,7 @@ public final class AppOpenAdManager {
     private boolean isRequesting = false;
     private boolean hasAdToShow = false;
     private boolean hasManualRequest = false;
-    private static AppOpenAdManager sInstance;
+    private static volatile AppOpenAdManager sInstance;
     private CopyOnWriteArrayList<InterstitialAdCallback> callbacks;
     private AppOpenAd appOpenAd;
     private AppOpenAd.AppOpenAdLoadCallback adLoadCallback;
@@ -172,6 +172,21 @@ public final class AppOpenAdManager {
             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                 super.onAdFailedToShowFullScreenContent(adError);
                 DebugLog.logD(TAG, "onAppOpen Ad failed to Show");
+                hasAdToShow = false;
+                appOpenAd = null;
+                showEntrance = null;
+                new Handler().postDelayed(() -> fetchAppOpenAd(),200);
+                try {
+                    if (callbacks != null) {
+                        for (InterstitialAdCallback callback : callbacks) {
+                            if (callback != null) {
+                                callback.onInterstitialAdFailed();
+                            }
+                        }
+                    }
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
             }
 
             @Override
