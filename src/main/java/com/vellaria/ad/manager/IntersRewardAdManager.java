@@ -36,7 +36,7 @@ public class IntersRewardAdManager implements OnUserEarnedRewardListener, OnPaid
      * One shared instance holds the loaded ad, its flags and the listeners; the check inside the
      * lock stops two threads from each creating an instance.
      */
-    private static IntersRewardAdManager singleton;
+    private static volatile IntersRewardAdManager singleton;
     private RewardedInterstitialAd rewardedInterstitialAd;
     private boolean hasAdToShow = false;
     private String adEntrance = null;
@@ -177,8 +177,6 @@ public class IntersRewardAdManager implements OnUserEarnedRewardListener, OnPaid
      */
     @Override
     public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
-        // Clearing the flag lets the next requestRewardIntersAd start a load.
-        hasAdToShow = false;
         if (rewardAdListener != null)
             rewardAdListener.onUserEarnedReward();
 
@@ -227,9 +225,8 @@ public class IntersRewardAdManager implements OnUserEarnedRewardListener, OnPaid
         @Override
         public void onAdDismissedFullScreenContent() {
             super.onAdDismissedFullScreenContent();
-            // Dropping the ad makes canShow false, so a shown ad is never shown twice.
-            hasAdToShow = false;
-            rewardedInterstitialAd = null;
+            // Dropping the shown ad makes canShow false, so it is never shown twice; a
+            // replacement loaded while it was on screen is kept.
 
             //记录广告展示情况
             BidIntersAdManager.getInstance().recordAdLimit();
@@ -239,6 +236,9 @@ public class IntersRewardAdManager implements OnUserEarnedRewardListener, OnPaid
                     adEntrance,
                     "关闭插页式激励视频广告"
             );
+            if (!hasAdToShow) {
+                rewardedInterstitialAd = null;
+            }
 
             // The listener is told last, after state is cleared, so it can request the next ad
             // from inside the callback.
@@ -249,7 +249,9 @@ public class IntersRewardAdManager implements OnUserEarnedRewardListener, OnPaid
         public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
             super.onAdFailedToShowFullScreenContent(adError);
             String errorMessage = "reward Ad was failed to show..." + adError.getMessage();
-
+            hasAdToShow = false;
+            rewardedInterstitialAd = null;
+            if (adListener != null) adListener.onInterstitialAdFailed();
         }
 
         @Override
@@ -328,8 +330,9 @@ public class IntersRewardAdManager implements OnUserEarnedRewardListener, OnPaid
      * 释放资源
      */
     public void release() {
-        // Only the ad reference is cleared; hasAdToShow and the listeners keep their values.
+        // The ad reference and hasAdToShow are cleared; the listeners keep their values.
         rewardedInterstitialAd = null;
+        hasAdToShow = false;
     }
 
     /**
@@ -382,6 +385,8 @@ public class IntersRewardAdManager implements OnUserEarnedRewardListener, OnPaid
 
         } catch (Exception e) {
             e.printStackTrace();
+            isRequestingAdmob = false;
+            if (adListener != null) adListener.onInterstitialAdFailed();
         }
 
     }
