@@ -42,7 +42,7 @@ public class LowRewardAdManager implements OnUserEarnedRewardListener, OnPaidEve
     private RewardedAdActionListener actionListener;
     private RewardedAdLoadListener adLoadListener;
 
-    private static LowRewardAdManager singleton;
+    private static volatile LowRewardAdManager singleton;
 
     public static LowRewardAdManager getInstance() {
         if (singleton == null) {
@@ -96,7 +96,7 @@ public class LowRewardAdManager implements OnUserEarnedRewardListener, OnPaidEve
         if (isRequestingAdmob) {
             return;
         }
-        // Cleared only by adLoadCallback, which keeps at most one request in flight at a time.
+        // Cleared by adLoadCallback or a throwing load, which keeps at most one request in flight at a time.
         isRequestingAdmob = true;
         try {
             AdRequest rewardRequest = new AdRequest.Builder().build();
@@ -105,13 +105,18 @@ public class LowRewardAdManager implements OnUserEarnedRewardListener, OnPaidEve
                     rewardRequest, adLoadCallback);
         } catch (Exception e) {
             e.printStackTrace();
+            isRequestingAdmob = false;
+            if (adLoadListener != null) {
+                adLoadListener.onRewardedAdFailedToLoad(new LoadAdError(-1, "reward ad load failed", "domain", new AdError(-1, "reward ad load failed", "domain"), null));
+            }
         }
 
     }
 
     public void release() {
-        // Only drops the held ad; hasAdToShow and isRequestingAdmob are left as they are.
+        // Drops the held ad and clears hasAdToShow; isRequestingAdmob is left as it is.
         rewardedAd = null;
+        hasAdToShow = false;
     }
 
     public void setActionListener(RewardedAdActionListener actionListener) {
@@ -150,8 +155,6 @@ public class LowRewardAdManager implements OnUserEarnedRewardListener, OnPaidEve
      */
     @Override
     public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
-        // Cleared here, on show and on dismiss, so that a later load is not blocked.
-        hasAdToShow = false;
         if (actionListener != null) {
             actionListener.onUserEarnedReward(rewardItem);
         }
@@ -205,6 +208,8 @@ public class LowRewardAdManager implements OnUserEarnedRewardListener, OnPaidEve
         public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
             super.onAdFailedToShowFullScreenContent(adError);
             String error = "reward Ad was failed to show..." + adError.getMessage();
+            hasAdToShow = false;
+            rewardedAd = null;
             if (actionListener != null) {
                 actionListener.onRewardedAdFailedToShow(adError);
             }
@@ -231,11 +236,13 @@ public class LowRewardAdManager implements OnUserEarnedRewardListener, OnPaidEve
         @Override
         public void onAdDismissedFullScreenContent() {
             super.onAdDismissedFullScreenContent();
-            hasAdToShow = false;
             // 需在清空rewardedAd之前上报，否则日志会被跳过
             logBigQueryEvent("ShowAdEnd", adEntrance, BIGQUERY_REMARK_SHOW_AD_END);
-            // From here canShow() returns false, and BigQuery events for this ad are skipped.
-            rewardedAd = null;
+            // hasAdToShow is true here only if a newer ad loaded while this one was on screen.
+            // Otherwise canShow() returns false from here, and BigQuery events for this ad are skipped.
+            if (!hasAdToShow) {
+                rewardedAd = null;
+            }
 
             // recordAdLimit is called both when showing and when dismissing.
             BidIntersAdManager.getInstance().recordAdLimit();
