@@ -126,15 +126,15 @@ public final class NativeAdManager {
 			DebugLog.logD("CCCNative", "init admob " + slotId + " = " + admobId);
 			amAdLoader = new AdLoader.Builder(VellaRiaAd.applicationContext, admobId)
 							.forNativeAd(nativeAd -> {
-								// This only checks that some manager is registered under the key,
-								// not this instance. If the manager was removed while loading, the
-								// ad is destroyed and nothing is stored or posted.
+								// This checks that this instance is still the manager registered
+								// under the key. If the manager was removed or replaced while
+								// loading, the ad is destroyed and nothing is stored or posted.
 								try {
 									// the manager was destroyed while loading, drop the ad
 									String key = generateManagerKey(slotId, admobId, facebookId);
 									if (!TextUtils.isEmpty(key)) {
 										NativeAdManager manager = sManagers.get(key);
-										if (manager == null) {
+										if (manager != NativeAdManager.this) {
 											nativeAd.destroy();
 											return;
 										}
@@ -143,6 +143,9 @@ public final class NativeAdManager {
 									e.printStackTrace();
 								}
 								isAmRequesting = false;
+								if (admobNativeAd != null && admobNativeAd != nativeAd) {
+									admobNativeAd.destroy();
+								}
 								admobNativeAd = nativeAd;
 								try {
 									AdLogger.logLoadSucEvent(nativeAd.getResponseInfo(), "Native",
@@ -152,7 +155,7 @@ public final class NativeAdManager {
 								}
 								admobNativeAd.setOnPaidEventListener(adValue -> {
 									try {
-										AdLogger.logRevenueEvent(admobNativeAd.getResponseInfo(), "Native",
+										AdLogger.logRevenueEvent(nativeAd.getResponseInfo(), "Native",
 														slotId, admobId, adValue);
 										AdLogger.logAdPaidEvent(adValue, nativeAd.getResponseInfo() == null ? "unknown" : nativeAd.getResponseInfo().getMediationAdapterClassName());
 										AdLogger.loadPurchaseAdPaidEvent(adValue, 0.0);
