@@ -33,23 +33,24 @@ import java.util.concurrent.TimeUnit;
 public class RewardAdManager implements OnUserEarnedRewardListener, OnPaidEventListener {
     private static final String TAG = "RewardAdManager";
 
-    private static RewardAdManager singleton;
+    private static volatile RewardAdManager singleton;
     /**
-     * rewardedAd is set only by a successful load and cleared on load failure, dismissal or
-     * release(). canShow() and both event loggers depend on it being non-null.
+     * rewardedAd is set only by a successful load and cleared on load failure, show failure,
+     * dismissal or release(). canShow() and both event loggers depend on it being non-null.
      */
     private RewardedAd rewardedAd;
     /**
-     * hasAdToShow is true from a successful load until the ad opens, the reward is earned or
-     * loading fails. While it is true, loadRewardAd() requests nothing.
+     * hasAdToShow is true from a successful load until the ad opens, loading or showing fails,
+     * or release() is called. While it is true, loadRewardAd() requests
+     * nothing.
      */
     private boolean hasAdToShow = false;
     private String adEntrance = null;
     private RewardedAdActionListener actionListener;
     private RewardedAdLoadListener adLoadListener;
     /**
-     * Set when a load starts and cleared by either load callback, so only one request is in flight
-     * at a time.
+     * Set when a load starts and cleared by either load callback or a throwing load, so only one
+     * request is in flight at a time.
      */
     private boolean isRequestingAdmob = false;
 
@@ -160,6 +161,10 @@ public class RewardAdManager implements OnUserEarnedRewardListener, OnPaidEventL
             RewardedAd.load(VellaRiaAd.applicationContext, VellaRiaAd.sHighRewardId, adRequest, adLoadCallback);
         } catch (Exception e) {
             e.printStackTrace();
+            isRequestingAdmob = false;
+            if (adLoadListener != null) {
+                adLoadListener.onRewardedAdFailedToLoad(new LoadAdError(-1, "reward ad load failed", "domain", new AdError(-1, "reward ad load failed", "domain"), null));
+            }
         }
 
     }
@@ -185,7 +190,6 @@ public class RewardAdManager implements OnUserEarnedRewardListener, OnPaidEventL
     @Override
     public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
         // The ad stays held until dismissal, so the logging below still finds rewardedAd.
-        hasAdToShow = false;
         if (actionListener != null) {
             actionListener.onUserEarnedReward(rewardItem);
         }
@@ -204,10 +208,11 @@ public class RewardAdManager implements OnUserEarnedRewardListener, OnPaidEventL
     }
 
     /**
-     * Only the ad reference is dropped; flags and listeners are kept.
+     * The ad reference and hasAdToShow are dropped; other flags and listeners are kept.
      */
     public void release() {
         this.rewardedAd = null;
+        hasAdToShow = false;
     }
 
     public void setActionListener(RewardedAdActionListener actionListener) {
@@ -354,6 +359,8 @@ public class RewardAdManager implements OnUserEarnedRewardListener, OnPaidEventL
         public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
             super.onAdFailedToShowFullScreenContent(adError);
             String errorMsg = "reward Ad was failed to show..." + adError.getMessage();
+            hasAdToShow = false;
+            rewardedAd = null;
             if (actionListener != null) {
                 actionListener.onRewardedAdFailedToShow(adError);
             }
@@ -363,11 +370,13 @@ public class RewardAdManager implements OnUserEarnedRewardListener, OnPaidEventL
         @Override
         public void onAdDismissedFullScreenContent() {
             super.onAdDismissedFullScreenContent();
-            hasAdToShow = false;
             // Logged before rewardedAd is cleared, since logBigQueryEvent skips the event once no
             // ad is held. No new ad is loaded here, so callers must call loadRewardAd again.
+            // An ad loaded while this one was on screen is kept.
             logBigQueryEvent("ShowAdEnd", adEntrance, "关闭激励视频广告");
-            rewardedAd = null;
+            if (!hasAdToShow) {
+                rewardedAd = null;
+            }
             BidIntersAdManager.getInstance().recordAdLimit();
             if (actionListener != null) {
                 actionListener.onRewardedAdClosed();
