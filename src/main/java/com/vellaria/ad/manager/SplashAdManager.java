@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class SplashAdManager {
 
     private static  final String TAG = "CCCBidSplash";
-    private static SplashAdManager sInstance = null;
+    private static volatile SplashAdManager sInstance = null;
 
     private InterstitialAdLoadCallback adLoadCallback;
     /**
@@ -197,9 +197,23 @@ public final class SplashAdManager {
             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                 super.onAdFailedToShowFullScreenContent(adError);
 
-                // Listeners are not notified and splashAd is kept, so the same ad can still be
-                // passed to show again.
+                // The spent ad is dropped, a new one is requested and listeners are told the ad closed.
                 DebugLog.logD(TAG, "onInterstitial Ad failed to Show");
+                hasAdToShow = false;
+                splashAd = null;
+                showEntrance = null;
+                requestInterstitialAd();
+                try {
+                    if (callbacks != null) {
+                        for (InterstitialAdCallback callback : callbacks) {
+                            if (callback != null) {
+                                callback.onInterstitialAdClosed();
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override
