@@ -224,12 +224,14 @@ public final class VellaRiaAd {
     public static void setInterstitialId(InterstitialAdModel interstitialAdModel) {
         if (interstitialAdModel == null) return;
 
-        // The bid id replaces sLowIntersId only when non-empty; sHighIntersId is overwritten every
-        // time, even with null.
+        // The bid id replaces sLowIntersId and the low id replaces sHighIntersId, each only when
+        // non-empty.
         if (!TextUtils.isEmpty(interstitialAdModel.bidAdId)) {
             sLowIntersId = interstitialAdModel.bidAdId;
         }
-        sHighIntersId = interstitialAdModel.lowAdId;
+        if (!TextUtils.isEmpty(interstitialAdModel.lowAdId)) {
+            sHighIntersId = interstitialAdModel.lowAdId;
+        }
     }
 
     /**
