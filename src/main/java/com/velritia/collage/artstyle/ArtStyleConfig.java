@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ArtStyleConfig {
-    private static ArtStyleConfig instance;
+    private static volatile ArtStyleConfig instance;
     private ArrayList<ArtStyleInfo> styleInfos = new ArrayList<>();
     private ResourceCache cache;
 
