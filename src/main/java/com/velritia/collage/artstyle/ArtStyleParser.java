@@ -18,8 +18,8 @@ import org.json.JSONObject;
 
 public class ArtStyleParser {
     /**
-     * Returns null only when data or styleInfo is null. Otherwise it returns the same styleInfo,
-     * even when saving or extraction failed.
+     * Returns null when data or styleInfo is null, or when saving or extraction failed. Otherwise
+     * it returns the same styleInfo.
      */
     public static ArtStyleInfo attachZipData(byte[] data, ArtStyleInfo styleInfo) {
         if (data == null || styleInfo == null) {
@@ -31,7 +31,7 @@ public class ArtStyleParser {
             // the zip is extracted into.
             styleInfo.folderName = String.format(Locale.US, "art_%d", styleInfo.resId);
         }
-        return styleInfo;
+        return bSuccess ? styleInfo : null;
     }
 
     public static List<ArtStyleInfo> parseStyleList(String content) {
