@@ -32,7 +32,7 @@ public class BackgroundGridsManager {
      * overlap.
      */
     private static Semaphore archiveLock = new Semaphore(1);
-    private static BackgroundGridsManager instance = null;
+    private static volatile BackgroundGridsManager instance = null;
     private static final String ARCHIVE_KEY = "background_archive_file";
     private List<PatternGroupInfo> groups = new Vector<>();
     private ResourceCache archive;
@@ -465,12 +465,12 @@ public class BackgroundGridsManager {
     }
 
     /**
-     * The task keeps the list it is given and serializes it only when it runs, so changes made
-     * before then are included.
+     * The task keeps a copy of the list taken when this is called, so later changes are not
+     * included.
      */
     public void saveGroups(List<PatternGroupInfo> copy){
         synchronized (AsyncArchiveTask.class){
-            new AsyncArchiveTask(copy).execute();
+            new AsyncArchiveTask(new ArrayList<>(copy)).execute();
         }
     }
 
