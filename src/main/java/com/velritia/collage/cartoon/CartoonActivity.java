@@ -246,6 +246,7 @@ public class CartoonActivity extends AppCompatActivity implements PhotoLoadTask.
                 @Override
                 public void onRewardedAdFailedToShow(AdError adError) {
                     DebugLog2.logMessage("onRewardedAdFailedToShow = ");
+                    hideLoading();
                     Toast.makeText(CartoonActivity.this, "show ad fail!", Toast.LENGTH_SHORT).show();
                 }
 
@@ -344,7 +345,8 @@ public class CartoonActivity extends AppCompatActivity implements PhotoLoadTask.
         }
         showLoading("");
         Analytics.logEvent("FaceCartoonPic");
-        CartoonClient.CartoonType type = effectTypes[effectIndex];
+        final int index = effectIndex;
+        CartoonClient.CartoonType type = effectTypes[index];
         CartoonClient.processBitmapAsync(originalBitmap, type, new CartoonClient.CartoonCallback() {
             @Override
             public void onSuccess(Bitmap bitmap) {
@@ -353,13 +355,17 @@ public class CartoonActivity extends AppCompatActivity implements PhotoLoadTask.
                     // write are posted to the UI thread.
                     runOnUiThread(() -> {
                         effectApplied = true;
-                        binding.ivMain.setImageBitmap(bitmap);
+                        if (index == effectIndex) {
+                            binding.ivMain.setImageBitmap(bitmap);
+                        }
                         File file = PhotoFileUtils.saveTempBitmap(bitmap);
                         // Caches by effect index so that revisiting an effect and saving both
                         // reuse this temp file.
-                        savedPaths.put(effectIndex, file.getAbsolutePath());
+                        savedPaths.put(index, file.getAbsolutePath());
                         hideLoading();
                     });
+                } else {
+                    runOnUiThread(CartoonActivity.this::hideLoading);
                 }
             }
 
