@@ -122,6 +122,7 @@ public class FaceDetectorActivity extends CameraXActivity {
 
         @Override
         public void onLoadFailure(@NonNull Exception e) {
+            hideLoading();
             Toast.makeText(FaceDetectorActivity.this, R.string.process_failed, Toast.LENGTH_SHORT).show();
         }
 
@@ -227,7 +228,7 @@ public class FaceDetectorActivity extends CameraXActivity {
             // Scale down so that the shorter side is at most 960 px
             final int scaleDivider = 960;
             float scale;
-            if (bitmap.getWidth() > scaleDivider || bitmap.getHeight() > scaleDivider) {
+            if (Math.min(bitmap.getWidth(), bitmap.getHeight()) > scaleDivider) {
                 int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
                 scale = scaleDivider / (float) (size);
             } else {
@@ -252,6 +253,7 @@ public class FaceDetectorActivity extends CameraXActivity {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            runOnUiThread(() -> Toast.makeText(FaceDetectorActivity.this, R.string.process_failed, Toast.LENGTH_SHORT).show());
         }
     }
 
@@ -318,6 +320,11 @@ public class FaceDetectorActivity extends CameraXActivity {
         // Only the first detected face is used; any others are ignored.
         final Face face = faces.get(0);
         final FaceContour faceContour = face.getContour(FaceContour.FACE);
+        final FaceContours contours = FaceContours.fromFace(face);
+        if (faceContour == null || contours == null) {
+            showFailureDialog();
+            return;
+        }
 
         // Copied before sorting so the contour's own point list stays in its original order.
         List<PointF> eyeBrowPoints = new ArrayList<>(faceContour.getPoints());
@@ -357,7 +364,7 @@ public class FaceDetectorActivity extends CameraXActivity {
         translateAnimator.setDuration(350);
         translateAnimator.start();
 
-        faceImageView.setFaceInfo(FaceContours.fromFace(faces.get(0)));
+        faceImageView.setFaceInfo(contours);
     }
 
     private void onDetectFailed(Exception e) {
