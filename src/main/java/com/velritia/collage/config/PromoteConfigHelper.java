@@ -35,7 +35,7 @@ public class PromoteConfigHelper {
 
     public boolean cartoonSubscribed = false;
 
-    private static PromoteConfigHelper instance;
+    private static volatile PromoteConfigHelper instance;
 
     public static PromoteConfigHelper getInstance() {
         if (instance == null) {
@@ -73,12 +73,26 @@ public class PromoteConfigHelper {
     private Boolean handleRemoteConfig(ConfigCallback observer, RemoteConfigManager.RemoteConfigResult result) throws Exception {
 
         if (result.success) {
-            // The raw content is cached before it is parsed, so a reply that fails to parse is
-            // still stored and re-applied from the cache on the next start.
-            saveLocalConfig(result.value);
+            // The content is cached only when it parses with all required keys, so a broken
+            // reply leaves the earlier cache in place.
+            if (isValidConfig(result.value)) {
+                saveLocalConfig(result.value);
+            }
             applyConfig(result.value, observer);
         }
         return null;
+    }
+
+    private boolean isValidConfig(String json) {
+        try {
+            JSONObject root = new JSONObject(json);
+            root.getString("appUrl");
+            root.getString("appName");
+            root.getJSONArray("appIcons");
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private Boolean handleFlagConfig(RemoteConfigManager.RemoteConfigResult result) throws Exception {
