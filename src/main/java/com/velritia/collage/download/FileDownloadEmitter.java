@@ -23,7 +23,7 @@ class FileDownloadEmitter implements ObservableOnSubscribe<Integer>{
      * True while no error has been reported. Failure and timeout both check and clear it, so only
      * one of them reports.
      */
-    boolean pending;
+    volatile boolean pending;
 
     FileDownloadEmitter(StickerDownloadManager manager1, final int rid, final String src, final String filename) {
         manager = manager1;
@@ -56,13 +56,16 @@ class FileDownloadEmitter implements ObservableOnSubscribe<Integer>{
                     .getBytes(1024 * 1024 * 5) // bytes
                     .addOnSuccessListener(bytes -> {
                         DebugLog2.logMessage("dev--- firebase download file onSuccess src = " + path);
+                        synchronized (this) {
+                            pending = false;
+                        }
                         if (StickerParser.saveImage(bytes, resId, name)) {
 
                             emitter.onNext(resId);
                             emitter.onComplete();
 
                         } else {
-                            emitter.onError(new Error("download failed"));
+                            emitter.tryOnError(new Error("download failed"));
                         }
                         if (timerDispose[0] != null) {
                             timerDispose[0].dispose();
@@ -75,9 +78,13 @@ class FileDownloadEmitter implements ObservableOnSubscribe<Integer>{
 
     private void onDownloadFailure(int resId, ObservableEmitter emitter, Disposable[] timerDispose, Exception e) {
         DebugLog2.logMessage("dev--- firebase download file onFailure id = " + resId);
-        if (pending) {
-            emitter.onError(new Error("download failed"));
+        boolean report;
+        synchronized (this) {
+            report = pending;
             pending = false;
+        }
+        if (report) {
+            emitter.tryOnError(new Error("download failed"));
         }
         if (timerDispose[0] != null) {
             timerDispose[0].dispose();
