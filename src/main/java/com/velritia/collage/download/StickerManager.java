@@ -86,7 +86,7 @@ public class StickerManager {
                         return;
                 }
 
-                Observable.fromIterable(items).filter((item) -> isNotAdded(item)).toList()
+                Observable.fromIterable(items).distinct((item) -> item.resId).filter((item) -> isNotAdded(item)).toList()
                         .subscribe(new Consumer<List<StickerInfo>>() {
                                 @Override
                                 public void accept(List<StickerInfo> stickersAdded) throws Exception {
@@ -265,6 +265,9 @@ public class StickerManager {
                         try {
                                 stickers = gson.fromJson(archiveStickerString, new TypeToken<List<StickerInfo>>() {
                                 }.getType());
+                                if (stickers == null) {
+                                        stickers = new ArrayList<StickerInfo>();
+                                }
 
                                 // Entries with a missing or empty icon are collected first and
                                 // removed afterwards, so the indexed loop never shifts under
@@ -293,12 +296,10 @@ public class StickerManager {
 
         public void saveArchive() {
                 List<StickerInfo> stickerList = getStickers();
-                // An empty list is not written, so the stored archive keeps its previous content.
-                // This write runs on the caller's thread.
-                if (stickerList != null && stickerList.size() > 0) {
-                        Gson gson = new Gson();
-                        String s = gson.toJson(stickerList);
-                        this.storage.put(ARCHIVE_KEY, s, new StringArchiveCodec());
+                // An empty list is written too. The snapshot is queued behind earlier archive
+                // tasks, so an older pending snapshot cannot overwrite it.
+                if (stickerList != null) {
+                        archiveStickers(new ArrayList<StickerInfo>(stickerList));
                 }
         }
 
@@ -338,9 +339,9 @@ public class StickerManager {
                 @Override
                 protected Void doInBackground(Void... objs) {
 
-                        // A null or empty list writes nothing and leaves the stored archive as it
+                        // A null list writes nothing and leaves the stored archive as it
                         // was.
-                        if (items != null && items.size() > 0) {
+                        if (items != null) {
                                 Gson gson = new Gson();
                                 // Serialization happens before waiting on archiveLock. Only the
                                 // storage write is serialized across tasks.
@@ -381,9 +382,9 @@ public class StickerManager {
 
         public void clear() {
                 stickers.clear();
-                // The archive is overwritten with an empty string synchronously; the in-memory
-                // list is emptied first.
-                getStorage().put(ARCHIVE_KEY, "", new StringArchiveCodec());
+                // The archive is overwritten with an empty list, queued behind earlier archive
+                // tasks; the in-memory list is emptied first.
+                archiveStickers(new ArrayList<StickerInfo>());
         }
 
         public void deleteSticker(BaseResInfo sticker) {
