@@ -15,6 +15,7 @@ import com.velritia.collage.util.common.ZipUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -47,8 +48,8 @@ public class StickerParser {
                 }
                 for (StickerInfo info : category.items) {
                     info.previewUrl = info.icon;
-                    info.icon = String.format("stickers/%d_icon.png", info.resId);
-                    info.src = String.format("stickers/%d_src.png", info.resId);
+                    info.icon = String.format(Locale.US, "stickers/%d_icon.png", info.resId);
+                    info.src = String.format(Locale.US, "stickers/%d_src.png", info.resId);
                     info.setResType(EResType.ONLINE);
                 }
             }
