@@ -9,7 +9,7 @@ import jp.co.cyberagent.android.gpuimage.n.t.x.e_2.b_2;
  * instance starts with the same entries.
  */
 public class BeautyFilterRegistry {
-    private static BeautyFilterRegistry instance;
+    private static volatile BeautyFilterRegistry instance;
     private ArrayList<b_2> filters = new ArrayList<>();
 
     public BeautyFilterRegistry() {
