@@ -19,7 +19,7 @@ public class FilterGroupDownloader {
 	}
 
 
-	private static FilterGroupDownloader instance;
+	private static volatile FilterGroupDownloader instance;
 
 	public static FilterGroupDownloader getInstance() {
 		if (instance == null) {
@@ -51,7 +51,7 @@ public class FilterGroupDownloader {
 			public void onSuccess(byte[] bytes) {
 				try {
 					FilterGroup filterGroup = FilterGroupParser.loadGroupFromCache(bytes, group);
-					// A null parse result reaches neither callback.
+					// A null parse result is reported through onDownloadFailed.
 					if (filterGroup != null) {
 						// The group is added to FilterManager before onDownloadSuccess, so the
 						// callback can already find it there.
@@ -60,6 +60,8 @@ public class FilterGroupDownloader {
 						if (callback != null) {
 							callback.onDownloadSuccess(filterGroup);
 						}
+					} else if (callback != null) {
+						callback.onDownloadFailed(group);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
