@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -95,10 +96,10 @@ public class FilterManager {
 			}else{
 				filter.setName(String.format("YU%02d",i));
 				filter.isOrigin = false;
-				filter.curvePath = String.format("customfilters/114/acv%02d.acv",i);
-				filter.lutPath = String.format("customfilters/114/lookup%02d.png",i);
+				filter.curvePath = String.format(Locale.US, "customfilters/114/acv%02d.acv",i);
+				filter.lutPath = String.format(Locale.US, "customfilters/114/lookup%02d.png",i);
 			}
-			filter.setIcon(String.format("customfilters/114/thumbnail%02d.jpg",i));
+			filter.setIcon(String.format(Locale.US, "customfilters/114/thumbnail%02d.jpg",i));
 
 			allFilters.add(0, filter);
 			group.filterInfos.add(0, filter);
@@ -127,8 +128,8 @@ public class FilterManager {
 			}else{
 				filter.isOrigin = false;
 				filter.setName(String.format("BW%02d",i));
-				filter.setIcon(String.format("customfilters/123/thumbnail%02d.jpg",i));
-				filter.lutPath = String.format("customfilters/123/BW%d",i);
+				filter.setIcon(String.format(Locale.US, "customfilters/123/thumbnail%02d.jpg",i));
+				filter.lutPath = String.format(Locale.US, "customfilters/123/BW%d",i);
 			}
 
 
@@ -601,7 +602,7 @@ public class FilterManager {
 			filter.groupId = 109;
 			filter.setFilterId(startId+i);
 			filter.setName(String.format("Glitch%02d", i));
-			filter.setIcon(String.format("thumbnial_109_%d", i));
+			filter.setIcon(String.format(Locale.US, "thumbnial_109_%d", i));
 			if(i!=0){
 				filter.glitchPath = cutomGlitchPath[i-1];
 				filter.filterLevel = glitchLevels[i-1];
@@ -764,8 +765,8 @@ public class FilterManager {
 	 */
 	public void saveGroups(List<FilterGroup> gs){
 		synchronized (ArchiveTask.class){
-			// The task keeps the list reference, so the JSON reflects the list as it is when the
-			// background work runs.
+			// The task keeps a copy of the list, so the JSON reflects the list as it is when
+			// saveGroups is called.
 			new ArchiveTask(gs).execute();
 		}
 	}
@@ -876,7 +877,7 @@ public class FilterManager {
 	private class ArchiveTask extends AsyncTask<Void, Void, Void>{
 		private List<FilterGroup> groupsToSave = null;
 		public ArchiveTask(List<FilterGroup> gs){
-			groupsToSave = gs;
+			groupsToSave = gs == null ? null : new ArrayList<FilterGroup>(gs);
 		}
 		
 		@Override
