@@ -660,8 +660,9 @@ public class PIPStyleActivity extends BaseActivity implements
      */
     private void renderFilter(FilterInfo filterInfo) {
         Bitmap bitmap;
+        final int mode = editMode;
 
-        if (editMode == 0) { // 抠出来的图的filter
+        if (mode == 0) { // 抠出来的图的filter
             bitmap = srcBitmap;
         } else { // 背景图的filter
             bitmap = previewBitmap;
@@ -673,9 +674,16 @@ public class PIPStyleActivity extends BaseActivity implements
                 ? jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2.b(PIPStyleActivity.this, bitmap, filterInfo.getCommonFilterInfo(), filterLevel)
                 : jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2.d(PIPStyleActivity.this, bitmap, filterInfo.getGlitchProgram(filterLevel), 1.0f);
 
-        // The view must be updated on the UI thread. editMode is read again there to pick the
-        // layer.
-        runOnUiThread(() -> showFilteredBitmap(showBitmap));
+        // The view must be updated on the UI thread. The layer is the one the render started for.
+        runOnUiThread(() -> {
+            if (mode == 0) {
+                fgFilteredBitmap = showBitmap;
+                maskImageView.setImageBitmap(showBitmap);
+            } else {
+                bgFilteredBitmap = showBitmap;
+                bgImageView.setImageBitmap(showBitmap);
+            }
+        });
 
     }
 
@@ -887,7 +895,11 @@ public class PIPStyleActivity extends BaseActivity implements
 
             } else {
                 srcBitmap = BitmapUtils.decodeBitmapFromPath(imageUri);
-                createPreviewBitmap();
+                if (srcBitmap != null) {
+                    createPreviewBitmap();
+                } else {
+                    showCropErrorDialog();
+                }
             }
         }
     }
