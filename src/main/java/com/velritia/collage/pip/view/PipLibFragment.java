@@ -468,6 +468,7 @@ public class PipLibFragment extends SelectableBaseFragment implements SwipeRefre
 
     private void startDownload(PIPResInfo info) {
         // 显示加载框
+        downloaded = false;
         downloading = true;
         showProgress();
 
