@@ -25,11 +25,12 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Semaphore;
 
 public class PosterInfoManager {
 
-    private static PosterInfoManager instance;
+    private static volatile PosterInfoManager instance;
 
     public static final String ARCHIVE_KEY = "poster_archive";
     /**
@@ -90,7 +91,7 @@ public class PosterInfoManager {
         }
         //处理一张大图
         for (int i = 1; i < 11; ++i) {
-            String res = String.format("posters/1-%d/config.json", i);
+            String res = String.format(Locale.US, "posters/1-%d/config.json", i);
             String content = AssetUtils.readAssetText(App.getAppContext(), res);
 
             TPhotoComposeInfo p = PosterConfigParser.parseComposeInfo(content, 1000 + i);
@@ -101,7 +102,7 @@ public class PosterInfoManager {
         //处理两张大图以上
         for (int k = 2; k < 10; ++k) {
             for (int i = 1; i < 5; ++i) {
-                String res = String.format("posters/%d-%d/config.json", k, i);
+                String res = String.format(Locale.US, "posters/%d-%d/config.json", k, i);
                 String content = AssetUtils.readAssetText(App.getAppContext(), res);
 
                 TPhotoComposeInfo p = PosterConfigParser.parseComposeInfo(content, 1000 * k + i);
@@ -315,13 +316,15 @@ public class PosterInfoManager {
      */
     public TPhotoComposeInfo findPosterById(int posterId) {
         TPhotoComposeInfo ret = null;
-        if (posterList.size() > 0) {
-            int len = posterList.size();
-            for (int i = 0; i < len; ++i) {
-                TPhotoComposeInfo posterInfo = posterList.get(i);
-                if (posterInfo.resId == posterId) {
-                    ret = posterInfo;
-                    break;
+        synchronized (posterList) {
+            if (posterList.size() > 0) {
+                int len = posterList.size();
+                for (int i = 0; i < len; ++i) {
+                    TPhotoComposeInfo posterInfo = posterList.get(i);
+                    if (posterInfo.resId == posterId) {
+                        ret = posterInfo;
+                        break;
+                    }
                 }
             }
         }
