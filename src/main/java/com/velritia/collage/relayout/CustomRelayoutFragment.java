@@ -178,7 +178,7 @@ public class CustomRelayoutFragment extends BaseImageFragment implements ColorSc
         // event on the container.
         imageContainer.setOnTouchListener(touchListener);
         // The blur runs in the background. blurredBitmap stays null until it finishes, so pressing
-        // blur earlier shows no image.
+        // blur earlier shows no image until then.
         startBlurTask();
     }
 
@@ -217,7 +217,13 @@ public class CustomRelayoutFragment extends BaseImageFragment implements ColorSc
     private void computeBlurredBackground() {
         if (sourceBitmap != null) {
             // Blur radius 60, applied to the full-size source and not the fitted view size.
-            blurredBitmap = StackBlur.stackBlur(sourceBitmap, 60);
+            Bitmap blurred = StackBlur.stackBlur(sourceBitmap, 60);
+            postTask(() -> {
+                blurredBitmap = blurred;
+                if (blurButton.isSelected() || bgImageView.getBackground() == null) {
+                    onBlurClicked();
+                }
+            });
         }
     }
 
@@ -250,14 +256,14 @@ public class CustomRelayoutFragment extends BaseImageFragment implements ColorSc
     }
 
     private void onCompleteClicked() {
-        // Rendering and handleResult run off the main thread.
-        new Thread(() -> buildResult()).start();
+        // Rendering runs on the main thread and handleResult runs off it.
+        buildResult();
     }
 
     private void buildResult() {
         AdjustResult result = new AdjustResult();
         result.bitmap = renderResultBitmap();
-        handleResult(result);
+        new Thread(() -> handleResult(result)).start();
     }
 
     /**
@@ -270,6 +276,7 @@ public class CustomRelayoutFragment extends BaseImageFragment implements ColorSc
         try {
             result = Bitmap.createBitmap(canvasSize, canvasSize, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(result);
+            canvas.save();
 
             Paint paint = new Paint();
             paint.setColor(Color.WHITE);
