@@ -56,6 +56,7 @@ public class DripBgInfo extends BaseResInfo {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(this.dripBgPath);
+        dest.writeString(this.forceColor);
     }
 
     public DripBgInfo() {
@@ -64,6 +65,7 @@ public class DripBgInfo extends BaseResInfo {
     protected DripBgInfo(Parcel in) {
         super(in);
         this.dripBgPath = in.readString();
+        this.forceColor = in.readString();
     }
 
     public static final Parcelable.Creator<DripBgInfo> CREATOR = new Parcelable.Creator<DripBgInfo>() {
