@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class DripDownloader {
 
-    private static DripDownloader instance;
+    private static volatile DripDownloader instance;
     private ExecutorService executor = Executors.newCachedThreadPool();
 
     /**
@@ -133,6 +133,12 @@ public class DripDownloader {
             public void onSuccess(byte[] bytes) {
 
                 try {
+
+                    // The timer has already reported this load as failed.
+                    if (timerRef[0] == null) {
+
+                        return;
+                    }
 
                     // Unpacks into the drip background store. A null result is reported as a
                     // failure.
@@ -275,6 +281,12 @@ public class DripDownloader {
             public void onSuccess(byte[] bytes) {
 
                 try {
+
+                    // The timer has already reported this load as failed.
+                    if (timerRef[0] == null) {
+
+                        return;
+                    }
 
                     // A null result counts as failure. The finally block disposes the timer either
                     // way.
