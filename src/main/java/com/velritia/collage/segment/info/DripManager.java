@@ -32,7 +32,7 @@ public class DripManager {
     private static Semaphore dripLock = new Semaphore(1);
     private static Semaphore bgDripLock = new Semaphore(1);
 
-    private static DripManager instance;
+    private static volatile DripManager instance;
     private List<DripInfo> drips = new ArrayList<DripInfo>();
     private ArrayList<DripInfo> dripsArray = new ArrayList<DripInfo>();
     private List<DripBgInfo> bgDrips = new ArrayList<DripBgInfo>();
@@ -48,16 +48,16 @@ public class DripManager {
 
         synchronized (DripArchiveTask.class) {
 
-            // The task keeps a reference to this list, not a copy, so it writes whatever the list
-            // holds when doInBackground runs.
-            new DripArchiveTask(drips).execute(new Void[0]);
+            // The task gets a copy of this list, so it writes what the list held when the save
+            // was started.
+            new DripArchiveTask(new ArrayList<DripInfo>(drips)).execute(new Void[0]);
         }
     }
     private void saveBgDrips() {
 
         synchronized (DripArchiveTask.class) {
 
-            new DripBgArchiveTask(bgDrips).execute(new Void[0]);
+            new DripBgArchiveTask(new ArrayList<DripBgInfo>(bgDrips)).execute(new Void[0]);
         }
     }
 
