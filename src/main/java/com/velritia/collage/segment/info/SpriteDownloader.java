@@ -30,7 +30,7 @@ public class SpriteDownloader {
         void onFailed(SpriteInfo si);
     }
 
-    private static SpriteDownloader downloader;
+    private static volatile SpriteDownloader downloader;
     public static SpriteDownloader getInstance() {
         if(downloader==null) {
             synchronized(SpriteDownloader.class) {
@@ -98,6 +98,9 @@ public class SpriteDownloader {
         task.addOnSuccessListener(new OnSuccessListener<byte[]>() {
             @Override
             public void onSuccess(byte[] bytes) {
+                if(null == timer[0]) {
+                    return;
+                }
                 try  {
                     // A null result from installSprite is reported as a failure, the same as an
                     // exception.
