@@ -67,10 +67,10 @@ public class SpriteFiles {
             spriteInfo.setResType(EResType.NETWORK);
             // Front and back are bare file names built from the last two decimal digits of resId:
             // resId 1205 gives "5_b.png" and "5_a.png".
-            String front = String.format("%d_b.png",  spriteInfo.resId % 100);
+            String front = String.format(Locale.US, "%d_b.png",  spriteInfo.resId % 100);
             DebugLog2.logMessage("frontPath = " + front);
             spriteInfo.setFrontPath(front);
-            spriteInfo.setBackPath(String.format("%d_a.png", spriteInfo.resId % 100));
+            spriteInfo.setBackPath(String.format(Locale.US, "%d_a.png", spriteInfo.resId % 100));
             // Matches the directory name unzipSprite extracted into.
             spriteInfo.folderName = folderName;
         }
