@@ -77,6 +77,7 @@ public class SpriteInfo extends BaseResInfo {
         super.writeToParcel(dest, flags);
         dest.writeString(this.frontPath);
         dest.writeString(this.backPath);
+        dest.writeInt(this.segmentType);
     }
 
     public SpriteInfo() {
@@ -86,6 +87,7 @@ public class SpriteInfo extends BaseResInfo {
         super(in);
         this.frontPath = in.readString();
         this.backPath = in.readString();
+        this.segmentType = in.readInt();
     }
 
     public static final Parcelable.Creator<SpriteInfo> CREATOR = new Parcelable.Creator<SpriteInfo>() {
