@@ -31,7 +31,7 @@ public class SpriteInfoManager {
      * With one permit, only one archive task writes the cache entry at a time.
      */
     private static Semaphore archiveLock = new Semaphore(1);
-    private static SpriteInfoManager instance;
+    private static volatile SpriteInfoManager instance;
 
     private ArrayList<SpriteInfo> sprites;
     private List<SpriteInfo> cachedSprites = new ArrayList<>();
@@ -148,13 +148,13 @@ public class SpriteInfoManager {
     }
 
     /**
-     * The task gets cachedSprites itself, not a copy, and serialises it when it runs. It writes
-     * whatever the list holds at that moment.
+     * The task gets a copy of cachedSprites taken at this call, and serialises it when it runs. It
+     * writes whatever the list held when the copy was made.
      */
     private void archiveSprites() {
         synchronized (AsyncArchiveTask.class) {
             // 重建归档
-            new AsyncArchiveTask(cachedSprites).execute();
+            new AsyncArchiveTask(new ArrayList<>(cachedSprites)).execute();
         }
     }
 
