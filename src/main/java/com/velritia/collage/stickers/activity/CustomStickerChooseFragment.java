@@ -139,9 +139,9 @@ public class CustomStickerChooseFragment extends BaseEditFragment implements Sti
                 // Refilled in place rather than reassigned, because this list object was handed to
                 // the adapter in initViews.
                 categoryList.clear();
-                // Assumes stickerTypes holds at least one entry; get(0) throws
-                // IndexOutOfBoundsException on an empty list.
-                categoryList.addAll(stickerTypes.get(0).typeArray);
+                // With no types this tab shows an empty grid.
+                if(stickerTypes.size() > 0)
+                    categoryList.addAll(stickerTypes.get(0).typeArray);
                 stickerAdapter.notifyDataSetChanged();
                 recyclerView.scrollToPosition(0);
             }else if(v == btnSticker2){
@@ -160,7 +160,7 @@ public class CustomStickerChooseFragment extends BaseEditFragment implements Sti
                 indicator3.setVisibility(View.VISIBLE);
                 categoryList.clear();
                 if(stickerTypes.size() > 2)
-                    categoryList.addAll(stickerTypes.get(stickerTypes.size() - 1).typeArray);
+                    categoryList.addAll(stickerTypes.get(2).typeArray);
                 stickerAdapter.notifyDataSetChanged();
                 recyclerView.scrollToPosition(0);
             }else if(v == btnBack){
