@@ -87,6 +87,7 @@ public class CustomStickerPhotoFragment extends BaseImageFragment
     private float scale = 1;
     private float imageAspectRatio = 1;
     private float containerRatio = 1;
+    private int[] baseMargins;
 
     public static CustomStickerPhotoFragment newInstance() {
         CustomStickerPhotoFragment frag = new CustomStickerPhotoFragment();
@@ -285,7 +286,7 @@ public class CustomStickerPhotoFragment extends BaseImageFragment
                 // Prepends the sticker so it appears first in the downloaded category after
                 // refreshStickerPages.
                 if (selectedCategory != null && selectedCategory.items != null) {
-                    selectedCategory.items.add(0, stickerInfo);
+                    selectedCategory.items.add(0, info);
                 }
 
                 if (stickerComposeView != null) {
@@ -408,6 +409,13 @@ public class CustomStickerPhotoFragment extends BaseImageFragment
 
         imageAspectRatio = (float) sourceBitmap.getWidth() / sourceBitmap.getHeight();
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) imageContainer.getLayoutParams();
+        if (baseMargins == null) {
+            baseMargins = new int[]{lp.leftMargin, lp.topMargin, lp.rightMargin, lp.bottomMargin};
+        }
+        lp.leftMargin = baseMargins[0];
+        lp.topMargin = baseMargins[1];
+        lp.rightMargin = baseMargins[2];
+        lp.bottomMargin = baseMargins[3];
 
         float containerWidth = DensityUtil.getScreenWidth(getContext()) - (lp.leftMargin + lp.rightMargin);
         // 88dp for the tool bar, plus the banner height when an ad is shown
@@ -476,9 +484,8 @@ public class CustomStickerPhotoFragment extends BaseImageFragment
     }
 
     /**
-     * Returns null if the bitmap cannot be allocated. If drawing the stickers throws, the bitmap
-     * is still returned, holding whatever was drawn before the failure. Both cases are only
-     * recorded to Crashlytics.
+     * Returns null if the bitmap cannot be allocated or if drawing the stickers throws. Both
+     * cases are recorded to Crashlytics.
      */
     private Bitmap createResultBitmap(int width, int heigth) {
         Bitmap bitmap = null;
@@ -496,8 +503,10 @@ public class CustomStickerPhotoFragment extends BaseImageFragment
             stickerComposeView.drawStickers(canvas, scale, paint);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+            bitmap = null;
         } catch (OutOfMemoryError e){
             FirebaseCrashlytics.getInstance().recordException(e);
+            bitmap = null;
         }
         return bitmap;
     }
@@ -543,7 +552,11 @@ public class CustomStickerPhotoFragment extends BaseImageFragment
 
     protected void saveResultBitmap() {
         AdjustResult result = new AdjustResult();
-        resultBitmap = createResultBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight());
+        Bitmap bitmap = createResultBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight());
+        if (bitmap == null) {
+            return;
+        }
+        resultBitmap = bitmap;
         result.bitmap = resultBitmap;
         handleResult(result);
     }
