@@ -298,8 +298,8 @@ public class StickerChooseFragment extends BaseFragment implements StickerSectio
 				visibleStickers.clear();
 				// With fewer than three types this tab shows an empty grid.
 				if (typeInfos.size() > 2) {
-					// The third tab shows the last type
-					visibleStickers.addAll(typeInfos.get(typeInfos.size() - 1).typeArray);
+					// The third tab shows the third type
+					visibleStickers.addAll(typeInfos.get(2).typeArray);
 				}
 				adapter.notifyDataSetChanged();
 				recyclerView.scrollToPosition(0);
