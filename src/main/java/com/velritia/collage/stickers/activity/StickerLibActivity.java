@@ -36,9 +36,14 @@ public class StickerLibActivity extends BaseActivity implements View.OnClickList
         backButton = findViewById(R.id.btn_back);
         backButton.setOnClickListener(this);
 
-        fragment = MaterialFragment.newInstance(0);
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container, fragment).commit();
+        Fragment existing = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (existing instanceof MaterialFragment) {
+            fragment = (MaterialFragment) existing;
+        } else {
+            fragment = MaterialFragment.newInstance(0);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, fragment).commit();
+        }
     }
 
     public static void start(Activity activity) {
