@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
@@ -51,6 +52,7 @@ public class TestStickerActivity extends AppCompatActivity {
     private int downloadedCount = 0;
     private boolean downloading = false;
     private int downloadIndex = 0;
+    private volatile boolean loaded = false;
     /**
      * Comma-separated ids of stickers whose URL was not http, starting with a leading comma.
      */
@@ -160,11 +162,13 @@ public class TestStickerActivity extends AppCompatActivity {
         btnDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Repeated taps are ignored until every pending sticker has been counted.
-                if(downloading){
+                // Taps are ignored until the sticker lists are loaded, and repeated taps until
+                // every pending sticker has been counted.
+                if(downloading || !loaded){
                     return;
                 }
 
+                downloadedCount = 0;
                 downloading = true;
                 downloadOthers();
             }
@@ -221,6 +225,7 @@ public class TestStickerActivity extends AppCompatActivity {
             int maxId = pendingStickers.get(pendingStickers.size() - 1).resId;
             DebugLog2.logMessage("maxId = " + maxId + " minId = " + minId);
         }
+        loaded = true;
     }
 
     private String readTextFile(String filename) throws IOException {
@@ -440,6 +445,12 @@ public class TestStickerActivity extends AppCompatActivity {
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
                     DebugLog2.logMessage("download onFailure error:");
+                    synchronized (stickers) {
+                        downloadedCount++;
+                        if (downloadedCount >= totalCount) {
+                            downloading = false;
+                        }
+                    }
                 }
 
                 @Override
@@ -457,6 +468,7 @@ public class TestStickerActivity extends AppCompatActivity {
 
                             saveSticker(bytes, info.resId, "icon.png");
                         }
+                        response.close();
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -489,7 +501,7 @@ public class TestStickerActivity extends AppCompatActivity {
     private boolean saveZip(byte[] data, int resId) {
         // For example, resId 12 gives "res_sticker_12". The zip is written to
         // Download/res_sticker_12.zip and extracted into Download/res_sticker_12.
-        final String folder = String.format("%s_%d", resFolderPrefix, resId);
+        final String folder = String.format(Locale.US, "%s_%d", resFolderPrefix, resId);
         final String dir = downloadDir + "/" + folder + ".zip";
         final String unzipDir = downloadDir + "/" + folder;
         DebugLog2.logMessage("folder = " + dir);
@@ -525,7 +537,7 @@ public class TestStickerActivity extends AppCompatActivity {
 
     public boolean saveSticker(byte[] data, int resId, String fileName) {
         try {
-            final String folder = String.format("%s_%d", resFolderPrefix, resId);
+            final String folder = String.format(Locale.US, "%s_%d", resFolderPrefix, resId);
             final String dir = downloadDir + "/" + folder + "/" + fileName;
             // 保存zip文件
             boolean zipRet = saveZip(data, resId);
