@@ -125,7 +125,7 @@ public class StickerPageScrollView extends FrameLayout {
      * Refreshes all category items to update their banner/icon and download status.
      */
     public void refreshCategoryItems() {
-        for (int i = 0; i < categoryInfos.size(); i++) {
+        for (int i = 1; i < categoryInfos.size(); i++) {
             StickerCategoryInfo categoryInfo = categoryInfos.get(i);
             StickerCategoryItemView categoryView = (StickerCategoryItemView) categoryContainer.findViewWithTag(i);
             if (categoryView != null) {
@@ -381,6 +381,8 @@ public class StickerPageScrollView extends FrameLayout {
                     }
                 } else {
                     // 下载失败，则还是显示广告解锁提示
+                    downloadButton.setVisibility(View.VISIBLE);
+                    loadingContainer.setVisibility(View.INVISIBLE);
                     updateVipContainer(category);
                 }
 
