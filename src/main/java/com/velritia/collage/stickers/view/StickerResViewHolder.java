@@ -52,6 +52,7 @@ public class StickerResViewHolder extends RecyclerView.ViewHolder {
                         .apply(RequestOptions.placeholderOf(R.mipmap.gr_sticker_holder).centerCrop())
                         .into(imageView);
             }else {
+                Glide.with(App.getInstance().getApplicationContext()).clear(imageView);
                 imageView.setImageBitmap(info.getIconBitmap());
             }
         }else {
