@@ -173,7 +173,7 @@ public class StickerScrollView extends FrameLayout {
             this.stickerInfos.addAll(stickerInfos);
         }
         adapter.setStickers(this.stickerInfos);
-        recyclerView.scrollTo(0, 0);
+        recyclerView.scrollToPosition(0);
     }
 
     /**
