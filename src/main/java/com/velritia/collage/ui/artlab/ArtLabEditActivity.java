@@ -232,8 +232,8 @@ public class ArtLabEditActivity extends BaseActivity implements View.OnClickList
     public void onSuccess2(ArtStyleInfo styleInfo) {
         runOnUiThread(() -> {
             styleScrollView.notifyAdapter();
-            // Only the style tapped last is applied.
-            if (styleInfo == currentStyle) {
+            // Only the style tapped last is applied, and only while the editor is still open.
+            if (styleInfo == currentStyle && !executor.isShutdown()) {
                 applyStyle(styleInfo);
             }
         });
