@@ -742,9 +742,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
                      * 保存未加滤镜的照片
                      */
                     File jpegFile = PhotoFileUtils.saveTempBitmap(vcPhoto_temp);
-                    if (jpegFile != null) {
-                        rawPhotoPaths.add(jpegFile.getAbsolutePath());
-                    }
+                    final String rawPath = jpegFile != null ? jpegFile.getAbsolutePath() : null;
 
                     //设置滤镜
                     if (operationArea != null && operationArea != defaultFilterType) {
@@ -774,11 +772,12 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
                     String path = photo_jpegFile.getAbsolutePath();
                     PhotoFileUtils.refreshMediaStore(path, RealTimeCameraActivity.this);
 
-                    // Paths are appended in capture order, and the preview screen receives both
-                    // lists together.
-                    processedPhotoPaths.add(path);
-
+                    // Paths are appended together on the UI thread, and the preview screen receives
+                    // both lists together. A failed temp save leaves a null raw path, so the
+                    // photo is still shown and the lists stay paired by index.
                     runOnUiThread(() -> {
+                        rawPhotoPaths.add(rawPath);
+                        processedPhotoPaths.add(path);
                         openPhotoPreview();
                     });
                 } catch (Exception e) {
