@@ -56,7 +56,7 @@ public class NewEffectGuideDialog extends DialogFragment implements View.OnClick
         if (isGranted) {
             startSelector();
         } else {
-            PermissionUtils.requestPermissions(getActivity(), REQUEST_CODE, permission);
+            requestPermissions(new String[]{permission}, REQUEST_CODE);
         }
     }
 
@@ -116,8 +116,11 @@ public class NewEffectGuideDialog extends DialogFragment implements View.OnClick
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String permissions[],
                                            @NonNull int[] grantResults) {
-        // The result is only passed to the superclass; nothing here reopens the selector.
+        // Opens the selector once the media permission has been granted.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_CODE && PermissionUtils.hasPermissions(getActivity(), new String[]{permission})) {
+            startSelector();
+        }
 
     }
 }
