@@ -1230,10 +1230,11 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
 
 
     private void shareCollage(File imageFile) {
-        // Without a saved file, the working bitmap is recycled and only the loading indicator is
-        // cleared.
+        // Without a saved file, the working bitmap is recycled, the loading indicator is cleared
+        // and the next button is enabled again.
         if (imageFile == null || !imageFile.exists()) {
             dismissLoading();
+            nextButton.setEnabled(true);
 
             if (workBitmap != null && !workBitmap.isRecycled()) {
                 workBitmap.recycle();
@@ -1566,6 +1567,9 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
         }
         View view = ratioContainer.findViewById(resId);
         view.setSelected(true);
+        if (view.getParent() instanceof FrameLayout) {
+            selectedRatioView = (FrameLayout) view.getParent();
+        }
     }
 
     private void openTusdkPanel() {
@@ -1862,7 +1866,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
      *
      * @param filter
      */
-    private void applyFilterToBitmaps(FilterInfo filter) {
+    private synchronized void applyFilterToBitmaps(FilterInfo filter) {
         // Filtering always starts from originalBitmaps, never from collageBitmaps. Picking another
         // filter or level therefore replaces the earlier result instead of stacking on it. This
         // runs on the thread started in applyFilter, and view updates go back through
@@ -1922,7 +1926,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
      * Takes filters off by putting the originals back into collageBitmaps. This covers the
      * selected image, or all images when nothing is selected.
      */
-    private void restoreBitmaps() {
+    private synchronized void restoreBitmaps() {
         if (collageFragment != null && collageFragment.getSelectIndex() >= 0) {
             int index = collageFragment.getSelectIndex();
             Bitmap bitmap = originalBitmaps.get(index);
@@ -2094,7 +2098,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
      * Removes the same index from all three parallel lists so they stay in step with the fragment.
      */
     @Override
-    public void onViewRemoved(int index) {
+    public synchronized void onViewRemoved(int index) {
         DebugLog2.logMessage("onFreeCollageViewDeleteView:" + index);
         if (photoPaths.size() > index) {
             photoPaths.remove(index);
@@ -2763,7 +2767,7 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
             getSupportFragmentManager()
                     .beginTransaction()
                     .remove(collageFragment)
-                    .commit();
+                    .commitAllowingStateLoss();
             collageFragment = null;
         }
 
