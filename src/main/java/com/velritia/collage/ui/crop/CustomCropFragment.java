@@ -232,7 +232,8 @@ public class CustomCropFragment extends BaseEditPhotoFragment implements OnItemS
         AdjustResult result = new AdjustResult();
         Bitmap tailoredImage = sourceBitmap;
         // Crops only while the ratio bar is visible. Otherwise the current bitmap, with any
-        // rotation or flip, is returned as is. The result's bitmap is null when cropping fails.
+        // rotation or flip, is returned as is. The result's bitmap is null only when the rotated
+        // box is empty.
         if (actionScrollView.getVisibility() == View.VISIBLE){
             tailoredImage = createCroppedBitmap();
         }
@@ -506,7 +507,7 @@ public class CustomCropFragment extends BaseEditPhotoFragment implements OnItemS
             int targetHeight = croppedImage.getHeight();
             // Odd sides lose one pixel by rescaling, not by cutting an edge, so the picture is
             // squeezed by at most a pixel. A side of 1 becomes 0, createScaledBitmap then throws
-            // and the catch returns null.
+            // and the whole current bitmap is returned, as for an empty box.
             if (targetWidth % 2 != 0 || targetHeight % 2 != 0) {
                 if (targetWidth % 2 != 0 ) {
                     targetWidth--;
@@ -520,6 +521,6 @@ public class CustomCropFragment extends BaseEditPhotoFragment implements OnItemS
         }catch (Exception e){
             e.printStackTrace();
         }
-        return null;
+        return sourceBitmap;
     }
 }
