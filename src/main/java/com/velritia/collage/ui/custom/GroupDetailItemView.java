@@ -59,6 +59,7 @@ import io.reactivex.functions.Predicate;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class GroupDetailItemView extends FrameLayout {
 
@@ -331,6 +332,7 @@ public class GroupDetailItemView extends FrameLayout {
             public void onAnimationEnd(Animation animation) {
                 if (pbDownload != null) {
                     pbDownload.setVisibility(INVISIBLE);
+                    pbDownload.clearAnimation();
                     // Restores the view alpha so the next showDownloadProgress shows an opaque
                     // bar.
                     pbDownload.setAlpha(1f);
@@ -444,7 +446,7 @@ public class GroupDetailItemView extends FrameLayout {
 
 
     /**
-     * String.format is called without a Locale, so the default locale formats %d.
+     * String.format is called with Locale.US, so %d gives ASCII digits in any device locale.
      */
     @SuppressLint("DefaultLocale")
     private void downloadStickers() {
@@ -458,8 +460,8 @@ public class GroupDetailItemView extends FrameLayout {
                         // Paths are built from resId, so resId 12 gives "stickers/12_icon.png" and
                         // "stickers/12_src.png". The remote icon is kept as previewUrl for display
                         // before download.
-                        info.icon = String.format("stickers/%d_icon.png", baseResInfo.resId);
-                        info.src = String.format("stickers/%d_src.png", baseResInfo.resId);
+                        info.icon = String.format(Locale.US, "stickers/%d_icon.png", baseResInfo.resId);
+                        info.src = String.format(Locale.US, "stickers/%d_src.png", baseResInfo.resId);
                         info.previewUrl = baseResInfo.icon;
                         return info;
                     }
@@ -837,6 +839,11 @@ public class GroupDetailItemView extends FrameLayout {
                 @Override
                 public void onRewardedAdFailedToShow(AdError adError) {
                     DebugLog2.logMessage("onRewardedAdFailedToShow = ");
+                    // The waiting dialog is closed so the user can tap the group again.
+                    if (rewardLockDialog != null) {
+                        rewardLockDialog.dismiss();
+                        rewardLockDialog = null;
+                    }
                 }
             });
         } catch (Exception e) {
