@@ -101,6 +101,7 @@ public class CustomFilterPhotoFragment extends BaseImageFragment
     private Bitmap originalBitmap;
     private Bitmap processedBitmap;
     private Bitmap thumbnail;
+    private volatile Thread filterThread;
 
     /**
      * 0.8 shows as 80 on the intensity bar.
@@ -142,17 +143,21 @@ public class CustomFilterPhotoFragment extends BaseImageFragment
         }
         try {
             // When e is set, the original is shown directly without starting a thread.
-            // processedBitmap is not changed here.
+            // processedBitmap is reset to a copy of the original here.
             if (commonFilterInfo != null && commonFilterInfo.e) {
+                filterThread = null;
+                processedBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
                 processImageView.setImageBitmap(originalBitmap);
                 return;
             }
             showLoading();
-            // Each apply starts its own thread. The result is written to processedBitmap from that
-            // thread and shown through runOnUi.
-            new Thread(() -> {
+            // Each apply starts its own thread. Only the newest thread's result is written to
+            // processedBitmap and shown, on the UI thread through postTask.
+            Thread thread = new Thread(() -> {
                 processFilterInBackground(renderFilter, commonFilterInfo);
-            }).start();
+            });
+            filterThread = thread;
+            thread.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -322,17 +327,24 @@ public class CustomFilterPhotoFragment extends BaseImageFragment
             // Each run works on a fresh mutable ARGB_8888 copy, so originalBitmap stays untouched
             // and every filter starts from the source image.
             Bitmap bitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
+            Bitmap result;
             if (renderFilter != null) {
                 // The glitch path always passes 1.0f, because the level is already built into
                 // getGlitchProgram(filterLevel). Only the other path receives filterLevel
                 // directly.
-                processedBitmap = b_2.d(
+                result = b_2.d(
                         getContext(), bitmap, renderFilter, 1.0f);
             } else {
-                processedBitmap = b_2.b(
+                result = b_2.b(
                         getContext(), bitmap, commonFilterInfo, filterLevel);
             }
-            postTask(() -> showProcessedImage());
+            Thread current = Thread.currentThread();
+            postTask(() -> {
+                if (current == filterThread) {
+                    processedBitmap = result;
+                    showProcessedImage();
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
