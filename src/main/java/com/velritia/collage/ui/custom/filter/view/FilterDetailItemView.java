@@ -369,7 +369,7 @@ public class FilterDetailItemView extends FrameLayout {
         closeButton.setOnClickListener(clickListener);
         proButton.setOnClickListener(clickListener);
 
-        // Subscribed once, from the constructor.
+        // Subscribed from the constructor, and again in onAttachedToWindow after a detach.
         subscribeAppEvents();
     }
 
@@ -556,6 +556,12 @@ public class FilterDetailItemView extends FrameLayout {
                         }
                         downloading = false;
 
+                        if (progressTimer[0] != null) {
+                            progressTimer[0].dispose();
+                        }
+                        resetProgress();
+                        progressBar.setVisibility(View.INVISIBLE);
+
                         downloadTextView.setText(R.string.download);
                         rateButton.setVisibility(shouldShowDownloadButton(groupInfo)? View.VISIBLE : View.INVISIBLE);
 
@@ -596,6 +602,7 @@ public class FilterDetailItemView extends FrameLayout {
                 // setGroupInfo uses for downloaded groups.
                 FilterDetailItemView.this.groupInfo = FilterManager.getInstance().findGroupById(groupInfo.groupId);
                 downloading = false;
+                refreshList();
 
                 if (listener != null) {
                     listener.onDownloadResult(true, FilterDetailItemView.this.groupInfo.groupId );
@@ -663,6 +670,14 @@ public class FilterDetailItemView extends FrameLayout {
             return true;
         } else {
             return isAdLocked(groupInfo);
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (downloadTask == null || downloadTask.isDisposed()) {
+            subscribeAppEvents();
         }
     }
 
