@@ -392,14 +392,16 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
 
     private void onComplete() {
         // Renders on a worker thread, so saveResult runs off the main thread. onPhotoSaved posts
-        // back to the UI thread before calling the listener. result.bitmap is null if rendering
-        // failed to allocate.
+        // back to the UI thread before calling the listener. Nothing is saved if rendering failed.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 AdjustResult result = new AdjustResult();
                 Bitmap srcImage = CustomTextStickerFragment.this.renderResult();
                 result.bitmap = srcImage;
+                if (srcImage == null) {
+                    return;
+                }
 
                 CustomTextStickerFragment.this.saveResult(result);
             }
@@ -435,8 +437,11 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
         if (newMode == MODE_FONT_STROKE) {
             this.stickerView.setTextStickerStrokeColor(strokeColor);
             this.stickerView.setTextStickerStrokeWidth((strokeProgress / 5));
+            this.strokeSeekBar.setProgress(strokeProgress);
         } else if (newMode == MODE_FONT_SHADOW) {
             this.stickerView.setTextShadowColor(shadowColor);
+            this.shadowSeekBar.setProgress(shadowProgress);
+            this.shadowSeekBar.setTextProgressString(String.valueOf(shadowProgress-50));
             int actualShadowOffset = (int) (((double) shadowProgress / 100.0) * 20 - 10); // [-10,10]
             this.stickerView.setTextStickerShadowOffset(actualShadowOffset);
         } else if (newMode == MODE_FONT_BACKGROUND_COLOR) {
@@ -556,9 +561,8 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
 
         Bitmap srcImage = null;
         try {
-            // The output keeps the source resolution. If allocation fails, null is returned. If
-            // drawing fails later, the bitmap is returned as far as it got, possibly without the
-            // sticker.
+            // The output keeps the source resolution. If allocation or drawing fails, null is
+            // returned.
             srcImage = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(srcImage);
 
@@ -574,8 +578,16 @@ public class CustomTextStickerFragment extends BaseEditPhotoFragment implements 
             this.stickerView.drawStickers(canvas, this.previewScale, paint);
         } catch (Exception e) {
             Crashlytics.logException(e);
+            if (srcImage != null) {
+                srcImage.recycle();
+                srcImage = null;
+            }
         } catch (OutOfMemoryError o) {
             Crashlytics.logException(o);
+            if (srcImage != null) {
+                srcImage.recycle();
+                srcImage = null;
+            }
         }
 
         return srcImage;
