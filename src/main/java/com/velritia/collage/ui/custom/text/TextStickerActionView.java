@@ -159,12 +159,13 @@ public class TextStickerActionView extends AppCompatImageView {
 
         rotateBounds = new Rect(ptArray.get(2).x - handleSize / 2, ptArray.get(2).y - handleSize / 2, ptArray.get(2).x + handleSize / 2, ptArray.get(2).y + handleSize / 2); // 缩放点
 
-        // The edit handle takes x from point 0 and y from point 2. Once the box is rotated, this
-        // no longer sits on any corner.
-        editBounds = new Rect(ptArray.get(0).x - handleSize / 2,
-                ptArray.get(2).y - handleSize / 2,
-                ptArray.get(0).x + handleSize / 2,
-                ptArray.get(2).y + handleSize / 2); // 编辑点
+        // The edit handle sits on the corner opposite point 1, found from points 0, 1 and 2.
+        int editX = ptArray.get(0).x + ptArray.get(2).x - ptArray.get(1).x;
+        int editY = ptArray.get(0).y + ptArray.get(2).y - ptArray.get(1).y;
+        editBounds = new Rect(editX - handleSize / 2,
+                editY - handleSize / 2,
+                editX + handleSize / 2,
+                editY + handleSize / 2); // 编辑点
 
 
         // 设置图标位置
