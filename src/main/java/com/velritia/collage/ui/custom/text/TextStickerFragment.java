@@ -637,6 +637,9 @@ public class TextStickerFragment extends BaseImageFragment implements TextSticke
 			public void run() {
 				AdjustResult result = new AdjustResult();
 				result.bitmap = renderResultBitmap();
+				if (result.bitmap == null) {
+					return;
+				}
 
 				handleResult(result);
 			}
@@ -646,8 +649,7 @@ public class TextStickerFragment extends BaseImageFragment implements TextSticke
 
 	/**
 	 * Draws at the source's own pixel size: the source first, then the stickers scaled by `scale`
-	 * on top. Returns null if createBitmap fails. Returns a partly drawn bitmap if drawing the
-	 * stickers throws.
+	 * on top. Returns null if creating the bitmap or drawing onto it fails.
 	 */
 	private Bitmap renderResultBitmap() {
 		DebugLog2.logMessage("makeResultImage scale: " + scale +
@@ -673,8 +675,16 @@ public class TextStickerFragment extends BaseImageFragment implements TextSticke
 
 		} catch (Exception e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
+			if (dst != null) {
+				dst.recycle();
+				dst = null;
+			}
 		} catch (OutOfMemoryError e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
+			if (dst != null) {
+				dst.recycle();
+				dst = null;
+			}
 		}
 
 		return dst;
@@ -708,8 +718,11 @@ public class TextStickerFragment extends BaseImageFragment implements TextSticke
 		if (mode == 1) {
 			stickerView.setTextStickerStrokeColor(strokeColor);
 			stickerView.setTextStickerStrokeWidth(strokeWidth / 5);
+			strokeSeekBar.setProgress(strokeWidth);
 		} else if (mode == 2) {
 			stickerView.setTextShadowColor(shadowColor);
+			shadowSeekBar.setProgress(shadowProgress);
+			shadowSeekBar.setTextProgressString(String.valueOf(shadowProgress - 50));
 			int offset = (int)(shadowProgress / 100.0 * 20.0 - 10);
 			stickerView.setTextStickerShadowOffset(offset);
 		}
