@@ -303,6 +303,9 @@ public class FontManager {
         // in the download dir are skipped.
         if (isFontDownloaded(extra)) return;
         if (localFonts == null) localFonts = new ArrayList<>();
+        for (TextFontInfo info : localFonts) {
+            if (extra.fontFileName.equalsIgnoreCase(info.fontFileName)) return;
+        }
         localFonts.add(extra);
         archiveFonts(localFonts);
     }
@@ -318,7 +321,7 @@ public class FontManager {
 
     /**
      * Serializes the list on a background thread and stores it under archiveKey. It keeps a
-     * reference to the caller's list rather than a copy, so changes made before it runs are
+     * copy of the caller's list taken when the task is created, so later changes are not
      * included.
      */
     private class FontArchiveTask extends BaseAsyncTask<Void, Void, Void> {
@@ -326,7 +329,7 @@ public class FontManager {
 
         public FontArchiveTask(List<TextFontInfo> array) {
             super();
-            fontsToArchive = array;
+            fontsToArchive = new ArrayList<>(array);
         }
 
         @Override
