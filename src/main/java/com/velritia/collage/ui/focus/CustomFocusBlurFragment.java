@@ -205,6 +205,8 @@ public class CustomFocusBlurFragment extends BaseImageFragment {
         // the mask view so the mask draws on top.
         if (glSurfaceView != null && glSurfaceView.getParent() == null) {
             imageContainer.addView(glSurfaceView, 0, frameLayoutParams);
+        } else if (glSurfaceView != null) {
+            glSurfaceView.setLayoutParams(frameLayoutParams);
         }
 
         glSurfaceView.setImage(sourceBitmap);
