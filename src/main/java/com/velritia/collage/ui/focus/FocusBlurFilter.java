@@ -95,7 +95,7 @@ public class FocusBlurFilter extends g_2 {
     public void setCenter(float x, float y) {
         center.set(x, y);
         if (z) {
-            setFloatVec2(centerLocation, new float[]{x, 1.0f - y});
+            setFloatVec2(centerLocation, new float[]{x, y});
         }
     }
 
