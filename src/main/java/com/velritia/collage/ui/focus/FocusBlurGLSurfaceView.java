@@ -229,6 +229,10 @@ public class FocusBlurGLSurfaceView extends GLSurfaceView implements GLSurfaceVi
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, textures[0], 0);
         //判断上一步绑定纹理是否成功, 说白了，就判断能不能往framebuffer里画
         if (GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER) != GLES20.GL_FRAMEBUFFER_COMPLETE) {
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+            GLES20.glDeleteFramebuffers(1, framebuffers, 0);
+            GLES20.glDeleteTextures(1, textures, 0);
+            GLES20.glViewport(0, 0, viewWidth, viewHeight);
             return;
         }
         //清除画面
@@ -251,15 +255,15 @@ public class FocusBlurGLSurfaceView extends GLSurfaceView implements GLSurfaceVi
         }
         GLES20.glDeleteFramebuffers(1, framebuffers, 0);
         GLES20.glDeleteTextures(1, textures, 0);
+        GLES20.glViewport(0, 0, viewWidth, viewHeight);
     }
 
     /**
-     * The mask is hidden at once. The fade animation object is created only on the first call and
+     * The mask fades out and is hidden when the animation ends. The fade animation object is created only on the first call and
      * kept in fadeAnimation.
      */
     private void hideMaskWithFade() {
         if (maskView != null) {
-            maskView.setVisibility(View.INVISIBLE);
             if (fadeAnimation == null) {
                 fadeAnimation = new AlphaAnimation(1, 0);
                 fadeAnimation.setDuration(300);
@@ -275,7 +279,9 @@ public class FocusBlurGLSurfaceView extends GLSurfaceView implements GLSurfaceVi
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         // 动画结束时 设置 view 不可见
-                        maskView.setVisibility(View.INVISIBLE);
+                        if (maskView.getAnimation() == animation) {
+                            maskView.setVisibility(View.INVISIBLE);
+                        }
                     }
 
                     @Override
@@ -284,6 +290,7 @@ public class FocusBlurGLSurfaceView extends GLSurfaceView implements GLSurfaceVi
                     }
                 });
             }
+            maskView.startAnimation(fadeAnimation);
         }
     }
 
@@ -306,7 +313,7 @@ public class FocusBlurGLSurfaceView extends GLSurfaceView implements GLSurfaceVi
 
         filter.setFilterType(blurType);
         filter.setViewSize(bitmap.getWidth(), bitmap.getHeight());
-        filter.setCircleBlur(blurScale, focusRatio, focusRatio);
+        filter.setCircleBlur(blurScale, centerRatioX, centerRatioY);
         filter.setAngle(blurAngle);
         filter.n();
 
