@@ -28,11 +28,12 @@ public class FocusMaskBaseView extends View {
     private int type = 1; // 1 circle, 2 line
 
     /**
-     * This constructor skips initPaints, so both paints keep their defaults and the centre stays
-     * at -1.
+     * This constructor also calls initPaints, so both paints are configured and the centre starts
+     * at 0.
      */
     public FocusMaskBaseView(Context context) {
         super(context);
+        initPaints();
     }
 
     public FocusMaskBaseView(Context context, AttributeSet attrs) {
@@ -89,13 +90,15 @@ public class FocusMaskBaseView extends View {
             // centre. The lines run from -height to 2*height so they still cross the whole view
             // when rotated.
             matrix.postRotate((float) (angle * 180 / Math.PI), centerX, centerY);
-            canvas.setMatrix(matrix);
+            canvas.save();
+            canvas.concat(matrix);
 
             // solid lines, then dash lines
             canvas.drawLine(centerX - radius / 2, -getMeasuredHeight(), centerX - radius / 2, getMeasuredHeight() * 2, strokePaint);
             canvas.drawLine(centerX + radius / 2, -getMeasuredHeight(), centerX + radius / 2, getMeasuredHeight() * 2, strokePaint);
             canvas.drawLine(centerX - radius / 1, -getMeasuredHeight(), centerX  - radius / 1, getMeasuredHeight() * 2, dashPaint);
             canvas.drawLine(centerX + radius / 1, -getMeasuredHeight(), centerX  + radius / 1, getMeasuredHeight() * 2, dashPaint);
+            canvas.restore();
         }
     }
 
