@@ -113,6 +113,10 @@ public class SplashActivity extends BaseActivity implements InterstitialAdCallba
         startTime = -1;
     }
     private void proceed(){
+        if (splashStarted){
+            return;
+        }
+        splashStarted = true;
 
         reportLoadTime();
         Intent intent = getIntent();
