@@ -108,7 +108,7 @@ public class FileListAdapter extends ArrayAdapter<String> {
             }
 
             // A closed folder shows a message and leaves the current selection untouched.
-            if (selectCallback.isFolderClosed(fileName)) {
+            if (selectCallback != null && selectCallback.isFolderClosed(fileName)) {
                 Toast.makeText(context,
                         R.string.current_folder_not_open,
                         Toast.LENGTH_SHORT).show();
