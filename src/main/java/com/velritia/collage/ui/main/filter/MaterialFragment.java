@@ -475,8 +475,8 @@ public class MaterialFragment extends SelectableBaseFragment implements SwipeRef
     }
 
     protected String readCachedConfig(){
-        // Always reads the sticker asset, whatever the mode.
-        return AssetUtils.readAssetText(getContext(), "json_home_sticker_config.json");
+        // Mode 0 reads the sticker asset and every other mode the poster asset, like configKey.
+        return AssetUtils.readAssetText(getContext(), mode == 0 ? "json_home_sticker_config.json" : "json_home_poster_config.json");
     }
 
     protected void initViews(View parent){
@@ -609,8 +609,8 @@ public class MaterialFragment extends SelectableBaseFragment implements SwipeRef
 
     /**
      * In mode 0 the choice goes to host if one is attached, otherwise a photo selector is started.
-     * A missing first item sends resId 0. Mode 1 expects the group to have a first item that
-     * PosterInfoManager knows. Other modes do nothing.
+     * A missing first item sends resId 0. Mode 1 does nothing unless the group has a first item
+     * that PosterInfoManager knows. Other modes do nothing.
      */
     protected void openGroup(int groupId) {
         BaseResInfo info = findFirstItem(groupId);
@@ -622,7 +622,13 @@ public class MaterialFragment extends SelectableBaseFragment implements SwipeRef
                 host.onItemChosen(groupId, info != null ? info.resId : 0);
             }
         }else if(mode == 1){
+            if (info == null) {
+                return;
+            }
             TPhotoComposeInfo posterInfo = PosterInfoManager.getInstance().findPosterById(info.resId);
+            if (posterInfo == null) {
+                return;
+            }
             NewPhotoSelectorActivity.startForPosterWithRes(getActivity(), posterInfo.imageCount, posterInfo.resId);
         }
     }
