@@ -93,6 +93,8 @@ public class StickerLibFragment extends SelectableBaseFragment implements
 				// for the last type scanned.
 				if (groupIndex > -1) {
 					selectType(groupIndex);
+					clearTabSelection();
+					tabContainer.getChildAt(groupIndex).setSelected(true);
 					recyclerView.scrollToPosition(listindex);
 					GridLayoutManager lm = (GridLayoutManager)recyclerView.getLayoutManager();
 					// scrollToPosition alone can leave the header partly visible; the offset of 0
@@ -267,13 +269,15 @@ public class StickerLibFragment extends SelectableBaseFragment implements
 				JSONArray root = new JSONArray(configJson);
 				// Remote config replaces the local one entirely; the local type is always appended
 				// last.
-				typeList.clear();
+				ArrayList<StickerTypeInfo> parsed = new ArrayList<>();
 				for (int i = 0; i < root.length(); i++) {
 					JSONObject typeObj = root.getJSONObject(i);
 					StickerTypeInfo typeInfo = StickerParser.parseType(typeObj);
-					typeList.add(typeInfo);
+					parsed.add(typeInfo);
 				}
-				typeList.add(StickerManager.getInstance().getLocalType());
+				parsed.add(StickerManager.getInstance().getLocalType());
+				typeList.clear();
+				typeList.addAll(parsed);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
