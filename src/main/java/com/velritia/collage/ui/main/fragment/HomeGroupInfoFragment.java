@@ -273,7 +273,7 @@ public class HomeGroupInfoFragment extends BaseLibFragment implements SwipeRefre
             }
         }
         // Poster
-        else if (mode == 1) {
+        else if (mode == 1 && info != null) {
             TPhotoComposeInfo composeInfo = PosterInfoManager.getInstance().findPosterById(info.resId);
             NewPhotoSelectorActivity.startForPosterWithRes(getActivity(), composeInfo.imageCount, composeInfo.resId);
         }
