@@ -198,6 +198,7 @@ public class StickerLibFragment extends BaseLibFragment implements SwipeRefreshL
 
                 if (target > -1) {
                     selectCategory(target);
+                    renderTabs();
                     recyclerView.scrollToPosition(listindex);
                     ((GridLayoutManager)recyclerView.getLayoutManager()).scrollToPositionWithOffset(listindex, 0);
                 }
@@ -239,19 +240,21 @@ public class StickerLibFragment extends BaseLibFragment implements SwipeRefreshL
 
         try {
             JSONArray typeArray = new JSONArray(configJson);
-            // An unparsable string throws before this clear, so the previously shown list stays.
-            typeList.clear();
+            // Parsed into a new list, so on any failure the previously shown list stays.
+            ArrayList<StickerTypeInfo> parsed = new ArrayList<>();
 
             for (int i = 0; i < typeArray.length(); i++) {
                 JSONObject typeObj = typeArray.getJSONObject(i);
                 StickerTypeInfo type = StickerParser.parseType(typeObj);
-                typeList.add(type);
+                parsed.add(type);
             }
 
             // The downloaded type is always appended last. The download callback depends on this
             // when it swaps the last entry.
             StickerTypeInfo myDownloadType = StickerManager.getInstance().getLocalType();
-            typeList.add(myDownloadType);
+            parsed.add(myDownloadType);
+            typeList.clear();
+            typeList.addAll(parsed);
         } catch (Exception e) {
             e.printStackTrace();
         }
