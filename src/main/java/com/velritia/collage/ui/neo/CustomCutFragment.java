@@ -320,10 +320,12 @@ public class CustomCutFragment extends BaseImageFragment implements CutView.Oper
                 } else {
                     FirebaseStorage storage = RemoteConfigManager.getInstance().getStorage();
                     StorageReference ref = storage.getReference().child("neos/model/segmentmodel");
-                    ref.getFile(new File(modelPath))
+                    File tempFile = new File(modelPath + ".download");
+                    ref.getFile(tempFile)
                             .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                                 @Override
                                 public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
+                                    tempFile.renameTo(new File(modelPath));
                                     File f = new File(modelPath);
                                     // The file size is bucketed for analytics: -1 for missing, 0
                                     // for empty, then thresholds up to over 3,000,000 bytes. For
@@ -355,7 +357,7 @@ public class CustomCutFragment extends BaseImageFragment implements CutView.Oper
                             .addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(@NonNull Exception e) {
-                                    File f = new File(modelPath);
+                                    File f = tempFile;
                                     long len = (f.exists()) ? f.length() : -1L;
                                     String lenStr = (len == -1L) ? "-1" :
                                             (len == 0) ? "0" :
@@ -367,16 +369,15 @@ public class CustomCutFragment extends BaseImageFragment implements CutView.Oper
                                                                                             (len < 2000000) ? "<2m" :
                                                                                                     (len < 3000000) ? "<3m" : ">3m";
                                     Analytics.logEvent("downloadTFLite", "isSuccess", "Failure", "failureTfliteSize", lenStr);
-                                    // A failed download may leave a partial file that
-                                    // isModelDownloaded would count as a model, so it is deleted.
+                                    // A failed download may leave a partial file, so it is deleted.
                                     if (f.exists() && f.delete()) {
                                         DebugLog2.logMessage("delete TFLite.");
                                     }
 
-                                    // Without a context there is no toast, and the emitter is not
-                                    // called.
-                                    if (getContext() == null) return;
-                                    Toast.makeText(getContext(), getString(R.string.process_failed), Toast.LENGTH_SHORT).show();
+                                    // Without a context there is no toast.
+                                    if (getContext() != null) {
+                                        Toast.makeText(getContext(), getString(R.string.process_failed), Toast.LENGTH_SHORT).show();
+                                    }
                                     emitter.onError(e);
                                 }
                             }).addOnCanceledListener(new OnCanceledListener() {
