@@ -153,7 +153,7 @@ public class CustomDripFragment extends BaseImageFragment implements FilterSelec
         dripFragment = new ImageDripFragment();
         // The drip tools fragment goes into R.id.ly_action_wrapview and gets the same DripView
         // instance this fragment shows, so both work on one view.
-        getFragmentManager().beginTransaction().replace(R.id.ly_action_wrapview, dripFragment).commitNowAllowingStateLoss();
+        getChildFragmentManager().beginTransaction().replace(R.id.ly_action_wrapview, dripFragment).commitNowAllowingStateLoss();
         dripFragment.setDripView(dripView);
 
         imageContainer = findView(R.id.image_container);
@@ -230,8 +230,8 @@ public class CustomDripFragment extends BaseImageFragment implements FilterSelec
     }
 
     /**
-     * Only presence is checked, not size. That is why the failure path deletes the file: a broken
-     * download must not count as cached next time.
+     * Only presence is checked, not size. That is why the download goes to a temporary file that
+     * is moved to modelPath only on success: a broken download must not count as cached next time.
      */
     private boolean isModelDownloaded() {
         File f = new File(modelPath);
@@ -256,10 +256,11 @@ public class CustomDripFragment extends BaseImageFragment implements FilterSelec
                 emitter.onNext("handleSegmentView");
                 emitter.onComplete();
             } else {
-                File modelFile = new File(modelPath);
+                File modelFile = new File(modelPath + ".download");
                 RemoteConfigManager.getInstance().getStorage().getReference().child("neos/model/" + "segmentmodel").getFile(modelFile)
                         .addOnSuccessListener(taskSnapshot -> {
                             File file = new File(modelPath);
+                            modelFile.renameTo(file);
                             // -1 means the file is missing even after success. The buckets use
                             // strict less-than: 499 bytes gives "<0.5k", 1,500,000 gives "<2m" and
                             // 3,000,000 gives ">3m".
@@ -282,13 +283,13 @@ public class CustomDripFragment extends BaseImageFragment implements FilterSelec
                             // so the next open finds it cached.
                             if (getActivity() == null) {
                                 DebugLog2.logMessage("handleSegmentView 下载完成之前已经点击返回");
-                                emitter.onError(new Exception("false"));
+                                if (!emitter.isDisposed()) emitter.onError(new Exception("false"));
                                 return;
                             }
                             emitter.onNext("handleSegmentView");
                             emitter.onComplete();
                         }).addOnFailureListener(e -> {
-                    final File localFile = new File(modelPath);
+                    final File localFile = new File(modelPath + ".download");
                     long modelSize = -1L;
                     if (localFile.exists()) {
                         modelSize = localFile.length();
@@ -313,7 +314,7 @@ public class CustomDripFragment extends BaseImageFragment implements FilterSelec
                     // With no context, both the Toast and the emitter call are skipped.
                     if (getContext() != null) {
                         Toast.makeText(getContext(), getString(R.string.process_failed), Toast.LENGTH_SHORT).show();
-                        emitter.onError(e);
+                        if (!emitter.isDisposed()) emitter.onError(e);
                     }
                 }).addOnCanceledListener(() -> Analytics.logEvent("downloadTFLite", "isSuccess", "Cancel"));
 
@@ -338,6 +339,15 @@ public class CustomDripFragment extends BaseImageFragment implements FilterSelec
                 segmentSubscription = null;
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (segmentSubscription != null) {
+            segmentSubscription.dispose();
+            segmentSubscription = null;
+        }
+        super.onDestroyView();
     }
 
     private void onCutClicked() {
