@@ -151,7 +151,7 @@ public class CustomSpriteFragment extends BaseImageFragment implements FilterSel
         spriteFragment = new ImageSpriteFragment();
         // The sprite tools fragment goes into R.id.ly_action_wrapview and gets the same
         // SegmentView instance this fragment shows, so both work on one view.
-        getFragmentManager().beginTransaction().replace(R.id.ly_action_wrapview, spriteFragment).commitNowAllowingStateLoss();
+        getChildFragmentManager().beginTransaction().replace(R.id.ly_action_wrapview, spriteFragment).commitNowAllowingStateLoss();
         spriteFragment.setSegmentView(segmentView);
 
         imageContainer = findView(R.id.image_container);
@@ -234,8 +234,8 @@ public class CustomSpriteFragment extends BaseImageFragment implements FilterSel
     }
 
     /**
-     * Only presence is checked, not size. That is why the failure path deletes the file: a broken
-     * download must not count as cached next time.
+     * Only presence is checked, not size. That is why the download goes to a temporary file that
+     * is moved to modelPath only on success: a broken download must not count as cached next time.
      */
     private boolean isModelDownloaded() {
         File f = new File(modelPath);
@@ -260,10 +260,11 @@ public class CustomSpriteFragment extends BaseImageFragment implements FilterSel
                 emitter.onNext("handleSegmentView");
                 emitter.onComplete();
             } else {
-                File modelFile = new File(modelPath);
+                File modelFile = new File(modelPath + ".download");
                 RemoteConfigManager.getInstance().getStorage().getReference().child("neos/model/" + "segmentmodel").getFile(modelFile)
                         .addOnSuccessListener(taskSnapshot -> {
                             File file = new File(modelPath);
+                            modelFile.renameTo(file);
                             // -1 means the file is missing even after success. The buckets use
                             // strict less-than: 499 bytes gives "<0.5k", 1,500,000 gives "<2m" and
                             // 3,000,000 gives ">3m".
@@ -292,7 +293,7 @@ public class CustomSpriteFragment extends BaseImageFragment implements FilterSel
                             emitter.onNext("handleSegmentView");
                             emitter.onComplete();
                         }).addOnFailureListener(e -> {
-                    final File localFile = new File(modelPath);
+                    final File localFile = new File(modelPath + ".download");
                     long modelSize = -1L;
                     if (localFile.exists()) {
                         modelSize = localFile.length();
@@ -314,11 +315,11 @@ public class CustomSpriteFragment extends BaseImageFragment implements FilterSel
                         DebugLog2.logMessage("delete TFLite.");
                     }
 
-                    // With no context, both the Toast and the emitter call are skipped.
+                    // Without a context there is no toast.
                     if (getContext() != null) {
                         Toast.makeText(getContext(), getString(R.string.process_failed), Toast.LENGTH_SHORT).show();
-                        emitter.onError(e);
                     }
+                    emitter.onError(e);
                 }).addOnCanceledListener(() -> Analytics.logEvent("downloadTFLite", "isSuccess", "Cancel"));
 
             }
