@@ -354,17 +354,18 @@ public class CutView extends View {
                     float span = (float) Math.hypot(event.getX() - event.getX(1), event.getY() - event.getY(1));
                     // Scales only when the span changed by more than 5 px, about the fingers'
                     // midpoint. Example: span 200 to 220 scales by 1.1.
-                    if (Math.abs(span - lastSpan) > 5) {
+                    float spanChange = Math.abs(span - lastSpan);
+                    if (spanChange > 5) {
                         float scale = span / lastSpan;
                         viewMatrix.postScale(scale, scale, event.getX() / 2 + event.getX(1) / 2, event.getY() / 2 + event.getY(1) / 2);
                         lastSpan = span;
                     }
                     // 平移触发
-                    if (Math.abs(span - lastSpan) < 20) {
+                    if (spanChange < 20) {
                         viewMatrix.postTranslate(event.getX() - lastFocusX, event.getY() - lastFocusY);
-                        lastFocusX = event.getX();
-                        lastFocusY = event.getY();
                     }
+                    lastFocusX = event.getX();
+                    lastFocusY = event.getY();
                     // Must follow every change so new strokes map into mask space.
                     viewMatrix.invert(invertedMatrix);
                     postInvalidate();
