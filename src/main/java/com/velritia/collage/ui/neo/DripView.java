@@ -256,11 +256,12 @@ public class DripView extends View {
                             lastTouch.set((float) event.getX(0), (float) event.getY(0));
                         }
                     } else if (scaling) {
+                        lastTouch.set((float) event.getX(0), (float) event.getY(0));
                         secondTouch.set((float) event.getX(1), (float) event.getY(1));
 
-                        // Measured from lastTouch, which does not move during a pinch, to the
-                        // second finger. The span is floored at 50 px so the ratio never nears
-                        // zero. Example: 200 to 250 scales by 1.25.
+                        // Measured between the two live fingers, as lastTouch follows the first
+                        // finger during a pinch. The span is floored at 50 px so the ratio never
+                        // nears zero. Example: 200 to 250 scales by 1.25.
                         float span = (float) Math.hypot(lastTouch.x - secondTouch.x, lastTouch.y - secondTouch.y);
                         span = span < 50 ? 50 : span;
 
@@ -284,6 +285,8 @@ public class DripView extends View {
                     break;
                 case MotionEvent.ACTION_POINTER_UP:
                     DebugLog2.logMessage("ACTION_POINTER_UP");
+                    int keep = event.getActionIndex() == 0 ? 1 : 0;
+                    lastTouch.set(event.getX(keep), event.getY(keep));
                     break;
             }
         }
