@@ -514,14 +514,14 @@ public class ImageDripFragment extends BaseFragment implements BillingHelper.Bil
                 // and the tab stays as it was.
                 int visiblePosition = bgManager.findFirstVisibleItemPosition();
                 DebugLog2.logMessage("visible position = " + visiblePosition);
-                int position = 0;
+                int position = 1;
                 try {
                     // select the tab of the group the first visible item belongs to
                     for (int i = 0; i < bgListInfos.size(); i++) {
-                        // position is a running total of group sizes. The first group whose total
-                        // exceeds the first visible position gets its tab selected. With groups of
-                        // 5 and 8, visible position 6 falls in the second group, since 6 - 5 >= 0
-                        // and 6 - 13 < 0.
+                        // position is a running total of group sizes after the "none" item. The
+                        // first group whose total exceeds the first visible position gets its tab
+                        // selected. With groups of 5 and 8, visible position 6 falls in the second
+                        // group, since 6 - 6 >= 0 and 6 - 14 < 0.
                         position += bgListInfos.get(i).getListArray().size();
                         if (visiblePosition - position < 0) {
 
@@ -610,6 +610,7 @@ public class ImageDripFragment extends BaseFragment implements BillingHelper.Bil
         defaultResId = 100103;
         String[] colorSet = {"#FFFFFF", "#E41749", "#FF4E4E", "#FF416B", "#FF8A5C", "#FF6F37", "#DD4BFF", "#FF41C9", "#FFF24F", "#A6F36B", "#6DCB26", "#44FFB8", "#78FEE0", "#4FA1E4", "#2A9FFF", "#5A5CFF", "#713FD0", "#B791FF"};
 
+        colorList.clear();
         for (String colorStr : colorSet) {
             colorList.add(Color.parseColor(colorStr));
         }
