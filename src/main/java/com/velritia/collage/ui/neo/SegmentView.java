@@ -277,9 +277,10 @@ public class SegmentView extends AppCompatImageView {
                         }
                     } else {
                         if (isPinching) {
+                            lastTouch.set(event.getX(0), event.getY(0));
                             secondTouch.set(event.getX(1), event.getY(1));
-                            // lastTouch is not updated during a pinch, so the span runs from the
-                            // first pointer's last recorded position to the live second pointer.
+                            // lastTouch follows the first pointer during a pinch, so the span runs
+                            // between the two live pointers.
                             float span = (float) Math.hypot(lastTouch.x - secondTouch.x, lastTouch.y - secondTouch.y);
                             // The floor of 50 bounds the shrink factor per move. Scaling needs the
                             // previous span above 120. Example: 150 then 180 scales by 1.2 around
@@ -317,6 +318,8 @@ public class SegmentView extends AppCompatImageView {
 
                 case MotionEvent.ACTION_POINTER_UP:
                     DebugLog2.logMessage("ACTION_POINTER_UP");
+                    int keep = event.getActionIndex() == 0 ? 1 : 0;
+                    lastTouch.set(event.getX(keep), event.getY(keep));
                     break;
 
             }
