@@ -180,6 +180,9 @@ public class NewPhotoSelectorGridFragment extends BaseFragment {
             }
 
             public void bind(PhotoItem photo) {
+                if (this.photo != null) {
+                    this.photo.removeListener(this);
+                }
                 this.photo = photo;
                 if (this.photo != null) {
                     // Registered on every bind, so selection changes of the photo now shown reach
