@@ -479,6 +479,13 @@ public class NewSinglePhotoSelectorActivity extends BaseEditFragmentActivity imp
 
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The key AlbumCollection.onRestoreInstanceState reads.
+        outState.putInt("state_current_selection", mediaCollection.getCurrentSelection());
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
 
