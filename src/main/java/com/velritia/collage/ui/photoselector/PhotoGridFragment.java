@@ -128,6 +128,7 @@ public class PhotoGridFragment extends BaseFragment {
                 }
             }
             public void bind(PhotoItem item) {
+                if(this.itemData != null) this.itemData.removeListener(this);
                 this.itemData = item;
                 // A null item adds no listener, and updateNumber then hides the badge.
                 if(this.itemData != null) itemData.addListener(this);
