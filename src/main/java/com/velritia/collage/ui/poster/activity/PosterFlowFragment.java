@@ -408,17 +408,21 @@ public class PosterFlowFragment extends BaseLibFragment implements SwipeRefreshL
 
         @Override
         public void handleMessage(Message msg) {
+            PosterFlowFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             switch (msg.what) {
                 case 0:
-                    fragmentRef.get().progressBar.setProgress(fragmentRef.get().progress);
+                    fragment.progressBar.setProgress(fragment.progress);
                     break;
                 case 1:
 
-                    if (fragmentRef.get() != null && fragmentRef.get().posterDownloaded) {
-                        fragmentRef.get().progressBar.setProgress(100);
+                    if (fragment.posterDownloaded) {
+                        fragment.progressBar.setProgress(100);
                     }
 
-                    fragmentRef.get().fadeOutProgress();
+                    fragment.fadeOutProgress();
                     break;
                 default:
                     break;
