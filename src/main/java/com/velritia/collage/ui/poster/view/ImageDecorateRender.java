@@ -38,7 +38,9 @@ public class ImageDecorateRender extends DecorateRender {
         TDecorateLayoutInfo info = getInfo();
         canvas.translate(TPhotoComposeInfo.scale * info.contentRect.left, TPhotoComposeInfo.scale * info.contentRect.top);
         canvas.concat(getTransform());
-        drawable.draw(canvas);
+        if (drawable != null) {
+            drawable.draw(canvas);
+        }
         canvas.restore();
     }
 }
