@@ -185,6 +185,9 @@ public class ImageViewTouch extends ImageViewTouchBase {
                 }
                 hasMoved = false;
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                hasMoved = false;
+                break;
         }
         // The scale detector sees every event; the gesture detector is skipped mid-pinch so a
         // pinch is not read as a scroll or long press.
@@ -264,10 +267,12 @@ public class ImageViewTouch extends ImageViewTouchBase {
 
                 // Zoom around the tap point only when it lies inside the bitmap; otherwise zoom
                 // instantly around the bitmap's center.
-                if (e.getX() >= getBitmapRect().left && e.getX() <= getBitmapRect().right && e.getY() >= getBitmapRect().top && e.getY() <= getBitmapRect().bottom) {
-                    ImageViewTouch.this.animateZoom(targetScale, e.getX(), e.getY(), 200);
-                } else {
-                    ImageViewTouch.this.applyZoom(targetScale, getBitmapRect().centerX(), getBitmapRect().centerY());
+                if (getBitmapRect() != null) {
+                    if (e.getX() >= getBitmapRect().left && e.getX() <= getBitmapRect().right && e.getY() >= getBitmapRect().top && e.getY() <= getBitmapRect().bottom) {
+                        ImageViewTouch.this.animateZoom(targetScale, e.getX(), e.getY(), 200);
+                    } else {
+                        ImageViewTouch.this.applyZoom(targetScale, getBitmapRect().centerX(), getBitmapRect().centerY());
+                    }
                 }
                 invalidate();
             }
