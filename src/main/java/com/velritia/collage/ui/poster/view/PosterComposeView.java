@@ -70,6 +70,7 @@ public class PosterComposeView extends FrameLayout implements TDecorateInfosLaye
 	private ArrayList<Bitmap> maskBitmaps = new ArrayList<Bitmap>();
 	
 	private Bitmap blurredBackground;
+	private int blurGeneration = 0;
 	
 	private float touchDownX;
 	private float touchDownY;
@@ -196,9 +197,7 @@ public class PosterComposeView extends FrameLayout implements TDecorateInfosLaye
     private void applyPipBackground(boolean update) {
     	if(this.composeInfo.isPip) {
     		if(this.blurredBackground == null || update) {
-    			new Thread(() -> {
-                    generateBlurBackground();
-                }).start();    			
+    			generateBlurBackground();
     		} else {
     			this.backgroundView.setImageBitmap(this.blurredBackground);
     		}
@@ -386,17 +385,28 @@ public class PosterComposeView extends FrameLayout implements TDecorateInfosLaye
     }
     
     /**
-     * Runs on a worker thread. The view update is posted back to the UI thread. Only the first
-     * mask bitmap is blurred, at radius 35. If there are no bitmaps, nothing happens.
+     * Called on the UI thread. The first mask bitmap is blurred at radius 35 on a worker thread,
+     * and the view update is posted back to the UI thread. Only the latest request is applied.
+     * If there are no bitmaps, nothing happens.
      */
     private void generateBlurBackground() {
     	try {
     		if(this.maskBitmaps != null && this.maskBitmaps.size() > 0) {
-    			this.blurredBackground = StackBlur.stackBlur(this.maskBitmaps.get(0), 35);
-    			this.backgroundView.post(() -> {
-                    showBlurredBackground();
-                });
-    			
+    			final Bitmap source = this.maskBitmaps.get(0);
+    			final int generation = ++this.blurGeneration;
+    			new Thread(() -> {
+    				try {
+    					final Bitmap blurred = StackBlur.stackBlur(source, 35);
+    					this.backgroundView.post(() -> {
+    						if(generation == this.blurGeneration) {
+    							this.blurredBackground = blurred;
+    							showBlurredBackground();
+    						}
+    					});
+    				} catch (Exception e) {
+    					e.printStackTrace();
+    				}
+    			}).start();
     		}
 		} catch (Exception e) {
 			e.printStackTrace();
