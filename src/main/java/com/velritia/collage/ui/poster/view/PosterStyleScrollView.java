@@ -121,6 +121,7 @@ public class PosterStyleScrollView extends FrameLayout {
     public void setSelectInfoId(int styleId) {
         if (adapter != null) {
             adapter.selectedId = styleId;
+            adapter.notifyDataSetChanged();
         }
         // The selected id is stored even when it is not positive, but only positive ids scroll the
         // list.
