@@ -247,7 +247,7 @@ public class TextDecorateRender extends DecorateRender {
      */
     public void setTypeface(Typeface typeface) {
         if (typeface != null) {
-            usingCustomTypeface = false;
+            usingCustomTypeface = true;
             this.textPaint.setTypeface(typeface);
         }
     }
