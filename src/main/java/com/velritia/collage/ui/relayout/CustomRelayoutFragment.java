@@ -182,7 +182,13 @@ public class CustomRelayoutFragment extends BaseEditPhotoFragment
 
     private void blurInBackground() {
         if (sourceBitmap != null) {
-            blurBitmap = StackBlur.stackBlur(sourceBitmap, 60);
+            Bitmap blurred = StackBlur.stackBlur(sourceBitmap, 60);
+            postToUi(() -> {
+                blurBitmap = blurred;
+                if (blurButton.isSelected() || bgImageView.getBackground() == null) {
+                    restoreDefaultBackground();
+                }
+            });
         }
     }
 
@@ -191,15 +197,15 @@ public class CustomRelayoutFragment extends BaseEditPhotoFragment
     }
 
     private void onComplete() {
-        // Export runs on a worker thread. saveResult is reached from there, not from the UI
-        // thread.
-        new Thread(() -> exportAndSubmit()).start();
+        // The canvas is captured on the UI thread. saveResult is reached from a worker thread,
+        // not from the UI thread.
+        exportAndSubmit();
     }
 
     private void exportAndSubmit() {
         AdjustResult result = new AdjustResult();
         result.bitmap = captureCanvas();
-        saveResult(result);
+        new Thread(() -> saveResult(result)).start();
     }
 
     /**
@@ -224,6 +230,7 @@ public class CustomRelayoutFragment extends BaseEditPhotoFragment
         try {
             blendBitmap = Bitmap.createBitmap(canvasSize, canvasSize, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(blendBitmap);
+            canvas.save();
             Paint paint = new Paint();
             paint.setColor(Color.WHITE);
             paint.setAntiAlias(true);
