@@ -41,6 +41,7 @@ import com.velritia.collagemaker.R;
 public class ShareFragment extends BaseFragment implements View.OnClickListener {
 
     private final static int REQUEST_CODE = 1;
+    private final static String ARG_IMAGE_URI = "image_uri";
 
     private NativeViewMulti nativeAdView;
     private FrameLayout adContainer;
@@ -56,12 +57,18 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     public static ShareFragment newInstance(Uri uri) {
         ShareFragment fragment = new ShareFragment();
         fragment.imageUri = uri;
+        Bundle args = new Bundle();
+        args.putParcelable(ARG_IMAGE_URI, uri);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            imageUri = getArguments().getParcelable(ARG_IMAGE_URI);
+        }
     }
 
     @Nullable
