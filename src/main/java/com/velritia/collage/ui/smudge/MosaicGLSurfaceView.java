@@ -89,6 +89,8 @@ public class MosaicGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
         redoStack.clear();
         if (withMosaic) {
             mosaicLayer = pixelate(source);
+        } else {
+            mosaicLayer = null;
         }
         requestRender();
         if (onLoaded != null) {
@@ -323,7 +325,9 @@ public class MosaicGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
                         undoStack.remove(0);
                     }
                     redoStack.clear();
-                    paintStroke(stroke);
+                    synchronized (result) {
+                        paintStroke(stroke);
+                    }
                     stroke = null;
                     changed();
                 }
@@ -400,7 +404,9 @@ public class MosaicGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, shown, 0);
+        synchronized (shown) {
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, shown, 0);
+        }
 
         float scale = Math.min(surfaceWidth / (float) shown.getWidth(), surfaceHeight / (float) shown.getHeight());
         float x = shown.getWidth() * scale / surfaceWidth;
