@@ -313,7 +313,7 @@ public class CustomAdjustFragment extends BaseImageFragment implements AdjustOpe
         // Unboxing needs every tag key to be present in progressValues; initState seeds all of
         // adjustKeys.
         int value = progressValues.get(currentKey);
-        suppressProgress = true;    // 抑制seekbar的回调
+        suppressProgress = value != opacitySeekBar.getProgress();    // 抑制seekbar的回调
         opacitySeekBar.setProgress(value);
     }
 
