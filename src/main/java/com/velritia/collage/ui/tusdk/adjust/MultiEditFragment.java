@@ -289,6 +289,7 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
 
         if (pendingPattern == null) {
             this.bgImageView.setImageBitmap(blurredBitmap);
+            selectedPattern = null;
             return;
         }
 
@@ -371,6 +372,7 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
                 BackgroundSettings.setBackgroundName(pendingPattern.getName());
             }
         }else {
+            BackgroundSettings.setBackgroundColor(0);
             BackgroundSettings.setBackgroundName("blur");
         }
 
@@ -1191,6 +1193,8 @@ public class MultiEditFragment extends BaseImageFragment  implements CollageBGSc
         lp.height = scaledHeight;
         lp.gravity = Gravity.CENTER;
         overlayImageView.requestLayout();
+        baseScale = 1.0f;
+        currentScale = 1.0f;
 
         updateBanner();
     }
