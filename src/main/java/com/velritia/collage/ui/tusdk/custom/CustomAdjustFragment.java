@@ -410,6 +410,7 @@ public class CustomAdjustFragment extends BaseEditPhotoFragment implements Opera
         // set seekbar progress
         ignoreProgressChange = true;
         opacitySeekBar.setProgress(progress);
+        ignoreProgressChange = false;
     }
 
     private void applyAdjustment(int progress) {
