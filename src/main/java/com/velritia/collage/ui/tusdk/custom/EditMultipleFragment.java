@@ -440,6 +440,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
         loadingContainer = (FrameLayout) findView(R.id.ly_loading_container);
 
         blurButton = (TImageButton) findView(R.id.btn_blur);
+        blurButton.setOnClickListener(clickListener);
         colorSelectView.setListener(this);
 
         setupImageLayout();
@@ -706,6 +707,8 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
         param.height = imageHeight;
         param.gravity = Gravity.CENTER;
         editedImageView.requestLayout();
+        baseScale = 1.0f;
+        currentScale = 1.0f;
         updateBannerVisibility();
     }
 
@@ -1123,6 +1126,7 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
         } else if (pendingPattern != selectedPattern) {
             applyPatternBg(pendingPattern);
         }
+        selectedPattern = pendingPattern;
     }
 
     /**
@@ -1512,6 +1516,8 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
                 }
             });
             anim.start();
+        } else {
+            subBgContainer.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1574,9 +1580,12 @@ public class EditMultipleFragment extends BaseEditPhotoFragment implements Custo
                     bgb = blurredBitmap;
                 } else {
                     if (selectedPattern.isTiledImage) {
-                        BitmapDrawable drawable = new BitmapDrawable(getResources(), (Bitmap) null);
+                        BitmapDrawable drawable = new BitmapDrawable(getResources(), selectedPattern.getImageBitmap());
                         Bitmap.Config config = (drawable.getOpacity() != PixelFormat.OPAQUE) ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
-                        bgb = BitmapUtils.scaleBitmap(selectedPattern.getImageBitmap(), edgeLimit, edgeLimit, config);
+                        drawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+                        drawable.setBounds(0, 0, edgeLimit, edgeLimit);
+                        bgb = Bitmap.createBitmap(edgeLimit, edgeLimit, config);
+                        drawable.draw(new Canvas(bgb));
                     } else {
                         bgb = selectedPattern.getImageBitmap();
                     }
