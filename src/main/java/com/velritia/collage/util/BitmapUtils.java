@@ -438,7 +438,7 @@ public class BitmapUtils {
      * @param directory The target directory, or null for the cache folder.
      * @param filename The name of the saved file.
      * @param format The format of the saved image like JPEG/PNG.
-     * @return The saved file, or null if the directory cannot be created.
+     * @return The saved file, or null if the directory cannot be created or the save fails.
      */
     public File saveBitmap(Bitmap bitmap, String directory, String filename,
                                          Bitmap.CompressFormat format) {
@@ -466,13 +466,16 @@ public class BitmapUtils {
         File file = new File(byDirectory, fullFileName);
         try {
             os = new FileOutputStream(file);
-            bitmap.compress(format, JPEG_QUALITY, os);
+            if (!bitmap.compress(format, JPEG_QUALITY, os)) {
+                return null;
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } finally {
             closeQuietly(os);
         }
-        // The File is returned even when opening the stream threw.
+        // The File is returned only when the stream opened and the encode succeeded.
         return file;
     }
 }
