@@ -118,17 +118,18 @@ public class PhotoFileUtils {
             int byteread = 0;
             File oldfile = new File(oldPath);
             if (oldfile.exists()) { // 文件存在时
-                InputStream inStream = new FileInputStream(oldPath); // 读入原文件
-                FileOutputStream fs = new FileOutputStream(newPath);
-                byte[] buffer = new byte[1444];
-                while ((byteread = inStream.read(buffer)) != -1) {
-                    bytesum += byteread; // 字节数 文件大小
-                    System.out.println(bytesum);
-                    fs.write(buffer, 0, byteread);
+                try (InputStream inStream = new FileInputStream(oldPath); // 读入原文件
+                        FileOutputStream fs = new FileOutputStream(newPath)) {
+                    byte[] buffer = new byte[1444];
+                    while ((byteread = inStream.read(buffer)) != -1) {
+                        bytesum += byteread; // 字节数 文件大小
+                        System.out.println(bytesum);
+                        fs.write(buffer, 0, byteread);
+                    }
+                    inStream.close();
+                    fs.close();
+                    return true;
                 }
-                inStream.close();
-                fs.close();
-                return true;
             }
         } catch (Exception e) {
             System.out.println("复制单个文件操作出错");
@@ -164,16 +165,17 @@ public class PhotoFileUtils {
                 }
 
                 if (temp.isFile()) {
-                    FileInputStream input = new FileInputStream(temp);
-                    FileOutputStream output = new FileOutputStream(newPath + "/" + (temp.getName()).toString());
-                    byte[] buffer = new byte[1024 * 5];
-                    int len;
-                    while ((len = input.read(buffer)) != -1) {
-                        output.write(buffer, 0, len);
+                    try (FileInputStream input = new FileInputStream(temp);
+                            FileOutputStream output = new FileOutputStream(newPath + "/" + (temp.getName()).toString())) {
+                        byte[] buffer = new byte[1024 * 5];
+                        int len;
+                        while ((len = input.read(buffer)) != -1) {
+                            output.write(buffer, 0, len);
+                        }
+                        output.flush();
+                        output.close();
+                        input.close();
                     }
-                    output.flush();
-                    output.close();
-                    input.close();
                 }
                 if (temp.isDirectory()) {// 如果是子文件夹
                     // Each recursive call catches its own errors. A failure inside a subfolder
@@ -203,7 +205,8 @@ public class PhotoFileUtils {
             if (imgFile.exists()) {
                 if (imgFile.delete()) {
                     DebugLog2.logMessage("temp file delete succeed：" + imgFile.getAbsolutePath());
-                    refreshMediaStore(path, App.getInstance());
+                    sendScanBroadcast(path, App.getInstance());
+                    scanMediaFile(path);
                 } else {
                     DebugLog2.logMessage("temp file delete failed:" + imgFile.getAbsolutePath());
                 }
@@ -270,11 +273,12 @@ public class PhotoFileUtils {
 
         try {
             File outfile = new File(absPath);
-            FileOutputStream fos = new FileOutputStream(outfile);
+            try (FileOutputStream fos = new FileOutputStream(outfile)) {
 
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
-            fos.flush();
-            fos.close();
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+                fos.flush();
+                fos.close();
+            }
         } catch (Exception exception) {
             FirebaseCrashlytics.getInstance().recordException(exception);
             throw exception;
