@@ -65,7 +65,7 @@ public class ViewAnimUtils {
     public static void translateTopMargin(final View view, final ViewGroup
             .MarginLayoutParams marginLayoutParams, final int size) {
 
-        // Same sequence as translateBottomMargin, but subtracts size from topMargin.
+        // Same sequence as translateBottomMargin, but adds size to topMargin.
         TranslateAnimation animation;
         animation = new TranslateAnimation(0, 0, 0, size);
         animation.setDuration(300);
@@ -83,7 +83,7 @@ public class ViewAnimUtils {
             @Override
             public void onAnimationEnd(Animation arg0) {
                 view.clearAnimation();
-                marginLayoutParams.topMargin -= size;
+                marginLayoutParams.topMargin += size;
                 view.requestLayout();
             }
         });
