@@ -127,9 +127,10 @@ public class AssetUtils {
 	// Reads width * height big-endian ints, as written by saveBitmapPixels
 	public static int[] readIntArray(String sFileName, int width, int height) {
 		int[] bytearray = null;
+		DataInputStream dis = null;
 		try {
 			File currentFile = new File(sFileName);
-			DataInputStream dis = new DataInputStream(new FileInputStream(
+			dis = new DataInputStream(new FileInputStream(
 					currentFile));
 			// The file holds no dimensions, so the caller must pass the ones used when saving. For
 			// 100x50 this reads 5000 ints, which is 20000 bytes. A shorter file throws
@@ -141,6 +142,13 @@ public class AssetUtils {
 			}
 			dis.close();
 		} catch (Exception e) {
+		} finally {
+			if (dis != null) {
+				try {
+					dis.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return bytearray;
 	}
@@ -286,6 +294,7 @@ public class AssetUtils {
 			new File(sFileName);
 			FileOutputStream fos = new FileOutputStream(sFileName);
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			fos.close();
 			return true;
 		} catch (Exception e) {
 			return false;
