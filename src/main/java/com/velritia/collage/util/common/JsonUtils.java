@@ -2,6 +2,7 @@ package com.velritia.collage.util.common;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -89,13 +90,22 @@ public class JsonUtils {
 	}
 
 	/**
-	 * If the stored value is not an ArrayList, the cast throws and an empty list is returned.
+	 * If the stored value is neither a JSONArray nor an ArrayList, an empty list is returned.
 	 */
 	public static ArrayList<Integer> getIntegerList(JSONObject json, String key) {
 		try {
 			if ((json != null) && (!key.equals("")))
 				if (json.has(key)) {
-					return (ArrayList<Integer>) json.get(key);
+					Object value = json.get(key);
+					if (value instanceof JSONArray) {
+						JSONArray array = (JSONArray) value;
+						ArrayList<Integer> list = new ArrayList<Integer>();
+						for (int i = 0; i < array.length(); i++) {
+							list.add(array.getInt(i));
+						}
+						return list;
+					}
+					return (ArrayList<Integer>) value;
 				} else {
 					return new ArrayList<Integer>();
 				}
@@ -259,7 +269,16 @@ public class JsonUtils {
 		try {
 			if ((json != null) && (!key.equals(""))) {
 				if (json.has(key)) {
-					return (ArrayList<Object>) json.get(key);
+					Object value = json.get(key);
+					if (value instanceof JSONArray) {
+						JSONArray array = (JSONArray) value;
+						ArrayList<Object> list = new ArrayList<Object>();
+						for (int i = 0; i < array.length(); i++) {
+							list.add(array.get(i));
+						}
+						return list;
+					}
+					return (ArrayList<Object>) value;
 				} else {
 					return new ArrayList<Object>();
 				}
@@ -290,7 +309,16 @@ public class JsonUtils {
 		try {
 			if ((json != null) && (!key.equals(""))) {
 				if (json.has(key)) {
-					return (ArrayList<String>) json.get(key);
+					Object value = json.get(key);
+					if (value instanceof JSONArray) {
+						JSONArray array = (JSONArray) value;
+						ArrayList<String> list = new ArrayList<String>();
+						for (int i = 0; i < array.length(); i++) {
+							list.add(array.getString(i));
+						}
+						return list;
+					}
+					return (ArrayList<String>) value;
 				} else {
 					return new ArrayList<String>();
 				}
@@ -333,19 +361,32 @@ public class JsonUtils {
 		File jsonFile = new File(fileName);
 		JSONObject content = null;
 		if (jsonFile.exists()) {
+			FileInputStream fin = null;
 			try {
-				FileInputStream fin = new FileInputStream(jsonFile);
+				fin = new FileInputStream(jsonFile);
 				StringBuffer result = new StringBuffer();
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024 * 4];
 				int len = -1;
 				while ((len = fin.read(buffer)) != -1) {
-					result.append(new String(buffer, 0, len));
+					bytes.write(buffer, 0, len);
 				}
+				result.append(bytes.toString());
 				String reuslt_json_str = result.toString();
 				content = new JSONObject(reuslt_json_str);
 			} catch (Exception e) {
 				String exception = e.toString();
 				String rm = "\u89e3\u6790\u5185\u90e8json\u51fa\u9519: " + exception;
+				if (LOG_ENABLED) {
+					Log.e(DEFAULT_LOG_TAG, rm, e);
+				}
+			} finally {
+				if (fin != null) {
+					try {
+						fin.close();
+					} catch (Exception closeException) {
+					}
+				}
 			}
 		}
 		return content;
