@@ -49,6 +49,10 @@ public class ZipUtils {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File out = new File(root, entry.getName());
+				if (!out.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)
+						&& !out.getCanonicalFile().equals(root.getCanonicalFile())) {
+					throw new IOException("entry outside " + destDir + ": " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					out.mkdirs();
 					continue;
