@@ -70,8 +70,9 @@ public class ByteDownloader {
      * rethrown as a RuntimeException.
      */
     public byte[] downloadBytes(String url) {
+        InputStream is = null;
         try {
-            InputStream is = new URL(url).openStream();
+            is = new URL(url).openStream();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buff = new byte[4096];
             int len = 0;
@@ -84,6 +85,13 @@ public class ByteDownloader {
             return outbytes;
         } catch (Exception ex) {
             throw new RuntimeException(ex);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
