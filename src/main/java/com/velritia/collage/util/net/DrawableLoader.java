@@ -3,8 +3,11 @@ package com.velritia.collage.util.net;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -27,7 +30,7 @@ public class DrawableLoader {
      * Soft references let the collector reclaim drawables under memory pressure, and a cleared
      * entry counts as a miss.
      */
-    public Map<String, SoftReference<Drawable>> drawableCache = new HashMap<String, SoftReference<Drawable>>();
+    public Map<String, SoftReference<Drawable>> drawableCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
     private ExecutorService executor = Executors.newFixedThreadPool(5);
     private final Handler handler = new Handler();
 
@@ -84,11 +87,20 @@ public class DrawableLoader {
      * 下载图片的方法，默认调用Drawable.createFromStream
      */
     protected Drawable downloadDrawable(String drawableId) {
+        InputStream is = null;
         try {
+            is = new URL(drawableId).openStream();
             return Drawable.createFromStream(
-                    new URL(drawableId).openStream(), "image.png");
+                    is, "image.png");
         } catch (Exception ex) {
             throw new RuntimeException(ex);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
