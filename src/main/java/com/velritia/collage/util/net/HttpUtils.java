@@ -49,8 +49,9 @@ public class HttpUtils {
      */
     public static byte[] downloadBytes(String url) {
         byte[] outbytes = null;
+        InputStream is = null;
         try {
-            InputStream is = new URL(url).openStream();
+            is = new URL(url).openStream();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buff = new byte[4096];
             int len;
@@ -62,6 +63,14 @@ public class HttpUtils {
             is.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return outbytes;
     }
@@ -109,6 +118,9 @@ public class HttpUtils {
                     client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, target);
                 }
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return client;
     }
@@ -140,17 +152,20 @@ public class HttpUtils {
         HttpPost post = new HttpPost(uri);
 
         // 返回结果
-        HttpResponse response = client.execute(post);
         byte[] bytes = null;
-        // Any status other than 200 yields null, and so does a 200 response with no entity.
-        if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
-            HttpEntity entity = response.getEntity();
-            if (entity != null) {
-                bytes = EntityUtils.toByteArray(entity);
+        try {
+            HttpResponse response = client.execute(post);
+            // Any status other than 200 yields null, and so does a 200 response with no entity.
+            if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
+                HttpEntity entity = response.getEntity();
+                if (entity != null) {
+                    bytes = EntityUtils.toByteArray(entity);
+                }
             }
+        } finally {
+            // The client is single-use and is shut down once the request has completed or failed.
+            client.getConnectionManager().shutdown();
         }
-        // The client is single-use and is shut down after the body has been read into memory.
-        client.getConnectionManager().shutdown();
         return bytes;
     }
 }
