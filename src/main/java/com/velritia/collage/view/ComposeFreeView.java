@@ -108,7 +108,11 @@ public class ComposeFreeView extends FrameLayout {
 
         frameLayoutInfo = infos;
         removeAllViews();
+        actionView = null;
+        imageViews.clear();
+        layoutInfos.clear();
         if(frameLayoutInfo.layoutInfos != null){
+            layoutInfos.addAll(frameLayoutInfo.layoutInfos);
             for (int i = 0; i < frameLayoutInfo.layoutInfos.size(); i++) {
                 TPhotoFreeComposeLayoutInfo info = frameLayoutInfo.layoutInfos.get(i);
                 // Requires setBitmaps to have supplied at least as many bitmaps as there are
@@ -481,6 +485,9 @@ public class ComposeFreeView extends FrameLayout {
             // index-aligned.
             bitmaps.remove(selectedIndex);
             imageViews.remove(selectedIndex);
+            if (selectedIndex < layoutInfos.size()) {
+                layoutInfos.remove(selectedIndex);
+            }
             removeView(selectedView);
             if(delegate != null) delegate.onViewRemoved(selectedIndex);
             selectedIndex = -1;
@@ -636,8 +643,8 @@ public class ComposeFreeView extends FrameLayout {
             float cx = viewWidth / 2, cy = viewHeight / 2;
             // Views without a saved layout entry, such as ones added through addBitmap, are
             // centered. This requires setComposeInfo to have run.
-            if (i < frameLayoutInfo.layoutInfos.size()) {
-                Point p = frameLayoutInfo.layoutInfos.get(i).position;
+            if (i < layoutInfos.size()) {
+                Point p = layoutInfos.get(i).position;
                 cx = p.x * 1.0f / BASE_SIZE * viewWidth;
                 cy = p.y * 1.0f / BASE_SIZE * viewHeight;
             }
