@@ -137,27 +137,29 @@ public class FreeStyleImageView extends View {
      * 在父窗口上画
      */
     public void drawImage(Canvas canvas, float viewScale, Paint mPaint) {
-        // Draws onto another canvas, with viewScale applied to the rotation pivot and the
-        // position. sourceBitmap must be set.
+        // Draws onto another canvas, with viewScale applied to the size, the rotation pivot and
+        // the position. sourceBitmap must be set.
         int bitmapWidth = (int) itemWidth;
         int bitmapHeight = (int) itemHeight;
         float trueAngle = lastAngle - pendingAngle;
         float trueScale = lastScale * pendingScale;
         Matrix matrix = new Matrix();
         //缩放
-        matrix.postScale(trueScale * baseScale, trueScale * baseScale);
+        matrix.postScale(trueScale * baseScale * viewScale, trueScale * baseScale * viewScale);
         //旋转
         matrix.postRotate(trueAngle, (bitmapWidth * trueScale) * viewScale / 2.0f, (bitmapHeight * trueScale) * viewScale / 2.0f);
         //移动
         matrix.postTranslate((centerPoint.x - (bitmapWidth * trueScale) / 2) * viewScale, (centerPoint.y - (bitmapHeight * trueScale) / 2) * viewScale);
         mPaint.setFilterBitmap(true);
         canvas.setDrawFilter(drawFilter);
-        canvas.drawBitmap(sourceBitmap, matrix, mPaint);
+        canvas.drawBitmap((flipScaleY == 1 && flipScaleX == 1) ? sourceBitmap : flippedBitmap, matrix, mPaint);
         if (borderWidth > 0) {
-            canvas.drawLine(cornerLT.x, cornerLT.y, cornerRT.x, cornerRT.y, borderPaint);
-            canvas.drawLine(cornerRT.x, cornerRT.y, cornerRB.x, cornerRB.y, borderPaint);
-            canvas.drawLine(cornerRB.x, cornerRB.y, cornerLB.x, cornerLB.y, borderPaint);
-            canvas.drawLine(cornerLB.x, cornerLB.y, cornerLT.x, cornerLT.y, borderPaint);
+            float leftX = centerPoint.x - boxWidth / 2;
+            float topY = centerPoint.y - boxHeight / 2;
+            canvas.drawLine((cornerLT.x + leftX) * viewScale, (cornerLT.y + topY) * viewScale, (cornerRT.x + leftX) * viewScale, (cornerRT.y + topY) * viewScale, borderPaint);
+            canvas.drawLine((cornerRT.x + leftX) * viewScale, (cornerRT.y + topY) * viewScale, (cornerRB.x + leftX) * viewScale, (cornerRB.y + topY) * viewScale, borderPaint);
+            canvas.drawLine((cornerRB.x + leftX) * viewScale, (cornerRB.y + topY) * viewScale, (cornerLB.x + leftX) * viewScale, (cornerLB.y + topY) * viewScale, borderPaint);
+            canvas.drawLine((cornerLB.x + leftX) * viewScale, (cornerLB.y + topY) * viewScale, (cornerLT.x + leftX) * viewScale, (cornerLT.y + topY) * viewScale, borderPaint);
         }
     }
 
