@@ -91,6 +91,7 @@ public class RoundImageView extends AppCompatImageView {
             cornerRadius = (int) arr.getDimension(0, 0);
 
             roundEnabled = cornerRadius != 0;
+            arr.recycle();
         }
     }
 
