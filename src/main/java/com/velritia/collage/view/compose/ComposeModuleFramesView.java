@@ -89,9 +89,9 @@ public class ComposeModuleFramesView extends FrameLayout implements FrameStyleSc
     private View.OnClickListener ratioClickListener = new DebouncedClickListener() {
         @Override
         public void onDebouncedClick(View v) {
-            // Layouts with a mask allow only 1:1. This needs selectedComposeInfo to be non-null,
+            // Layouts with a mask allow only 1:1. selectedComposeInfo may be null; it is
             // set by setPhotosCount or onItemClicked; resetSelectedInfo clears it.
-            if ((selectedComposeInfo.hasMaskInfo() && v.getId() != R.id.btn_11)) {
+            if ((selectedComposeInfo != null && selectedComposeInfo.hasMaskInfo() && v.getId() != R.id.btn_11)) {
                 Toast.makeText(getContext(), "1:1 Only", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -173,7 +173,7 @@ public class ComposeModuleFramesView extends FrameLayout implements FrameStyleSc
             setImageStyle(composeType);
             // The listener receives the new ratio with the current layout. composeInfos is not
             // reloaded here.
-            if (moduleClickListener != null) {
+            if (moduleClickListener != null && selectedComposeInfo != null) {
                 moduleClickListener.onComposeSelected(composeType, selectedComposeInfo);
             }
         }
@@ -226,11 +226,11 @@ public class ComposeModuleFramesView extends FrameLayout implements FrameStyleSc
         completeButton.setOnClickListener(this);
         returnButton.setOnClickListener(this);
         LinearLayout l = (LinearLayout)findViewById(R.id.ly_ratio_content);
-        // Every child of the row gets the ratio listener. Only btn_11 is marked selected at start.
+        // Every child of the row gets the ratio listener. btn_11 is marked selected at start only for 1:1.
         for (int n = 0; n < l.getChildCount(); n++) {
             View child = l.getChildAt(n);
             child.setOnClickListener(ratioClickListener);
-            if (child.getId() == R.id.btn_11) {
+            if (child.getId() == R.id.btn_11 && composeType == 0) {
                 findViewById(R.id.iv_11).setSelected(true);
                 selectedRatioButton = (FrameLayout)child;
             }
