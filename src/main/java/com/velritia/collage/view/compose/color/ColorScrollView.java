@@ -183,9 +183,7 @@ public class ColorScrollView extends FrameLayout {
         View.inflate(context, R.layout.view_color_selector, this);
         scrollView = findViewById(com.vellaria.ad.admob.R.id.scroll_view);
         container = findViewById(R.id.layout_color_container);
-        // The stored width is treated as dp here and converted to pixels. For example, the default
-        // of 38 becomes 38 dp.
-        this.itemWidth = DensityUtil.dp2px(context, this.itemWidth);
+        // The stored width is already in pixels; the default of 38 dp is converted when read.
 
         colorItems = new ArrayList<>();
         // Copied so that inserting the None item does not change the shared palette list.
@@ -214,7 +212,7 @@ public class ColorScrollView extends FrameLayout {
         TypedArray ra = context.obtainStyledAttributes(attrs, R.styleable.ColorScrollView);
         // Attributes are read by position: 0 is the width, 1 is the None flag. Both must be set
         // before init, which reads them.
-        this.itemWidth = ra.getDimensionPixelSize(0, 38);
+        this.itemWidth = ra.getDimensionPixelSize(0, DensityUtil.dp2px(context, 38));
         this.hasNoneItem = ra.getBoolean(1, false);
         ra.recycle();
         init(context);
@@ -223,7 +221,7 @@ public class ColorScrollView extends FrameLayout {
     public ColorScrollView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         TypedArray ra = context.obtainStyledAttributes(attrs, R.styleable.ColorScrollView);
-        this.itemWidth = ra.getDimensionPixelSize(0, 38);
+        this.itemWidth = ra.getDimensionPixelSize(0, DensityUtil.dp2px(context, 38));
         this.hasNoneItem = ra.getBoolean(1, false);
         ra.recycle();
         init(context);
