@@ -259,6 +259,7 @@ public class LayoutResizeActionView extends View {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (delegate != null) delegate.onResizeEnd();
                 activeEdge = 0;
                 break;
