@@ -116,6 +116,7 @@ public class LocalPushWorker extends Worker {
 
         } catch (Exception e) {
             e.printStackTrace();
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
     }
