@@ -77,6 +77,7 @@ public class CartoonClient {
 
     RequestSigner requestSigner = new RequestSigner();
     CloseableHttpClient client = HttpClients.createDefault();
+    try {
     HttpPost hRequest = new HttpPost();
     hRequest.setURI(new URI(System.getProperty(ENDPOINT_PROPERTY, endpoint)));
     hRequest.setHeader("User-Agent", userAgent);
@@ -95,6 +96,7 @@ public class CartoonClient {
     // The body and the User-Agent header are set before sign is called.
     requestSigner.sign(hRequest, volCredentials);
     cz.msebera.android.httpclient.client.methods.CloseableHttpResponse res = client.execute(hRequest);
+    try {
     int statusCode = res.getStatusLine().getStatusCode();
     // Any 2xx counts as success; everything else goes straight to onError with no body read.
     if (statusCode >= 200 && statusCode < 300) { // 200 ok
@@ -133,6 +135,12 @@ public class CartoonClient {
       if (callback != null) {
         callback.onError();
       }
+    }
+    } finally {
+      res.close();
+    }
+    } finally {
+      client.close();
     }
 
   }
