@@ -125,7 +125,7 @@ public class FaceImageView extends AppCompatImageView {
         ArrayList<PointF> leftEye = new ArrayList<>(faceInfo.getLeftEye());
         ArrayList<PointF> upperLipTop = new ArrayList<>(faceInfo.getUpperLipTop());
 
-        if (leftEye.isEmpty() && upperLipTop.isEmpty()) {
+        if (upperLipTop.isEmpty()) {
             return;
         }
 
@@ -228,7 +228,7 @@ public class FaceImageView extends AppCompatImageView {
         single.lineTo(rightEyeCenter.x, rightEyeCenter.y);
         // outline along the jaw and back over the eyebrows
         single.moveTo(rightEyebrowTopRight.x, rightEyebrowTopRight.y);
-        single.lineTo(rightEyebrowTopPointF.x, rightEyebrowTopRight.y);
+        single.lineTo(rightEyebrowTopPointF.x, rightEyebrowTopPointF.y);
         single.lineTo(jawLeft.x, jawLeft.y);
         single.lineTo(jawMidLeft.x, jawMidLeft.y);
         single.lineTo(jawMid.x, jawMid.y);
