@@ -43,9 +43,10 @@ public class GalleryLayoutManager extends LinearLayoutManager {
 
     @Override
     public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        // Runs before the scroll, so the scales reflect the positions from before this dx.
+        // Runs after the scroll, so the scales reflect the positions after this dx.
+        int scrolled = super.scrollHorizontallyBy(dx, recycler, state);
         this.applyHorizontalScale();
-        return super.scrollHorizontallyBy(dx, recycler, state);
+        return scrolled;
     }
 
     private void applyHorizontalScale() {
@@ -57,8 +58,9 @@ public class GalleryLayoutManager extends LinearLayoutManager {
 
     @Override
     public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        int scrolled = super.scrollVerticallyBy(dy, recycler, state);
         this.applyVerticalScale();
-        return super.scrollVerticallyBy(dy, recycler, state);
+        return scrolled;
     }
 
     private void applyVerticalScale() {
