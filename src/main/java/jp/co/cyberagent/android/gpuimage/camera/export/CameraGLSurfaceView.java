@@ -366,6 +366,9 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+        }
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
         oesTexture = textures[0];
