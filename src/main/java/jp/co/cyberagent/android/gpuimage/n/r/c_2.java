@@ -182,7 +182,9 @@ public class c_2 implements SurfaceTexture.OnFrameAvailableListener, DecodeWorke
                         s = true;
                         o.setPaused(true);
                         p.notify();
-                        p.wait();
+                        while (h) {
+                            p.wait();
+                        }
                     }
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
@@ -408,21 +410,23 @@ public class c_2 implements SurfaceTexture.OnFrameAvailableListener, DecodeWorke
         C();
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         f = new MediaExtractor();
-        if (path.contains("assets")) {
+        if (path.startsWith("assets/")) {
             // Drops the first seven characters, so "assets/clip.mp4" opens "clip.mp4". This
             // assumes the path starts with that prefix.
             path = path.substring(7);
             AssetFileDescriptor assetFD = context.getAssets().openFd(path);
             f.setDataSource(assetFD.getFileDescriptor(), assetFD.getStartOffset(), assetFD.getLength());
             mediaMetadataRetriever.setDataSource(assetFD.getFileDescriptor(), assetFD.getStartOffset(), assetFD.getLength());
+            assetFD.close();
         } else {
             File preloadedFile = new File(path);
             f.setDataSource(preloadedFile.toString());
             mediaMetadataRetriever.setDataSource(preloadedFile.toString());
         }
         String rotationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-        // parseInt throws if the rotation entry is missing or not a number.
-        J = Integer.parseInt(rotationStr);
+        mediaMetadataRetriever.release();
+        // A missing rotation entry counts as 0; parseInt throws if it is not a number.
+        J = rotationStr == null ? 0 : Integer.parseInt(rotationStr);
         String msg = "rotation = " + J;
         k = x(f);
         if (k < 0) {
@@ -445,6 +449,7 @@ public class c_2 implements SurfaceTexture.OnFrameAvailableListener, DecodeWorke
             e = MediaCodec.createDecoderByType(mime);
             e.configure(format, A, null, 0);
             e.start();
+            C = e.getInputBuffers();
         } catch (Exception ex2) {
             ex2.printStackTrace();
             return false;
@@ -492,14 +497,14 @@ public class c_2 implements SurfaceTexture.OnFrameAvailableListener, DecodeWorke
         try {
             o = new DecodeWorker(this, null);
             n = new SpeedController(o);
+            o.startDecoding();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        o.startDecoding();
     }
 
     // Feeds at most one sample. Returns true at end of input or when no input buffer frees up
-    // within 10 ms. It relies on C, which only f() fills.
+    // within 10 ms. It relies on C, which n() and f() fill.
     public boolean r() {
         boolean outputDone = false;
         int inputBufIndex = e.dequeueInputBuffer(b);
@@ -606,8 +611,8 @@ public class c_2 implements SurfaceTexture.OnFrameAvailableListener, DecodeWorke
             p();
         }
         synchronized (p) {
-            // wait until the decode loop has parked
-            if (!s) {
+            // wait until the decode loop has parked, if it is running
+            if (!s && H) {
                 p.wait();
             }
             boolean newImageDecoded = false;
