@@ -128,7 +128,9 @@ public class i_2 implements DecodeWorker.DecodeControl {
                         r = true;
                         n.setPaused(true);
                         o.notify();
-                        o.wait();
+                        while (g) {
+                            o.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -346,8 +348,8 @@ public class i_2 implements DecodeWorker.DecodeControl {
             }
         }
         // c still holds the flags of the last released buffer, so a status code after end of
-        // stream reports the end again.
-        if ((c.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+        // stream reports the end again unless h or i is set.
+        if (!h && !i && (c.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
             l = true;
             return true;
         }
@@ -386,13 +388,14 @@ public class i_2 implements DecodeWorker.DecodeControl {
         e = new MediaExtractor();
         // An asset path must start with the 7 characters "assets/", e.g. "assets/clip.mp4" opens
         // "clip.mp4".
-        if (uri.contains("assets")) {
+        if (uri.startsWith("assets/")) {
             String assetUri = uri.substring(7);
             AssetFileDescriptor afd1 = context.getAssets().openFd(assetUri);
             e.setDataSource(afd1.getFileDescriptor(), afd1.getStartOffset(),
                     afd1.getLength());
             retriever.setDataSource(afd1.getFileDescriptor(), afd1.getStartOffset(),
                     afd1.getLength());
+            afd1.close();
         }
         else {
             File file = new File(uri);
@@ -401,8 +404,9 @@ public class i_2 implements DecodeWorker.DecodeControl {
         }
 
         String orientation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-        // The rotation metadata must be present, or parseInt throws.
-        K = Integer.parseInt(orientation);
+        retriever.release();
+        // Missing rotation metadata is taken as 0.
+        K = orientation != null ? Integer.parseInt(orientation) : 0;
         if (b) Log.i(a, "rotation = " + K);
         j = u(e);
         if (j < 0) {
@@ -453,6 +457,7 @@ public class i_2 implements DecodeWorker.DecodeControl {
             m = new SpeedController(n);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         n.startDecoding();
     }
@@ -510,7 +515,11 @@ public class i_2 implements DecodeWorker.DecodeControl {
 
         // Each field is nulled after release, so a second call skips it.
         if (d != null) {
-            d.stop();
+            try {
+                d.stop();
+            } catch (IllegalStateException ex) {
+                if (b) Log.w(a, "decoder stop failed", ex);
+            }
             d.release();
             d = null;
         }
@@ -559,9 +568,9 @@ public class i_2 implements DecodeWorker.DecodeControl {
             n();
         }
         synchronized (o) {
-            // Waits until the loop parks and notifies o. After that the extractor and decoder can
-            // be moved from this thread.
-            if (!r) {
+            // Waits until the loop parks and notifies o, if it is running. After that the extractor
+            // and decoder can be moved from this thread.
+            if (!r && I) {
                 o.wait();
             }
             if (b) Log.i(a, "seek to time:::" + M);
