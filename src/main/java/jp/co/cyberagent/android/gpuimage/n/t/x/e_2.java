@@ -1656,14 +1656,14 @@ public class e_2
 				rgbPoint[2] = new PointF(1.0f, 1.0f);
 				PointF rPoint[] = new PointF[3];
 				rPoint[0] = new PointF(0, 0);
-				rPoint[1] = new PointF(198.0f, 202.0f);
+				rPoint[1] = new PointF(198.0f/255.0f, 202.0f/255.0f);
 				rPoint[2] = new PointF(1.0f, 1.0f);
 				PointF gPoint[] = new PointF[2];
 				gPoint[0] = new PointF(0, 0);
 				gPoint[1] = new PointF(1.0f, 1.0f);
 				PointF bPoint[] = new PointF[3];
 				bPoint[0] = new PointF(0, 0);
-				bPoint[1] = new PointF(189.0f, 195.0f);
+				bPoint[1] = new PointF(189.0f/255.0f, 195.0f/255.0f);
 				bPoint[2] = new PointF(1.0f, 1.0f);
 
 				curvefilter.W(rgbPoint, rPoint, gPoint, bPoint);
