@@ -137,8 +137,8 @@ public class DecoderWrapper extends j_2 implements i_2.a_2 {
 
         firstFrame = true;
         volume = 1.0f;
-        // The worker is started and immediately paused. ready becomes true even when the file is
-        // not playable, and then duration stays at its old value.
+        // The worker is started and immediately paused. ready stays false when the file is not
+        // playable.
         boolean playable = player.m(context, path, true, false);
         if (playable) {
             player.o();
@@ -147,7 +147,7 @@ public class DecoderWrapper extends j_2 implements i_2.a_2 {
             startOffset = 0;
             duration = player.h();
         }
-        ready = true;
+        ready = playable;
     }
 
     public void play() {
