@@ -101,7 +101,9 @@ public class MediaAudioDecoder implements DecodeWorker.DecodeControl {
                         seekRequested = true;
                         renderer.setPaused(true);
                         lock.notify();
-                        lock.wait();
+                        if (paused) {
+                            lock.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -356,10 +358,10 @@ public class MediaAudioDecoder implements DecodeWorker.DecodeControl {
     }
 
     /**
-     * Acts only while the loop is parked with seekRequested set.
+     * Acts only while the loop is not parked with seekRequested set.
      */
     public void pauseRenderer() {
-        if (seekRequested) {
+        if (!seekRequested) {
             synchronized (MediaAudioDecoder.this) {
                 if (renderer != null) {
                     renderer.pauseDecoding();
@@ -369,7 +371,7 @@ public class MediaAudioDecoder implements DecodeWorker.DecodeControl {
     }
 
     public void resumeRenderer() {
-        if (!seekRequested) {
+        if (seekRequested) {
             synchronized (MediaAudioDecoder.this) {
                 if (renderer != null) {
                     renderer.resumeDecoding();
@@ -379,7 +381,7 @@ public class MediaAudioDecoder implements DecodeWorker.DecodeControl {
     }
 
     /**
-     * Blocks until the decode loop has parked, unless it is already parked. It then seeks and
+     * Blocks until a running decode loop has parked, unless it is already parked. It then seeks and
      * flushes from the caller's thread. seekByTime stays true, so the loop seeks to the same time
      * again when it wakes.
      */
@@ -393,7 +395,7 @@ public class MediaAudioDecoder implements DecodeWorker.DecodeControl {
         }
 
         synchronized (lock) {
-            if (!seekRequested) {
+            if (!seekRequested && playing) {
                 lock.wait();
             }
             {
@@ -434,6 +436,9 @@ public class MediaAudioDecoder implements DecodeWorker.DecodeControl {
             speedController = new SpeedController(renderer);
         } catch (IOException e) {
             e.printStackTrace();
+            if (renderer == null) {
+                return;
+            }
         }
         renderer.startDecoding();
     }
