@@ -112,6 +112,8 @@ public class RenderFilterGroup extends g_2 {
             groupFilter.d();
             groupFilter = null;
         }
+        this.outputWidth = 0;
+        this.outputHeight = 0;
     }
 
     @Override
