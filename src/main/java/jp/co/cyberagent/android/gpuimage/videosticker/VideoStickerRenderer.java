@@ -7,6 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
+import java.nio.ShortBuffer;
 
 import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.sticker.StickerConfig;
@@ -17,7 +18,7 @@ public class VideoStickerRenderer extends ShaderFilterBase {
     private Context context;
     float[][] faceLandmarks = null;
     private final static String VERTEX_SHADER = "" + "attribute vec4 a_position;\n" + "attribute vec2 a_inputTextureCoordinate;\n" + "uniform mat4 u_transform;\n" + "varying mediump vec2 v_texCoord1;\n" + "varying mediump vec2 v_texCoord2;\n" + "void main()\n" + "{\n" + "    gl_Position =  u_transform * a_position;\n" + "    v_texCoord1 = vec2(a_inputTextureCoordinate.x, a_inputTextureCoordinate.y);\n" + "    v_texCoord2 = vec2(a_inputTextureCoordinate.x, 0.5 + a_inputTextureCoordinate.y);\n" + "}";
-    private final static String FRAGMENT_SHADER = "" + "precision lowp float;\n" + "uniform sampler2D u_inputImageTexture;\n" + "varying vec2 v_texCoord1;\n" + "varying vec2 v_texCoord2;\n" + "void main()\n" + "{\n" + "    lowp vec4 c1 = texture2D(u_inputImageTexture, v_texCoord1);\n" + "    lowp vec4 c2 = texture2D(u_inputImageTexture, v_texCoord2);\n" + "    gl_FragColor =  vec4(c1.rgb, c1);\n" + "}";
+    private final static String FRAGMENT_SHADER = "" + "precision lowp float;\n" + "uniform sampler2D u_inputImageTexture;\n" + "varying vec2 v_texCoord1;\n" + "varying vec2 v_texCoord2;\n" + "void main()\n" + "{\n" + "    lowp vec4 c1 = texture2D(u_inputImageTexture, v_texCoord1);\n" + "    lowp vec4 c2 = texture2D(u_inputImageTexture, v_texCoord2);\n" + "    gl_FragColor =  vec4(c1.rgb, c2.r);\n" + "}";
     private int programId;
     private int inputTextureLocation;
     private float[] transformMatrix = new float[]{1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f};
@@ -203,8 +204,8 @@ public class VideoStickerRenderer extends ShaderFilterBase {
             vertexBuffer.position(0);
 
             // 3. 创建索引buffer
-            IntBuffer drawListBuffer = ByteBuffer.allocateDirect(24).order(ByteOrder.nativeOrder()).asIntBuffer();
-            drawListBuffer.put(new int[]{0, 1, 2, 0, 2, 3});
+            ShortBuffer drawListBuffer = ByteBuffer.allocateDirect(12).order(ByteOrder.nativeOrder()).asShortBuffer();
+            drawListBuffer.put(new short[]{0, 1, 2, 0, 2, 3});
             drawListBuffer.position(0);
 
             // 4. 绑定顶点和索引，数据传入GPU
@@ -220,7 +221,7 @@ public class VideoStickerRenderer extends ShaderFilterBase {
             // The 8-byte offset skips the two position floats of each vertex.
             GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 16, 8);
             GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBufferIds[0]);
-            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, 24, drawListBuffer, GLES20.GL_STATIC_DRAW);
+            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, 12, drawListBuffer, GLES20.GL_STATIC_DRAW);
 
             // 5. 使用贴纸纹理，开启混色
             GLES20.glUseProgram(programId);
@@ -237,7 +238,7 @@ public class VideoStickerRenderer extends ShaderFilterBase {
             GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
             // 6. draw!
-            GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_INT, 0);
+            GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, 0);
             GLES20.glDisable(GLES20.GL_BLEND);
 
             // 7. 清场
