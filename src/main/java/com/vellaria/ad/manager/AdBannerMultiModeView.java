@@ -39,6 +39,8 @@ public class AdBannerMultiModeView extends FrameLayout {
   private boolean canShowAd = true;
   public static String showEntrance = Labels.decode("", "");
   private static boolean admobLoaded;
+  private static boolean admobLoadFailed;
+  private static boolean admobLoadFailed2;
   public static AdView admobAdView;
   public static AdView admobAdView2;
   private long requestTime;
@@ -110,12 +112,14 @@ public class AdBannerMultiModeView extends FrameLayout {
     }
     if (admobAdView != null && admobAdView.getParent() != null) {
       setMinimumHeight(0);
-      removeView(admobAdView);
+      ((ViewGroup) admobAdView.getParent()).removeView(admobAdView);
+      admobAdView.destroy();
       admobAdView = null;
     }
     if (admobAdView2 != null && admobAdView2.getParent() != null) {
       setMinimumHeight(0);
-      removeView(admobAdView2);
+      ((ViewGroup) admobAdView2.getParent()).removeView(admobAdView2);
+      admobAdView2.destroy();
       admobAdView2 = null;
     }
   }
@@ -196,6 +200,12 @@ public class AdBannerMultiModeView extends FrameLayout {
 
         AdLogger.logAdRequestEvent(Labels.decode("", ""), slotId, admobId);
       } else {
+        if (admobLoadFailed) {
+          admobLoadFailed = false;
+          admobAdView.setAdListener(admobListener);
+          admobAdView.setOnPaidEventListener(paidListener);
+          admobAdView.loadAd(new AdRequest.Builder().build());
+        }
         reAddBannerView();
       }
     } catch (Exception e) {
@@ -239,6 +249,12 @@ public class AdBannerMultiModeView extends FrameLayout {
 
         AdLogger.logAdRequestEvent(Labels.decode("", ""), slotId2, admobId2);
       } else {
+        if (admobLoadFailed2) {
+          admobLoadFailed2 = false;
+          admobAdView2.setAdListener(admobListener2);
+          admobAdView2.setOnPaidEventListener(paidListener2);
+          admobAdView2.loadAd(new AdRequest.Builder().build());
+        }
         reAddBannerView2();
       }
     } catch (Exception e) {
@@ -288,6 +304,7 @@ public class AdBannerMultiModeView extends FrameLayout {
     public void onAdFailedToLoad(@NonNull LoadAdError adError) {
       DebugLog.logD(Labels.decode("", "") + admobId);
       admobLoaded = false;
+      admobLoadFailed = true;
       isRequestingHigh = false;
       requestAdMobAd2();
       try {
@@ -316,6 +333,9 @@ public class AdBannerMultiModeView extends FrameLayout {
             showEntrance);
       } catch (Exception e) {
         e.printStackTrace();
+      }
+      if (callback != null) {
+        callback.onClickedAd();
       }
     }
 
@@ -378,6 +398,7 @@ public class AdBannerMultiModeView extends FrameLayout {
     public void onAdFailedToLoad(@NonNull LoadAdError adError) {
       DebugLog.logD(Labels.decode("", "") + admobId2);
       admobLoaded = false;
+      admobLoadFailed2 = true;
       if (adContainer != null) {
         adContainer.setVisibility(GONE);
       }
@@ -407,6 +428,9 @@ public class AdBannerMultiModeView extends FrameLayout {
                 slotId2, admobId2, showEntrance);
       } catch (Exception e) {
         e.printStackTrace();
+      }
+      if (callback != null) {
+        callback.onClickedAd();
       }
     }
 
@@ -483,6 +507,8 @@ public class AdBannerMultiModeView extends FrameLayout {
           viewGroup.setMinimumHeight(Math.max(0, admobAdView.getHeight()));
           viewGroup.removeView(admobAdView);
         }
+        admobAdView.setAdListener(admobListener);
+        admobAdView.setOnPaidEventListener(paidListener);
         admobAdView.setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
         addView(admobAdView, new ViewGroup.LayoutParams(-1, -2));
         showEntrance = this.entrance;
@@ -512,6 +538,8 @@ public class AdBannerMultiModeView extends FrameLayout {
           viewGroup.setMinimumHeight(Math.max(0, admobAdView2.getHeight()));
           viewGroup.removeView(admobAdView2);
         }
+        admobAdView2.setAdListener(admobListener2);
+        admobAdView2.setOnPaidEventListener(paidListener2);
         admobAdView2.setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
         addView(admobAdView2, new ViewGroup.LayoutParams(-1, -2));
         showEntrance = this.entrance;
@@ -597,8 +625,9 @@ public class AdBannerMultiModeView extends FrameLayout {
   public void setAdContainer(RelativeLayout adContainer) {
     this.adContainer = adContainer;
     if (getParent() != null) {
-      ((ViewGroup) getParent()).removeAllViews();
-      ((ViewGroup) getParent()).setVisibility(GONE);
+      ViewGroup oldParent = (ViewGroup) getParent();
+      oldParent.removeAllViews();
+      oldParent.setVisibility(GONE);
     }
     if (isAdLoaded()) {
       this.adContainer.setVisibility(VISIBLE);
