@@ -28,7 +28,7 @@ public class HighIntersRewardAdManager implements OnUserEarnedRewardListener, On
 
     private static final String TAG = Labels.text("", "");
 
-    private static HighIntersRewardAdManager singleton = null;
+    private static volatile HighIntersRewardAdManager singleton = null;
 
     private RewardedInterstitialAd rewardedInterstitialAd;
     private RewardAdCallback rewardAdListener;
@@ -88,9 +88,6 @@ public class HighIntersRewardAdManager implements OnUserEarnedRewardListener, On
     public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
         Labels.text("", "");
 
-        //禁用掉
-        hasAdToShow = false;
-
         if (rewardAdListener != null) {
             rewardAdListener.onUserEarnedReward();
         }
@@ -108,6 +105,7 @@ public class HighIntersRewardAdManager implements OnUserEarnedRewardListener, On
 
     public void release() {
         rewardedInterstitialAd = null;
+        hasAdToShow = false;
     }
 
     public void requestRewardIntersAd(InterstitialAdCallback l) {
@@ -144,6 +142,10 @@ public class HighIntersRewardAdManager implements OnUserEarnedRewardListener, On
             AdLogger.logAdRequestEvent(Labels.text("", ""), VellaRiaAd.sHighRewardIntersName, VellaRiaAd.sHighRewardIntersId);
         } catch (Exception e) {
             e.printStackTrace();
+            isRequestingAdmob = false;
+            if (adListener != null) {
+                adListener.onInterstitialAdFailed();
+            }
         }
     }
 
@@ -240,9 +242,10 @@ public class HighIntersRewardAdManager implements OnUserEarnedRewardListener, On
                     Labels.text("", ""),
                     VellaRiaAd.sHighRewardIntersName, VellaRiaAd.sHighRewardIntersId, adEntrance);
 
-            hasAdToShow = false;
-
-            rewardedInterstitialAd = null;
+            // A replacement loaded while this ad was on screen is kept.
+            if (!hasAdToShow) {
+                rewardedInterstitialAd = null;
+            }
 
 
             BidIntersAdManager.getInstance().recordAdLimit();
@@ -269,6 +272,9 @@ public class HighIntersRewardAdManager implements OnUserEarnedRewardListener, On
             rewardedInterstitialAd = null;
 
             AdLogger.logAdFailFeedbackEvent(Labels.text("", "") + adEntrance, Labels.text("", ""));
+            if (adListener != null) {
+                adListener.onInterstitialAdFailed();
+            }
         }
 
         @Override
