@@ -64,7 +64,7 @@ public final class NativeAdWorkerMulti {
 
             private void handlePaidEvent(final NativeAd ad, AdValue adValue) {
                 try {
-                    AdLogger.logRevenueEvent(admobNativeAd.getResponseInfo(), Labels.decode("", ""),slotId,admobId,showEntrance,adValue);
+                    AdLogger.logRevenueEvent(ad.getResponseInfo(), Labels.decode("", ""),slotId,admobId,showEntrance,adValue);
                     AdLogger.logAdPaidEvent(adValue,ad.getResponseInfo() == null ? Labels.decode("", "") : ad.getResponseInfo().getMediationAdapterClassName());
                     AdLogger.loadPurchaseAdPaidEvent(adValue,0.0);
                 } catch (Exception e) {
