@@ -34,7 +34,7 @@ public final class BidIntersAdManager {
     /** The limiter key of the full-screen ad shows. */
     private static final String SHOW_LIMIT_KEY = "BidIntersAd";
 
-    private static BidIntersAdManager sInstance;
+    private static volatile BidIntersAdManager sInstance;
 
     private InterstitialAdLoadCallback adLoadCallback;
     private FullScreenContentCallback adActionCallback;
