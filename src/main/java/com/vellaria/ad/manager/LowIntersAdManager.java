@@ -29,7 +29,7 @@ import app.rxutils.SchedulerTransformers;
 import app.rxutils.bus.RxBus;
 
 public final class LowIntersAdManager {
-    private static LowIntersAdManager sInstance;
+    private static volatile LowIntersAdManager sInstance;
     private FullScreenContentCallback adActionCallback;
     private InterstitialAdLoadCallback adLoadCallback;
     private CopyOnWriteArrayList<InterstitialAdCallback> callbacks;
