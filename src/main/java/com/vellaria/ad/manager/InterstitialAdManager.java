@@ -24,7 +24,7 @@ public final class InterstitialAdManager {
      * Lazily created single instance. The constructor reads the ad unit ids from VellaRiaAd, so
      * they must be set before the first call.
      */
-    private static InterstitialAdManager sInstance;
+    private static volatile InterstitialAdManager sInstance;
     private final static String INTERSTITIAL_KEY = "INTERSTITIAL_KEY";
     private RateLimiter<String> rateLimiter;
     private InterstitialAd fbInterstitialAd;
