@@ -26,7 +26,7 @@ import app.rxutils.SchedulerTransformers;
 public final class NativeAdManagerMulti {
 
     private String TAG = Labels.decode("", "");
-    private static NativeAdManagerMulti sInstance;
+    private static volatile NativeAdManagerMulti sInstance;
 
 
     private boolean isRequestingLow = false;
