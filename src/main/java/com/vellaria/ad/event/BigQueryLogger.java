@@ -17,7 +17,7 @@ public final class BigQueryLogger {
     private static final String PARAM_REMARK = "remark";
     private static final String PARAM_EXTENSION = "extension";
 
-    private static BigQueryLogger sInstance;
+    private static volatile BigQueryLogger sInstance;
 
     private BigQueryLogger() {
     }
