@@ -8,7 +8,7 @@ public class AdjustLoggerManager {
     private static final String TAG = Labels.decode("", "");
     private static final String AD_REVENUE =  Labels.decode("", "");
     private static final String AD_FIRST_SHOW =  Labels.decode("", "");
-    private static AdjustLoggerManager sInstance = null;
+    private static volatile AdjustLoggerManager sInstance = null;
     private TokenOptions tokenOptions;
 
     private AdjustLoggerManager(){
