@@ -16,7 +16,7 @@ public final class AppsFlyerLoggerManager {
 
     private static final String AF_AD_FIRST_SHOW = Labels.decode("", "");
 
-    private static AppsFlyerLoggerManager sInstance = null;
+    private static volatile AppsFlyerLoggerManager sInstance = null;
 
     private AppsFlyerLoggerManager(){
 
