@@ -18,7 +18,7 @@ public final class FacebookLoggerManager {
 
     private static final String TAG = Labels.get("", "");
 
-    private static FacebookLoggerManager sInstance = null;
+    private static volatile FacebookLoggerManager sInstance = null;
 
     private FacebookLoggerManager() {
         initLogger();
