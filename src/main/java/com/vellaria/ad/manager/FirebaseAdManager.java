@@ -26,7 +26,7 @@ public final class FirebaseAdManager {
     private static final String KEY_BANNER_GROUP = "pam_banner_group";
     private static final String KEY_INTERS_GROUP = "pam_inters_group";
 
-    private static FirebaseAdManager sInstance;
+    private static volatile FirebaseAdManager sInstance;
 
     private final FirebaseRemoteConfig remoteConfig;
 
