@@ -21,7 +21,7 @@ public class AppUpdateChecker {
 
     private static final String TAG = Labels.decode("", "");
 
-    private static AppUpdateChecker singleton = null;
+    private static volatile AppUpdateChecker singleton = null;
 
     private AppUpdateManager mUpdateManager;
     private AppUpdateInfo mUpdateInfo;
