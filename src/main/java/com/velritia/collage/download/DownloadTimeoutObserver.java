@@ -43,9 +43,13 @@ class DownloadTimeoutObserver implements Observer<Long> {
         DebugLog2.logMessage("onComplete emitter onError = " + fileEmitter.path);
         // Reports only if no error has been sent yet. Clearing pending stops a later failure from
         // sending a second one.
-        if (fileEmitter.pending) {
-            emitter.onError(new Error("download time out"));
+        boolean report;
+        synchronized (fileEmitter) {
+            report = fileEmitter.pending;
             fileEmitter.pending = false;
+        }
+        if (report) {
+            emitter.tryOnError(new Error("download time out"));
         }
         if (timerDispose[0] != null) {
             timerDispose[0].dispose();
