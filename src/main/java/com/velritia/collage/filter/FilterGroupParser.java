@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -104,7 +105,7 @@ public class FilterGroupParser {
 		
 		FilterGroup groupInfo = null;
 		String folder = FilterManager.getInstance().getStore().getPath();
-		String fileDir = String.format("%s_%d/%d", FOLDER_PREFIX, filterGroupInfo.groupId, filterGroupInfo.groupId);
+		String fileDir = String.format(Locale.US, "%s_%d/%d", FOLDER_PREFIX, filterGroupInfo.groupId, filterGroupInfo.groupId);
 		String filePath = folder + "/" + fileDir + "/config.json";
 		File configFile = new File(filePath);
 		if (!configFile.exists()){
@@ -159,7 +160,7 @@ public class FilterGroupParser {
 		boolean unzip = false;
 		String folder = FilterManager.getInstance().getStore().getPath();
 		// 这里会加入一个 "_", 是为了区分, unzip 后会建立最终路径, 所以不相同
-		String fileDir = String.format("%s_%d", FOLDER_PREFIX, gruopId);
+		String fileDir = String.format(Locale.US, "%s_%d", FOLDER_PREFIX, gruopId);
 		String filePath = folder + "/" + fileDir + ".zip";
 		String sourcePath = folder + "/" + fileDir;
 		DebugLog2.logMessage("folder = " + filePath);
@@ -264,7 +265,7 @@ public class FilterGroupParser {
 
 			if (filterGroupJson.has("infos")) {
 				JSONArray infoArray = filterGroupJson.getJSONArray("infos");
-				String folderName = String.format("%s_%d/%d", FOLDER_PREFIX, filterGroup.groupId, filterGroup.groupId);
+				String folderName = String.format(Locale.US, "%s_%d/%d", FOLDER_PREFIX, filterGroup.groupId, filterGroup.groupId);
 
 				if (infoArray != null) {
 					for (int i = 0; i < infoArray.length(); ++i) {
