@@ -12,6 +12,7 @@ import com.velritia.collage.stickers.info.StickerInfo;
 import com.velritia.collage.ui.poster.model.TPhotoComposeInfo;
 
 import java.util.List;
+import java.util.Locale;
 
 public class ResourceGroupParser {
 
@@ -112,7 +113,7 @@ public class ResourceGroupParser {
                                 // "%2F" is passed as an argument so the formatter does not read it
                                 // as a specifier. A resId of 12 gives "stickers%2F12_icon.png".
                                 // Only entries without an icon are filled in.
-                                i.icon = String.format("https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/stickers%s%d_icon.png?alt=media", "%2F", i.resId);
+                                i.icon = String.format(Locale.US, "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/stickers%s%d_icon.png?alt=media", "%2F", i.resId);
                             }
                         }
 
