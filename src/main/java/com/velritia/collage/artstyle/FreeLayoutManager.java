@@ -23,7 +23,7 @@ import java.util.List;
 public class FreeLayoutManager {
     private static final String LAYOUT_ASSET = "collage/json_free_layouts.json";
 
-    private static FreeLayoutManager instance;
+    private static volatile FreeLayoutManager instance;
 
     private final List<Integer> counts = new ArrayList<>();
     private final List<TPhotoFreeFrameLayoutInfo> layouts = new ArrayList<>();
