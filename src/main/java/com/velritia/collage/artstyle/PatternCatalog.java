@@ -11,7 +11,7 @@ import java.util.Locale;
  * order of insertion decides each index.
  */
 public class PatternCatalog {
-    private static PatternCatalog instance;
+    private static volatile PatternCatalog instance;
     private ArrayList<PatternInfo> patterns;
 
     private PatternCatalog() {
