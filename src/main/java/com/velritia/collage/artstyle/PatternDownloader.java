@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class PatternDownloader {
     private ExecutorService executor;
-    private static PatternDownloader instance;
+    private static volatile PatternDownloader instance;
 
     public PatternDownloader() {
         executor = Executors.newCachedThreadPool();
