@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class BannerManager {
 
-    private static BannerManager instance;
+    private static volatile BannerManager instance;
 
     public static BannerManager getInstance() {
         if (instance == null) {
