@@ -16,7 +16,7 @@ import java.util.Locale;
 public class NewFlagManager {
 
 
-    private static NewFlagManager instance;
+    private static volatile NewFlagManager instance;
 
     public static NewFlagManager getInstance() {
         if (instance == null) {
