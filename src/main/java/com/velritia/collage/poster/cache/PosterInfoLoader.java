@@ -25,7 +25,7 @@ import io.reactivex.functions.Function;
 import java.util.List;
 
 public class PosterInfoLoader {
-    private static PosterInfoLoader instance;
+    private static volatile PosterInfoLoader instance;
     private int localCount = 0;
     private int remoteCount = 0;
     private int totalCount = 1;
