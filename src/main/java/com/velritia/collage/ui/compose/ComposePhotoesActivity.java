@@ -709,7 +709,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
      */
     private void onSaveFinished(File imgFile) {
         // On success the file is added to the media store before the share screen opens. On
-        // failure the composed bitmap is recycled and the field cleared.
+        // failure the composed bitmap is recycled, the field cleared and the button enabled.
         if (imgFile != null && imgFile.exists()) {
             PhotoFileUtils.refreshMediaStore(imgFile.getAbsolutePath(), this);
 
@@ -719,6 +719,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
             nextButton.setEnabled(true);
         } else {
             hideLoading();
+            nextButton.setEnabled(true);
             if (resultBitmap != null && !resultBitmap.isRecycled()) {
                 resultBitmap.recycle();
                 resultBitmap = null;
@@ -1713,8 +1714,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
 
         @Override
         public void onDebouncedClick(View v) {
-            // Disabled for the duration of the save. Only the success path in onSaveFinished
-            // enables it again.
+            // Disabled for the duration of the save. onSaveFinished enables it again.
             nextButton.setEnabled(false);
             if (collageFragment != null) {
                 collageFragment.clearSelection();
