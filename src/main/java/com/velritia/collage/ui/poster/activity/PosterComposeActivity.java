@@ -716,6 +716,13 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
         }
 
         File file = PhotoFileUtils.saveBitmapToStorage(resultBitmap);
+        if (file == null) {
+            runOnUiThread(()->{
+                hideLoading();
+                saveButton.setEnabled(true);
+            });
+            return;
+        }
         PhotoFileUtils.refreshMediaStore(file.getAbsolutePath(),this);
         runOnUiThread(()->onPhotoShared(file));
     }
