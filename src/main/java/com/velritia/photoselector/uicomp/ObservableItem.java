@@ -24,6 +24,10 @@ public class ObservableItem {
         }
     }
 
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
     protected void notifyListeners(int event, Object extraInfo) {
         for (Listener listener : new ArrayList<>(listeners)) {
             listener.onStatusChanged(event, extraInfo);
