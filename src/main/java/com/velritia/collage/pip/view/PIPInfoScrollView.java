@@ -405,6 +405,7 @@ public class PIPInfoScrollView extends FrameLayout {
         int index = indexOfResId(id);
         if(adapter != null) {
             adapter.selectedId = id;
+            adapter.notifyDataSetChanged();
         }
         if(recyclerView != null && id > 0) {
             recyclerView.scrollToPosition(index);
