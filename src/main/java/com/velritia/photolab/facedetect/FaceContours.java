@@ -34,8 +34,8 @@ public class FaceContours {
 
 
     /**
-     * Each contour is copied into a new list, but the PointF objects are shared with the Face. A
-     * list stays null when the face lacks that contour.
+     * Each contour is copied into a new list, but the PointF objects are shared with the Face.
+     * Returns null when the face lacks any of the thirteen contours.
      */
     public static FaceContours fromFace(Face face) {
 
@@ -105,11 +105,17 @@ public class FaceContours {
             contours.noseBottom = new ArrayList<>(noseBottomContour.getPoints());
         }
 
+        if (contours.faceOval == null || contours.leftEyebrowTop == null || contours.leftEyebrowBottom == null
+                || contours.rightEyebrowTop == null || contours.rightEyebrowBottom == null || contours.leftEye == null
+                || contours.rightEye == null || contours.upperLipTop == null || contours.upperLipBottom == null
+                || contours.lowerLipTop == null || contours.lowerLipBottom == null || contours.noseBridge == null
+                || contours.noseBottom == null) {
+            return null;
+        }
+
         // allPoints holds the same PointF objects as the per-contour lists, so changing a point
         // through one list changes it in the other.
         contours.allPoints = new ArrayList<>();
-        // addAll throws NullPointerException for a null list. So fromFace completes only when all
-        // thirteen contours were found, and a face without contours makes it throw here.
         contours.allPoints.addAll(contours.faceOval);
         contours.allPoints.addAll(contours.leftEyebrowTop);
         contours.allPoints.addAll(contours.leftEyebrowBottom);
