@@ -51,8 +51,8 @@ public class ArtStyleDownloader {
                     @Override
                     public void onSuccess(byte[] data) {
                         try {
-                            // attachZipData returns null only for null data or styleInfo, so
-                            // onSuccess2 also fires when saving or extraction failed.
+                            // attachZipData returns null for null data or styleInfo, or when
+                            // saving or extraction failed; those go to onFailure2.
                             ArtStyleInfo artStyleInfo = ArtStyleParser.attachZipData(data, styleInfo);
                             if (artStyleInfo != null) {
                                 if (callback != null) {
