@@ -7,9 +7,11 @@ import static com.velritia.collage.ui.compose.ComposePhotoesActivityTest.started
 import static com.velritia.collage.ui.compose.ComposePhotoesActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 
 import com.velritia.collage.ui.share.PhotoShareActivity;
 import com.velritia.collage.util.ui.ImageSizeUtils;
@@ -37,6 +39,17 @@ public class ComposeFreePhotoesActivityTest {
         assertEquals(ImageSizeUtils.getDefaultImageSize(), saved.getWidth());
         assertTrue("the red photo is in the picture", contains(saved, Color.RED));
         assertTrue("the blue photo is in the picture", contains(saved, Color.BLUE));
+    }
+
+    @Test
+    public void leavingTheScreenWithPlacedPhotosDoesNotCrash() throws Exception {
+        ComposeFreePhotoesActivity free = open(ComposeFreePhotoesActivity.class, "freeCollage", ComposeFreeView.class);
+
+        // as on a rotation: the screen is destroyed and built again
+        free.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(free.isDestroyed());
     }
 
     private static boolean contains(Bitmap picture, int color) {
