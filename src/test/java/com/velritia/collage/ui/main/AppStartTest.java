@@ -3,6 +3,7 @@ package com.velritia.collage.ui.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,18 @@ public class AppStartTest {
                 R.id.btn_pip2, R.id.btn_cartoon, R.id.btn_library, R.id.btn_camera_bottom, R.id.btn_setting}) {
             assertEquals(View.VISIBLE, home.findViewById(id).getVisibility());
         }
+    }
+
+    @Test
+    public void aLateAdAnswerDoesNotOpenHomeTwice() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+        // The ad network answers after the splash has moved on.
+        splash.onInterstitialAdFailed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
