@@ -209,4 +209,22 @@ public class PIPStyleActivityTest {
         dialog.getView().findViewById(R.id.btn_ok).performClick();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void anUnreadableLibraryPathShowsAnError() throws Exception {
+        File notAPhoto = new File(App.getAppContext().getCacheDir(), "broken.jpg");
+        try (FileOutputStream out = new FileOutputStream(notAPhoto)) {
+            out.write("not an image".getBytes());
+        }
+        AppCompatActivity library = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        PIPStyleActivity.startFromLibrary(library, notAPhoto.getAbsolutePath(), 7001);
+        PIPStyleActivity activity = Robolectric.buildActivity(PIPStyleActivity.class,
+                shadowOf(library).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ConfirmDialog dialog = (ConfirmDialog) activity.getSupportFragmentManager().findFragmentByTag("Photo Error");
+        assertNotNull("the photo error dialog", dialog);
+        dialog.getView().findViewById(R.id.btn_ok).performClick();
+        assertTrue(activity.isFinishing());
+    }
 }
