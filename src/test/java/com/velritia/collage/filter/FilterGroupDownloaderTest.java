@@ -96,4 +96,15 @@ public class FilterGroupDownloaderTest {
         assertFalse(FilterManager.getInstance().hasGroup(202));
         assertNull(FilterManager.getInstance().findFilterById(20201));
     }
+
+    @Test
+    public void anArchiveWithoutConfigFails() throws Exception {
+        storage.serveZip("filters/zips/201.zip", new byte[]{1, 2, 3}, "201/thumb_1.png");
+
+        FilterGroupDownloader.getInstance().downloadGroup(configGroup(0), callback);
+        storage.await(() -> !results.isEmpty());
+
+        assertEquals("[failed 201]", results.toString());
+        assertFalse(FilterManager.getInstance().hasGroup(201));
+    }
 }
