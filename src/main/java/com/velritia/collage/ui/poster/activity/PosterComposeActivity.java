@@ -1095,35 +1095,35 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
 
 
     private void initViews() {
-        bgSpaceLayer = (FrameLayout) findViewById(R.id.ly_bg_space);
+        bgSpaceLayer = findViewById(R.id.ly_bg_space);
         bgSpaceLayer.setOnClickListener(commonClickListener);
-        composeContainer = (FrameLayout) findViewById(R.id.compose_container);
-        bottomActionContainer = (FrameLayout) findViewById(R.id.bottom_action_container);
-        closeIcon = (ImageView) findViewById(R.id.icon_close);
-        styleCloseButton = (FrameLayout) findViewById(R.id.btn_style_close);
-        backButton = (FrameLayout) findViewById(R.id.btn_back);
-        saveButton = (FrameLayout) findViewById(R.id.btn_save);
+        composeContainer = findViewById(R.id.compose_container);
+        bottomActionContainer = findViewById(R.id.bottom_action_container);
+        closeIcon = findViewById(R.id.icon_close);
+        styleCloseButton = findViewById(R.id.btn_style_close);
+        backButton = findViewById(R.id.btn_back);
+        saveButton = findViewById(R.id.btn_save);
 
         styleCloseButton.setOnClickListener(commonClickListener);
         backButton.setOnClickListener(commonClickListener);
         saveButton.setOnClickListener(commonClickListener);
 
-        loadingView = (AVLoadingIndicatorView) findViewById(R.id.avi_loading);
+        loadingView = findViewById(R.id.avi_loading);
         loadingView.setVisibility(View.INVISIBLE);
-        posterView = (PosterComposeView)findViewById(R.id.view_poster);
+        posterView = findViewById(R.id.view_poster);
 
-        actionContainer = (FrameLayout)findViewById(R.id.ly_action_container);
+        actionContainer = findViewById(R.id.ly_action_container);
         actionContainer.setVisibility(View.INVISIBLE);
 
         initBottomTabs();
         initStyleScroll();
         bindPhotoFloatBar();
 
-        filterConfigView = (FrameLayout) findViewById(R.id.filter_config_view);
+        filterConfigView = findViewById(R.id.filter_config_view);
 
         // ---------------------------------------------- 滤镜 模块 ---------------------------------------------
-        filterBar = (FrameLayout) findViewById(R.id.lsq_filter_bar);
-        subFilterContainer = (FrameLayout) findViewById(R.id.sub_filter_container);
+        filterBar = findViewById(R.id.lsq_filter_bar);
+        subFilterContainer = findViewById(R.id.sub_filter_container);
         initFilterScrollViews();
         initFilterGroupScroll();
         initFilterDetailView();
@@ -1150,10 +1150,10 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
 
     // -------------------------------------- 底部界面切换按钮组 ---------------------------
     private void initBottomTabs() {
-        styleButton = (ImageView) findViewById(R.id.btn_styles);
-        btn_filter = (ImageView) findViewById(R.id.btn_filter);
-        btn_sticker2 = (ImageView) findViewById(R.id.btn_sticker);
-        btn_text = (ImageView) findViewById(R.id.btn_text);
+        styleButton = findViewById(R.id.btn_styles);
+        btn_filter = findViewById(R.id.btn_filter);
+        btn_sticker2 = findViewById(R.id.btn_sticker);
+        btn_text = findViewById(R.id.btn_text);
         styleButton.setSelected(true);
         styleButton.setOnClickListener(clickListener);
         btn_filter.setOnClickListener(clickListener);
@@ -1166,7 +1166,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
     }
 
     private void initBannerAd() {
-        bannerAdView = (NativeViewMulti) findViewById(R.id.banner_native_view);
+        bannerAdView = findViewById(R.id.banner_native_view);
         if (AdConfigHelper.getInstance().isAdEnabled()) {
             bannerAdView.setCallback(new NativeViewMulti.CallbackAdapter() {
                 @Override
@@ -1203,42 +1203,42 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
 
 
     private void initTextViews() {
-        layout_text_function_view = (RelativeLayout) findViewById(R.id.layout_text_function_view);
+        layout_text_function_view = findViewById(R.id.layout_text_function_view);
         layout_text_function_view.setVisibility(View.INVISIBLE);
 
         ((LinearLayout) findViewById(R.id.lsq_colorParamView)).setVisibility(View.GONE);
-        btn_text_color = (ImageView) findViewById(R.id.btn_text_color);
-        btn_text_font = (ImageView) findViewById(R.id.btn_text_font);
+        btn_text_color = findViewById(R.id.btn_text_color);
+        btn_text_font = findViewById(R.id.btn_text_font);
 
         // ----------------------------- add text bar --------------------------
-        btn_text_add = (ImageView) findViewById(R.id.btn_text_add);
-        btn_text_input = (ImageView) findViewById(R.id.btn_text_input);
+        btn_text_add = findViewById(R.id.btn_text_add);
+        btn_text_input = findViewById(R.id.btn_text_input);
 
         // ------------------------------ 文本关闭
-        ly_text_close = (FrameLayout) findViewById(R.id.btn_text_close);
+        ly_text_close = findViewById(R.id.btn_text_close);
         ly_text_close.setVisibility(View.VISIBLE);
 
         // ----------------- sub items
-        fontColorButton = (ImageView) findViewById(R.id.lsq_fontColorButton);
-        strokeColorButton = (ImageView) findViewById(R.id.lsq_strokeColorButton);
-        shadowColorButton = (ImageView) findViewById(R.id.lsq_shadowColorButton);
+        fontColorButton = findViewById(R.id.lsq_fontColorButton);
+        strokeColorButton = findViewById(R.id.lsq_strokeColorButton);
+        shadowColorButton = findViewById(R.id.lsq_shadowColorButton);
 
         // 背景色按钮
-        btn_text_bg_color = (ImageView) findViewById(R.id.btn_text_bg_color);
-        ly_color_container = (LinearLayout) findViewById(R.id.ly_color_container);
-        ly_font_container = (FrameLayout) findViewById(R.id.ly_font_container);
-        fontScrollView = (TextFontScrollView) findViewById(R.id.font_scroll_view);
+        btn_text_bg_color = findViewById(R.id.btn_text_bg_color);
+        ly_color_container = findViewById(R.id.ly_color_container);
+        ly_font_container = findViewById(R.id.ly_font_container);
+        fontScrollView = findViewById(R.id.font_scroll_view);
         fontScrollView.setItemClickedListener(this);
-        colorScrollView = (ColorScrollView) findViewById(R.id.color_scroll_view);
+        colorScrollView = findViewById(R.id.color_scroll_view);
         colorScrollView.setListener(textColorListener);
 
 
-        shadow_seek_bar = (TextSeekBar) findViewById(R.id.shadow_seek_bar);
+        shadow_seek_bar = findViewById(R.id.shadow_seek_bar);
         shadow_seek_bar.setProgress(shadowProgress );
         shadow_seek_bar.setOnSeekBarChangeListener(seekBarListener);
         shadow_seek_bar.setVisibility(View.INVISIBLE);
 
-        stroke_seek_bar = (TextSeekBar) findViewById(R.id.stroke_seek_bar);
+        stroke_seek_bar = findViewById(R.id.stroke_seek_bar);
         stroke_seek_bar.setProgress(strokeWidth);
         stroke_seek_bar.setOnSeekBarChangeListener(seekBarListener);
         stroke_seek_bar.setVisibility(View.INVISIBLE);
@@ -1255,13 +1255,13 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
         strokeColorButton.setOnClickListener(clickListener);
         shadowColorButton.setOnClickListener(clickListener);
         btn_text_bg_color.setOnClickListener(clickListener);
-        textStickerComposeView = (TextStickerComposeView) findViewById(R.id.lsq_text_stickerView);
+        textStickerComposeView = findViewById(R.id.lsq_text_stickerView);
 
-        textInputEdit = (EditText)findViewById(R.id.edit_text_input);
+        textInputEdit = findViewById(R.id.edit_text_input);
 
-        inputLayer = (FrameLayout)findViewById(R.id.ly_input);
-        textInputCancelButton = (ImageView)findViewById(R.id.btn_input_cancel);
-        textInputCompleteButton = (ImageView) findViewById(R.id.btn_input_complete);
+        inputLayer = findViewById(R.id.ly_input);
+        textInputCancelButton = findViewById(R.id.btn_input_cancel);
+        textInputCompleteButton = findViewById(R.id.btn_input_complete);
         textInputCompleteButton.setOnClickListener(clickListener);
         textInputCancelButton.setOnClickListener(clickListener);
         textStickerComposeView.setInputLayout(inputLayer);
@@ -1272,7 +1272,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
     // ---------------------------------------- 贴纸相关
 
     private void initStickerView() {
-        stickerComposeView = (StickerComposeView) findViewById(R.id.view_stickerview);
+        stickerComposeView = findViewById(R.id.view_stickerview);
         stickerComposeView.setStickerViewActionLisener(info -> {
             onStickerPicked(info);
         });
@@ -1280,8 +1280,8 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
     }
 
     private void initStickerBar() {
-        stickerBar = (FrameLayout) findViewById(R.id.lsq_sticker_bar);
-        stickerPageScrollView = (StickerPageScrollView) findViewById(R.id.sticker_page_scroll_view);
+        stickerBar = findViewById(R.id.lsq_sticker_bar);
+        stickerPageScrollView = findViewById(R.id.sticker_page_scroll_view);
         stickerPageScrollView.setDelegate(this);
         stickerPageScrollView.setCategoryListInfo(stickerCategories);
     }
@@ -1321,19 +1321,19 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
     }
 
     private void initTextBgViews() {
-        style_text_bg_backButton = (FrameLayout) findViewById(R.id.btn_text_bg_back);
+        style_text_bg_backButton = findViewById(R.id.btn_text_bg_back);
         style_text_bg_backButton.setOnClickListener(clickListener);
-        ly_text_bg_color_view = (FrameLayout) findViewById(R.id.ly_text_bg_color_view);
+        ly_text_bg_color_view = findViewById(R.id.ly_text_bg_color_view);
         ly_text_bg_color_view.setVisibility(View.INVISIBLE);
-        color_text_bg_view = (ColorScrollView) findViewById(R.id.color_text_bg_view);
-        text_bg_page_view = (CollageBGScrollView) findViewById(R.id.text_bg_page_view);
-        text_bg_group_view = (PatternGroupScrollView) findViewById(R.id.text_bg_group_view);
+        color_text_bg_view = findViewById(R.id.color_text_bg_view);
+        text_bg_page_view = findViewById(R.id.text_bg_page_view);
+        text_bg_group_view = findViewById(R.id.text_bg_group_view);
 
-        sub_text_bg_view_container = (LinearLayout) findViewById(R.id.sub_text_bg_view_container);
+        sub_text_bg_view_container = findViewById(R.id.sub_text_bg_view_container);
 
         color_text_bg_view.setListener(bgColorListener);
 
-        TextSeekBar text_bg_seek_bar = (TextSeekBar) findViewById(R.id.text_bg_seek_bar);
+        TextSeekBar text_bg_seek_bar = findViewById(R.id.text_bg_seek_bar);
         text_bg_seek_bar.setOnSeekBarChangeListener(seekBarListener);
         text_bg_seek_bar.setProgress(100);
 
@@ -1351,7 +1351,7 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
     }
 
     private void initFilterDetailView() {
-        filterDetailView = (FilterDetailItemView) findViewById(R.id.filter_detail_view);
+        filterDetailView = findViewById(R.id.filter_detail_view);
         filterDetailView.setListener(this);
     }
 
@@ -1359,16 +1359,16 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
     // 初始化滤镜
     private void initFilterScrollViews() {
 
-        filterBackButton = (FrameLayout) findViewById(R.id.btn_filter_back);
+        filterBackButton = findViewById(R.id.btn_filter_back);
         filterBackButton.setOnClickListener(clickListener);
 
         subFilterContainer.setVisibility(View.INVISIBLE);
 
-        filterScrollView = (CVFilterScrollView) findViewById(R.id.filter_scroll_view);
+        filterScrollView = findViewById(R.id.filter_scroll_view);
         filterScrollView.setListener(this);
 
 
-        filterSeekBar = (TextSeekBar) findViewById(R.id.filter_seek_bar);
+        filterSeekBar = findViewById(R.id.filter_seek_bar);
         filterSeekBar.setProgress(100);
 
         filterSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1394,19 +1394,19 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
     }
 
     private void initFilterGroupScroll() {
-        filterGroupScrollView = (CVFilterFolderScrollView) findViewById(R.id.filter_group_scroll_view);
+        filterGroupScrollView = findViewById(R.id.filter_group_scroll_view);
         filterGroupScrollView.setItemClickListener(this);
         filterGroupScrollView.setGroupInfos(filterGroups);
     }
 
 
     private void bindPhotoFloatBar() {
-        photoFloatBar = (FrameLayout) findViewById(R.id.ly_photo_float_bar);
-        photoReplaceButton = (ImageView)findViewById(R.id.btn_photo_replace);
-        photoRotateButton = (ImageView)findViewById(R.id.btn_photo_rotate);
-        photoFlipHButton = (ImageView)findViewById(R.id.btn_photo_flip_h);
-        photoFlipVButton = (ImageView)findViewById(R.id.btn_photo_flip_v);
-        photoCloseButton = (FrameLayout) findViewById(R.id.btn_photo_close);
+        photoFloatBar = findViewById(R.id.ly_photo_float_bar);
+        photoReplaceButton = findViewById(R.id.btn_photo_replace);
+        photoRotateButton = findViewById(R.id.btn_photo_rotate);
+        photoFlipHButton = findViewById(R.id.btn_photo_flip_h);
+        photoFlipVButton = findViewById(R.id.btn_photo_flip_v);
+        photoCloseButton = findViewById(R.id.btn_photo_close);
         photoReplaceButton.setOnClickListener(clickListener);
         photoRotateButton.setOnClickListener(clickListener);
         photoFlipHButton.setOnClickListener(clickListener);
@@ -1415,8 +1415,8 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
     }
 
     private void initStyleScroll() {
-        styleContainer = (FrameLayout) findViewById(R.id.ly_poster_styles_container);
-        styleScrollView = (PosterStyleScrollView) findViewById(R.id.poster_style_scroll_view);
+        styleContainer = findViewById(R.id.ly_poster_styles_container);
+        styleScrollView = findViewById(R.id.poster_style_scroll_view);
         styleScrollView.setPosterData(PosterInfoManager.getInstance().filterByMaskCount(photoPaths.size()));
         styleScrollView.setListener(this);
         styleScrollView.setSelectInfoId(posterInfo.resId);

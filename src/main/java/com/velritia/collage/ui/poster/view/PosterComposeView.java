@@ -323,12 +323,12 @@ public class PosterComposeView extends FrameLayout implements TDecorateInfosLaye
     private void initViews(Context context) {
     	LayoutInflater.from(context).inflate(R.layout.view_poster_compose, this, true);
     	
-    	this.backgroundView = (ImageView)findViewById(R.id.view_background);
+    	this.backgroundView = findViewById(R.id.view_background);
     	this.backgroundView.setScaleType(ImageView.ScaleType.CENTER_CROP);
     	
-    	this.foregroundView = (ImageView)findViewById(R.id.view_foreground);
+    	this.foregroundView = findViewById(R.id.view_foreground);
     	
-    	this.maskContainer = (FrameLayout)findViewById(R.id.mask_container);
+    	this.maskContainer = findViewById(R.id.mask_container);
     	
     	this.maskContainer.setOnTouchListener(new OnTouchListener() {
 			
@@ -351,7 +351,7 @@ public class PosterComposeView extends FrameLayout implements TDecorateInfosLaye
 			}
 		});
     	
-    	this.decorateContainer = (FrameLayout)findViewById(R.id.decorate_container);
+    	this.decorateContainer = findViewById(R.id.decorate_container);
     	
     	this.decorateLayer = new TDecorateInfosLayerView(this.getContext());
     	FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);

@@ -39,8 +39,8 @@ public class PosterDecorateView extends TextStickerComposeView {
 	
 	private void inflateViews(Context context) {
 		View rootView = View.inflate(context, R.layout.decorate_view, this);
-		this.imageView = (ImageView)rootView.findViewById(R.id.contentImageView);
-		this.textView = (TextView)rootView.findViewById(R.id.contentTextView);
+		this.imageView = rootView.findViewById(R.id.contentImageView);
+		this.textView = rootView.findViewById(R.id.contentTextView);
 	}
 	
 	private void setup() {

@@ -26,12 +26,12 @@ public class PosterItemHolder extends RecyclerView.ViewHolder {
     public PosterItemHolder(View itemView) {
         super(itemView);
 
-        imageView = (ImageView) itemView.findViewById(R.id.iv_image);
-        onlineIcon = (ImageView) itemView.findViewById(R.id.view_online);
-        cardView = (CardView) itemView.findViewById(R.id.poster_card_view);
-        container = (FrameLayout) itemView.findViewById(R.id.ly_container);
-        progressBar = (ProgressBar) itemView.findViewById(R.id.pb_load);
-        newFlagView = (ImageView) itemView.findViewById(R.id.iv_new_flag);
+        imageView = itemView.findViewById(R.id.iv_image);
+        onlineIcon = itemView.findViewById(R.id.view_online);
+        cardView = itemView.findViewById(R.id.poster_card_view);
+        container = itemView.findViewById(R.id.ly_container);
+        progressBar = itemView.findViewById(R.id.pb_load);
+        newFlagView = itemView.findViewById(R.id.iv_new_flag);
     }
 
     public CardView getCardView() {
