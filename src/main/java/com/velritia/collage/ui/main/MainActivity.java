@@ -356,55 +356,55 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void initViews() {
-        ivLogo = (ImageView) findViewById(R.id.iv_logo);
-        ivMainLogo = (ImageView) findViewById(R.id.iv_main_logo);
+        ivLogo = findViewById(R.id.iv_logo);
+        ivMainLogo = findViewById(R.id.iv_main_logo);
 
-        FrameLayout btnCollage = (FrameLayout) findViewById(R.id.btn_collage);
+        FrameLayout btnCollage = findViewById(R.id.btn_collage);
         btnCollage.setOnClickListener(this);
 
-        FrameLayout btnEdit = (FrameLayout) findViewById(R.id.btn_edit);
+        FrameLayout btnEdit = findViewById(R.id.btn_edit);
         btnEdit.setOnClickListener(this);
 
-        FrameLayout btnFreeCollage = (FrameLayout) findViewById(R.id.btn_collage_free);
+        FrameLayout btnFreeCollage = findViewById(R.id.btn_collage_free);
         btnFreeCollage.setOnClickListener(this);
 
-        FrameLayout btnMag = (FrameLayout) findViewById(R.id.btn_mag);
+        FrameLayout btnMag = findViewById(R.id.btn_mag);
         btnMag.setOnClickListener(this);
 
-        FrameLayout btnSetting = (FrameLayout) findViewById(R.id.btn_setting);
+        FrameLayout btnSetting = findViewById(R.id.btn_setting);
         btnSetting.setOnClickListener(this);
 
-        FrameLayout btnLib = (FrameLayout) findViewById(R.id.btn_library);
+        FrameLayout btnLib = findViewById(R.id.btn_library);
         btnLib.setOnClickListener(this);
         btnLib.setVisibility(View.VISIBLE);
 
-        btnPip = (FrameLayout) findViewById(R.id.btn_pip);
+        btnPip = findViewById(R.id.btn_pip);
         btnPip.setOnClickListener(this);
 
-        btnPip2 = (FrameLayout) findViewById(R.id.btn_pip2);
+        btnPip2 = findViewById(R.id.btn_pip2);
         btnPip2.setOnClickListener(this);
 
-        btnArtLab = (FrameLayout) findViewById(R.id.btn_art);
+        btnArtLab = findViewById(R.id.btn_art);
         btnArtLab.setOnClickListener(this);
 
-        btnCartoon = (FrameLayout) findViewById(R.id.btn_cartoon);
+        btnCartoon = findViewById(R.id.btn_cartoon);
         btnCartoon.setOnClickListener(this);
 
-        videoView = (TextureVideoView) findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
 
-        btnPro = (FrameLayout) findViewById(R.id.btn_pro);
+        btnPro = findViewById(R.id.btn_pro);
         btnPro.setOnClickListener(this);
 
         btnPro.setVisibility(PreferenceHelper.isVip(this) || !App.isEnabled ? View.INVISIBLE : View.VISIBLE);
 
-        btnCameraBottom = (FrameLayout) findViewById(R.id.btn_camera_bottom);
+        btnCameraBottom = findViewById(R.id.btn_camera_bottom);
         btnCameraBottom.setOnClickListener(this);
 
         View btnShare = findViewById(R.id.btn_share);
         btnShare.setOnClickListener(this);
 
-        promoteIcon = (ImageView) findViewById(R.id.iv_promote);
-        promoteButton = (FrameLayout) findViewById(R.id.btn_promote);
+        promoteIcon = findViewById(R.id.iv_promote);
+        promoteButton = findViewById(R.id.btn_promote);
         promoteButton.setOnClickListener(promoteClickListener);
 
         initBanner();
@@ -425,8 +425,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void initBanner() {
-        bannerViewContainer = (FrameLayout) this.findViewById(R.id.banner_view_container);
-        card = (CardView) this.findViewById(R.id.card_container);
+        bannerViewContainer = this.findViewById(R.id.banner_view_container);
+        card = this.findViewById(R.id.card_container);
         bannerViewContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -1017,7 +1017,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void loadNativeAd() {
         // The view is looked up only once, and the ad is fetched only when ads are enabled.
         if (null == nativeView) {
-            nativeView = (NativeViewMulti) findViewById(R.id.native_view);
+            nativeView = findViewById(R.id.native_view);
         }
 
         if (AdConfigHelper.getInstance().isAdEnabled()) {

@@ -67,12 +67,12 @@ public class SavePathActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void initViews(){
-        titleView = (TextView)findViewById(R.id.label);
-        absolutePathView = (TextView)findViewById(R.id.absolute_path_name);
-        storePathButton = (FrameLayout)findViewById(R.id.store_path_btn);
-        setStorePathView = (TextView)findViewById(R.id.set_store_path_tv);
-        hintDetailsView = (TextView)findViewById(R.id.hint_details);
-        backButton = (FrameLayout)findViewById(R.id.btn_back);
+        titleView = findViewById(R.id.label);
+        absolutePathView = findViewById(R.id.absolute_path_name);
+        storePathButton = findViewById(R.id.store_path_btn);
+        setStorePathView = findViewById(R.id.set_store_path_tv);
+        hintDetailsView = findViewById(R.id.hint_details);
+        backButton = findViewById(R.id.btn_back);
         backButton.setOnClickListener(this);
         absolutePathView.setText(PhotoFileUtils.getStorageDir());
 

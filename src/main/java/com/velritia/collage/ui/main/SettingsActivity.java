@@ -121,9 +121,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void buildItemViews(){
-        backButton = (FrameLayout)findViewById(R.id.btn_back);
+        backButton = findViewById(R.id.btn_back);
         backButton.setOnClickListener(this);
-        itemContainer = (LinearLayout)findViewById(R.id.ly_content);
+        itemContainer = findViewById(R.id.ly_content);
         // Cleared first so a rebuild does not append duplicate rows.
         itemContainer.removeAllViews();
         for (SettingItem item: items){
@@ -134,8 +134,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             // addView supplies default LinearLayout parameters.
             FrameLayout itemView = (FrameLayout) LayoutInflater.from(this).inflate(R.layout.setting_item_view, null);
 
-            TextView titleView = (TextView)itemView.findViewById(R.id.tv_title);
-            TextView valueView = (TextView)itemView.findViewById(R.id.tv_subtitle);
+            TextView titleView = itemView.findViewById(R.id.tv_title);
+            TextView valueView = itemView.findViewById(R.id.tv_subtitle);
             titleView.setText(title);
             valueView.setText(value);
 

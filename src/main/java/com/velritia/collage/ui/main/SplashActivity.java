@@ -185,7 +185,7 @@ public class SplashActivity extends BaseActivity implements InterstitialAdCallba
 
         setContentView(R.layout.activity_splash);
 
-        progressBar = (SeekBar)findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
         progressBar.setMax(maxProgress);
 
 

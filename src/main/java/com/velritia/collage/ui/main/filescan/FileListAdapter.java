@@ -146,12 +146,12 @@ public class FileListAdapter extends ArrayAdapter<String> {
             holder = new ViewHolder();
             view = LayoutInflater.from(context).inflate(
                     R.layout.file_scanned_item, parent, false);
-            holder.titleText = (TextView) view
+            holder.titleText = view
                     .findViewById(R.id.txt_filepath);
-            holder.logoView = (ImageView) view.findViewById(R.id.iv_logo);
-            holder.selectIcon = (ImageView) view
+            holder.logoView = view.findViewById(R.id.iv_logo);
+            holder.selectIcon = view
                     .findViewById(R.id.select_picture);
-            holder.backgroundButton = (ImageView) view
+            holder.backgroundButton = view
                     .findViewById(R.id.btn_bg_picture);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -174,19 +174,19 @@ public class FontLibFragment extends SelectableBaseFragment
 
     private void initViews(View rootView) {
 
-        progressLayout = (FrameLayout) rootView.findViewById(R.id.ly_progress);
+        progressLayout = rootView.findViewById(R.id.ly_progress);
 
-        previewImage = (ImageView) rootView.findViewById(R.id.iv_image);
+        previewImage = rootView.findViewById(R.id.iv_image);
 
-        downloadProgress = (ProgressBar) rootView.findViewById(R.id.pb_download);
+        downloadProgress = rootView.findViewById(R.id.pb_download);
 
         progressLayout.setVisibility(View.INVISIBLE);
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_layout);
+        refreshLayout = rootView.findViewById(R.id.refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.mid_blue);
         refreshLayout.setOnRefreshListener(this);
 
-        fontRecyclerView = (RecyclerView) rootView.findViewById(R.id.font_recycle_view);
+        fontRecyclerView = rootView.findViewById(R.id.font_recycle_view);
         fontRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         fontRecyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
 
@@ -554,11 +554,11 @@ public class FontLibFragment extends SelectableBaseFragment
         public FontViewHolder(View p) {
             super(p);
 
-            icon = (ImageView) p.findViewById(R.id.iv_icon);
-            downloadButton = (FrameLayout) p.findViewById(R.id.btn_download);
-            downloadText = (TextView) p.findViewById(R.id.tv_download);
-            fontNameText = (TextView) p.findViewById(R.id.tv_text_font);
-            fileSizeText = (TextView) p.findViewById(R.id.tv_font_file_size);
+            icon = p.findViewById(R.id.iv_icon);
+            downloadButton = p.findViewById(R.id.btn_download);
+            downloadText = p.findViewById(R.id.tv_download);
+            fontNameText = p.findViewById(R.id.tv_text_font);
+            fileSizeText = p.findViewById(R.id.tv_font_file_size);
         }
     }
 

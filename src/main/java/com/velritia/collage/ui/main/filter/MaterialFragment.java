@@ -163,13 +163,13 @@ public class MaterialFragment extends SelectableBaseFragment implements SwipeRef
 
         private GroupHolder(View view) {
             super(view);
-            mainImage = (RoundImageView) view.findViewById(com.velritia.collagemaker.R.id.iv_main_view);
+            mainImage = view.findViewById(com.velritia.collagemaker.R.id.iv_main_view);
             mainImage.setCornerRadiusDP(5);
-            downloadButton = (FrameLayout) view.findViewById(com.velritia.collagemaker.R.id.btn_download);
-            newFlag = (ImageView) view.findViewById(com.velritia.collagemaker.R.id.iv_new_flag);
-            nameText = (TextView) view.findViewById(com.velritia.collagemaker.R.id.tv_name);
-            downloadText = (TextView) view.findViewById(com.velritia.collagemaker.R.id.tv_download);
-            countText = (TextView) view.findViewById(com.velritia.collagemaker.R.id.tv_count);
+            downloadButton = view.findViewById(com.velritia.collagemaker.R.id.btn_download);
+            newFlag = view.findViewById(com.velritia.collagemaker.R.id.iv_new_flag);
+            nameText = view.findViewById(com.velritia.collagemaker.R.id.tv_name);
+            downloadText = view.findViewById(com.velritia.collagemaker.R.id.tv_download);
+            countText = view.findViewById(com.velritia.collagemaker.R.id.tv_count);
         }
     }
 
@@ -480,8 +480,8 @@ public class MaterialFragment extends SelectableBaseFragment implements SwipeRef
     }
 
     protected void initViews(View parent){
-        leftButton = (FrameLayout) parent.findViewById(com.velritia.collagemaker.R.id.btn_left);
-        rightButton = (FrameLayout) parent.findViewById(com.velritia.collagemaker.R.id.btn_right);
+        leftButton = parent.findViewById(com.velritia.collagemaker.R.id.btn_left);
+        rightButton = parent.findViewById(com.velritia.collagemaker.R.id.btn_right);
 
         leftButton.setVisibility(View.INVISIBLE);
         rightButton.setVisibility(View.INVISIBLE);
@@ -489,20 +489,20 @@ public class MaterialFragment extends SelectableBaseFragment implements SwipeRef
         leftButton.setOnClickListener(arrowClickListener);
         rightButton.setOnClickListener(arrowClickListener);
 
-        refreshLayout = (SwipeRefreshLayout) parent.findViewById(com.velritia.collagemaker.R.id.refresh_layout);
+        refreshLayout = parent.findViewById(com.velritia.collagemaker.R.id.refresh_layout);
         refreshLayout.setColorSchemeResources(com.velritia.collagemaker.R.color.mid_blue);
         // The spinner stays on until the first fetch callback.
         refreshLayout.setRefreshing(true);
         refreshLayout.setOnRefreshListener(this);
 
-        recyclerView = (RecyclerView) parent.findViewById(com.velritia.collagemaker.R.id.filter_recycle_view);
+        recyclerView = parent.findViewById(com.velritia.collagemaker.R.id.filter_recycle_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         groupAdapter = new GroupAdapter();
         recyclerView.setAdapter(groupAdapter);
         
-        viewPager = (ViewPager) parent.findViewById(com.velritia.collagemaker.R.id.filter_view_pager);
+        viewPager = parent.findViewById(com.velritia.collagemaker.R.id.filter_view_pager);
         pagerAdapter = new GroupPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
         // The pager starts hidden and is revealed only by selectPage.

@@ -237,9 +237,9 @@ public class StickerLibFragment extends SelectableBaseFragment implements
 	}
 
 	private void initViews(View maincontainer) {
-		this.tabContainer = (LinearLayout) maincontainer
+		this.tabContainer = maincontainer
 				.findViewById(R.id.ly_sticker_title_container);
-		this.recyclerView = (RecyclerView) maincontainer
+		this.recyclerView = maincontainer
 				.findViewById(R.id.recycler_view);
 		this.stickerAdapter = new StickerSectionAdapter(categoryList);
 		this.stickerAdapter.setOnStickerClickListener(this);
@@ -249,12 +249,12 @@ public class StickerLibFragment extends SelectableBaseFragment implements
 				.setSpanSizeLookup(new SectionedSpanSizeLookup(stickerAdapter, layoutManager));
 		this.recyclerView.setLayoutManager(layoutManager);
 		this.recyclerView.setAdapter(stickerAdapter);
-		this.loadingContainer = (FrameLayout) maincontainer
+		this.loadingContainer = maincontainer
 				.findViewById(R.id.ly_loading_container);
-		this.loadingIndicator = (AVLoadingIndicatorView) maincontainer
+		this.loadingIndicator = maincontainer
 				.findViewById(R.id.avi_loading);
 		this.loadingContainer.setVisibility(View.GONE);
-		this.refreshLayout = (SwipeRefreshLayout) maincontainer
+		this.refreshLayout = maincontainer
 				.findViewById(R.id.refresh_layout);
 		this.refreshLayout.setColorSchemeResources(R.color.mid_blue);
 		this.refreshLayout.setRefreshing(true);
