@@ -61,9 +61,9 @@ public class CommonDialogFragment extends DialogFragment implements View.OnClick
 
         // Inflated without a parent, so root layout params from XML are not applied.
         View rootView = inflater.inflate(R.layout.fragment_dialog_common, null);
-        closeButton = (FrameLayout) rootView.findViewById(R.id.btn_close);
-        okButton = (FrameLayout) rootView.findViewById(R.id.btn_ok);
-        messageView = (TextView) rootView.findViewById(R.id.tv_msg);
+        closeButton = rootView.findViewById(R.id.btn_close);
+        okButton = rootView.findViewById(R.id.btn_ok);
+        messageView = rootView.findViewById(R.id.tv_msg);
         messageView.setText(this.message);
 
         closeButton.setOnClickListener(this);

@@ -105,11 +105,11 @@ public class ConfirmDialog extends DialogFragment implements View.OnClickListene
         }
 
         View root = inflater.inflate(R.layout.fragment_dialog_common, null);
-        closeButton = (FrameLayout) root.findViewById(R.id.btn_close);
-        okButton = (FrameLayout) root.findViewById(R.id.btn_ok);
-        msgView = (TextView) root.findViewById(R.id.tv_msg);
+        closeButton = root.findViewById(R.id.btn_close);
+        okButton = root.findViewById(R.id.btn_ok);
+        msgView = root.findViewById(R.id.tv_msg);
         msgView.setText(message);
-        titleView = ((TextView) root.findViewById(R.id.tv_title));
+        titleView = root.findViewById(R.id.tv_title);
         titleView.setText(title);
         closeButton.setOnClickListener(this);
         okButton.setOnClickListener(this);

@@ -76,7 +76,7 @@ public class LoadingDialog extends DialogFragment {
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         getDialog().getWindow().setLayout(-1, -1);
         View root = inflater.inflate(R.layout.fragment_process, container);
-        loadingText = (TextView) root.findViewById(R.id.tv_loading);
+        loadingText = root.findViewById(R.id.tv_loading);
         bgView = root.findViewById(R.id.view_bg);
         if (bgColor != 0) {
             bgView.setBackgroundColor(bgColor);

@@ -98,7 +98,7 @@ public class NewEffectGuideDialog extends DialogFragment implements View.OnClick
         }
 
         View root = inflater.inflate(R.layout.fragment_dialog_new_effect_guide, container, false);
-        FrameLayout tryButton = (FrameLayout) root.findViewById(R.id.btn_try);
+        FrameLayout tryButton = root.findViewById(R.id.btn_try);
 
         FrameLayout closeButton = root.findViewById(R.id.btn_close);
         closeButton.setOnClickListener(this);

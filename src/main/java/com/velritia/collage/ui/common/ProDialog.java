@@ -102,7 +102,7 @@ public class ProDialog extends DialogFragment implements View.OnClickListener, B
         }
 
         View root = inflater.inflate(R.layout.fragment_dialog_pro, container, false);
-        FrameLayout proButton = (FrameLayout) root.findViewById(R.id.btn_pro);
+        FrameLayout proButton = root.findViewById(R.id.btn_pro);
         FrameLayout closeButton = root.findViewById(R.id.btn_close);
         initBilling();
         closeButton.setOnClickListener(this);

@@ -164,14 +164,14 @@ public class UnlockDialog extends DialogFragment implements View.OnClickListener
         }
 
         View root = inflater.inflate(R.layout.fragment_dialog_unlock, container, false);
-        progressBar = (ProgressBar) root.findViewById(R.id.pb_video_ad);
+        progressBar = root.findViewById(R.id.pb_video_ad);
         progressBar.setVisibility(View.GONE);
-        proButton = (FrameLayout) root.findViewById(R.id.btn_pro);
-        closeButton = (FrameLayout) root.findViewById(R.id.btn_close);
-        okButton = (FrameLayout) root.findViewById(R.id.btn_ok);
+        proButton = root.findViewById(R.id.btn_pro);
+        closeButton = root.findViewById(R.id.btn_close);
+        okButton = root.findViewById(R.id.btn_ok);
         okButton.setVisibility(View.VISIBLE);
-        msgView = (TextView) root.findViewById(R.id.tv_msg);
-        iconView = (ImageView) root.findViewById(R.id.iv_icon);
+        msgView = root.findViewById(R.id.tv_msg);
+        iconView = root.findViewById(R.id.iv_icon);
         // Font icons are 25dp high and other icons 100dp. The height is changed on the existing
         // params, so requestLayout is needed for it to take effect.
         float size = isForFont ? 25.0F : 100.0F;
@@ -194,7 +194,7 @@ public class UnlockDialog extends DialogFragment implements View.OnClickListener
         // setCompoundDrawables draws using the bounds already set, so without the 16dp by 16dp
         // bounds the icon would have no size.
         img.setBounds(0, 0, DensityUtil.dp2px(16.0F), DensityUtil.dp2px(16.0F));
-        TextView textView = (TextView) root.findViewById(R.id.tv_ok);
+        TextView textView = root.findViewById(R.id.tv_ok);
         textView.setCompoundDrawables(img, null, null, null);
 
         closeButton.setOnClickListener(this);
@@ -205,9 +205,9 @@ public class UnlockDialog extends DialogFragment implements View.OnClickListener
         if (!App.isEnabled) {
             proButton.setVisibility(View.GONE);
         }
-        contentLayout = (RelativeLayout) root.findViewById(R.id.ly_content);
-        adLayout = (RelativeLayout) root.findViewById(R.id.ly_ad_unlock);
-        noAdLayout = (LinearLayout) root.findViewById(R.id.ly_no_ad);
+        contentLayout = root.findViewById(R.id.ly_content);
+        adLayout = root.findViewById(R.id.ly_ad_unlock);
+        noAdLayout = root.findViewById(R.id.ly_no_ad);
         if (waitingVideo) {
             showWaitingVideo();
         }

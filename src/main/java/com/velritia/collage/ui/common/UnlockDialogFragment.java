@@ -68,16 +68,16 @@ public class UnlockDialogFragment extends DialogFragment implements View.OnClick
         }
 
         View rootView = inflater.inflate(R.layout.fragment_dialog_unlock, container, false);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pb_video_ad);
+        progressBar = rootView.findViewById(R.id.pb_video_ad);
         // Hidden until showLoadingState. OK is forced visible because the state methods hide it.
         progressBar.setVisibility(View.GONE);
 
-        closeButton = (FrameLayout) rootView.findViewById(R.id.btn_close);
-        okButton = (FrameLayout) rootView.findViewById(R.id.btn_ok);
+        closeButton = rootView.findViewById(R.id.btn_close);
+        okButton = rootView.findViewById(R.id.btn_ok);
         okButton.setVisibility(View.VISIBLE);
-        titleView = (TextView) rootView.findViewById(R.id.tv_title);
-        messageView = (TextView) rootView.findViewById(R.id.tv_msg);
-        iconView = (ImageView) rootView.findViewById(R.id.iv_icon);
+        titleView = rootView.findViewById(R.id.tv_title);
+        messageView = rootView.findViewById(R.id.tv_msg);
+        iconView = rootView.findViewById(R.id.iv_icon);
         // Icon order: the given bitmap first, then any URL containing "http" loaded through Glide,
         // otherwise the sticker placeholder.
         if (icon != null) {

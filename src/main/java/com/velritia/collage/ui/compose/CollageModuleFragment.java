@@ -55,7 +55,7 @@ public class CollageModuleFragment extends Fragment implements
 
 		View filterView = inflater.inflate(R.layout.fragment_collage_module,
 				container, false);
-		imageCollageView = (ImageCollageView) filterView
+		imageCollageView = filterView
 				.findViewById(R.id.imageCollageView);
 		imageCollageView.setItemOnClickListener(this);
 

@@ -84,14 +84,14 @@ public class ComposeFreeFragment extends Fragment {
 			freeFrameLayoutInfo = (TPhotoFreeFrameLayoutInfo) FreeLayoutManager.getInstance().getLayoutsByCount(
 					bitmaps.size()).get(0);
 
-		freeView = (ComposeFreeView) view.findViewById(R.id.view_free_compose);
+		freeView = view.findViewById(R.id.view_free_compose);
 		freeView.setSize(designWidth, designHeight);
 
 		freeView.setBitmaps(bitmaps);
 		freeView.setComposeInfo(freeFrameLayoutInfo);
 		freeView.setFreeCollageDelegate(delegate);
 
-		backgroundView = (ImageView) view.findViewById(R.id.iv_background);
+		backgroundView = view.findViewById(R.id.iv_background);
 		loadBackground();
 	}
 

@@ -350,7 +350,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
             DebugLog2.logMessage("showFloatBar");
             isFirstFloatBarShow = false;
             // Only the first time the bar shows; later calls just make it visible.
-            HorizontalScrollView scrollView = (HorizontalScrollView) findViewById(R.id.float_scroll_view);
+            HorizontalScrollView scrollView = findViewById(R.id.float_scroll_view);
             // 首次显示时先滚到末尾，延时后再平滑滚回起点
             scrollView.scrollTo(DensityUtil.dp2px(480.0F), 0);
             Observable.timer(300L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
@@ -848,7 +848,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
      * 广告初始化
      */
     private void initBannerAd() {
-        bannerAdView = (NativeViewMulti) findViewById(R.id.banner_native_view);
+        bannerAdView = findViewById(R.id.banner_native_view);
         boolean adEnable = AdConfigHelper.getInstance().isAdEnabled();
         if (adEnable) {
             bannerAdView.setCallback(new NativeViewMulti.CallbackAdapter() {
@@ -897,9 +897,9 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
 
         subFilterContainer.setVisibility(View.INVISIBLE);
 
-        filterScrollView = (CVFilterScrollView) findViewById(R.id.filter_scroll_view);
+        filterScrollView = findViewById(R.id.filter_scroll_view);
 
-        filterSeekBar = (TextSeekBar) findViewById(R.id.filter_seek_bar);
+        filterSeekBar = findViewById(R.id.filter_seek_bar);
         filterSeekBar.setProgress(100);
         filterSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -926,7 +926,7 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
     }
 
     private void initToolButtons() {
-        floatToolBar = (FrameLayout) findViewById(R.id.ly_float_tool_bar);
+        floatToolBar = findViewById(R.id.ly_float_tool_bar);
         floatToolBar.setVisibility(View.INVISIBLE);
 
         findViewById(R.id.btn_1).setOnClickListener(toolClickListener);
@@ -1048,23 +1048,23 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
         FrameLayout opArea = findViewById(R.id.layout_container);
 
         opArea.setOnTouchListener((view, event) -> onLayoutTouch(view, event));
-        collageLayout = (FrameLayout) findViewById(R.id.collage_layout);
-        operationArea = (FrameLayout) findViewById(R.id.layout_operation_area);
+        collageLayout = findViewById(R.id.collage_layout);
+        operationArea = findViewById(R.id.layout_operation_area);
 
-        nextButton = (FrameLayout) findViewById(R.id.layout_next);
+        nextButton = findViewById(R.id.layout_next);
         nextButton.setOnClickListener(saveClickListener);
 
-        prevButton = (FrameLayout) findViewById(R.id.layout_pre);
+        prevButton = findViewById(R.id.layout_pre);
         prevButton.setOnClickListener(view -> onPrevButtonClick(view));
 
-        closeButton = (FrameLayout) findViewById(R.id.btn_close);
+        closeButton = findViewById(R.id.btn_close);
         closeButton.setOnClickListener(commonClickListener);
 
         handleViewContainer = findViewById(R.id.handleview_container);
-        collageHandleView = (CollageHandleView) findViewById(R.id.collage_handle_view);
+        collageHandleView = findViewById(R.id.collage_handle_view);
         collageHandleView.setHandleViewListener(this);
 
-        loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.avi_loading);
+        loadingIndicator = findViewById(R.id.avi_loading);
 
         actionContainer = findViewById(R.id.layout_action_container);
         actionContainer.setVisibility(View.INVISIBLE);

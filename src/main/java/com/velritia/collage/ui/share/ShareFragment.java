@@ -92,26 +92,26 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         view.findViewById(R.id.btn_bg).setOnClickListener(this);
         view.findViewById(R.id.btn_share).setOnClickListener(this);
 
-        ImageView resultImgView = (ImageView) view.findViewById(R.id.img_result);
+        ImageView resultImgView = view.findViewById(R.id.img_result);
         // Reads the file at the Uri's path, so imageUri must point to a local file. The same
         // bitmap fills both the result view and the large preview.
         Bitmap bitmap = BitmapFactory.decodeFile(imageUri.getPath());
         resultImgView.setImageBitmap(bitmap);
         ((ImageView) view.findViewById(R.id.iv_big_image)).setImageBitmap(bitmap);
 
-        fluImage = (ImageView) view.findViewById(R.id.iv_flu);
+        fluImage = view.findViewById(R.id.iv_flu);
 
-        shareContainer = (FrameLayout) view.findViewById(R.id.ly_share_container);
-        blackBackground = (FrameLayout) view.findViewById(R.id.ly_black_bg);
+        shareContainer = view.findViewById(R.id.ly_share_container);
+        blackBackground = view.findViewById(R.id.ly_black_bg);
         blackBackground.setOnClickListener(this);
 
-        adContainer = (FrameLayout) view.findViewById(R.id.ad_container);
-        adCardView = (CardView) view.findViewById(R.id.card_ad_container);
+        adContainer = view.findViewById(R.id.ad_container);
+        adCardView = view.findViewById(R.id.card_ad_container);
         adjustAdHeight();
         View nextBtn = view.findViewById(R.id.btn_next);
         nextBtn.setOnClickListener(this);
 
-        nativeAdView = (NativeViewMulti) view.findViewById(R.id.save_native_view);
+        nativeAdView = view.findViewById(R.id.save_native_view);
         loadNativeAd();
         // The count is raised before showRateTip reads it, so the first save is seen as count 1.
         PreferenceHelper.SavePhotoCounter.increment(getActivity());
