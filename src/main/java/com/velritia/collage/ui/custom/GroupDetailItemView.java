@@ -136,7 +136,7 @@ public class GroupDetailItemView extends FrameLayout {
 
         public ItemHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.iv_icon_image);
+            icon = itemView.findViewById(R.id.iv_icon_image);
             icon.setBackgroundResource(mode == 0? R.drawable.corner_bg_white :R.drawable.corner_bg_white);
         }
     }
@@ -197,17 +197,17 @@ public class GroupDetailItemView extends FrameLayout {
 
     private void initView() {
         LayoutInflater.from(getContext()).inflate(R.layout.view_page_filter_detail, this);
-        recyclerView= (RecyclerView) findViewById(R.id.detail_recycler_view);
-        tvName = (TextView) findViewById(R.id.tv_name);
-        tvNum = (TextView) findViewById(R.id.tv_num);
-        btnPro = (FrameLayout)findViewById(R.id.btn_pro);
-        btnDownload = (FrameLayout) findViewById(R.id.btn_download);
-        btnRate = (FrameLayout) findViewById(R.id.btn_rate);
-        tvDownload = (TextView) findViewById(R.id.tv_download);
-        tvRate = (TextView) findViewById(R.id.tv_rate);
-        btnFilterClose = (FrameLayout) findViewById(R.id.btn_filter_close);
+        recyclerView= findViewById(R.id.detail_recycler_view);
+        tvName = findViewById(R.id.tv_name);
+        tvNum = findViewById(R.id.tv_num);
+        btnPro = findViewById(R.id.btn_pro);
+        btnDownload = findViewById(R.id.btn_download);
+        btnRate = findViewById(R.id.btn_rate);
+        tvDownload = findViewById(R.id.tv_download);
+        tvRate = findViewById(R.id.tv_rate);
+        btnFilterClose = findViewById(R.id.btn_filter_close);
 
-        pbDownload = (ProgressBar) findViewById(R.id.pb_download);
+        pbDownload = findViewById(R.id.pb_download);
 
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
         adapter = new ItemAdapter();

@@ -72,7 +72,7 @@ public class FilterItemView extends RelativeLayout {
 	 */
 	public RelativeLayout getBtnMore() {
 	    if (btnMore == null) {
-            btnMore = (RelativeLayout) findViewById(R.id.btn_filter_more);
+            btnMore = findViewById(R.id.btn_filter_more);
         }
         return btnMore;
     }
@@ -81,7 +81,7 @@ public class FilterItemView extends RelativeLayout {
 
     public ImageView getImageView() {
         if (imageView == null) {
-            imageView = (ImageView)findViewById(R.id.lsq_item_image);
+            imageView = findViewById(R.id.lsq_item_image);
         }
         return imageView;
     }
@@ -90,7 +90,7 @@ public class FilterItemView extends RelativeLayout {
 
     public ImageView getIvDownload() {
 		if (ivDownload == null) {
-			ivDownload = (ImageView)findViewById(R.id.gr_download);
+			ivDownload = findViewById(R.id.gr_download);
 		}
 		return ivDownload;
 	}
@@ -99,7 +99,7 @@ public class FilterItemView extends RelativeLayout {
 
 	public ImageView getIvRate() {
 		if (ivRate == null) {
-			ivRate = (ImageView)findViewById(R.id.gr_rate);
+			ivRate = findViewById(R.id.gr_rate);
 		}
 		return ivRate;
 	}
@@ -109,7 +109,7 @@ public class FilterItemView extends RelativeLayout {
 
     public RelativeLayout getSelectedView() {
         if (selectedView == null) {
-            selectedView = (RelativeLayout) findViewById(R.id.lsq_item_selected);
+            selectedView = findViewById(R.id.lsq_item_selected);
         }
         return selectedView;
     }
@@ -117,7 +117,7 @@ public class FilterItemView extends RelativeLayout {
 	private TextView titleView;
 	public TextView getTitleView() {
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.lsq_item_title);
+			titleView = findViewById(R.id.lsq_item_title);
 		}
 		return titleView;
 	}
@@ -126,7 +126,7 @@ public class FilterItemView extends RelativeLayout {
 
 	public RelativeLayout getWrapView() {
 	    if (wrapView == null) {
-            wrapView = (RelativeLayout) findViewById(R.id.lsq_item_wrap);
+            wrapView = findViewById(R.id.lsq_item_wrap);
         }
 	    return wrapView;
     }
