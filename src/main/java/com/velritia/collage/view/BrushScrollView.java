@@ -59,7 +59,7 @@ public class BrushScrollView extends FrameLayout {
         // 初始化布局
         inflater.inflate(R.layout.brush_resource_scroll_view, this, true);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         patternList = new ArrayList<>();
         adapter = new BrushAdapter();
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());

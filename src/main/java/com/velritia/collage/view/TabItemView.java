@@ -45,8 +45,8 @@ public class TabItemView extends FrameLayout {
         // The layout is attached to this view, so it must contain btn_tab as a FrameLayout and
         // tv_tab_title as a TextView.
         LayoutInflater.from(getContext()).inflate(R.layout.view_item_tab, this, true);
-        container = (FrameLayout) findViewById(R.id.btn_tab);
-        titleView = (TextView) findViewById(R.id.tv_tab_title);
+        container = findViewById(R.id.btn_tab);
+        titleView = findViewById(R.id.tv_tab_title);
     }
 
     public TextView getTitleView() {

@@ -123,12 +123,12 @@ public class ComposeModuleBgView extends FrameLayout implements
     }
 
     private void initViews() {
-        bgScrollView = (CollageBGScrollView) findViewById(R.id.collage_bg_scroll_view);
-        patternGroupScrollView = (PatternGroupScrollView) findViewById(R.id.collage_bg_group_view);
-        bgContainer = (LinearLayout) findViewById(R.id.sub_collage_bg_view_container);
-        backButton = (FrameLayout) findViewById(R.id.btn_collage_bg_back);
+        bgScrollView = findViewById(R.id.collage_bg_scroll_view);
+        patternGroupScrollView = findViewById(R.id.collage_bg_group_view);
+        bgContainer = findViewById(R.id.sub_collage_bg_view_container);
+        backButton = findViewById(R.id.btn_collage_bg_back);
         backButton.setOnClickListener(this);
-        colorScrollView = (ColorScrollView)findViewById(R.id.collage_bg_color_scroll_view);
+        colorScrollView = findViewById(R.id.collage_bg_color_scroll_view);
         colorScrollView.setListener(this);
         // With no groups, the pattern list starts empty. Otherwise it shows the first group's
         // patterns.

@@ -38,10 +38,10 @@ public class ComposeModuleCornerView extends FrameLayout {
     }
 
     private void initListeners() {
-        radiusText = (TextView)findViewById(R.id.tv_corner);
-        edgeText = (TextView)findViewById(R.id.tv_edge);
+        radiusText = findViewById(R.id.tv_corner);
+        edgeText = findViewById(R.id.tv_edge);
 
-        radiusSeekBar = (SeekBar)findViewById(R.id.module_seek_bar_corner);
+        radiusSeekBar = findViewById(R.id.module_seek_bar_corner);
         radiusSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -64,7 +64,7 @@ public class ComposeModuleCornerView extends FrameLayout {
             }
         });
 
-        edgeSeekBar = (SeekBar)findViewById(R.id.module_seek_bar_edge);
+        edgeSeekBar = findViewById(R.id.module_seek_bar_edge);
         edgeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

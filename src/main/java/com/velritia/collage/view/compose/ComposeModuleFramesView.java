@@ -99,62 +99,62 @@ public class ComposeModuleFramesView extends FrameLayout implements FrameStyleSc
             if (selectedRatioButton == v) return;
             switch (v.getId()) {
                 case R.id.btn_11:
-                    ImageView icon = (ImageView)v.findViewById(R.id.iv_11);
+                    ImageView icon = v.findViewById(R.id.iv_11);
                     icon.setSelected(true);
                     composeType = 0;
                     break;
                 case R.id.btn_34:
-                    ImageView icon_34 = (ImageView)v.findViewById(R.id.iv_34);
+                    ImageView icon_34 = v.findViewById(R.id.iv_34);
                     icon_34.setSelected(true);
                     composeType = 1;
                     break;
                 case R.id.btn_43:
-                    ImageView icon_43 = (ImageView)v.findViewById(R.id.iv_43);
+                    ImageView icon_43 = v.findViewById(R.id.iv_43);
                     icon_43.setSelected(true);
                     composeType = 2;
                     break;
                 case R.id.btn_54:
-                    ImageView icon_54 = (ImageView)v.findViewById(R.id.iv_54);
+                    ImageView icon_54 = v.findViewById(R.id.iv_54);
                     icon_54.setSelected(true);
                     composeType = 3;
                     break;
                 case R.id.btn_45:
-                    ImageView icon_45 = (ImageView)v.findViewById(R.id.iv_45);
+                    ImageView icon_45 = v.findViewById(R.id.iv_45);
                     icon_45.setSelected(true);
                     composeType = 4;
                     break;
                 case R.id.btn_32:
-                    ImageView icon_32 = (ImageView)v.findViewById(R.id.iv_32);
+                    ImageView icon_32 = v.findViewById(R.id.iv_32);
                     icon_32.setSelected(true);
                     composeType = 5;
                     break;
                 case R.id.btn_23:
-                    ImageView icon_23 = (ImageView)v.findViewById(R.id.iv_23);
+                    ImageView icon_23 = v.findViewById(R.id.iv_23);
                     icon_23.setSelected(true);
                     composeType = 6;
                     break;
                 case R.id.btn_169:
-                    ImageView icon_169 = (ImageView)v.findViewById(R.id.iv_169);
+                    ImageView icon_169 = v.findViewById(R.id.iv_169);
                     icon_169.setSelected(true);
                     composeType = 7;
                     break;
                 case R.id.btn_916:
-                    ImageView icon_916 = (ImageView)v.findViewById(R.id.iv_916);
+                    ImageView icon_916 = v.findViewById(R.id.iv_916);
                     icon_916.setSelected(true);
                     composeType = 8;
                     break;
                 case R.id.btn_12:
-                    ImageView icon_12 = (ImageView)v.findViewById(R.id.iv_12);
+                    ImageView icon_12 = v.findViewById(R.id.iv_12);
                     icon_12.setSelected(true);
                     composeType = 9;
                     break;
                 case R.id.btn_fb:
-                    ImageView icon_fb = (ImageView)v.findViewById(R.id.iv_fb);
+                    ImageView icon_fb = v.findViewById(R.id.iv_fb);
                     icon_fb.setSelected(true);
                     composeType = 10;
                     break;
                 case R.id.btn_twitter:
-                    ImageView icon_twitter = (ImageView)v.findViewById(R.id.iv_twitter);
+                    ImageView icon_twitter = v.findViewById(R.id.iv_twitter);
                     icon_twitter.setSelected(true);
                     composeType = 11;
                     break;
@@ -216,16 +216,16 @@ public class ComposeModuleFramesView extends FrameLayout implements FrameStyleSc
     }
 
     private void initRatioViews() {
-        ratioContainer = (FrameLayout)findViewById(R.id.ratio_container);
+        ratioContainer = findViewById(R.id.ratio_container);
         // The panel starts hidden, and getClose relies on INVISIBLE.
         ratioContainer.setVisibility(View.INVISIBLE);
-        cancelButton = (ImageView)findViewById(R.id.lsq_cancelButton);
-        completeButton = (ImageView)findViewById(R.id.lsq_completeButton);
-        returnButton = (FrameLayout)findViewById(R.id.btn_return);
+        cancelButton = findViewById(R.id.lsq_cancelButton);
+        completeButton = findViewById(R.id.lsq_completeButton);
+        returnButton = findViewById(R.id.btn_return);
         cancelButton.setOnClickListener(this);
         completeButton.setOnClickListener(this);
         returnButton.setOnClickListener(this);
-        LinearLayout l = (LinearLayout)findViewById(R.id.ly_ratio_content);
+        LinearLayout l = findViewById(R.id.ly_ratio_content);
         // Every child of the row gets the ratio listener. btn_11 is marked selected at start only for 1:1.
         for (int n = 0; n < l.getChildCount(); n++) {
             View child = l.getChildAt(n);
@@ -238,9 +238,9 @@ public class ComposeModuleFramesView extends FrameLayout implements FrameStyleSc
     }
 
     private void initViews() {
-        ratioIcon = (ImageView)findViewById(R.id.iv_ratio);
-        ratioButton = (FrameLayout)findViewById(R.id.btn_ratio);
-        frameStyleScrollView = (FrameStyleScrollView)findViewById(R.id.frame_style_scroll_view);
+        ratioIcon = findViewById(R.id.iv_ratio);
+        ratioButton = findViewById(R.id.btn_ratio);
+        frameStyleScrollView = findViewById(R.id.frame_style_scroll_view);
         initRatioViews();
         //初始化图标
         setImageStyle(composeType);
@@ -317,7 +317,7 @@ public class ComposeModuleFramesView extends FrameLayout implements FrameStyleSc
             if (composeInfo.hasMaskInfo() && this.composeType != 0) {
                 this.composeType = 0;
                 // 更新选择View
-                ImageView icon = (ImageView)findViewById(R.id.iv_11);
+                ImageView icon = findViewById(R.id.iv_11);
                 if (icon != null) {
                     icon.setSelected(true);
                 }
@@ -325,7 +325,7 @@ public class ComposeModuleFramesView extends FrameLayout implements FrameStyleSc
                     // 清除之前的选择
                     selectedRatioButton.getChildAt(0).setSelected(false);
                 }
-                selectedRatioButton = (FrameLayout)findViewById(R.id.btn_11);
+                selectedRatioButton = findViewById(R.id.btn_11);
                 // 更新比例图标
                 setImageStyle(composeType);
             }

@@ -294,7 +294,7 @@ public class PatternGroupScrollView extends FrameLayout {
 
             image = view.findViewById(R.id.collage_bg_view);
             lockIcon = view.findViewById(R.id.iv_lock);
-            progressBar = (ProgressBar) view.findViewById(R.id.pb_download);
+            progressBar = view.findViewById(R.id.pb_download);
 
 
             // The indeterminate tint setters exist only from API 21.
