@@ -151,20 +151,20 @@ public class PipLibFragment extends SelectableBaseFragment implements SwipeRefre
 
 
     protected void bindViews(View rootView) {
-        topLayout = (FrameLayout) rootView.findViewById(R.id.ly_top);
+        topLayout = rootView.findViewById(R.id.ly_top);
 
-        backButton = (FrameLayout) rootView.findViewById(R.id.btn_back);
+        backButton = rootView.findViewById(R.id.btn_back);
         backButton.setOnClickListener(this);
 
-        progressLayout = (FrameLayout) rootView.findViewById(R.id.ly_progress);
-        previewImage = (ImageView) rootView.findViewById(R.id.iv_image);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pb_download);
+        progressLayout = rootView.findViewById(R.id.ly_progress);
+        previewImage = rootView.findViewById(R.id.iv_image);
+        progressBar = rootView.findViewById(R.id.pb_download);
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_layout);
+        refreshLayout = rootView.findViewById(R.id.refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.mid_blue);
         refreshLayout.setOnRefreshListener(this);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
 
         adapter = new ResAdapter();
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2);

@@ -153,11 +153,11 @@ public class TestStickerActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        tvDownloading = (TextView) findViewById(R.id.tv_downloading);
-        tvResName = (TextView) findViewById(R.id.tv_res_name);
-        tvNumLeft = (TextView) findViewById(R.id.tv_num_left);
-        btnDownload = (Button) findViewById(R.id.btn_download);
-        btnRename = (Button) findViewById(R.id.btn_rename);
+        tvDownloading = findViewById(R.id.tv_downloading);
+        tvResName = findViewById(R.id.tv_res_name);
+        tvNumLeft = findViewById(R.id.tv_num_left);
+        btnDownload = findViewById(R.id.btn_download);
+        btnRename = findViewById(R.id.btn_rename);
 
         btnDownload.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -42,9 +42,9 @@ public class StickerCategoryItemView extends FrameLayout {
 
         View.inflate(getContext(), R.layout.sticker_category_item_view, this);
 
-        titleView = (TextView)findViewById(R.id.tv_title);
-        flagView = (ImageView)findViewById(R.id.iv_flag);
-        imageView = (ImageView) findViewById(R.id.iv_image);
+        titleView = findViewById(R.id.tv_title);
+        flagView = findViewById(R.id.iv_flag);
+        imageView = findViewById(R.id.iv_image);
         // The image starts hidden, so a new item shows its title until an image setter is called.
         imageView.setVisibility(GONE);
     }

@@ -18,8 +18,8 @@ public class StickerHeaderViewHolder extends RecyclerView.ViewHolder {
 
     public StickerHeaderViewHolder(View itemView) {
         super(itemView);
-        titleView = (TextView)itemView.findViewById(R.id.tv_title);
-        container = (FrameLayout)itemView.findViewById(R.id.tv_bg_container);
+        titleView = itemView.findViewById(R.id.tv_title);
+        container = itemView.findViewById(R.id.tv_bg_container);
     }
 
     /**

@@ -38,7 +38,7 @@ public class StickerPageItemView extends FrameLayout {
 
     private void initView() {
         View.inflate(getContext(), R.layout.view_sticker_page_item, this);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 6));
         adapter = new PageStickerAdapter();
         recyclerView.setAdapter(adapter);

@@ -392,8 +392,8 @@ public class StickerPageScrollView extends FrameLayout {
 
     private void initView() {
         View.inflate(getContext(), R.layout.scroll_page_view_sticker, this);
-        categoryContainer = (LinearLayout) findViewById(R.id.ly_category);
-        categoryScroll = (HorizontalScrollView) findViewById(R.id.hsv_category);
+        categoryContainer = findViewById(R.id.ly_category);
+        categoryScroll = findViewById(R.id.hsv_category);
         viewPager = findViewById(R.id.view_pager);
         pageAdapter = new PageAdapter();
         viewPager.setAdapter(pageAdapter);
@@ -408,7 +408,7 @@ public class StickerPageScrollView extends FrameLayout {
         closeButton = findViewById(R.id.btn_sticker_close);
         closeButton.setOnClickListener(buttonClickListener);
         
-        loadingContainer = (FrameLayout) findViewById(R.id.ly_loading_container);
+        loadingContainer = findViewById(R.id.ly_loading_container);
         downloadProgressBar = findViewById(R.id.pb_download);
 
         vipContainer = findViewById(R.id.vip_container);

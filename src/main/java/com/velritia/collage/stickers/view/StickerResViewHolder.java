@@ -30,7 +30,7 @@ public class StickerResViewHolder extends RecyclerView.ViewHolder {
 
     public StickerResViewHolder(View itemView) {
         super(itemView);
-        imageView = (ImageView)itemView.findViewById(R.id.iv_image);
+        imageView = itemView.findViewById(R.id.iv_image);
         onlineView = itemView.findViewById(R.id.view_online);
     }
 

@@ -49,7 +49,7 @@ public class StickerScrollItemView extends FrameLayout {
         // Inflating with this as root attaches the layout as a child, which lets findViewById find
         // iv_icon here.
         View.inflate(getContext(), R.layout.sticker_scroll_item_view, this);
-        iconView = (CircleImageView) findViewById(R.id.iv_icon);
+        iconView = findViewById(R.id.iv_icon);
     }
 
     private void setStickerInfo(StickerInfo info) {

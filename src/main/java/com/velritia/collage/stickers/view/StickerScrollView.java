@@ -115,9 +115,9 @@ public class StickerScrollView extends FrameLayout {
 
     private void initViews() {
         View.inflate(getContext(), R.layout.scroll_view_sticker, this);
-        categoryContainer = (LinearLayout) findViewById(R.id.ly_category);
-        categoryScroll = (HorizontalScrollView) findViewById(R.id.hsv_category);
-        recyclerView = (RecyclerView)findViewById(R.id.sticker_recycleview);
+        categoryContainer = findViewById(R.id.ly_category);
+        categoryScroll = findViewById(R.id.hsv_category);
+        recyclerView = findViewById(R.id.sticker_recycleview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL,false));
         adapter =  new StickerInfoAdapter();
         // The delegate may still be null at this point. setDelegate passes it to the adapter
