@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.opengl.GLSurfaceView;
 
-import jp.co.cyberagent.android.gpuimage.export.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
@@ -13,7 +13,7 @@ import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
 /**
  * Preview of the adjust tool: shows the original picture through one adjust filter (exposure,
  * contrast, warmth, saturation, fade, highlights, shadows, hue, vignette, sharpness, grain) drawn
- * by the fork's GPUImage on this view. Each setter changes one uniform and redraws.
+ * by GPUImage on this view. Each setter changes one uniform and redraws.
  * exportBitmap() renders the original picture off screen through a copy of the filter
  * (b_2.d) on a worker thread and hands the result to the operate delegate.
  * Neutral values: exposure 0, contrast 1, warmth 0, saturation 1, fade 0, highlights 1,
@@ -30,7 +30,7 @@ public class AdjustGLSurfaceView extends GLSurfaceView {
         super(context);
         gpuImage = new GPUImage(context);
         gpuImage.setGLSurfaceView(this);
-        gpuImage.z(filter);
+        gpuImage.setFilter(filter);
     }
 
     public void setOperateDelegate(AdjustOperateDelegate delegate) {

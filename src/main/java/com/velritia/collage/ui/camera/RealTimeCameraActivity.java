@@ -46,10 +46,10 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.camera.export.BeautyCameraGLSurfaceView;
 import jp.co.cyberagent.android.gpuimage.camera.export.CameraGLSurfaceView;
 import jp.co.cyberagent.android.gpuimage.export.CameraCaptureActivity;
-import jp.co.cyberagent.android.gpuimage.export.GPUImage;
 import jp.co.cyberagent.android.gpuimage.n.t.x.e_2;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
 
@@ -734,8 +734,8 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
                     g_2 filter;
                     filter = e_2.b(getBaseContext(), defaultFilterType);
                     filter.L(softenLevel);
-                    imageView.z(filter);
-                    vcPhoto_temp = imageView.n(vcPhoto_temp);
+                    imageView.setFilter(filter);
+                    vcPhoto_temp = imageView.getBitmapWithFilterApplied(vcPhoto_temp);
 
 
                     /**
@@ -750,8 +750,8 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
                         if (filter != null) {
                             filter.B(filterLevel);
                             filter.I(false);
-                            imageView.z(filter);
-                            vcPhoto_temp = imageView.n(vcPhoto_temp);
+                            imageView.setFilter(filter);
+                            vcPhoto_temp = imageView.getBitmapWithFilterApplied(vcPhoto_temp);
                         }
                     }
 
@@ -761,8 +761,8 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
                         if (r_filter != null) {
                             r_filter.B(filterLevel);
                             r_filter.I(false);
-                            imageView.z(r_filter);
-                            vcPhoto_temp = imageView.n(vcPhoto_temp);
+                            imageView.setFilter(r_filter);
+                            vcPhoto_temp = imageView.getBitmapWithFilterApplied(vcPhoto_temp);
                         }
                     }
 

@@ -6,9 +6,9 @@ import android.opengl.GLES20;
 
 import com.velritia.collage.ui.smudge.StackBlur;
 
-import jp.co.cyberagent.android.gpuimage.f_2;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 
 /**
  * Tilt-shift filter of the focus blur tool. The source bitmap is blurred once on the CPU
@@ -209,7 +209,7 @@ public class FocusBlurFilter extends g_2 {
 
     private void uploadBlurredBitmap() {
         if (blurredBitmap != null) {
-            blurredTextureId = f_2.n(blurredBitmap, blurredTextureId, false);
+            blurredTextureId = OpenGlUtils.loadTexture(blurredBitmap, blurredTextureId, false);
         }
     }
 }

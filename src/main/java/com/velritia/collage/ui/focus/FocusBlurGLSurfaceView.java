@@ -22,8 +22,9 @@ import javax.microedition.khronos.opengles.GL10;
 import com.almeros.android.multitouch.gesturedetectors.RotateGestureDetector;
 import com.velritia.collage.util.DebugLog2;
 
-import jp.co.cyberagent.android.gpuimage.f_2;
-import jp.co.cyberagent.android.gpuimage.i_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 /**
  * Renders the bitmap through FocusBlurFilter only when a redraw is requested. It turns drag, pinch
@@ -122,15 +123,15 @@ public class FocusBlurGLSurfaceView extends GLSurfaceView implements GLSurfaceVi
                 .asFloatBuffer();
         textureBuffer.put(TEXTURE_COORDS).position(0);
 
-        vertexBuffer2 = ByteBuffer.allocateDirect(i_2.b.length * 4)
+        vertexBuffer2 = ByteBuffer.allocateDirect(GPUImageRenderer.CUBE.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
 
-        vertexBuffer2.put(i_2.b).position(0);
-        textureBuffer2 = ByteBuffer.allocateDirect(i_2.g.length * 4)
+        vertexBuffer2.put(GPUImageRenderer.CUBE).position(0);
+        textureBuffer2 = ByteBuffer.allocateDirect(TextureRotationUtil.TEXTURE_NO_ROTATION.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
-        textureBuffer2.put(i_2.g).position(0);
+        textureBuffer2.put(TextureRotationUtil.TEXTURE_NO_ROTATION).position(0);
 
         requestRender();
 
@@ -461,7 +462,7 @@ public class FocusBlurGLSurfaceView extends GLSurfaceView implements GLSurfaceVi
 
         // The returned id replaces NO_TEXTURE, which lets onDrawFrame draw. The filter is set up
         // after this upload.
-        textureId = f_2.n(bitmap, textureId, false);
+        textureId = OpenGlUtils.loadTexture(bitmap, textureId, false);
 
         // init filter
         setupFilter();

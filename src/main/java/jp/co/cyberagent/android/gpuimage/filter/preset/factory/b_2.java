@@ -13,11 +13,11 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.export.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.filter.q;
 
 /**
- * Applies filters to bitmaps off screen (through the fork's GPUImage) and builds the filter of a
+ * Applies filters to bitmaps off screen (through GPUImage) and builds the filter of a
  * preset described by an f_2.
  */
 public class b_2 {
@@ -50,8 +50,8 @@ public class b_2 {
         }
         filter.B(level);
         GPUImage image = new GPUImage(context);
-        image.z(filter);
-        return image.n(bitmap);
+        image.setFilter(filter);
+        return image.getBitmapWithFilterApplied(bitmap);
     }
 
     /**
