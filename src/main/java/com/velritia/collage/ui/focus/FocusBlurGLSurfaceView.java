@@ -316,7 +316,7 @@ public class FocusBlurGLSurfaceView extends GLSurfaceView implements GLSurfaceVi
         filter.setViewSize(bitmap.getWidth(), bitmap.getHeight());
         filter.setCircleBlur(blurScale, centerRatioX, centerRatioY);
         filter.setAngle(blurAngle);
-        filter.n();
+        filter.ifNeedInit();
 
         blurAngle = filter.getAngle();
     }
@@ -442,7 +442,7 @@ public class FocusBlurGLSurfaceView extends GLSurfaceView implements GLSurfaceVi
         GLES20.glViewport(0, 0, width, height);
 
         //  不能没有
-        GLES20.glUseProgram(filter.i());
+        GLES20.glUseProgram(filter.getProgram());
 
         //   设置 filter 大小
         filter.v(width, height);

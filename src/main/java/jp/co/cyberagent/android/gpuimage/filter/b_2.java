@@ -44,7 +44,7 @@ public class b_2 extends g_2 {
     public void e0(List<g_2> filters, boolean destroyOld) {
         if (destroyOld) {
             for (g_2 filter : this.filters) {
-                filter.d();
+                filter.destroy();
             }
         }
         this.filters.clear();
@@ -57,7 +57,7 @@ public class b_2 extends g_2 {
         }
         if (z) {
             for (g_2 filter : this.filters) {
-                filter.n();
+                filter.ifNeedInit();
             }
             if (outputWidth > 0 && outputHeight > 0) {
                 u(outputWidth, outputHeight);
@@ -69,7 +69,7 @@ public class b_2 extends g_2 {
     public void s() {
         super.s();
         for (g_2 filter : filters) {
-            filter.n();
+            filter.ifNeedInit();
         }
     }
 
@@ -121,7 +121,7 @@ public class b_2 extends g_2 {
 
     @Override
     public void a(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
-        y();
+        runPendingOnDrawTasks();
         if (!z || frameBuffers == null || frameBuffers.length != filters.size()) {
             return;
         }
@@ -159,7 +159,7 @@ public class b_2 extends g_2 {
         super.q();
         deleteFrameBuffers();
         for (g_2 filter : filters) {
-            filter.d();
+            filter.destroy();
         }
     }
 

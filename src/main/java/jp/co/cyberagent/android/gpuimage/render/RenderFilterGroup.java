@@ -44,8 +44,8 @@ public class RenderFilterGroup extends g_2 {
     public void a(final int textureId, final FloatBuffer cubeBuffer,
                   final FloatBuffer textureBuffer) {
 
-        y();
-        // Nothing is drawn when z is false after y().
+        runPendingOnDrawTasks();
+        // Nothing is drawn when z is false after runPendingOnDrawTasks().
         if (!z) {
             return;
         }
@@ -109,7 +109,7 @@ public class RenderFilterGroup extends g_2 {
         }
 
         if (groupFilter != null) {
-            groupFilter.d();
+            groupFilter.destroy();
             groupFilter = null;
         }
         this.outputWidth = 0;
@@ -133,7 +133,7 @@ public class RenderFilterGroup extends g_2 {
             // The group filter is built only when settings.d is set.
             if (settings.d != null) {
                 groupFilter = new b_2();
-                groupFilter.n();
+                groupFilter.ifNeedInit();
                 groupFilter.e0(settings.d, false);
                 groupFilter.I(false);
                 groupFilter.B(settings.e);

@@ -41,7 +41,7 @@ public class FilterGroupTest {
     @Test
     public void eachFilterReadsWhatThePreviousOneRenderedAndTheLastResultIsTheGroups() {
         b_2 group = new b_2();
-        group.n();
+        group.ifNeedInit();
         group.e0(Arrays.asList(new Recording("curve"), new Recording("lookup"), new Recording("blend")), false);
         group.u(64, 48);
 
@@ -58,7 +58,7 @@ public class FilterGroupTest {
     @Test
     public void aGroupWithoutSizeDrawsNothing() {
         b_2 group = new b_2();
-        group.n();
+        group.ifNeedInit();
         group.e0(Arrays.asList(new Recording("curve")), false);
 
         group.a(7, buffer(GPUImageRenderer.CUBE), buffer(new float[]{0, 1, 1, 1, 0, 0, 1, 0}));

@@ -277,7 +277,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
             public void run() {
                 liveFilter = filterInfo != null ? filterInfo.getFilterProgram(filterLevel) : null;
                 if (liveFilter != null) {
-                    liveFilter.n();
+                    liveFilter.ifNeedInit();
                 }
             }
         });

@@ -10,8 +10,8 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
  * The fork's base filter: GPUImage's GPUImageFilter (served library) under the fork's short
  * member names, so every fork filter can also be drawn by the served GPUImage renderer.
  * <p>
- * Lifecycle: n() builds the program once (s() creates it, t() runs after it), a() draws, u() and
- * v() take the output and display size, d() destroys and q() is its hook. Subclasses override the
+ * Lifecycle: ifNeedInit() builds the program once (s() creates it, t() runs after it), a() draws,
+ * u() and v() take the output and display size, destroy() destroys and q() is its hook. Subclasses override the
  * short names; the served names (onInit, onDraw, ...) forward to them.
  * <p>
  * Three settings are shared by all presets and reach any fragment shader that declares the
@@ -41,13 +41,6 @@ public class g_2 extends GPUImageFilter {
 
     public g_2(String vertexShader, String fragmentShader) {
         super(vertexShader, fragmentShader);
-    }
-
-    /**
-     * Builds the program on the GL thread if it is not built yet.
-     */
-    public void n() {
-        ifNeedInit();
     }
 
     @Override
@@ -95,26 +88,11 @@ public class g_2 extends GPUImageFilter {
     }
 
     /**
-     * Runs the uniform uploads queued since the last draw.
-     */
-    public void y() {
-        runPendingOnDrawTasks();
-    }
-
-    /**
      * The texture this filter rendered into, or -1 when it draws straight into the bound
      * framebuffer (the plain filter does).
      */
     public int k() {
         return -1;
-    }
-
-    public int i() {
-        return getProgram();
-    }
-
-    public void d() {
-        destroy();
     }
 
     @Override

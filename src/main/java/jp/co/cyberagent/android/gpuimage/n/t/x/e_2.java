@@ -335,7 +335,7 @@ public class e_2
 				// The frame art fills a 612x612 destination. maskRect uses the same pixel space as
 				// Rect(left, top, right, bottom). For love0 that gives 516 - 74 = 442 pixels wide
 				// and 502 - 124 = 378 tall. Every frame case calls i0 with both bitmaps and rects
-				// before n().
+				// before ifNeedInit().
 				Bitmap bitmap = a(context, "pipFrame/love/love0/love0.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love0/love0_mask.png");
@@ -344,7 +344,7 @@ public class e_2
 				// is the preset factory's class whose BlendMode constants the blend cases use.
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_LOVE_1: {
@@ -354,7 +354,7 @@ public class e_2
 				Rect maskRect = new Rect(61, 152, 541, 528);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_LOVE_2: {
@@ -364,7 +364,7 @@ public class e_2
 				Rect maskRect = new Rect(155, 88, 532, 561);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_LOVE_3: {
@@ -374,7 +374,7 @@ public class e_2
 				Rect maskRect = new Rect(92, 30, 478, 516);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_LOVE_4: {
@@ -384,7 +384,7 @@ public class e_2
 				Rect maskRect = new Rect(116, 158, 489, 521);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_LOVE_5: {
@@ -394,7 +394,7 @@ public class e_2
 				Rect maskRect = new Rect(147, 0, 610, 461);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_LOVE_6: {
@@ -404,7 +404,7 @@ public class e_2
 				Rect maskRect = new Rect(226, 72, 557, 349);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_LOVE_7: {
@@ -414,7 +414,7 @@ public class e_2
 				Rect maskRect = new Rect(117, 113, 606, 532);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_LOVE_8: {
@@ -424,7 +424,7 @@ public class e_2
 				Rect maskRect = new Rect(77, 40, 457, 414);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_LOVE_9: {
@@ -434,7 +434,7 @@ public class e_2
 				Rect maskRect = new Rect(41, 96, 578, 542);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_LOVE_10: {
@@ -444,7 +444,7 @@ public class e_2
 				Rect maskRect = new Rect(119, 208, 450, 567);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_LOVE_11: {
@@ -454,7 +454,7 @@ public class e_2
 				Rect maskRect = new Rect(44, 75, 507, 593);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_LOVE_12: {
@@ -464,7 +464,7 @@ public class e_2
 				Rect maskRect = new Rect(64, 89, 578, 523);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_LOVE_13: {
@@ -474,7 +474,7 @@ public class e_2
 				Rect maskRect = new Rect(153, 107, 463, 415);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 
@@ -485,7 +485,7 @@ public class e_2
 				Rect maskRect = new Rect(205, 0, 612, 609);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FASHION_1: {
@@ -495,7 +495,7 @@ public class e_2
 				Rect maskRect = new Rect(59, 125, 505, 454);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FASHION_2: {
@@ -505,7 +505,7 @@ public class e_2
 				Rect maskRect = new Rect(33, 159, 584, 437);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FASHION_3: {
@@ -515,7 +515,7 @@ public class e_2
 				Rect maskRect = new Rect(148, 49, 596, 480);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FASHION_4: {
@@ -525,7 +525,7 @@ public class e_2
 				Rect maskRect = new Rect(93, 44, 499, 447);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FASHION_5: {
@@ -535,7 +535,7 @@ public class e_2
 				Rect maskRect = new Rect(90, 61, 451, 541);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FASHION_6: {
@@ -545,7 +545,7 @@ public class e_2
 				Rect maskRect = new Rect(40, 48, 525, 489);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FASHION_7: {
@@ -555,7 +555,7 @@ public class e_2
 				Rect maskRect = new Rect(92, 0, 613, 377);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FASHION_8: {
@@ -565,7 +565,7 @@ public class e_2
 				Rect maskRect = new Rect(0, 0, 410, 612);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FASHION_9: {
@@ -575,7 +575,7 @@ public class e_2
 				Rect maskRect = new Rect(97, 160, 448, 579);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FASHION_10: {
@@ -585,7 +585,7 @@ public class e_2
 				Rect maskRect = new Rect(113, 0, 533, 612);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FASHION_12: {
@@ -595,7 +595,7 @@ public class e_2
 				Rect maskRect = new Rect(64, 76, 546, 551);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 
@@ -606,7 +606,7 @@ public class e_2
 				Rect maskRect = new Rect(27, 132, 386, 452);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FUNNY_2: {
@@ -616,7 +616,7 @@ public class e_2
 				Rect maskRect = new Rect(92, 93, 478, 479);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FUNNY_3: {
@@ -626,7 +626,7 @@ public class e_2
 				Rect maskRect = new Rect(37, 121, 572, 612);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FUNNY_4: {
@@ -636,7 +636,7 @@ public class e_2
 				Rect maskRect = new Rect(123, 146, 454, 477);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FUNNY_5: {
@@ -646,7 +646,7 @@ public class e_2
 				Rect maskRect = new Rect(117, 58, 524, 465);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FUNNY_6: {
@@ -656,7 +656,7 @@ public class e_2
 				Rect maskRect = new Rect(152, 153, 389, 500);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FUNNY_7: {
@@ -666,7 +666,7 @@ public class e_2
 				Rect maskRect = new Rect(154, 158, 587, 586);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FUNNY_8: {
@@ -676,7 +676,7 @@ public class e_2
 				Rect maskRect = new Rect(163, 187, 447, 471);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FUNNY_9: {
@@ -686,7 +686,7 @@ public class e_2
 				Rect maskRect = new Rect(175, 122, 470, 514);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FUNNY_10: {
@@ -696,7 +696,7 @@ public class e_2
 				Rect maskRect = new Rect(120, 88, 487, 498);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FUNNY_11: {
@@ -706,7 +706,7 @@ public class e_2
 				Rect maskRect = new Rect(60, 119, 529, 472);
 				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
-				blend.n();
+				blend.ifNeedInit();
 				filter = blend;
 			} break;
 

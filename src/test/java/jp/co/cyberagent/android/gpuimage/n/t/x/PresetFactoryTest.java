@@ -76,7 +76,7 @@ public class PresetFactoryTest {
     }
 
     private static void draw(g_2 filter) {
-        filter.n();
+        filter.ifNeedInit();
         filter.u(64, 64);
         filter.a(1, buffer(GPUImageRenderer.CUBE), buffer(new float[]{0, 1, 1, 1, 0, 0, 1, 0}));
     }
