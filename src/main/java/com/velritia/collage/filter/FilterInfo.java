@@ -15,7 +15,7 @@ import jp.co.cyberagent.android.gpuimage.filter.t;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.a_2;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.f_2;
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
 public class FilterInfo implements a_2 {
 
@@ -42,8 +42,8 @@ public class FilterInfo implements a_2 {
     EResType resType = EResType.ASSET;
 
     @Override
-    public g_2 getFilterProgram(float progress) {
-        g_2 filter = null;
+    public BaseFilter getFilterProgram(float progress) {
+        BaseFilter filter = null;
         try {
             if (isOrigin) {
                 // The origin filter skips building the path info.
@@ -84,7 +84,7 @@ public class FilterInfo implements a_2 {
         return info;
     }
 
-    public g_2 getGlitchProgram(float progress) {
+    public BaseFilter getGlitchProgram(float progress) {
         if (groupId == 110) {
             // glitch parameters are derived from the filter id within the group
             p glitchFilter = new p();

@@ -8,7 +8,7 @@ import android.opengl.GLSurfaceView;
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2;
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
 /**
  * Preview of the adjust tool: shows the original picture through one adjust filter (exposure,
@@ -127,7 +127,7 @@ public class AdjustGLSurfaceView extends GLSurfaceView {
     /**
      * All adjustments in one pass, each a uniform of the fragment shader.
      */
-    static class AdjustFilter extends g_2 {
+    static class AdjustFilter extends BaseFilter {
 
         static final int EXPOSURE = 0;
         static final int CONTRAST = 1;

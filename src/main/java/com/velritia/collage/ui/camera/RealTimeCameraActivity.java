@@ -51,7 +51,7 @@ import jp.co.cyberagent.android.gpuimage.camera.export.BeautyCameraGLSurfaceView
 import jp.co.cyberagent.android.gpuimage.camera.export.CameraGLSurfaceView;
 import jp.co.cyberagent.android.gpuimage.export.CameraCaptureActivity;
 import jp.co.cyberagent.android.gpuimage.n.t.x.e_2;
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
 import org.json.JSONObject;
 
@@ -731,7 +731,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
                     vcPhoto_temp = Bitmap.createBitmap(vcPhoto_temp, x, y, bitmapWidth, bitmapHeight);
                     // 柔肤处理
                     GPUImage imageView = new GPUImage(RealTimeCameraActivity.this);
-                    g_2 filter;
+                    BaseFilter filter;
                     filter = e_2.b(getBaseContext(), defaultFilterType);
                     filter.L(softenLevel);
                     imageView.setFilter(filter);
@@ -757,7 +757,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
 
                     //设置滤镜GPU
                     if (selectedFilterId > 0) {
-                        g_2 r_filter = FilterManager.getInstance().findFilterById(selectedFilterId).getFilterProgram(ratioScale);
+                        BaseFilter r_filter = FilterManager.getInstance().findFilterById(selectedFilterId).getFilterProgram(ratioScale);
                         if (r_filter != null) {
                             r_filter.B(filterLevel);
                             r_filter.I(false);

@@ -7,7 +7,7 @@ import android.opengl.GLES20;
 import com.velritia.collage.ui.smudge.StackBlur;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 
 /**
@@ -19,7 +19,7 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
  * picture's width; the filter level (B()) is the width of the soft edge as a fraction of the
  * radius. setBlurSize (0..1) sets how strongly the outside is blurred.
  */
-public class FocusBlurFilter extends g_2 {
+public class FocusBlurFilter extends BaseFilter {
 
     private static final String FRAGMENT_SHADER = ""
             + "varying highp vec2 textureCoordinate;\n"

@@ -1,14 +1,14 @@
 package jp.co.cyberagent.android.gpuimage.filter;
 
 import android.opengl.GLES30;
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
 /**
  * Keeps the glitch parameters on the CPU side and mirrors them into shader uniforms once the
  * program exists. Each set method stores the value, then uploads it only if its uniform location
  * is known.
  */
-public class Glitch2Filter extends g_2 {
+public class Glitch2Filter extends BaseFilter {
     private final String filterName = "Glitch2";
     /**
      * These locations stay null until onInit runs. Before that, set methods only record the value,

@@ -1,13 +1,13 @@
 package jp.co.cyberagent.android.gpuimage.filter;
 
 import android.opengl.GLES20;
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
 /**
  * Intensity, resolution and time reach the shader only inside onInit. The setters just store
  * values, so later changes apply on the next init.
  */
-public class IntensityTimeFilter extends g_2
+public class IntensityTimeFilter extends BaseFilter
 {
     private float intensity = 1.0f;
     private float[] resolution = {1, 1, 1};

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 import jp.co.cyberagent.android.gpuimage.util.Rotation;
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
@@ -19,9 +19,9 @@ import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
  * The first filter gets the caller's vertex and texture coordinates, the others read the previous
  * texture upright. Filter level and skin beauty set on the group go to every filter.
  */
-public class b_2 extends g_2 {
+public class b_2 extends BaseFilter {
 
-    private final List<g_2> filters = new ArrayList<>();
+    private final List<BaseFilter> filters = new ArrayList<>();
     private int[] frameBuffers;
     private int[] frameBufferTextures;
     private int outputWidth;
@@ -41,9 +41,9 @@ public class b_2 extends g_2 {
      * destroyed; otherwise they stay with whoever made them. Filters added to a group that is
      * already built are built and sized at once.
      */
-    public void e0(List<g_2> filters, boolean destroyOld) {
+    public void e0(List<BaseFilter> filters, boolean destroyOld) {
         if (destroyOld) {
-            for (g_2 filter : this.filters) {
+            for (BaseFilter filter : this.filters) {
                 filter.destroy();
             }
         }
@@ -51,12 +51,12 @@ public class b_2 extends g_2 {
         if (filters != null) {
             this.filters.addAll(filters);
         }
-        for (g_2 filter : this.filters) {
+        for (BaseFilter filter : this.filters) {
             filter.B(intensity);
             filter.I(skinBeauty);
         }
         if (z) {
-            for (g_2 filter : this.filters) {
+            for (BaseFilter filter : this.filters) {
                 filter.ifNeedInit();
             }
             if (outputWidth > 0 && outputHeight > 0) {
@@ -68,7 +68,7 @@ public class b_2 extends g_2 {
     @Override
     public void s() {
         super.s();
-        for (g_2 filter : filters) {
+        for (BaseFilter filter : filters) {
             filter.ifNeedInit();
         }
     }
@@ -76,7 +76,7 @@ public class b_2 extends g_2 {
     @Override
     public void B(float intensity) {
         super.B(intensity);
-        for (g_2 filter : filters) {
+        for (BaseFilter filter : filters) {
             filter.B(intensity);
         }
     }
@@ -84,7 +84,7 @@ public class b_2 extends g_2 {
     @Override
     public void I(boolean skinBeauty) {
         super.I(skinBeauty);
-        for (g_2 filter : filters) {
+        for (BaseFilter filter : filters) {
             filter.I(skinBeauty);
         }
     }
@@ -94,7 +94,7 @@ public class b_2 extends g_2 {
         super.u(width, height);
         outputWidth = width;
         outputHeight = height;
-        for (g_2 filter : filters) {
+        for (BaseFilter filter : filters) {
             filter.u(width, height);
         }
         deleteFrameBuffers();
@@ -158,7 +158,7 @@ public class b_2 extends g_2 {
     public void q() {
         super.q();
         deleteFrameBuffers();
-        for (g_2 filter : filters) {
+        for (BaseFilter filter : filters) {
             filter.destroy();
         }
     }

@@ -3,7 +3,7 @@ package jp.co.cyberagent.android.gpuimage.filter;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 
 /**
@@ -11,7 +11,7 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
  * count less, so outlines stay sharp) mixed in by the soften level (L(), 0..1), then a light
  * vignette image multiplied over it at the filter level (B()).
  */
-public class h_2 extends g_2 {
+public class h_2 extends BaseFilter {
 
     /**
      * GLSL: the edge-preserving average of a pixel's 16 neighbours at one and two steps.

@@ -3,7 +3,7 @@ package jp.co.cyberagent.android.gpuimage.filter;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 
 /**
@@ -11,7 +11,7 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
  * sharp where it is light, the blur reaching W() steps of one pixel per tap; with Y(true) the
  * vignette also darkens the picture. The result is mixed in by the filter level (B()).
  */
-public class l_2 extends g_2 {
+public class l_2 extends BaseFilter {
 
     private static final String FRAGMENT_SHADER = ""
             + "varying highp vec2 textureCoordinate;\n"

@@ -9,7 +9,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
 /**
  * Tone curve filter with brightness and contrast. W() takes the curves (composite, red, green,
@@ -18,7 +18,7 @@ import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
  * {brightness, contrast, offset}: colours are scaled by brightness (1 = unchanged), offset is
  * added, then contrast widens them around mid-grey (0.2 = 20% more).
  */
-public class q extends g_2 {
+public class q extends BaseFilter {
 
     private static final String FRAGMENT_SHADER = ""
             + "varying highp vec2 textureCoordinate;\n"

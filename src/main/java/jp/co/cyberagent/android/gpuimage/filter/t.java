@@ -1,12 +1,12 @@
 package jp.co.cyberagent.android.gpuimage.filter;
 
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
 /**
  * The "original" entry of the filter lists: draws the picture unchanged (GPUImage's pass-through
  * shaders).
  */
-public class t extends g_2 {
+public class t extends BaseFilter {
 
     public t() {
         super(GPUImageFilter.NO_FILTER_VERTEX_SHADER, GPUImageFilter.NO_FILTER_FRAGMENT_SHADER);

@@ -2,7 +2,7 @@ package jp.co.cyberagent.android.gpuimage.l;
 
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
 /**
  * Settings of a render.RenderFilterGroup: which blend lays the overlay (a video frame) over the
@@ -21,7 +21,7 @@ public class c_2 {
     // texture id of the overlay, -1 for none
     public int c = -1;
     // effect filters, drawn in order before the blend; null for none
-    public List<g_2> d;
+    public List<BaseFilter> d;
     // level of the effect filters
     public float e = 1.0f;
 }

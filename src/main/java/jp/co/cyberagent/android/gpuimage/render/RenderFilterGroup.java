@@ -6,9 +6,9 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.l.c_2;
 import jp.co.cyberagent.android.gpuimage.filter.b_2;
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
-public class RenderFilterGroup extends g_2 {
+public class RenderFilterGroup extends BaseFilter {
 
     private static final String TAG = "d";
 

@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilterGroupTest {
@@ -24,7 +24,7 @@ public class FilterGroupTest {
     private final List<String> drawn = new ArrayList<>();
     private final List<Integer> inputs = new ArrayList<>();
 
-    private class Recording extends g_2 {
+    private class Recording extends BaseFilter {
         private final String name;
 
         Recording(String name) {

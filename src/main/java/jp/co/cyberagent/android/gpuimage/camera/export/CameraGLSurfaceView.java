@@ -18,7 +18,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.a_2;
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
 /**
  * The fork's camera view: a GLSurfaceView that opens the front or back camera
@@ -96,7 +96,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     // live filter picked on the camera screen; its program is built on the GL thread
     private a_2 filterInfo;
     private String filterName;
-    private g_2 liveFilter;
+    private BaseFilter liveFilter;
 
     private r captureCallBack;
     private s operateCallBack;
@@ -286,7 +286,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 
     public void setFilterLevel(float level) {
         this.filterLevel = level;
-        final g_2 filter = liveFilter;
+        final BaseFilter filter = liveFilter;
         if (filter != null) {
             queueEvent(new Runnable() {
                 @Override

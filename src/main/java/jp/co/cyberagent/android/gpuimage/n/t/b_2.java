@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 
 /**
@@ -13,7 +13,7 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
  * second, skin-tone LUT. The result is mixed with the input by the filter level (B()).
  * Without a LUT the colours pass unchanged.
  */
-public class b_2 extends g_2 {
+public class b_2 extends BaseFilter {
 
     /**
      * GLSL: looks a colour up in a 512x512 LUT.

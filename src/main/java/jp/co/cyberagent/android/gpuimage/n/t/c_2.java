@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.d_2;
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 
 /**
@@ -17,7 +17,7 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
  * a0() gives the image, b0() the mode, Z() the opacity and c0() how the image is laid over the
  * output: stretched, or scaled to fill and centre-cropped, from the whole image or a region of it.
  */
-public class c_2 extends g_2 {
+public class c_2 extends BaseFilter {
 
     public static final String BLEND_FRAGMENT_SHADER = ""
             + "varying highp vec2 textureCoordinate;\n"

@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.opengl.GLES20;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 
 /**
@@ -13,7 +13,7 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
  * fitted into maskRect, shown where the mask image is white and opaque, and the frame art is laid
  * over it by its own alpha. The constructor value is the frame's opacity (the filter level).
  */
-public class d_2 extends g_2 {
+public class d_2 extends BaseFilter {
 
     private static final String FRAGMENT_SHADER = ""
             + "varying highp vec2 textureCoordinate;\n"

@@ -3,7 +3,7 @@ package jp.co.cyberagent.android.gpuimage.n.t;
 import android.opengl.GLES20;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
 /**
  * Photo filter with preserved luminosity, as the photo-filter and black-and-white presets use:
@@ -11,7 +11,7 @@ import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
  * gets its own luminance back. A grey filter colour therefore removes colour (0.7 density keeps
  * 30% of it), a density of 0 leaves the image as it is.
  */
-public class e_2 extends g_2 {
+public class e_2 extends BaseFilter {
 
     private static final String FRAGMENT_SHADER = ""
             + "varying highp vec2 textureCoordinate;\n"

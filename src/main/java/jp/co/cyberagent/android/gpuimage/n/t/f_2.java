@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 import java.nio.ByteBuffer;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 import jp.co.cyberagent.android.gpuimage.filter.q;
 
 /**
@@ -14,7 +14,7 @@ import jp.co.cyberagent.android.gpuimage.filter.q;
  * green, blue as in q.W()), then up to three colour layers (X()) laid over the result in soft
  * light, each {r, g, b, opacity} on a 0..1 scale; a layer of opacity 0 does nothing.
  */
-public class f_2 extends g_2 {
+public class f_2 extends BaseFilter {
 
     private static final String FRAGMENT_SHADER = ""
             + "varying highp vec2 textureCoordinate;\n"

@@ -5,6 +5,7 @@ import android.opengl.GLES20;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.h_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 
 /**
@@ -12,7 +13,7 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
  * edge-preserving blur whose reach grows with the level, then the skin-tone LUT, both mixed in
  * by level / 9. Nothing happens while skin beauty is off (I(false)).
  */
-public class g_2 extends jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2 {
+public class g_2 extends BaseFilter {
 
     public static final int MAX_LEVEL = 9;
 

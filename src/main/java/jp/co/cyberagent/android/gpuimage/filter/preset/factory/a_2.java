@@ -6,7 +6,7 @@ package jp.co.cyberagent.android.gpuimage.filter.preset.factory;
  */
 public interface a_2 {
 
-    g_2 getFilterProgram(float progress);
+    BaseFilter getFilterProgram(float progress);
 
     String getFilterName();
 }

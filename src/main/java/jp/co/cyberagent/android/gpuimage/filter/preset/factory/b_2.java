@@ -30,7 +30,7 @@ public class b_2 {
         if (info == null || info.e) {
             return bitmap;
         }
-        g_2 filter;
+        BaseFilter filter;
         try {
             filter = h(context, info, level);
         } catch (IOException e) {
@@ -44,7 +44,7 @@ public class b_2 {
      * The picture through the filter at the given level (B()); the picture itself without a
      * filter.
      */
-    public static Bitmap d(Context context, Bitmap bitmap, g_2 filter, float level) {
+    public static Bitmap d(Context context, Bitmap bitmap, BaseFilter filter, float level) {
         if (filter == null || bitmap == null) {
             return bitmap;
         }
@@ -61,8 +61,8 @@ public class b_2 {
      *
      * @throws IOException when a file of the preset cannot be read
      */
-    public static g_2 h(Context context, f_2 info, float level) throws IOException {
-        List<g_2> filters = new ArrayList<>();
+    public static BaseFilter h(Context context, f_2 info, float level) throws IOException {
+        List<BaseFilter> filters = new ArrayList<>();
         if (!TextUtils.isEmpty(info.d)) {
             PointF[][] curves = readCurves(open(context, info.d, info.f));
             q curveFilter = new q();
@@ -80,7 +80,7 @@ public class b_2 {
             blendFilter.c0(true, null, blend);
             filters.add(blendFilter);
         }
-        g_2 filter;
+        BaseFilter filter;
         if (filters.isEmpty()) {
             return null;
         } else if (filters.size() == 1) {

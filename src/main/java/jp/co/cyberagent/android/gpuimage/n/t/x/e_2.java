@@ -16,7 +16,7 @@ import jp.co.cyberagent.android.gpuimage.filter.q;
 import jp.co.cyberagent.android.gpuimage.filter.s;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.d_2;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.f_2;
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
 public class e_2
 {
@@ -247,9 +247,9 @@ public class e_2
 	 * again. It returns null when type or context is null. It also returns null for every constant
 	 * without a case, which includes all BEGIN and END markers and BEAUTYCAM_FILTER_TYPE_UNKNOWN.
 	 * A missing asset does not stop construction: a() returns null, and that null goes to the
-	 * filter as is. Every filter built here must be assignable to the preset factory's g_2.
+	 * filter as is. Every filter built here must be assignable to BaseFilter.
 	 */
-	public static g_2 b(Context context, b_2 type)
+	public static BaseFilter b(Context context, b_2 type)
 	{		
 		// Switching on a null enum throws NullPointerException, so a null type has to be caught
 		// before the switch. A null context would reach d(), where getExternalFilesDir has no try
@@ -257,7 +257,7 @@ public class e_2
 		if (type == null || context == null)
 			return null;
 
-		g_2 filter = null;
+		BaseFilter filter = null;
 
 		switch (type) 
 		{

@@ -26,7 +26,7 @@ import jp.co.cyberagent.android.gpuimage.filter.l_2;
 import jp.co.cyberagent.android.gpuimage.filter.q;
 import jp.co.cyberagent.android.gpuimage.filter.s;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.d_2;
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.g_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowUniformGLES20.class)
@@ -75,7 +75,7 @@ public class PresetFactoryTest {
                 (float[]) ShadowUniformGLES20.uniform("maskRect"), 1e-6f);
     }
 
-    private static void draw(g_2 filter) {
+    private static void draw(BaseFilter filter) {
         filter.ifNeedInit();
         filter.u(64, 64);
         filter.a(1, buffer(GPUImageRenderer.CUBE), buffer(new float[]{0, 1, 1, 1, 0, 0, 1, 0}));

@@ -18,7 +18,7 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
  * matching uniform: B() the filter level ("intensity", 0..1), L() the soften level
  * ("softenLevel", 0..1) and I() whether the skin part of a beauty filter runs ("skinBeauty").
  */
-public class g_2 extends GPUImageFilter {
+public class BaseFilter extends GPUImageFilter {
 
     // program built and ready to draw; cleared again on destroy
     protected boolean z;
@@ -35,11 +35,11 @@ public class g_2 extends GPUImageFilter {
     protected int displayWidth;
     protected int displayHeight;
 
-    public g_2() {
+    public BaseFilter() {
         super();
     }
 
-    public g_2(String vertexShader, String fragmentShader) {
+    public BaseFilter(String vertexShader, String fragmentShader) {
         super(vertexShader, fragmentShader);
     }
 
