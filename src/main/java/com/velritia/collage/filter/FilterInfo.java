@@ -12,12 +12,12 @@ import com.velritia.collage.util.BitmapUtils;
 import jp.co.cyberagent.android.gpuimage.filter.o;
 import jp.co.cyberagent.android.gpuimage.filter.p;
 import jp.co.cyberagent.android.gpuimage.filter.t;
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.a_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.FilterProvider;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.f_2;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
-public class FilterInfo implements a_2 {
+public class FilterInfo implements FilterProvider {
 
     int groupId;
     int filterId;

@@ -17,7 +17,7 @@ import java.util.List;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.a_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.FilterProvider;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
 /**
@@ -94,7 +94,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     private q renderRatio = q.Ratio_fullscreen;
 
     // live filter picked on the camera screen; its program is built on the GL thread
-    private a_2 filterInfo;
+    private FilterProvider filterInfo;
     private String filterName;
     private BaseFilter liveFilter;
 
@@ -269,7 +269,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     }
 
     /** Sets the live filter of the preview. */
-    public void K(a_2 info, String name) {
+    public void K(FilterProvider info, String name) {
         this.filterInfo = info;
         this.filterName = name;
         queueEvent(new Runnable() {
