@@ -14,7 +14,7 @@ import jp.co.cyberagent.android.gpuimage.filter.p;
 import jp.co.cyberagent.android.gpuimage.filter.t;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.FilterProvider;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2;
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.f_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.CommonFilterInfo;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
 public class FilterInfo implements FilterProvider {
@@ -49,7 +49,7 @@ public class FilterInfo implements FilterProvider {
                 // The origin filter skips building the path info.
                 return new t();
             }
-            f_2 info = getCommonFilterInfo();
+            CommonFilterInfo info = getCommonFilterInfo();
             filter =
                     b_2.h(App.getInstance().getApplicationContext(), info, progress);
         } catch (Exception e) {
@@ -59,8 +59,8 @@ public class FilterInfo implements FilterProvider {
         return filter;
     }
 
-    public f_2 getCommonFilterInfo() {
-        f_2 info = new f_2();
+    public CommonFilterInfo getCommonFilterInfo() {
+        CommonFilterInfo info = new CommonFilterInfo();
         // Downloaded files are addressed as root/folderName/file. Empty names leave that field of
         // info unset instead of producing a path ending in "/".
         if (resType != EResType.ASSET) {

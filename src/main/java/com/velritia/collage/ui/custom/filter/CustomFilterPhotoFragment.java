@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2;
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.f_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.CommonFilterInfo;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
 import org.json.JSONObject;
@@ -135,7 +135,7 @@ public class CustomFilterPhotoFragment extends BaseImageFragment
         intensitySeekBar.setProgress(progress);
     }
 
-    private void applyFilter(final f_2 commonFilterInfo, final BaseFilter renderFilter) {
+    private void applyFilter(final CommonFilterInfo commonFilterInfo, final BaseFilter renderFilter) {
         // With neither filter object there is nothing to render, so the current preview is left as
         // it is.
         if (commonFilterInfo == null && renderFilter == null) {
@@ -322,7 +322,7 @@ public class CustomFilterPhotoFragment extends BaseImageFragment
         hideLoading();
     }
 
-    private void processFilterInBackground(BaseFilter renderFilter, f_2 commonFilterInfo) {
+    private void processFilterInBackground(BaseFilter renderFilter, CommonFilterInfo commonFilterInfo) {
         try {
             // Each run works on a fresh mutable ARGB_8888 copy, so originalBitmap stays untouched
             // and every filter starts from the source image.

@@ -18,7 +18,7 @@ import jp.co.cyberagent.android.gpuimage.filter.q;
 
 /**
  * Applies filters to bitmaps off screen (through GPUImage) and builds the filter of a
- * preset described by an f_2.
+ * preset described by a CommonFilterInfo.
  */
 public class b_2 {
 
@@ -26,7 +26,7 @@ public class b_2 {
      * The picture through the preset described by info at the given level; the picture itself
      * for the original preset or when no filter could be built (a file missing or unreadable).
      */
-    public static Bitmap b(Context context, Bitmap bitmap, f_2 info, float level) {
+    public static Bitmap b(Context context, Bitmap bitmap, CommonFilterInfo info, float level) {
         if (info == null || info.e) {
             return bitmap;
         }
@@ -61,7 +61,7 @@ public class b_2 {
      *
      * @throws IOException when a file of the preset cannot be read
      */
-    public static BaseFilter h(Context context, f_2 info, float level) throws IOException {
+    public static BaseFilter h(Context context, CommonFilterInfo info, float level) throws IOException {
         List<BaseFilter> filters = new ArrayList<>();
         if (!TextUtils.isEmpty(info.d)) {
             PointF[][] curves = readCurves(open(context, info.d, info.f));

@@ -15,7 +15,7 @@ import jp.co.cyberagent.android.gpuimage.filter.l_2;
 import jp.co.cyberagent.android.gpuimage.filter.q;
 import jp.co.cyberagent.android.gpuimage.filter.s;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.d_2;
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.f_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.CommonFilterInfo;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
 public class e_2
@@ -2397,13 +2397,11 @@ public class e_2
 	}
 
 	/**
-	 * Returns a new f_2 with default settings on every call.
+	 * Returns a new CommonFilterInfo with default settings on every call.
 	 */
-	public static f_2 c()
+	public static CommonFilterInfo c()
 	{
-		// The unqualified f_2 is the preset factory's f_2 (imported), not the n.t.f_2 built by
-		// the SATURNRINGS cases. Those are separate types.
-		f_2 filter = new f_2();
+		CommonFilterInfo filter = new CommonFilterInfo();
 		return filter;
 	}
 

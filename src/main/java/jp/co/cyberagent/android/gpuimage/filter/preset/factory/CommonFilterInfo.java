@@ -4,7 +4,7 @@ package jp.co.cyberagent.android.gpuimage.filter.preset.factory;
  * Describes a downloadable or bundled preset filter by its files; b_2.h() builds the filter from
  * it. Paths are asset paths when f is set, file paths otherwise.
  */
-public class f_2 {
+public class CommonFilterInfo {
 
     // blend mode of the blend image (a d_2 constant), -1 when none is given
     public int a = -1;
