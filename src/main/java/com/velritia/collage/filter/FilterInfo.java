@@ -13,7 +13,7 @@ import jp.co.cyberagent.android.gpuimage.filter.o;
 import jp.co.cyberagent.android.gpuimage.filter.p;
 import jp.co.cyberagent.android.gpuimage.filter.t;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.FilterProvider;
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.FilterUtils;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.CommonFilterInfo;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
@@ -51,7 +51,7 @@ public class FilterInfo implements FilterProvider {
             }
             CommonFilterInfo info = getCommonFilterInfo();
             filter =
-                    b_2.h(App.getInstance().getApplicationContext(), info, progress);
+                    FilterUtils.h(App.getInstance().getApplicationContext(), info, progress);
         } catch (Exception e) {
             // Any failure here makes this method return null.
             e.printStackTrace();

@@ -69,6 +69,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.FilterUtils;
+
 import org.json.JSONObject;
 
 public class PIPStyleActivity extends BaseActivity implements
@@ -671,8 +673,8 @@ public class PIPStyleActivity extends BaseActivity implements
         // Groups 110 and 109 put the strength into the program itself and render at a fixed 1.0.
         // All other groups pass filterLevel directly.
         Bitmap showBitmap = filterInfo.getGroupId() != 110 && filterInfo.getGroupId() != 109
-                ? jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2.b(PIPStyleActivity.this, bitmap, filterInfo.getCommonFilterInfo(), filterLevel)
-                : jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2.d(PIPStyleActivity.this, bitmap, filterInfo.getGlitchProgram(filterLevel), 1.0f);
+                ? FilterUtils.b(PIPStyleActivity.this, bitmap, filterInfo.getCommonFilterInfo(), filterLevel)
+                : FilterUtils.d(PIPStyleActivity.this, bitmap, filterInfo.getGlitchProgram(filterLevel), 1.0f);
 
         // The view must be updated on the UI thread. The layer is the one the render started for.
         runOnUiThread(() -> {

@@ -121,7 +121,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.FilterUtils;
 
 /**
  * Free-style collage editor. It shows the photos passed to launch and offers ratio, background,
@@ -1885,10 +1885,10 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
             if (filter.getGroupId() == 110 || filter.getGroupId() == 109) {
                 //glitch滤镜
 
-                filterBitmap = b_2.d(this, bitmap,
+                filterBitmap = FilterUtils.d(this, bitmap,
                         filter.getGlitchProgram(filterLevel), 1.f);
             } else {
-                filterBitmap = b_2.b(this, bitmap, filter.getCommonFilterInfo(), filterLevel);
+                filterBitmap = FilterUtils.b(this, bitmap, filter.getCommonFilterInfo(), filterLevel);
             }
 
             collageBitmaps.set(index, filterBitmap);
@@ -1905,10 +1905,10 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
                 filterIdByIndex.put(index, filter.getFilterId());
                 if (filter.getGroupId() == 110 || filter.getGroupId() == 109) {
                     //glitch滤镜
-                    filterBitmap = b_2.d(this, bitmap,
+                    filterBitmap = FilterUtils.d(this, bitmap,
                             filter.getGlitchProgram(filterLevel), 1.f);
                 } else {
-                    filterBitmap = b_2.b(this, bitmap, filter.getCommonFilterInfo(), filterLevel);
+                    filterBitmap = FilterUtils.b(this, bitmap, filter.getCommonFilterInfo(), filterLevel);
                 }
 
                 collageBitmaps.set(index, filterBitmap);

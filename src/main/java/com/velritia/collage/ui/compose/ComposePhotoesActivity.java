@@ -108,6 +108,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.FilterUtils;
+
 import org.json.JSONObject;
 
 public class ComposePhotoesActivity extends BaseActivity implements ComposeModuleFramesView.ModuleClickListener, ComposeModuleCornerView.CornorChangeListener, ComposeModuleBgView.BgChangeListener, PhotoLoadTask.PhotoSelectorListener, OnFilterSelectedListener,
@@ -1168,9 +1170,9 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
             // Groups 110 and 109 take the level inside their program and a fixed strength of 1.
             // All other groups pass filterLevel directly.
             if (filterInfo.getGroupId() != 110 && filterInfo.getGroupId() != 109) {
-                resultBitmap = jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2.b(ComposePhotoesActivity.this, srcBitmap, filterInfo.getCommonFilterInfo(), filterLevel);
+                resultBitmap = FilterUtils.b(ComposePhotoesActivity.this, srcBitmap, filterInfo.getCommonFilterInfo(), filterLevel);
             } else {
-                resultBitmap = jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2.d(ComposePhotoesActivity.this, srcBitmap, filterInfo.getGlitchProgram(filterLevel), 1.f);
+                resultBitmap = FilterUtils.d(ComposePhotoesActivity.this, srcBitmap, filterInfo.getGlitchProgram(filterLevel), 1.f);
             }
             croppedBitmaps.set(selectIndex, resultBitmap);
             runOnUiThread(() -> {
@@ -1183,9 +1185,9 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
                 filterIdsByIndex.put(i, filterInfo.getFilterId());
                 Bitmap resultBitmap;
                 if (filterInfo.getGroupId() != 110 && filterInfo.getGroupId() != 109) {
-                    resultBitmap = jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2.b(ComposePhotoesActivity.this, srcBitmap, filterInfo.getCommonFilterInfo(), filterLevel);
+                    resultBitmap = FilterUtils.b(ComposePhotoesActivity.this, srcBitmap, filterInfo.getCommonFilterInfo(), filterLevel);
                 } else {
-                    resultBitmap = jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2.d(this, srcBitmap, filterInfo.getGlitchProgram(filterLevel), 1.f);
+                    resultBitmap = FilterUtils.d(this, srcBitmap, filterInfo.getGlitchProgram(filterLevel), 1.f);
                 }
                 croppedBitmaps.set(i, resultBitmap);
             }

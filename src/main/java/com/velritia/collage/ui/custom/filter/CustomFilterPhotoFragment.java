@@ -52,7 +52,7 @@ import com.wang.avi.AVLoadingIndicatorView;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.FilterUtils;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.CommonFilterInfo;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
@@ -332,10 +332,10 @@ public class CustomFilterPhotoFragment extends BaseImageFragment
                 // The glitch path always passes 1.0f, because the level is already built into
                 // getGlitchProgram(filterLevel). Only the other path receives filterLevel
                 // directly.
-                result = b_2.d(
+                result = FilterUtils.d(
                         getContext(), bitmap, renderFilter, 1.0f);
             } else {
-                result = b_2.b(
+                result = FilterUtils.b(
                         getContext(), bitmap, commonFilterInfo, filterLevel);
             }
             Thread current = Thread.currentThread();
@@ -399,7 +399,7 @@ public class CustomFilterPhotoFragment extends BaseImageFragment
                 } else {
                     level = 1.0f;
                 }
-                processedBitmap = b_2.d(
+                processedBitmap = FilterUtils.d(
                         getContext(), sampleBitmap, info.getGlitchProgram(level), 1.0f);
             }
         }

@@ -98,6 +98,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.FilterUtils;
+
 import org.json.JSONObject;
 
 public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask.PhotoSelectorListener,
@@ -752,9 +754,9 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
             selectIndexFilterIds.put(selectedIndex,filterInfo.getFilterId());
             Bitmap bm;
             if (filterInfo.getGroupId() == 110 || filterInfo.getGroupId() == 109) { // glitch
-                bm = jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2.d(this,originalBitmap,filterInfo.getGlitchProgram(filterLevel),1.0F);
+                bm = FilterUtils.d(this,originalBitmap,filterInfo.getGlitchProgram(filterLevel),1.0F);
             } else {
-                bm = jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2.b(this,originalBitmap,filterInfo.getCommonFilterInfo(),filterLevel);
+                bm = FilterUtils.b(this,originalBitmap,filterInfo.getCommonFilterInfo(),filterLevel);
             }
 
             resultBitmaps.set(selectedIndex,bm);
@@ -765,9 +767,9 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
                 selectIndexFilterIds.put(i,filterInfo.getFilterId());
                 Bitmap bm;
                 if (filterInfo.getGroupId() == 110 || filterInfo.getGroupId() == 109) { // glitch
-                    bm = jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2.d(this,originalBitmap,filterInfo.getGlitchProgram(filterLevel),1.0F);
+                    bm = FilterUtils.d(this,originalBitmap,filterInfo.getGlitchProgram(filterLevel),1.0F);
                 } else {
-                    bm = jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2.b(this,originalBitmap,filterInfo.getCommonFilterInfo(),filterLevel);
+                    bm = FilterUtils.b(this,originalBitmap,filterInfo.getCommonFilterInfo(),filterLevel);
                 }
 
                 resultBitmaps.set(i,bm);

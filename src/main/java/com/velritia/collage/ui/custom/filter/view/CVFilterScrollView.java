@@ -26,7 +26,7 @@ import com.velritia.collagemaker.R;
 import com.velritia.collage.util.DensityUtil;
 import com.velritia.collage.util.BitmapUtils;
 
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.b_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.FilterUtils;
 
 import java.util.ArrayList;
 
@@ -332,9 +332,9 @@ public class CVFilterScrollView extends FrameLayout {
 				// Groups 109 and 110 use the glitch program at intensity 1.0. All other groups use
 				// the common filter at 0.9.
 				if (filterInfo.getGroupId() == 110 || filterInfo.getGroupId() == 109) {
-					result = b_2.d(getContext(), filteredBitmap, filterInfo.getGlitchProgram(filterInfo.getFilterLevel()), 1.0f);
+					result = FilterUtils.d(getContext(), filteredBitmap, filterInfo.getGlitchProgram(filterInfo.getFilterLevel()), 1.0f);
 				} else {
-					result = b_2.b(getContext(), filteredBitmap, filterInfo.getCommonFilterInfo(), 0.9f);
+					result = FilterUtils.b(getContext(), filteredBitmap, filterInfo.getCommonFilterInfo(), 0.9f);
 				}
 
 				return result;

@@ -20,7 +20,7 @@ import jp.co.cyberagent.android.gpuimage.filter.q;
  * Applies filters to bitmaps off screen (through GPUImage) and builds the filter of a
  * preset described by a CommonFilterInfo.
  */
-public class b_2 {
+public class FilterUtils {
 
     /**
      * The picture through the preset described by info at the given level; the picture itself
