@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.d_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BlendModes;
 import jp.co.cyberagent.android.gpuimage.n.t.b_2;
 import jp.co.cyberagent.android.gpuimage.n.t.c_2;
 import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
@@ -29,7 +29,7 @@ public class a_2 extends c_2 {
             + "uniform lowp float mixture;\n"
             + "uniform lowp float intensity;\n"
             + b_2.LOOKUP_FUNCTION
-            + d_2.BLEND_FUNCTION
+            + BlendModes.BLEND_FUNCTION
             + "void main()\n"
             + "{\n"
             + "    lowp vec4 base = texture2D(inputImageTexture, textureCoordinate);\n"

@@ -5,12 +5,12 @@ import android.graphics.Rect;
 import android.opengl.GLES20;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.d_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BlendModes;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 
 /**
- * Texture-blend filter: lays an image over the input with a blend mode (d_2) and an opacity, as
+ * Texture-blend filter: lays an image over the input with a blend mode (BlendModes) and an opacity, as
  * the old-film presets do with a paper texture in multiply mode. Without an image the input is
  * drawn unchanged.
  * <p>
@@ -28,7 +28,7 @@ public class c_2 extends BaseFilter {
             + "uniform highp vec4 blendRect;\n"
             + "uniform lowp float mixture;\n"
             + "uniform lowp float intensity;\n"
-            + d_2.BLEND_FUNCTION
+            + BlendModes.BLEND_FUNCTION
             + "void main()\n"
             + "{\n"
             + "    lowp vec4 base = texture2D(inputImageTexture, textureCoordinate);\n"
@@ -42,7 +42,7 @@ public class c_2 extends BaseFilter {
 
     private Bitmap blendBitmap;
     private int blendTexture = -1;
-    private int blendMode = d_2.BlendModeNormal;
+    private int blendMode = BlendModes.BlendModeNormal;
     private float mixture = 1.0f;
     private boolean fill;
     private Rect region;

@@ -6,7 +6,7 @@ package jp.co.cyberagent.android.gpuimage.filter.preset.factory;
  */
 public class CommonFilterInfo {
 
-    // blend mode of the blend image (a d_2 constant), -1 when none is given
+    // blend mode of the blend image (a BlendModes constant), -1 when none is given
     public int a = -1;
     // lookup table image (512x512, 64 levels)
     public String b;

@@ -76,7 +76,7 @@ public class FilterUtils {
             Bitmap blend = readBitmap(context, info.c, info.f);
             jp.co.cyberagent.android.gpuimage.n.t.c_2 blendFilter = new jp.co.cyberagent.android.gpuimage.n.t.c_2();
             blendFilter.a0(blend);
-            blendFilter.b0(info.a < 0 ? d_2.BlendModeNormal : info.a);
+            blendFilter.b0(info.a < 0 ? BlendModes.BlendModeNormal : info.a);
             blendFilter.c0(true, null, blend);
             filters.add(blendFilter);
         }

@@ -14,9 +14,10 @@ import jp.co.cyberagent.android.gpuimage.filter.h_2;
 import jp.co.cyberagent.android.gpuimage.filter.l_2;
 import jp.co.cyberagent.android.gpuimage.filter.q;
 import jp.co.cyberagent.android.gpuimage.filter.s;
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.d_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BlendModes;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.CommonFilterInfo;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
+import jp.co.cyberagent.android.gpuimage.n.t.d_2;
 
 public class e_2
 {
@@ -340,9 +341,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love0/love0_mask.png");
 				Rect maskRect = new Rect(74, 124, 516, 502);
-				// The package-qualified name is required because the unqualified d_2 in this file
-				// is the preset factory's class whose BlendMode constants the blend cases use.
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -352,7 +351,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love1/love1_mask.png");
 				Rect maskRect = new Rect(61, 152, 541, 528);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -362,7 +361,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love2/love2_mask.png");
 				Rect maskRect = new Rect(155, 88, 532, 561);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -372,7 +371,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love3/love3_mask.png");
 				Rect maskRect = new Rect(92, 30, 478, 516);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -382,7 +381,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love4/love4_mask.png");
 				Rect maskRect = new Rect(116, 158, 489, 521);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -392,7 +391,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love5/love5_mask.png");
 				Rect maskRect = new Rect(147, 0, 610, 461);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -402,7 +401,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love6/love6_mask.png");
 				Rect maskRect = new Rect(226, 72, 557, 349);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -412,7 +411,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love7/love7_mask.png");
 				Rect maskRect = new Rect(117, 113, 606, 532);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -422,7 +421,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love8/love8_mask.png");
 				Rect maskRect = new Rect(77, 40, 457, 414);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -432,7 +431,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love9/love9_mask.png");
 				Rect maskRect = new Rect(41, 96, 578, 542);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -442,7 +441,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love10/love10_mask.png");
 				Rect maskRect = new Rect(119, 208, 450, 567);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -452,7 +451,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love11/love11_mask.png");
 				Rect maskRect = new Rect(44, 75, 507, 593);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -462,7 +461,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love12/love12_mask.png");
 				Rect maskRect = new Rect(64, 89, 578, 523);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -472,7 +471,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love13/love13_mask.png");
 				Rect maskRect = new Rect(153, 107, 463, 415);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -483,7 +482,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/fashion/fashion0/fashion_mask.png");
 				Rect maskRect = new Rect(205, 0, 612, 609);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -493,7 +492,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/fashion/fashion1/fashion_mask.png");
 				Rect maskRect = new Rect(59, 125, 505, 454);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -503,7 +502,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/fashion/fashion2/fashion_mask.png");
 				Rect maskRect = new Rect(33, 159, 584, 437);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -513,7 +512,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/fashion/fashion3/fashion_mask.png");
 				Rect maskRect = new Rect(148, 49, 596, 480);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -523,7 +522,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/fashion/fashion4/fashion_mask.png");
 				Rect maskRect = new Rect(93, 44, 499, 447);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -533,7 +532,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/fashion/fashion5/fashion_mask.png");
 				Rect maskRect = new Rect(90, 61, 451, 541);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -543,7 +542,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/fashion/fashion6/fashion_mask.png");
 				Rect maskRect = new Rect(40, 48, 525, 489);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -553,7 +552,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/fashion/fashion7/fashion_mask.png");
 				Rect maskRect = new Rect(92, 0, 613, 377);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -563,7 +562,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/fashion/fashion8/fashion_mask.png");
 				Rect maskRect = new Rect(0, 0, 410, 612);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -573,7 +572,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/fashion/fashion9/fashion_mask.png");
 				Rect maskRect = new Rect(97, 160, 448, 579);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -583,7 +582,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/fashion/fashion10/fashion_mask.png");
 				Rect maskRect = new Rect(113, 0, 533, 612);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -593,7 +592,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/fashion/fashion12/fashion_mask.png");
 				Rect maskRect = new Rect(64, 76, 546, 551);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -604,7 +603,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/funny/funny1/funny_mask.png");
 				Rect maskRect = new Rect(27, 132, 386, 452);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -614,7 +613,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/funny/funny2/funny_mask.png");
 				Rect maskRect = new Rect(92, 93, 478, 479);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -624,7 +623,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/funny/funny3/funny_mask.png");
 				Rect maskRect = new Rect(37, 121, 572, 612);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -634,7 +633,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/funny/funny4/funny_mask.png");
 				Rect maskRect = new Rect(123, 146, 454, 477);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -644,7 +643,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/funny/funny5/funny_mask.png");
 				Rect maskRect = new Rect(117, 58, 524, 465);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -654,7 +653,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/funny/funny6/funny_mask.png");
 				Rect maskRect = new Rect(152, 153, 389, 500);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -664,7 +663,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/funny/funny7/funny_mask.png");
 				Rect maskRect = new Rect(154, 158, 587, 586);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -674,7 +673,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/funny/funny8/funny_mask.png");
 				Rect maskRect = new Rect(163, 187, 447, 471);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -684,7 +683,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/funny/funny9/funny_mask.png");
 				Rect maskRect = new Rect(175, 122, 470, 514);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -694,7 +693,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/funny/funny10/funny_mask.png");
 				Rect maskRect = new Rect(120, 88, 487, 498);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -704,7 +703,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/funny/funny11/funny_mask.png");
 				Rect maskRect = new Rect(60, 119, 529, 472);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -764,7 +763,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/bottle_mask.png");
 				Rect maskRect = new Rect(59, 30, 335, 612);
-				jp.co.cyberagent.android.gpuimage.n.t.d_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.d_2(1.0f);
+				d_2 blend = new d_2(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				filter = blend;
 			} break;
@@ -778,14 +777,14 @@ public class e_2
 				// Bitmaps are held by one filter.
 				a_2 blend = new a_2(a(context, "customfilters/lookup_classiclomo.png"));
 				blend.f0(a(context, "customfilters/lomoclassic.jpg"));
-				blend.g0(d_2.BlendModeMultiply);
+				blend.g0(BlendModes.BlendModeMultiply);
 				blend.h0(false, null, a(context, "customfilters/lomoclassic.jpg"));
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_OLDTIME: {
 				a_2 blend = new a_2(a(context, "customfilters/lookup_earlybird.png"));
 				blend.f0(a(context, "customfilters/earlybird_mask.png"));
-				blend.g0(d_2.BlendModeMultiply);
+				blend.g0(BlendModes.BlendModeMultiply);
 				blend.h0(false, null, a(context, "customfilters/earlybird_mask.png"));
 				filter = blend;
 			} break;
@@ -794,7 +793,7 @@ public class e_2
 				// to the nested liquify enum.
 				jp.co.cyberagent.android.gpuimage.n.t.c_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.c_2();
 				blend.a0(a(context, "customfilters/oldphoto.jpg"));
-				blend.b0(d_2.BlendModeMultiply);
+				blend.b0(BlendModes.BlendModeMultiply);
 				blend.c0(false, null, a(context, "customfilters/oldphoto.jpg"));
 				blend.Z(1.0f);
 				filter = blend;
@@ -802,7 +801,7 @@ public class e_2
 			case BEAUTYCAM_FILTER_OLDFILM_2: {
 				jp.co.cyberagent.android.gpuimage.n.t.c_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.c_2();
 				blend.a0(a(context, "customfilters/old.jpg"));
-				blend.b0(d_2.BlendModeMultiply);
+				blend.b0(BlendModes.BlendModeMultiply);
 				blend.c0(false, null, a(context, "customfilters/old.jpg"));
 				blend.Z(1.0f);
 				filter = blend;
@@ -813,7 +812,7 @@ public class e_2
 			case BEAUTYCAM_FILTER_LIGHT_Beam: {
 				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light1.jpg"));
-				blend.g0(d_2.BlendModeScreen);
+				blend.g0(BlendModes.BlendModeScreen);
 				blend.h0(false, null, a(context, "customfilters/blend_light1.jpg"));
 				blend.e0(1.0f);
 				filter = blend;
@@ -821,7 +820,7 @@ public class e_2
 			case BEAUTYCAM_FILTER_LIGHT_Sunshine: {
 				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light2.jpg"));
-				blend.g0(d_2.BlendModeScreen);
+				blend.g0(BlendModes.BlendModeScreen);
 				blend.h0(false, null, a(context, "customfilters/blend_light2.jpg"));
 				blend.e0(1.0f);
 				filter = blend;
@@ -829,7 +828,7 @@ public class e_2
 			case BEAUTYCAM_FILTER_LIGHT_Glass: {
 				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light3.jpg"));
-				blend.g0(d_2.BlendModeScreen);
+				blend.g0(BlendModes.BlendModeScreen);
 				blend.h0(false, null, a(context, "customfilters/blend_light3.jpg"));
 				blend.e0(1.0f);
 				filter = blend;
@@ -837,7 +836,7 @@ public class e_2
 			case BEAUTYCAM_FILTER_LIGHT_Firework: {
 				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light4.jpg"));
-				blend.g0(d_2.BlendModeLighten);
+				blend.g0(BlendModes.BlendModeLighten);
 				blend.h0(false, null, a(context, "customfilters/blend_light4.jpg"));
 				blend.e0(1.0f);
 				filter = blend;
@@ -845,7 +844,7 @@ public class e_2
 			case BEAUTYCAM_FILTER_LIGHT_Disco: {
 				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light5.jpg"));
-				blend.g0(d_2.BlendModeLighten);
+				blend.g0(BlendModes.BlendModeLighten);
 				blend.h0(false, null, a(context, "customfilters/blend_light5.jpg"));
 				blend.e0(1.0f);
 				filter = blend;
@@ -853,7 +852,7 @@ public class e_2
 			case BEAUTYCAM_FILTER_LIGHT_Galaxy: {
 				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light6.jpg"));
-				blend.g0(d_2.BlendModeLighten);
+				blend.g0(BlendModes.BlendModeLighten);
 				blend.h0(false, null, a(context, "customfilters/blend_light6.jpg"));
 				blend.e0(1.0f);
 				filter = blend;
@@ -861,7 +860,7 @@ public class e_2
 			case BEAUTYCAM_FILTER_LIGHT_7: {
 				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light7.jpg"));
-				blend.g0(d_2.BlendModeLighten);
+				blend.g0(BlendModes.BlendModeLighten);
 				blend.h0(false, null, a(context, "customfilters/blend_light7.jpg"));
 				blend.e0(1.0f);
 				filter = blend;
@@ -871,7 +870,7 @@ public class e_2
 			case BEAUTYCAM_FILTER_LIGHT_City: {
 				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light_city.jpg"));
-				blend.g0(d_2.BlendModeScreen);
+				blend.g0(BlendModes.BlendModeScreen);
 				blend.h0(true, null, a(context, "customfilters/blend_light_city.jpg"));
 				blend.e0(0.7f);
 				filter = blend;
@@ -879,7 +878,7 @@ public class e_2
 			case BEAUTYCAM_FILTER_LIGHT_Novel: {
 				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light_novel.jpg"));
-				blend.g0(d_2.BlendModeScreen);
+				blend.g0(BlendModes.BlendModeScreen);
 				blend.h0(true, null, a(context, "customfilters/blend_light_novel.jpg"));
 				blend.e0(0.7f);
 				filter = blend;
@@ -887,7 +886,7 @@ public class e_2
 			case BEAUTYCAM_FILTER_LIGHT_Poem: {
 				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light_poem.jpg"));
-				blend.g0(d_2.BlendModeScreen);
+				blend.g0(BlendModes.BlendModeScreen);
 				blend.h0(true, null, a(context, "customfilters/blend_light_poem.jpg"));
 				blend.e0(0.5f);
 				filter = blend;
@@ -895,7 +894,7 @@ public class e_2
 			case BEAUTYCAM_FILTER_LIGHT_Flower: {
 				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light_flower1.jpg"));
-				blend.g0(d_2.BlendModeScreen);
+				blend.g0(BlendModes.BlendModeScreen);
 				blend.h0(false, null, a(context, "customfilters/blend_light_flower1.jpg"));
 				blend.e0(0.5f);
 				filter = blend;
@@ -903,7 +902,7 @@ public class e_2
 			case BEAUTYCAM_FILTER_LIGHT_Texture: {
 				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light_flower2.jpg"));
-				blend.g0(d_2.BlendModeScreen);
+				blend.g0(BlendModes.BlendModeScreen);
 				blend.h0(false, null, a(context, "customfilters/blend_light_flower2.jpg"));
 				blend.e0(0.5f);
 				filter = blend;
@@ -911,7 +910,7 @@ public class e_2
 			case BEAUTYCAM_FILTER_LIGHT_11: {
 				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light_green.jpg"));
-				blend.g0(d_2.BlendModeScreen);
+				blend.g0(BlendModes.BlendModeScreen);
 				blend.h0(false, null, a(context, "customfilters/blend_light_green.jpg"));
 				blend.e0(0.5f);
 				filter = blend;
@@ -919,7 +918,7 @@ public class e_2
 			case BEAUTYCAM_FILTER_LIGHT_Ink: {
 				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light_ink.jpg"));
-				blend.g0(d_2.BlendModeScreen);
+				blend.g0(BlendModes.BlendModeScreen);
 				blend.h0(false, null, a(context, "customfilters/blend_light_ink.jpg"));
 				blend.e0(0.5f);
 				filter = blend;
@@ -927,7 +926,7 @@ public class e_2
 			case BEAUTYCAM_FILTER_LIGHT_13: {
 				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light_oil.jpg"));
-				blend.g0(d_2.BlendModeScreen);
+				blend.g0(BlendModes.BlendModeScreen);
 				blend.h0(false, null, a(context, "customfilters/blend_light_oil.jpg"));
 				blend.e0(0.6f);
 				filter = blend;

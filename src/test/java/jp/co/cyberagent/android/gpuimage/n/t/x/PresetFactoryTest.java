@@ -25,7 +25,7 @@ import jp.co.cyberagent.android.gpuimage.filter.h_2;
 import jp.co.cyberagent.android.gpuimage.filter.l_2;
 import jp.co.cyberagent.android.gpuimage.filter.q;
 import jp.co.cyberagent.android.gpuimage.filter.s;
-import jp.co.cyberagent.android.gpuimage.filter.preset.factory.d_2;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BlendModes;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +62,7 @@ public class PresetFactoryTest {
         assertEquals(3.0f / 9.0f, (float) ShadowUniformGLES20.uniform("beautyLevel"), 1e-6f);
 
         draw(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_LIGHT_City));
-        assertEquals(d_2.BlendModeScreen, ShadowUniformGLES20.uniform("blendMode"));
+        assertEquals(BlendModes.BlendModeScreen, ShadowUniformGLES20.uniform("blendMode"));
         assertEquals(0.7f, (float) ShadowUniformGLES20.uniform("mixture"), 1e-6f);
 
         draw(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_PHOTOFILTER_Red));

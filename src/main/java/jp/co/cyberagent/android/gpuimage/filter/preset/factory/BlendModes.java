@@ -4,7 +4,7 @@ package jp.co.cyberagent.android.gpuimage.filter.preset.factory;
  * Blend modes of the texture-blend filters, and the GLSL function that applies them. A mode is
  * sent to the shader as an int uniform.
  */
-public class d_2 {
+public class BlendModes {
 
     public static final int BlendModeNormal = 0;
     public static final int BlendModeMultiply = 1;
