@@ -15,6 +15,7 @@ import jp.co.cyberagent.android.gpuimage.filter.l_2;
 import jp.co.cyberagent.android.gpuimage.filter.q;
 import jp.co.cyberagent.android.gpuimage.filter.s;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BlendModes;
+import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BlendPresetFilter;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.CommonFilterInfo;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 import jp.co.cyberagent.android.gpuimage.n.t.d_2;
@@ -768,9 +769,7 @@ public class e_2
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_BLEND: {
-				// This is the preset factory's c_2, not the n.t.c_2 built by the old-film cases.
-				// The simple name c_2 would mean the nested liquify enum.
-				filter = new jp.co.cyberagent.android.gpuimage.filter.preset.factory.c_2();
+				filter = new BlendPresetFilter();
 			} break;
 			case BEAUTYCAM_FILTER_LOMO: {
 				// The same asset is decoded twice, once for f0 and once for h0, so two separate
