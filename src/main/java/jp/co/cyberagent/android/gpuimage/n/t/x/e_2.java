@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import java.io.File;
 import java.io.InputStream;
 
-import jp.co.cyberagent.android.gpuimage.filter.a_2;
+import jp.co.cyberagent.android.gpuimage.filter.LookupBlendFilter;
 import jp.co.cyberagent.android.gpuimage.filter.h_2;
 import jp.co.cyberagent.android.gpuimage.filter.l_2;
 import jp.co.cyberagent.android.gpuimage.filter.q;
@@ -774,14 +774,14 @@ public class e_2
 			case BEAUTYCAM_FILTER_LOMO: {
 				// The same asset is decoded twice, once for f0 and once for h0, so two separate
 				// Bitmaps are held by one filter.
-				a_2 blend = new a_2(a(context, "customfilters/lookup_classiclomo.png"));
+				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/lookup_classiclomo.png"));
 				blend.f0(a(context, "customfilters/lomoclassic.jpg"));
 				blend.g0(BlendModes.BlendModeMultiply);
 				blend.h0(false, null, a(context, "customfilters/lomoclassic.jpg"));
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_OLDTIME: {
-				a_2 blend = new a_2(a(context, "customfilters/lookup_earlybird.png"));
+				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/lookup_earlybird.png"));
 				blend.f0(a(context, "customfilters/earlybird_mask.png"));
 				blend.g0(BlendModes.BlendModeMultiply);
 				blend.h0(false, null, a(context, "customfilters/earlybird_mask.png"));
@@ -809,7 +809,7 @@ public class e_2
 			// blend mode (Screen or Lighten), the first h0 argument, and the e0 value (1.0, 0.7,
 			// 0.6 or 0.5).
 			case BEAUTYCAM_FILTER_LIGHT_Beam: {
-				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
+				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light1.jpg"));
 				blend.g0(BlendModes.BlendModeScreen);
 				blend.h0(false, null, a(context, "customfilters/blend_light1.jpg"));
@@ -817,7 +817,7 @@ public class e_2
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Sunshine: {
-				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
+				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light2.jpg"));
 				blend.g0(BlendModes.BlendModeScreen);
 				blend.h0(false, null, a(context, "customfilters/blend_light2.jpg"));
@@ -825,7 +825,7 @@ public class e_2
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Glass: {
-				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
+				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light3.jpg"));
 				blend.g0(BlendModes.BlendModeScreen);
 				blend.h0(false, null, a(context, "customfilters/blend_light3.jpg"));
@@ -833,7 +833,7 @@ public class e_2
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Firework: {
-				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
+				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light4.jpg"));
 				blend.g0(BlendModes.BlendModeLighten);
 				blend.h0(false, null, a(context, "customfilters/blend_light4.jpg"));
@@ -841,7 +841,7 @@ public class e_2
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Disco: {
-				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
+				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light5.jpg"));
 				blend.g0(BlendModes.BlendModeLighten);
 				blend.h0(false, null, a(context, "customfilters/blend_light5.jpg"));
@@ -849,7 +849,7 @@ public class e_2
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Galaxy: {
-				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
+				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light6.jpg"));
 				blend.g0(BlendModes.BlendModeLighten);
 				blend.h0(false, null, a(context, "customfilters/blend_light6.jpg"));
@@ -857,7 +857,7 @@ public class e_2
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_7: {
-				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
+				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light7.jpg"));
 				blend.g0(BlendModes.BlendModeLighten);
 				blend.h0(false, null, a(context, "customfilters/blend_light7.jpg"));
@@ -867,7 +867,7 @@ public class e_2
 			// City, Novel and Poem are the only light cases that pass true as the first argument
 			// of h0.
 			case BEAUTYCAM_FILTER_LIGHT_City: {
-				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
+				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light_city.jpg"));
 				blend.g0(BlendModes.BlendModeScreen);
 				blend.h0(true, null, a(context, "customfilters/blend_light_city.jpg"));
@@ -875,7 +875,7 @@ public class e_2
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Novel: {
-				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
+				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light_novel.jpg"));
 				blend.g0(BlendModes.BlendModeScreen);
 				blend.h0(true, null, a(context, "customfilters/blend_light_novel.jpg"));
@@ -883,7 +883,7 @@ public class e_2
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Poem: {
-				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
+				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light_poem.jpg"));
 				blend.g0(BlendModes.BlendModeScreen);
 				blend.h0(true, null, a(context, "customfilters/blend_light_poem.jpg"));
@@ -891,7 +891,7 @@ public class e_2
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Flower: {
-				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
+				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light_flower1.jpg"));
 				blend.g0(BlendModes.BlendModeScreen);
 				blend.h0(false, null, a(context, "customfilters/blend_light_flower1.jpg"));
@@ -899,7 +899,7 @@ public class e_2
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Texture: {
-				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
+				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light_flower2.jpg"));
 				blend.g0(BlendModes.BlendModeScreen);
 				blend.h0(false, null, a(context, "customfilters/blend_light_flower2.jpg"));
@@ -907,7 +907,7 @@ public class e_2
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_11: {
-				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
+				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light_green.jpg"));
 				blend.g0(BlendModes.BlendModeScreen);
 				blend.h0(false, null, a(context, "customfilters/blend_light_green.jpg"));
@@ -915,7 +915,7 @@ public class e_2
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Ink: {
-				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
+				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light_ink.jpg"));
 				blend.g0(BlendModes.BlendModeScreen);
 				blend.h0(false, null, a(context, "customfilters/blend_light_ink.jpg"));
@@ -923,7 +923,7 @@ public class e_2
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_13: {
-				a_2 blend = new a_2(a(context, "customfilters/filter0021.png"));
+				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
 				blend.f0(a(context, "customfilters/blend_light_oil.jpg"));
 				blend.g0(BlendModes.BlendModeScreen);
 				blend.h0(false, null, a(context, "customfilters/blend_light_oil.jpg"));

@@ -20,7 +20,7 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 import jp.co.cyberagent.android.gpuimage.ShadowUniformGLES20;
-import jp.co.cyberagent.android.gpuimage.filter.a_2;
+import jp.co.cyberagent.android.gpuimage.filter.LookupBlendFilter;
 import jp.co.cyberagent.android.gpuimage.filter.h_2;
 import jp.co.cyberagent.android.gpuimage.filter.l_2;
 import jp.co.cyberagent.android.gpuimage.filter.q;
@@ -46,7 +46,7 @@ public class PresetFactoryTest {
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_PIP_LOVE_0) instanceof jp.co.cyberagent.android.gpuimage.n.t.d_2);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_MF3) instanceof jp.co.cyberagent.android.gpuimage.n.t.g_2);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_OLDFILM) instanceof jp.co.cyberagent.android.gpuimage.n.t.c_2);
-        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_LIGHT_City) instanceof a_2);
+        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_LIGHT_City) instanceof LookupBlendFilter);
         assertTrue(e_2.b(context, e_2.b_2.SIMPLE_CURVE_FILTER_LIGHT) instanceof q);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_SATURNRINGS_5) instanceof jp.co.cyberagent.android.gpuimage.n.t.f_2);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_SELECTIVECOLOR_20) instanceof s);

@@ -15,7 +15,7 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
  * f0() gives the image, g0() the blend mode, e0() its opacity and h0() how it covers the output
  * (see c_2.c0()).
  */
-public class a_2 extends c_2 {
+public class LookupBlendFilter extends c_2 {
 
     private static final String FRAGMENT_SHADER = ""
             + "varying highp vec2 textureCoordinate;\n"
@@ -49,7 +49,7 @@ public class a_2 extends c_2 {
     private int lookupLocation;
     private int hasLookupLocation;
 
-    public a_2(Bitmap lookup) {
+    public LookupBlendFilter(Bitmap lookup) {
         super(FRAGMENT_SHADER);
         lookupBitmap = lookup;
     }
