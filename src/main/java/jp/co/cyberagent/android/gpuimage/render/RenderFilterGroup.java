@@ -5,14 +5,14 @@ import android.content.Context;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.l.c_2;
-import jp.co.cyberagent.android.gpuimage.filter.b_2;
+import jp.co.cyberagent.android.gpuimage.filter.GroupFilter;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
 public class RenderFilterGroup extends BaseFilter {
 
     private static final String TAG = "d";
 
-    private b_2 groupFilter;
+    private GroupFilter groupFilter;
 
     private a_2 blendFilter;
 
@@ -132,7 +132,7 @@ public class RenderFilterGroup extends BaseFilter {
 
             // The group filter is built only when settings.d is set.
             if (settings.d != null) {
-                groupFilter = new b_2();
+                groupFilter = new GroupFilter();
                 groupFilter.ifNeedInit();
                 groupFilter.e0(settings.d, false);
                 groupFilter.I(false);

@@ -40,7 +40,7 @@ public class FilterGroupTest {
 
     @Test
     public void eachFilterReadsWhatThePreviousOneRenderedAndTheLastResultIsTheGroups() {
-        b_2 group = new b_2();
+        GroupFilter group = new GroupFilter();
         group.ifNeedInit();
         group.e0(Arrays.asList(new Recording("curve"), new Recording("lookup"), new Recording("blend")), false);
         group.u(64, 48);
@@ -57,7 +57,7 @@ public class FilterGroupTest {
 
     @Test
     public void aGroupWithoutSizeDrawsNothing() {
-        b_2 group = new b_2();
+        GroupFilter group = new GroupFilter();
         group.ifNeedInit();
         group.e0(Arrays.asList(new Recording("curve")), false);
 

@@ -15,6 +15,7 @@ import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.filter.q;
+import jp.co.cyberagent.android.gpuimage.filter.GroupFilter;
 
 /**
  * Applies filters to bitmaps off screen (through GPUImage) and builds the filter of a
@@ -86,7 +87,7 @@ public class FilterUtils {
         } else if (filters.size() == 1) {
             filter = filters.get(0);
         } else {
-            jp.co.cyberagent.android.gpuimage.filter.b_2 group = new jp.co.cyberagent.android.gpuimage.filter.b_2();
+            GroupFilter group = new GroupFilter();
             group.e0(filters, false);
             filter = group;
         }

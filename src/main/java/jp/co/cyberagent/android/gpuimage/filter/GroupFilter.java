@@ -19,7 +19,7 @@ import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
  * The first filter gets the caller's vertex and texture coordinates, the others read the previous
  * texture upright. Filter level and skin beauty set on the group go to every filter.
  */
-public class b_2 extends BaseFilter {
+public class GroupFilter extends BaseFilter {
 
     private final List<BaseFilter> filters = new ArrayList<>();
     private int[] frameBuffers;
@@ -30,7 +30,7 @@ public class b_2 extends BaseFilter {
     private final FloatBuffer cubeBuffer;
     private final FloatBuffer uprightTextureBuffer;
 
-    public b_2() {
+    public GroupFilter() {
         super();
         cubeBuffer = floatBuffer(GPUImageRenderer.CUBE);
         uprightTextureBuffer = floatBuffer(TextureRotationUtil.getRotation(Rotation.NORMAL, false, true));
