@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.filter.h_2;
+import jp.co.cyberagent.android.gpuimage.filter.SoftenFilter;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 
@@ -28,7 +28,7 @@ public class g_2 extends BaseFilter {
             + "uniform lowp float intensity;\n"
             + b_2.LOOKUP_FUNCTION
             + b_2.SKIN_FUNCTION
-            + h_2.SMOOTH_FUNCTION
+            + SoftenFilter.SMOOTH_FUNCTION
             + "void main()\n"
             + "{\n"
             + "    lowp vec4 base = texture2D(inputImageTexture, textureCoordinate);\n"

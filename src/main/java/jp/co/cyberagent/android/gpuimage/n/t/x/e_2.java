@@ -10,8 +10,8 @@ import java.io.File;
 import java.io.InputStream;
 
 import jp.co.cyberagent.android.gpuimage.filter.LookupBlendFilter;
-import jp.co.cyberagent.android.gpuimage.filter.h_2;
-import jp.co.cyberagent.android.gpuimage.filter.l_2;
+import jp.co.cyberagent.android.gpuimage.filter.SoftenFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GaussianVignetteFilter;
 import jp.co.cyberagent.android.gpuimage.filter.q;
 import jp.co.cyberagent.android.gpuimage.filter.s;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BlendModes;
@@ -264,7 +264,7 @@ public class e_2
 		switch (type) 
 		{
 			case BEAUTYCAM_FILTER_SOFTEN:  {
-				filter = new h_2(a(context, "customfilters/vignette-light1.jpg"));
+				filter = new SoftenFilter(a(context, "customfilters/vignette-light1.jpg"));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUPTABLE: {
 				// The package-qualified name is required because the nested enum b_2 hides the
@@ -2228,7 +2228,7 @@ public class e_2
 
 			//模糊效果
 			case BEAUTYCAM_FILTER_VIGNETEE_GAUSSIANBLUR: {
-				l_2 gaussianVignetteFilter = new l_2(a(context, "customfilters/instagram_vignette1.jpg"));
+				GaussianVignetteFilter gaussianVignetteFilter = new GaussianVignetteFilter(a(context, "customfilters/instagram_vignette1.jpg"));
 				gaussianVignetteFilter.Y(true);
 				gaussianVignetteFilter.W(1.0f);
 				filter = gaussianVignetteFilter;

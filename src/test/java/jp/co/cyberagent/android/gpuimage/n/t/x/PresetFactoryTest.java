@@ -21,8 +21,8 @@ import java.nio.FloatBuffer;
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 import jp.co.cyberagent.android.gpuimage.ShadowUniformGLES20;
 import jp.co.cyberagent.android.gpuimage.filter.LookupBlendFilter;
-import jp.co.cyberagent.android.gpuimage.filter.h_2;
-import jp.co.cyberagent.android.gpuimage.filter.l_2;
+import jp.co.cyberagent.android.gpuimage.filter.SoftenFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GaussianVignetteFilter;
 import jp.co.cyberagent.android.gpuimage.filter.q;
 import jp.co.cyberagent.android.gpuimage.filter.s;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BlendModes;
@@ -41,7 +41,7 @@ public class PresetFactoryTest {
 
     @Test
     public void eachPresetGetsItsFilterClass() {
-        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_SOFTEN) instanceof h_2);
+        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_SOFTEN) instanceof SoftenFilter);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_LUT_Dramatic) instanceof jp.co.cyberagent.android.gpuimage.n.t.b_2);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_PIP_LOVE_0) instanceof jp.co.cyberagent.android.gpuimage.n.t.d_2);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_MF3) instanceof jp.co.cyberagent.android.gpuimage.n.t.g_2);
@@ -50,7 +50,7 @@ public class PresetFactoryTest {
         assertTrue(e_2.b(context, e_2.b_2.SIMPLE_CURVE_FILTER_LIGHT) instanceof q);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_SATURNRINGS_5) instanceof jp.co.cyberagent.android.gpuimage.n.t.f_2);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_SELECTIVECOLOR_20) instanceof s);
-        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_VIGNETEE_GAUSSIANBLUR) instanceof l_2);
+        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_VIGNETEE_GAUSSIANBLUR) instanceof GaussianVignetteFilter);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_BLACKWHITE_1) instanceof jp.co.cyberagent.android.gpuimage.n.t.e_2);
         assertNull(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_LUT_BEGIN));
         assertNull(e_2.b(context, null));

@@ -11,7 +11,7 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
  * count less, so outlines stay sharp) mixed in by the soften level (L(), 0..1), then a light
  * vignette image multiplied over it at the filter level (B()).
  */
-public class h_2 extends BaseFilter {
+public class SoftenFilter extends BaseFilter {
 
     /**
      * GLSL: the edge-preserving average of a pixel's 16 neighbours at one and two steps.
@@ -65,7 +65,7 @@ public class h_2 extends BaseFilter {
     private int hasVignetteLocation;
     private int texelSizeLocation;
 
-    public h_2(Bitmap vignette) {
+    public SoftenFilter(Bitmap vignette) {
         super(GPUImageFilter.NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER);
         vignetteBitmap = vignette;
     }

@@ -11,7 +11,7 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
  * sharp where it is light, the blur reaching W() steps of one pixel per tap; with Y(true) the
  * vignette also darkens the picture. The result is mixed in by the filter level (B()).
  */
-public class l_2 extends BaseFilter {
+public class GaussianVignetteFilter extends BaseFilter {
 
     private static final String FRAGMENT_SHADER = ""
             + "varying highp vec2 textureCoordinate;\n"
@@ -57,7 +57,7 @@ public class l_2 extends BaseFilter {
     private int texelSizeLocation;
     private int blurSizeLocation;
 
-    public l_2(Bitmap vignette) {
+    public GaussianVignetteFilter(Bitmap vignette) {
         super(GPUImageFilter.NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER);
         vignetteBitmap = vignette;
     }
