@@ -7,11 +7,11 @@ import java.nio.ByteBuffer;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
-import jp.co.cyberagent.android.gpuimage.filter.q;
+import jp.co.cyberagent.android.gpuimage.filter.ToneCurveFilter;
 
 /**
  * The Saturn-rings film presets: two passes of tone curves (Y() then Z(), each composite, red,
- * green, blue as in q.W()), then up to three colour layers (X()) laid over the result in soft
+ * green, blue as in ToneCurveFilter.W()), then up to three colour layers (X()) laid over the result in soft
  * light, each {r, g, b, opacity} on a 0..1 scale; a layer of opacity 0 does nothing.
  */
 public class f_2 extends BaseFilter {
@@ -76,12 +76,12 @@ public class f_2 extends BaseFilter {
     }
 
     public void Y(PointF[] rgb, PointF[] red, PointF[] green, PointF[] blue) {
-        curveTable = q.curveTable(rgb, red, green, blue);
+        curveTable = ToneCurveFilter.curveTable(rgb, red, green, blue);
         curvesChanged = true;
     }
 
     public void Z(PointF[] rgb, PointF[] red, PointF[] green, PointF[] blue) {
-        secondCurveTable = q.curveTable(rgb, red, green, blue);
+        secondCurveTable = ToneCurveFilter.curveTable(rgb, red, green, blue);
         curvesChanged = true;
     }
 
@@ -101,8 +101,8 @@ public class f_2 extends BaseFilter {
     protected void onDrawArraysPre() {
         super.onDrawArraysPre();
         if (curvesChanged) {
-            curveTexture = q.uploadCurveTable(curveTexture, curveTable);
-            secondCurveTexture = q.uploadCurveTable(secondCurveTexture, secondCurveTable);
+            curveTexture = ToneCurveFilter.uploadCurveTable(curveTexture, curveTable);
+            secondCurveTexture = ToneCurveFilter.uploadCurveTable(secondCurveTexture, secondCurveTable);
             curvesChanged = false;
         }
         GLES20.glUniform1i(hasCurveLocation, curveTexture != -1 ? 1 : 0);

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.filter.q;
+import jp.co.cyberagent.android.gpuimage.filter.ToneCurveFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GroupFilter;
 
 /**
@@ -66,7 +66,7 @@ public class FilterUtils {
         List<BaseFilter> filters = new ArrayList<>();
         if (!TextUtils.isEmpty(info.d)) {
             PointF[][] curves = readCurves(open(context, info.d, info.f));
-            q curveFilter = new q();
+            ToneCurveFilter curveFilter = new ToneCurveFilter();
             curveFilter.W(curves[0], curves[1], curves[2], curves[3]);
             filters.add(curveFilter);
         }

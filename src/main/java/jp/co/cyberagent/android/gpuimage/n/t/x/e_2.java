@@ -12,8 +12,8 @@ import java.io.InputStream;
 import jp.co.cyberagent.android.gpuimage.filter.LookupBlendFilter;
 import jp.co.cyberagent.android.gpuimage.filter.SoftenFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GaussianVignetteFilter;
-import jp.co.cyberagent.android.gpuimage.filter.q;
-import jp.co.cyberagent.android.gpuimage.filter.s;
+import jp.co.cyberagent.android.gpuimage.filter.ToneCurveFilter;
+import jp.co.cyberagent.android.gpuimage.filter.SelectiveColorFilter;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BlendModes;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BlendPresetFilter;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.CommonFilterInfo;
@@ -1645,7 +1645,7 @@ public class e_2
 
 				//曲线映射
 			case SIMPLE_CURVE_FILTER_LIGHT: {
-				q curvefilter = new q();
+				ToneCurveFilter curvefilter = new ToneCurveFilter();
 				// The composite curve points are already on a 0..1 scale. 0.5019608 is 128/255 and
 				// 0.61960787 is 158/255, so an input of 128 comes out as 158.
 				PointF rgbPoint[] = new PointF[3];
@@ -2190,7 +2190,7 @@ public class e_2
 				// (3, 7, 6 and 5 here). Red starts at (0, 15/255), so the darkest input maps above
 				// zero. Blue ends at (1, 224/255), so full blue is pulled below one. The composite
 				// point 0.47843137 is 122/255 on both axes.
-				s selectfilter = new s();
+				SelectiveColorFilter selectfilter = new SelectiveColorFilter();
 				PointF rgbPoint[] = new PointF[3];
 				rgbPoint[0] = new PointF(0, 0);
 				rgbPoint[1] = new PointF(0.47843137f, 0.47843137f);

@@ -23,8 +23,8 @@ import jp.co.cyberagent.android.gpuimage.ShadowUniformGLES20;
 import jp.co.cyberagent.android.gpuimage.filter.LookupBlendFilter;
 import jp.co.cyberagent.android.gpuimage.filter.SoftenFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GaussianVignetteFilter;
-import jp.co.cyberagent.android.gpuimage.filter.q;
-import jp.co.cyberagent.android.gpuimage.filter.s;
+import jp.co.cyberagent.android.gpuimage.filter.ToneCurveFilter;
+import jp.co.cyberagent.android.gpuimage.filter.SelectiveColorFilter;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BlendModes;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
@@ -47,9 +47,9 @@ public class PresetFactoryTest {
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_MF3) instanceof jp.co.cyberagent.android.gpuimage.n.t.g_2);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_OLDFILM) instanceof jp.co.cyberagent.android.gpuimage.n.t.c_2);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_LIGHT_City) instanceof LookupBlendFilter);
-        assertTrue(e_2.b(context, e_2.b_2.SIMPLE_CURVE_FILTER_LIGHT) instanceof q);
+        assertTrue(e_2.b(context, e_2.b_2.SIMPLE_CURVE_FILTER_LIGHT) instanceof ToneCurveFilter);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_SATURNRINGS_5) instanceof jp.co.cyberagent.android.gpuimage.n.t.f_2);
-        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_SELECTIVECOLOR_20) instanceof s);
+        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_SELECTIVECOLOR_20) instanceof SelectiveColorFilter);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_VIGNETEE_GAUSSIANBLUR) instanceof GaussianVignetteFilter);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_BLACKWHITE_1) instanceof jp.co.cyberagent.android.gpuimage.n.t.e_2);
         assertNull(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_LUT_BEGIN));

@@ -18,7 +18,7 @@ import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
  * {brightness, contrast, offset}: colours are scaled by brightness (1 = unchanged), offset is
  * added, then contrast widens them around mid-grey (0.2 = 20% more).
  */
-public class q extends BaseFilter {
+public class ToneCurveFilter extends BaseFilter {
 
     private static final String FRAGMENT_SHADER = ""
             + "varying highp vec2 textureCoordinate;\n"
@@ -51,7 +51,7 @@ public class q extends BaseFilter {
     private int hasCurveLocation;
     private int levelsLocation;
 
-    public q() {
+    public ToneCurveFilter() {
         super(GPUImageFilter.NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER);
     }
 

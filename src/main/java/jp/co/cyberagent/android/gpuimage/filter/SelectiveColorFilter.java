@@ -4,10 +4,10 @@ import android.graphics.PointF;
 
 /**
  * The selective-colour presets: per-channel curves shaped to shift chosen colour ranges (for
- * instance red lifted in the shadows, blue held down in the highlights), applied as q's tone
+ * instance red lifted in the shadows, blue held down in the highlights), applied as ToneCurveFilter's tone
  * curves.
  */
-public class s extends q {
+public class SelectiveColorFilter extends ToneCurveFilter {
 
     /**
      * Curves in order composite, red, green, blue.
