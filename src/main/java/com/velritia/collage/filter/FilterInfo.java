@@ -9,9 +9,9 @@ import com.velritia.collage.util.cache.loader.BitmapCacheLoader;
 import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collage.util.BitmapUtils;
 
-import jp.co.cyberagent.android.gpuimage.filter.o;
-import jp.co.cyberagent.android.gpuimage.filter.p;
-import jp.co.cyberagent.android.gpuimage.filter.t;
+import jp.co.cyberagent.android.gpuimage.filter.ShaderGlitchFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GlitchFilter;
+import jp.co.cyberagent.android.gpuimage.filter.OriginalFilter;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.FilterProvider;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.FilterUtils;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.CommonFilterInfo;
@@ -47,7 +47,7 @@ public class FilterInfo implements FilterProvider {
         try {
             if (isOrigin) {
                 // The origin filter skips building the path info.
-                return new t();
+                return new OriginalFilter();
             }
             CommonFilterInfo info = getCommonFilterInfo();
             filter =
@@ -87,7 +87,7 @@ public class FilterInfo implements FilterProvider {
     public BaseFilter getGlitchProgram(float progress) {
         if (groupId == 110) {
             // glitch parameters are derived from the filter id within the group
-            p glitchFilter = new p();
+            GlitchFilter glitchFilter = new GlitchFilter();
             // The filter id encodes the variant within group 110. For example, 11004 gives level
             // 4, orient 2 and mode 4 % 3 + 1 = 2.
             int level = filterId - 11000;
@@ -119,7 +119,7 @@ public class FilterInfo implements FilterProvider {
                 e.printStackTrace();
             }
 
-            o filter = new o(frag);
+            ShaderGlitchFilter filter = new ShaderGlitchFilter(frag);
             filter.P(1.0f);
             if (filterId == 10907) {
                 // Only these two ids stretch progress, by 5 and by 10.

@@ -5,9 +5,9 @@ package jp.co.cyberagent.android.gpuimage.filter;
  * fork's setters. P() sets the strength, R() the moment of the effect (the shader's iTime), which
  * the filter lists drive from the level slider.
  */
-public class o extends IntensityTimeFilter {
+public class ShaderGlitchFilter extends IntensityTimeFilter {
 
-    public o(String fragmentShader) {
+    public ShaderGlitchFilter(String fragmentShader) {
         super(fragmentShader);
     }
 

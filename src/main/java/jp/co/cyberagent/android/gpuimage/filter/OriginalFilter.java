@@ -6,9 +6,9 @@ import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
  * The "original" entry of the filter lists: draws the picture unchanged (GPUImage's pass-through
  * shaders).
  */
-public class t extends BaseFilter {
+public class OriginalFilter extends BaseFilter {
 
-    public t() {
+    public OriginalFilter() {
         super(GPUImageFilter.NO_FILTER_VERTEX_SHADER, GPUImageFilter.NO_FILTER_FRAGMENT_SHADER);
     }
 }

@@ -8,7 +8,7 @@ package jp.co.cyberagent.android.gpuimage.filter;
  * (1: red/blue, 2: green/blue, 3: blue/red), Q() the direction (1 horizontal, 2 vertical), R() the
  * offset; an offset of 0 leaves the picture as it is.
  */
-public class p extends Glitch2Filter {
+public class GlitchFilter extends Glitch2Filter {
 
     private static final String FRAGMENT_SHADER = ""
             + "precision highp float;\n"
@@ -46,7 +46,7 @@ public class p extends Glitch2Filter {
             + "    gl_FragColor = vec4(color, center.a);\n"
             + "}";
 
-    public p() {
+    public GlitchFilter() {
         super(FRAGMENT_SHADER);
     }
 
