@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.opengl.GLES20;
 
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BlendModes;
-import jp.co.cyberagent.android.gpuimage.n.t.b_2;
+import jp.co.cyberagent.android.gpuimage.n.t.LookupFilter;
 import jp.co.cyberagent.android.gpuimage.n.t.c_2;
 import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 
@@ -28,7 +28,7 @@ public class LookupBlendFilter extends c_2 {
             + "uniform highp vec4 blendRect;\n"
             + "uniform lowp float mixture;\n"
             + "uniform lowp float intensity;\n"
-            + b_2.LOOKUP_FUNCTION
+            + LookupFilter.LOOKUP_FUNCTION
             + BlendModes.BLEND_FUNCTION
             + "void main()\n"
             + "{\n"

@@ -26,8 +26,8 @@ public class g_2 extends BaseFilter {
             + "uniform highp vec2 texelSize;\n"
             + "uniform lowp float beautyLevel;\n"
             + "uniform lowp float intensity;\n"
-            + b_2.LOOKUP_FUNCTION
-            + b_2.SKIN_FUNCTION
+            + LookupFilter.LOOKUP_FUNCTION
+            + LookupFilter.SKIN_FUNCTION
             + SoftenFilter.SMOOTH_FUNCTION
             + "void main()\n"
             + "{\n"

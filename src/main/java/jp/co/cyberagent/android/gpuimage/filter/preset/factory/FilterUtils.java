@@ -16,6 +16,7 @@ import java.util.List;
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.filter.ToneCurveFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GroupFilter;
+import jp.co.cyberagent.android.gpuimage.n.t.LookupFilter;
 
 /**
  * Applies filters to bitmaps off screen (through GPUImage) and builds the filter of a
@@ -71,7 +72,7 @@ public class FilterUtils {
             filters.add(curveFilter);
         }
         if (!TextUtils.isEmpty(info.b)) {
-            filters.add(new jp.co.cyberagent.android.gpuimage.n.t.b_2(readBitmap(context, info.b, info.f), null));
+            filters.add(new LookupFilter(readBitmap(context, info.b, info.f), null));
         }
         if (!TextUtils.isEmpty(info.c)) {
             Bitmap blend = readBitmap(context, info.c, info.f);

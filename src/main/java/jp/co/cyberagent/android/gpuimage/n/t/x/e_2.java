@@ -19,6 +19,7 @@ import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BlendPresetFilter
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.CommonFilterInfo;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 import jp.co.cyberagent.android.gpuimage.n.t.d_2;
+import jp.co.cyberagent.android.gpuimage.n.t.LookupFilter;
 
 public class e_2
 {
@@ -267,66 +268,65 @@ public class e_2
 				filter = new SoftenFilter(a(context, "customfilters/vignette-light1.jpg"));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUPTABLE: {
-				// The package-qualified name is required because the nested enum b_2 hides the
-				// simple name b_2 inside this class. This form gets no bitmap arguments.
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2();
+				// This form gets no bitmap arguments.
+				filter = new LookupFilter();
 			}break;
 			case BEAUTYCAM_FILTER_LUT_ZhongXingHuang: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0027.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0027.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_ShenHuiDu: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/shenhuidu.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/shenhuidu.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_HuiZongHong: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/huizonghong.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/huizonghong.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_HuiPiSe: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0026.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0026.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_HuiLanZong: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0028.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0028.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_HuangQingZi: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/huangqingzi.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/huangqingzi.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_BaoFengSha: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0029.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0029.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_WuMingXi: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/wumingxi.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/wumingxi.png"),d(context));
 			}break;
 
 
 
 			case BEAUTYCAM_FILTER_LUT_HappyTogether: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0005.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0005.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_Blooming: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0014.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0014.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_BlueMoon: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0003.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0003.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_Champagne: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0011.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0011.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_Dramatic: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0004.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0004.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_Lonely: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0007.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0007.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_MoonRise: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/moonrise.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/moonrise.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_Paparazzi: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0031.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0031.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_Smokey: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0030.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0030.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_Chaplin: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0024.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0024.png"),d(context));
 			}break;
 
 
@@ -933,711 +933,711 @@ public class e_2
 
 //查找滤镜
 			case BEAUTYCAM_FILTER_LUT_TIANMI: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0001.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0001.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_MENGLONG: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0009.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0009.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_LIANGBAI: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/00_lb.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/00_lb.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_HEIBAI: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0025.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0025.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_XIAOQINGXIN: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0020.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0020.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_QINGSHUANG: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0021.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0021.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_LUANFENG: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0006.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0006.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_JINGMI: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0010.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0010.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_ABAO: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0002.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0002.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_ABAO_EARTH: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/Earth.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/Earth.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_ABAO_FAIR: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/Fair.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/Fair.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_ABAO_LIBRA: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0019.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0019.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_LIANGLI: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/04_rg.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/04_rg.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_XIARI: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter_3.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter_3.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_QINGXIN: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0022.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0022.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_ROSY: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0012.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0012.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_0: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/-lookup-0.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/-lookup-0.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_1: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/-lookup-1.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/-lookup-1.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_2: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/-lookup-2.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/-lookup-2.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_3: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/-lookup-3.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/-lookup-3.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_4: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/-lookup-4.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/-lookup-4.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_5: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/-lookup-5.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/-lookup-5.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_6: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/-lookup-6.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/-lookup-6.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_7: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/-lookup-7.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/-lookup-7.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_8: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/-lookup-8.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/-lookup-8.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_9: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/-lookup-9.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/-lookup-9.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_10: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/-lookup-10.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/-lookup-10.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_11: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/-lookup-11.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/-lookup-11.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_12: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/-lookup-12.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/-lookup-12.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_WHITE1: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/-lookup-white1.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/-lookup-white1.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_WHITE2: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/-lookup-white2.png"), d(context));
+				filter = new LookupFilter(a(context, "customfilters/-lookup-white2.png"), d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_WHITE3: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/-lookup-white3.png"), d(context));
+				filter = new LookupFilter(a(context, "customfilters/-lookup-white3.png"), d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_DREAM: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0008.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0008.png"),d(context));
 			}break;
 			case BBEAUTYCAM_FILTER_LUT_UNA: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0023.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0023.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_HK: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/HK_1.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/HK_1.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_PINK: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/Pink_1.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/Pink_1.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_TOKYO: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/Tokyo.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/Tokyo.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_B612_01: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/B612_10001.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/B612_10001.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_B612_02: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/B612_10002.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/B612_10002.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_B612_03: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/B612_10003.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/B612_10003.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_B612_04: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/B612_10004.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/B612_10004.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_B612_05: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/B612_10005.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/B612_10005.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_B612_06: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/B612_10001.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/B612_10001.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_B612_07: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/B612_10002.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/B612_10002.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_B612_08: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/B612_10003.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/B612_10003.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_B612_09: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/B612_10004.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/B612_10004.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_B612_10: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/B612_10005.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/B612_10005.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_TEST_01: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0013.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0013.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_TEST_02: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0018.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0018.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_TEST_03: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/lookup_test03.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/lookup_test03.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_TEST_04: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0015.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0015.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_TEST_05: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0016.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0016.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_TEST_06: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter0017.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter0017.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_Angel: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/filter_4.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/filter_4.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_Gorgeous: {
 				// This is the only LUT here read from curveMapping rather than customfilters.
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "curveMapping/lookup_brannan.png"), d(context));
+				filter = new LookupFilter(a(context, "curveMapping/lookup_brannan.png"), d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_0: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/lookup0.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/lookup0.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_1: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/lookup1.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/lookup1.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_2: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/lookup2.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/lookup2.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_3: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/lookup3.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/lookup3.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_4: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/lookup4.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/lookup4.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_5: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/lookup5.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/lookup5.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_6: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/lookup6.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/lookup6.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_7: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/lookup7.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/lookup7.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_8: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/lookup8.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/lookup8.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_9: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/lookup9.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/lookup9.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_10: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/lookup10.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/lookup10.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_11: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/lookup11.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/lookup11.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_12: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/lookup12.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/lookup12.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_WHITE1: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/lookup_white1.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/lookup_white1.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_WHITE2: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/lookup_white2.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/lookup_white2.png"),d(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_WHITE3: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/lookup_white3.png"),d(context));
+				filter = new LookupFilter(a(context, "customfilters/lookup_white3.png"),d(context));
 			}break;
 			case ENSTYLE_FILTER_PINK1: {
 				// The ENSTYLE, palette and lily LUTs pass null as the second bitmap, while the
 				// customfilters LUTs pass the skin-tone bitmap from d().
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/pink_filter.png"),null);
+				filter = new LookupFilter(a(context, "customfilters/pink_filter.png"),null);
 			}break;
 			case ENSTYLE_FILTER_PINK2: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/pink2.png"),null);
+				filter = new LookupFilter(a(context, "customfilters/pink2.png"),null);
 			}break;
 			case ENSTYLE_FILTER_PINK3: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/pink3.png"),null);
+				filter = new LookupFilter(a(context, "customfilters/pink3.png"),null);
 			}break;
 			case ENSTYLE_FILTER_PINK4: {
 				// Asset paths are case-sensitive, so customfilters/tokyo.png here and
 				// customfilters/Tokyo.png in BEAUTYCAM_FILTER_LUT_TOKYO are different files.
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/tokyo.png"),null);
+				filter = new LookupFilter(a(context, "customfilters/tokyo.png"),null);
 			}break;
 			case ENSTYLE_FILTER_PINK5: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/hk.png"),null);
+				filter = new LookupFilter(a(context, "customfilters/hk.png"),null);
 			}break;
 			case ENSTYLE_FILTER_NY: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/4.png"),null);
+				filter = new LookupFilter(a(context, "customfilters/4.png"),null);
 			}break;
 			case ENSTYLE_FILTER_SEA_OF_LOVE: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/27.png"),null);
+				filter = new LookupFilter(a(context, "customfilters/27.png"),null);
 			}break;
 			case ENSTYLE_FILTER_TOKYO: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/30.png"),null);
+				filter = new LookupFilter(a(context, "customfilters/30.png"),null);
 			}break;
 			case ENSTYLE_FILTER_HK: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/0.png"),null);
+				filter = new LookupFilter(a(context, "customfilters/0.png"),null);
 			}break;
 			case ENSTYLE_FILTER_ROMAN: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/37.png"),null);
+				filter = new LookupFilter(a(context, "customfilters/37.png"),null);
 			}break;
 			case ENSTYLE_FILTER_SEOUL: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "customfilters/17.png"),null);
+				filter = new LookupFilter(a(context, "customfilters/17.png"),null);
 			}break;
 
 
 			// Several palette constants share one file. For example, 59.png is used by seven of
 			// them. Each call still decodes its own copy.
 			case HK_FILTER_01: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/205.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/205.png"),null);
 			}break;
 			case HK_FILTER_02: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/206.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/206.png"),null);
 			}break;
 			case HK_FILTER_03: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/207.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/207.png"),null);
 			}break;
 			case HK_FILTER_04: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/208.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/208.png"),null);
 			}break;
 			case HK_FILTER_05: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/209.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/209.png"),null);
 			}break;
 			case HK_FILTER_06: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/210.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/210.png"),null);
 			}break;
 			case HK_FILTER_07: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/211.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/211.png"),null);
 			}break;
 			case HK_FILTER_08: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/212.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/212.png"),null);
 			}break;
 			case HK_FILTER_09: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/152.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/152.png"),null);
 			}break;
 			case HK_FILTER_10: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/87.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/87.png"),null);
 			}break;
 			case HK_FILTER_11: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/213.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/213.png"),null);
 			}break;
 			case HK_FILTER_12: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/214.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/214.png"),null);
 			}break;
 			case Summer_FILTER_01: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/194.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/194.png"),null);
 			}break;
 			case Summer_FILTER_02: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/182.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/182.png"),null);
 			}break;
 			case Summer_FILTER_03: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/195.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/195.png"),null);
 			}break;
 			case Summer_FILTER_04: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/196.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/196.png"),null);
 			}break;
 			case Summer_FILTER_05: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/197.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/197.png"),null);
 			}break;
 			case Summer_FILTER_06: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/198.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/198.png"),null);
 			}break;
 			case Summer_FILTER_07: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/199.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/199.png"),null);
 			}break;
 			case Summer_FILTER_08: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/200.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/200.png"),null);
 			}break;
 			case Summer_FILTER_09: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/201.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/201.png"),null);
 			}break;
 			case Summer_FILTER_10: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/202.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/202.png"),null);
 			}break;
 			case Summer_FILTER_11: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/203.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/203.png"),null);
 			}break;
 			case Summer_FILTER_12: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/204.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/204.png"),null);
 			}break;
 			case PinkMoon_Filter_01: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/215.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/215.png"),null);
 			}break;
 			case PinkMoon_Filter_02: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/166.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/166.png"),null);
 			}break;
 			case PinkMoon_Filter_03: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/216.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/216.png"),null);
 			}break;
 			case PinkMoon_Filter_04: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/167.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/167.png"),null);
 			}break;
 			case PinkMoon_Filter_05: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/217.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/217.png"),null);
 			}break;
 			case PinkMoon_Filter_06: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/59.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/59.png"),null);
 			}break;
 			case PinkMoon_Filter_07: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/218.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/218.png"),null);
 			}break;
 			case PinkMoon_Filter_08: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/171.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/171.png"),null);
 			}break;
 			case PinkMoon_Filter_09: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/219.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/219.png"),null);
 			}break;
 			case PinkMoon_Filter_10: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/173.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/173.png"),null);
 			}break;
 			case PinkMoon_Filter_11: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/193.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/193.png"),null);
 			}break;
 			case PinkMoon_Filter_12: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/165.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/165.png"),null);
 			}break;
 			case Wedding_FILTER_01: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/183.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/183.png"),null);
 			}break;
 			case Wedding_FILTER_02: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/184.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/184.png"),null);
 			}break;
 			case Wedding_FILTER_03: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/185.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/185.png"),null);
 			}break;
 			case Wedding_FILTER_04: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/186.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/186.png"),null);
 			}break;
 			case Wedding_FILTER_05: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/192.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/192.png"),null);
 			}break;
 			case Wedding_FILTER_06: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/187.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/187.png"),null);
 			}break;
 			case Wedding_FILTER_07: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/188.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/188.png"),null);
 			}break;
 			case Wedding_FILTER_08: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/189.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/189.png"),null);
 			}break;
 			case Wedding_FILTER_09: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/190.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/190.png"),null);
 			}break;
 			case Wedding_FILTER_10: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/191.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/191.png"),null);
 			}break;
 			case Wedding_FILTER_11: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/12.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/12.png"),null);
 			}break;
 			case Wedding_FILTER_12: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/17.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/17.png"),null);
 			}break;
 
 
 			case Tokyo_FILTER_01: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/174.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/174.png"),null);
 			}break;
 			case Tokyo_FILTER_02: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/175.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/175.png"),null);
 			}break;
 			case Tokyo_FILTER_03: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/176.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/176.png"),null);
 			}break;
 			case Tokyo_FILTER_04: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/177.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/177.png"),null);
 			}break;
 			case Tokyo_FILTER_05: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/182.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/182.png"),null);
 			}break;
 			case Tokyo_FILTER_06: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/164.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/164.png"),null);
 			}break;
 			case Tokyo_FILTER_07: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/178.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/178.png"),null);
 			}break;
 			case Tokyo_FILTER_08: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/179.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/179.png"),null);
 			}break;
 			case Tokyo_FILTER_09: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/180.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/180.png"),null);
 			}break;
 			case Tokyo_FILTER_10: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/181.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/181.png"),null);
 			}break;
 			case Tokyo_FILTER_11: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/4.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/4.png"),null);
 			}break;
 			case Tokyo_FILTER_12: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/42.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/42.png"),null);
 			}break;
 			case Paris_FILTER_01: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/59.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/59.png"),null);
 			}break;
 			case Paris_FILTER_02: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/165.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/165.png"),null);
 			}break;
 			case Paris_FILTER_03: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/166.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/166.png"),null);
 			}break;
 			case Paris_FILTER_04: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/167.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/167.png"),null);
 			}break;
 			case Paris_FILTER_05: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/171.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/171.png"),null);
 			}break;
 			case Paris_FILTER_06: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/193.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/193.png"),null);
 			}break;
 			case Paris_FILTER_07: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/169.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/169.png"),null);
 			}break;
 			case Paris_FILTER_08: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/170.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/170.png"),null);
 			}break;
 			case Paris_FILTER_09: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/172.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/172.png"),null);
 			}break;
 			case Paris_FILTER_10: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/173.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/173.png"),null);
 			}break;
 			case Paris_FILTER_11: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/158.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/158.png"),null);
 			}break;
 			case Paris_FILTER_12: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/19.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/19.png"),null);
 			}break;
 			case NAVY_FILTER_01: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/220.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/220.png"),null);
 			}break;
 			case NAVY_FILTER_02: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/221.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/221.png"),null);
 			}break;
 			case NAVY_FILTER_03: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/222.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/222.png"),null);
 			}break;
 			case NAVY_FILTER_04: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/223.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/223.png"),null);
 			}break;
 			case NAVY_FILTER_05: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/224.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/224.png"),null);
 			}break;
 			case NAVY_FILTER_06: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/225.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/225.png"),null);
 			}break;
 			case NAVY_FILTER_07: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/226.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/226.png"),null);
 			}break;
 			case NAVY_FILTER_08: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/227.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/227.png"),null);
 			}break;
 			case NAVY_FILTER_09: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/228.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/228.png"),null);
 			}break;
 			case NAVY_FILTER_10: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/229.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/229.png"),null);
 			}break;
 			case NAVY_FILTER_11: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/230.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/230.png"),null);
 			}break;
 			case NAVY_FILTER_12: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/231.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/231.png"),null);
 			}break;
 
 			case TWINKLE_FILTER_01: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/59.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/59.png"),null);
 			}break;
 			case TWINKLE_FILTER_02: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/59.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/59.png"),null);
 			}break;
 			case TWINKLE_FILTER_03: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/166.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/166.png"),null);
 			}break;
 			case TWINKLE_FILTER_04: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/59.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/59.png"),null);
 			}break;
 			case TWINKLE_FILTER_05: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/178.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/178.png"),null);
 			}break;
 			case TWINKLE_FILTER_06: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/192.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/192.png"),null);
 			}break;
 			case TWINKLE_FILTER_07: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/171.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/171.png"),null);
 			}break;
 			case TWINKLE_FILTER_08: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/165.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/165.png"),null);
 			}break;
 			case TWINKLE_FILTER_09: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/165.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/165.png"),null);
 			}break;
 			case TWINKLE_FILTER_10: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/182.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/182.png"),null);
 			}break;
 
 			case BOKEH_FILTER_01: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/59.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/59.png"),null);
 			}break;
 			case BOKEH_FILTER_02: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/172.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/172.png"),null);
 			}break;
 			case BOKEH_FILTER_03: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/169.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/169.png"),null);
 			}break;
 			case BOKEH_FILTER_04: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/182.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/182.png"),null);
 			}break;
 			case BOKEH_FILTER_05: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/182.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/182.png"),null);
 			}break;
 			case BOKEH_FILTER_06: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/175.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/175.png"),null);
 			}break;
 			case BOKEH_FILTER_07: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/178.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/178.png"),null);
 			}break;
 
 			case NEON_FILTER_01: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/234.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/234.png"),null);
 			}break;
 			case NEON_FILTER_02: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/193.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/193.png"),null);
 			}break;
 			case NEON_FILTER_03: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/180.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/180.png"),null);
 			}break;
 			case NEON_FILTER_04: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/238.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/238.png"),null);
 			}break;
 			case NEON_FILTER_05: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/178.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/178.png"),null);
 			}break;
 			case RAINBOW_FILTER_01: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/59.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/59.png"),null);
 			}break;
 			case RAINBOW_FILTER_02: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/165.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/165.png"),null);
 			}break;
 
 			case CHERRY_FILTER_01:{
-			filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/242.png"),null);
+			filter = new LookupFilter(a(context, "paletteFilter/242.png"),null);
 				}break;
 			case CHERRY_FILTER_02: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/243.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/243.png"),null);
 			}break;
 			case CHERRY_FILTER_03: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/244.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/244.png"),null);
 			}break;
 			case CHERRY_FILTER_04: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/245.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/245.png"),null);
 			}break;
 			case CHERRY_FILTER_05: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/246.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/246.png"),null);
 			}break;
 			case CHERRY_FILTER_06: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/247.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/247.png"),null);
 			}break;
 			case CHERRY_FILTER_07: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/248.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/248.png"),null);
 			}break;
 			case CHERRY_FILTER_08: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/249.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/249.png"),null);
 			}break;
 			case CHERRY_FILTER_09: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/250.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/250.png"),null);
 			}break;
 			case CHERRY_FILTER_10: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/251.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/251.png"),null);
 			}break;
 			case CHERRY_FILTER_11: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/252.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/252.png"),null);
 			}break;
 			case CHERRY_FILTER_12: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/253.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/253.png"),null);
 			}break;
 			case CHERRY_FILTER_13: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/254.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/254.png"),null);
 			}break;
 			case CHERRY_FILTER_14: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/255.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/255.png"),null);
 			}break;
 			case CHERRY_FILTER_15: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/256.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/256.png"),null);
 			}break;
 			case CHERRY_FILTER_16: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/257.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/257.png"),null);
 			}break;
 			case CHERRY_FILTER_17: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/258.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/258.png"),null);
 			}break;
 			case CHERRY_FILTER_18: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/259.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/259.png"),null);
 			}break;
 			case CHERRY_FILTER_19: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/260.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/260.png"),null);
 			}break;
 			case CHERRY_FILTER_20: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "paletteFilter/261.png"),null);
+				filter = new LookupFilter(a(context, "paletteFilter/261.png"),null);
 			}break;
 
 			case LILY_FILTER_01:{
 				// Lily assets are read from their own lilyFilter folder, not paletteFilter.
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "lilyFilter/1_178.png"),null);
+				filter = new LookupFilter(a(context, "lilyFilter/1_178.png"),null);
 			}break;
 			case LILY_FILTER_02: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "lilyFilter/2_187.png"),null);
+				filter = new LookupFilter(a(context, "lilyFilter/2_187.png"),null);
 			}break;
 			case LILY_FILTER_03: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "lilyFilter/3_183.png"),null);
+				filter = new LookupFilter(a(context, "lilyFilter/3_183.png"),null);
 			}break;
 			case LILY_FILTER_04: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "lilyFilter/4_234.png"),null);
+				filter = new LookupFilter(a(context, "lilyFilter/4_234.png"),null);
 			}break;
 			case LILY_FILTER_05: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "lilyFilter/5_174.png"),null);
+				filter = new LookupFilter(a(context, "lilyFilter/5_174.png"),null);
 			}break;
 			case LILY_FILTER_06: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "lilyFilter/6_79.png"),null);
+				filter = new LookupFilter(a(context, "lilyFilter/6_79.png"),null);
 			}break;
 			case LILY_FILTER_07: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "lilyFilter/7_175.png"),null);
+				filter = new LookupFilter(a(context, "lilyFilter/7_175.png"),null);
 			}break;
 			case LILY_FILTER_08: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "lilyFilter/8_235.png"),null);
+				filter = new LookupFilter(a(context, "lilyFilter/8_235.png"),null);
 			}break;
 			case LILY_FILTER_09: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "lilyFilter/9_236.png"),null);
+				filter = new LookupFilter(a(context, "lilyFilter/9_236.png"),null);
 			}break;
 			case LILY_FILTER_10: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "lilyFilter/10_237.png"),null);
+				filter = new LookupFilter(a(context, "lilyFilter/10_237.png"),null);
 			}break;
 			case LILY_FILTER_11: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "lilyFilter/11_176.png"),null);
+				filter = new LookupFilter(a(context, "lilyFilter/11_176.png"),null);
 			}break;
 			case LILY_FILTER_12: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "lilyFilter/12_192.png"),null);
+				filter = new LookupFilter(a(context, "lilyFilter/12_192.png"),null);
 			}break;
 			case LILY_FILTER_13: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "lilyFilter/13_238.png"),null);
+				filter = new LookupFilter(a(context, "lilyFilter/13_238.png"),null);
 			}break;
 			case LILY_FILTER_14: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "lilyFilter/14_184.png"),null);
+				filter = new LookupFilter(a(context, "lilyFilter/14_184.png"),null);
 			}break;
 			case LILY_FILTER_15: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "lilyFilter/15_11.png"),null);
+				filter = new LookupFilter(a(context, "lilyFilter/15_11.png"),null);
 			}break;
 			case LILY_FILTER_16: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "lilyFilter/16_239.png"),null);
+				filter = new LookupFilter(a(context, "lilyFilter/16_239.png"),null);
 			}break;
 			case LILY_FILTER_17: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "lilyFilter/17_240.png"),null);
+				filter = new LookupFilter(a(context, "lilyFilter/17_240.png"),null);
 			}break;
 			case LILY_FILTER_18: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "lilyFilter/18_241.png"),null);
+				filter = new LookupFilter(a(context, "lilyFilter/18_241.png"),null);
 			}break;
 			case LILY_FILTER_19: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "lilyFilter/19_177.png"),null);
+				filter = new LookupFilter(a(context, "lilyFilter/19_177.png"),null);
 			}break;
 			case LILY_FILTER_20: {
-				filter = new jp.co.cyberagent.android.gpuimage.n.t.b_2(a(context, "lilyFilter/20_164.png"),null);
+				filter = new LookupFilter(a(context, "lilyFilter/20_164.png"),null);
 			}break;
 
 

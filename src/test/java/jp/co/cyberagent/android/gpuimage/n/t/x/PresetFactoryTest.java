@@ -27,6 +27,7 @@ import jp.co.cyberagent.android.gpuimage.filter.ToneCurveFilter;
 import jp.co.cyberagent.android.gpuimage.filter.SelectiveColorFilter;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BlendModes;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
+import jp.co.cyberagent.android.gpuimage.n.t.LookupFilter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowUniformGLES20.class)
@@ -42,7 +43,7 @@ public class PresetFactoryTest {
     @Test
     public void eachPresetGetsItsFilterClass() {
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_SOFTEN) instanceof SoftenFilter);
-        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_LUT_Dramatic) instanceof jp.co.cyberagent.android.gpuimage.n.t.b_2);
+        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_LUT_Dramatic) instanceof LookupFilter);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_PIP_LOVE_0) instanceof jp.co.cyberagent.android.gpuimage.n.t.d_2);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_MF3) instanceof jp.co.cyberagent.android.gpuimage.n.t.g_2);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_OLDFILM) instanceof jp.co.cyberagent.android.gpuimage.n.t.c_2);

@@ -13,7 +13,7 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
  * second, skin-tone LUT. The result is mixed with the input by the filter level (B()).
  * Without a LUT the colours pass unchanged.
  */
-public class b_2 extends BaseFilter {
+public class LookupFilter extends BaseFilter {
 
     /**
      * GLSL: looks a colour up in a 512x512 LUT.
@@ -85,7 +85,7 @@ public class b_2 extends BaseFilter {
     private int hasLookupLocation;
     private int hasSkinLookupLocation;
 
-    public b_2() {
+    public LookupFilter() {
         this(null, null);
     }
 
@@ -93,7 +93,7 @@ public class b_2 extends BaseFilter {
      * @param lookup   the filter's LUT
      * @param skinTone the skin-tone LUT, or null for none
      */
-    public b_2(Bitmap lookup, Bitmap skinTone) {
+    public LookupFilter(Bitmap lookup, Bitmap skinTone) {
         super(GPUImageFilter.NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER);
         lookupBitmap = lookup;
         skinLookupBitmap = skinTone;
