@@ -6,16 +6,16 @@ import android.opengl.GLES20;
 
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BlendModes;
 import jp.co.cyberagent.android.gpuimage.n.t.LookupFilter;
-import jp.co.cyberagent.android.gpuimage.n.t.c_2;
+import jp.co.cyberagent.android.gpuimage.n.t.TextureBlendFilter;
 import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 
 /**
  * Lookup table plus texture blend, as the lomo, old-time and light presets use: colours go
  * through the LUT first, then an image (a light leak, a mask) is blended over them.
  * f0() gives the image, g0() the blend mode, e0() its opacity and h0() how it covers the output
- * (see c_2.c0()).
+ * (see TextureBlendFilter.c0()).
  */
-public class LookupBlendFilter extends c_2 {
+public class LookupBlendFilter extends TextureBlendFilter {
 
     private static final String FRAGMENT_SHADER = ""
             + "varying highp vec2 textureCoordinate;\n"

@@ -17,6 +17,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.filter.ToneCurveFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GroupFilter;
 import jp.co.cyberagent.android.gpuimage.n.t.LookupFilter;
+import jp.co.cyberagent.android.gpuimage.n.t.TextureBlendFilter;
 
 /**
  * Applies filters to bitmaps off screen (through GPUImage) and builds the filter of a
@@ -76,7 +77,7 @@ public class FilterUtils {
         }
         if (!TextUtils.isEmpty(info.c)) {
             Bitmap blend = readBitmap(context, info.c, info.f);
-            jp.co.cyberagent.android.gpuimage.n.t.c_2 blendFilter = new jp.co.cyberagent.android.gpuimage.n.t.c_2();
+            TextureBlendFilter blendFilter = new TextureBlendFilter();
             blendFilter.a0(blend);
             blendFilter.b0(info.a < 0 ? BlendModes.BlendModeNormal : info.a);
             blendFilter.c0(true, null, blend);

@@ -18,8 +18,9 @@ import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BlendModes;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BlendPresetFilter;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.CommonFilterInfo;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
-import jp.co.cyberagent.android.gpuimage.n.t.d_2;
+import jp.co.cyberagent.android.gpuimage.n.t.PipFrameFilter;
 import jp.co.cyberagent.android.gpuimage.n.t.LookupFilter;
+import jp.co.cyberagent.android.gpuimage.n.t.TextureBlendFilter;
 
 public class e_2
 {
@@ -342,7 +343,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love0/love0_mask.png");
 				Rect maskRect = new Rect(74, 124, 516, 502);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -352,7 +353,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love1/love1_mask.png");
 				Rect maskRect = new Rect(61, 152, 541, 528);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -362,7 +363,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love2/love2_mask.png");
 				Rect maskRect = new Rect(155, 88, 532, 561);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -372,7 +373,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love3/love3_mask.png");
 				Rect maskRect = new Rect(92, 30, 478, 516);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -382,7 +383,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love4/love4_mask.png");
 				Rect maskRect = new Rect(116, 158, 489, 521);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -392,7 +393,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love5/love5_mask.png");
 				Rect maskRect = new Rect(147, 0, 610, 461);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -402,7 +403,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love6/love6_mask.png");
 				Rect maskRect = new Rect(226, 72, 557, 349);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -412,7 +413,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love7/love7_mask.png");
 				Rect maskRect = new Rect(117, 113, 606, 532);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -422,7 +423,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love8/love8_mask.png");
 				Rect maskRect = new Rect(77, 40, 457, 414);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -432,7 +433,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love9/love9_mask.png");
 				Rect maskRect = new Rect(41, 96, 578, 542);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -442,7 +443,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love10/love10_mask.png");
 				Rect maskRect = new Rect(119, 208, 450, 567);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -452,7 +453,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love11/love11_mask.png");
 				Rect maskRect = new Rect(44, 75, 507, 593);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -462,7 +463,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love12/love12_mask.png");
 				Rect maskRect = new Rect(64, 89, 578, 523);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -472,7 +473,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love13/love13_mask.png");
 				Rect maskRect = new Rect(153, 107, 463, 415);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -483,7 +484,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/fashion/fashion0/fashion_mask.png");
 				Rect maskRect = new Rect(205, 0, 612, 609);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -493,7 +494,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/fashion/fashion1/fashion_mask.png");
 				Rect maskRect = new Rect(59, 125, 505, 454);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -503,7 +504,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/fashion/fashion2/fashion_mask.png");
 				Rect maskRect = new Rect(33, 159, 584, 437);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -513,7 +514,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/fashion/fashion3/fashion_mask.png");
 				Rect maskRect = new Rect(148, 49, 596, 480);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -523,7 +524,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/fashion/fashion4/fashion_mask.png");
 				Rect maskRect = new Rect(93, 44, 499, 447);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -533,7 +534,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/fashion/fashion5/fashion_mask.png");
 				Rect maskRect = new Rect(90, 61, 451, 541);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -543,7 +544,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/fashion/fashion6/fashion_mask.png");
 				Rect maskRect = new Rect(40, 48, 525, 489);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -553,7 +554,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/fashion/fashion7/fashion_mask.png");
 				Rect maskRect = new Rect(92, 0, 613, 377);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -563,7 +564,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/fashion/fashion8/fashion_mask.png");
 				Rect maskRect = new Rect(0, 0, 410, 612);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -573,7 +574,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/fashion/fashion9/fashion_mask.png");
 				Rect maskRect = new Rect(97, 160, 448, 579);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -583,7 +584,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/fashion/fashion10/fashion_mask.png");
 				Rect maskRect = new Rect(113, 0, 533, 612);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -593,7 +594,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/fashion/fashion12/fashion_mask.png");
 				Rect maskRect = new Rect(64, 76, 546, 551);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -604,7 +605,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/funny/funny1/funny_mask.png");
 				Rect maskRect = new Rect(27, 132, 386, 452);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -614,7 +615,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/funny/funny2/funny_mask.png");
 				Rect maskRect = new Rect(92, 93, 478, 479);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -624,7 +625,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/funny/funny3/funny_mask.png");
 				Rect maskRect = new Rect(37, 121, 572, 612);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -634,7 +635,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/funny/funny4/funny_mask.png");
 				Rect maskRect = new Rect(123, 146, 454, 477);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -644,7 +645,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/funny/funny5/funny_mask.png");
 				Rect maskRect = new Rect(117, 58, 524, 465);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -654,7 +655,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/funny/funny6/funny_mask.png");
 				Rect maskRect = new Rect(152, 153, 389, 500);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -664,7 +665,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/funny/funny7/funny_mask.png");
 				Rect maskRect = new Rect(154, 158, 587, 586);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -674,7 +675,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/funny/funny8/funny_mask.png");
 				Rect maskRect = new Rect(163, 187, 447, 471);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -684,7 +685,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/funny/funny9/funny_mask.png");
 				Rect maskRect = new Rect(175, 122, 470, 514);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -694,7 +695,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/funny/funny10/funny_mask.png");
 				Rect maskRect = new Rect(120, 88, 487, 498);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -704,7 +705,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/funny/funny11/funny_mask.png");
 				Rect maskRect = new Rect(60, 119, 529, 472);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
@@ -764,7 +765,7 @@ public class e_2
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/bottle_mask.png");
 				Rect maskRect = new Rect(59, 30, 335, 612);
-				d_2 blend = new d_2(1.0f);
+				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.i0(bitmap, dstRect, mask, maskRect);
 				filter = blend;
 			} break;
@@ -788,9 +789,7 @@ public class e_2
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_OLDFILM: {
-				// The package-qualified name is required because the simple name c_2 would resolve
-				// to the nested liquify enum.
-				jp.co.cyberagent.android.gpuimage.n.t.c_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.c_2();
+				TextureBlendFilter blend = new TextureBlendFilter();
 				blend.a0(a(context, "customfilters/oldphoto.jpg"));
 				blend.b0(BlendModes.BlendModeMultiply);
 				blend.c0(false, null, a(context, "customfilters/oldphoto.jpg"));
@@ -798,7 +797,7 @@ public class e_2
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_OLDFILM_2: {
-				jp.co.cyberagent.android.gpuimage.n.t.c_2 blend = new jp.co.cyberagent.android.gpuimage.n.t.c_2();
+				TextureBlendFilter blend = new TextureBlendFilter();
 				blend.a0(a(context, "customfilters/old.jpg"));
 				blend.b0(BlendModes.BlendModeMultiply);
 				blend.c0(false, null, a(context, "customfilters/old.jpg"));

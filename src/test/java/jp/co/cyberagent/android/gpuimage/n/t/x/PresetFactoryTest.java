@@ -28,6 +28,8 @@ import jp.co.cyberagent.android.gpuimage.filter.SelectiveColorFilter;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BlendModes;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 import jp.co.cyberagent.android.gpuimage.n.t.LookupFilter;
+import jp.co.cyberagent.android.gpuimage.n.t.TextureBlendFilter;
+import jp.co.cyberagent.android.gpuimage.n.t.PipFrameFilter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowUniformGLES20.class)
@@ -44,9 +46,9 @@ public class PresetFactoryTest {
     public void eachPresetGetsItsFilterClass() {
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_SOFTEN) instanceof SoftenFilter);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_LUT_Dramatic) instanceof LookupFilter);
-        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_PIP_LOVE_0) instanceof jp.co.cyberagent.android.gpuimage.n.t.d_2);
+        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_PIP_LOVE_0) instanceof PipFrameFilter);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_MF3) instanceof jp.co.cyberagent.android.gpuimage.n.t.g_2);
-        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_OLDFILM) instanceof jp.co.cyberagent.android.gpuimage.n.t.c_2);
+        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_OLDFILM) instanceof TextureBlendFilter);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_LIGHT_City) instanceof LookupBlendFilter);
         assertTrue(e_2.b(context, e_2.b_2.SIMPLE_CURVE_FILTER_LIGHT) instanceof ToneCurveFilter);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_SATURNRINGS_5) instanceof jp.co.cyberagent.android.gpuimage.n.t.f_2);

@@ -13,7 +13,7 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
  * fitted into maskRect, shown where the mask image is white and opaque, and the frame art is laid
  * over it by its own alpha. The constructor value is the frame's opacity (the filter level).
  */
-public class d_2 extends BaseFilter {
+public class PipFrameFilter extends BaseFilter {
 
     private static final String FRAGMENT_SHADER = ""
             + "varying highp vec2 textureCoordinate;\n"
@@ -56,7 +56,7 @@ public class d_2 extends BaseFilter {
     private int hasMaskLocation;
     private int maskRectLocation;
 
-    public d_2(float frameOpacity) {
+    public PipFrameFilter(float frameOpacity) {
         super(GPUImageFilter.NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER);
         intensity = frameOpacity;
     }

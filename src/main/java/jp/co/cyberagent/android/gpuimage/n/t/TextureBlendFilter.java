@@ -17,7 +17,7 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
  * a0() gives the image, b0() the mode, Z() the opacity and c0() how the image is laid over the
  * output: stretched, or scaled to fill and centre-cropped, from the whole image or a region of it.
  */
-public class c_2 extends BaseFilter {
+public class TextureBlendFilter extends BaseFilter {
 
     public static final String BLEND_FRAGMENT_SHADER = ""
             + "varying highp vec2 textureCoordinate;\n"
@@ -55,7 +55,7 @@ public class c_2 extends BaseFilter {
     private int blendRectLocation;
     private int mixtureLocation;
 
-    public c_2() {
+    public TextureBlendFilter() {
         this(BLEND_FRAGMENT_SHADER);
     }
 
@@ -63,7 +63,7 @@ public class c_2 extends BaseFilter {
      * For filters that do more before the blend; their shader must declare the uniforms of
      * BLEND_FRAGMENT_SHADER.
      */
-    protected c_2(String fragmentShader) {
+    protected TextureBlendFilter(String fragmentShader) {
         super(GPUImageFilter.NO_FILTER_VERTEX_SHADER, fragmentShader);
     }
 
