@@ -21,6 +21,9 @@ import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 import jp.co.cyberagent.android.gpuimage.n.t.PipFrameFilter;
 import jp.co.cyberagent.android.gpuimage.n.t.LookupFilter;
 import jp.co.cyberagent.android.gpuimage.n.t.TextureBlendFilter;
+import jp.co.cyberagent.android.gpuimage.n.t.PhotoFilter;
+import jp.co.cyberagent.android.gpuimage.n.t.SaturnRingsFilter;
+import jp.co.cyberagent.android.gpuimage.n.t.SkinBeautyFilter;
 
 public class e_2
 {
@@ -714,47 +717,47 @@ public class e_2
 			case BEAUTYCAM_FILTER_MF1: {
 				// MF1 to MF9 differ only in the index passed to Z, which matches the number in the
 				// constant name. Each case decodes the skin-tone bitmap from d() again.
-				jp.co.cyberagent.android.gpuimage.n.t.g_2 maskFilter = new jp.co.cyberagent.android.gpuimage.n.t.g_2(d(context));
+				SkinBeautyFilter maskFilter = new SkinBeautyFilter(d(context));
 				maskFilter.Z(1);
 				filter = maskFilter;
 			} break;
 			case BEAUTYCAM_FILTER_MF2: {
-				jp.co.cyberagent.android.gpuimage.n.t.g_2 maskFilter = new jp.co.cyberagent.android.gpuimage.n.t.g_2(d(context));
+				SkinBeautyFilter maskFilter = new SkinBeautyFilter(d(context));
 				maskFilter.Z(2);
 				filter = maskFilter;
 			} break;
 			case BEAUTYCAM_FILTER_MF3: {
-				jp.co.cyberagent.android.gpuimage.n.t.g_2 maskFilter = new jp.co.cyberagent.android.gpuimage.n.t.g_2(d(context));
+				SkinBeautyFilter maskFilter = new SkinBeautyFilter(d(context));
 				maskFilter.Z(3);
 				filter = maskFilter;
 			} break;
 			case BEAUTYCAM_FILTER_MF4: {
-				jp.co.cyberagent.android.gpuimage.n.t.g_2 maskFilter = new jp.co.cyberagent.android.gpuimage.n.t.g_2(d(context));
+				SkinBeautyFilter maskFilter = new SkinBeautyFilter(d(context));
 				maskFilter.Z(4);
 				filter = maskFilter;
 			} break;
 			case BEAUTYCAM_FILTER_MF5: {
-				jp.co.cyberagent.android.gpuimage.n.t.g_2 maskFilter = new jp.co.cyberagent.android.gpuimage.n.t.g_2(d(context));
+				SkinBeautyFilter maskFilter = new SkinBeautyFilter(d(context));
 				maskFilter.Z(5);
 				filter = maskFilter;
 			} break;
 			case BEAUTYCAM_FILTER_MF6: {
-				jp.co.cyberagent.android.gpuimage.n.t.g_2 maskFilter = new jp.co.cyberagent.android.gpuimage.n.t.g_2(d(context));
+				SkinBeautyFilter maskFilter = new SkinBeautyFilter(d(context));
 				maskFilter.Z(6);
 				filter = maskFilter;
 			} break;
 			case BEAUTYCAM_FILTER_MF7: {
-				jp.co.cyberagent.android.gpuimage.n.t.g_2 maskFilter = new jp.co.cyberagent.android.gpuimage.n.t.g_2(d(context));
+				SkinBeautyFilter maskFilter = new SkinBeautyFilter(d(context));
 				maskFilter.Z(7);
 				filter = maskFilter;
 			} break;
 			case BEAUTYCAM_FILTER_MF8: {
-				jp.co.cyberagent.android.gpuimage.n.t.g_2 maskFilter = new jp.co.cyberagent.android.gpuimage.n.t.g_2(d(context));
+				SkinBeautyFilter maskFilter = new SkinBeautyFilter(d(context));
 				maskFilter.Z(8);
 				filter = maskFilter;
 			} break;
 			case BEAUTYCAM_FILTER_MF9: {
-				jp.co.cyberagent.android.gpuimage.n.t.g_2 maskFilter = new jp.co.cyberagent.android.gpuimage.n.t.g_2(d(context));
+				SkinBeautyFilter maskFilter = new SkinBeautyFilter(d(context));
 				maskFilter.Z(9);
 				filter = maskFilter;
 			} break;
@@ -1687,7 +1690,7 @@ public class e_2
 			break;
 
 			case BEAUTYCAM_FILTER_SATURNRINGS_1: {
-				jp.co.cyberagent.android.gpuimage.n.t.f_2 curvefilter = new jp.co.cyberagent.android.gpuimage.n.t.f_2();
+				SaturnRingsFilter curvefilter = new SaturnRingsFilter();
 				// Points are written as value/255 so they can be read against 0..255 curve values.
 				// For example, 147/255 ≈ 0.576 maps to 183/255 ≈ 0.718, so this point raises its
 				// input. Each list here goes in ascending x from (0,0) to (1,1).
@@ -1731,7 +1734,7 @@ public class e_2
 			break;
 
 			case BEAUTYCAM_FILTER_SATURNRINGS_2: {
-				jp.co.cyberagent.android.gpuimage.n.t.f_2 curvefilter = new jp.co.cyberagent.android.gpuimage.n.t.f_2();
+				SaturnRingsFilter curvefilter = new SaturnRingsFilter();
 				PointF[] rgbPts = {
 						new PointF(0, 0),
 						new PointF(88.0f/255.0f, 90.0f/255.0f),
@@ -1772,7 +1775,7 @@ public class e_2
 			break;
 
 			case BEAUTYCAM_FILTER_SATURNRINGS_3: {
-				jp.co.cyberagent.android.gpuimage.n.t.f_2 curvefilter = new jp.co.cyberagent.android.gpuimage.n.t.f_2();
+				SaturnRingsFilter curvefilter = new SaturnRingsFilter();
 				PointF[] rgbPts = {
 						new PointF(0, 0),
 						new PointF(86.0f/255.0f, 104.0f/255.0f),
@@ -1813,7 +1816,7 @@ public class e_2
 			break;
 
 			case BEAUTYCAM_FILTER_SATURNRINGS_4: {
-				jp.co.cyberagent.android.gpuimage.n.t.f_2 curvefilter = new jp.co.cyberagent.android.gpuimage.n.t.f_2();
+				SaturnRingsFilter curvefilter = new SaturnRingsFilter();
 				PointF[] rgbPts = {
 						new PointF(0, 0),
 						new PointF(139.0f/255.0f, 193.0f/255.0f),
@@ -1852,7 +1855,7 @@ public class e_2
 			break;
 
 			case BEAUTYCAM_FILTER_SATURNRINGS_5: {
-				jp.co.cyberagent.android.gpuimage.n.t.f_2 curvefilter = new jp.co.cyberagent.android.gpuimage.n.t.f_2();
+				SaturnRingsFilter curvefilter = new SaturnRingsFilter();
 				PointF[] rgbPts = {
 						new PointF(0, 0),
 						new PointF(102.0f/255.0f, 68.0f/255.0f),
@@ -1906,7 +1909,7 @@ public class e_2
 			break;
 
 			case BEAUTYCAM_FILTER_SATURNRINGS_6: {
-				jp.co.cyberagent.android.gpuimage.n.t.f_2 curvefilter = new jp.co.cyberagent.android.gpuimage.n.t.f_2();
+				SaturnRingsFilter curvefilter = new SaturnRingsFilter();
 				PointF[] rgbPts = {
 						new PointF(0, 0),
 						new PointF(120.0f/255.0f, 205.0f/255.0f),
@@ -1968,7 +1971,7 @@ public class e_2
 			break;
 
 			case BEAUTYCAM_FILTER_SATURNRINGS_7: {
-				jp.co.cyberagent.android.gpuimage.n.t.f_2 curvefilter = new jp.co.cyberagent.android.gpuimage.n.t.f_2();
+				SaturnRingsFilter curvefilter = new SaturnRingsFilter();
 				PointF[] rgbPts = {
 						new PointF(0, 0),
 						new PointF(102.0f/255.0f, 90.0f/255.0f),
@@ -2031,7 +2034,7 @@ public class e_2
 			break;
 
 			case BEAUTYCAM_FILTER_SATURNRINGS_8: {
-				jp.co.cyberagent.android.gpuimage.n.t.f_2 curvefilter = new jp.co.cyberagent.android.gpuimage.n.t.f_2();
+				SaturnRingsFilter curvefilter = new SaturnRingsFilter();
 				PointF[] rgbPts = {
 						new PointF(0, 0),
 						new PointF(102.0f/255.0f, 90.0f/255.0f),
@@ -2094,7 +2097,7 @@ public class e_2
 			break;
 
 			case BEAUTYCAM_FILTER_SATURNRINGS_9: {
-				jp.co.cyberagent.android.gpuimage.n.t.f_2 curvefilter = new jp.co.cyberagent.android.gpuimage.n.t.f_2();
+				SaturnRingsFilter curvefilter = new SaturnRingsFilter();
 				PointF[] rgbPts = {
 						new PointF(0, 0),
 						new PointF(102.0f/255.0f, 90.0f/255.0f),
@@ -2158,7 +2161,7 @@ public class e_2
 
 			case BEAUTYCAM_FILTER_SATURNRINGS_10: {
 				// This case sets no curves through Y or Z, only the three color levels.
-				jp.co.cyberagent.android.gpuimage.n.t.f_2 curvefilter = new jp.co.cyberagent.android.gpuimage.n.t.f_2();
+				SaturnRingsFilter curvefilter = new SaturnRingsFilter();
 
 				float r = 91.0f/255.0f;
 				float g = 7.0f/255.0f;
@@ -2243,9 +2246,7 @@ public class e_2
 				float b = 0.5f;
 				float a = 0.7f;
 				float[] colorLevels = {r, g, b, a};
-				// The package-qualified name is required because the simple name e_2 is this
-				// factory class itself.
-				jp.co.cyberagent.android.gpuimage.n.t.e_2 filter2 = new jp.co.cyberagent.android.gpuimage.n.t.e_2();
+				PhotoFilter filter2 = new PhotoFilter();
 				filter2.R(colorLevels);
 				filter = filter2;
 			}
@@ -2257,7 +2258,7 @@ public class e_2
 				float b = 0;
 				float a = 0;
 				float[] colorLevels = {r, g, b, a};
-				jp.co.cyberagent.android.gpuimage.n.t.e_2 filter2 = new jp.co.cyberagent.android.gpuimage.n.t.e_2();
+				PhotoFilter filter2 = new PhotoFilter();
 				filter2.R(colorLevels);
 				filter = filter2;
 			}
@@ -2267,121 +2268,121 @@ public class e_2
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Red: {
 				// Each tint passes r, g, b scaled by 255 and a fourth value between 0.15 and 0.35
 				// across these cases. For Red, 194/255 ≈ 0.76 and 26/255 ≈ 0.10.
-				jp.co.cyberagent.android.gpuimage.n.t.e_2 filter2 = new jp.co.cyberagent.android.gpuimage.n.t.e_2();
+				PhotoFilter filter2 = new PhotoFilter();
 				filter2.R(new float[]{194f/255.0f,26f/255.0f,26f/255.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_DeepRed: {
-				jp.co.cyberagent.android.gpuimage.n.t.e_2 filter2 = new jp.co.cyberagent.android.gpuimage.n.t.e_2();
+				PhotoFilter filter2 = new PhotoFilter();
 				filter2.R(new float[]{1.0f,0.0f,0.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Green: {
-				jp.co.cyberagent.android.gpuimage.n.t.e_2 filter2 = new jp.co.cyberagent.android.gpuimage.n.t.e_2();
+				PhotoFilter filter2 = new PhotoFilter();
 				filter2.R(new float[]{25.f/255.0f,201f/255.0f,25f/255.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Blue: {
-				jp.co.cyberagent.android.gpuimage.n.t.e_2 filter2 = new jp.co.cyberagent.android.gpuimage.n.t.e_2();
+				PhotoFilter filter2 = new PhotoFilter();
 				filter2.R(new float[]{29f/255.0f,53f/255.0f,204f/255.0f, 0.15f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_DeepBlue: {
-				jp.co.cyberagent.android.gpuimage.n.t.e_2 filter2 = new jp.co.cyberagent.android.gpuimage.n.t.e_2();
+				PhotoFilter filter2 = new PhotoFilter();
 				filter2.R(new float[]{0.0f,34f/255.0f,205f/255.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Yellow: {
-				jp.co.cyberagent.android.gpuimage.n.t.e_2 filter2 = new jp.co.cyberagent.android.gpuimage.n.t.e_2();
+				PhotoFilter filter2 = new PhotoFilter();
 				filter2.R(new float[]{249f/255.0f,227f/255.0f,28f/255.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_DeepYellow: {
-				jp.co.cyberagent.android.gpuimage.n.t.e_2 filter2 = new jp.co.cyberagent.android.gpuimage.n.t.e_2();
+				PhotoFilter filter2 = new PhotoFilter();
 				filter2.R(new float[]{255.0f/255.0f,213f/255.0f,0.0f, 0.3f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Violet: {
-				jp.co.cyberagent.android.gpuimage.n.t.e_2 filter2 = new jp.co.cyberagent.android.gpuimage.n.t.e_2();
+				PhotoFilter filter2 = new PhotoFilter();
 				filter2.R(new float[]{155f/255.0f,29f/255.0f,234f/255.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Magenta: {
-				jp.co.cyberagent.android.gpuimage.n.t.e_2 filter2 = new jp.co.cyberagent.android.gpuimage.n.t.e_2();
+				PhotoFilter filter2 = new PhotoFilter();
 				filter2.R(new float[]{227f/255.0f,24f/255.0f,227f/255.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Sepia: {
-				jp.co.cyberagent.android.gpuimage.n.t.e_2 filter2 = new jp.co.cyberagent.android.gpuimage.n.t.e_2();
+				PhotoFilter filter2 = new PhotoFilter();
 				filter2.R(new float[]{172f/255.0f,122f/255.0f,51f/255.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Cyan: {
-				jp.co.cyberagent.android.gpuimage.n.t.e_2 filter2 = new jp.co.cyberagent.android.gpuimage.n.t.e_2();
+				PhotoFilter filter2 = new PhotoFilter();
 				filter2.R(new float[]{29f/255.0f,203f/255.0f,234f/255.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Orange: {
-				jp.co.cyberagent.android.gpuimage.n.t.e_2 filter2 = new jp.co.cyberagent.android.gpuimage.n.t.e_2();
+				PhotoFilter filter2 = new PhotoFilter();
 				filter2.R(new float[]{243f/255.0f,132f/255.0f,23f/255.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Coolingfilter1: {
-				jp.co.cyberagent.android.gpuimage.n.t.e_2 filter2 = new jp.co.cyberagent.android.gpuimage.n.t.e_2();
+				PhotoFilter filter2 = new PhotoFilter();
 				filter2.R(new float[]{0.0f,109f/255.0f,1.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Coolingfilter2: {
-				jp.co.cyberagent.android.gpuimage.n.t.e_2 filter2 = new jp.co.cyberagent.android.gpuimage.n.t.e_2();
+				PhotoFilter filter2 = new PhotoFilter();
 				filter2.R(new float[]{0.5f,172f/255.0f,1.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Coolingfilter3: {
-				jp.co.cyberagent.android.gpuimage.n.t.e_2 filter2 = new jp.co.cyberagent.android.gpuimage.n.t.e_2();
+				PhotoFilter filter2 = new PhotoFilter();
 				filter2.R(new float[]{0.0f,181f/255.0f,1.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Warmingfilter1: {
-				jp.co.cyberagent.android.gpuimage.n.t.e_2 filter2 = new jp.co.cyberagent.android.gpuimage.n.t.e_2();
+				PhotoFilter filter2 = new PhotoFilter();
 				filter2.R(new float[]{206f/255.0f,128f/255.0f,0.0f, 0.25f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Warmingfilter2: {
-				jp.co.cyberagent.android.gpuimage.n.t.e_2 filter2 = new jp.co.cyberagent.android.gpuimage.n.t.e_2();
+				PhotoFilter filter2 = new PhotoFilter();
 				filter2.R(new float[]{246f/255.0f,200f/255.0f,130f/255.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Warmingfilter3: {
-				jp.co.cyberagent.android.gpuimage.n.t.e_2 filter2 = new jp.co.cyberagent.android.gpuimage.n.t.e_2();
+				PhotoFilter filter2 = new PhotoFilter();
 				filter2.R(new float[]{235f/255.0f,107f/255.0f,29f/255.0f, 0.35f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_DeepEmerald: {
-				jp.co.cyberagent.android.gpuimage.n.t.e_2 filter2 = new jp.co.cyberagent.android.gpuimage.n.t.e_2();
+				PhotoFilter filter2 = new PhotoFilter();
 				filter2.R(new float[]{0.0f,100f/255.0f,0.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_UnderWater: {
-				jp.co.cyberagent.android.gpuimage.n.t.e_2 filter2 = new jp.co.cyberagent.android.gpuimage.n.t.e_2();
+				PhotoFilter filter2 = new PhotoFilter();
 				filter2.R(new float[]{0.0f,194f/255.0f,177f/255.0f, 0.2f});
 				filter = filter2;
 			}

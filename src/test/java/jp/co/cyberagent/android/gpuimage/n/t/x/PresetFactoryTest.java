@@ -30,6 +30,9 @@ import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 import jp.co.cyberagent.android.gpuimage.n.t.LookupFilter;
 import jp.co.cyberagent.android.gpuimage.n.t.TextureBlendFilter;
 import jp.co.cyberagent.android.gpuimage.n.t.PipFrameFilter;
+import jp.co.cyberagent.android.gpuimage.n.t.PhotoFilter;
+import jp.co.cyberagent.android.gpuimage.n.t.SaturnRingsFilter;
+import jp.co.cyberagent.android.gpuimage.n.t.SkinBeautyFilter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowUniformGLES20.class)
@@ -47,14 +50,14 @@ public class PresetFactoryTest {
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_SOFTEN) instanceof SoftenFilter);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_LUT_Dramatic) instanceof LookupFilter);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_PIP_LOVE_0) instanceof PipFrameFilter);
-        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_MF3) instanceof jp.co.cyberagent.android.gpuimage.n.t.g_2);
+        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_MF3) instanceof SkinBeautyFilter);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_OLDFILM) instanceof TextureBlendFilter);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_LIGHT_City) instanceof LookupBlendFilter);
         assertTrue(e_2.b(context, e_2.b_2.SIMPLE_CURVE_FILTER_LIGHT) instanceof ToneCurveFilter);
-        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_SATURNRINGS_5) instanceof jp.co.cyberagent.android.gpuimage.n.t.f_2);
+        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_SATURNRINGS_5) instanceof SaturnRingsFilter);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_SELECTIVECOLOR_20) instanceof SelectiveColorFilter);
         assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_VIGNETEE_GAUSSIANBLUR) instanceof GaussianVignetteFilter);
-        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_BLACKWHITE_1) instanceof jp.co.cyberagent.android.gpuimage.n.t.e_2);
+        assertTrue(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_BLACKWHITE_1) instanceof PhotoFilter);
         assertNull(e_2.b(context, e_2.b_2.BEAUTYCAM_FILTER_LUT_BEGIN));
         assertNull(e_2.b(context, null));
     }

@@ -13,7 +13,7 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
  * edge-preserving blur whose reach grows with the level, then the skin-tone LUT, both mixed in
  * by level / 9. Nothing happens while skin beauty is off (I(false)).
  */
-public class g_2 extends BaseFilter {
+public class SkinBeautyFilter extends BaseFilter {
 
     public static final int MAX_LEVEL = 9;
 
@@ -50,7 +50,7 @@ public class g_2 extends BaseFilter {
     private int texelSizeLocation;
     private int beautyLevelLocation;
 
-    public g_2(Bitmap skinTone) {
+    public SkinBeautyFilter(Bitmap skinTone) {
         super(GPUImageFilter.NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER);
         skinLookupBitmap = skinTone;
     }

@@ -11,7 +11,7 @@ import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
  * gets its own luminance back. A grey filter colour therefore removes colour (0.7 density keeps
  * 30% of it), a density of 0 leaves the image as it is.
  */
-public class e_2 extends BaseFilter {
+public class PhotoFilter extends BaseFilter {
 
     private static final String FRAGMENT_SHADER = ""
             + "varying highp vec2 textureCoordinate;\n"
@@ -47,7 +47,7 @@ public class e_2 extends BaseFilter {
     private float[] filterColor = {1.0f, 1.0f, 1.0f, 0.0f};
     private int filterColorLocation;
 
-    public e_2() {
+    public PhotoFilter() {
         super(GPUImageFilter.NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER);
     }
 

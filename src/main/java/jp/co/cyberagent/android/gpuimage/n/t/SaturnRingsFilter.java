@@ -14,7 +14,7 @@ import jp.co.cyberagent.android.gpuimage.filter.ToneCurveFilter;
  * green, blue as in ToneCurveFilter.W()), then up to three colour layers (X()) laid over the result in soft
  * light, each {r, g, b, opacity} on a 0..1 scale; a layer of opacity 0 does nothing.
  */
-public class f_2 extends BaseFilter {
+public class SaturnRingsFilter extends BaseFilter {
 
     private static final String FRAGMENT_SHADER = ""
             + "varying highp vec2 textureCoordinate;\n"
@@ -67,7 +67,7 @@ public class f_2 extends BaseFilter {
     private int hasSecondCurveLocation;
     private final int[] colorLayerLocations = new int[3];
 
-    public f_2() {
+    public SaturnRingsFilter() {
         super(GPUImageFilter.NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER);
     }
 
