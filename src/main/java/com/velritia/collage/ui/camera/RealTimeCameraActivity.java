@@ -50,7 +50,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.camera.export.BeautyCameraGLSurfaceView;
 import jp.co.cyberagent.android.gpuimage.camera.export.CameraGLSurfaceView;
 import jp.co.cyberagent.android.gpuimage.export.CameraCaptureActivity;
-import jp.co.cyberagent.android.gpuimage.n.t.x.e_2;
+import jp.co.cyberagent.android.gpuimage.n.t.x.PresetFactory;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
 import org.json.JSONObject;
@@ -80,8 +80,8 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
     private FrameLayout subFilterContainer;
 
     private TGuideGridView guideLineView;
-    private final e_2.b_2 defaultFilterType = e_2.b_2.BEAUTYCAM_FILTER_SOFTEN;
-    private e_2.b_2 operationArea;
+    private final PresetFactory.FilterType defaultFilterType = PresetFactory.FilterType.BEAUTYCAM_FILTER_SOFTEN;
+    private PresetFactory.FilterType operationArea;
     private int screenWidth = 640;
     private int screenHeight = 960;
     private int previewWidth = 640;
@@ -97,7 +97,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
     private boolean guideLineVisible = false;
     private CameraGLSurfaceView.q previewRatio = CameraGLSurfaceView.q.Ratio_fullscreen;
     private float ratioScale = 1.0f;
-    private ArrayList<e_2.b_2> filterTypes = new ArrayList<e_2.b_2>();
+    private ArrayList<PresetFactory.FilterType> filterTypes = new ArrayList<PresetFactory.FilterType>();
 
     private ArrayList<String> rawPhotoPaths = new ArrayList<String>();
     private ArrayList<String> processedPhotoPaths = new ArrayList<String>();
@@ -732,7 +732,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
                     // 柔肤处理
                     GPUImage imageView = new GPUImage(RealTimeCameraActivity.this);
                     BaseFilter filter;
-                    filter = e_2.b(getBaseContext(), defaultFilterType);
+                    filter = PresetFactory.b(getBaseContext(), defaultFilterType);
                     filter.L(softenLevel);
                     imageView.setFilter(filter);
                     vcPhoto_temp = imageView.getBitmapWithFilterApplied(vcPhoto_temp);
@@ -746,7 +746,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
 
                     //设置滤镜
                     if (operationArea != null && operationArea != defaultFilterType) {
-                        filter = e_2.b(getBaseContext(), operationArea);
+                        filter = PresetFactory.b(getBaseContext(), operationArea);
                         if (filter != null) {
                             filter.B(filterLevel);
                             filter.I(false);

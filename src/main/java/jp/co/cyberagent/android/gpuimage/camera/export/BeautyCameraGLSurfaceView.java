@@ -3,7 +3,7 @@ package jp.co.cyberagent.android.gpuimage.camera.export;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import jp.co.cyberagent.android.gpuimage.n.t.x.e_2;
+import jp.co.cyberagent.android.gpuimage.n.t.x.PresetFactory;
 
 /**
  * The fork's beauty camera view: the camera view plus the beauty preset (by default the soften
@@ -11,7 +11,7 @@ import jp.co.cyberagent.android.gpuimage.n.t.x.e_2;
  */
 public class BeautyCameraGLSurfaceView extends CameraGLSurfaceView {
 
-    private e_2.b_2 filterType = e_2.b_2.BEAUTYCAM_FILTER_SOFTEN;
+    private PresetFactory.FilterType filterType = PresetFactory.FilterType.BEAUTYCAM_FILTER_SOFTEN;
     private float softenLevel = 0.7f;
 
     public BeautyCameraGLSurfaceView(Context context) {
@@ -22,7 +22,7 @@ public class BeautyCameraGLSurfaceView extends CameraGLSurfaceView {
         super(context, attrs);
     }
 
-    public void setFilterType(e_2.b_2 type) {
+    public void setFilterType(PresetFactory.FilterType type) {
         this.filterType = type;
         requestRender();
     }

@@ -25,14 +25,14 @@ import jp.co.cyberagent.android.gpuimage.n.t.PhotoFilter;
 import jp.co.cyberagent.android.gpuimage.n.t.SaturnRingsFilter;
 import jp.co.cyberagent.android.gpuimage.n.t.SkinBeautyFilter;
 
-public class e_2
+public class PresetFactory
 {
 	/**
 	 * Filter kinds accepted by b(). The BEGIN and END entries bracket groups and have no case in
 	 * b(), so they yield null. Inserting or moving a constant changes the ordinal of every
 	 * constant after it.
 	 */
-	public enum b_2 
+	public enum FilterType 
 	{
 		BEAUTYCAM_FILTER_TEMPLATE1, BEAUTYCAM_FILTER_TEMPLATE2, BEAUTYCAM_FILTER_TEMPLATE3, BEAUTYCAM_FILTER_TEMPLATE4,
 		
@@ -211,10 +211,9 @@ public class e_2
 		BEAUTYCAM_FILTER_TYPE_UNKNOWN
 	}
 	/**
-	 * Liquify kinds. b() does not accept them. Inside this class the simple name c_2 means this
-	 * enum.
+	 * Liquify kinds. b() does not accept them.
 	 */
-	public enum c_2
+	public enum LiquifyType
 	{
 		LIQUIFY_FILTER_BULGE, LIQUIFY_FILTER_PINCH, LIQUIFY_FILTER_STRETCH, LIQUIFY_FILTER_SWIRL
 	}
@@ -256,7 +255,7 @@ public class e_2
 	 * A missing asset does not stop construction: a() returns null, and that null goes to the
 	 * filter as is. Every filter built here must be assignable to BaseFilter.
 	 */
-	public static BaseFilter b(Context context, b_2 type)
+	public static BaseFilter b(Context context, FilterType type)
 	{		
 		// Switching on a null enum throws NullPointerException, so a null type has to be caught
 		// before the switch. A null context would reach d(), where getExternalFilesDir has no try
