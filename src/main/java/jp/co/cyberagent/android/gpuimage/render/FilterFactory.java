@@ -1,13 +1,13 @@
 package jp.co.cyberagent.android.gpuimage.render;
 
-import jp.co.cyberagent.android.gpuimage.l.c_2;
+import jp.co.cyberagent.android.gpuimage.l.RenderSettings;
 
 public class FilterFactory {
 
     /**
      * Only BLEND_TYPE_SCREEN builds a filter; any other type returns null.
      */
-    public static a_2 createFilter(c_2.a_2 blendType) {
+    public static a_2 createFilter(RenderSettings.BlendType blendType) {
 
         a_2 blendFilter = null;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.l.c_2;
+import jp.co.cyberagent.android.gpuimage.l.RenderSettings;
 import jp.co.cyberagent.android.gpuimage.filter.GroupFilter;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
@@ -18,7 +18,7 @@ public class RenderFilterGroup extends BaseFilter {
 
     private Context context;
 
-    private c_2 settings;
+    private RenderSettings settings;
     private int outputWidth;
     private int outputHeight;
 
@@ -29,7 +29,7 @@ public class RenderFilterGroup extends BaseFilter {
                 "varying highp vec2 textureCoordinate;\n \nuniform sampler2D inputImageTexture;\n \nvoid main()\n{\n     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n}");
     }
 
-    public RenderFilterGroup(Context context, c_2 settings) {
+    public RenderFilterGroup(Context context, RenderSettings settings) {
         super("attribute highp vec4 position;\nattribute highp vec4 inputTextureCoordinate;\n \nvarying highp vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}",
                 "varying highp vec2 textureCoordinate;\n \nuniform sampler2D inputImageTexture;\n \nvoid main()\n{\n     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n}");
         this.context = context;

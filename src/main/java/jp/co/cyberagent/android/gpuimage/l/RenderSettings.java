@@ -8,14 +8,14 @@ import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
  * Settings of a render.RenderFilterGroup: which blend lays the overlay (a video frame) over the
  * picture, and the effect filters drawn before it.
  */
-public class c_2 {
+public class RenderSettings {
 
-    public enum a_2 {
+    public enum BlendType {
         BLEND_TYPE_SCREEN
     }
 
     // blend of the overlay
-    public a_2 a;
+    public BlendType a;
     // the overlay texture is a SurfaceTexture's external (OES) texture, as decoded video frames are
     public boolean b;
     // texture id of the overlay, -1 for none
