@@ -7,13 +7,13 @@ public class FilterFactory {
     /**
      * Only BLEND_TYPE_SCREEN builds a filter; any other type returns null.
      */
-    public static a_2 createFilter(RenderSettings.BlendType blendType) {
+    public static BlendFilter createFilter(RenderSettings.BlendType blendType) {
 
-        a_2 blendFilter = null;
+        BlendFilter blendFilter = null;
 
         switch (blendType) {
             case BLEND_TYPE_SCREEN:
-                blendFilter = new f_2();
+                blendFilter = new ScreenBlendFilter();
                 break;
         }
 

@@ -14,7 +14,7 @@ public class RenderFilterGroup extends BaseFilter {
 
     private GroupFilter groupFilter;
 
-    private a_2 blendFilter;
+    private BlendFilter blendFilter;
 
     private Context context;
 
@@ -122,7 +122,7 @@ public class RenderFilterGroup extends BaseFilter {
         if (settings != null) {
 
             // Blending stays off when createFilter returns null for an unsupported type.
-            a_2 tex = FilterFactory.createFilter(settings.a);
+            BlendFilter tex = FilterFactory.createFilter(settings.a);
             blendFilter = tex;
             if (tex != null) {
                 tex.c(context);

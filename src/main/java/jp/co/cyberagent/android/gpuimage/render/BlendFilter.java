@@ -22,7 +22,7 @@ import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
  * c() builds the programs and g() the target texture, both on the GL thread; a() draws nothing
  * before both.
  */
-public abstract class a_2 {
+public abstract class BlendFilter {
 
     private static final String VERTEX_SHADER = ""
             + "attribute vec4 position;\n"

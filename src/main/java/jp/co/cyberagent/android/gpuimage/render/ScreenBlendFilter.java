@@ -4,7 +4,7 @@ package jp.co.cyberagent.android.gpuimage.render;
  * Screen blend: the overlay lightens the picture, 1 - (1 - base)(1 - overlay); black in the
  * overlay leaves the picture as it is.
  */
-public class f_2 extends a_2 {
+public class ScreenBlendFilter extends BlendFilter {
 
     @Override
     protected String blendExpression() {
