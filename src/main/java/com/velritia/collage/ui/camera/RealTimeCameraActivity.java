@@ -50,6 +50,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.camera.export.BeautyCameraGLSurfaceView;
 import jp.co.cyberagent.android.gpuimage.camera.export.CameraGLSurfaceView;
 import jp.co.cyberagent.android.gpuimage.export.CameraCaptureActivity;
+import jp.co.cyberagent.android.gpuimage.export.CameraUtils;
 import jp.co.cyberagent.android.gpuimage.n.t.x.PresetFactory;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
@@ -403,7 +404,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
      * h() is negated here.
      */
     private void switchCamera() {
-        l.setCamDisplayOrientation(jp.co.cyberagent.android.gpuimage.export.a_2.c(this, !l.h()));
+        l.setCamDisplayOrientation(CameraUtils.c(this, !l.h()));
         t();
         l.y(l.h(), false);
         l.setIsTakingPhoto(false);
@@ -793,7 +794,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
      */
     @Override
     protected void onResume() {
-        l.setCamDisplayOrientation(jp.co.cyberagent.android.gpuimage.export.a_2.c(this, l.h()));
+        l.setCamDisplayOrientation(CameraUtils.c(this, l.h()));
         super.onResume();
         PhotoFileUtils.clearPhotoEditorDir();
 

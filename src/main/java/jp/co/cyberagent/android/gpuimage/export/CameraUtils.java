@@ -9,7 +9,7 @@ import android.view.WindowManager;
  * The fork's camera display-orientation utility: the clockwise rotation that makes the preview of
  * the front or back camera upright for the current display rotation.
  */
-public class a_2 {
+public class CameraUtils {
 
     /**
      * The camera's sensor orientation combined with the display rotation; the front camera's
