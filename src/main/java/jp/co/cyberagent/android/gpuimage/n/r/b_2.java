@@ -4,6 +4,8 @@ import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
 import android.view.Surface;
 
+import jp.co.cyberagent.android.gpuimage.n.GlTextureUtils;
+
 /**
  * The surface the video decoder i_2 renders into: an external texture, its SurfaceTexture and the
  * Surface handed to MediaCodec. Made on the GL thread; the renderer latches frames into the
@@ -16,7 +18,7 @@ public class b_2 {
     private Surface surface;
 
     public b_2() {
-        textureId = jp.co.cyberagent.android.gpuimage.n.h_2.f();
+        textureId = GlTextureUtils.f();
         surfaceTexture = new SurfaceTexture(textureId);
         surface = new Surface(surfaceTexture);
     }

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 
+import jp.co.cyberagent.android.gpuimage.n.GlTextureUtils;
 import jp.co.cyberagent.android.gpuimage.player.DecodeWorker;
 import jp.co.cyberagent.android.gpuimage.player.SpeedController;
 
@@ -104,7 +105,7 @@ public class c_2 implements SurfaceTexture.OnFrameAvailableListener, DecodeWorke
         // B starts at -1 and u() sets it back to -1, so a texture is created only when none is
         // held.
         if (B <= 0) {
-            B = jp.co.cyberagent.android.gpuimage.n.h_2.f();
+            B = GlTextureUtils.f();
         }
         if (z == null) {
             // Decoded frames reach this texture through Surface A, which n() passes to

@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 /**
  * GL helpers of the fork's video pipeline.
  */
-public class h_2 {
+public class GlTextureUtils {
 
     /**
      * Creates an external (OES) texture, the kind a SurfaceTexture fills with decoded video
