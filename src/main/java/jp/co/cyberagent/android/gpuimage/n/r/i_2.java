@@ -46,7 +46,7 @@ public class i_2 implements DecodeWorker.DecodeControl {
     // index of the selected video track
     private volatile int j;
     // provides the surface the decoder renders to
-    private jp.co.cyberagent.android.gpuimage.n.r.b_2 z;
+    private DecoderSurface z;
     // stop requested
     public volatile boolean f = false;
     // pause requested
@@ -357,7 +357,7 @@ public class i_2 implements DecodeWorker.DecodeControl {
     }
 
 
-    public jp.co.cyberagent.android.gpuimage.n.r.b_2 g() {
+    public DecoderSurface g() {
         return z;
     }
 
@@ -434,7 +434,7 @@ public class i_2 implements DecodeWorker.DecodeControl {
         h = repeat;
         i = holdAtEnd;
 
-        z = new jp.co.cyberagent.android.gpuimage.n.r.b_2();
+        z = new DecoderSurface();
         boolean opened = l(context, uri);
         return opened;
     }

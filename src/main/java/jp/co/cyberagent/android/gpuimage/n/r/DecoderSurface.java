@@ -11,13 +11,13 @@ import jp.co.cyberagent.android.gpuimage.n.GlTextureUtils;
  * Surface handed to MediaCodec. Made on the GL thread; the renderer latches frames into the
  * texture (getTextureId()) with the SurfaceTexture.
  */
-public class b_2 {
+public class DecoderSurface {
 
     private int textureId;
     private SurfaceTexture surfaceTexture;
     private Surface surface;
 
-    public b_2() {
+    public DecoderSurface() {
         textureId = GlTextureUtils.f();
         surfaceTexture = new SurfaceTexture(textureId);
         surface = new Surface(surfaceTexture);
