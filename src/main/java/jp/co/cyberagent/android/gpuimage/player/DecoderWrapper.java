@@ -13,7 +13,7 @@ import jp.co.cyberagent.android.gpuimage.n.r.j_2;
  * Bridges the video decoder's (i_2) callbacks to the registered receivers, mapping decoder timestamps to
  * playback time.
  */
-public class DecoderWrapper extends j_2 implements i_2.a_2 {
+public class DecoderWrapper extends j_2 implements i_2.PlaybackListener {
     private static final String TAG = "g";
     private float volume;
     private i_2 player;

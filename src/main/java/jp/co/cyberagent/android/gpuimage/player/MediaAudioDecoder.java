@@ -79,7 +79,7 @@ public class MediaAudioDecoder implements DecodeWorker.DecodeControl {
      * early once stopRequested is seen at the top of a pass.
      */
     private void runDecodeLoop(MediaExtractor extractor, int audioTrackIndex,
-                               MediaCodec decoder, c_2.b_2 frameSync) {
+                               MediaCodec decoder, c_2.FrameCallback frameSync) {
         final int TIMEOUT_USEC = 10000;
         inputBuffers = decoder.getInputBuffers();
         renderer.onDecodeStart();

@@ -6,7 +6,7 @@ import jp.co.cyberagent.android.gpuimage.n.r.c_2;
  * Paces decoded frames against the worker's clock by sleeping inside c(pts). All times here are
  * in microseconds.
  */
-public class SpeedController implements c_2.b_2 {
+public class SpeedController implements c_2.FrameCallback {
     private static final String TAG = "Speed Controller TAG";
     private static final boolean DEBUG = true;
     public boolean enabled = true;

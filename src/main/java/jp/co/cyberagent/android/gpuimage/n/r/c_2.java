@@ -18,6 +18,7 @@ import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 
 import jp.co.cyberagent.android.gpuimage.n.GlTextureUtils;
+import jp.co.cyberagent.android.gpuimage.n.s.b_2;
 import jp.co.cyberagent.android.gpuimage.player.DecodeWorker;
 import jp.co.cyberagent.android.gpuimage.player.SpeedController;
 
@@ -37,7 +38,7 @@ public class c_2 implements SurfaceTexture.OnFrameAvailableListener, DecodeWorke
     private long F;
     // requested seek position in milliseconds
     private long L;
-    private jp.co.cyberagent.android.gpuimage.n.s.b_2 P;
+    private b_2 P;
     // restart from the beginning at end of stream
     private boolean i;
     // do not mark the stream as ended when it is not looping
@@ -84,7 +85,7 @@ public class c_2 implements SurfaceTexture.OnFrameAvailableListener, DecodeWorke
     // a seek to L is pending
     private boolean I = false;
     private int J;
-    private a_2 K = null;
+    private PlaybackCallback K = null;
     // presentation time of the last released output buffer in microseconds
     private long M = 0;
     private final int N = 5;
@@ -163,7 +164,7 @@ public class c_2 implements SurfaceTexture.OnFrameAvailableListener, DecodeWorke
     }
 
     @TargetApi(16)
-    private void f(MediaExtractor extractor, int videoTrack, MediaCodec codec, b_2 frameListener) {
+    private void f(MediaExtractor extractor, int videoTrack, MediaCodec codec, FrameCallback frameListener) {
         boolean doLoop = false;
         boolean outputDone = false;
         boolean inputDone = false;
@@ -655,7 +656,7 @@ public class c_2 implements SurfaceTexture.OnFrameAvailableListener, DecodeWorke
     }
 
 
-    public interface a_2 {
+    public interface PlaybackCallback {
         // playback restarted from the beginning
         void a();
 
@@ -672,11 +673,11 @@ public class c_2 implements SurfaceTexture.OnFrameAvailableListener, DecodeWorke
         void c();
     }
 
-    public void y(a_2 callback) {
+    public void y(PlaybackCallback callback) {
         this.K = callback;
     }
 
-    public interface b_2 {
+    public interface FrameCallback {
         // before a frame is rendered, presentation time in microseconds
         void c(long time);
 

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
+import jp.co.cyberagent.android.gpuimage.n.s.b_2;
 import jp.co.cyberagent.android.gpuimage.player.DecodeWorker;
 import jp.co.cyberagent.android.gpuimage.player.SpeedController;
 
@@ -33,7 +34,7 @@ public class i_2 implements DecodeWorker.DecodeControl {
     private Handler N;
 
 
-    private jp.co.cyberagent.android.gpuimage.n.s.b_2 O;
+    private b_2 O;
 
     // worker thread that runs the decode loop
     public DecodeWorker n;
@@ -104,7 +105,7 @@ public class i_2 implements DecodeWorker.DecodeControl {
     }
 
     @TargetApi(16)
-    private void f(MediaExtractor extractor, int trackIndex, MediaCodec decoder, c_2.b_2 listener) {
+    private void f(MediaExtractor extractor, int trackIndex, MediaCodec decoder, c_2.FrameCallback listener) {
         // Indices from dequeueInputBuffer refer to this array.
         A = decoder.getInputBuffers();
         n.onDecodeStart();
@@ -588,16 +589,16 @@ public class i_2 implements DecodeWorker.DecodeControl {
         }
     }
 
-    public void v(a_2 listener) {
+    public void v(PlaybackListener listener) {
         L = listener;
     }
 
-    private a_2 L;
+    private PlaybackListener L;
 
     /**
      * b(position) is called for each output buffer and a() at end of stream.
      */
-    public interface a_2 {
+    public interface PlaybackListener {
 
         void a();
 
@@ -644,7 +645,7 @@ public class i_2 implements DecodeWorker.DecodeControl {
      * a() is called after every seek or rewind flush, and c(time) and b() around each rendered
      * frame.
      */
-    public interface b_2 {
+    public interface FrameCallback {
         void a();
 
         void b();
