@@ -5,18 +5,18 @@ import android.content.Context;
 import java.io.IOException;
 
 import jp.co.cyberagent.android.gpuimage.media.recorder.GlRecorder;
-import jp.co.cyberagent.android.gpuimage.n.r.e_2;
-import jp.co.cyberagent.android.gpuimage.n.r.i_2;
-import jp.co.cyberagent.android.gpuimage.n.r.j_2;
+import jp.co.cyberagent.android.gpuimage.n.r.FrameReceiver;
+import jp.co.cyberagent.android.gpuimage.n.r.VideoDecoder;
+import jp.co.cyberagent.android.gpuimage.n.r.ReceiverRegistry;
 
 /**
- * Bridges the video decoder's (i_2) callbacks to the registered receivers, mapping decoder timestamps to
+ * Bridges VideoDecoder's callbacks to the registered receivers, mapping decoder timestamps to
  * playback time.
  */
-public class DecoderWrapper extends j_2 implements i_2.PlaybackListener {
+public class DecoderWrapper extends ReceiverRegistry implements VideoDecoder.PlaybackListener {
     private static final String TAG = "g";
     private float volume;
-    private i_2 player;
+    private VideoDecoder player;
     private String path;
     private Context context;
     private boolean ready = false;
@@ -106,7 +106,7 @@ public class DecoderWrapper extends j_2 implements i_2.PlaybackListener {
                 return;
             }
             for (int i = 0; i < a.size(); i++) {
-                e_2 renderer = a.get(i);
+                FrameReceiver renderer = a.get(i);
                 // Frames are forwarded only with a texture id above 0 and a non-negative source
                 // timestamp.
                 if (null != player && null != player.g() && player.g().getTextureId() > 0 && start >= 0) {
@@ -132,7 +132,7 @@ public class DecoderWrapper extends j_2 implements i_2.PlaybackListener {
         this.context = context;
         this.path = path;
         this.name = name;
-        player = new i_2();
+        player = new VideoDecoder();
         player.v(this);
 
         firstFrame = true;

@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import jp.co.cyberagent.android.gpuimage.n.r.c_2;
-import jp.co.cyberagent.android.gpuimage.n.r.d_2;
+import jp.co.cyberagent.android.gpuimage.n.r.GPUMovieDecoder;
+import jp.co.cyberagent.android.gpuimage.n.r.PcmListener;
 
 /**
  * 音频解码器。
@@ -20,7 +20,7 @@ public class MediaAudioDecoder implements DecodeWorker.DecodeControl {
 
     /**
      * Audio decoder that reads one audio track with MediaExtractor and hands each decoded PCM
-     * buffer to a PCM listener (d_2). When a SpeedController exists, it paces the buffers first.
+     * buffer to a PcmListener. When a SpeedController exists, it paces the buffers first.
      */
     private static final String TAG = "MediaAudioDecoder";
     private static boolean DEBUG = true;
@@ -52,7 +52,7 @@ public class MediaAudioDecoder implements DecodeWorker.DecodeControl {
     private long seekTimeMs;
     private SpeedController speedController;
 
-    private d_2 frameListener;
+    private PcmListener frameListener;
 
     /**
      * Set to -1 until the first input buffer is queued. After the first output buffer it is set to
@@ -79,7 +79,7 @@ public class MediaAudioDecoder implements DecodeWorker.DecodeControl {
      * early once stopRequested is seen at the top of a pass.
      */
     private void runDecodeLoop(MediaExtractor extractor, int audioTrackIndex,
-                               MediaCodec decoder, c_2.FrameCallback frameSync) {
+                               MediaCodec decoder, GPUMovieDecoder.FrameCallback frameSync) {
         final int TIMEOUT_USEC = 10000;
         inputBuffers = decoder.getInputBuffers();
         renderer.onDecodeStart();
@@ -411,7 +411,7 @@ public class MediaAudioDecoder implements DecodeWorker.DecodeControl {
         }
     }
 
-    public void setFrameListener(d_2 frameListener) {
+    public void setFrameListener(PcmListener frameListener) {
         this.frameListener = frameListener;
     }
 

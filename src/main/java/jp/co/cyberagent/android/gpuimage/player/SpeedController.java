@@ -1,12 +1,12 @@
 package jp.co.cyberagent.android.gpuimage.player;
 
-import jp.co.cyberagent.android.gpuimage.n.r.c_2;
+import jp.co.cyberagent.android.gpuimage.n.r.GPUMovieDecoder;
 
 /**
  * Paces decoded frames against the worker's clock by sleeping inside c(pts). All times here are
  * in microseconds.
  */
-public class SpeedController implements c_2.FrameCallback {
+public class SpeedController implements GPUMovieDecoder.FrameCallback {
     private static final String TAG = "Speed Controller TAG";
     private static final boolean DEBUG = true;
     public boolean enabled = true;

@@ -7,7 +7,7 @@ import android.view.Surface;
 import jp.co.cyberagent.android.gpuimage.n.GlTextureUtils;
 
 /**
- * The surface the video decoder i_2 renders into: an external texture, its SurfaceTexture and the
+ * The surface VideoDecoder renders into: an external texture, its SurfaceTexture and the
  * Surface handed to MediaCodec. Made on the GL thread; the renderer latches frames into the
  * texture (getTextureId()) with the SurfaceTexture.
  */

@@ -25,7 +25,7 @@ import jp.co.cyberagent.android.gpuimage.player.SpeedController;
  * two paths share the extractor, decoder and BufferInfo c.
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-public class i_2 implements DecodeWorker.DecodeControl {
+public class VideoDecoder implements DecodeWorker.DecodeControl {
     // log tag
     private static final String a = "i";
 
@@ -100,12 +100,12 @@ public class i_2 implements DecodeWorker.DecodeControl {
     private int x;
     private int y;
 
-    public i_2() {
+    public VideoDecoder() {
 
     }
 
     @TargetApi(16)
-    private void f(MediaExtractor extractor, int trackIndex, MediaCodec decoder, c_2.FrameCallback listener) {
+    private void f(MediaExtractor extractor, int trackIndex, MediaCodec decoder, GPUMovieDecoder.FrameCallback listener) {
         // Indices from dequeueInputBuffer refer to this array.
         A = decoder.getInputBuffers();
         n.onDecodeStart();

@@ -27,7 +27,7 @@ import jp.co.cyberagent.android.gpuimage.player.SpeedController;
  * thread or one frame at a time.
  */
 @SuppressLint({"NewApi"})
-public class c_2 implements SurfaceTexture.OnFrameAvailableListener, DecodeWorker.DecodeControl {
+public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener, DecodeWorker.DecodeControl {
 
     private static final String a = "GPUMovieDecoder";
     // dequeue timeout in microseconds

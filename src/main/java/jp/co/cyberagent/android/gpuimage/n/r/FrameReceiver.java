@@ -1,6 +1,6 @@
 package jp.co.cyberagent.android.gpuimage.n.r;
 
-public interface e_2 {
+public interface FrameReceiver {
 
 
     void a(String s);

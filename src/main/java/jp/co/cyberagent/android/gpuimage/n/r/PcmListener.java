@@ -1,6 +1,6 @@
 package jp.co.cyberagent.android.gpuimage.n.r;
 
-public interface d_2 {
+public interface PcmListener {
 
     void a();
     void b();

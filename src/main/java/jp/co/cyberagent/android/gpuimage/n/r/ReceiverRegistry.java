@@ -6,9 +6,9 @@ import java.util.List;
 /**
  * Receivers are kept in insertion order without duplicates.
  */
-public abstract class j_2 {
-    protected List<e_2> a = new ArrayList<e_2>();
-    public void e(e_2 receiver) {
+public abstract class ReceiverRegistry {
+    protected List<FrameReceiver> a = new ArrayList<FrameReceiver>();
+    public void e(FrameReceiver receiver) {
         if (a.contains(receiver)) return;
         a.add(receiver);
     }
@@ -17,7 +17,7 @@ public abstract class j_2 {
         a.clear();
     }
 
-    public void g(e_2 receiver) {
+    public void g(FrameReceiver receiver) {
         if (!a.contains(receiver)) return;
         a.remove(receiver);
     }
