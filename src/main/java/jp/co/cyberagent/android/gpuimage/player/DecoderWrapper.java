@@ -52,9 +52,7 @@ public class DecoderWrapper extends ReceiverRegistry implements VideoDecoder.Pla
 
     @Override
     public void a() {
-        String msg = "decoder wrapper onReachEnd~~ mReceiverList = " + a;
         if (null != a) {
-            msg = "decoder wrapper onReachEnd~~ mReceiverList.size = " + a.size();
             for (int i = 0; i < a.size(); i++) {
                 a.get(i).c(name);
             }

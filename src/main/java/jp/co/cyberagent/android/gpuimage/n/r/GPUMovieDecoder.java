@@ -171,7 +171,6 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
         C = codec.getInputBuffers();
         this.o.onDecodeStart();
         while (!outputDone) {
-            String msg = null;
             if (g) {
                 o.onDecodeEnd();
                 return;
@@ -199,10 +198,8 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
                 s = false;
                 o.setPaused(false);
                 if (I) {
-                    msg = "isSeek  1111, currentPosition = " + L;
                     extractor.seekTo(L * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 } else {
-                    msg = "isSeek  2222,  mBufferInfo.presentationTimeUs = " + d.presentationTimeUs;
                     extractor.seekTo(d.presentationTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 }
                 I = false;
@@ -227,10 +224,6 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
                                 MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         inputDone = true;
                     } else {
-                        int sampleTrackIndex = extractor.getSampleTrackIndex();
-                        if (sampleTrackIndex != videoTrack) {
-                            msg = "WEIRD: got sample from track " + sampleTrackIndex + ", expected " + videoTrack;
-                        }
                         codec.queueInputBuffer(inputBufIndex, 0, chunkSize,
                                 extractor.getSampleTime(), 0/*flags*/);
                         extractor.advance();
@@ -247,8 +240,6 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
                     MediaFormat newFormat = codec.getOutputFormat();
                 } else if (decoderStatus >= 0) {
                     if (l != 0) {
-                        double lag = (System.nanoTime() - l) / (1000 * 1000.0);
-                        msg = "startup lag thread" + lag + " ms";
                         l = 0;
                     }
                     if ((d.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
@@ -320,23 +311,17 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
 
         if (decoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             MediaFormat newFormat = e.getOutputFormat();
-            String msg = "New format " + newFormat;
             if ((d.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 m = true;
                 return true;
             }
 
         } else if (decoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
-            String msg = "dequeueOutputBuffer timed out!  mBufferInfo.presentationTimeUs="
-                    + d.presentationTimeUs;
             return false;
         } else if (decoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             return false;
         } else {
-            String msg = "";
             if (l != 0) {
-                double lag = (System.nanoTime() - l) / (1000 * 1000.0);
-                msg = "startup lag normal" + lag + " ms";
                 l = 0;
             }
             boolean doRender = (d.size != 0);
@@ -429,7 +414,6 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
         mediaMetadataRetriever.release();
         // A missing rotation entry counts as 0; parseInt throws if it is not a number.
         J = rotationStr == null ? 0 : Integer.parseInt(rotationStr);
-        String msg = "rotation = " + J;
         k = x(f);
         if (k < 0) {
             return false;
@@ -446,7 +430,6 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
             G = format.getInteger(MediaFormat.KEY_FRAME_RATE);
         }
         String mime = format.getString(MediaFormat.KEY_MIME);
-        msg = "MediaFormat.KEY_MIME = " + mime;
         try {
             e = MediaCodec.createDecoderByType(mime);
             e.configure(format, A, null, 0);
@@ -522,10 +505,6 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
                 outputDone = true;
 
             } else {
-                int sampleTrackIndex = f.getSampleTrackIndex();
-                if (sampleTrackIndex != k) {
-                    String msg = "WEIRD: got sample from track " + sampleTrackIndex + ", expected " + k;
-                }
                 long presentationTimeUs = f.getSampleTime();
                 e.queueInputBuffer(inputBufIndex, 0, chunkSize,
                         presentationTimeUs, 0 /*flags*/);
@@ -628,10 +607,8 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
                     Thread.sleep(10);
                     newImageDecoded = E();
                     O++;
-                    String msg = "trySeektoPosition, nCount = " + O;
                 } while (O <= N);
             }
-            String msg = "seek to time::: orig = " + L + ", newTime = " + (M / 1000);
             // M is in microseconds, so 2,000,000 is reported as 2000 ms.
             if (K != null && playStateSeek) {
                 K.e(M / 1000);
