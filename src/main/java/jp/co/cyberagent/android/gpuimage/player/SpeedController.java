@@ -46,7 +46,7 @@ public class SpeedController implements GPUMovieDecoder.FrameCallback {
             if (resetRequested) {
                 // Rebases one 25 fps frame back: 1,000,000 / 25 = 40,000 us. The first frame after
                 // a flush therefore waits about 40 ms.
-                baseTimeUs = ptsUs - (1000000 / 25);
+                baseTimeUs = ptsUs - (MICROS_PER_SECOND / 25);
                 resetRequested = false;
             }
             long offsetUs = 0;
