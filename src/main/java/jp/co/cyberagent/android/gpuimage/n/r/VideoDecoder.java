@@ -436,8 +436,7 @@ public class VideoDecoder implements DecodeWorker.DecodeControl {
         i = holdAtEnd;
 
         z = new DecoderSurface();
-        boolean opened = l(context, uri);
-        return opened;
+        return l(context, uri);
     }
 
 

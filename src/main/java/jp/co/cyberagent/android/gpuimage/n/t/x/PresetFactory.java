@@ -2398,8 +2398,7 @@ public class PresetFactory
 	 */
 	public static CommonFilterInfo c()
 	{
-		CommonFilterInfo filter = new CommonFilterInfo();
-		return filter;
+		return new CommonFilterInfo();
 	}
 
 	// Skin tone LUT from the external files dir if present, else the bundled default
@@ -2417,12 +2416,10 @@ public class PresetFactory
 			// calls this method.
 			if (new File(file.getAbsolutePath(), "skinToneLUT.jpg").exists())
 			{
-				Bitmap bitmap = null;
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 				opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-				bitmap= BitmapFactory.decodeFile(skinPath,opt);
-				return bitmap;
+				return BitmapFactory.decodeFile(skinPath,opt);
 		    }
 		}
 		// This default is used whenever no external file is present, including when external
