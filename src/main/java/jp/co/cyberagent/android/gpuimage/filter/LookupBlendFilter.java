@@ -1,7 +1,6 @@
 package jp.co.cyberagent.android.gpuimage.filter;
 
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.opengl.GLES20;
 
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BlendModes;
@@ -12,8 +11,8 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 /**
  * Lookup table plus texture blend, as the lomo, old-time and light presets use: colours go
  * through the LUT first, then an image (a light leak, a mask) is blended over them.
- * f0() gives the image, g0() the blend mode, e0() its opacity and h0() how it covers the output
- * (see TextureBlendFilter.c0()).
+ * The inherited a0() gives the image, b0() the blend mode, Z() its opacity and c0() how it covers
+ * the output.
  */
 public class LookupBlendFilter extends TextureBlendFilter {
 
@@ -52,22 +51,6 @@ public class LookupBlendFilter extends TextureBlendFilter {
     public LookupBlendFilter(Bitmap lookup) {
         super(FRAGMENT_SHADER);
         lookupBitmap = lookup;
-    }
-
-    public void e0(float mixture) {
-        Z(mixture);
-    }
-
-    public void f0(Bitmap bitmap) {
-        a0(bitmap);
-    }
-
-    public void g0(int blendMode) {
-        b0(blendMode);
-    }
-
-    public void h0(boolean fill, Rect region, Bitmap source) {
-        c0(fill, region, source);
     }
 
     @Override

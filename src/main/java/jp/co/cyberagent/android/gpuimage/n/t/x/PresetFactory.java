@@ -775,19 +775,19 @@ public class PresetFactory
 				filter = new BlendPresetFilter();
 			} break;
 			case BEAUTYCAM_FILTER_LOMO: {
-				// The same asset is decoded twice, once for f0 and once for h0, so two separate
+				// The same asset is decoded twice, once for a0 and once for c0, so two separate
 				// Bitmaps are held by one filter.
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/lookup_classiclomo.png"));
-				blend.f0(a(context, "customfilters/lomoclassic.jpg"));
-				blend.g0(BlendModes.BlendModeMultiply);
-				blend.h0(false, null, a(context, "customfilters/lomoclassic.jpg"));
+				blend.a0(a(context, "customfilters/lomoclassic.jpg"));
+				blend.b0(BlendModes.BlendModeMultiply);
+				blend.c0(false, null, a(context, "customfilters/lomoclassic.jpg"));
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_OLDTIME: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/lookup_earlybird.png"));
-				blend.f0(a(context, "customfilters/earlybird_mask.png"));
-				blend.g0(BlendModes.BlendModeMultiply);
-				blend.h0(false, null, a(context, "customfilters/earlybird_mask.png"));
+				blend.a0(a(context, "customfilters/earlybird_mask.png"));
+				blend.b0(BlendModes.BlendModeMultiply);
+				blend.c0(false, null, a(context, "customfilters/earlybird_mask.png"));
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_OLDFILM: {
@@ -807,128 +807,128 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			// All light cases share the lookup filter0021.png. They differ only in overlay image,
-			// blend mode (Screen or Lighten), the first h0 argument, and the e0 value (1.0, 0.7,
+			// blend mode (Screen or Lighten), the first c0 argument, and the Z value (1.0, 0.7,
 			// 0.6 or 0.5).
 			case BEAUTYCAM_FILTER_LIGHT_Beam: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.f0(a(context, "customfilters/blend_light1.jpg"));
-				blend.g0(BlendModes.BlendModeScreen);
-				blend.h0(false, null, a(context, "customfilters/blend_light1.jpg"));
-				blend.e0(1.0f);
+				blend.a0(a(context, "customfilters/blend_light1.jpg"));
+				blend.b0(BlendModes.BlendModeScreen);
+				blend.c0(false, null, a(context, "customfilters/blend_light1.jpg"));
+				blend.Z(1.0f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Sunshine: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.f0(a(context, "customfilters/blend_light2.jpg"));
-				blend.g0(BlendModes.BlendModeScreen);
-				blend.h0(false, null, a(context, "customfilters/blend_light2.jpg"));
-				blend.e0(1.0f);
+				blend.a0(a(context, "customfilters/blend_light2.jpg"));
+				blend.b0(BlendModes.BlendModeScreen);
+				blend.c0(false, null, a(context, "customfilters/blend_light2.jpg"));
+				blend.Z(1.0f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Glass: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.f0(a(context, "customfilters/blend_light3.jpg"));
-				blend.g0(BlendModes.BlendModeScreen);
-				blend.h0(false, null, a(context, "customfilters/blend_light3.jpg"));
-				blend.e0(1.0f);
+				blend.a0(a(context, "customfilters/blend_light3.jpg"));
+				blend.b0(BlendModes.BlendModeScreen);
+				blend.c0(false, null, a(context, "customfilters/blend_light3.jpg"));
+				blend.Z(1.0f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Firework: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.f0(a(context, "customfilters/blend_light4.jpg"));
-				blend.g0(BlendModes.BlendModeLighten);
-				blend.h0(false, null, a(context, "customfilters/blend_light4.jpg"));
-				blend.e0(1.0f);
+				blend.a0(a(context, "customfilters/blend_light4.jpg"));
+				blend.b0(BlendModes.BlendModeLighten);
+				blend.c0(false, null, a(context, "customfilters/blend_light4.jpg"));
+				blend.Z(1.0f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Disco: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.f0(a(context, "customfilters/blend_light5.jpg"));
-				blend.g0(BlendModes.BlendModeLighten);
-				blend.h0(false, null, a(context, "customfilters/blend_light5.jpg"));
-				blend.e0(1.0f);
+				blend.a0(a(context, "customfilters/blend_light5.jpg"));
+				blend.b0(BlendModes.BlendModeLighten);
+				blend.c0(false, null, a(context, "customfilters/blend_light5.jpg"));
+				blend.Z(1.0f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Galaxy: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.f0(a(context, "customfilters/blend_light6.jpg"));
-				blend.g0(BlendModes.BlendModeLighten);
-				blend.h0(false, null, a(context, "customfilters/blend_light6.jpg"));
-				blend.e0(1.0f);
+				blend.a0(a(context, "customfilters/blend_light6.jpg"));
+				blend.b0(BlendModes.BlendModeLighten);
+				blend.c0(false, null, a(context, "customfilters/blend_light6.jpg"));
+				blend.Z(1.0f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_7: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.f0(a(context, "customfilters/blend_light7.jpg"));
-				blend.g0(BlendModes.BlendModeLighten);
-				blend.h0(false, null, a(context, "customfilters/blend_light7.jpg"));
-				blend.e0(1.0f);
+				blend.a0(a(context, "customfilters/blend_light7.jpg"));
+				blend.b0(BlendModes.BlendModeLighten);
+				blend.c0(false, null, a(context, "customfilters/blend_light7.jpg"));
+				blend.Z(1.0f);
 				filter = blend;
 			} break;
 			// City, Novel and Poem are the only light cases that pass true as the first argument
-			// of h0.
+			// of c0.
 			case BEAUTYCAM_FILTER_LIGHT_City: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.f0(a(context, "customfilters/blend_light_city.jpg"));
-				blend.g0(BlendModes.BlendModeScreen);
-				blend.h0(true, null, a(context, "customfilters/blend_light_city.jpg"));
-				blend.e0(0.7f);
+				blend.a0(a(context, "customfilters/blend_light_city.jpg"));
+				blend.b0(BlendModes.BlendModeScreen);
+				blend.c0(true, null, a(context, "customfilters/blend_light_city.jpg"));
+				blend.Z(0.7f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Novel: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.f0(a(context, "customfilters/blend_light_novel.jpg"));
-				blend.g0(BlendModes.BlendModeScreen);
-				blend.h0(true, null, a(context, "customfilters/blend_light_novel.jpg"));
-				blend.e0(0.7f);
+				blend.a0(a(context, "customfilters/blend_light_novel.jpg"));
+				blend.b0(BlendModes.BlendModeScreen);
+				blend.c0(true, null, a(context, "customfilters/blend_light_novel.jpg"));
+				blend.Z(0.7f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Poem: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.f0(a(context, "customfilters/blend_light_poem.jpg"));
-				blend.g0(BlendModes.BlendModeScreen);
-				blend.h0(true, null, a(context, "customfilters/blend_light_poem.jpg"));
-				blend.e0(0.5f);
+				blend.a0(a(context, "customfilters/blend_light_poem.jpg"));
+				blend.b0(BlendModes.BlendModeScreen);
+				blend.c0(true, null, a(context, "customfilters/blend_light_poem.jpg"));
+				blend.Z(0.5f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Flower: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.f0(a(context, "customfilters/blend_light_flower1.jpg"));
-				blend.g0(BlendModes.BlendModeScreen);
-				blend.h0(false, null, a(context, "customfilters/blend_light_flower1.jpg"));
-				blend.e0(0.5f);
+				blend.a0(a(context, "customfilters/blend_light_flower1.jpg"));
+				blend.b0(BlendModes.BlendModeScreen);
+				blend.c0(false, null, a(context, "customfilters/blend_light_flower1.jpg"));
+				blend.Z(0.5f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Texture: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.f0(a(context, "customfilters/blend_light_flower2.jpg"));
-				blend.g0(BlendModes.BlendModeScreen);
-				blend.h0(false, null, a(context, "customfilters/blend_light_flower2.jpg"));
-				blend.e0(0.5f);
+				blend.a0(a(context, "customfilters/blend_light_flower2.jpg"));
+				blend.b0(BlendModes.BlendModeScreen);
+				blend.c0(false, null, a(context, "customfilters/blend_light_flower2.jpg"));
+				blend.Z(0.5f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_11: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.f0(a(context, "customfilters/blend_light_green.jpg"));
-				blend.g0(BlendModes.BlendModeScreen);
-				blend.h0(false, null, a(context, "customfilters/blend_light_green.jpg"));
-				blend.e0(0.5f);
+				blend.a0(a(context, "customfilters/blend_light_green.jpg"));
+				blend.b0(BlendModes.BlendModeScreen);
+				blend.c0(false, null, a(context, "customfilters/blend_light_green.jpg"));
+				blend.Z(0.5f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Ink: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.f0(a(context, "customfilters/blend_light_ink.jpg"));
-				blend.g0(BlendModes.BlendModeScreen);
-				blend.h0(false, null, a(context, "customfilters/blend_light_ink.jpg"));
-				blend.e0(0.5f);
+				blend.a0(a(context, "customfilters/blend_light_ink.jpg"));
+				blend.b0(BlendModes.BlendModeScreen);
+				blend.c0(false, null, a(context, "customfilters/blend_light_ink.jpg"));
+				blend.Z(0.5f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_13: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.f0(a(context, "customfilters/blend_light_oil.jpg"));
-				blend.g0(BlendModes.BlendModeScreen);
-				blend.h0(false, null, a(context, "customfilters/blend_light_oil.jpg"));
-				blend.e0(0.6f);
+				blend.a0(a(context, "customfilters/blend_light_oil.jpg"));
+				blend.b0(BlendModes.BlendModeScreen);
+				blend.c0(false, null, a(context, "customfilters/blend_light_oil.jpg"));
+				blend.Z(0.6f);
 				filter = blend;
 			} break;
 
