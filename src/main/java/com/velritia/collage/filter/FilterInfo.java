@@ -104,9 +104,9 @@ public class FilterInfo implements FilterProvider {
             }
 
             // The offset scales linearly with progress: 0.06 at progress 0.5 gives 0.03.
-            glitchFilter.R(glitchOffset * progress);
-            glitchFilter.P(glitchMode);
-            glitchFilter.Q(glitchOrient);
+            glitchFilter.setOffset(glitchOffset * progress);
+            glitchFilter.setColorMode(glitchMode);
+            glitchFilter.setDirection(glitchOrient);
             return glitchFilter;
         } else if (groupId == 109) {
             String frag = null;

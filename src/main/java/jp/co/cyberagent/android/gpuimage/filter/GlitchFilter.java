@@ -4,9 +4,9 @@ package jp.co.cyberagent.android.gpuimage.filter;
  * The built-in glitch (group 110): Glitch2Filter with its shader. The picture is cut into bands
  * across the glitch direction (noiseScale thick), each band shifted along it by a pseudo-random
  * amount of up to offset * amplitude (phaseShift reseeds the bands, vDisplacement adds a common
- * shift), and two colour channels are pulled offset apart. P() picks which channels split
- * (1: red/blue, 2: green/blue, 3: blue/red), Q() the direction (1 horizontal, 2 vertical), R() the
- * offset; an offset of 0 leaves the picture as it is.
+ * shift), and two colour channels are pulled offset apart. setColorMode() picks which channels
+ * split (1: red/blue, 2: green/blue, 3: blue/red), setDirection() the direction (1 horizontal,
+ * 2 vertical), setOffset() the offset; an offset of 0 leaves the picture as it is.
  */
 public class GlitchFilter extends Glitch2Filter {
 
@@ -48,17 +48,5 @@ public class GlitchFilter extends Glitch2Filter {
 
     public GlitchFilter() {
         super(FRAGMENT_SHADER);
-    }
-
-    public void P(int colorMode) {
-        setColorMode(colorMode);
-    }
-
-    public void Q(int direction) {
-        setDirection(direction);
-    }
-
-    public void R(float offset) {
-        setOffset(offset);
     }
 }
