@@ -120,14 +120,14 @@ public class FilterInfo implements FilterProvider {
             }
 
             ShaderGlitchFilter filter = new ShaderGlitchFilter(frag);
-            filter.P(1.0f);
+            filter.B(1.0f);
             if (filterId == 10907) {
                 // Only these two ids stretch progress, by 5 and by 10.
                 progress *= 5.0f;
             } else if (filterId == 10902) {
                 progress *= 10;
             }
-            filter.R(progress);
+            filter.setTime(progress);
             return filter;
         }
         // Groups other than 109 and 110 yield no glitch program.
