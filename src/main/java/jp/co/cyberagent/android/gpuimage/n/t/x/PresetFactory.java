@@ -2221,8 +2221,8 @@ public class PresetFactory
 				blue[3] = new PointF(0.70980394f, 0.7882353f);
 				blue[4] = new PointF(1.0f, 0.8784314f);
 
-				// d0 takes the composite curve first, then the red, green and blue curves.
-				selectfilter.d0(rgbPoint, redPoint, green, blue);
+				// W takes the composite curve first, then the red, green and blue curves.
+				selectfilter.W(rgbPoint, redPoint, green, blue);
 				filter = selectfilter;
 			}
 			break;
