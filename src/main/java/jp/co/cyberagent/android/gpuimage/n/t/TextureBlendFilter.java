@@ -10,9 +10,9 @@ import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 
 /**
- * Texture-blend filter: lays an image over the input with a blend mode (BlendModes) and an opacity, as
- * the old-film presets do with a paper texture in multiply mode. Without an image the input is
- * drawn unchanged.
+ * Texture-blend filter: lays an image over the input with a blend mode (BlendModes) and an
+ * opacity, as the old-film presets do with a paper texture in multiply mode. Without an image the
+ * input is drawn unchanged.
  * <p>
  * a0() gives the image, b0() the mode, Z() the opacity and c0() how the image is laid over the
  * output: stretched, or scaled to fill and centre-cropped, from the whole image or a region of it.

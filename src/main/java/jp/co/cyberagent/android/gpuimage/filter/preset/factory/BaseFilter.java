@@ -11,8 +11,8 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
  * member names, so every fork filter can also be drawn by the served GPUImage renderer.
  * <p>
  * Lifecycle: ifNeedInit() builds the program once (s() creates it, t() runs after it), a() draws,
- * u() and v() take the output and display size, destroy() destroys and q() is its hook. Subclasses override the
- * short names; the served names (onInit, onDraw, ...) forward to them.
+ * u() and v() take the output and display size, destroy() destroys and q() is its hook.
+ * Subclasses override the short names; the served names (onInit, onDraw, ...) forward to them.
  * <p>
  * Three settings are shared by all presets and reach any fragment shader that declares the
  * matching uniform: B() the filter level ("intensity", 0..1), L() the soften level
