@@ -12,7 +12,7 @@ public class GlTextureUtils {
      * Creates an external (OES) texture, the kind a SurfaceTexture fills with decoded video
      * frames, with linear filtering and edges clamped. Needs the GL context on this thread.
      */
-    public static int f() {
+    public static int createExternalTexture() {
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textures[0]);

@@ -18,7 +18,7 @@ public class DecoderSurface {
     private Surface surface;
 
     public DecoderSurface() {
-        textureId = GlTextureUtils.f();
+        textureId = GlTextureUtils.createExternalTexture();
         surfaceTexture = new SurfaceTexture(textureId);
         surface = new Surface(surfaceTexture);
     }

@@ -106,7 +106,7 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
         // B starts at -1 and u() sets it back to -1, so a texture is created only when none is
         // held.
         if (B <= 0) {
-            B = GlTextureUtils.f();
+            B = GlTextureUtils.createExternalTexture();
         }
         if (z == null) {
             // Decoded frames reach this texture through Surface A, which n() passes to
