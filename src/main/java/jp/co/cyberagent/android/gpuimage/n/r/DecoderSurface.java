@@ -23,7 +23,7 @@ public class DecoderSurface {
         surface = new Surface(surfaceTexture);
     }
 
-    public Surface e() {
+    public Surface getSurface() {
         return surface;
     }
 
@@ -35,7 +35,7 @@ public class DecoderSurface {
      * Releases the surface, the SurfaceTexture and the texture; the texture needs the GL context
      * that made it.
      */
-    public void h() {
+    public void release() {
         if (surface != null) {
             surface.release();
             surface = null;

@@ -423,7 +423,7 @@ public class VideoDecoder implements DecodeWorker.DecodeControl {
         H = format.getLong(MediaFormat.KEY_DURATION);
         d = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
         // z must already exist, as m() ensures, because its surface receives the decoded frames.
-        d.configure(format, z.e(), null, 0);
+        d.configure(format, z.getSurface(), null, 0);
         d.start();
         return true;
     }
@@ -528,7 +528,7 @@ public class VideoDecoder implements DecodeWorker.DecodeControl {
             e = null;
         }
         if (z != null) {
-            z.h();
+            z.release();
             z = null;
         }
         c = null;
