@@ -128,7 +128,7 @@ public class MediaAudioDecoder implements DecodeWorker.DecodeControl {
                     seekByTime = false;
                     decoder.flush();
                     if (frameSync != null) {
-                        frameSync.a();
+                        frameSync.loopReset();
                     }
                 }
             }
@@ -198,9 +198,9 @@ public class MediaAudioDecoder implements DecodeWorker.DecodeControl {
 
                     boolean doRender = bufferInfo.size != 0;
                     if (bufferInfo.size != 0 && frameSync != null) {
-                        // SpeedController sleeps inside c(pts), so this call holds back the PCM
-                        // delivery below until the buffer's paced time.
-                        frameSync.c(bufferInfo.presentationTimeUs);
+                        // SpeedController sleeps inside preRender(pts), so this call holds back the
+                        // PCM delivery below until the buffer's paced time.
+                        frameSync.preRender(bufferInfo.presentationTimeUs);
                     }
                     if (DEBUG) {
                         String msg = "mDecordBufferInfo.presentationTimeUs=" + bufferInfo.presentationTimeUs + ", decoderStatus=" + decoderStatus + ", mDecordBufferInfo.size =" + bufferInfo.size;
@@ -239,7 +239,7 @@ public class MediaAudioDecoder implements DecodeWorker.DecodeControl {
 
                         decoder.flush();    // reset decoder state
                         if (frameSync != null) {
-                            frameSync.a();
+                            frameSync.loopReset();
                         }
                         if (null != frameListener) {
                             frameListener.a();

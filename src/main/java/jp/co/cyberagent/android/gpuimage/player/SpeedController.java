@@ -3,8 +3,8 @@ package jp.co.cyberagent.android.gpuimage.player;
 import jp.co.cyberagent.android.gpuimage.n.r.GPUMovieDecoder;
 
 /**
- * Paces decoded frames against the worker's clock by sleeping inside c(pts). All times here are
- * in microseconds.
+ * Paces decoded frames against the worker's clock by sleeping inside preRender(pts). All times
+ * here are in microseconds.
  */
 public class SpeedController implements GPUMovieDecoder.FrameCallback {
     private static final String TAG = "Speed Controller TAG";
@@ -31,14 +31,14 @@ public class SpeedController implements GPUMovieDecoder.FrameCallback {
     }
 
     @Override
-    public void a() {
+    public void loopReset() {
         // The next frame rebases baseTimeUs, so timestamps from before a seek or loop do not
         // produce a huge or negative gap.
         resetRequested = true;
     }
 
     @Override
-    public void c(long ptsUs) {
+    public void preRender(long ptsUs) {
         // A targetTimeUs of 0 marks the first frame. That frame anchors the clock and is not
         // delayed.
         if (targetTimeUs != 0) {
@@ -121,6 +121,6 @@ public class SpeedController implements GPUMovieDecoder.FrameCallback {
     }
 
     @Override
-    public void b() {
+    public void postRender() {
     }
 }

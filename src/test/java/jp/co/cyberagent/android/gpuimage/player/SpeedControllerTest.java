@@ -37,9 +37,9 @@ public class SpeedControllerTest {
         Thread.sleep(5);
         SpeedController controller = new SpeedController(clock);
         controller.setSpeed(speed);
-        controller.c(0);
+        controller.preRender(0);
         long start = System.nanoTime();
-        controller.c(ptsUs);
+        controller.preRender(ptsUs);
         return (System.nanoTime() - start) / 1000000L;
     }
 

@@ -205,7 +205,7 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
                 I = false;
                 codec.flush();
                 if (frameListener != null) {
-                    frameListener.a();
+                    frameListener.loopReset();
                 }
             }
             if (!inputDone) {
@@ -252,11 +252,11 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
                     // rendering.
                     boolean doRender = (d.size != 0);
                     if (doRender && frameListener != null) {
-                        frameListener.c(d.presentationTimeUs);
+                        frameListener.preRender(d.presentationTimeUs);
                     }
                     codec.releaseOutputBuffer(decoderStatus, doRender);
                     if (doRender && frameListener != null) {
-                        frameListener.b();
+                        frameListener.postRender();
                     }
                     if (K != null) {
                         K.b(d.presentationTimeUs);
@@ -270,7 +270,7 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
                         inputDone = false;
                         doLoop = false;
                         if (frameListener != null) {
-                            frameListener.a();
+                            frameListener.loopReset();
                         }
                         if (K != null) {
                             K.a();
@@ -656,13 +656,13 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
 
     public interface FrameCallback {
         // before a frame is rendered, presentation time in microseconds
-        void c(long time);
+        void preRender(long time);
 
         // after a frame has been rendered
-        void b();
+        void postRender();
 
         // decoder flushed after a seek or loop
-        void a();
+        void loopReset();
     }
 
     public void z() {

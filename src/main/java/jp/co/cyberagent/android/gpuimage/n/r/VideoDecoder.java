@@ -154,7 +154,7 @@ public class VideoDecoder implements DecodeWorker.DecodeControl {
                 // position is rendered.
                 decoder.flush();
                 if (listener != null) {
-                    listener.a();
+                    listener.loopReset();
                 }
             }
             if (!inputDone) {
@@ -211,14 +211,14 @@ public class VideoDecoder implements DecodeWorker.DecodeControl {
                         rewind = h;
                         outputDone = true;
                     }
-                    // c(time) is called before the frame is released to the surface, and b()
-                    // after.
+                    // preRender(time) is called before the frame is released to the surface, and
+                    // postRender() after.
                     if (doRender && listener != null) {
-                        listener.c(c.presentationTimeUs);
+                        listener.preRender(c.presentationTimeUs);
                     }
                     decoder.releaseOutputBuffer(result, doRender);
                     if (doRender && listener != null) {
-                        listener.b();
+                        listener.postRender();
                     }
 
                     // L is told about every output buffer, including empty and end-of-stream ones.
@@ -237,7 +237,7 @@ public class VideoDecoder implements DecodeWorker.DecodeControl {
                         extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                         decoder.flush();
                         if (listener != null) {
-                            listener.a();
+                            listener.loopReset();
                         }
                         inputDone = false;
                     }
