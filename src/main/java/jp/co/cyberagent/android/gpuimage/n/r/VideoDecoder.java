@@ -641,14 +641,14 @@ public class VideoDecoder implements DecodeWorker.DecodeControl {
     }
 
     /**
-     * a() is called after every seek or rewind flush, and c(time) and b() around each rendered
-     * frame.
+     * loopReset() is called after every seek or rewind flush, and preRender(time) and postRender()
+     * around each rendered frame.
      */
     public interface FrameCallback {
-        void a();
+        void loopReset();
 
-        void b();
+        void postRender();
 
-        void c(long time);
+        void preRender(long time);
     }
 }
