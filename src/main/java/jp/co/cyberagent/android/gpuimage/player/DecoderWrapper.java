@@ -51,7 +51,7 @@ public class DecoderWrapper extends ReceiverRegistry implements VideoDecoder.Pla
     }
 
     @Override
-    public void a() {
+    public void onEnd() {
         if (null != a) {
             for (int i = 0; i < a.size(); i++) {
                 a.get(i).c(name);
@@ -61,7 +61,7 @@ public class DecoderWrapper extends ReceiverRegistry implements VideoDecoder.Pla
     }
 
     @Override
-    public void b(long pts) {
+    public void onFrame(long pts) {
         if (!ready) {
             return;
         }
@@ -117,7 +117,7 @@ public class DecoderWrapper extends ReceiverRegistry implements VideoDecoder.Pla
     }
 
     @Override
-    public void c() {
+    public void onStart() {
         notifyReceiversStart();
     }
 

@@ -223,12 +223,12 @@ public class VideoDecoder implements DecodeWorker.DecodeControl {
 
                     // L is told about every output buffer, including empty and end-of-stream ones.
                     if (L != null) {
-                        L.b(c.presentationTimeUs);
+                        L.onFrame(c.presentationTimeUs);
                     }
 
                     if (outputDone) {
                         if (L != null) {
-                            L.a();
+                            L.onEnd();
                         }
                     }
                     // On end of stream with repeat set, the extractor and decoder go back to the
@@ -595,15 +595,15 @@ public class VideoDecoder implements DecodeWorker.DecodeControl {
     private PlaybackListener L;
 
     /**
-     * b(position) is called for each output buffer and a() at end of stream.
+     * onFrame(position) is called for each output buffer and onEnd() at end of stream.
      */
     public interface PlaybackListener {
 
-        void a();
+        void onEnd();
 
-        void b(long position);
+        void onFrame(long position);
 
-        void c();
+        void onStart();
     }
 
     public void w() {
