@@ -259,7 +259,7 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
                         frameListener.postRender();
                     }
                     if (K != null) {
-                        K.b(d.presentationTimeUs);
+                        K.onFrame(d.presentationTimeUs);
                     }
                     // Rewind and flush, then reset both done flags so the while loop keeps
                     // running.
@@ -273,7 +273,7 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
                             frameListener.loopReset();
                         }
                         if (K != null) {
-                            K.a();
+                            K.onLoopRestart();
                         }
                     }
                 } else {
@@ -422,7 +422,7 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
         MediaFormat format = f.getTrackFormat(k);
         u = format.getInteger(MediaFormat.KEY_WIDTH);
         v = format.getInteger(MediaFormat.KEY_HEIGHT);
-        // Reset so the first frame of this file is reported again through c().
+        // Reset so the first frame of this file is reported again through onFirstFrame().
         t = true;
         F = format.getLong(MediaFormat.KEY_DURATION);
         // Without a frame-rate entry, the default of 24 is kept.
@@ -456,7 +456,7 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
             D++;
             if (t) {
                 if (K != null) {
-                    K.c();
+                    K.onFirstFrame();
                 }
                 t = false;
             }
@@ -474,7 +474,7 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
             }
         }
         if (K != null) {
-            K.d();
+            K.onPaused();
         }
     }
 
@@ -611,13 +611,13 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
             }
             // M is in microseconds, so 2,000,000 is reported as 2000 ms.
             if (K != null && playStateSeek) {
-                K.e(M / 1000);
+                K.onSeekDone(M / 1000);
             }
             // Resume playback unless the caller wants to stay paused on the new frame.
             if (!pause) {
                 v();
             } else if (K != null) {
-                K.d();
+                K.onPaused();
             }
         }
     }
@@ -635,19 +635,19 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
 
     public interface PlaybackCallback {
         // playback restarted from the beginning
-        void a();
+        void onLoopRestart();
 
         // decode loop paused
-        void d();
+        void onPaused();
 
         // output buffer released, presentation time in microseconds
-        void b(long time);
+        void onFrame(long time);
 
         // seek finished, position in milliseconds
-        void e(long time);
+        void onSeekDone(long time);
 
         // first frame available
-        void c();
+        void onFirstFrame();
     }
 
     public void y(PlaybackCallback callback) {
