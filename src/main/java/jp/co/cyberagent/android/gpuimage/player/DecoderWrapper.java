@@ -32,7 +32,7 @@ public class DecoderWrapper extends ReceiverRegistry implements VideoDecoder.Pla
     private void notifyReceiversStart() {
         if (a != null) {
             for (int i = 0; i < a.size(); i++) {
-                a.get(i).a(name);
+                a.get(i).onStart(name);
             }
         }
     }
@@ -54,7 +54,7 @@ public class DecoderWrapper extends ReceiverRegistry implements VideoDecoder.Pla
     public void onEnd() {
         if (null != a) {
             for (int i = 0; i < a.size(); i++) {
-                a.get(i).c(name);
+                a.get(i).onEnd(name);
             }
         }
         releasePlayer();
@@ -91,7 +91,7 @@ public class DecoderWrapper extends ReceiverRegistry implements VideoDecoder.Pla
 
                 if (null != a) {
                     for (int i = 0; i < a.size(); i++) {
-                        a.get(i).c(name);
+                        a.get(i).onEnd(name);
                     }
                 }
 
@@ -108,7 +108,7 @@ public class DecoderWrapper extends ReceiverRegistry implements VideoDecoder.Pla
                 // Frames are forwarded only with a texture id above 0 and a non-negative source
                 // timestamp.
                 if (null != player && null != player.g() && player.g().getTextureId() > 0 && start >= 0) {
-                    renderer.b(pts, player.g().getTextureId(), true,
+                    renderer.onFrame(pts, player.g().getTextureId(), true,
                             player.i());
                 }
             }

@@ -3,11 +3,11 @@ package jp.co.cyberagent.android.gpuimage.n.r;
 public interface FrameReceiver {
 
 
-    void a(String s);
+    void onStart(String s);
     /**
-     * Receives a sample's time, size, advance readiness and track index.
+     * Receives a frame's playback time in microseconds, texture id, a readiness flag and rotation.
      */
-    void b(long presentationTimeUs, int length, boolean isExtractorReadyToAdvance, int audioTrackIndex);
-    void c(String s);
+    void onFrame(long timeUs, int textureId, boolean isExtractorReadyToAdvance, int rotation);
+    void onEnd(String s);
 
 }
