@@ -225,7 +225,7 @@ public class MediaAudioDecoder implements DecodeWorker.DecodeControl {
                     }
 
                     if (null != frameListener) {
-                        frameListener.c(pcmBuffer, bufferInfo.size, bufferInfo.presentationTimeUs);
+                        frameListener.onPcm(pcmBuffer, bufferInfo.size, bufferInfo.presentationTimeUs);
                     }
 
                     // Released only after the listener returns, because the codec may overwrite
@@ -233,7 +233,7 @@ public class MediaAudioDecoder implements DecodeWorker.DecodeControl {
                     decoder.releaseOutputBuffer(decoderStatus, doRender);
 
                     // Rewind for looping. Seeking to 0 and flushing restarts decoding, frameSync
-                    // rebases, listeners get a() (rewind), and input reading resumes.
+                    // rebases, listeners get onLoop() (rewind), and input reading resumes.
                     if (doLoop) {
                         extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
 
@@ -242,7 +242,7 @@ public class MediaAudioDecoder implements DecodeWorker.DecodeControl {
                             frameSync.loopReset();
                         }
                         if (null != frameListener) {
-                            frameListener.a();
+                            frameListener.onLoop();
                         }
                         inputDone = false;
                     }

@@ -2,10 +2,10 @@ package jp.co.cyberagent.android.gpuimage.n.r;
 
 public interface PcmListener {
 
-    void a();
+    void onLoop();
     void b();
     /**
      * Data arrives as a byte array with a length and a time.
      */
-    void c(byte[] data, int length, long time);
+    void onPcm(byte[] data, int length, long time);
 }
