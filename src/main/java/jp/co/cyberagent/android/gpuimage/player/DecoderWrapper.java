@@ -30,9 +30,9 @@ public class DecoderWrapper extends ReceiverRegistry implements VideoDecoder.Pla
     private String name;
 
     private void notifyReceiversStart() {
-        if (a != null) {
-            for (int i = 0; i < a.size(); i++) {
-                a.get(i).onStart(name);
+        if (receivers != null) {
+            for (int i = 0; i < receivers.size(); i++) {
+                receivers.get(i).onStart(name);
             }
         }
     }
@@ -52,9 +52,9 @@ public class DecoderWrapper extends ReceiverRegistry implements VideoDecoder.Pla
 
     @Override
     public void onEnd() {
-        if (null != a) {
-            for (int i = 0; i < a.size(); i++) {
-                a.get(i).onEnd(name);
+        if (null != receivers) {
+            for (int i = 0; i < receivers.size(); i++) {
+                receivers.get(i).onEnd(name);
             }
         }
         releasePlayer();
@@ -65,7 +65,7 @@ public class DecoderWrapper extends ReceiverRegistry implements VideoDecoder.Pla
         if (!ready) {
             return;
         }
-        if (a == null) {
+        if (receivers == null) {
             return;
         }
 
@@ -89,9 +89,9 @@ public class DecoderWrapper extends ReceiverRegistry implements VideoDecoder.Pla
             if (player != null) {
 
 
-                if (null != a) {
-                    for (int i = 0; i < a.size(); i++) {
-                        a.get(i).onEnd(name);
+                if (null != receivers) {
+                    for (int i = 0; i < receivers.size(); i++) {
+                        receivers.get(i).onEnd(name);
                     }
                 }
 
@@ -103,8 +103,8 @@ public class DecoderWrapper extends ReceiverRegistry implements VideoDecoder.Pla
             if (pts < 0) {
                 return;
             }
-            for (int i = 0; i < a.size(); i++) {
-                FrameReceiver renderer = a.get(i);
+            for (int i = 0; i < receivers.size(); i++) {
+                FrameReceiver renderer = receivers.get(i);
                 // Frames are forwarded only with a texture id above 0 and a non-negative source
                 // timestamp.
                 if (null != player && null != player.g() && player.g().getTextureId() > 0 && start >= 0) {

@@ -7,25 +7,25 @@ import java.util.List;
  * Receivers are kept in insertion order without duplicates.
  */
 public abstract class ReceiverRegistry {
-    protected List<FrameReceiver> a = new ArrayList<FrameReceiver>();
-    public void e(FrameReceiver receiver) {
-        if (a.contains(receiver)) return;
-        a.add(receiver);
+    protected List<FrameReceiver> receivers = new ArrayList<FrameReceiver>();
+    public void addReceiver(FrameReceiver receiver) {
+        if (receivers.contains(receiver)) return;
+        receivers.add(receiver);
     }
 
-    public void f() {
-        a.clear();
+    public void clearReceivers() {
+        receivers.clear();
     }
 
-    public void g(FrameReceiver receiver) {
-        if (!a.contains(receiver)) return;
-        a.remove(receiver);
+    public void removeReceiver(FrameReceiver receiver) {
+        if (!receivers.contains(receiver)) return;
+        receivers.remove(receiver);
     }
 
-    public void h(int index) {
+    public void removeReceiverAt(int index) {
         // An index outside 0..size-1 is ignored.
-        if (index < 0 || index > a.size() - 1) return;
-        a.remove(index);
+        if (index < 0 || index > receivers.size() - 1) return;
+        receivers.remove(index);
     }
 
     public void d() {
