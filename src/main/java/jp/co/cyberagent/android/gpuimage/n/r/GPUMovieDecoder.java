@@ -29,105 +29,105 @@ import jp.co.cyberagent.android.gpuimage.player.SpeedController;
 @SuppressLint({"NewApi"})
 public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener, DecodeWorker.DecodeControl {
 
-    private static final String a = "GPUMovieDecoder";
+    private static final String TAG = "GPUMovieDecoder";
     // dequeue timeout in microseconds
-    private static final long b = 10000L;
+    private static final long TIMEOUT_USEC = 10000L;
     // decoder input buffers
-    private ByteBuffer[] C;
+    private ByteBuffer[] inputBuffers;
     // track duration in microseconds
-    private long F;
+    private long durationUs;
     // requested seek position in milliseconds
-    private long L;
+    private long seekPositionMs;
     private b_2 P;
     // restart from the beginning at end of stream
-    private boolean i;
+    private boolean looping;
     // do not mark the stream as ended when it is not looping
-    private boolean j;
+    private boolean holdAtEnd;
     // index of the selected video track
-    private volatile int k;
-    private SpeedController n;
-    public DecodeWorker o;
+    private volatile int trackIndex;
+    private SpeedController speedController;
+    public DecodeWorker worker;
     // video width and height
-    private int u;
-    private int v;
+    private int videoWidth;
+    private int videoHeight;
     private int x;
     private int y;
 
     private final boolean c = false;
-    private MediaCodec.BufferInfo d = new MediaCodec.BufferInfo();
-    private MediaCodec e = null;
-    private MediaExtractor f = null;
+    private MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+    private MediaCodec codec = null;
+    private MediaExtractor extractor = null;
     // stop and pause requests for the decode loop
-    public volatile boolean g = false;
-    public volatile boolean h = false;
+    public volatile boolean stopRequested = false;
+    public volatile boolean pauseRequested = false;
     // decode start time in nanoseconds, -1 before the first input, 0 once reported
-    private volatile long l = -1;
+    private volatile long startTimeNs = -1;
     // end of stream reached in frame-by-frame decoding
-    private boolean m;
+    private boolean endOfStream;
     // lock the decode loop parks on while paused
-    private final Object p = new Object();
+    private final Object pauseLock = new Object();
     private final Object q = new Object();
     private final Object r = new Object();
     // decode loop is parked
-    private boolean s = false;
+    private boolean parked = false;
     // first frame not yet reported
-    private boolean t = true;
+    private boolean firstFrame = true;
     private float w = 0.0f;
-    private SurfaceTexture z = null;
-    private Surface A = null;
+    private SurfaceTexture surfaceTexture = null;
+    private Surface surface = null;
     // texture id of the SurfaceTexture
-    private int B = -1;
+    private int textureId = -1;
     // frames made available and frames latched into the texture
-    private int D = 0;
-    private int E = 0;
-    private int G = 24;
-    private boolean H = false;
-    // a seek to L is pending
-    private boolean I = false;
-    private int J;
-    private PlaybackCallback K = null;
+    private int framesAvailable = 0;
+    private int framesLatched = 0;
+    private int frameRate = 24;
+    private boolean playing = false;
+    // a seek to seekPositionMs is pending
+    private boolean seekPending = false;
+    private int rotation;
+    private PlaybackCallback callback = null;
     // presentation time of the last released output buffer in microseconds
-    private long M = 0;
-    private final int N = 5;
-    private int O = 0;
+    private long lastPresentationTimeUs = 0;
+    private final int maxSeekTries = 5;
+    private int seekTries = 0;
 
     public void A(int width, int height) {
         x = width;
         y = height;
     }
 
-    public void B(float speed) {
-        if (n != null) {
-            n.setSpeed(speed);
+    public void setSpeed(float speed) {
+        if (speedController != null) {
+            speedController.setSpeed(speed);
         }
     }
 
-    public void C() {
-        // B starts at -1 and u() sets it back to -1, so a texture is created only when none is
-        // held.
-        if (B <= 0) {
-            B = GlTextureUtils.createExternalTexture();
+    public void createSurface() {
+        // textureId starts at -1 and releaseSurface() sets it back to -1, so a texture is created
+        // only when none is held.
+        if (textureId <= 0) {
+            textureId = GlTextureUtils.createExternalTexture();
         }
-        if (z == null) {
-            // Decoded frames reach this texture through Surface A, which n() passes to
+        if (surfaceTexture == null) {
+            // Decoded frames reach this texture through surface, which open() passes to
             // configure(), so this must run before the decoder is created.
-            z = new SurfaceTexture(B);
-            z.setOnFrameAvailableListener(this);
-            A = new Surface(z);
+            surfaceTexture = new SurfaceTexture(textureId);
+            surfaceTexture.setOnFrameAvailableListener(this);
+            surface = new Surface(surfaceTexture);
         }
     }
 
-    public void D() {
+    public void requestStop() {
         // If the loop is parked, wake it first so it can reach the stop check at the top of its
         // next pass.
-        if (H && h) {
-            v();
+        if (playing && pauseRequested) {
+            requestResume();
         }
-        if (H) {
+        if (playing) {
             synchronized (this) {
-                if (o != null) {
-                    g = true;
-                    o.requestStop();
+                if (worker != null) {
+                    stopRequested = true;
+                    worker.requestStop();
                 }
             }
         }
@@ -137,21 +137,21 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
     public void resume() {
         // Clear the pause flag before waking the loop so the pass that follows does not park
         // again.
-        h = false;
-        synchronized (p) {
-            p.notifyAll();
+        pauseRequested = false;
+        synchronized (pauseLock) {
+            pauseLock.notifyAll();
         }
     }
 
     @Override
     public void pause() {
-        h = true;
+        pauseRequested = true;
     }
 
     @Override
     public void runDecode() {
         try {
-            f(f, k, this.e, n);
+            doExtract(extractor, trackIndex, this.codec, speedController);
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);
@@ -160,31 +160,31 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
 
     @Override
     public void setPlaying(boolean value) {
-        this.H = value;
+        this.playing = value;
     }
 
     @TargetApi(16)
-    private void f(MediaExtractor extractor, int videoTrack, MediaCodec codec, FrameCallback frameListener) {
+    private void doExtract(MediaExtractor extractor, int videoTrack, MediaCodec codec, FrameCallback frameListener) {
         boolean doLoop = false;
         boolean outputDone = false;
         boolean inputDone = false;
-        C = codec.getInputBuffers();
-        this.o.onDecodeStart();
+        inputBuffers = codec.getInputBuffers();
+        this.worker.onDecodeStart();
         while (!outputDone) {
-            if (g) {
-                o.onDecodeEnd();
+            if (stopRequested) {
+                worker.onDecodeEnd();
                 return;
             }
-            if (h) {
+            if (pauseRequested) {
                 try {
-                    synchronized (p) {
-                        // s tells w() that the loop is parked, and notify() wakes a w() that is
-                        // waiting on p.
-                        s = true;
-                        o.setPaused(true);
-                        p.notify();
-                        while (h) {
-                            p.wait();
+                    synchronized (pauseLock) {
+                        // parked tells seekTo() that the loop is parked, and notify() wakes a
+                        // seekTo() that is waiting on pauseLock.
+                        parked = true;
+                        worker.setPaused(true);
+                        pauseLock.notify();
+                        while (pauseRequested) {
+                            pauseLock.wait();
                         }
                     }
                 } catch (InterruptedException ex) {
@@ -192,31 +192,31 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
                 }
             }
             // Only true right after parking. Queued buffers belong to the old position, so the
-            // extractor is moved and the codec flushed. L is in milliseconds: 1500 ms seeks to
-            // 1,500,000 µs.
-            if (s) {
-                s = false;
-                o.setPaused(false);
-                if (I) {
-                    extractor.seekTo(L * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            // extractor is moved and the codec flushed. seekPositionMs is in milliseconds: 1500 ms
+            // seeks to 1,500,000 µs.
+            if (parked) {
+                parked = false;
+                worker.setPaused(false);
+                if (seekPending) {
+                    extractor.seekTo(seekPositionMs * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 } else {
-                    extractor.seekTo(d.presentationTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                    extractor.seekTo(bufferInfo.presentationTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 }
-                I = false;
+                seekPending = false;
                 codec.flush();
                 if (frameListener != null) {
                     frameListener.loopReset();
                 }
             }
             if (!inputDone) {
-                int inputBufIndex = codec.dequeueInputBuffer(b);
+                int inputBufIndex = codec.dequeueInputBuffer(TIMEOUT_USEC);
                 if (inputBufIndex >= 0) {
                     // The start time is taken once, at the first input. Once the first output sets
                     // it to 0, it is never measured again.
-                    if (l == -1) {
-                        l = System.nanoTime();
+                    if (startTimeNs == -1) {
+                        startTimeNs = System.nanoTime();
                     }
-                    int chunkSize = extractor.readSampleData(C[inputBufIndex], /*offset*/0);
+                    int chunkSize = extractor.readSampleData(inputBuffers[inputBufIndex], /*offset*/0);
                     // A negative size means no samples are left, so an empty end-of-stream buffer
                     // is queued instead.
                     if (chunkSize < 0) {
@@ -231,7 +231,7 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
                 }
             }
             if (!outputDone) {
-                int decoderStatus = codec.dequeueOutputBuffer(d, b);
+                int decoderStatus = codec.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
                 if (decoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     // no output from the decoder yet
                 } else if (decoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -239,27 +239,27 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
                 } else if (decoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat newFormat = codec.getOutputFormat();
                 } else if (decoderStatus >= 0) {
-                    if (l != 0) {
-                        l = 0;
+                    if (startTimeNs != 0) {
+                        startTimeNs = 0;
                     }
-                    if ((d.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         outputDone = true;
                         // A restart happens only when looping was requested; otherwise the loop
                         // ends after this buffer.
-                        doLoop = i;
+                        doLoop = looping;
                     }
                     // Empty buffers, such as the end-of-stream one, are released without
                     // rendering.
-                    boolean doRender = (d.size != 0);
+                    boolean doRender = (bufferInfo.size != 0);
                     if (doRender && frameListener != null) {
-                        frameListener.preRender(d.presentationTimeUs);
+                        frameListener.preRender(bufferInfo.presentationTimeUs);
                     }
                     codec.releaseOutputBuffer(decoderStatus, doRender);
                     if (doRender && frameListener != null) {
                         frameListener.postRender();
                     }
-                    if (K != null) {
-                        K.onFrame(d.presentationTimeUs);
+                    if (callback != null) {
+                        callback.onFrame(bufferInfo.presentationTimeUs);
                     }
                     // Rewind and flush, then reset both done flags so the while loop keeps
                     // running.
@@ -272,8 +272,8 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
                         if (frameListener != null) {
                             frameListener.loopReset();
                         }
-                        if (K != null) {
-                            K.onLoopRestart();
+                        if (callback != null) {
+                            callback.onLoopRestart();
                         }
                     }
                 } else {
@@ -285,12 +285,12 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
 
         // The loop exits only through this end of stream, since a stop request returns earlier.
         if (outputDone) {
-            H = false;
-            o.onDecodeEnd();
+            playing = false;
+            worker.onDecodeEnd();
         }
     }
 
-    private int x(MediaExtractor extractor) {
+    private int selectVideoTrack(MediaExtractor extractor) {
         int numTracks = extractor.getTrackCount();
         for (int i = 0; i < numTracks; ++i) {
             MediaFormat format = extractor.getTrackFormat(i);
@@ -305,14 +305,14 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
 
     // Polls for one output buffer. Returns true when a buffer was released, false on timeout or a
     // buffer change.
-    public boolean e() {
+    public boolean drainOutput() {
         boolean doLoop = false;
-        int decoderStatus = e.dequeueOutputBuffer(d, b);
+        int decoderStatus = codec.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
 
         if (decoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-            MediaFormat newFormat = e.getOutputFormat();
-            if ((d.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                m = true;
+            MediaFormat newFormat = codec.getOutputFormat();
+            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                endOfStream = true;
                 return true;
             }
 
@@ -321,120 +321,121 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
         } else if (decoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             return false;
         } else {
-            if (l != 0) {
-                l = 0;
+            if (startTimeNs != 0) {
+                startTimeNs = 0;
             }
-            boolean doRender = (d.size != 0);
+            boolean doRender = (bufferInfo.size != 0);
 
-            if ((d.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                doLoop = i;
+            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                doLoop = looping;
                 // Reaching the end only counts as done when neither looping nor holding at the
                 // end.
-                m = !doLoop && !j;
+                endOfStream = !doLoop && !holdAtEnd;
 
             }
 
             // Stored before release, so a seek can report where it actually landed.
-            M = d.presentationTimeUs;
-            e.releaseOutputBuffer(decoderStatus, doRender);
+            lastPresentationTimeUs = bufferInfo.presentationTimeUs;
+            codec.releaseOutputBuffer(decoderStatus, doRender);
 
             if (doLoop) {
-                f.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
-                e.flush();
+                extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                codec.flush();
             }
             return true;
         }
         return false;
     }
 
-    public void g() {
+    public void updateTexImage() {
         synchronized (this) {
-            // Each frame made available is latched once, until E catches up with D. E also
-            // advances when updateTexImage fails, so the loop always ends.
-            if (z != null && E != D) {
+            // Each frame made available is latched once, until framesLatched catches up with
+            // framesAvailable. framesLatched also advances when updateTexImage fails, so the loop
+            // always ends.
+            if (surfaceTexture != null && framesLatched != framesAvailable) {
                 do {
                     try {
-                        z.updateTexImage();
+                        surfaceTexture.updateTexImage();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    E++;
-                } while (E != D);
+                    framesLatched++;
+                } while (framesLatched != framesAvailable);
             }
         }
     }
 
-    public long h() {
+    public long getDurationMs() {
         // Microseconds to milliseconds: 12,345,678 µs becomes 12345 ms.
-        return (F / 1000L);
+        return (durationUs / 1000L);
     }
 
-    public int i() {
-        return G;
+    public int getFrameRate() {
+        return frameRate;
     }
 
-    public int j() {
-        return J;
+    public int getRotation() {
+        return rotation;
     }
 
-    public int k() {
-        return B;
+    public int getTextureId() {
+        return textureId;
     }
 
-    public int l() {
-        return v;
+    public int getVideoHeight() {
+        return videoHeight;
     }
 
-    public int m() {
-        return u;
+    public int getVideoWidth() {
+        return videoWidth;
     }
 
 
-    public boolean n(Context context, String path) throws IOException {
+    public boolean open(Context context, String path) throws IOException {
         if (path == null) {
             return false;
         }
-        C();
+        createSurface();
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        f = new MediaExtractor();
+        extractor = new MediaExtractor();
         if (path.startsWith("assets/")) {
             // Drops the first seven characters, so "assets/clip.mp4" opens "clip.mp4". This
             // assumes the path starts with that prefix.
             path = path.substring(7);
             AssetFileDescriptor assetFD = context.getAssets().openFd(path);
-            f.setDataSource(assetFD.getFileDescriptor(), assetFD.getStartOffset(), assetFD.getLength());
+            extractor.setDataSource(assetFD.getFileDescriptor(), assetFD.getStartOffset(), assetFD.getLength());
             mediaMetadataRetriever.setDataSource(assetFD.getFileDescriptor(), assetFD.getStartOffset(), assetFD.getLength());
             assetFD.close();
         } else {
             File preloadedFile = new File(path);
-            f.setDataSource(preloadedFile.toString());
+            extractor.setDataSource(preloadedFile.toString());
             mediaMetadataRetriever.setDataSource(preloadedFile.toString());
         }
         String rotationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         mediaMetadataRetriever.release();
         // A missing rotation entry counts as 0; parseInt throws if it is not a number.
-        J = rotationStr == null ? 0 : Integer.parseInt(rotationStr);
-        k = x(f);
-        if (k < 0) {
+        rotation = rotationStr == null ? 0 : Integer.parseInt(rotationStr);
+        trackIndex = selectVideoTrack(extractor);
+        if (trackIndex < 0) {
             return false;
         }
-        f.selectTrack(k);
-        MediaFormat format = f.getTrackFormat(k);
-        u = format.getInteger(MediaFormat.KEY_WIDTH);
-        v = format.getInteger(MediaFormat.KEY_HEIGHT);
+        extractor.selectTrack(trackIndex);
+        MediaFormat format = extractor.getTrackFormat(trackIndex);
+        videoWidth = format.getInteger(MediaFormat.KEY_WIDTH);
+        videoHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
         // Reset so the first frame of this file is reported again through onFirstFrame().
-        t = true;
-        F = format.getLong(MediaFormat.KEY_DURATION);
+        firstFrame = true;
+        durationUs = format.getLong(MediaFormat.KEY_DURATION);
         // Without a frame-rate entry, the default of 24 is kept.
         if (format.containsKey(MediaFormat.KEY_FRAME_RATE)) {
-            G = format.getInteger(MediaFormat.KEY_FRAME_RATE);
+            frameRate = format.getInteger(MediaFormat.KEY_FRAME_RATE);
         }
         String mime = format.getString(MediaFormat.KEY_MIME);
         try {
-            e = MediaCodec.createDecoderByType(mime);
-            e.configure(format, A, null, 0);
-            e.start();
-            C = e.getInputBuffers();
+            codec = MediaCodec.createDecoderByType(mime);
+            codec.configure(format, surface, null, 0);
+            codec.start();
+            inputBuffers = codec.getInputBuffers();
         } catch (Exception ex2) {
             ex2.printStackTrace();
             return false;
@@ -442,73 +443,73 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
         return true;
     }
 
-    public boolean o(Context context, String path, boolean looping, boolean holdAtEnd) throws IOException {
-        this.i = looping;
-        this.j = holdAtEnd;
-        return n(context, path);
+    public boolean prepare(Context context, String path, boolean looping, boolean holdAtEnd) throws IOException {
+        this.looping = looping;
+        this.holdAtEnd = holdAtEnd;
+        return open(context, path);
     }
 
     @Override
     public void onFrameAvailable(SurfaceTexture st) {
         synchronized (this) {
-            // D is counted under the same lock that g() uses, so no frame is lost between count
-            // and latch.
-            D++;
-            if (t) {
-                if (K != null) {
-                    K.onFirstFrame();
+            // framesAvailable is counted under the same lock that updateTexImage() uses, so no
+            // frame is lost between count and latch.
+            framesAvailable++;
+            if (firstFrame) {
+                if (callback != null) {
+                    callback.onFirstFrame();
                 }
-                t = false;
+                firstFrame = false;
             }
         }
     }
 
-    public void p() {
+    public void requestPause() {
         // Ignored while the loop is already parked.
-        if (s) {
+        if (parked) {
             return;
         }
         synchronized (this) {
-            if (o != null) {
-                o.pauseDecoding();
+            if (worker != null) {
+                worker.pauseDecoding();
             }
         }
-        if (K != null) {
-            K.onPaused();
+        if (callback != null) {
+            callback.onPaused();
         }
     }
 
-    public void q() {
+    public void start() {
         try {
-            o = new DecodeWorker(this, null);
-            n = new SpeedController(o);
-            o.startDecoding();
+            worker = new DecodeWorker(this, null);
+            speedController = new SpeedController(worker);
+            worker.startDecoding();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
     }
 
     // Feeds at most one sample. Returns true at end of input or when no input buffer frees up
-    // within 10 ms. It relies on C, which n() and f() fill.
-    public boolean r() {
+    // within 10 ms. It relies on inputBuffers, which open() and doExtract() fill.
+    public boolean feedInput() {
         boolean outputDone = false;
-        int inputBufIndex = e.dequeueInputBuffer(b);
+        int inputBufIndex = codec.dequeueInputBuffer(TIMEOUT_USEC);
         if (inputBufIndex >= 0) {
-            if (l == -1) {
-                l = System.nanoTime();
+            if (startTimeNs == -1) {
+                startTimeNs = System.nanoTime();
             }
-            ByteBuffer inputBuf = C[inputBufIndex];
-            int chunkSize = f.readSampleData(inputBuf, /*offset*/0);
+            ByteBuffer inputBuf = inputBuffers[inputBufIndex];
+            int chunkSize = extractor.readSampleData(inputBuf, /*offset*/0);
             if (chunkSize < 0) {
-                e.queueInputBuffer(inputBufIndex, 0, 0, 0L,
+                codec.queueInputBuffer(inputBufIndex, 0, 0, 0L,
                         MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 outputDone = true;
 
             } else {
-                long presentationTimeUs = f.getSampleTime();
-                e.queueInputBuffer(inputBufIndex, 0, chunkSize,
+                long presentationTimeUs = extractor.getSampleTime();
+                codec.queueInputBuffer(inputBufIndex, 0, chunkSize,
                         presentationTimeUs, 0 /*flags*/);
-                f.advance();
+                extractor.advance();
             }
         } else {
             outputDone = true;
@@ -520,115 +521,115 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
     public void release() {
         synchronized (this) {
             try {
-                t();
+                releaseDecoder();
             } catch (Exception ex) {
                 // errors while releasing are ignored
             }
         }
     }
 
-    public void s() {
+    public void step() {
         synchronized (this) {
-            // Frame-by-frame decoding stops once e() has marked the end of stream.
-            if (!m) {
-                r();
-                e();
+            // Frame-by-frame decoding stops once drainOutput() has marked the end of stream.
+            if (!endOfStream) {
+                feedInput();
+                drainOutput();
             }
         }
     }
 
-    public void t() {
-        // The codec is stopped before it is released. Afterwards d is null, so e() and f() must
-        // not run again.
-        if (e != null) {
-            e.stop();
-            e.release();
-            e = null;
+    public void releaseDecoder() {
+        // The codec is stopped before it is released. Afterwards bufferInfo is null, so
+        // drainOutput() and doExtract() must not run again.
+        if (codec != null) {
+            codec.stop();
+            codec.release();
+            codec = null;
         }
 
-        if (f != null) {
-            f.release();
-            f = null;
+        if (extractor != null) {
+            extractor.release();
+            extractor = null;
         }
-        u();
-        d = null;
+        releaseSurface();
+        bufferInfo = null;
     }
 
-    public void u() {
-        if (A != null) {
-            A.release();
-            A = null;
+    public void releaseSurface() {
+        if (surface != null) {
+            surface.release();
+            surface = null;
         }
-        if (z != null) {
-            z.release();
-            z.setOnFrameAvailableListener(null);
-            z = null;
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+            surfaceTexture.setOnFrameAvailableListener(null);
+            surfaceTexture = null;
         }
         // Deleting the texture needs the GL context that created it to be current on this thread.
-        if (B > 0) {
-            int[] textures = new int[]{B};
+        if (textureId > 0) {
+            int[] textures = new int[]{textureId};
             GLES20.glDeleteTextures(1, IntBuffer.wrap(textures));
-            B = -1;
+            textureId = -1;
         }
     }
 
-    public void v() {
-        if (s) {
+    public void requestResume() {
+        if (parked) {
             synchronized (this) {
-                if (o != null) {
-                    o.resumeDecoding();
+                if (worker != null) {
+                    worker.resumeDecoding();
                 }
             }
         }
     }
 
-    public void w(long currentPosition, boolean pause, boolean playStateSeek) throws InterruptedException {
-        // The seek target is set before pausing, so the loop seeks to L rather than to its last
-        // position when it resumes.
-        I = true;
-        L = currentPosition;
-        O = 0;
-        if (!h) {
-            p();
+    public void seekTo(long currentPosition, boolean pause, boolean playStateSeek) throws InterruptedException {
+        // The seek target is set before pausing, so the loop seeks to seekPositionMs rather than
+        // to its last position when it resumes.
+        seekPending = true;
+        seekPositionMs = currentPosition;
+        seekTries = 0;
+        if (!pauseRequested) {
+            requestPause();
         }
-        synchronized (p) {
+        synchronized (pauseLock) {
             // wait until the decode loop has parked, if it is running
-            if (!s && H) {
-                p.wait();
+            if (!parked && playing) {
+                pauseLock.wait();
             }
             boolean newImageDecoded = false;
-            if (f != null) {
-                // Up to six attempts 10 ms apart, with O going from 0 to 5, stopping at the first
-                // decoded frame.
+            if (extractor != null) {
+                // Up to six attempts 10 ms apart, with seekTries going from 0 to 5, stopping at the
+                // first decoded frame.
                 do {
                     if (newImageDecoded) {
                         break;
                     }
                     Thread.sleep(10);
-                    newImageDecoded = E();
-                    O++;
-                } while (O <= N);
+                    newImageDecoded = seekAndDecodeFrame();
+                    seekTries++;
+                } while (seekTries <= maxSeekTries);
             }
-            // M is in microseconds, so 2,000,000 is reported as 2000 ms.
-            if (K != null && playStateSeek) {
-                K.onSeekDone(M / 1000);
+            // lastPresentationTimeUs is in microseconds, so 2,000,000 is reported as 2000 ms.
+            if (callback != null && playStateSeek) {
+                callback.onSeekDone(lastPresentationTimeUs / 1000);
             }
             // Resume playback unless the caller wants to stay paused on the new frame.
             if (!pause) {
-                v();
-            } else if (K != null) {
-                K.onPaused();
+                requestResume();
+            } else if (callback != null) {
+                callback.onPaused();
             }
         }
     }
 
-    private boolean E() {
+    private boolean seekAndDecodeFrame() {
         // Seek, flush, feed one sample, poll one output, then latch it into the texture.
-        f.seekTo(L * 1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
-        e.flush();
-        r();
-        boolean newImageDecoded = e();
-        g();
+        extractor.seekTo(seekPositionMs * 1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+        codec.flush();
+        feedInput();
+        boolean newImageDecoded = drainOutput();
+        updateTexImage();
         return newImageDecoded;
     }
 
@@ -650,8 +651,8 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
         void onFirstFrame();
     }
 
-    public void y(PlaybackCallback callback) {
-        this.K = callback;
+    public void setCallback(PlaybackCallback callback) {
+        this.callback = callback;
     }
 
     public interface FrameCallback {
@@ -665,9 +666,9 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
         void loopReset();
     }
 
-    public void z() {
-        if (n != null) {
-            n.setMaxSpeed();
+    public void setMaxSpeed() {
+        if (speedController != null) {
+            speedController.setMaxSpeed();
         }
     }
 
