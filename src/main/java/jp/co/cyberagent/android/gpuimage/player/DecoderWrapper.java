@@ -107,9 +107,9 @@ public class DecoderWrapper extends ReceiverRegistry implements VideoDecoder.Pla
                 FrameReceiver renderer = receivers.get(i);
                 // Frames are forwarded only with a texture id above 0 and a non-negative source
                 // timestamp.
-                if (null != player && null != player.g() && player.g().getTextureId() > 0 && start >= 0) {
-                    renderer.onFrame(pts, player.g().getTextureId(), true,
-                            player.i());
+                if (null != player && null != player.getSurface() && player.getSurface().getTextureId() > 0 && start >= 0) {
+                    renderer.onFrame(pts, player.getSurface().getTextureId(), true,
+                            player.getRotation());
                 }
             }
         }
@@ -131,19 +131,19 @@ public class DecoderWrapper extends ReceiverRegistry implements VideoDecoder.Pla
         this.path = path;
         this.name = name;
         player = new VideoDecoder();
-        player.v(this);
+        player.setPlaybackListener(this);
 
         firstFrame = true;
         volume = 1.0f;
         // The worker is started and immediately paused. ready stays false when the file is not
         // playable.
-        boolean playable = player.m(context, path, true, false);
+        boolean playable = player.prepare(context, path, true, false);
         if (playable) {
-            player.o();
-            player.n();
+            player.start();
+            player.requestPause();
 
             startOffset = 0;
-            duration = player.h();
+            duration = player.getDurationMs();
         }
         ready = playable;
     }
@@ -153,7 +153,7 @@ public class DecoderWrapper extends ReceiverRegistry implements VideoDecoder.Pla
             return;
         }
 
-        player.n();
+        player.requestPause();
     }
 
     /**
@@ -163,7 +163,7 @@ public class DecoderWrapper extends ReceiverRegistry implements VideoDecoder.Pla
     public void releasePlayer() {
 
         if (player != null) {
-            player.z();
+            player.requestStop();
             player.release();
             player = null;
         }
@@ -176,12 +176,12 @@ public class DecoderWrapper extends ReceiverRegistry implements VideoDecoder.Pla
         if (!ready) {
             return;
         }
-        player.s();
+        player.requestResume();
     }
 
     public void setVolume(float volume) {
         if (player != null) {
-            player.y(volume);
+            player.setSpeed(volume);
         }
     }
 
@@ -195,7 +195,7 @@ public class DecoderWrapper extends ReceiverRegistry implements VideoDecoder.Pla
 
     public void rewind() {
         if (player != null) {
-            player.w();
+            player.setMaxSpeed();
         }
     }
 

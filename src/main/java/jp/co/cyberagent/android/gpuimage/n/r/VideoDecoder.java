@@ -20,62 +20,62 @@ import jp.co.cyberagent.android.gpuimage.player.DecodeWorker;
 import jp.co.cyberagent.android.gpuimage.player.SpeedController;
 
 /**
- * Decodes the selected video track with MediaCodec, rendering to the surface from z. Frames are
- * produced either by the worker loop f(), run through c(), or one step at a time through q(); the
- * two paths share the extractor, decoder and BufferInfo c.
+ * Decodes the selected video track with MediaCodec, rendering to decoderSurface. Frames are
+ * produced either by the worker loop doExtract(), run through runDecode(), or one step at a time
+ * through step(); the two paths share the extractor, decoder and bufferInfo.
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class VideoDecoder implements DecodeWorker.DecodeControl {
     // log tag
-    private static final String a = "i";
+    private static final String TAG = "i";
 
     // enables debug logging
-    private final boolean b = false;
+    private final boolean DEBUG = false;
     private Handler N;
 
 
     private b_2 O;
 
     // worker thread that runs the decode loop
-    public DecodeWorker n;
+    public DecodeWorker worker;
 
-    private MediaCodec.BufferInfo c = new MediaCodec.BufferInfo();
+    private MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
     // decoder
-    private MediaCodec d = null;
-    private MediaExtractor e = null;
+    private MediaCodec decoder = null;
+    private MediaExtractor extractor = null;
     // index of the selected video track
-    private volatile int j;
+    private volatile int trackIndex;
     // provides the surface the decoder renders to
-    private DecoderSurface z;
+    private DecoderSurface decoderSurface;
     // stop requested
-    public volatile boolean f = false;
+    public volatile boolean stopRequested = false;
     // pause requested
-    public volatile boolean g = false;
+    public volatile boolean pauseRequested = false;
     // time of the first queued input, used for the startup lag
-    private volatile long k = -1;
-    private ByteBuffer[] A;
+    private volatile long startTimeNs = -1;
+    private ByteBuffer[] inputBuffers;
     // duration in microseconds
-    private long H;
+    private long durationUs;
     // end of stream reached
-    private boolean l = false;
+    private boolean endOfStream = false;
     // the decode thread waits on this lock while paused
-    private final Object o = new Object();
+    private final Object pauseLock = new Object();
     private final Object p = new Object();
     private final Object q = new Object();
 
 
-    // when set, the next resume seeks to M instead of the last presented frame
-    private boolean J = false;
+    // when set, the next resume seeks to seekPositionMs instead of the last presented frame
+    private boolean seekPending = false;
     // seek target in milliseconds
-    private long M;
+    private long seekPositionMs;
 
-    // set while the decode thread is waiting on o
-    private boolean r = false;
+    // set while the decode thread is waiting on pauseLock
+    private boolean parked = false;
 
-    private SpeedController m;
-    private int u;
-    private int v;
+    private SpeedController speedController;
+    private int videoWidth;
+    private int videoHeight;
     private boolean s = true;
     private float w = 0;
 
@@ -88,13 +88,13 @@ public class VideoDecoder implements DecodeWorker.DecodeControl {
 
     public boolean G = false;
 
-    private boolean I = false;
+    private boolean playing = false;
     // rewind to the start at the end of stream
-    private boolean h;
+    private boolean repeat;
     // keep the end-of-stream state cleared at the end of stream
-    private boolean i;
+    private boolean holdAtEnd;
 
-    private int K = 0;
+    private int rotation = 0;
 
     private String t;
     private int x;
@@ -105,10 +105,10 @@ public class VideoDecoder implements DecodeWorker.DecodeControl {
     }
 
     @TargetApi(16)
-    private void f(MediaExtractor extractor, int trackIndex, MediaCodec decoder, GPUMovieDecoder.FrameCallback listener) {
+    private void doExtract(MediaExtractor extractor, int trackIndex, MediaCodec decoder, GPUMovieDecoder.FrameCallback listener) {
         // Indices from dequeueInputBuffer refer to this array.
-        A = decoder.getInputBuffers();
-        n.onDecodeStart();
+        inputBuffers = decoder.getInputBuffers();
+        worker.onDecodeStart();
         // 10000 µs = 10 ms, so a waiting dequeue returns in time for the stop and pause flags to
         // be rechecked.
         final int TIMEOUT_USEC = 10000;
@@ -117,39 +117,39 @@ public class VideoDecoder implements DecodeWorker.DecodeControl {
 
 
         while (!outputDone) {
-            if (f) {
-                n.onDecodeEnd();
+            if (stopRequested) {
+                worker.onDecodeEnd();
                 return;
             }
-            // Pause handshake: r is set and o notified before waiting, which releases a t()
-            // blocked on o.
-            if (g) {
-                synchronized (o) {
+            // Pause handshake: parked is set and pauseLock notified before waiting, which
+            // releases a seekTo() blocked on pauseLock.
+            if (pauseRequested) {
+                synchronized (pauseLock) {
                     try {
-                        r = true;
-                        n.setPaused(true);
-                        o.notify();
-                        while (g) {
-                            o.wait();
+                        parked = true;
+                        worker.setPaused(true);
+                        pauseLock.notify();
+                        while (pauseRequested) {
+                            pauseLock.wait();
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
             }
-            // r still set means the loop just left a pause, so the decoder is repositioned before
-            // new input is queued.
-            if (r) {
-                r = false;
-                n.setPaused(false);
-                if (J) {
-                    // M is in milliseconds and seekTo takes microseconds, e.g. M = 2500 gives
-                    // 2,500,000. A sync-frame seek may land away from the exact target.
-                    extractor.seekTo(1000 * M, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            // parked still set means the loop just left a pause, so the decoder is repositioned
+            // before new input is queued.
+            if (parked) {
+                parked = false;
+                worker.setPaused(false);
+                if (seekPending) {
+                    // seekPositionMs is in milliseconds and seekTo takes microseconds, e.g. 2500
+                    // gives 2,500,000. A sync-frame seek may land away from the exact target.
+                    extractor.seekTo(1000 * seekPositionMs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 } else {
-                    extractor.seekTo(c.presentationTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                    extractor.seekTo(bufferInfo.presentationTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 }
-                J = false;
+                seekPending = false;
                 // Flushing drops input and output queued before the seek, so no frame from the old
                 // position is rendered.
                 decoder.flush();
@@ -162,10 +162,10 @@ public class VideoDecoder implements DecodeWorker.DecodeControl {
                 if (i >= 0) {
                     // -1 means nothing has been queued yet. It is set to 0 after the first output,
                     // so the lag is measured once.
-                    if (k == -1) {
-                        k = System.nanoTime();
+                    if (startTimeNs == -1) {
+                        startTimeNs = System.nanoTime();
                     }
-                    ByteBuffer inputBuf = A[i];
+                    ByteBuffer inputBuf = inputBuffers[i];
                     // fill inputBuf with valid data
                     int chunkSize = extractor.readSampleData(inputBuf, 0);
                     // A negative size means the extractor has no more samples.
@@ -177,7 +177,7 @@ public class VideoDecoder implements DecodeWorker.DecodeControl {
                         // Only the video track is selected, but a sample from another track is
                         // still queued.
                         if (extractor.getSampleTrackIndex() != trackIndex) {
-                            if (b) Log.w(a, "WEIRD: got sample from track " + extractor.getSampleTrackIndex() +
+                            if (DEBUG) Log.w(TAG, "WEIRD: got sample from track " + extractor.getSampleTrackIndex() +
                                     ", expected " + trackIndex);
                         }
                         decoder.queueInputBuffer(i, 0, chunkSize, extractor.getSampleTime(), 0);
@@ -187,7 +187,7 @@ public class VideoDecoder implements DecodeWorker.DecodeControl {
             }
 
             if (!outputDone) {
-                int result = decoder.dequeueOutputBuffer(c, TIMEOUT_USEC);
+                int result = decoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
                 if (result == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     // no output available yet
                 } else if (result == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -198,37 +198,38 @@ public class VideoDecoder implements DecodeWorker.DecodeControl {
                     // Every other negative status ends the loop with an exception.
                     throw new RuntimeException("unexpected result from decoder.dequeueOutputBuffer: " + result);
                 } else {
-                    if (k != 0) {
-                        if (b) Log.i(a, "startup lag thread" + ((System.nanoTime() - k) / 1000000.0) + " ms");
-                        k = 0;
+                    if (startTimeNs != 0) {
+                        if (DEBUG) Log.i(TAG, "startup lag thread" + ((System.nanoTime() - startTimeNs) / 1000000.0) + " ms");
+                        startTimeNs = 0;
                     }
                     // A buffer of size zero carries no frame to render.
-                    boolean doRender = (c.size != 0);
+                    boolean doRender = (bufferInfo.size != 0);
 
                     // Releasing with doRender set hands the frame to the decoder's output surface.
                     boolean rewind = false;
-                    if ((c.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                        rewind = h;
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        rewind = repeat;
                         outputDone = true;
                     }
                     // preRender(time) is called before the frame is released to the surface, and
                     // postRender() after.
                     if (doRender && listener != null) {
-                        listener.preRender(c.presentationTimeUs);
+                        listener.preRender(bufferInfo.presentationTimeUs);
                     }
                     decoder.releaseOutputBuffer(result, doRender);
                     if (doRender && listener != null) {
                         listener.postRender();
                     }
 
-                    // L is told about every output buffer, including empty and end-of-stream ones.
-                    if (L != null) {
-                        L.onFrame(c.presentationTimeUs);
+                    // playbackListener is told about every output buffer, including empty and
+                    // end-of-stream ones.
+                    if (playbackListener != null) {
+                        playbackListener.onFrame(bufferInfo.presentationTimeUs);
                     }
 
                     if (outputDone) {
-                        if (L != null) {
-                            L.onEnd();
+                        if (playbackListener != null) {
+                            playbackListener.onEnd();
                         }
                     }
                     // On end of stream with repeat set, the extractor and decoder go back to the
@@ -244,10 +245,10 @@ public class VideoDecoder implements DecodeWorker.DecodeControl {
                 }
             }
         }
-        // Clears I, so a later z() does not act on this finished run.
+        // Clears playing, so a later requestStop() does not act on this finished run.
         if (outputDone) {
-            I = false;
-            n.onDecodeEnd();
+            playing = false;
+            worker.onDecodeEnd();
             return;
         }
     }
@@ -257,7 +258,7 @@ public class VideoDecoder implements DecodeWorker.DecodeControl {
      * Returns the index of the first track whose MIME type starts with "video/", or -1 if there is
      * none.
      */
-    private int u(MediaExtractor extractor) {
+    private int selectVideoTrack(MediaExtractor extractor) {
         int numTracks = extractor.getTrackCount();
         for (int i = 0; i < numTracks; i++) {
             MediaFormat format = extractor.getTrackFormat(i);
@@ -271,10 +272,11 @@ public class VideoDecoder implements DecodeWorker.DecodeControl {
 
     @Override
     public void resume() {
-        // g is cleared before the wake-up, so the loop does not go straight back into the wait.
-        g = false;
-        synchronized (o) {
-            o.notifyAll();
+        // pauseRequested is cleared before the wake-up, so the loop does not go straight back
+        // into the wait.
+        pauseRequested = false;
+        synchronized (pauseLock) {
+            pauseLock.notifyAll();
         }
     }
 
@@ -282,14 +284,14 @@ public class VideoDecoder implements DecodeWorker.DecodeControl {
     @Override
     public void pause() {
         // Takes effect at the loop's next iteration, not immediately.
-        g = true;
+        pauseRequested = true;
     }
 
     @Override
     public void runDecode() {
         // Runs the loop on the calling thread. Any failure is rethrown unchecked.
         try {
-            f(e, j, d, m);
+            doExtract(extractor, trackIndex, decoder, speedController);
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);
@@ -297,102 +299,102 @@ public class VideoDecoder implements DecodeWorker.DecodeControl {
     }
 
     @Override
-    public void setPlaying(boolean needRepeat) {
-        I = needRepeat;
+    public void setPlaying(boolean playing) {
+        this.playing = playing;
     }
 
     /**
-     * One output step for q(). Returns true if a buffer was released or the stream has ended. At
-     * end of stream, h rewinds to 0, i keeps l cleared so q() keeps stepping, and otherwise l is
-     * set and stepping stops.
+     * One output step for step(). Returns true if a buffer was released or the stream has ended.
+     * At end of stream, repeat rewinds to 0, holdAtEnd keeps endOfStream cleared so step() keeps
+     * stepping, and otherwise endOfStream is set and stepping stops.
      */
-    public boolean e() {
-        int index = d.dequeueOutputBuffer(c, 10000);
+    public boolean drainOutput() {
+        int index = decoder.dequeueOutputBuffer(bufferInfo, 10000);
         boolean release = false;
         switch (index) {
             case MediaCodec.INFO_TRY_AGAIN_LATER: {
                 break;
             }
             case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED: {
-                MediaFormat format = d.getOutputFormat();
-                if (b) Log.i(a, "New format " + format);
+                MediaFormat format = decoder.getOutputFormat();
+                if (DEBUG) Log.i(TAG, "New format " + format);
                 break;
             }
             case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED: {
                 break;
             }
             default: {
-                if (k != 0) {
-                    if (b) Log.i(a, "startup lag normal" + ((System.nanoTime() - k) / 1000000.0) + " ms");
-                    k = 0;
+                if (startTimeNs != 0) {
+                    if (DEBUG) Log.i(TAG, "startup lag normal" + ((System.nanoTime() - startTimeNs) / 1000000.0) + " ms");
+                    startTimeNs = 0;
                 }
-                boolean render = c.size != 0;
-                if ((c.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    if (h) {
-                        l = false;
+                boolean render = bufferInfo.size != 0;
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    if (repeat) {
+                        endOfStream = false;
                         release = true;
                     }
-                    else if (i) {
-                        l = false;
+                    else if (holdAtEnd) {
+                        endOfStream = false;
                     }
                     else {
-                        l = true;
+                        endOfStream = true;
                     }
 
                 }
-                d.releaseOutputBuffer(index, render);
+                decoder.releaseOutputBuffer(index, render);
                 if (release) {
-                    e.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
-                    d.flush();
+                    extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                    decoder.flush();
                 }
                 return true;
             }
         }
-        // c still holds the flags of the last released buffer, so a status code after end of
-        // stream reports the end again unless h or i is set.
-        if (!h && !i && (c.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-            l = true;
+        // bufferInfo still holds the flags of the last released buffer, so a status code after end
+        // of stream reports the end again unless repeat or holdAtEnd is set.
+        if (!repeat && !holdAtEnd && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+            endOfStream = true;
             return true;
         }
         return false;
     }
 
 
-    public DecoderSurface g() {
-        return z;
+    public DecoderSurface getSurface() {
+        return decoderSurface;
     }
 
     /**
      * Microseconds to milliseconds, e.g. 12,345,678 gives 12,345.
      */
-    public long h() {
-        return H / 1000;
+    public long getDurationMs() {
+        return durationUs / 1000;
     }
 
-    public int i() {
-        return K;
+    public int getRotation() {
+        return rotation;
     }
 
-    public int j() {
-        return v;
+    public int getVideoHeight() {
+        return videoHeight;
     }
 
-    public int k() {
-        return u;
+    public int getVideoWidth() {
+        return videoWidth;
     }
 
-    public boolean l(Context context, String uri) throws IOException {
+    public boolean open(Context context, String uri) throws IOException {
         if (uri == null) {
             return false;
         }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        e = new MediaExtractor();
+        extractor = new MediaExtractor();
         // An asset path must start with the 7 characters "assets/", e.g. "assets/clip.mp4" opens
         // "clip.mp4".
         if (uri.startsWith("assets/")) {
             String assetUri = uri.substring(7);
             AssetFileDescriptor afd1 = context.getAssets().openFd(assetUri);
-            e.setDataSource(afd1.getFileDescriptor(), afd1.getStartOffset(),
+            extractor.setDataSource(afd1.getFileDescriptor(), afd1.getStartOffset(),
                     afd1.getLength());
             retriever.setDataSource(afd1.getFileDescriptor(), afd1.getStartOffset(),
                     afd1.getLength());
@@ -400,94 +402,95 @@ public class VideoDecoder implements DecodeWorker.DecodeControl {
         }
         else {
             File file = new File(uri);
-            e.setDataSource(file.toString());
+            extractor.setDataSource(file.toString());
             retriever.setDataSource(file.toString());
         }
 
         String orientation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         retriever.release();
         // Missing rotation metadata is taken as 0.
-        K = orientation != null ? Integer.parseInt(orientation) : 0;
-        if (b) Log.i(a, "rotation = " + K);
-        j = u(e);
-        if (j < 0) {
+        rotation = orientation != null ? Integer.parseInt(orientation) : 0;
+        if (DEBUG) Log.i(TAG, "rotation = " + rotation);
+        trackIndex = selectVideoTrack(extractor);
+        if (trackIndex < 0) {
             return false;
         }
 
         // Selecting only this track limits readSampleData to video samples.
-        e.selectTrack(j);
-        MediaFormat format = e.getTrackFormat(j);
-        u = format.getInteger(MediaFormat.KEY_WIDTH);
-        v = format.getInteger(MediaFormat.KEY_HEIGHT);
+        extractor.selectTrack(trackIndex);
+        MediaFormat format = extractor.getTrackFormat(trackIndex);
+        videoWidth = format.getInteger(MediaFormat.KEY_WIDTH);
+        videoHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
         s = true;
-        H = format.getLong(MediaFormat.KEY_DURATION);
-        d = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
-        // z must already exist, as m() ensures, because its surface receives the decoded frames.
-        d.configure(format, z.getSurface(), null, 0);
-        d.start();
+        durationUs = format.getLong(MediaFormat.KEY_DURATION);
+        decoder = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
+        // decoderSurface must already exist, as prepare() ensures, because its surface receives
+        // the decoded frames.
+        decoder.configure(format, decoderSurface.getSurface(), null, 0);
+        decoder.start();
         return true;
     }
 
     /**
-     * repeat and holdAtEnd set h and i, which decide what end of stream does.
+     * repeat and holdAtEnd set the fields of the same names, which decide what end of stream does.
      */
-    public boolean m(Context context, String uri, boolean repeat, boolean holdAtEnd) throws IOException {
-        h = repeat;
-        i = holdAtEnd;
+    public boolean prepare(Context context, String uri, boolean repeat, boolean holdAtEnd) throws IOException {
+        this.repeat = repeat;
+        this.holdAtEnd = holdAtEnd;
 
-        z = new DecoderSurface();
-        return l(context, uri);
+        decoderSurface = new DecoderSurface();
+        return open(context, uri);
     }
 
 
-    public void n() {
+    public void requestPause() {
         // Skipped while the loop is already parked in a pause.
-        if (!r) {
+        if (!parked) {
             synchronized (this) {
-                if (n != null) {
-                    n.pauseDecoding();
+                if (worker != null) {
+                    worker.pauseDecoding();
                 }
             }
         }
     }
 
-    public void o() {
+    public void start() {
         try {
-            n = new DecodeWorker(this, null);
-            m = new SpeedController(n);
+            worker = new DecodeWorker(this, null);
+            speedController = new SpeedController(worker);
         } catch (IOException e) {
             e.printStackTrace();
             return;
         }
-        n.startDecoding();
+        worker.startDecoding();
     }
 
     /**
      * Queues one sample. Returns false if a sample was queued, and true at end of input or when no
      * buffer freed up within 10 ms.
      */
-    public boolean p() {
-        A = d.getInputBuffers();
-        int i = d.dequeueInputBuffer(10000);
+    public boolean feedInput() {
+        inputBuffers = decoder.getInputBuffers();
+        int i = decoder.dequeueInputBuffer(10000);
         if (i >= 0) {
-            if (k == -1) {
-                k = System.nanoTime();
+            if (startTimeNs == -1) {
+                startTimeNs = System.nanoTime();
             }
-            ByteBuffer inputBuf = A[i];
+            ByteBuffer inputBuf = inputBuffers[i];
             // fill inputBuf with valid data
-            int chunkSize = e.readSampleData(inputBuf, 0);
+            int chunkSize = extractor.readSampleData(inputBuf, 0);
             if (chunkSize < 0) {
                 // End of stream -- send empty frame with EOS flag set.
-                d.queueInputBuffer(i, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                decoder.queueInputBuffer(i, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 return true;
             } else {
-                if (e.getSampleTrackIndex() != j) {
-                    if (b) Log.w(a, "WEIRD: got sample from track " + e.getSampleTrackIndex() +
-                            ", expected " + j);
+                if (extractor.getSampleTrackIndex() != trackIndex) {
+                    if (DEBUG) Log.w(TAG, "WEIRD: got sample from track " + extractor.getSampleTrackIndex() +
+                            ", expected " + trackIndex);
                 }
-                long presentationTimeUs = e.getSampleTime();
-                d.queueInputBuffer(i, 0, chunkSize, presentationTimeUs, 0);
-                e.advance();
+                long presentationTimeUs = extractor.getSampleTime();
+                decoder.queueInputBuffer(i, 0, chunkSize, presentationTimeUs, 0);
+                extractor.advance();
                 return false;
             }
         }
@@ -495,104 +498,104 @@ public class VideoDecoder implements DecodeWorker.DecodeControl {
     }
 
     /**
-     * Runs one input and one output step under this object's lock until l marks the end.
+     * Runs one input and one output step under this object's lock until endOfStream marks the end.
      */
-    public void q() {
+    public void step() {
         synchronized (this) {
-            if (!l) {
-                p();
-                e();
+            if (!endOfStream) {
+                feedInput();
+                drainOutput();
             }
 
-            if (l) {
-                if (b) Log.i(a, "end to read sample ++ " + t);
+            if (endOfStream) {
+                if (DEBUG) Log.i(TAG, "end to read sample ++ " + t);
             }
         }
 
     }
 
-    public void r() {
+    public void releaseDecoder() {
 
         // Each field is nulled after release, so a second call skips it.
-        if (d != null) {
+        if (decoder != null) {
             try {
-                d.stop();
+                decoder.stop();
             } catch (IllegalStateException ex) {
-                if (b) Log.w(a, "decoder stop failed", ex);
+                if (DEBUG) Log.w(TAG, "decoder stop failed", ex);
             }
-            d.release();
-            d = null;
+            decoder.release();
+            decoder = null;
         }
-        if (e != null) {
-            e.release();
-            e = null;
+        if (extractor != null) {
+            extractor.release();
+            extractor = null;
         }
-        if (z != null) {
-            z.release();
-            z = null;
+        if (decoderSurface != null) {
+            decoderSurface.release();
+            decoderSurface = null;
         }
-        c = null;
+        bufferInfo = null;
     }
 
     @Override
     public void release() {
         synchronized (this) {
             try {
-                r();
+                releaseDecoder();
             } catch (Exception e) {
 
             }
         }
     }
 
-    public void s() {
+    public void requestResume() {
         // Only acts while the loop is parked in a pause.
-        if (r) {
+        if (parked) {
             synchronized (this) {
-                if (n != null) {
-                    n.resumeDecoding();
+                if (worker != null) {
+                    worker.resumeDecoding();
                 }
             }
         }
     }
 
     /**
-     * J and M are set first, so when the loop resumes it seeks to M again rather than to the last
-     * frame.
+     * seekPending and seekPositionMs are set first, so when the loop resumes it seeks to
+     * seekPositionMs again rather than to the last frame.
      */
-    public void t(long position, boolean needPause) throws InterruptedException {
-        J = true;
-        M = position;
+    public void seekTo(long position, boolean needPause) throws InterruptedException {
+        seekPending = true;
+        seekPositionMs = position;
 
-        if (!g) {
-            n();
+        if (!pauseRequested) {
+            requestPause();
         }
-        synchronized (o) {
-            // Waits until the loop parks and notifies o, if it is running. After that the extractor
-            // and decoder can be moved from this thread.
-            if (!r && I) {
-                o.wait();
+        synchronized (pauseLock) {
+            // Waits until the loop parks and notifies pauseLock, if it is running. After that the
+            // extractor and decoder can be moved from this thread.
+            if (!parked && playing) {
+                pauseLock.wait();
             }
-            if (b) Log.i(a, "seek to time:::" + M);
-            if (e != null) {
-                e.seekTo(1000 * M, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
-                d.flush();
+            if (DEBUG) Log.i(TAG, "seek to time:::" + seekPositionMs);
+            if (extractor != null) {
+                extractor.seekTo(1000 * seekPositionMs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                decoder.flush();
                 // Decodes one frame at the new position while the loop stays paused.
-                p();
-                e();
+                feedInput();
+                drainOutput();
             }
 
             if (!needPause) {
-                s();
+                requestResume();
             }
         }
     }
 
-    public void v(PlaybackListener listener) {
-        L = listener;
+    public void setPlaybackListener(PlaybackListener listener) {
+        playbackListener = listener;
     }
 
-    private PlaybackListener L;
+    private PlaybackListener playbackListener;
 
     /**
      * onFrame(position) is called for each output buffer and onEnd() at end of stream.
@@ -606,9 +609,9 @@ public class VideoDecoder implements DecodeWorker.DecodeControl {
         void onStart();
     }
 
-    public void w() {
-        if (m != null) {
-            m.setMaxSpeed();
+    public void setMaxSpeed() {
+        if (speedController != null) {
+            speedController.setMaxSpeed();
         }
     }
 
@@ -617,24 +620,24 @@ public class VideoDecoder implements DecodeWorker.DecodeControl {
         y = height;
     }
 
-    public void y(float spd) {
-        if (m != null) {
-            m.setSpeed(spd);
+    public void setSpeed(float spd) {
+        if (speedController != null) {
+            speedController.setSpeed(spd);
         }
     }
 
 
 
-    public void z() {
+    public void requestStop() {
         // A paused loop is resumed first, so it can see the stop flag.
-        if (I && g) {
-            s();
+        if (playing && pauseRequested) {
+            requestResume();
         }
-        if (I) {
+        if (playing) {
             synchronized (this) {
-                if (n != null) {
-                    f = true;
-                    n.requestStop();
+                if (worker != null) {
+                    stopRequested = true;
+                    worker.requestStop();
                 }
             }
         }
