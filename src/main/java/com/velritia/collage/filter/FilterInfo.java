@@ -120,7 +120,7 @@ public class FilterInfo implements FilterProvider {
             }
 
             ShaderGlitchFilter filter = new ShaderGlitchFilter(frag);
-            filter.B(1.0f);
+            filter.setFilterLevel(1.0f);
             if (filterId == 10907) {
                 // Only these two ids stretch progress, by 5 and by 10.
                 progress *= 5.0f;

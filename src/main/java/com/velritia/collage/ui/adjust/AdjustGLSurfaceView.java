@@ -214,14 +214,14 @@ public class AdjustGLSurfaceView extends GLSurfaceView {
 
         void set(int index, float value) {
             values[index] = value;
-            if (z) {
+            if (programReady) {
                 setFloat(locations[index], value);
             }
         }
 
         @Override
-        public void s() {
-            super.s();
+        public void onInitFilter() {
+            super.onInitFilter();
             for (int i = 0; i < UNIFORMS.length; i++) {
                 locations[i] = android.opengl.GLES20.glGetUniformLocation(getProgram(), UNIFORMS[i]);
             }
@@ -230,16 +230,16 @@ public class AdjustGLSurfaceView extends GLSurfaceView {
         }
 
         @Override
-        public void t() {
-            super.t();
+        public void onFilterInitialized() {
+            super.onFilterInitialized();
             for (int i = 0; i < values.length; i++) {
                 setFloat(locations[i], values[i]);
             }
         }
 
         @Override
-        public void u(int width, int height) {
-            super.u(width, height);
+        public void onRenderSizeChanged(int width, int height) {
+            super.onRenderSizeChanged(width, height);
             if (width > 0 && height > 0) {
                 setFloat(texelWidthLocation, 1.0f / width);
                 setFloat(texelHeightLocation, 1.0f / height);

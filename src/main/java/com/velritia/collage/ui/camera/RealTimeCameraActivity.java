@@ -734,7 +734,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
                     GPUImage imageView = new GPUImage(RealTimeCameraActivity.this);
                     BaseFilter filter;
                     filter = PresetFactory.b(getBaseContext(), defaultFilterType);
-                    filter.L(softenLevel);
+                    filter.setSoftenLevel(softenLevel);
                     imageView.setFilter(filter);
                     vcPhoto_temp = imageView.getBitmapWithFilterApplied(vcPhoto_temp);
 
@@ -749,8 +749,8 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
                     if (operationArea != null && operationArea != defaultFilterType) {
                         filter = PresetFactory.b(getBaseContext(), operationArea);
                         if (filter != null) {
-                            filter.B(filterLevel);
-                            filter.I(false);
+                            filter.setFilterLevel(filterLevel);
+                            filter.setSkinBeauty(false);
                             imageView.setFilter(filter);
                             vcPhoto_temp = imageView.getBitmapWithFilterApplied(vcPhoto_temp);
                         }
@@ -760,8 +760,8 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
                     if (selectedFilterId > 0) {
                         BaseFilter r_filter = FilterManager.getInstance().findFilterById(selectedFilterId).getFilterProgram(ratioScale);
                         if (r_filter != null) {
-                            r_filter.B(filterLevel);
-                            r_filter.I(false);
+                            r_filter.setFilterLevel(filterLevel);
+                            r_filter.setSkinBeauty(false);
                             imageView.setFilter(r_filter);
                             vcPhoto_temp = imageView.getBitmapWithFilterApplied(vcPhoto_temp);
                         }

@@ -16,8 +16,8 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
  * the picture sharp inside the focus area and mixes in the blurred copy outside it. The focus
  * area is a circle (type 1) or a band along a line at the given angle (type 2), around a centre
  * given as fractions of the picture (0..1, y from the top). The radius is a fraction of the
- * picture's width; the filter level (B()) is the width of the soft edge as a fraction of the
- * radius. setBlurSize (0..1) sets how strongly the outside is blurred.
+ * picture's width; the filter level (setFilterLevel()) is the width of the soft edge as a fraction
+ * of the radius. setBlurSize (0..1) sets how strongly the outside is blurred.
  */
 public class FocusBlurFilter extends BaseFilter {
 
@@ -87,14 +87,14 @@ public class FocusBlurFilter extends BaseFilter {
             return;
         }
         aspectRatio = (float) height / width;
-        if (z) {
+        if (programReady) {
             setFloat(aspectRatioLocation, aspectRatio);
         }
     }
 
     public void setCenter(float x, float y) {
         center.set(x, y);
-        if (z) {
+        if (programReady) {
             setFloatVec2(centerLocation, new float[]{x, y});
         }
     }
@@ -108,7 +108,7 @@ public class FocusBlurFilter extends BaseFilter {
      */
     public void setRadius(float radius) {
         this.radius = Math.max(0f, radius);
-        if (z) {
+        if (programReady) {
             setFloat(radiusLocation, this.radius);
         }
     }
@@ -122,7 +122,7 @@ public class FocusBlurFilter extends BaseFilter {
      */
     public void setAngle(float angle) {
         this.angle = angle;
-        if (z) {
+        if (programReady) {
             setFloat(angleLocation, angle);
         }
     }
@@ -153,14 +153,14 @@ public class FocusBlurFilter extends BaseFilter {
      */
     public void setFilterType(int type) {
         filterType = type;
-        if (z) {
+        if (programReady) {
             setInteger(filterTypeLocation, type);
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onInitFilter() {
+        super.onInitFilter();
         blurredTextureLocation = GLES20.glGetUniformLocation(getProgram(), "blurredTexture");
         centerLocation = GLES20.glGetUniformLocation(getProgram(), "center");
         radiusLocation = GLES20.glGetUniformLocation(getProgram(), "radius");
@@ -170,8 +170,8 @@ public class FocusBlurFilter extends BaseFilter {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onFilterInitialized() {
+        super.onFilterInitialized();
         setCenter(center.x, center.y);
         setRadius(radius);
         setAngle(angle);
@@ -186,10 +186,10 @@ public class FocusBlurFilter extends BaseFilter {
     }
 
     @Override
-    public void q() {
+    public void onDestroyFilter() {
         deleteTexture(blurredTextureId);
         blurredTextureId = -1;
-        super.q();
+        super.onDestroyFilter();
     }
 
     private void updateBlurredBitmap() {
@@ -202,7 +202,7 @@ public class FocusBlurFilter extends BaseFilter {
             small = Bitmap.createScaledBitmap(sourceBitmap, MAX_BLUR_WIDTH, h, true);
         }
         blurredBitmap = StackBlur.stackBlur(small, Math.round(blurSize * MAX_BLUR_RADIUS));
-        if (z) {
+        if (programReady) {
             runOnDraw(this::uploadBlurredBitmap);
         }
     }

@@ -241,7 +241,7 @@ public class FocusBlurGLSurfaceView extends GLSurfaceView implements GLSurfaceVi
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         //绘制
         GLES20.glViewport(0, 0, width, height);
-        filter.a(textureId, textureBuffer, vertexBuffer2);
+        filter.draw(textureId, textureBuffer, vertexBuffer2);
 
         // Allocates one int per RGBA pixel, width*height in total. The rewinds make glReadPixels
         // and copyPixelsFromBuffer both start at the first pixel.
@@ -310,7 +310,7 @@ public class FocusBlurGLSurfaceView extends GLSurfaceView implements GLSurfaceVi
         // 初始化 filter
         filter = new FocusBlurFilter();
         filter.setSourceBitmap(bitmap);
-        filter.B(focusRatio);
+        filter.setFilterLevel(focusRatio);
 
         filter.setFilterType(blurType);
         filter.setViewSize(bitmap.getWidth(), bitmap.getHeight());
@@ -418,7 +418,7 @@ public class FocusBlurGLSurfaceView extends GLSurfaceView implements GLSurfaceVi
             if (textureId == NO_TEXTURE) {
                 return;
             }
-            filter.a(textureId, vertexBuffer, vertexBuffer2);
+            filter.draw(textureId, vertexBuffer, vertexBuffer2);
             if (needSaveImage) {
                 //  保存
                 needSaveImage = false;
@@ -445,8 +445,8 @@ public class FocusBlurGLSurfaceView extends GLSurfaceView implements GLSurfaceVi
         GLES20.glUseProgram(filter.getProgram());
 
         //   设置 filter 大小
-        filter.v(width, height);
-        filter.u(width, height);
+        filter.onDisplaySizeChanged(width, height);
+        filter.onRenderSizeChanged(width, height);
 
         //  通知等待 surface 就绪的线程
         synchronized (lock) {

@@ -9,7 +9,7 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 /**
  * Gaussian vignette: the picture is blurred where the vignette image is dark (its edges) and kept
  * sharp where it is light, the blur reaching W() steps of one pixel per tap; with Y(true) the
- * vignette also darkens the picture. The result is mixed in by the filter level (B()).
+ * vignette also darkens the picture. The result is mixed in by the filter level (setFilterLevel()).
  */
 public class GaussianVignetteFilter extends BaseFilter {
 
@@ -71,8 +71,8 @@ public class GaussianVignetteFilter extends BaseFilter {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onInitFilter() {
+        super.onInitFilter();
         vignetteLocation = GLES20.glGetUniformLocation(getProgram(), "vignetteTexture");
         hasVignetteLocation = GLES20.glGetUniformLocation(getProgram(), "hasVignette");
         darkenLocation = GLES20.glGetUniformLocation(getProgram(), "darken");
@@ -95,8 +95,8 @@ public class GaussianVignetteFilter extends BaseFilter {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDestroyFilter() {
+        super.onDestroyFilter();
         deleteTexture(vignetteTexture);
         vignetteTexture = -1;
     }

@@ -15,9 +15,9 @@ import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 /**
  * Filter group: draws its filters one after the other, each into a texture of its own that the
- * next one reads, so the result stays in the last filter's texture (k()) for the caller to use.
- * The first filter gets the caller's vertex and texture coordinates, the others read the previous
- * texture upright. Filter level and skin beauty set on the group go to every filter.
+ * next one reads, so the result stays in the last filter's texture (getOutputTexture()) for the
+ * caller to use. The first filter gets the caller's vertex and texture coordinates, the others read
+ * the previous texture upright. Filter level and skin beauty set on the group go to every filter.
  */
 public class GroupFilter extends BaseFilter {
 
@@ -52,50 +52,50 @@ public class GroupFilter extends BaseFilter {
             this.filters.addAll(filters);
         }
         for (BaseFilter filter : this.filters) {
-            filter.B(intensity);
-            filter.I(skinBeauty);
+            filter.setFilterLevel(intensity);
+            filter.setSkinBeauty(skinBeauty);
         }
-        if (z) {
+        if (programReady) {
             for (BaseFilter filter : this.filters) {
                 filter.ifNeedInit();
             }
             if (outputWidth > 0 && outputHeight > 0) {
-                u(outputWidth, outputHeight);
+                onRenderSizeChanged(outputWidth, outputHeight);
             }
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onInitFilter() {
+        super.onInitFilter();
         for (BaseFilter filter : filters) {
             filter.ifNeedInit();
         }
     }
 
     @Override
-    public void B(float intensity) {
-        super.B(intensity);
+    public void setFilterLevel(float intensity) {
+        super.setFilterLevel(intensity);
         for (BaseFilter filter : filters) {
-            filter.B(intensity);
+            filter.setFilterLevel(intensity);
         }
     }
 
     @Override
-    public void I(boolean skinBeauty) {
-        super.I(skinBeauty);
+    public void setSkinBeauty(boolean skinBeauty) {
+        super.setSkinBeauty(skinBeauty);
         for (BaseFilter filter : filters) {
-            filter.I(skinBeauty);
+            filter.setSkinBeauty(skinBeauty);
         }
     }
 
     @Override
-    public void u(int width, int height) {
-        super.u(width, height);
+    public void onRenderSizeChanged(int width, int height) {
+        super.onRenderSizeChanged(width, height);
         outputWidth = width;
         outputHeight = height;
         for (BaseFilter filter : filters) {
-            filter.u(width, height);
+            filter.onRenderSizeChanged(width, height);
         }
         deleteFrameBuffers();
         int count = filters.size();
@@ -120,9 +120,9 @@ public class GroupFilter extends BaseFilter {
     }
 
     @Override
-    public void a(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
+    public void draw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
         runPendingOnDrawTasks();
-        if (!z || frameBuffers == null || frameBuffers.length != filters.size()) {
+        if (!programReady || frameBuffers == null || frameBuffers.length != filters.size()) {
             return;
         }
         int[] previousFrameBuffer = new int[1];
@@ -134,9 +134,9 @@ public class GroupFilter extends BaseFilter {
             GLES20.glClearColor(0, 0, 0, 0);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             if (i == 0) {
-                filters.get(i).a(input, cubeBuffer, textureBuffer);
+                filters.get(i).draw(input, cubeBuffer, textureBuffer);
             } else {
-                filters.get(i).a(input, this.cubeBuffer, uprightTextureBuffer);
+                filters.get(i).draw(input, this.cubeBuffer, uprightTextureBuffer);
             }
             input = frameBufferTextures[i];
         }
@@ -147,7 +147,7 @@ public class GroupFilter extends BaseFilter {
      * The last filter's texture, or -1 before the group has a size or while it has no filters.
      */
     @Override
-    public int k() {
+    public int getOutputTexture() {
         if (frameBufferTextures == null || frameBufferTextures.length == 0) {
             return -1;
         }
@@ -155,8 +155,8 @@ public class GroupFilter extends BaseFilter {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDestroyFilter() {
+        super.onDestroyFilter();
         deleteFrameBuffers();
         for (BaseFilter filter : filters) {
             filter.destroy();

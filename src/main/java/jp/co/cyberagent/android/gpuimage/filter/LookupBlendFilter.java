@@ -54,8 +54,8 @@ public class LookupBlendFilter extends TextureBlendFilter {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onInitFilter() {
+        super.onInitFilter();
         lookupLocation = GLES20.glGetUniformLocation(getProgram(), "lookupTexture");
         hasLookupLocation = GLES20.glGetUniformLocation(getProgram(), "hasLookup");
     }
@@ -71,8 +71,8 @@ public class LookupBlendFilter extends TextureBlendFilter {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDestroyFilter() {
+        super.onDestroyFilter();
         deleteTexture(lookupTexture);
         lookupTexture = -1;
     }

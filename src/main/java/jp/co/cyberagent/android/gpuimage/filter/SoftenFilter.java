@@ -8,8 +8,8 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 
 /**
  * The camera's soften filter: an edge-preserving blur (neighbours that differ much from the pixel
- * count less, so outlines stay sharp) mixed in by the soften level (L(), 0..1), then a light
- * vignette image multiplied over it at the filter level (B()).
+ * count less, so outlines stay sharp) mixed in by the soften level (setSoftenLevel(), 0..1), then a
+ * light vignette image multiplied over it at the filter level (setFilterLevel()).
  */
 public class SoftenFilter extends BaseFilter {
 
@@ -71,8 +71,8 @@ public class SoftenFilter extends BaseFilter {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onInitFilter() {
+        super.onInitFilter();
         vignetteLocation = GLES20.glGetUniformLocation(getProgram(), "vignetteTexture");
         hasVignetteLocation = GLES20.glGetUniformLocation(getProgram(), "hasVignette");
         texelSizeLocation = GLES20.glGetUniformLocation(getProgram(), "texelSize");
@@ -91,8 +91,8 @@ public class SoftenFilter extends BaseFilter {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDestroyFilter() {
+        super.onDestroyFilter();
         deleteTexture(vignetteTexture);
         vignetteTexture = -1;
     }

@@ -68,8 +68,8 @@ public class ToneCurveFilter extends BaseFilter {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onInitFilter() {
+        super.onInitFilter();
         curveLocation = GLES20.glGetUniformLocation(getProgram(), "toneCurveTexture");
         hasCurveLocation = GLES20.glGetUniformLocation(getProgram(), "hasCurve");
         levelsLocation = GLES20.glGetUniformLocation(getProgram(), "levels");
@@ -88,8 +88,8 @@ public class ToneCurveFilter extends BaseFilter {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDestroyFilter() {
+        super.onDestroyFilter();
         deleteTexture(curveTexture);
         curveTexture = -1;
         curveChanged = curveTable != null;

@@ -41,12 +41,12 @@ public class RenderFilterGroup extends BaseFilter {
     }
 
     @Override
-    public void a(final int textureId, final FloatBuffer cubeBuffer,
+    public void draw(final int textureId, final FloatBuffer cubeBuffer,
                   final FloatBuffer textureBuffer) {
 
         runPendingOnDrawTasks();
-        // Nothing is drawn when z is false after runPendingOnDrawTasks().
-        if (!z) {
+        // Nothing is drawn when programReady is false after runPendingOnDrawTasks().
+        if (!programReady) {
             return;
         }
 
@@ -58,11 +58,11 @@ public class RenderFilterGroup extends BaseFilter {
 
         // 滤镜
         if (groupFilter != null) {
-            groupFilter.a(effectTextureId, cubeBuffer, textureBuffer);
-            // A positive k() means the group filter rendered to its own texture, so blending reads
-            // that result with rotation 0 instead of the input with 180.
-            if (groupFilter.k() > 0) {
-                effectTextureId = groupFilter.k();
+            groupFilter.draw(effectTextureId, cubeBuffer, textureBuffer);
+            // A positive getOutputTexture() means the group filter rendered to its own texture, so
+            // blending reads that result with rotation 0 instead of the input with 180.
+            if (groupFilter.getOutputTexture() > 0) {
+                effectTextureId = groupFilter.getOutputTexture();
                 rotation = 0;
             }
         }
@@ -87,22 +87,22 @@ public class RenderFilterGroup extends BaseFilter {
     }
 
     @Override
-    public int k() {
+    public int getOutputTexture() {
 
         // The blend output takes precedence over the group output; -1 means neither filter exists.
         if (blendFilter != null) {
             return blendFilter.b();
         } else if (groupFilter != null) {
-            return groupFilter.k();
+            return groupFilter.getOutputTexture();
         }
 
         return -1;
     }
 
     @Override
-    public void q() {
-        // Both filters are released and nulled, so a later s() builds fresh ones.
-        super.q();
+    public void onDestroyFilter() {
+        // Both filters are released and nulled, so a later onInitFilter() builds fresh ones.
+        super.onDestroyFilter();
         if (blendFilter != null) {
             blendFilter.d();
             blendFilter = null;
@@ -117,8 +117,8 @@ public class RenderFilterGroup extends BaseFilter {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onInitFilter() {
+        super.onInitFilter();
         if (settings != null) {
 
             // Blending stays off when createFilter returns null for an unsupported type.
@@ -135,26 +135,26 @@ public class RenderFilterGroup extends BaseFilter {
                 groupFilter = new GroupFilter();
                 groupFilter.ifNeedInit();
                 groupFilter.e0(settings.d, false);
-                groupFilter.I(false);
-                groupFilter.B(settings.e);
+                groupFilter.setSkinBeauty(false);
+                groupFilter.setFilterLevel(settings.e);
             }
 
         }
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onFilterInitialized() {
+        super.onFilterInitialized();
     }
 
     @Override
-    public void u(int width, int height) {
-        super.u(width, height);
+    public void onRenderSizeChanged(int width, int height) {
+        super.onRenderSizeChanged(width, height);
     }
 
     @Override
-    public void v(final int width, final int height) {
-        super.v(width, height);
+    public void onDisplaySizeChanged(final int width, final int height) {
+        super.onDisplaySizeChanged(width, height);
         // outputWidth and outputHeight start at 0, so the first non-zero size always reaches the
         // filters; repeated sizes are skipped.
         if (width == this.outputWidth && height == this.outputHeight) {
@@ -165,7 +165,7 @@ public class RenderFilterGroup extends BaseFilter {
 
         // effect
         if (groupFilter != null) {
-            groupFilter.u(width, height);
+            groupFilter.onRenderSizeChanged(width, height);
         }
 
         // blend

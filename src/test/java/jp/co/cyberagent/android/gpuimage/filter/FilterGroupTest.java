@@ -32,7 +32,7 @@ public class FilterGroupTest {
         }
 
         @Override
-        public void a(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
+        public void draw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
             drawn.add(name);
             inputs.add(textureId);
         }
@@ -43,16 +43,16 @@ public class FilterGroupTest {
         GroupFilter group = new GroupFilter();
         group.ifNeedInit();
         group.e0(Arrays.asList(new Recording("curve"), new Recording("lookup"), new Recording("blend")), false);
-        group.u(64, 48);
+        group.onRenderSizeChanged(64, 48);
 
-        group.a(7, buffer(GPUImageRenderer.CUBE), buffer(new float[]{0, 1, 1, 1, 0, 0, 1, 0}));
+        group.draw(7, buffer(GPUImageRenderer.CUBE), buffer(new float[]{0, 1, 1, 1, 0, 0, 1, 0}));
 
         assertEquals(Arrays.asList("curve", "lookup", "blend"), drawn);
         assertEquals(7, (int) inputs.get(0));
         assertNotEquals(inputs.get(0), inputs.get(1));
         assertNotEquals(inputs.get(1), inputs.get(2));
-        assertTrue(group.k() > 0);
-        assertTrue(!inputs.contains(group.k()));
+        assertTrue(group.getOutputTexture() > 0);
+        assertTrue(!inputs.contains(group.getOutputTexture()));
     }
 
     @Test
@@ -61,10 +61,10 @@ public class FilterGroupTest {
         group.ifNeedInit();
         group.e0(Arrays.asList(new Recording("curve")), false);
 
-        group.a(7, buffer(GPUImageRenderer.CUBE), buffer(new float[]{0, 1, 1, 1, 0, 0, 1, 0}));
+        group.draw(7, buffer(GPUImageRenderer.CUBE), buffer(new float[]{0, 1, 1, 1, 0, 0, 1, 0}));
 
         assertTrue(drawn.isEmpty());
-        assertEquals(-1, group.k());
+        assertEquals(-1, group.getOutputTexture());
     }
 
     private static FloatBuffer buffer(float[] values) {

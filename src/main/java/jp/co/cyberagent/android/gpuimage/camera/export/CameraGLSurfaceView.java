@@ -291,7 +291,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
             queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    filter.B(filterLevel);
+                    filter.setFilterLevel(filterLevel);
                 }
             });
         }
@@ -399,7 +399,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         GLES20.glViewport(0, 0, width, height);
         if (liveFilter != null) {
-            liveFilter.u(width, height);
+            liveFilter.onRenderSizeChanged(width, height);
         }
     }
 

@@ -9,9 +9,9 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 
 /**
  * Lookup-table filter: maps every colour through a 512x512 LUT image (64 blue levels laid out as
- * 8x8 tiles of 64x64), then, while skin beauty is on (I()), maps skin-coloured pixels through a
- * second, skin-tone LUT. The result is mixed with the input by the filter level (B()).
- * Without a LUT the colours pass unchanged.
+ * 8x8 tiles of 64x64), then, while skin beauty is on (setSkinBeauty()), maps skin-coloured pixels
+ * through a second, skin-tone LUT. The result is mixed with the input by the filter level
+ * (setFilterLevel()). Without a LUT the colours pass unchanged.
  */
 public class LookupFilter extends BaseFilter {
 
@@ -100,8 +100,8 @@ public class LookupFilter extends BaseFilter {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onInitFilter() {
+        super.onInitFilter();
         lookupLocation = GLES20.glGetUniformLocation(getProgram(), "lookupTexture");
         skinLookupLocation = GLES20.glGetUniformLocation(getProgram(), "skinLookupTexture");
         hasLookupLocation = GLES20.glGetUniformLocation(getProgram(), "hasLookup");
@@ -124,8 +124,8 @@ public class LookupFilter extends BaseFilter {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDestroyFilter() {
+        super.onDestroyFilter();
         deleteTexture(lookupTexture);
         deleteTexture(skinLookupTexture);
         lookupTexture = -1;

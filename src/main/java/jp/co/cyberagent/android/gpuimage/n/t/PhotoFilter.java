@@ -56,8 +56,8 @@ public class PhotoFilter extends BaseFilter {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onInitFilter() {
+        super.onInitFilter();
         filterColorLocation = GLES20.glGetUniformLocation(getProgram(), "filterColor");
     }
 

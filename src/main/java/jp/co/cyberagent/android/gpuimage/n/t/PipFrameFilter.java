@@ -83,8 +83,8 @@ public class PipFrameFilter extends BaseFilter {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onInitFilter() {
+        super.onInitFilter();
         frameLocation = GLES20.glGetUniformLocation(getProgram(), "frameTexture");
         maskLocation = GLES20.glGetUniformLocation(getProgram(), "maskTexture");
         hasFrameLocation = GLES20.glGetUniformLocation(getProgram(), "hasFrame");
@@ -109,8 +109,8 @@ public class PipFrameFilter extends BaseFilter {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDestroyFilter() {
+        super.onDestroyFilter();
         deleteTexture(frameTexture);
         deleteTexture(maskTexture);
         frameTexture = -1;

@@ -86,8 +86,8 @@ public class SaturnRingsFilter extends BaseFilter {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onInitFilter() {
+        super.onInitFilter();
         curveLocation = GLES20.glGetUniformLocation(getProgram(), "curveTexture");
         secondCurveLocation = GLES20.glGetUniformLocation(getProgram(), "secondCurveTexture");
         hasCurveLocation = GLES20.glGetUniformLocation(getProgram(), "hasCurve");
@@ -115,8 +115,8 @@ public class SaturnRingsFilter extends BaseFilter {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDestroyFilter() {
+        super.onDestroyFilter();
         deleteTexture(curveTexture);
         deleteTexture(secondCurveTexture);
         curveTexture = -1;

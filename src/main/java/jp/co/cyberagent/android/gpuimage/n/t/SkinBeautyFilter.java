@@ -11,7 +11,7 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 /**
  * Skin beautify at nine levels (the MF1..MF9 presets): on skin-coloured pixels only, an
  * edge-preserving blur whose reach grows with the level, then the skin-tone LUT, both mixed in
- * by level / 9. Nothing happens while skin beauty is off (I(false)).
+ * by level / 9. Nothing happens while skin beauty is off (setSkinBeauty(false)).
  */
 public class SkinBeautyFilter extends BaseFilter {
 
@@ -63,8 +63,8 @@ public class SkinBeautyFilter extends BaseFilter {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onInitFilter() {
+        super.onInitFilter();
         skinLookupLocation = GLES20.glGetUniformLocation(getProgram(), "skinLookupTexture");
         hasSkinLookupLocation = GLES20.glGetUniformLocation(getProgram(), "hasSkinLookup");
         texelSizeLocation = GLES20.glGetUniformLocation(getProgram(), "texelSize");
@@ -85,8 +85,8 @@ public class SkinBeautyFilter extends BaseFilter {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDestroyFilter() {
+        super.onDestroyFilter();
         deleteTexture(skinLookupTexture);
         skinLookupTexture = -1;
     }

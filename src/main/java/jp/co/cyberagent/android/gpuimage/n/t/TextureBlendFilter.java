@@ -102,8 +102,8 @@ public class TextureBlendFilter extends BaseFilter {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onInitFilter() {
+        super.onInitFilter();
         blendTextureLocation = GLES20.glGetUniformLocation(getProgram(), "blendTexture");
         hasBlendLocation = GLES20.glGetUniformLocation(getProgram(), "hasBlend");
         blendModeLocation = GLES20.glGetUniformLocation(getProgram(), "blendMode");
@@ -162,8 +162,8 @@ public class TextureBlendFilter extends BaseFilter {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDestroyFilter() {
+        super.onDestroyFilter();
         deleteTexture(blendTexture);
         blendTexture = -1;
     }

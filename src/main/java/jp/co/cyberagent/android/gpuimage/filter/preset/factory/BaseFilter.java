@@ -7,21 +7,24 @@ import java.nio.FloatBuffer;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
- * The fork's base filter: GPUImage's GPUImageFilter (served library) under the fork's short
+ * The fork's base filter: GPUImage's GPUImageFilter (served library) under the fork's own
  * member names, so every fork filter can also be drawn by the served GPUImage renderer.
  * <p>
- * Lifecycle: ifNeedInit() builds the program once (s() creates it, t() runs after it), a() draws,
- * u() and v() take the output and display size, destroy() destroys and q() is its hook.
- * Subclasses override the short names; the served names (onInit, onDraw, ...) forward to them.
+ * Lifecycle: ifNeedInit() builds the program once (onInitFilter() creates it,
+ * onFilterInitialized() runs after it), draw() draws, onRenderSizeChanged() and
+ * onDisplaySizeChanged() take the output and display size, destroy() destroys and
+ * onDestroyFilter() is its hook.
+ * Subclasses override the fork's names; the served names (onInit, onDraw, ...) forward to them.
  * <p>
  * Three settings are shared by all presets and reach any fragment shader that declares the
- * matching uniform: B() the filter level ("intensity", 0..1), L() the soften level
- * ("softenLevel", 0..1) and I() whether the skin part of a beauty filter runs ("skinBeauty").
+ * matching uniform: setFilterLevel() the filter level ("intensity", 0..1), setSoftenLevel() the
+ * soften level ("softenLevel", 0..1) and setSkinBeauty() whether the skin part of a beauty
+ * filter runs ("skinBeauty").
  */
 public class BaseFilter extends GPUImageFilter {
 
     // program built and ready to draw; cleared again on destroy
-    protected boolean z;
+    protected boolean programReady;
 
     protected float intensity = 1.0f;
     protected float softenLevel = 0.0f;
@@ -31,7 +34,7 @@ public class BaseFilter extends GPUImageFilter {
     private int softenLocation = -1;
     private int skinBeautyLocation = -1;
 
-    // size of the view the output is shown in, see v()
+    // size of the view the output is shown in, see onDisplaySizeChanged()
     protected int displayWidth;
     protected int displayHeight;
 
@@ -45,16 +48,16 @@ public class BaseFilter extends GPUImageFilter {
 
     @Override
     public void onInit() {
-        s();
+        onInitFilter();
     }
 
     /**
-     * Compiles and links the program and looks up the shared uniforms. Subclasses call super.s()
-     * first, then look up their own uniforms.
+     * Compiles and links the program and looks up the shared uniforms. Subclasses call
+     * super.onInitFilter() first, then look up their own uniforms.
      */
-    public void s() {
+    public void onInitFilter() {
         super.onInit();
-        z = true;
+        programReady = true;
         intensityLocation = GLES20.glGetUniformLocation(getProgram(), "intensity");
         softenLocation = GLES20.glGetUniformLocation(getProgram(), "softenLevel");
         skinBeautyLocation = GLES20.glGetUniformLocation(getProgram(), "skinBeauty");
@@ -62,28 +65,28 @@ public class BaseFilter extends GPUImageFilter {
 
     @Override
     public void onInitialized() {
-        t();
+        onFilterInitialized();
     }
 
     /**
      * Runs once the program exists and sends the values set before it did.
      */
-    public void t() {
+    public void onFilterInitialized() {
         super.onInitialized();
-        B(intensity);
-        L(softenLevel);
-        I(skinBeauty);
+        setFilterLevel(intensity);
+        setSoftenLevel(softenLevel);
+        setSkinBeauty(skinBeauty);
     }
 
     @Override
     public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
-        a(textureId, cubeBuffer, textureBuffer);
+        draw(textureId, cubeBuffer, textureBuffer);
     }
 
     /**
      * Draws the texture through this filter into the bound framebuffer.
      */
-    public void a(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
+    public void draw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
         super.onDraw(textureId, cubeBuffer, textureBuffer);
     }
 
@@ -91,56 +94,57 @@ public class BaseFilter extends GPUImageFilter {
      * The texture this filter rendered into, or -1 when it draws straight into the bound
      * framebuffer (the plain filter does).
      */
-    public int k() {
+    public int getOutputTexture() {
         return -1;
     }
 
     @Override
     public void onDestroy() {
-        q();
+        onDestroyFilter();
     }
 
-    public void q() {
-        z = false;
+    public void onDestroyFilter() {
+        programReady = false;
         super.onDestroy();
     }
 
     /**
-     * The served renderer knows one size; the fork splits it into the view size (v) and the size
-     * the filter renders at (u), given in that order.
+     * The served renderer knows one size; the fork splits it into the view size
+     * (onDisplaySizeChanged) and the size the filter renders at (onRenderSizeChanged), given in
+     * that order.
      */
     @Override
     public void onOutputSizeChanged(int width, int height) {
-        v(width, height);
-        u(width, height);
+        onDisplaySizeChanged(width, height);
+        onRenderSizeChanged(width, height);
     }
 
-    public void u(int width, int height) {
+    public void onRenderSizeChanged(int width, int height) {
         super.onOutputSizeChanged(width, height);
     }
 
-    public void v(int width, int height) {
+    public void onDisplaySizeChanged(int width, int height) {
         displayWidth = width;
         displayHeight = height;
     }
 
-    public void B(float intensity) {
+    public void setFilterLevel(float intensity) {
         this.intensity = intensity;
-        if (z) {
+        if (programReady) {
             setFloat(intensityLocation, intensity);
         }
     }
 
-    public void L(float softenLevel) {
+    public void setSoftenLevel(float softenLevel) {
         this.softenLevel = softenLevel;
-        if (z) {
+        if (programReady) {
             setFloat(softenLocation, softenLevel);
         }
     }
 
-    public void I(boolean skinBeauty) {
+    public void setSkinBeauty(boolean skinBeauty) {
         this.skinBeauty = skinBeauty;
-        if (z) {
+        if (programReady) {
             setInteger(skinBeautyLocation, skinBeauty ? 1 : 0);
         }
     }

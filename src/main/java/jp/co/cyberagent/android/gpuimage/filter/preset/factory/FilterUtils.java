@@ -44,14 +44,14 @@ public class FilterUtils {
     }
 
     /**
-     * The picture through the filter at the given level (B()); the picture itself without a
-     * filter.
+     * The picture through the filter at the given level (setFilterLevel()); the picture itself
+     * without a filter.
      */
     public static Bitmap d(Context context, Bitmap bitmap, BaseFilter filter, float level) {
         if (filter == null || bitmap == null) {
             return bitmap;
         }
-        filter.B(level);
+        filter.setFilterLevel(level);
         GPUImage image = new GPUImage(context);
         image.setFilter(filter);
         return image.getBitmapWithFilterApplied(bitmap);
@@ -93,7 +93,7 @@ public class FilterUtils {
             group.e0(filters, false);
             filter = group;
         }
-        filter.B(level);
+        filter.setFilterLevel(level);
         return filter;
     }
 

@@ -83,8 +83,8 @@ public class PresetFactoryTest {
 
     private static void draw(BaseFilter filter) {
         filter.ifNeedInit();
-        filter.u(64, 64);
-        filter.a(1, buffer(GPUImageRenderer.CUBE), buffer(new float[]{0, 1, 1, 1, 0, 0, 1, 0}));
+        filter.onRenderSizeChanged(64, 64);
+        filter.draw(1, buffer(GPUImageRenderer.CUBE), buffer(new float[]{0, 1, 1, 1, 0, 0, 1, 0}));
     }
 
     private static FloatBuffer buffer(float[] values) {
