@@ -11,8 +11,8 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 /**
  * Lookup table plus texture blend, as the lomo, old-time and light presets use: colours go
  * through the LUT first, then an image (a light leak, a mask) is blended over them.
- * The inherited a0() gives the image, b0() the blend mode, Z() its opacity and c0() how it covers
- * the output.
+ * The inherited setBlendBitmap() gives the image, setBlendMode() the blend mode, setMixture() its
+ * opacity and setBlendArea() how it covers the output.
  */
 public class LookupBlendFilter extends TextureBlendFilter {
 

@@ -14,8 +14,9 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
  * opacity, as the old-film presets do with a paper texture in multiply mode. Without an image the
  * input is drawn unchanged.
  * <p>
- * a0() gives the image, b0() the mode, Z() the opacity and c0() how the image is laid over the
- * output: stretched, or scaled to fill and centre-cropped, from the whole image or a region of it.
+ * setBlendBitmap() gives the image, setBlendMode() the mode, setMixture() the opacity and
+ * setBlendArea() how the image is laid over the output: stretched, or scaled to fill and
+ * centre-cropped, from the whole image or a region of it.
  */
 public class TextureBlendFilter extends BaseFilter {
 
@@ -70,20 +71,20 @@ public class TextureBlendFilter extends BaseFilter {
     /**
      * Opacity of the blended image, 0..1.
      */
-    public void Z(float mixture) {
+    public void setMixture(float mixture) {
         this.mixture = mixture;
     }
 
     /**
      * The image to blend; uploaded on the next draw.
      */
-    public void a0(Bitmap bitmap) {
+    public void setBlendBitmap(Bitmap bitmap) {
         blendBitmap = bitmap;
         deleteTexture(blendTexture);
         blendTexture = -1;
     }
 
-    public void b0(int blendMode) {
+    public void setBlendMode(int blendMode) {
         this.blendMode = blendMode;
     }
 
@@ -92,7 +93,7 @@ public class TextureBlendFilter extends BaseFilter {
      * crops the overflow evenly, otherwise it is stretched. region (pixels of source) picks a part
      * of the image, null for all of it; source gives the image size.
      */
-    public void c0(boolean fill, Rect region, Bitmap source) {
+    public void setBlendArea(boolean fill, Rect region, Bitmap source) {
         this.fill = fill;
         this.region = region;
         if (source != null) {

@@ -78,9 +78,9 @@ public class FilterUtils {
         if (!TextUtils.isEmpty(info.c)) {
             Bitmap blend = readBitmap(context, info.c, info.f);
             TextureBlendFilter blendFilter = new TextureBlendFilter();
-            blendFilter.a0(blend);
-            blendFilter.b0(info.a < 0 ? BlendModes.BlendModeNormal : info.a);
-            blendFilter.c0(true, null, blend);
+            blendFilter.setBlendBitmap(blend);
+            blendFilter.setBlendMode(info.a < 0 ? BlendModes.BlendModeNormal : info.a);
+            blendFilter.setBlendArea(true, null, blend);
             filters.add(blendFilter);
         }
         BaseFilter filter;

@@ -775,160 +775,160 @@ public class PresetFactory
 				filter = new BlendPresetFilter();
 			} break;
 			case BEAUTYCAM_FILTER_LOMO: {
-				// The same asset is decoded twice, once for a0 and once for c0, so two separate
-				// Bitmaps are held by one filter.
+				// The same asset is decoded twice, once for setBlendBitmap and once for
+				// setBlendArea, so two separate Bitmaps are held by one filter.
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/lookup_classiclomo.png"));
-				blend.a0(a(context, "customfilters/lomoclassic.jpg"));
-				blend.b0(BlendModes.BlendModeMultiply);
-				blend.c0(false, null, a(context, "customfilters/lomoclassic.jpg"));
+				blend.setBlendBitmap(a(context, "customfilters/lomoclassic.jpg"));
+				blend.setBlendMode(BlendModes.BlendModeMultiply);
+				blend.setBlendArea(false, null, a(context, "customfilters/lomoclassic.jpg"));
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_OLDTIME: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/lookup_earlybird.png"));
-				blend.a0(a(context, "customfilters/earlybird_mask.png"));
-				blend.b0(BlendModes.BlendModeMultiply);
-				blend.c0(false, null, a(context, "customfilters/earlybird_mask.png"));
+				blend.setBlendBitmap(a(context, "customfilters/earlybird_mask.png"));
+				blend.setBlendMode(BlendModes.BlendModeMultiply);
+				blend.setBlendArea(false, null, a(context, "customfilters/earlybird_mask.png"));
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_OLDFILM: {
 				TextureBlendFilter blend = new TextureBlendFilter();
-				blend.a0(a(context, "customfilters/oldphoto.jpg"));
-				blend.b0(BlendModes.BlendModeMultiply);
-				blend.c0(false, null, a(context, "customfilters/oldphoto.jpg"));
-				blend.Z(1.0f);
+				blend.setBlendBitmap(a(context, "customfilters/oldphoto.jpg"));
+				blend.setBlendMode(BlendModes.BlendModeMultiply);
+				blend.setBlendArea(false, null, a(context, "customfilters/oldphoto.jpg"));
+				blend.setMixture(1.0f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_OLDFILM_2: {
 				TextureBlendFilter blend = new TextureBlendFilter();
-				blend.a0(a(context, "customfilters/old.jpg"));
-				blend.b0(BlendModes.BlendModeMultiply);
-				blend.c0(false, null, a(context, "customfilters/old.jpg"));
-				blend.Z(1.0f);
+				blend.setBlendBitmap(a(context, "customfilters/old.jpg"));
+				blend.setBlendMode(BlendModes.BlendModeMultiply);
+				blend.setBlendArea(false, null, a(context, "customfilters/old.jpg"));
+				blend.setMixture(1.0f);
 				filter = blend;
 			} break;
 			// All light cases share the lookup filter0021.png. They differ only in overlay image,
-			// blend mode (Screen or Lighten), the first c0 argument, and the Z value (1.0, 0.7,
-			// 0.6 or 0.5).
+			// blend mode (Screen or Lighten), the first setBlendArea argument, and the setMixture
+			// value (1.0, 0.7, 0.6 or 0.5).
 			case BEAUTYCAM_FILTER_LIGHT_Beam: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.a0(a(context, "customfilters/blend_light1.jpg"));
-				blend.b0(BlendModes.BlendModeScreen);
-				blend.c0(false, null, a(context, "customfilters/blend_light1.jpg"));
-				blend.Z(1.0f);
+				blend.setBlendBitmap(a(context, "customfilters/blend_light1.jpg"));
+				blend.setBlendMode(BlendModes.BlendModeScreen);
+				blend.setBlendArea(false, null, a(context, "customfilters/blend_light1.jpg"));
+				blend.setMixture(1.0f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Sunshine: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.a0(a(context, "customfilters/blend_light2.jpg"));
-				blend.b0(BlendModes.BlendModeScreen);
-				blend.c0(false, null, a(context, "customfilters/blend_light2.jpg"));
-				blend.Z(1.0f);
+				blend.setBlendBitmap(a(context, "customfilters/blend_light2.jpg"));
+				blend.setBlendMode(BlendModes.BlendModeScreen);
+				blend.setBlendArea(false, null, a(context, "customfilters/blend_light2.jpg"));
+				blend.setMixture(1.0f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Glass: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.a0(a(context, "customfilters/blend_light3.jpg"));
-				blend.b0(BlendModes.BlendModeScreen);
-				blend.c0(false, null, a(context, "customfilters/blend_light3.jpg"));
-				blend.Z(1.0f);
+				blend.setBlendBitmap(a(context, "customfilters/blend_light3.jpg"));
+				blend.setBlendMode(BlendModes.BlendModeScreen);
+				blend.setBlendArea(false, null, a(context, "customfilters/blend_light3.jpg"));
+				blend.setMixture(1.0f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Firework: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.a0(a(context, "customfilters/blend_light4.jpg"));
-				blend.b0(BlendModes.BlendModeLighten);
-				blend.c0(false, null, a(context, "customfilters/blend_light4.jpg"));
-				blend.Z(1.0f);
+				blend.setBlendBitmap(a(context, "customfilters/blend_light4.jpg"));
+				blend.setBlendMode(BlendModes.BlendModeLighten);
+				blend.setBlendArea(false, null, a(context, "customfilters/blend_light4.jpg"));
+				blend.setMixture(1.0f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Disco: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.a0(a(context, "customfilters/blend_light5.jpg"));
-				blend.b0(BlendModes.BlendModeLighten);
-				blend.c0(false, null, a(context, "customfilters/blend_light5.jpg"));
-				blend.Z(1.0f);
+				blend.setBlendBitmap(a(context, "customfilters/blend_light5.jpg"));
+				blend.setBlendMode(BlendModes.BlendModeLighten);
+				blend.setBlendArea(false, null, a(context, "customfilters/blend_light5.jpg"));
+				blend.setMixture(1.0f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Galaxy: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.a0(a(context, "customfilters/blend_light6.jpg"));
-				blend.b0(BlendModes.BlendModeLighten);
-				blend.c0(false, null, a(context, "customfilters/blend_light6.jpg"));
-				blend.Z(1.0f);
+				blend.setBlendBitmap(a(context, "customfilters/blend_light6.jpg"));
+				blend.setBlendMode(BlendModes.BlendModeLighten);
+				blend.setBlendArea(false, null, a(context, "customfilters/blend_light6.jpg"));
+				blend.setMixture(1.0f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_7: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.a0(a(context, "customfilters/blend_light7.jpg"));
-				blend.b0(BlendModes.BlendModeLighten);
-				blend.c0(false, null, a(context, "customfilters/blend_light7.jpg"));
-				blend.Z(1.0f);
+				blend.setBlendBitmap(a(context, "customfilters/blend_light7.jpg"));
+				blend.setBlendMode(BlendModes.BlendModeLighten);
+				blend.setBlendArea(false, null, a(context, "customfilters/blend_light7.jpg"));
+				blend.setMixture(1.0f);
 				filter = blend;
 			} break;
 			// City, Novel and Poem are the only light cases that pass true as the first argument
-			// of c0.
+			// of setBlendArea.
 			case BEAUTYCAM_FILTER_LIGHT_City: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.a0(a(context, "customfilters/blend_light_city.jpg"));
-				blend.b0(BlendModes.BlendModeScreen);
-				blend.c0(true, null, a(context, "customfilters/blend_light_city.jpg"));
-				blend.Z(0.7f);
+				blend.setBlendBitmap(a(context, "customfilters/blend_light_city.jpg"));
+				blend.setBlendMode(BlendModes.BlendModeScreen);
+				blend.setBlendArea(true, null, a(context, "customfilters/blend_light_city.jpg"));
+				blend.setMixture(0.7f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Novel: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.a0(a(context, "customfilters/blend_light_novel.jpg"));
-				blend.b0(BlendModes.BlendModeScreen);
-				blend.c0(true, null, a(context, "customfilters/blend_light_novel.jpg"));
-				blend.Z(0.7f);
+				blend.setBlendBitmap(a(context, "customfilters/blend_light_novel.jpg"));
+				blend.setBlendMode(BlendModes.BlendModeScreen);
+				blend.setBlendArea(true, null, a(context, "customfilters/blend_light_novel.jpg"));
+				blend.setMixture(0.7f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Poem: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.a0(a(context, "customfilters/blend_light_poem.jpg"));
-				blend.b0(BlendModes.BlendModeScreen);
-				blend.c0(true, null, a(context, "customfilters/blend_light_poem.jpg"));
-				blend.Z(0.5f);
+				blend.setBlendBitmap(a(context, "customfilters/blend_light_poem.jpg"));
+				blend.setBlendMode(BlendModes.BlendModeScreen);
+				blend.setBlendArea(true, null, a(context, "customfilters/blend_light_poem.jpg"));
+				blend.setMixture(0.5f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Flower: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.a0(a(context, "customfilters/blend_light_flower1.jpg"));
-				blend.b0(BlendModes.BlendModeScreen);
-				blend.c0(false, null, a(context, "customfilters/blend_light_flower1.jpg"));
-				blend.Z(0.5f);
+				blend.setBlendBitmap(a(context, "customfilters/blend_light_flower1.jpg"));
+				blend.setBlendMode(BlendModes.BlendModeScreen);
+				blend.setBlendArea(false, null, a(context, "customfilters/blend_light_flower1.jpg"));
+				blend.setMixture(0.5f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Texture: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.a0(a(context, "customfilters/blend_light_flower2.jpg"));
-				blend.b0(BlendModes.BlendModeScreen);
-				blend.c0(false, null, a(context, "customfilters/blend_light_flower2.jpg"));
-				blend.Z(0.5f);
+				blend.setBlendBitmap(a(context, "customfilters/blend_light_flower2.jpg"));
+				blend.setBlendMode(BlendModes.BlendModeScreen);
+				blend.setBlendArea(false, null, a(context, "customfilters/blend_light_flower2.jpg"));
+				blend.setMixture(0.5f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_11: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.a0(a(context, "customfilters/blend_light_green.jpg"));
-				blend.b0(BlendModes.BlendModeScreen);
-				blend.c0(false, null, a(context, "customfilters/blend_light_green.jpg"));
-				blend.Z(0.5f);
+				blend.setBlendBitmap(a(context, "customfilters/blend_light_green.jpg"));
+				blend.setBlendMode(BlendModes.BlendModeScreen);
+				blend.setBlendArea(false, null, a(context, "customfilters/blend_light_green.jpg"));
+				blend.setMixture(0.5f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Ink: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.a0(a(context, "customfilters/blend_light_ink.jpg"));
-				blend.b0(BlendModes.BlendModeScreen);
-				blend.c0(false, null, a(context, "customfilters/blend_light_ink.jpg"));
-				blend.Z(0.5f);
+				blend.setBlendBitmap(a(context, "customfilters/blend_light_ink.jpg"));
+				blend.setBlendMode(BlendModes.BlendModeScreen);
+				blend.setBlendArea(false, null, a(context, "customfilters/blend_light_ink.jpg"));
+				blend.setMixture(0.5f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_13: {
 				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.a0(a(context, "customfilters/blend_light_oil.jpg"));
-				blend.b0(BlendModes.BlendModeScreen);
-				blend.c0(false, null, a(context, "customfilters/blend_light_oil.jpg"));
-				blend.Z(0.6f);
+				blend.setBlendBitmap(a(context, "customfilters/blend_light_oil.jpg"));
+				blend.setBlendMode(BlendModes.BlendModeScreen);
+				blend.setBlendArea(false, null, a(context, "customfilters/blend_light_oil.jpg"));
+				blend.setMixture(0.6f);
 				filter = blend;
 			} break;
 
