@@ -67,7 +67,7 @@ public class PipFrameFilter extends BaseFilter {
      * @param mask     where the photo shows, covering maskRect
      * @param maskRect the photo's place on the canvas, in the same pixels
      */
-    public void i0(Bitmap frame, Rect dstRect, Bitmap mask, Rect maskRect) {
+    public void setFrame(Bitmap frame, Rect dstRect, Bitmap mask, Rect maskRect) {
         frameBitmap = frame;
         maskBitmap = mask;
         deleteTexture(frameTexture);

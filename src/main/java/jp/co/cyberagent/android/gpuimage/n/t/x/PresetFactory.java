@@ -339,14 +339,14 @@ public class PresetFactory
 			case BEAUTYCAM_FILTER_PIP_LOVE_0: {
 				// The frame art fills a 612x612 destination. maskRect uses the same pixel space as
 				// Rect(left, top, right, bottom). For love0 that gives 516 - 74 = 442 pixels wide
-				// and 502 - 124 = 378 tall. Every frame case calls i0 with both bitmaps and rects
-				// before ifNeedInit().
+				// and 502 - 124 = 378 tall. Every frame case calls setFrame with both bitmaps and
+				// rects before ifNeedInit().
 				Bitmap bitmap = a(context, "pipFrame/love/love0/love0.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
 				Bitmap mask = a(context, "pipFrame/love/love0/love0_mask.png");
 				Rect maskRect = new Rect(74, 124, 516, 502);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -356,7 +356,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/love/love1/love1_mask.png");
 				Rect maskRect = new Rect(61, 152, 541, 528);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -366,7 +366,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/love/love2/love2_mask.png");
 				Rect maskRect = new Rect(155, 88, 532, 561);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -376,7 +376,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/love/love3/love3_mask.png");
 				Rect maskRect = new Rect(92, 30, 478, 516);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -386,7 +386,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/love/love4/love4_mask.png");
 				Rect maskRect = new Rect(116, 158, 489, 521);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -396,7 +396,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/love/love5/love5_mask.png");
 				Rect maskRect = new Rect(147, 0, 610, 461);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -406,7 +406,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/love/love6/love6_mask.png");
 				Rect maskRect = new Rect(226, 72, 557, 349);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -416,7 +416,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/love/love7/love7_mask.png");
 				Rect maskRect = new Rect(117, 113, 606, 532);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -426,7 +426,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/love/love8/love8_mask.png");
 				Rect maskRect = new Rect(77, 40, 457, 414);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -436,7 +436,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/love/love9/love9_mask.png");
 				Rect maskRect = new Rect(41, 96, 578, 542);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -446,7 +446,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/love/love10/love10_mask.png");
 				Rect maskRect = new Rect(119, 208, 450, 567);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -456,7 +456,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/love/love11/love11_mask.png");
 				Rect maskRect = new Rect(44, 75, 507, 593);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -466,7 +466,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/love/love12/love12_mask.png");
 				Rect maskRect = new Rect(64, 89, 578, 523);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -476,7 +476,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/love/love13/love13_mask.png");
 				Rect maskRect = new Rect(153, 107, 463, 415);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -487,7 +487,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/fashion/fashion0/fashion_mask.png");
 				Rect maskRect = new Rect(205, 0, 612, 609);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -497,7 +497,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/fashion/fashion1/fashion_mask.png");
 				Rect maskRect = new Rect(59, 125, 505, 454);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -507,7 +507,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/fashion/fashion2/fashion_mask.png");
 				Rect maskRect = new Rect(33, 159, 584, 437);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -517,7 +517,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/fashion/fashion3/fashion_mask.png");
 				Rect maskRect = new Rect(148, 49, 596, 480);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -527,7 +527,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/fashion/fashion4/fashion_mask.png");
 				Rect maskRect = new Rect(93, 44, 499, 447);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -537,7 +537,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/fashion/fashion5/fashion_mask.png");
 				Rect maskRect = new Rect(90, 61, 451, 541);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -547,7 +547,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/fashion/fashion6/fashion_mask.png");
 				Rect maskRect = new Rect(40, 48, 525, 489);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -557,7 +557,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/fashion/fashion7/fashion_mask.png");
 				Rect maskRect = new Rect(92, 0, 613, 377);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -567,7 +567,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/fashion/fashion8/fashion_mask.png");
 				Rect maskRect = new Rect(0, 0, 410, 612);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -577,7 +577,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/fashion/fashion9/fashion_mask.png");
 				Rect maskRect = new Rect(97, 160, 448, 579);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -587,7 +587,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/fashion/fashion10/fashion_mask.png");
 				Rect maskRect = new Rect(113, 0, 533, 612);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -597,7 +597,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/fashion/fashion12/fashion_mask.png");
 				Rect maskRect = new Rect(64, 76, 546, 551);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -608,7 +608,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/funny/funny1/funny_mask.png");
 				Rect maskRect = new Rect(27, 132, 386, 452);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -618,7 +618,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/funny/funny2/funny_mask.png");
 				Rect maskRect = new Rect(92, 93, 478, 479);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -628,7 +628,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/funny/funny3/funny_mask.png");
 				Rect maskRect = new Rect(37, 121, 572, 612);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -638,7 +638,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/funny/funny4/funny_mask.png");
 				Rect maskRect = new Rect(123, 146, 454, 477);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -648,7 +648,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/funny/funny5/funny_mask.png");
 				Rect maskRect = new Rect(117, 58, 524, 465);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -658,7 +658,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/funny/funny6/funny_mask.png");
 				Rect maskRect = new Rect(152, 153, 389, 500);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -668,7 +668,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/funny/funny7/funny_mask.png");
 				Rect maskRect = new Rect(154, 158, 587, 586);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -678,7 +678,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/funny/funny8/funny_mask.png");
 				Rect maskRect = new Rect(163, 187, 447, 471);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -688,7 +688,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/funny/funny9/funny_mask.png");
 				Rect maskRect = new Rect(175, 122, 470, 514);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -698,7 +698,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/funny/funny10/funny_mask.png");
 				Rect maskRect = new Rect(120, 88, 487, 498);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -708,7 +708,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/funny/funny11/funny_mask.png");
 				Rect maskRect = new Rect(60, 119, 529, 472);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				blend.ifNeedInit();
 				filter = blend;
 			} break;
@@ -768,7 +768,7 @@ public class PresetFactory
 				Bitmap mask = a(context, "pipFrame/bottle_mask.png");
 				Rect maskRect = new Rect(59, 30, 335, 612);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
-				blend.i0(bitmap, dstRect, mask, maskRect);
+				blend.setFrame(bitmap, dstRect, mask, maskRect);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_BLEND: {
