@@ -7,9 +7,9 @@ import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
 /**
  * Photo filter with preserved luminosity, as the photo-filter and black-and-white presets use:
- * R() takes {r, g, b, density}; each colour moves toward the filter colour by the density, then
- * gets its own luminance back. A grey filter colour therefore removes colour (0.7 density keeps
- * 30% of it), a density of 0 leaves the image as it is.
+ * setFilterColor() takes {r, g, b, density}; each colour moves toward the filter colour by the
+ * density, then gets its own luminance back. A grey filter colour therefore removes colour (0.7
+ * density keeps 30% of it), a density of 0 leaves the image as it is.
  */
 public class PhotoFilter extends BaseFilter {
 
@@ -51,7 +51,7 @@ public class PhotoFilter extends BaseFilter {
         super(GPUImageFilter.NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER);
     }
 
-    public void R(float[] color) {
+    public void setFilterColor(float[] color) {
         filterColor = color;
     }
 

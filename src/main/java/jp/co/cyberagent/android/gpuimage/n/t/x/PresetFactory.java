@@ -2238,15 +2238,15 @@ public class PresetFactory
 
 			//黑白
 			case BEAUTYCAM_FILTER_BLACKWHITE_1: {
-				// R takes r, g, b, a. Here that is a mid gray of 0.5 per channel with 0.7 as the
-				// fourth value.
+				// setFilterColor takes r, g, b, a. Here that is a mid gray of 0.5 per channel with
+				// 0.7 as the fourth value.
 				float r = 0.5f;
 				float g = 0.5f;
 				float b = 0.5f;
 				float a = 0.7f;
 				float[] colorLevels = {r, g, b, a};
 				PhotoFilter filter2 = new PhotoFilter();
-				filter2.R(colorLevels);
+				filter2.setFilterColor(colorLevels);
 				filter = filter2;
 			}
 			break;
@@ -2258,7 +2258,7 @@ public class PresetFactory
 				float a = 0;
 				float[] colorLevels = {r, g, b, a};
 				PhotoFilter filter2 = new PhotoFilter();
-				filter2.R(colorLevels);
+				filter2.setFilterColor(colorLevels);
 				filter = filter2;
 			}
 			break;
@@ -2268,121 +2268,121 @@ public class PresetFactory
 				// Each tint passes r, g, b scaled by 255 and a fourth value between 0.15 and 0.35
 				// across these cases. For Red, 194/255 ≈ 0.76 and 26/255 ≈ 0.10.
 				PhotoFilter filter2 = new PhotoFilter();
-				filter2.R(new float[]{194f/255.0f,26f/255.0f,26f/255.0f, 0.2f});
+				filter2.setFilterColor(new float[]{194f/255.0f,26f/255.0f,26f/255.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_DeepRed: {
 				PhotoFilter filter2 = new PhotoFilter();
-				filter2.R(new float[]{1.0f,0.0f,0.0f, 0.2f});
+				filter2.setFilterColor(new float[]{1.0f,0.0f,0.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Green: {
 				PhotoFilter filter2 = new PhotoFilter();
-				filter2.R(new float[]{25.f/255.0f,201f/255.0f,25f/255.0f, 0.2f});
+				filter2.setFilterColor(new float[]{25.f/255.0f,201f/255.0f,25f/255.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Blue: {
 				PhotoFilter filter2 = new PhotoFilter();
-				filter2.R(new float[]{29f/255.0f,53f/255.0f,204f/255.0f, 0.15f});
+				filter2.setFilterColor(new float[]{29f/255.0f,53f/255.0f,204f/255.0f, 0.15f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_DeepBlue: {
 				PhotoFilter filter2 = new PhotoFilter();
-				filter2.R(new float[]{0.0f,34f/255.0f,205f/255.0f, 0.2f});
+				filter2.setFilterColor(new float[]{0.0f,34f/255.0f,205f/255.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Yellow: {
 				PhotoFilter filter2 = new PhotoFilter();
-				filter2.R(new float[]{249f/255.0f,227f/255.0f,28f/255.0f, 0.2f});
+				filter2.setFilterColor(new float[]{249f/255.0f,227f/255.0f,28f/255.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_DeepYellow: {
 				PhotoFilter filter2 = new PhotoFilter();
-				filter2.R(new float[]{255.0f/255.0f,213f/255.0f,0.0f, 0.3f});
+				filter2.setFilterColor(new float[]{255.0f/255.0f,213f/255.0f,0.0f, 0.3f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Violet: {
 				PhotoFilter filter2 = new PhotoFilter();
-				filter2.R(new float[]{155f/255.0f,29f/255.0f,234f/255.0f, 0.2f});
+				filter2.setFilterColor(new float[]{155f/255.0f,29f/255.0f,234f/255.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Magenta: {
 				PhotoFilter filter2 = new PhotoFilter();
-				filter2.R(new float[]{227f/255.0f,24f/255.0f,227f/255.0f, 0.2f});
+				filter2.setFilterColor(new float[]{227f/255.0f,24f/255.0f,227f/255.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Sepia: {
 				PhotoFilter filter2 = new PhotoFilter();
-				filter2.R(new float[]{172f/255.0f,122f/255.0f,51f/255.0f, 0.2f});
+				filter2.setFilterColor(new float[]{172f/255.0f,122f/255.0f,51f/255.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Cyan: {
 				PhotoFilter filter2 = new PhotoFilter();
-				filter2.R(new float[]{29f/255.0f,203f/255.0f,234f/255.0f, 0.2f});
+				filter2.setFilterColor(new float[]{29f/255.0f,203f/255.0f,234f/255.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Orange: {
 				PhotoFilter filter2 = new PhotoFilter();
-				filter2.R(new float[]{243f/255.0f,132f/255.0f,23f/255.0f, 0.2f});
+				filter2.setFilterColor(new float[]{243f/255.0f,132f/255.0f,23f/255.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Coolingfilter1: {
 				PhotoFilter filter2 = new PhotoFilter();
-				filter2.R(new float[]{0.0f,109f/255.0f,1.0f, 0.2f});
+				filter2.setFilterColor(new float[]{0.0f,109f/255.0f,1.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Coolingfilter2: {
 				PhotoFilter filter2 = new PhotoFilter();
-				filter2.R(new float[]{0.5f,172f/255.0f,1.0f, 0.2f});
+				filter2.setFilterColor(new float[]{0.5f,172f/255.0f,1.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Coolingfilter3: {
 				PhotoFilter filter2 = new PhotoFilter();
-				filter2.R(new float[]{0.0f,181f/255.0f,1.0f, 0.2f});
+				filter2.setFilterColor(new float[]{0.0f,181f/255.0f,1.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Warmingfilter1: {
 				PhotoFilter filter2 = new PhotoFilter();
-				filter2.R(new float[]{206f/255.0f,128f/255.0f,0.0f, 0.25f});
+				filter2.setFilterColor(new float[]{206f/255.0f,128f/255.0f,0.0f, 0.25f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Warmingfilter2: {
 				PhotoFilter filter2 = new PhotoFilter();
-				filter2.R(new float[]{246f/255.0f,200f/255.0f,130f/255.0f, 0.2f});
+				filter2.setFilterColor(new float[]{246f/255.0f,200f/255.0f,130f/255.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_Warmingfilter3: {
 				PhotoFilter filter2 = new PhotoFilter();
-				filter2.R(new float[]{235f/255.0f,107f/255.0f,29f/255.0f, 0.35f});
+				filter2.setFilterColor(new float[]{235f/255.0f,107f/255.0f,29f/255.0f, 0.35f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_DeepEmerald: {
 				PhotoFilter filter2 = new PhotoFilter();
-				filter2.R(new float[]{0.0f,100f/255.0f,0.0f, 0.2f});
+				filter2.setFilterColor(new float[]{0.0f,100f/255.0f,0.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
 			case BEAUTYCAM_FILTER_PHOTOFILTER_UnderWater: {
 				PhotoFilter filter2 = new PhotoFilter();
-				filter2.R(new float[]{0.0f,194f/255.0f,177f/255.0f, 0.2f});
+				filter2.setFilterColor(new float[]{0.0f,194f/255.0f,177f/255.0f, 0.2f});
 				filter = filter2;
 			}
 			break;
