@@ -10,9 +10,10 @@ import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 import jp.co.cyberagent.android.gpuimage.filter.ToneCurveFilter;
 
 /**
- * The Saturn-rings film presets: two passes of tone curves (Y() then Z(), each composite, red,
- * green, blue as in ToneCurveFilter.W()), then up to three colour layers (X()) laid over the
- * result in soft light, each {r, g, b, opacity} on a 0..1 scale; a layer of opacity 0 does nothing.
+ * The Saturn-rings film presets: two passes of tone curves (setCurves() then setSecondCurves(),
+ * each composite, red, green, blue as in ToneCurveFilter.W()), then up to three colour layers
+ * (setColorLayers()) laid over the result in soft light, each {r, g, b, opacity} on a 0..1 scale; a
+ * layer of opacity 0 does nothing.
  */
 public class SaturnRingsFilter extends BaseFilter {
 
@@ -71,16 +72,16 @@ public class SaturnRingsFilter extends BaseFilter {
         super(GPUImageFilter.NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER);
     }
 
-    public void X(float[] layer1, float[] layer2, float[] layer3) {
+    public void setColorLayers(float[] layer1, float[] layer2, float[] layer3) {
         colorLayers = new float[][]{layer1, layer2, layer3};
     }
 
-    public void Y(PointF[] rgb, PointF[] red, PointF[] green, PointF[] blue) {
+    public void setCurves(PointF[] rgb, PointF[] red, PointF[] green, PointF[] blue) {
         curveTable = ToneCurveFilter.curveTable(rgb, red, green, blue);
         curvesChanged = true;
     }
 
-    public void Z(PointF[] rgb, PointF[] red, PointF[] green, PointF[] blue) {
+    public void setSecondCurves(PointF[] rgb, PointF[] red, PointF[] green, PointF[] blue) {
         secondCurveTable = ToneCurveFilter.curveTable(rgb, red, green, blue);
         curvesChanged = true;
     }

@@ -1700,8 +1700,8 @@ public class PresetFactory
 				float r = 254.0f/255.0f;
 				float g = 255.0f/255.0f;
 				float b = 168.0f/255.0f;
-				// Each color level array holds r, g, b, a on a 0..1 scale. X takes three such
-				// arrays in order.
+				// Each color level array holds r, g, b, a on a 0..1 scale. setColorLayers takes
+				// three such arrays in order.
 				float[] colorLevels = {r, g, b, 1.0f};
 
 				float r1 = 8.0f/255.0f;
@@ -1726,8 +1726,8 @@ public class PresetFactory
 						new PointF(165.0f/255.0f, 187.0f/255.0f),
 						new PointF(255.0f/255.0f, 255.0f/255.0f)};
 
-				curvefilter.Y(rgbPts, rPts, gPts, bPts);
-				curvefilter.X(colorLevels,colorLevels1,colorLevels2);
+				curvefilter.setCurves(rgbPts, rPts, gPts, bPts);
+				curvefilter.setColorLayers(colorLevels,colorLevels1,colorLevels2);
 				filter = curvefilter;
 			}
 			break;
@@ -1751,7 +1751,7 @@ public class PresetFactory
 						new PointF(116.0f/255.0f, 92.0f/255.0f),
 						new PointF(255.0f/255.0f, 255.0f/255.0f)};
 
-				curvefilter.Y(rgbPts, rPts, gPts, bPts);
+				curvefilter.setCurves(rgbPts, rPts, gPts, bPts);
 
 				float r = 62.0f/255.0f;
 				float g = 8.0f/255.0f;
@@ -1768,7 +1768,7 @@ public class PresetFactory
 				float b2 = 97.0f/255.0f;
 				float[] colorLevels2 = {r2, g2, b2, 1.0f};
 
-				curvefilter.X(colorLevels,colorLevels1,colorLevels2);
+				curvefilter.setColorLayers(colorLevels,colorLevels1,colorLevels2);
 				filter = curvefilter;
 			}
 			break;
@@ -1792,7 +1792,7 @@ public class PresetFactory
 						new PointF(187.0f/255.0f, 211.0f/255.0f),
 						new PointF(255.0f/255.0f, 255.0f/255.0f)};
 
-				curvefilter.Y(rgbPts, rPts, gPts, bPts);
+				curvefilter.setCurves(rgbPts, rPts, gPts, bPts);
 
 				float r = 132.0f/255.0f;
 				float g = 11.0f/255.0f;
@@ -1809,7 +1809,7 @@ public class PresetFactory
 				float b2 = 63.0f/255.0f;
 				float[] colorLevels2 = {r2, g2, b2, 1.0f};
 
-				curvefilter.X(colorLevels,colorLevels1,colorLevels2);
+				curvefilter.setColorLayers(colorLevels,colorLevels1,colorLevels2);
 				filter = curvefilter;
 			}
 			break;
@@ -1831,7 +1831,7 @@ public class PresetFactory
 						new PointF(163.0f/255.0f, 207.0f/255.0f),
 						new PointF(1.0f, 1.0f)};
 
-				curvefilter.Y(rgbPts, rPts, gPts, bPts);
+				curvefilter.setCurves(rgbPts, rPts, gPts, bPts);
 
 				float r = 111.0f/255.0f;
 				float g = 24.0f/255.0f;
@@ -1848,7 +1848,7 @@ public class PresetFactory
 				float b2 = 23.0f/255.0f;
 				float[] colorLevels2 = {r2, g2, b2, 1.0f};
 
-				curvefilter.X(colorLevels,colorLevels1,colorLevels2);
+				curvefilter.setColorLayers(colorLevels,colorLevels1,colorLevels2);
 				filter = curvefilter;
 			}
 			break;
@@ -1872,7 +1872,7 @@ public class PresetFactory
 						new PointF(177.0f/255.0f, 199.0f/255.0f),
 						new PointF(255.0f/255.0f, 255.0f/255.0f)};
 
-				curvefilter.Y(rgbPts, rPts, gPts, bPts);
+				curvefilter.setCurves(rgbPts, rPts, gPts, bPts);
 
 				PointF[] rPts1 = {
 						new PointF(0, 0),
@@ -1891,9 +1891,9 @@ public class PresetFactory
 						new PointF(173.0f/255.0f, 205.0f/255.0f),
 						new PointF(255.0f/255.0f, 255.0f/255.0f)};
 
-				// Z takes a second set of four curve lists, the last named bgPts1. Only
-				// SATURNRINGS_5 to _9 set it.
-				curvefilter.Z(rPts1, gPts1, bPts1, bgPts1);
+				// setSecondCurves takes a second set of four curve lists, the last named bgPts1.
+				// Only SATURNRINGS_5 to _9 set it.
+				curvefilter.setSecondCurves(rPts1, gPts1, bPts1, bgPts1);
 
 				float r = 69.0f/255.0f;
 				float g = 14.0f/255.0f;
@@ -1902,7 +1902,7 @@ public class PresetFactory
 
 				// Only the first color level is given. The second and third are passed as all-zero
 				// arrays.
-				curvefilter.X(colorLevels, new float[]{0.0f, 0.0f, 0.0f, 0.0f}, new float[]{0.0f, 0.0f, 0.0f, 0.0f});
+				curvefilter.setColorLayers(colorLevels, new float[]{0.0f, 0.0f, 0.0f, 0.0f}, new float[]{0.0f, 0.0f, 0.0f, 0.0f});
 				filter = curvefilter;
 			}
 			break;
@@ -1925,7 +1925,7 @@ public class PresetFactory
 						new PointF(143.0f/255.0f, 191.0f/255.0f),
 						new PointF(1.0f, 1.0f)};
 
-				curvefilter.Y(rgbPts, rPts, gPts, bPts);
+				curvefilter.setCurves(rgbPts, rPts, gPts, bPts);
 
 				PointF[] rPts1 = {
 						new PointF(0, 0),
@@ -1944,7 +1944,7 @@ public class PresetFactory
 						new PointF(181.0f/255.0f, 191.0f/255.0f),
 						new PointF(255.0f/255.0f, 255.0f/255.0f)};
 
-				curvefilter.Z(rPts1, gPts1, bPts1, bgPts1);
+				curvefilter.setSecondCurves(rPts1, gPts1, bPts1, bgPts1);
 				float r = 4.0f/255.0f;
 				float g = 5.0f/255.0f;
 				float b = 51.0f/255.0f;
@@ -1964,7 +1964,7 @@ public class PresetFactory
 				float a2 = 0.5f;
 				float[] colorLevels2 = {r2, g2, b2, a2};
 
-				curvefilter.X(colorLevels,colorLevels1,colorLevels2);
+				curvefilter.setColorLayers(colorLevels,colorLevels1,colorLevels2);
 				filter = curvefilter;
 			}
 			break;
@@ -1988,7 +1988,7 @@ public class PresetFactory
 						new PointF(171.0f/255.0f, 179.0f/255.0f),
 						new PointF(1.0f, 1.0f)};
 
-				curvefilter.Y(rgbPts, rPts, gPts, bPts);
+				curvefilter.setCurves(rgbPts, rPts, gPts, bPts);
 
 				PointF[] rPts1 = {
 						new PointF(0, 0),
@@ -2007,7 +2007,7 @@ public class PresetFactory
 						new PointF(104.0f/255.0f, 84.0f/255.0f),
 						new PointF(1.0f, 1.0f)};
 
-				curvefilter.Z(rPts1, gPts1, bPts1, bgPts1);
+				curvefilter.setSecondCurves(rPts1, gPts1, bPts1, bgPts1);
 
 				float r = 134.0f/255.0f;
 				float g = 15.0f/255.0f;
@@ -2027,7 +2027,7 @@ public class PresetFactory
 				float a2 = 1.0f;
 				float[] colorLevels2 = {r2, g2, b2, a2};
 
-				curvefilter.X(colorLevels,colorLevels1,colorLevels2);
+				curvefilter.setColorLayers(colorLevels,colorLevels1,colorLevels2);
 				filter = curvefilter;
 			}
 			break;
@@ -2051,7 +2051,7 @@ public class PresetFactory
 						new PointF(171.0f/255.0f, 179.0f/255.0f),
 						new PointF(1.0f, 1.0f)};
 
-				curvefilter.Y(rgbPts, rPts, gPts, bPts);
+				curvefilter.setCurves(rgbPts, rPts, gPts, bPts);
 
 				PointF[] rPts1 = {
 						new PointF(0, 0),
@@ -2070,7 +2070,7 @@ public class PresetFactory
 						new PointF(104.0f/255.0f, 84.0f/255.0f),
 						new PointF(1.0f, 1.0f)};
 
-				curvefilter.Z(rPts1, gPts1, bPts1, bgPts1);
+				curvefilter.setSecondCurves(rPts1, gPts1, bPts1, bgPts1);
 
 				float r = 134.0f/255.0f;
 				float g = 15.0f/255.0f;
@@ -2090,7 +2090,7 @@ public class PresetFactory
 				float a2 = 0.0f/255.0f;
 				float[] colorLevels2 = {r2, g2, b2, a2};
 
-				curvefilter.X(colorLevels,colorLevels1,colorLevels2);
+				curvefilter.setColorLayers(colorLevels,colorLevels1,colorLevels2);
 				filter = curvefilter;
 			}
 			break;
@@ -2114,7 +2114,7 @@ public class PresetFactory
 						new PointF(171.0f/255.0f, 179.0f/255.0f),
 						new PointF(1.0f, 1.0f)};
 
-				curvefilter.Y(rgbPts, rPts, gPts, bPts);
+				curvefilter.setCurves(rgbPts, rPts, gPts, bPts);
 
 				PointF[] rPts1 = {
 						new PointF(0, 0),
@@ -2133,7 +2133,7 @@ public class PresetFactory
 						new PointF(104.0f/255.0f, 84.0f/255.0f),
 						new PointF(1.0f, 1.0f)};
 
-				curvefilter.Z(rPts1, gPts1, bPts1, bgPts1);
+				curvefilter.setSecondCurves(rPts1, gPts1, bPts1, bgPts1);
 
 				float r = 0.0f/255.0f;
 				float g = 0.0f/255.0f;
@@ -2153,13 +2153,14 @@ public class PresetFactory
 				float a2 = 0.5f;
 				float[] colorLevels2 = {r2, g2, b2, a2};
 
-				curvefilter.X(colorLevels,colorLevels1,colorLevels2);
+				curvefilter.setColorLayers(colorLevels,colorLevels1,colorLevels2);
 				filter = curvefilter;
 			}
 			break;
 
 			case BEAUTYCAM_FILTER_SATURNRINGS_10: {
-				// This case sets no curves through Y or Z, only the three color levels.
+				// This case sets no curves through setCurves or setSecondCurves, only the three
+				// color levels.
 				SaturnRingsFilter curvefilter = new SaturnRingsFilter();
 
 				float r = 91.0f/255.0f;
@@ -2180,7 +2181,7 @@ public class PresetFactory
 				float a2 = 0.0f/255.0f;
 				float[] colorLevels2 = {r2, g2, b2, a2};
 
-				curvefilter.X(colorLevels,colorLevels1,colorLevels2);
+				curvefilter.setColorLayers(colorLevels,colorLevels1,colorLevels2);
 				filter = curvefilter;
 			}
 			break;
