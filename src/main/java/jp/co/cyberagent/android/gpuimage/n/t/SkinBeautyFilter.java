@@ -58,7 +58,7 @@ public class SkinBeautyFilter extends BaseFilter {
     /**
      * The beauty level, 1..MAX_LEVEL; values outside are clamped.
      */
-    public void Z(int level) {
+    public void setBeautyLevel(int level) {
         this.level = Math.max(0, Math.min(MAX_LEVEL, level));
     }
 

@@ -714,50 +714,51 @@ public class PresetFactory
 			} break;
 
 			case BEAUTYCAM_FILTER_MF1: {
-				// MF1 to MF9 differ only in the index passed to Z, which matches the number in the
-				// constant name. Each case decodes the skin-tone bitmap from d() again.
+				// MF1 to MF9 differ only in the index passed to setBeautyLevel, which matches the
+				// number in the constant name. Each case decodes the skin-tone bitmap from d()
+				// again.
 				SkinBeautyFilter maskFilter = new SkinBeautyFilter(d(context));
-				maskFilter.Z(1);
+				maskFilter.setBeautyLevel(1);
 				filter = maskFilter;
 			} break;
 			case BEAUTYCAM_FILTER_MF2: {
 				SkinBeautyFilter maskFilter = new SkinBeautyFilter(d(context));
-				maskFilter.Z(2);
+				maskFilter.setBeautyLevel(2);
 				filter = maskFilter;
 			} break;
 			case BEAUTYCAM_FILTER_MF3: {
 				SkinBeautyFilter maskFilter = new SkinBeautyFilter(d(context));
-				maskFilter.Z(3);
+				maskFilter.setBeautyLevel(3);
 				filter = maskFilter;
 			} break;
 			case BEAUTYCAM_FILTER_MF4: {
 				SkinBeautyFilter maskFilter = new SkinBeautyFilter(d(context));
-				maskFilter.Z(4);
+				maskFilter.setBeautyLevel(4);
 				filter = maskFilter;
 			} break;
 			case BEAUTYCAM_FILTER_MF5: {
 				SkinBeautyFilter maskFilter = new SkinBeautyFilter(d(context));
-				maskFilter.Z(5);
+				maskFilter.setBeautyLevel(5);
 				filter = maskFilter;
 			} break;
 			case BEAUTYCAM_FILTER_MF6: {
 				SkinBeautyFilter maskFilter = new SkinBeautyFilter(d(context));
-				maskFilter.Z(6);
+				maskFilter.setBeautyLevel(6);
 				filter = maskFilter;
 			} break;
 			case BEAUTYCAM_FILTER_MF7: {
 				SkinBeautyFilter maskFilter = new SkinBeautyFilter(d(context));
-				maskFilter.Z(7);
+				maskFilter.setBeautyLevel(7);
 				filter = maskFilter;
 			} break;
 			case BEAUTYCAM_FILTER_MF8: {
 				SkinBeautyFilter maskFilter = new SkinBeautyFilter(d(context));
-				maskFilter.Z(8);
+				maskFilter.setBeautyLevel(8);
 				filter = maskFilter;
 			} break;
 			case BEAUTYCAM_FILTER_MF9: {
 				SkinBeautyFilter maskFilter = new SkinBeautyFilter(d(context));
-				maskFilter.Z(9);
+				maskFilter.setBeautyLevel(9);
 				filter = maskFilter;
 			} break;
 
