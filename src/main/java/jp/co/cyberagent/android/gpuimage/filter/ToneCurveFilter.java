@@ -12,9 +12,9 @@ import java.util.List;
 import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
 /**
- * Tone curve filter with brightness and contrast. W() takes the curves (composite, red, green,
- * blue) as control points on a 0..1 scale; each is turned into a smooth natural cubic spline
- * through its points and applied as a 256-entry table, composite first. V() takes
+ * Tone curve filter with brightness and contrast. setCurves() takes the curves (composite, red,
+ * green, blue) as control points on a 0..1 scale; each is turned into a smooth natural cubic spline
+ * through its points and applied as a 256-entry table, composite first. setLevels() takes
  * {brightness, contrast, offset}: colours are scaled by brightness (1 = unchanged), offset is
  * added, then contrast widens them around mid-grey (0.2 = 20% more).
  */
@@ -58,11 +58,11 @@ public class ToneCurveFilter extends BaseFilter {
     /**
      * {brightness, contrast, offset}.
      */
-    public void V(float[] levels) {
+    public void setLevels(float[] levels) {
         this.levels = levels;
     }
 
-    public void W(PointF[] rgb, PointF[] red, PointF[] green, PointF[] blue) {
+    public void setCurves(PointF[] rgb, PointF[] red, PointF[] green, PointF[] blue) {
         curveTable = curveTable(rgb, red, green, blue);
         curveChanged = true;
     }

@@ -11,9 +11,9 @@ import jp.co.cyberagent.android.gpuimage.filter.ToneCurveFilter;
 
 /**
  * The Saturn-rings film presets: two passes of tone curves (setCurves() then setSecondCurves(),
- * each composite, red, green, blue as in ToneCurveFilter.W()), then up to three colour layers
- * (setColorLayers()) laid over the result in soft light, each {r, g, b, opacity} on a 0..1 scale; a
- * layer of opacity 0 does nothing.
+ * each composite, red, green, blue as in ToneCurveFilter.setCurves()), then up to three colour
+ * layers (setColorLayers()) laid over the result in soft light, each {r, g, b, opacity} on a 0..1
+ * scale; a layer of opacity 0 does nothing.
  */
 public class SaturnRingsFilter extends BaseFilter {
 

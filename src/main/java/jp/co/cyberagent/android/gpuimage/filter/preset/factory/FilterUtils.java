@@ -69,7 +69,7 @@ public class FilterUtils {
         if (!TextUtils.isEmpty(info.d)) {
             PointF[][] curves = readCurves(open(context, info.d, info.f));
             ToneCurveFilter curveFilter = new ToneCurveFilter();
-            curveFilter.W(curves[0], curves[1], curves[2], curves[3]);
+            curveFilter.setCurves(curves[0], curves[1], curves[2], curves[3]);
             filters.add(curveFilter);
         }
         if (!TextUtils.isEmpty(info.b)) {

@@ -1666,12 +1666,12 @@ public class PresetFactory
 				bPoint[1] = new PointF(189.0f/255.0f, 195.0f/255.0f);
 				bPoint[2] = new PointF(1.0f, 1.0f);
 
-				curvefilter.W(rgbPoint, rPoint, gPoint, bPoint);
+				curvefilter.setCurves(rgbPoint, rPoint, gPoint, bPoint);
 
 				// Worked values: brightness = 1.0 - 0 * 0.6 / 45 = 1.0, and contrast = 20 / 100 =
 				// 0.2. With exposureProgress at 0 the exposure term drops out, so brightness stays
-				// at initialValue. V receives the three values in the order brightness, contrast,
-				// factor.
+				// at initialValue. setLevels receives the three values in the order brightness,
+				// contrast, factor.
 				int progress = 20;
 				int exposureProgress = 0;
 				float exposureSubIntervalValue = 0.6f;
@@ -1684,7 +1684,7 @@ public class PresetFactory
 				brightnessLevels[0] = brightness;
 				brightnessLevels[1] = contrast;
 				brightnessLevels[2] = brightFactor;
-				curvefilter.V(brightnessLevels);
+				curvefilter.setLevels(brightnessLevels);
 				filter = curvefilter;
 			}
 			break;
@@ -2223,8 +2223,8 @@ public class PresetFactory
 				blue[3] = new PointF(0.70980394f, 0.7882353f);
 				blue[4] = new PointF(1.0f, 0.8784314f);
 
-				// W takes the composite curve first, then the red, green and blue curves.
-				selectfilter.W(rgbPoint, redPoint, green, blue);
+				// setCurves takes the composite curve first, then the red, green and blue curves.
+				selectfilter.setCurves(rgbPoint, redPoint, green, blue);
 				filter = selectfilter;
 			}
 			break;
