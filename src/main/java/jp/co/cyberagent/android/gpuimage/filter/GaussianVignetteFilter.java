@@ -8,8 +8,9 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 
 /**
  * Gaussian vignette: the picture is blurred where the vignette image is dark (its edges) and kept
- * sharp where it is light, the blur reaching W() steps of one pixel per tap; with Y(true) the
- * vignette also darkens the picture. The result is mixed in by the filter level (setFilterLevel()).
+ * sharp where it is light, the blur reaching setBlurSize() steps of one pixel per tap; with
+ * setDarken(true) the vignette also darkens the picture. The result is mixed in by the filter level
+ * (setFilterLevel()).
  */
 public class GaussianVignetteFilter extends BaseFilter {
 
@@ -62,11 +63,11 @@ public class GaussianVignetteFilter extends BaseFilter {
         vignetteBitmap = vignette;
     }
 
-    public void W(float blurSize) {
+    public void setBlurSize(float blurSize) {
         this.blurSize = blurSize;
     }
 
-    public void Y(boolean darken) {
+    public void setDarken(boolean darken) {
         this.darken = darken;
     }
 

@@ -2232,8 +2232,8 @@ public class PresetFactory
 			//模糊效果
 			case BEAUTYCAM_FILTER_VIGNETEE_GAUSSIANBLUR: {
 				GaussianVignetteFilter gaussianVignetteFilter = new GaussianVignetteFilter(a(context, "customfilters/instagram_vignette1.jpg"));
-				gaussianVignetteFilter.Y(true);
-				gaussianVignetteFilter.W(1.0f);
+				gaussianVignetteFilter.setDarken(true);
+				gaussianVignetteFilter.setBlurSize(1.0f);
 				filter = gaussianVignetteFilter;
 			}
 			break;
