@@ -41,7 +41,7 @@ public class GroupFilter extends BaseFilter {
      * destroyed; otherwise they stay with whoever made them. Filters added to a group that is
      * already built are built and sized at once.
      */
-    public void e0(List<BaseFilter> filters, boolean destroyOld) {
+    public void setFilters(List<BaseFilter> filters, boolean destroyOld) {
         if (destroyOld) {
             for (BaseFilter filter : this.filters) {
                 filter.destroy();

@@ -134,7 +134,7 @@ public class RenderFilterGroup extends BaseFilter {
             if (settings.d != null) {
                 groupFilter = new GroupFilter();
                 groupFilter.ifNeedInit();
-                groupFilter.e0(settings.d, false);
+                groupFilter.setFilters(settings.d, false);
                 groupFilter.setSkinBeauty(false);
                 groupFilter.setFilterLevel(settings.e);
             }

@@ -42,7 +42,7 @@ public class FilterGroupTest {
     public void eachFilterReadsWhatThePreviousOneRenderedAndTheLastResultIsTheGroups() {
         GroupFilter group = new GroupFilter();
         group.ifNeedInit();
-        group.e0(Arrays.asList(new Recording("curve"), new Recording("lookup"), new Recording("blend")), false);
+        group.setFilters(Arrays.asList(new Recording("curve"), new Recording("lookup"), new Recording("blend")), false);
         group.onRenderSizeChanged(64, 48);
 
         group.draw(7, buffer(GPUImageRenderer.CUBE), buffer(new float[]{0, 1, 1, 1, 0, 0, 1, 0}));
@@ -59,7 +59,7 @@ public class FilterGroupTest {
     public void aGroupWithoutSizeDrawsNothing() {
         GroupFilter group = new GroupFilter();
         group.ifNeedInit();
-        group.e0(Arrays.asList(new Recording("curve")), false);
+        group.setFilters(Arrays.asList(new Recording("curve")), false);
 
         group.draw(7, buffer(GPUImageRenderer.CUBE), buffer(new float[]{0, 1, 1, 1, 0, 0, 1, 0}));
 

@@ -90,7 +90,7 @@ public class FilterUtils {
             filter = filters.get(0);
         } else {
             GroupFilter group = new GroupFilter();
-            group.e0(filters, false);
+            group.setFilters(filters, false);
             filter = group;
         }
         filter.setFilterLevel(level);
