@@ -51,7 +51,7 @@ public class FilterInfo implements FilterProvider {
             }
             CommonFilterInfo info = getCommonFilterInfo();
             filter =
-                    FilterUtils.h(App.getInstance().getApplicationContext(), info, progress);
+                    FilterUtils.createPresetFilter(App.getInstance().getApplicationContext(), info, progress);
         } catch (Exception e) {
             // Any failure here makes this method return null.
             e.printStackTrace();

@@ -673,8 +673,8 @@ public class PIPStyleActivity extends BaseActivity implements
         // Groups 110 and 109 put the strength into the program itself and render at a fixed 1.0.
         // All other groups pass filterLevel directly.
         Bitmap showBitmap = filterInfo.getGroupId() != 110 && filterInfo.getGroupId() != 109
-                ? FilterUtils.b(PIPStyleActivity.this, bitmap, filterInfo.getCommonFilterInfo(), filterLevel)
-                : FilterUtils.d(PIPStyleActivity.this, bitmap, filterInfo.getGlitchProgram(filterLevel), 1.0f);
+                ? FilterUtils.applyPreset(PIPStyleActivity.this, bitmap, filterInfo.getCommonFilterInfo(), filterLevel)
+                : FilterUtils.applyFilter(PIPStyleActivity.this, bitmap, filterInfo.getGlitchProgram(filterLevel), 1.0f);
 
         // The view must be updated on the UI thread. The layer is the one the render started for.
         runOnUiThread(() -> {

@@ -15,7 +15,7 @@ import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
  * contrast, warmth, saturation, fade, highlights, shadows, hue, vignette, sharpness, grain) drawn
  * by GPUImage on this view. Each setter changes one uniform and redraws.
  * exportBitmap() renders the original picture off screen through a copy of the filter
- * (FilterUtils.d) on a worker thread and hands the result to the operate delegate.
+ * (FilterUtils.applyFilter) on a worker thread and hands the result to the operate delegate.
  * Neutral values: exposure 0, contrast 1, warmth 0, saturation 1, fade 0, highlights 1,
  * shadows 1, hue 0 (degrees), vignette 0, sharpness 0, grain 0.
  */
@@ -117,7 +117,7 @@ public class AdjustGLSurfaceView extends GLSurfaceView {
         final AdjustFilter copy = filter.copy();
         final Bitmap source = oriImage;
         new Thread(() -> {
-            Bitmap result = FilterUtils.d(getContext(), source, copy, 1.0f);
+            Bitmap result = FilterUtils.applyFilter(getContext(), source, copy, 1.0f);
             if (delegate != null) {
                 delegate.onBitmapProcessed(result);
             }

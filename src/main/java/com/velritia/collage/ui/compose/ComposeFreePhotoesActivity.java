@@ -1885,10 +1885,10 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
             if (filter.getGroupId() == 110 || filter.getGroupId() == 109) {
                 //glitch滤镜
 
-                filterBitmap = FilterUtils.d(this, bitmap,
+                filterBitmap = FilterUtils.applyFilter(this, bitmap,
                         filter.getGlitchProgram(filterLevel), 1.f);
             } else {
-                filterBitmap = FilterUtils.b(this, bitmap, filter.getCommonFilterInfo(), filterLevel);
+                filterBitmap = FilterUtils.applyPreset(this, bitmap, filter.getCommonFilterInfo(), filterLevel);
             }
 
             collageBitmaps.set(index, filterBitmap);
@@ -1905,10 +1905,10 @@ public class ComposeFreePhotoesActivity extends BaseActivity implements ComposeM
                 filterIdByIndex.put(index, filter.getFilterId());
                 if (filter.getGroupId() == 110 || filter.getGroupId() == 109) {
                     //glitch滤镜
-                    filterBitmap = FilterUtils.d(this, bitmap,
+                    filterBitmap = FilterUtils.applyFilter(this, bitmap,
                             filter.getGlitchProgram(filterLevel), 1.f);
                 } else {
-                    filterBitmap = FilterUtils.b(this, bitmap, filter.getCommonFilterInfo(), filterLevel);
+                    filterBitmap = FilterUtils.applyPreset(this, bitmap, filter.getCommonFilterInfo(), filterLevel);
                 }
 
                 collageBitmaps.set(index, filterBitmap);

@@ -1170,9 +1170,9 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
             // Groups 110 and 109 take the level inside their program and a fixed strength of 1.
             // All other groups pass filterLevel directly.
             if (filterInfo.getGroupId() != 110 && filterInfo.getGroupId() != 109) {
-                resultBitmap = FilterUtils.b(ComposePhotoesActivity.this, srcBitmap, filterInfo.getCommonFilterInfo(), filterLevel);
+                resultBitmap = FilterUtils.applyPreset(ComposePhotoesActivity.this, srcBitmap, filterInfo.getCommonFilterInfo(), filterLevel);
             } else {
-                resultBitmap = FilterUtils.d(ComposePhotoesActivity.this, srcBitmap, filterInfo.getGlitchProgram(filterLevel), 1.f);
+                resultBitmap = FilterUtils.applyFilter(ComposePhotoesActivity.this, srcBitmap, filterInfo.getGlitchProgram(filterLevel), 1.f);
             }
             croppedBitmaps.set(selectIndex, resultBitmap);
             runOnUiThread(() -> {
@@ -1185,9 +1185,9 @@ public class ComposePhotoesActivity extends BaseActivity implements ComposeModul
                 filterIdsByIndex.put(i, filterInfo.getFilterId());
                 Bitmap resultBitmap;
                 if (filterInfo.getGroupId() != 110 && filterInfo.getGroupId() != 109) {
-                    resultBitmap = FilterUtils.b(ComposePhotoesActivity.this, srcBitmap, filterInfo.getCommonFilterInfo(), filterLevel);
+                    resultBitmap = FilterUtils.applyPreset(ComposePhotoesActivity.this, srcBitmap, filterInfo.getCommonFilterInfo(), filterLevel);
                 } else {
-                    resultBitmap = FilterUtils.d(this, srcBitmap, filterInfo.getGlitchProgram(filterLevel), 1.f);
+                    resultBitmap = FilterUtils.applyFilter(this, srcBitmap, filterInfo.getGlitchProgram(filterLevel), 1.f);
                 }
                 croppedBitmaps.set(i, resultBitmap);
             }

@@ -332,10 +332,10 @@ public class CustomFilterPhotoFragment extends BaseImageFragment
                 // The glitch path always passes 1.0f, because the level is already built into
                 // getGlitchProgram(filterLevel). Only the other path receives filterLevel
                 // directly.
-                result = FilterUtils.d(
+                result = FilterUtils.applyFilter(
                         getContext(), bitmap, renderFilter, 1.0f);
             } else {
-                result = FilterUtils.b(
+                result = FilterUtils.applyPreset(
                         getContext(), bitmap, commonFilterInfo, filterLevel);
             }
             Thread current = Thread.currentThread();
@@ -399,7 +399,7 @@ public class CustomFilterPhotoFragment extends BaseImageFragment
                 } else {
                     level = 1.0f;
                 }
-                processedBitmap = FilterUtils.d(
+                processedBitmap = FilterUtils.applyFilter(
                         getContext(), sampleBitmap, info.getGlitchProgram(level), 1.0f);
             }
         }

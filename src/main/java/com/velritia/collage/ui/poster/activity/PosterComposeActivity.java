@@ -754,9 +754,9 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
             selectIndexFilterIds.put(selectedIndex,filterInfo.getFilterId());
             Bitmap bm;
             if (filterInfo.getGroupId() == 110 || filterInfo.getGroupId() == 109) { // glitch
-                bm = FilterUtils.d(this,originalBitmap,filterInfo.getGlitchProgram(filterLevel),1.0F);
+                bm = FilterUtils.applyFilter(this,originalBitmap,filterInfo.getGlitchProgram(filterLevel),1.0F);
             } else {
-                bm = FilterUtils.b(this,originalBitmap,filterInfo.getCommonFilterInfo(),filterLevel);
+                bm = FilterUtils.applyPreset(this,originalBitmap,filterInfo.getCommonFilterInfo(),filterLevel);
             }
 
             resultBitmaps.set(selectedIndex,bm);
@@ -767,9 +767,9 @@ public class PosterComposeActivity extends BaseActivity implements PhotoLoadTask
                 selectIndexFilterIds.put(i,filterInfo.getFilterId());
                 Bitmap bm;
                 if (filterInfo.getGroupId() == 110 || filterInfo.getGroupId() == 109) { // glitch
-                    bm = FilterUtils.d(this,originalBitmap,filterInfo.getGlitchProgram(filterLevel),1.0F);
+                    bm = FilterUtils.applyFilter(this,originalBitmap,filterInfo.getGlitchProgram(filterLevel),1.0F);
                 } else {
-                    bm = FilterUtils.b(this,originalBitmap,filterInfo.getCommonFilterInfo(),filterLevel);
+                    bm = FilterUtils.applyPreset(this,originalBitmap,filterInfo.getCommonFilterInfo(),filterLevel);
                 }
 
                 resultBitmaps.set(i,bm);

@@ -332,9 +332,9 @@ public class CVFilterScrollView extends FrameLayout {
 				// Groups 109 and 110 use the glitch program at intensity 1.0. All other groups use
 				// the common filter at 0.9.
 				if (filterInfo.getGroupId() == 110 || filterInfo.getGroupId() == 109) {
-					result = FilterUtils.d(getContext(), filteredBitmap, filterInfo.getGlitchProgram(filterInfo.getFilterLevel()), 1.0f);
+					result = FilterUtils.applyFilter(getContext(), filteredBitmap, filterInfo.getGlitchProgram(filterInfo.getFilterLevel()), 1.0f);
 				} else {
-					result = FilterUtils.b(getContext(), filteredBitmap, filterInfo.getCommonFilterInfo(), 0.9f);
+					result = FilterUtils.applyPreset(getContext(), filteredBitmap, filterInfo.getCommonFilterInfo(), 0.9f);
 				}
 
 				return result;

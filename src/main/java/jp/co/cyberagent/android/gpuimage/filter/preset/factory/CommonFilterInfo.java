@@ -1,8 +1,8 @@
 package jp.co.cyberagent.android.gpuimage.filter.preset.factory;
 
 /**
- * Describes a downloadable or bundled preset filter by its files; FilterUtils.h() builds the
- * filter from it. Paths are asset paths when f is set, file paths otherwise.
+ * Describes a downloadable or bundled preset filter by its files; FilterUtils.createPresetFilter()
+ * builds the filter from it. Paths are asset paths when f is set, file paths otherwise.
  */
 public class CommonFilterInfo {
 

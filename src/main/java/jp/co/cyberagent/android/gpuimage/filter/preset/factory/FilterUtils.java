@@ -29,25 +29,25 @@ public class FilterUtils {
      * The picture through the preset described by info at the given level; the picture itself
      * for the original preset or when no filter could be built (a file missing or unreadable).
      */
-    public static Bitmap b(Context context, Bitmap bitmap, CommonFilterInfo info, float level) {
+    public static Bitmap applyPreset(Context context, Bitmap bitmap, CommonFilterInfo info, float level) {
         if (info == null || info.e) {
             return bitmap;
         }
         BaseFilter filter;
         try {
-            filter = h(context, info, level);
+            filter = createPresetFilter(context, info, level);
         } catch (IOException e) {
             e.printStackTrace();
             return bitmap;
         }
-        return d(context, bitmap, filter, level);
+        return applyFilter(context, bitmap, filter, level);
     }
 
     /**
      * The picture through the filter at the given level (setFilterLevel()); the picture itself
      * without a filter.
      */
-    public static Bitmap d(Context context, Bitmap bitmap, BaseFilter filter, float level) {
+    public static Bitmap applyFilter(Context context, Bitmap bitmap, BaseFilter filter, float level) {
         if (filter == null || bitmap == null) {
             return bitmap;
         }
@@ -64,7 +64,7 @@ public class FilterUtils {
      *
      * @throws IOException when a file of the preset cannot be read
      */
-    public static BaseFilter h(Context context, CommonFilterInfo info, float level) throws IOException {
+    public static BaseFilter createPresetFilter(Context context, CommonFilterInfo info, float level) throws IOException {
         List<BaseFilter> filters = new ArrayList<>();
         if (!TextUtils.isEmpty(info.d)) {
             PointF[][] curves = readCurves(open(context, info.d, info.f));
