@@ -66,21 +66,21 @@ public class FilterInfo implements FilterProvider {
         if (resType != EResType.ASSET) {
             String path = FilterManager.getInstance().getStore().getPath();
             if (!TextUtils.isEmpty(curvePath))
-                info.d = path + "/" + folderName + "/" + curvePath;
+                info.curvePath = path + "/" + folderName + "/" + curvePath;
             if (!TextUtils.isEmpty(lutPath))
-                info.b = path + "/" + folderName + "/" + lutPath;
+                info.lutPath = path + "/" + folderName + "/" + lutPath;
             if (!TextUtils.isEmpty(blendPath))
-                info.c = path + "/" + folderName + "/" + blendPath;
+                info.blendPath = path + "/" + folderName + "/" + blendPath;
         } else {
-            info.d = curvePath;
-            info.b = lutPath;
-            info.c = blendPath;
+            info.curvePath = curvePath;
+            info.lutPath = lutPath;
+            info.blendPath = blendPath;
         }
-        info.a = blendType;
-        info.e = isOrigin;
+        info.blendMode = blendType;
+        info.isOrigin = isOrigin;
         // Asset paths go through unprefixed, and this flag tells the factory to resolve them as
         // assets.
-        info.f = resType == EResType.ASSET;
+        info.isAsset = resType == EResType.ASSET;
         return info;
     }
 

@@ -84,7 +84,7 @@ public class FilterGroupDownloaderTest {
         assertEquals(EResType.NETWORK, filter.getResType());
         assertNotNull(filter.getIconImage());
         assertEquals(FilterManager.getInstance().getStore().getPath() + "/FilterGroupRes_201/201/lookup_1.png",
-                filter.getCommonFilterInfo().b);
+                filter.getCommonFilterInfo().lutPath);
     }
 
     @Test

@@ -144,7 +144,7 @@ public class CustomFilterPhotoFragment extends BaseImageFragment
         try {
             // When e is set, the original is shown directly without starting a thread.
             // processedBitmap is reset to a copy of the original here.
-            if (commonFilterInfo != null && commonFilterInfo.e) {
+            if (commonFilterInfo != null && commonFilterInfo.isOrigin) {
                 filterThread = null;
                 processedBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
                 processImageView.setImageBitmap(originalBitmap);

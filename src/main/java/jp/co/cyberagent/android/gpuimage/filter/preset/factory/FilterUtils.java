@@ -30,7 +30,7 @@ public class FilterUtils {
      * for the original preset or when no filter could be built (a file missing or unreadable).
      */
     public static Bitmap applyPreset(Context context, Bitmap bitmap, CommonFilterInfo info, float level) {
-        if (info == null || info.e) {
+        if (info == null || info.isOrigin) {
             return bitmap;
         }
         BaseFilter filter;
@@ -58,28 +58,28 @@ public class FilterUtils {
     }
 
     /**
-     * The preset's filter: its curves (d), lookup table (b) and blend image (c, blended in mode
-     * a, scaled to fill), in that order, chained in a group when there are several. Null for a
-     * preset without files.
+     * The preset's filter: its curves (curvePath), lookup table (lutPath) and blend image
+     * (blendPath, blended in mode blendMode, scaled to fill), in that order, chained in a group
+     * when there are several. Null for a preset without files.
      *
      * @throws IOException when a file of the preset cannot be read
      */
     public static BaseFilter createPresetFilter(Context context, CommonFilterInfo info, float level) throws IOException {
         List<BaseFilter> filters = new ArrayList<>();
-        if (!TextUtils.isEmpty(info.d)) {
-            PointF[][] curves = readCurves(open(context, info.d, info.f));
+        if (!TextUtils.isEmpty(info.curvePath)) {
+            PointF[][] curves = readCurves(open(context, info.curvePath, info.isAsset));
             ToneCurveFilter curveFilter = new ToneCurveFilter();
             curveFilter.setCurves(curves[0], curves[1], curves[2], curves[3]);
             filters.add(curveFilter);
         }
-        if (!TextUtils.isEmpty(info.b)) {
-            filters.add(new LookupFilter(readBitmap(context, info.b, info.f), null));
+        if (!TextUtils.isEmpty(info.lutPath)) {
+            filters.add(new LookupFilter(readBitmap(context, info.lutPath, info.isAsset), null));
         }
-        if (!TextUtils.isEmpty(info.c)) {
-            Bitmap blend = readBitmap(context, info.c, info.f);
+        if (!TextUtils.isEmpty(info.blendPath)) {
+            Bitmap blend = readBitmap(context, info.blendPath, info.isAsset);
             TextureBlendFilter blendFilter = new TextureBlendFilter();
             blendFilter.setBlendBitmap(blend);
-            blendFilter.setBlendMode(info.a < 0 ? BlendModes.BlendModeNormal : info.a);
+            blendFilter.setBlendMode(info.blendMode < 0 ? BlendModes.BlendModeNormal : info.blendMode);
             blendFilter.setBlendArea(true, null, blend);
             filters.add(blendFilter);
         }
