@@ -733,7 +733,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
                     // 柔肤处理
                     GPUImage imageView = new GPUImage(RealTimeCameraActivity.this);
                     BaseFilter filter;
-                    filter = PresetFactory.b(getBaseContext(), defaultFilterType);
+                    filter = PresetFactory.createFilter(getBaseContext(), defaultFilterType);
                     filter.setSoftenLevel(softenLevel);
                     imageView.setFilter(filter);
                     vcPhoto_temp = imageView.getBitmapWithFilterApplied(vcPhoto_temp);
@@ -747,7 +747,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
 
                     //设置滤镜
                     if (operationArea != null && operationArea != defaultFilterType) {
-                        filter = PresetFactory.b(getBaseContext(), operationArea);
+                        filter = PresetFactory.createFilter(getBaseContext(), operationArea);
                         if (filter != null) {
                             filter.setFilterLevel(filterLevel);
                             filter.setSkinBeauty(false);

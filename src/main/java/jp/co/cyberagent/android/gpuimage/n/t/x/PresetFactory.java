@@ -28,9 +28,9 @@ import jp.co.cyberagent.android.gpuimage.n.t.SkinBeautyFilter;
 public class PresetFactory
 {
 	/**
-	 * Filter kinds accepted by b(). The BEGIN and END entries bracket groups and have no case in
-	 * b(), so they yield null. Inserting or moving a constant changes the ordinal of every
-	 * constant after it.
+	 * Filter kinds accepted by createFilter(). The BEGIN and END entries bracket groups and have no
+	 * case in createFilter(), so they yield null. Inserting or moving a constant changes the
+	 * ordinal of every constant after it.
 	 */
 	public enum FilterType 
 	{
@@ -211,7 +211,7 @@ public class PresetFactory
 		BEAUTYCAM_FILTER_TYPE_UNKNOWN
 	}
 	/**
-	 * Liquify kinds. b() does not accept them.
+	 * Liquify kinds. createFilter() does not accept them.
 	 */
 	public enum LiquifyType
 	{
@@ -224,7 +224,7 @@ public class PresetFactory
 	 * frame needs 612 * 612 * 4 = 1,498,176 bytes. Any exception, including one from a null
 	 * context or a null path, ends in a null return instead of propagating.
 	 */
-	public static Bitmap a(Context context, String asset)
+	public static Bitmap loadAssetBitmap(Context context, String asset)
 	{
 		InputStream is = null;
 		Bitmap bitmap = null;
@@ -252,14 +252,14 @@ public class PresetFactory
 	 * Builds a new filter on every call and caches nothing, so each call decodes its bitmaps
 	 * again. It returns null when type or context is null. It also returns null for every constant
 	 * without a case, which includes all BEGIN and END markers and BEAUTYCAM_FILTER_TYPE_UNKNOWN.
-	 * A missing asset does not stop construction: a() returns null, and that null goes to the
-	 * filter as is. Every filter built here must be assignable to BaseFilter.
+	 * A missing asset does not stop construction: loadAssetBitmap() returns null, and that null
+	 * goes to the filter as is. Every filter built here must be assignable to BaseFilter.
 	 */
-	public static BaseFilter b(Context context, FilterType type)
+	public static BaseFilter createFilter(Context context, FilterType type)
 	{		
 		// Switching on a null enum throws NullPointerException, so a null type has to be caught
-		// before the switch. A null context would reach d(), where getExternalFilesDir has no try
-		// block around it.
+		// before the switch. A null context would reach loadSkinToneLut(), where
+		// getExternalFilesDir has no try block around it.
 		if (type == null || context == null)
 			return null;
 
@@ -268,68 +268,68 @@ public class PresetFactory
 		switch (type) 
 		{
 			case BEAUTYCAM_FILTER_SOFTEN:  {
-				filter = new SoftenFilter(a(context, "customfilters/vignette-light1.jpg"));
+				filter = new SoftenFilter(loadAssetBitmap(context, "customfilters/vignette-light1.jpg"));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUPTABLE: {
 				// This form gets no bitmap arguments.
 				filter = new LookupFilter();
 			}break;
 			case BEAUTYCAM_FILTER_LUT_ZhongXingHuang: {
-				filter = new LookupFilter(a(context, "customfilters/filter0027.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0027.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_ShenHuiDu: {
-				filter = new LookupFilter(a(context, "customfilters/shenhuidu.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/shenhuidu.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_HuiZongHong: {
-				filter = new LookupFilter(a(context, "customfilters/huizonghong.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/huizonghong.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_HuiPiSe: {
-				filter = new LookupFilter(a(context, "customfilters/filter0026.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0026.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_HuiLanZong: {
-				filter = new LookupFilter(a(context, "customfilters/filter0028.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0028.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_HuangQingZi: {
-				filter = new LookupFilter(a(context, "customfilters/huangqingzi.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/huangqingzi.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_BaoFengSha: {
-				filter = new LookupFilter(a(context, "customfilters/filter0029.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0029.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_WuMingXi: {
-				filter = new LookupFilter(a(context, "customfilters/wumingxi.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/wumingxi.png"),loadSkinToneLut(context));
 			}break;
 
 
 
 			case BEAUTYCAM_FILTER_LUT_HappyTogether: {
-				filter = new LookupFilter(a(context, "customfilters/filter0005.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0005.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_Blooming: {
-				filter = new LookupFilter(a(context, "customfilters/filter0014.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0014.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_BlueMoon: {
-				filter = new LookupFilter(a(context, "customfilters/filter0003.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0003.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_Champagne: {
-				filter = new LookupFilter(a(context, "customfilters/filter0011.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0011.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_Dramatic: {
-				filter = new LookupFilter(a(context, "customfilters/filter0004.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0004.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_Lonely: {
-				filter = new LookupFilter(a(context, "customfilters/filter0007.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0007.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_MoonRise: {
-				filter = new LookupFilter(a(context, "customfilters/moonrise.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/moonrise.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_Paparazzi: {
-				filter = new LookupFilter(a(context, "customfilters/filter0031.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0031.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_Smokey: {
-				filter = new LookupFilter(a(context, "customfilters/filter0030.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0030.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_Chaplin: {
-				filter = new LookupFilter(a(context, "customfilters/filter0024.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0024.png"),loadSkinToneLut(context));
 			}break;
 
 
@@ -341,9 +341,9 @@ public class PresetFactory
 				// Rect(left, top, right, bottom). For love0 that gives 516 - 74 = 442 pixels wide
 				// and 502 - 124 = 378 tall. Every frame case calls setFrame with both bitmaps and
 				// rects before ifNeedInit().
-				Bitmap bitmap = a(context, "pipFrame/love/love0/love0.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/love/love0/love0.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/love/love0/love0_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/love/love0/love0_mask.png");
 				Rect maskRect = new Rect(74, 124, 516, 502);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -351,9 +351,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_LOVE_1: {
-				Bitmap bitmap = a(context, "pipFrame/love/love1/love1.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/love/love1/love1.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/love/love1/love1_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/love/love1/love1_mask.png");
 				Rect maskRect = new Rect(61, 152, 541, 528);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -361,9 +361,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_LOVE_2: {
-				Bitmap bitmap = a(context, "pipFrame/love/love2/love2.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/love/love2/love2.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/love/love2/love2_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/love/love2/love2_mask.png");
 				Rect maskRect = new Rect(155, 88, 532, 561);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -371,9 +371,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_LOVE_3: {
-				Bitmap bitmap = a(context, "pipFrame/love/love3/love3.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/love/love3/love3.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/love/love3/love3_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/love/love3/love3_mask.png");
 				Rect maskRect = new Rect(92, 30, 478, 516);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -381,9 +381,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_LOVE_4: {
-				Bitmap bitmap = a(context, "pipFrame/love/love4/love4.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/love/love4/love4.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/love/love4/love4_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/love/love4/love4_mask.png");
 				Rect maskRect = new Rect(116, 158, 489, 521);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -391,9 +391,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_LOVE_5: {
-				Bitmap bitmap = a(context, "pipFrame/love/love5/love5.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/love/love5/love5.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/love/love5/love5_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/love/love5/love5_mask.png");
 				Rect maskRect = new Rect(147, 0, 610, 461);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -401,9 +401,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_LOVE_6: {
-				Bitmap bitmap = a(context, "pipFrame/love/love6/love6.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/love/love6/love6.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/love/love6/love6_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/love/love6/love6_mask.png");
 				Rect maskRect = new Rect(226, 72, 557, 349);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -411,9 +411,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_LOVE_7: {
-				Bitmap bitmap = a(context, "pipFrame/love/love7/love7.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/love/love7/love7.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/love/love7/love7_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/love/love7/love7_mask.png");
 				Rect maskRect = new Rect(117, 113, 606, 532);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -421,9 +421,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_LOVE_8: {
-				Bitmap bitmap = a(context, "pipFrame/love/love8/love8.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/love/love8/love8.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/love/love8/love8_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/love/love8/love8_mask.png");
 				Rect maskRect = new Rect(77, 40, 457, 414);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -431,9 +431,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_LOVE_9: {
-				Bitmap bitmap = a(context, "pipFrame/love/love9/love9.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/love/love9/love9.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/love/love9/love9_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/love/love9/love9_mask.png");
 				Rect maskRect = new Rect(41, 96, 578, 542);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -441,9 +441,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_LOVE_10: {
-				Bitmap bitmap = a(context, "pipFrame/love/love10/love10.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/love/love10/love10.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/love/love10/love10_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/love/love10/love10_mask.png");
 				Rect maskRect = new Rect(119, 208, 450, 567);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -451,9 +451,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_LOVE_11: {
-				Bitmap bitmap = a(context, "pipFrame/love/love11/love11.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/love/love11/love11.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/love/love11/love11_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/love/love11/love11_mask.png");
 				Rect maskRect = new Rect(44, 75, 507, 593);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -461,9 +461,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_LOVE_12: {
-				Bitmap bitmap = a(context, "pipFrame/love/love12/love12.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/love/love12/love12.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/love/love12/love12_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/love/love12/love12_mask.png");
 				Rect maskRect = new Rect(64, 89, 578, 523);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -471,9 +471,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_LOVE_13: {
-				Bitmap bitmap = a(context, "pipFrame/love/love13/love13.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/love/love13/love13.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/love/love13/love13_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/love/love13/love13_mask.png");
 				Rect maskRect = new Rect(153, 107, 463, 415);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -482,9 +482,9 @@ public class PresetFactory
 			} break;
 
 			case BEAUTYCAM_FILTER_PIP_FASHION_0: {
-				Bitmap bitmap = a(context, "pipFrame/fashion/fashion0/fashion.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/fashion/fashion0/fashion.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/fashion/fashion0/fashion_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/fashion/fashion0/fashion_mask.png");
 				Rect maskRect = new Rect(205, 0, 612, 609);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -492,9 +492,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FASHION_1: {
-				Bitmap bitmap = a(context, "pipFrame/fashion/fashion1/fashion.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/fashion/fashion1/fashion.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/fashion/fashion1/fashion_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/fashion/fashion1/fashion_mask.png");
 				Rect maskRect = new Rect(59, 125, 505, 454);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -502,9 +502,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FASHION_2: {
-				Bitmap bitmap = a(context, "pipFrame/fashion/fashion2/fashion.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/fashion/fashion2/fashion.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/fashion/fashion2/fashion_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/fashion/fashion2/fashion_mask.png");
 				Rect maskRect = new Rect(33, 159, 584, 437);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -512,9 +512,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FASHION_3: {
-				Bitmap bitmap = a(context, "pipFrame/fashion/fashion3/fashion.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/fashion/fashion3/fashion.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/fashion/fashion3/fashion_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/fashion/fashion3/fashion_mask.png");
 				Rect maskRect = new Rect(148, 49, 596, 480);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -522,9 +522,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FASHION_4: {
-				Bitmap bitmap = a(context, "pipFrame/fashion/fashion4/fashion.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/fashion/fashion4/fashion.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/fashion/fashion4/fashion_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/fashion/fashion4/fashion_mask.png");
 				Rect maskRect = new Rect(93, 44, 499, 447);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -532,9 +532,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FASHION_5: {
-				Bitmap bitmap = a(context, "pipFrame/fashion/fashion5/fashion.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/fashion/fashion5/fashion.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/fashion/fashion5/fashion_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/fashion/fashion5/fashion_mask.png");
 				Rect maskRect = new Rect(90, 61, 451, 541);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -542,9 +542,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FASHION_6: {
-				Bitmap bitmap = a(context, "pipFrame/fashion/fashion6/fashion.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/fashion/fashion6/fashion.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/fashion/fashion6/fashion_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/fashion/fashion6/fashion_mask.png");
 				Rect maskRect = new Rect(40, 48, 525, 489);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -552,9 +552,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FASHION_7: {
-				Bitmap bitmap = a(context, "pipFrame/fashion/fashion7/fashion.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/fashion/fashion7/fashion.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/fashion/fashion7/fashion_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/fashion/fashion7/fashion_mask.png");
 				Rect maskRect = new Rect(92, 0, 613, 377);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -562,9 +562,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FASHION_8: {
-				Bitmap bitmap = a(context, "pipFrame/fashion/fashion8/fashion.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/fashion/fashion8/fashion.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/fashion/fashion8/fashion_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/fashion/fashion8/fashion_mask.png");
 				Rect maskRect = new Rect(0, 0, 410, 612);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -572,9 +572,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FASHION_9: {
-				Bitmap bitmap = a(context, "pipFrame/fashion/fashion9/fashion.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/fashion/fashion9/fashion.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/fashion/fashion9/fashion_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/fashion/fashion9/fashion_mask.png");
 				Rect maskRect = new Rect(97, 160, 448, 579);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -582,9 +582,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FASHION_10: {
-				Bitmap bitmap = a(context, "pipFrame/fashion/fashion10/fashion.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/fashion/fashion10/fashion.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/fashion/fashion10/fashion_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/fashion/fashion10/fashion_mask.png");
 				Rect maskRect = new Rect(113, 0, 533, 612);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -592,9 +592,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FASHION_12: {
-				Bitmap bitmap = a(context, "pipFrame/fashion/fashion12/fashion.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/fashion/fashion12/fashion.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/fashion/fashion12/fashion_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/fashion/fashion12/fashion_mask.png");
 				Rect maskRect = new Rect(64, 76, 546, 551);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -603,9 +603,9 @@ public class PresetFactory
 			} break;
 
 			case BEAUTYCAM_FILTER_PIP_FUNNY_1: {
-				Bitmap bitmap = a(context, "pipFrame/funny/funny1/funny.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/funny/funny1/funny.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/funny/funny1/funny_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/funny/funny1/funny_mask.png");
 				Rect maskRect = new Rect(27, 132, 386, 452);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -613,9 +613,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FUNNY_2: {
-				Bitmap bitmap = a(context, "pipFrame/funny/funny2/funny.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/funny/funny2/funny.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/funny/funny2/funny_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/funny/funny2/funny_mask.png");
 				Rect maskRect = new Rect(92, 93, 478, 479);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -623,9 +623,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FUNNY_3: {
-				Bitmap bitmap = a(context, "pipFrame/funny/funny3/funny.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/funny/funny3/funny.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/funny/funny3/funny_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/funny/funny3/funny_mask.png");
 				Rect maskRect = new Rect(37, 121, 572, 612);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -633,9 +633,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FUNNY_4: {
-				Bitmap bitmap = a(context, "pipFrame/funny/funny4/funny.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/funny/funny4/funny.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/funny/funny4/funny_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/funny/funny4/funny_mask.png");
 				Rect maskRect = new Rect(123, 146, 454, 477);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -643,9 +643,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FUNNY_5: {
-				Bitmap bitmap = a(context, "pipFrame/funny/funny5/funny.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/funny/funny5/funny.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/funny/funny5/funny_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/funny/funny5/funny_mask.png");
 				Rect maskRect = new Rect(117, 58, 524, 465);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -653,9 +653,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FUNNY_6: {
-				Bitmap bitmap = a(context, "pipFrame/funny/funny6/funny.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/funny/funny6/funny.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/funny/funny6/funny_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/funny/funny6/funny_mask.png");
 				Rect maskRect = new Rect(152, 153, 389, 500);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -663,9 +663,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FUNNY_7: {
-				Bitmap bitmap = a(context, "pipFrame/funny/funny7/funny.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/funny/funny7/funny.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/funny/funny7/funny_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/funny/funny7/funny_mask.png");
 				Rect maskRect = new Rect(154, 158, 587, 586);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -673,9 +673,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FUNNY_8: {
-				Bitmap bitmap = a(context, "pipFrame/funny/funny8/funny.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/funny/funny8/funny.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/funny/funny8/funny_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/funny/funny8/funny_mask.png");
 				Rect maskRect = new Rect(163, 187, 447, 471);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -683,9 +683,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FUNNY_9: {
-				Bitmap bitmap = a(context, "pipFrame/funny/funny9/funny.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/funny/funny9/funny.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/funny/funny9/funny_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/funny/funny9/funny_mask.png");
 				Rect maskRect = new Rect(175, 122, 470, 514);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -693,9 +693,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FUNNY_10: {
-				Bitmap bitmap = a(context, "pipFrame/funny/funny10/funny.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/funny/funny10/funny.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/funny/funny10/funny_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/funny/funny10/funny_mask.png");
 				Rect maskRect = new Rect(120, 88, 487, 498);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -703,9 +703,9 @@ public class PresetFactory
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_PIP_FUNNY_11: {
-				Bitmap bitmap = a(context, "pipFrame/funny/funny11/funny.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/funny/funny11/funny.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/funny/funny11/funny_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/funny/funny11/funny_mask.png");
 				Rect maskRect = new Rect(60, 119, 529, 472);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -715,58 +715,58 @@ public class PresetFactory
 
 			case BEAUTYCAM_FILTER_MF1: {
 				// MF1 to MF9 differ only in the index passed to setBeautyLevel, which matches the
-				// number in the constant name. Each case decodes the skin-tone bitmap from d()
-				// again.
-				SkinBeautyFilter maskFilter = new SkinBeautyFilter(d(context));
+				// number in the constant name. Each case decodes the skin-tone bitmap from
+				// loadSkinToneLut() again.
+				SkinBeautyFilter maskFilter = new SkinBeautyFilter(loadSkinToneLut(context));
 				maskFilter.setBeautyLevel(1);
 				filter = maskFilter;
 			} break;
 			case BEAUTYCAM_FILTER_MF2: {
-				SkinBeautyFilter maskFilter = new SkinBeautyFilter(d(context));
+				SkinBeautyFilter maskFilter = new SkinBeautyFilter(loadSkinToneLut(context));
 				maskFilter.setBeautyLevel(2);
 				filter = maskFilter;
 			} break;
 			case BEAUTYCAM_FILTER_MF3: {
-				SkinBeautyFilter maskFilter = new SkinBeautyFilter(d(context));
+				SkinBeautyFilter maskFilter = new SkinBeautyFilter(loadSkinToneLut(context));
 				maskFilter.setBeautyLevel(3);
 				filter = maskFilter;
 			} break;
 			case BEAUTYCAM_FILTER_MF4: {
-				SkinBeautyFilter maskFilter = new SkinBeautyFilter(d(context));
+				SkinBeautyFilter maskFilter = new SkinBeautyFilter(loadSkinToneLut(context));
 				maskFilter.setBeautyLevel(4);
 				filter = maskFilter;
 			} break;
 			case BEAUTYCAM_FILTER_MF5: {
-				SkinBeautyFilter maskFilter = new SkinBeautyFilter(d(context));
+				SkinBeautyFilter maskFilter = new SkinBeautyFilter(loadSkinToneLut(context));
 				maskFilter.setBeautyLevel(5);
 				filter = maskFilter;
 			} break;
 			case BEAUTYCAM_FILTER_MF6: {
-				SkinBeautyFilter maskFilter = new SkinBeautyFilter(d(context));
+				SkinBeautyFilter maskFilter = new SkinBeautyFilter(loadSkinToneLut(context));
 				maskFilter.setBeautyLevel(6);
 				filter = maskFilter;
 			} break;
 			case BEAUTYCAM_FILTER_MF7: {
-				SkinBeautyFilter maskFilter = new SkinBeautyFilter(d(context));
+				SkinBeautyFilter maskFilter = new SkinBeautyFilter(loadSkinToneLut(context));
 				maskFilter.setBeautyLevel(7);
 				filter = maskFilter;
 			} break;
 			case BEAUTYCAM_FILTER_MF8: {
-				SkinBeautyFilter maskFilter = new SkinBeautyFilter(d(context));
+				SkinBeautyFilter maskFilter = new SkinBeautyFilter(loadSkinToneLut(context));
 				maskFilter.setBeautyLevel(8);
 				filter = maskFilter;
 			} break;
 			case BEAUTYCAM_FILTER_MF9: {
-				SkinBeautyFilter maskFilter = new SkinBeautyFilter(d(context));
+				SkinBeautyFilter maskFilter = new SkinBeautyFilter(loadSkinToneLut(context));
 				maskFilter.setBeautyLevel(9);
 				filter = maskFilter;
 			} break;
 
 			case BEAUTYCAM_FILTER_PIPCAMERA_TEST:
 				{
-				Bitmap bitmap = a(context, "pipFrame/bottle.png");
+				Bitmap bitmap = loadAssetBitmap(context, "pipFrame/bottle.png");
 				Rect dstRect = new Rect(0, 0, 612, 612);
-				Bitmap mask = a(context, "pipFrame/bottle_mask.png");
+				Bitmap mask = loadAssetBitmap(context, "pipFrame/bottle_mask.png");
 				Rect maskRect = new Rect(59, 30, 335, 612);
 				PipFrameFilter blend = new PipFrameFilter(1.0f);
 				blend.setFrame(bitmap, dstRect, mask, maskRect);
@@ -778,32 +778,32 @@ public class PresetFactory
 			case BEAUTYCAM_FILTER_LOMO: {
 				// The same asset is decoded twice, once for setBlendBitmap and once for
 				// setBlendArea, so two separate Bitmaps are held by one filter.
-				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/lookup_classiclomo.png"));
-				blend.setBlendBitmap(a(context, "customfilters/lomoclassic.jpg"));
+				LookupBlendFilter blend = new LookupBlendFilter(loadAssetBitmap(context, "customfilters/lookup_classiclomo.png"));
+				blend.setBlendBitmap(loadAssetBitmap(context, "customfilters/lomoclassic.jpg"));
 				blend.setBlendMode(BlendModes.BlendModeMultiply);
-				blend.setBlendArea(false, null, a(context, "customfilters/lomoclassic.jpg"));
+				blend.setBlendArea(false, null, loadAssetBitmap(context, "customfilters/lomoclassic.jpg"));
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_OLDTIME: {
-				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/lookup_earlybird.png"));
-				blend.setBlendBitmap(a(context, "customfilters/earlybird_mask.png"));
+				LookupBlendFilter blend = new LookupBlendFilter(loadAssetBitmap(context, "customfilters/lookup_earlybird.png"));
+				blend.setBlendBitmap(loadAssetBitmap(context, "customfilters/earlybird_mask.png"));
 				blend.setBlendMode(BlendModes.BlendModeMultiply);
-				blend.setBlendArea(false, null, a(context, "customfilters/earlybird_mask.png"));
+				blend.setBlendArea(false, null, loadAssetBitmap(context, "customfilters/earlybird_mask.png"));
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_OLDFILM: {
 				TextureBlendFilter blend = new TextureBlendFilter();
-				blend.setBlendBitmap(a(context, "customfilters/oldphoto.jpg"));
+				blend.setBlendBitmap(loadAssetBitmap(context, "customfilters/oldphoto.jpg"));
 				blend.setBlendMode(BlendModes.BlendModeMultiply);
-				blend.setBlendArea(false, null, a(context, "customfilters/oldphoto.jpg"));
+				blend.setBlendArea(false, null, loadAssetBitmap(context, "customfilters/oldphoto.jpg"));
 				blend.setMixture(1.0f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_OLDFILM_2: {
 				TextureBlendFilter blend = new TextureBlendFilter();
-				blend.setBlendBitmap(a(context, "customfilters/old.jpg"));
+				blend.setBlendBitmap(loadAssetBitmap(context, "customfilters/old.jpg"));
 				blend.setBlendMode(BlendModes.BlendModeMultiply);
-				blend.setBlendArea(false, null, a(context, "customfilters/old.jpg"));
+				blend.setBlendArea(false, null, loadAssetBitmap(context, "customfilters/old.jpg"));
 				blend.setMixture(1.0f);
 				filter = blend;
 			} break;
@@ -811,835 +811,835 @@ public class PresetFactory
 			// blend mode (Screen or Lighten), the first setBlendArea argument, and the setMixture
 			// value (1.0, 0.7, 0.6 or 0.5).
 			case BEAUTYCAM_FILTER_LIGHT_Beam: {
-				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.setBlendBitmap(a(context, "customfilters/blend_light1.jpg"));
+				LookupBlendFilter blend = new LookupBlendFilter(loadAssetBitmap(context, "customfilters/filter0021.png"));
+				blend.setBlendBitmap(loadAssetBitmap(context, "customfilters/blend_light1.jpg"));
 				blend.setBlendMode(BlendModes.BlendModeScreen);
-				blend.setBlendArea(false, null, a(context, "customfilters/blend_light1.jpg"));
+				blend.setBlendArea(false, null, loadAssetBitmap(context, "customfilters/blend_light1.jpg"));
 				blend.setMixture(1.0f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Sunshine: {
-				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.setBlendBitmap(a(context, "customfilters/blend_light2.jpg"));
+				LookupBlendFilter blend = new LookupBlendFilter(loadAssetBitmap(context, "customfilters/filter0021.png"));
+				blend.setBlendBitmap(loadAssetBitmap(context, "customfilters/blend_light2.jpg"));
 				blend.setBlendMode(BlendModes.BlendModeScreen);
-				blend.setBlendArea(false, null, a(context, "customfilters/blend_light2.jpg"));
+				blend.setBlendArea(false, null, loadAssetBitmap(context, "customfilters/blend_light2.jpg"));
 				blend.setMixture(1.0f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Glass: {
-				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.setBlendBitmap(a(context, "customfilters/blend_light3.jpg"));
+				LookupBlendFilter blend = new LookupBlendFilter(loadAssetBitmap(context, "customfilters/filter0021.png"));
+				blend.setBlendBitmap(loadAssetBitmap(context, "customfilters/blend_light3.jpg"));
 				blend.setBlendMode(BlendModes.BlendModeScreen);
-				blend.setBlendArea(false, null, a(context, "customfilters/blend_light3.jpg"));
+				blend.setBlendArea(false, null, loadAssetBitmap(context, "customfilters/blend_light3.jpg"));
 				blend.setMixture(1.0f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Firework: {
-				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.setBlendBitmap(a(context, "customfilters/blend_light4.jpg"));
+				LookupBlendFilter blend = new LookupBlendFilter(loadAssetBitmap(context, "customfilters/filter0021.png"));
+				blend.setBlendBitmap(loadAssetBitmap(context, "customfilters/blend_light4.jpg"));
 				blend.setBlendMode(BlendModes.BlendModeLighten);
-				blend.setBlendArea(false, null, a(context, "customfilters/blend_light4.jpg"));
+				blend.setBlendArea(false, null, loadAssetBitmap(context, "customfilters/blend_light4.jpg"));
 				blend.setMixture(1.0f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Disco: {
-				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.setBlendBitmap(a(context, "customfilters/blend_light5.jpg"));
+				LookupBlendFilter blend = new LookupBlendFilter(loadAssetBitmap(context, "customfilters/filter0021.png"));
+				blend.setBlendBitmap(loadAssetBitmap(context, "customfilters/blend_light5.jpg"));
 				blend.setBlendMode(BlendModes.BlendModeLighten);
-				blend.setBlendArea(false, null, a(context, "customfilters/blend_light5.jpg"));
+				blend.setBlendArea(false, null, loadAssetBitmap(context, "customfilters/blend_light5.jpg"));
 				blend.setMixture(1.0f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Galaxy: {
-				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.setBlendBitmap(a(context, "customfilters/blend_light6.jpg"));
+				LookupBlendFilter blend = new LookupBlendFilter(loadAssetBitmap(context, "customfilters/filter0021.png"));
+				blend.setBlendBitmap(loadAssetBitmap(context, "customfilters/blend_light6.jpg"));
 				blend.setBlendMode(BlendModes.BlendModeLighten);
-				blend.setBlendArea(false, null, a(context, "customfilters/blend_light6.jpg"));
+				blend.setBlendArea(false, null, loadAssetBitmap(context, "customfilters/blend_light6.jpg"));
 				blend.setMixture(1.0f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_7: {
-				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.setBlendBitmap(a(context, "customfilters/blend_light7.jpg"));
+				LookupBlendFilter blend = new LookupBlendFilter(loadAssetBitmap(context, "customfilters/filter0021.png"));
+				blend.setBlendBitmap(loadAssetBitmap(context, "customfilters/blend_light7.jpg"));
 				blend.setBlendMode(BlendModes.BlendModeLighten);
-				blend.setBlendArea(false, null, a(context, "customfilters/blend_light7.jpg"));
+				blend.setBlendArea(false, null, loadAssetBitmap(context, "customfilters/blend_light7.jpg"));
 				blend.setMixture(1.0f);
 				filter = blend;
 			} break;
 			// City, Novel and Poem are the only light cases that pass true as the first argument
 			// of setBlendArea.
 			case BEAUTYCAM_FILTER_LIGHT_City: {
-				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.setBlendBitmap(a(context, "customfilters/blend_light_city.jpg"));
+				LookupBlendFilter blend = new LookupBlendFilter(loadAssetBitmap(context, "customfilters/filter0021.png"));
+				blend.setBlendBitmap(loadAssetBitmap(context, "customfilters/blend_light_city.jpg"));
 				blend.setBlendMode(BlendModes.BlendModeScreen);
-				blend.setBlendArea(true, null, a(context, "customfilters/blend_light_city.jpg"));
+				blend.setBlendArea(true, null, loadAssetBitmap(context, "customfilters/blend_light_city.jpg"));
 				blend.setMixture(0.7f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Novel: {
-				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.setBlendBitmap(a(context, "customfilters/blend_light_novel.jpg"));
+				LookupBlendFilter blend = new LookupBlendFilter(loadAssetBitmap(context, "customfilters/filter0021.png"));
+				blend.setBlendBitmap(loadAssetBitmap(context, "customfilters/blend_light_novel.jpg"));
 				blend.setBlendMode(BlendModes.BlendModeScreen);
-				blend.setBlendArea(true, null, a(context, "customfilters/blend_light_novel.jpg"));
+				blend.setBlendArea(true, null, loadAssetBitmap(context, "customfilters/blend_light_novel.jpg"));
 				blend.setMixture(0.7f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Poem: {
-				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.setBlendBitmap(a(context, "customfilters/blend_light_poem.jpg"));
+				LookupBlendFilter blend = new LookupBlendFilter(loadAssetBitmap(context, "customfilters/filter0021.png"));
+				blend.setBlendBitmap(loadAssetBitmap(context, "customfilters/blend_light_poem.jpg"));
 				blend.setBlendMode(BlendModes.BlendModeScreen);
-				blend.setBlendArea(true, null, a(context, "customfilters/blend_light_poem.jpg"));
+				blend.setBlendArea(true, null, loadAssetBitmap(context, "customfilters/blend_light_poem.jpg"));
 				blend.setMixture(0.5f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Flower: {
-				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.setBlendBitmap(a(context, "customfilters/blend_light_flower1.jpg"));
+				LookupBlendFilter blend = new LookupBlendFilter(loadAssetBitmap(context, "customfilters/filter0021.png"));
+				blend.setBlendBitmap(loadAssetBitmap(context, "customfilters/blend_light_flower1.jpg"));
 				blend.setBlendMode(BlendModes.BlendModeScreen);
-				blend.setBlendArea(false, null, a(context, "customfilters/blend_light_flower1.jpg"));
+				blend.setBlendArea(false, null, loadAssetBitmap(context, "customfilters/blend_light_flower1.jpg"));
 				blend.setMixture(0.5f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Texture: {
-				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.setBlendBitmap(a(context, "customfilters/blend_light_flower2.jpg"));
+				LookupBlendFilter blend = new LookupBlendFilter(loadAssetBitmap(context, "customfilters/filter0021.png"));
+				blend.setBlendBitmap(loadAssetBitmap(context, "customfilters/blend_light_flower2.jpg"));
 				blend.setBlendMode(BlendModes.BlendModeScreen);
-				blend.setBlendArea(false, null, a(context, "customfilters/blend_light_flower2.jpg"));
+				blend.setBlendArea(false, null, loadAssetBitmap(context, "customfilters/blend_light_flower2.jpg"));
 				blend.setMixture(0.5f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_11: {
-				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.setBlendBitmap(a(context, "customfilters/blend_light_green.jpg"));
+				LookupBlendFilter blend = new LookupBlendFilter(loadAssetBitmap(context, "customfilters/filter0021.png"));
+				blend.setBlendBitmap(loadAssetBitmap(context, "customfilters/blend_light_green.jpg"));
 				blend.setBlendMode(BlendModes.BlendModeScreen);
-				blend.setBlendArea(false, null, a(context, "customfilters/blend_light_green.jpg"));
+				blend.setBlendArea(false, null, loadAssetBitmap(context, "customfilters/blend_light_green.jpg"));
 				blend.setMixture(0.5f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_Ink: {
-				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.setBlendBitmap(a(context, "customfilters/blend_light_ink.jpg"));
+				LookupBlendFilter blend = new LookupBlendFilter(loadAssetBitmap(context, "customfilters/filter0021.png"));
+				blend.setBlendBitmap(loadAssetBitmap(context, "customfilters/blend_light_ink.jpg"));
 				blend.setBlendMode(BlendModes.BlendModeScreen);
-				blend.setBlendArea(false, null, a(context, "customfilters/blend_light_ink.jpg"));
+				blend.setBlendArea(false, null, loadAssetBitmap(context, "customfilters/blend_light_ink.jpg"));
 				blend.setMixture(0.5f);
 				filter = blend;
 			} break;
 			case BEAUTYCAM_FILTER_LIGHT_13: {
-				LookupBlendFilter blend = new LookupBlendFilter(a(context, "customfilters/filter0021.png"));
-				blend.setBlendBitmap(a(context, "customfilters/blend_light_oil.jpg"));
+				LookupBlendFilter blend = new LookupBlendFilter(loadAssetBitmap(context, "customfilters/filter0021.png"));
+				blend.setBlendBitmap(loadAssetBitmap(context, "customfilters/blend_light_oil.jpg"));
 				blend.setBlendMode(BlendModes.BlendModeScreen);
-				blend.setBlendArea(false, null, a(context, "customfilters/blend_light_oil.jpg"));
+				blend.setBlendArea(false, null, loadAssetBitmap(context, "customfilters/blend_light_oil.jpg"));
 				blend.setMixture(0.6f);
 				filter = blend;
 			} break;
 
 //查找滤镜
 			case BEAUTYCAM_FILTER_LUT_TIANMI: {
-				filter = new LookupFilter(a(context, "customfilters/filter0001.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0001.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_MENGLONG: {
-				filter = new LookupFilter(a(context, "customfilters/filter0009.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0009.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_LIANGBAI: {
-				filter = new LookupFilter(a(context, "customfilters/00_lb.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/00_lb.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_HEIBAI: {
-				filter = new LookupFilter(a(context, "customfilters/filter0025.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0025.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_XIAOQINGXIN: {
-				filter = new LookupFilter(a(context, "customfilters/filter0020.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0020.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_QINGSHUANG: {
-				filter = new LookupFilter(a(context, "customfilters/filter0021.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0021.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_LUANFENG: {
-				filter = new LookupFilter(a(context, "customfilters/filter0006.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0006.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_JINGMI: {
-				filter = new LookupFilter(a(context, "customfilters/filter0010.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0010.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_ABAO: {
-				filter = new LookupFilter(a(context, "customfilters/filter0002.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0002.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_ABAO_EARTH: {
-				filter = new LookupFilter(a(context, "customfilters/Earth.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/Earth.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_ABAO_FAIR: {
-				filter = new LookupFilter(a(context, "customfilters/Fair.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/Fair.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_ABAO_LIBRA: {
-				filter = new LookupFilter(a(context, "customfilters/filter0019.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0019.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_LIANGLI: {
-				filter = new LookupFilter(a(context, "customfilters/04_rg.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/04_rg.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_XIARI: {
-				filter = new LookupFilter(a(context, "customfilters/filter_3.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter_3.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_QINGXIN: {
-				filter = new LookupFilter(a(context, "customfilters/filter0022.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0022.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_ROSY: {
-				filter = new LookupFilter(a(context, "customfilters/filter0012.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0012.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_0: {
-				filter = new LookupFilter(a(context, "customfilters/-lookup-0.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/-lookup-0.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_1: {
-				filter = new LookupFilter(a(context, "customfilters/-lookup-1.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/-lookup-1.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_2: {
-				filter = new LookupFilter(a(context, "customfilters/-lookup-2.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/-lookup-2.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_3: {
-				filter = new LookupFilter(a(context, "customfilters/-lookup-3.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/-lookup-3.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_4: {
-				filter = new LookupFilter(a(context, "customfilters/-lookup-4.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/-lookup-4.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_5: {
-				filter = new LookupFilter(a(context, "customfilters/-lookup-5.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/-lookup-5.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_6: {
-				filter = new LookupFilter(a(context, "customfilters/-lookup-6.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/-lookup-6.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_7: {
-				filter = new LookupFilter(a(context, "customfilters/-lookup-7.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/-lookup-7.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_8: {
-				filter = new LookupFilter(a(context, "customfilters/-lookup-8.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/-lookup-8.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_9: {
-				filter = new LookupFilter(a(context, "customfilters/-lookup-9.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/-lookup-9.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_10: {
-				filter = new LookupFilter(a(context, "customfilters/-lookup-10.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/-lookup-10.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_11: {
-				filter = new LookupFilter(a(context, "customfilters/-lookup-11.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/-lookup-11.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_12: {
-				filter = new LookupFilter(a(context, "customfilters/-lookup-12.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/-lookup-12.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_WHITE1: {
-				filter = new LookupFilter(a(context, "customfilters/-lookup-white1.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/-lookup-white1.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_WHITE2: {
-				filter = new LookupFilter(a(context, "customfilters/-lookup-white2.png"), d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/-lookup-white2.png"), loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_NEW_WHITE3: {
-				filter = new LookupFilter(a(context, "customfilters/-lookup-white3.png"), d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/-lookup-white3.png"), loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_DREAM: {
-				filter = new LookupFilter(a(context, "customfilters/filter0008.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0008.png"),loadSkinToneLut(context));
 			}break;
 			case BBEAUTYCAM_FILTER_LUT_UNA: {
-				filter = new LookupFilter(a(context, "customfilters/filter0023.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0023.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_HK: {
-				filter = new LookupFilter(a(context, "customfilters/HK_1.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/HK_1.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_PINK: {
-				filter = new LookupFilter(a(context, "customfilters/Pink_1.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/Pink_1.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_TOKYO: {
-				filter = new LookupFilter(a(context, "customfilters/Tokyo.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/Tokyo.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_B612_01: {
-				filter = new LookupFilter(a(context, "customfilters/B612_10001.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/B612_10001.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_B612_02: {
-				filter = new LookupFilter(a(context, "customfilters/B612_10002.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/B612_10002.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_B612_03: {
-				filter = new LookupFilter(a(context, "customfilters/B612_10003.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/B612_10003.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_B612_04: {
-				filter = new LookupFilter(a(context, "customfilters/B612_10004.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/B612_10004.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_B612_05: {
-				filter = new LookupFilter(a(context, "customfilters/B612_10005.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/B612_10005.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_B612_06: {
-				filter = new LookupFilter(a(context, "customfilters/B612_10001.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/B612_10001.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_B612_07: {
-				filter = new LookupFilter(a(context, "customfilters/B612_10002.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/B612_10002.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_B612_08: {
-				filter = new LookupFilter(a(context, "customfilters/B612_10003.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/B612_10003.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_B612_09: {
-				filter = new LookupFilter(a(context, "customfilters/B612_10004.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/B612_10004.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_B612_10: {
-				filter = new LookupFilter(a(context, "customfilters/B612_10005.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/B612_10005.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_TEST_01: {
-				filter = new LookupFilter(a(context, "customfilters/filter0013.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0013.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_TEST_02: {
-				filter = new LookupFilter(a(context, "customfilters/filter0018.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0018.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_TEST_03: {
-				filter = new LookupFilter(a(context, "customfilters/lookup_test03.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/lookup_test03.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_TEST_04: {
-				filter = new LookupFilter(a(context, "customfilters/filter0015.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0015.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_TEST_05: {
-				filter = new LookupFilter(a(context, "customfilters/filter0016.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0016.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_TEST_06: {
-				filter = new LookupFilter(a(context, "customfilters/filter0017.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter0017.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_Angel: {
-				filter = new LookupFilter(a(context, "customfilters/filter_4.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/filter_4.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LUT_Gorgeous: {
 				// This is the only LUT here read from curveMapping rather than customfilters.
-				filter = new LookupFilter(a(context, "curveMapping/lookup_brannan.png"), d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "curveMapping/lookup_brannan.png"), loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_0: {
-				filter = new LookupFilter(a(context, "customfilters/lookup0.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/lookup0.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_1: {
-				filter = new LookupFilter(a(context, "customfilters/lookup1.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/lookup1.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_2: {
-				filter = new LookupFilter(a(context, "customfilters/lookup2.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/lookup2.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_3: {
-				filter = new LookupFilter(a(context, "customfilters/lookup3.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/lookup3.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_4: {
-				filter = new LookupFilter(a(context, "customfilters/lookup4.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/lookup4.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_5: {
-				filter = new LookupFilter(a(context, "customfilters/lookup5.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/lookup5.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_6: {
-				filter = new LookupFilter(a(context, "customfilters/lookup6.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/lookup6.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_7: {
-				filter = new LookupFilter(a(context, "customfilters/lookup7.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/lookup7.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_8: {
-				filter = new LookupFilter(a(context, "customfilters/lookup8.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/lookup8.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_9: {
-				filter = new LookupFilter(a(context, "customfilters/lookup9.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/lookup9.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_10: {
-				filter = new LookupFilter(a(context, "customfilters/lookup10.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/lookup10.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_11: {
-				filter = new LookupFilter(a(context, "customfilters/lookup11.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/lookup11.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_12: {
-				filter = new LookupFilter(a(context, "customfilters/lookup12.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/lookup12.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_WHITE1: {
-				filter = new LookupFilter(a(context, "customfilters/lookup_white1.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/lookup_white1.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_WHITE2: {
-				filter = new LookupFilter(a(context, "customfilters/lookup_white2.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/lookup_white2.png"),loadSkinToneLut(context));
 			}break;
 			case BEAUTYCAM_FILTER_LOOKUP_WHITE3: {
-				filter = new LookupFilter(a(context, "customfilters/lookup_white3.png"),d(context));
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/lookup_white3.png"),loadSkinToneLut(context));
 			}break;
 			case ENSTYLE_FILTER_PINK1: {
 				// The ENSTYLE, palette and lily LUTs pass null as the second bitmap, while the
-				// customfilters LUTs pass the skin-tone bitmap from d().
-				filter = new LookupFilter(a(context, "customfilters/pink_filter.png"),null);
+				// customfilters LUTs pass the skin-tone bitmap from loadSkinToneLut().
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/pink_filter.png"),null);
 			}break;
 			case ENSTYLE_FILTER_PINK2: {
-				filter = new LookupFilter(a(context, "customfilters/pink2.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/pink2.png"),null);
 			}break;
 			case ENSTYLE_FILTER_PINK3: {
-				filter = new LookupFilter(a(context, "customfilters/pink3.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/pink3.png"),null);
 			}break;
 			case ENSTYLE_FILTER_PINK4: {
 				// Asset paths are case-sensitive, so customfilters/tokyo.png here and
 				// customfilters/Tokyo.png in BEAUTYCAM_FILTER_LUT_TOKYO are different files.
-				filter = new LookupFilter(a(context, "customfilters/tokyo.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/tokyo.png"),null);
 			}break;
 			case ENSTYLE_FILTER_PINK5: {
-				filter = new LookupFilter(a(context, "customfilters/hk.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/hk.png"),null);
 			}break;
 			case ENSTYLE_FILTER_NY: {
-				filter = new LookupFilter(a(context, "customfilters/4.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/4.png"),null);
 			}break;
 			case ENSTYLE_FILTER_SEA_OF_LOVE: {
-				filter = new LookupFilter(a(context, "customfilters/27.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/27.png"),null);
 			}break;
 			case ENSTYLE_FILTER_TOKYO: {
-				filter = new LookupFilter(a(context, "customfilters/30.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/30.png"),null);
 			}break;
 			case ENSTYLE_FILTER_HK: {
-				filter = new LookupFilter(a(context, "customfilters/0.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/0.png"),null);
 			}break;
 			case ENSTYLE_FILTER_ROMAN: {
-				filter = new LookupFilter(a(context, "customfilters/37.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/37.png"),null);
 			}break;
 			case ENSTYLE_FILTER_SEOUL: {
-				filter = new LookupFilter(a(context, "customfilters/17.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "customfilters/17.png"),null);
 			}break;
 
 
 			// Several palette constants share one file. For example, 59.png is used by seven of
 			// them. Each call still decodes its own copy.
 			case HK_FILTER_01: {
-				filter = new LookupFilter(a(context, "paletteFilter/205.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/205.png"),null);
 			}break;
 			case HK_FILTER_02: {
-				filter = new LookupFilter(a(context, "paletteFilter/206.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/206.png"),null);
 			}break;
 			case HK_FILTER_03: {
-				filter = new LookupFilter(a(context, "paletteFilter/207.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/207.png"),null);
 			}break;
 			case HK_FILTER_04: {
-				filter = new LookupFilter(a(context, "paletteFilter/208.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/208.png"),null);
 			}break;
 			case HK_FILTER_05: {
-				filter = new LookupFilter(a(context, "paletteFilter/209.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/209.png"),null);
 			}break;
 			case HK_FILTER_06: {
-				filter = new LookupFilter(a(context, "paletteFilter/210.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/210.png"),null);
 			}break;
 			case HK_FILTER_07: {
-				filter = new LookupFilter(a(context, "paletteFilter/211.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/211.png"),null);
 			}break;
 			case HK_FILTER_08: {
-				filter = new LookupFilter(a(context, "paletteFilter/212.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/212.png"),null);
 			}break;
 			case HK_FILTER_09: {
-				filter = new LookupFilter(a(context, "paletteFilter/152.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/152.png"),null);
 			}break;
 			case HK_FILTER_10: {
-				filter = new LookupFilter(a(context, "paletteFilter/87.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/87.png"),null);
 			}break;
 			case HK_FILTER_11: {
-				filter = new LookupFilter(a(context, "paletteFilter/213.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/213.png"),null);
 			}break;
 			case HK_FILTER_12: {
-				filter = new LookupFilter(a(context, "paletteFilter/214.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/214.png"),null);
 			}break;
 			case Summer_FILTER_01: {
-				filter = new LookupFilter(a(context, "paletteFilter/194.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/194.png"),null);
 			}break;
 			case Summer_FILTER_02: {
-				filter = new LookupFilter(a(context, "paletteFilter/182.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/182.png"),null);
 			}break;
 			case Summer_FILTER_03: {
-				filter = new LookupFilter(a(context, "paletteFilter/195.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/195.png"),null);
 			}break;
 			case Summer_FILTER_04: {
-				filter = new LookupFilter(a(context, "paletteFilter/196.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/196.png"),null);
 			}break;
 			case Summer_FILTER_05: {
-				filter = new LookupFilter(a(context, "paletteFilter/197.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/197.png"),null);
 			}break;
 			case Summer_FILTER_06: {
-				filter = new LookupFilter(a(context, "paletteFilter/198.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/198.png"),null);
 			}break;
 			case Summer_FILTER_07: {
-				filter = new LookupFilter(a(context, "paletteFilter/199.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/199.png"),null);
 			}break;
 			case Summer_FILTER_08: {
-				filter = new LookupFilter(a(context, "paletteFilter/200.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/200.png"),null);
 			}break;
 			case Summer_FILTER_09: {
-				filter = new LookupFilter(a(context, "paletteFilter/201.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/201.png"),null);
 			}break;
 			case Summer_FILTER_10: {
-				filter = new LookupFilter(a(context, "paletteFilter/202.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/202.png"),null);
 			}break;
 			case Summer_FILTER_11: {
-				filter = new LookupFilter(a(context, "paletteFilter/203.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/203.png"),null);
 			}break;
 			case Summer_FILTER_12: {
-				filter = new LookupFilter(a(context, "paletteFilter/204.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/204.png"),null);
 			}break;
 			case PinkMoon_Filter_01: {
-				filter = new LookupFilter(a(context, "paletteFilter/215.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/215.png"),null);
 			}break;
 			case PinkMoon_Filter_02: {
-				filter = new LookupFilter(a(context, "paletteFilter/166.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/166.png"),null);
 			}break;
 			case PinkMoon_Filter_03: {
-				filter = new LookupFilter(a(context, "paletteFilter/216.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/216.png"),null);
 			}break;
 			case PinkMoon_Filter_04: {
-				filter = new LookupFilter(a(context, "paletteFilter/167.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/167.png"),null);
 			}break;
 			case PinkMoon_Filter_05: {
-				filter = new LookupFilter(a(context, "paletteFilter/217.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/217.png"),null);
 			}break;
 			case PinkMoon_Filter_06: {
-				filter = new LookupFilter(a(context, "paletteFilter/59.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/59.png"),null);
 			}break;
 			case PinkMoon_Filter_07: {
-				filter = new LookupFilter(a(context, "paletteFilter/218.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/218.png"),null);
 			}break;
 			case PinkMoon_Filter_08: {
-				filter = new LookupFilter(a(context, "paletteFilter/171.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/171.png"),null);
 			}break;
 			case PinkMoon_Filter_09: {
-				filter = new LookupFilter(a(context, "paletteFilter/219.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/219.png"),null);
 			}break;
 			case PinkMoon_Filter_10: {
-				filter = new LookupFilter(a(context, "paletteFilter/173.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/173.png"),null);
 			}break;
 			case PinkMoon_Filter_11: {
-				filter = new LookupFilter(a(context, "paletteFilter/193.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/193.png"),null);
 			}break;
 			case PinkMoon_Filter_12: {
-				filter = new LookupFilter(a(context, "paletteFilter/165.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/165.png"),null);
 			}break;
 			case Wedding_FILTER_01: {
-				filter = new LookupFilter(a(context, "paletteFilter/183.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/183.png"),null);
 			}break;
 			case Wedding_FILTER_02: {
-				filter = new LookupFilter(a(context, "paletteFilter/184.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/184.png"),null);
 			}break;
 			case Wedding_FILTER_03: {
-				filter = new LookupFilter(a(context, "paletteFilter/185.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/185.png"),null);
 			}break;
 			case Wedding_FILTER_04: {
-				filter = new LookupFilter(a(context, "paletteFilter/186.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/186.png"),null);
 			}break;
 			case Wedding_FILTER_05: {
-				filter = new LookupFilter(a(context, "paletteFilter/192.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/192.png"),null);
 			}break;
 			case Wedding_FILTER_06: {
-				filter = new LookupFilter(a(context, "paletteFilter/187.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/187.png"),null);
 			}break;
 			case Wedding_FILTER_07: {
-				filter = new LookupFilter(a(context, "paletteFilter/188.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/188.png"),null);
 			}break;
 			case Wedding_FILTER_08: {
-				filter = new LookupFilter(a(context, "paletteFilter/189.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/189.png"),null);
 			}break;
 			case Wedding_FILTER_09: {
-				filter = new LookupFilter(a(context, "paletteFilter/190.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/190.png"),null);
 			}break;
 			case Wedding_FILTER_10: {
-				filter = new LookupFilter(a(context, "paletteFilter/191.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/191.png"),null);
 			}break;
 			case Wedding_FILTER_11: {
-				filter = new LookupFilter(a(context, "paletteFilter/12.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/12.png"),null);
 			}break;
 			case Wedding_FILTER_12: {
-				filter = new LookupFilter(a(context, "paletteFilter/17.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/17.png"),null);
 			}break;
 
 
 			case Tokyo_FILTER_01: {
-				filter = new LookupFilter(a(context, "paletteFilter/174.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/174.png"),null);
 			}break;
 			case Tokyo_FILTER_02: {
-				filter = new LookupFilter(a(context, "paletteFilter/175.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/175.png"),null);
 			}break;
 			case Tokyo_FILTER_03: {
-				filter = new LookupFilter(a(context, "paletteFilter/176.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/176.png"),null);
 			}break;
 			case Tokyo_FILTER_04: {
-				filter = new LookupFilter(a(context, "paletteFilter/177.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/177.png"),null);
 			}break;
 			case Tokyo_FILTER_05: {
-				filter = new LookupFilter(a(context, "paletteFilter/182.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/182.png"),null);
 			}break;
 			case Tokyo_FILTER_06: {
-				filter = new LookupFilter(a(context, "paletteFilter/164.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/164.png"),null);
 			}break;
 			case Tokyo_FILTER_07: {
-				filter = new LookupFilter(a(context, "paletteFilter/178.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/178.png"),null);
 			}break;
 			case Tokyo_FILTER_08: {
-				filter = new LookupFilter(a(context, "paletteFilter/179.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/179.png"),null);
 			}break;
 			case Tokyo_FILTER_09: {
-				filter = new LookupFilter(a(context, "paletteFilter/180.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/180.png"),null);
 			}break;
 			case Tokyo_FILTER_10: {
-				filter = new LookupFilter(a(context, "paletteFilter/181.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/181.png"),null);
 			}break;
 			case Tokyo_FILTER_11: {
-				filter = new LookupFilter(a(context, "paletteFilter/4.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/4.png"),null);
 			}break;
 			case Tokyo_FILTER_12: {
-				filter = new LookupFilter(a(context, "paletteFilter/42.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/42.png"),null);
 			}break;
 			case Paris_FILTER_01: {
-				filter = new LookupFilter(a(context, "paletteFilter/59.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/59.png"),null);
 			}break;
 			case Paris_FILTER_02: {
-				filter = new LookupFilter(a(context, "paletteFilter/165.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/165.png"),null);
 			}break;
 			case Paris_FILTER_03: {
-				filter = new LookupFilter(a(context, "paletteFilter/166.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/166.png"),null);
 			}break;
 			case Paris_FILTER_04: {
-				filter = new LookupFilter(a(context, "paletteFilter/167.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/167.png"),null);
 			}break;
 			case Paris_FILTER_05: {
-				filter = new LookupFilter(a(context, "paletteFilter/171.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/171.png"),null);
 			}break;
 			case Paris_FILTER_06: {
-				filter = new LookupFilter(a(context, "paletteFilter/193.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/193.png"),null);
 			}break;
 			case Paris_FILTER_07: {
-				filter = new LookupFilter(a(context, "paletteFilter/169.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/169.png"),null);
 			}break;
 			case Paris_FILTER_08: {
-				filter = new LookupFilter(a(context, "paletteFilter/170.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/170.png"),null);
 			}break;
 			case Paris_FILTER_09: {
-				filter = new LookupFilter(a(context, "paletteFilter/172.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/172.png"),null);
 			}break;
 			case Paris_FILTER_10: {
-				filter = new LookupFilter(a(context, "paletteFilter/173.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/173.png"),null);
 			}break;
 			case Paris_FILTER_11: {
-				filter = new LookupFilter(a(context, "paletteFilter/158.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/158.png"),null);
 			}break;
 			case Paris_FILTER_12: {
-				filter = new LookupFilter(a(context, "paletteFilter/19.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/19.png"),null);
 			}break;
 			case NAVY_FILTER_01: {
-				filter = new LookupFilter(a(context, "paletteFilter/220.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/220.png"),null);
 			}break;
 			case NAVY_FILTER_02: {
-				filter = new LookupFilter(a(context, "paletteFilter/221.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/221.png"),null);
 			}break;
 			case NAVY_FILTER_03: {
-				filter = new LookupFilter(a(context, "paletteFilter/222.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/222.png"),null);
 			}break;
 			case NAVY_FILTER_04: {
-				filter = new LookupFilter(a(context, "paletteFilter/223.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/223.png"),null);
 			}break;
 			case NAVY_FILTER_05: {
-				filter = new LookupFilter(a(context, "paletteFilter/224.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/224.png"),null);
 			}break;
 			case NAVY_FILTER_06: {
-				filter = new LookupFilter(a(context, "paletteFilter/225.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/225.png"),null);
 			}break;
 			case NAVY_FILTER_07: {
-				filter = new LookupFilter(a(context, "paletteFilter/226.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/226.png"),null);
 			}break;
 			case NAVY_FILTER_08: {
-				filter = new LookupFilter(a(context, "paletteFilter/227.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/227.png"),null);
 			}break;
 			case NAVY_FILTER_09: {
-				filter = new LookupFilter(a(context, "paletteFilter/228.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/228.png"),null);
 			}break;
 			case NAVY_FILTER_10: {
-				filter = new LookupFilter(a(context, "paletteFilter/229.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/229.png"),null);
 			}break;
 			case NAVY_FILTER_11: {
-				filter = new LookupFilter(a(context, "paletteFilter/230.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/230.png"),null);
 			}break;
 			case NAVY_FILTER_12: {
-				filter = new LookupFilter(a(context, "paletteFilter/231.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/231.png"),null);
 			}break;
 
 			case TWINKLE_FILTER_01: {
-				filter = new LookupFilter(a(context, "paletteFilter/59.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/59.png"),null);
 			}break;
 			case TWINKLE_FILTER_02: {
-				filter = new LookupFilter(a(context, "paletteFilter/59.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/59.png"),null);
 			}break;
 			case TWINKLE_FILTER_03: {
-				filter = new LookupFilter(a(context, "paletteFilter/166.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/166.png"),null);
 			}break;
 			case TWINKLE_FILTER_04: {
-				filter = new LookupFilter(a(context, "paletteFilter/59.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/59.png"),null);
 			}break;
 			case TWINKLE_FILTER_05: {
-				filter = new LookupFilter(a(context, "paletteFilter/178.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/178.png"),null);
 			}break;
 			case TWINKLE_FILTER_06: {
-				filter = new LookupFilter(a(context, "paletteFilter/192.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/192.png"),null);
 			}break;
 			case TWINKLE_FILTER_07: {
-				filter = new LookupFilter(a(context, "paletteFilter/171.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/171.png"),null);
 			}break;
 			case TWINKLE_FILTER_08: {
-				filter = new LookupFilter(a(context, "paletteFilter/165.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/165.png"),null);
 			}break;
 			case TWINKLE_FILTER_09: {
-				filter = new LookupFilter(a(context, "paletteFilter/165.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/165.png"),null);
 			}break;
 			case TWINKLE_FILTER_10: {
-				filter = new LookupFilter(a(context, "paletteFilter/182.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/182.png"),null);
 			}break;
 
 			case BOKEH_FILTER_01: {
-				filter = new LookupFilter(a(context, "paletteFilter/59.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/59.png"),null);
 			}break;
 			case BOKEH_FILTER_02: {
-				filter = new LookupFilter(a(context, "paletteFilter/172.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/172.png"),null);
 			}break;
 			case BOKEH_FILTER_03: {
-				filter = new LookupFilter(a(context, "paletteFilter/169.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/169.png"),null);
 			}break;
 			case BOKEH_FILTER_04: {
-				filter = new LookupFilter(a(context, "paletteFilter/182.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/182.png"),null);
 			}break;
 			case BOKEH_FILTER_05: {
-				filter = new LookupFilter(a(context, "paletteFilter/182.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/182.png"),null);
 			}break;
 			case BOKEH_FILTER_06: {
-				filter = new LookupFilter(a(context, "paletteFilter/175.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/175.png"),null);
 			}break;
 			case BOKEH_FILTER_07: {
-				filter = new LookupFilter(a(context, "paletteFilter/178.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/178.png"),null);
 			}break;
 
 			case NEON_FILTER_01: {
-				filter = new LookupFilter(a(context, "paletteFilter/234.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/234.png"),null);
 			}break;
 			case NEON_FILTER_02: {
-				filter = new LookupFilter(a(context, "paletteFilter/193.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/193.png"),null);
 			}break;
 			case NEON_FILTER_03: {
-				filter = new LookupFilter(a(context, "paletteFilter/180.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/180.png"),null);
 			}break;
 			case NEON_FILTER_04: {
-				filter = new LookupFilter(a(context, "paletteFilter/238.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/238.png"),null);
 			}break;
 			case NEON_FILTER_05: {
-				filter = new LookupFilter(a(context, "paletteFilter/178.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/178.png"),null);
 			}break;
 			case RAINBOW_FILTER_01: {
-				filter = new LookupFilter(a(context, "paletteFilter/59.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/59.png"),null);
 			}break;
 			case RAINBOW_FILTER_02: {
-				filter = new LookupFilter(a(context, "paletteFilter/165.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/165.png"),null);
 			}break;
 
 			case CHERRY_FILTER_01:{
-			filter = new LookupFilter(a(context, "paletteFilter/242.png"),null);
+			filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/242.png"),null);
 				}break;
 			case CHERRY_FILTER_02: {
-				filter = new LookupFilter(a(context, "paletteFilter/243.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/243.png"),null);
 			}break;
 			case CHERRY_FILTER_03: {
-				filter = new LookupFilter(a(context, "paletteFilter/244.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/244.png"),null);
 			}break;
 			case CHERRY_FILTER_04: {
-				filter = new LookupFilter(a(context, "paletteFilter/245.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/245.png"),null);
 			}break;
 			case CHERRY_FILTER_05: {
-				filter = new LookupFilter(a(context, "paletteFilter/246.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/246.png"),null);
 			}break;
 			case CHERRY_FILTER_06: {
-				filter = new LookupFilter(a(context, "paletteFilter/247.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/247.png"),null);
 			}break;
 			case CHERRY_FILTER_07: {
-				filter = new LookupFilter(a(context, "paletteFilter/248.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/248.png"),null);
 			}break;
 			case CHERRY_FILTER_08: {
-				filter = new LookupFilter(a(context, "paletteFilter/249.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/249.png"),null);
 			}break;
 			case CHERRY_FILTER_09: {
-				filter = new LookupFilter(a(context, "paletteFilter/250.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/250.png"),null);
 			}break;
 			case CHERRY_FILTER_10: {
-				filter = new LookupFilter(a(context, "paletteFilter/251.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/251.png"),null);
 			}break;
 			case CHERRY_FILTER_11: {
-				filter = new LookupFilter(a(context, "paletteFilter/252.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/252.png"),null);
 			}break;
 			case CHERRY_FILTER_12: {
-				filter = new LookupFilter(a(context, "paletteFilter/253.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/253.png"),null);
 			}break;
 			case CHERRY_FILTER_13: {
-				filter = new LookupFilter(a(context, "paletteFilter/254.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/254.png"),null);
 			}break;
 			case CHERRY_FILTER_14: {
-				filter = new LookupFilter(a(context, "paletteFilter/255.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/255.png"),null);
 			}break;
 			case CHERRY_FILTER_15: {
-				filter = new LookupFilter(a(context, "paletteFilter/256.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/256.png"),null);
 			}break;
 			case CHERRY_FILTER_16: {
-				filter = new LookupFilter(a(context, "paletteFilter/257.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/257.png"),null);
 			}break;
 			case CHERRY_FILTER_17: {
-				filter = new LookupFilter(a(context, "paletteFilter/258.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/258.png"),null);
 			}break;
 			case CHERRY_FILTER_18: {
-				filter = new LookupFilter(a(context, "paletteFilter/259.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/259.png"),null);
 			}break;
 			case CHERRY_FILTER_19: {
-				filter = new LookupFilter(a(context, "paletteFilter/260.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/260.png"),null);
 			}break;
 			case CHERRY_FILTER_20: {
-				filter = new LookupFilter(a(context, "paletteFilter/261.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "paletteFilter/261.png"),null);
 			}break;
 
 			case LILY_FILTER_01:{
 				// Lily assets are read from their own lilyFilter folder, not paletteFilter.
-				filter = new LookupFilter(a(context, "lilyFilter/1_178.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "lilyFilter/1_178.png"),null);
 			}break;
 			case LILY_FILTER_02: {
-				filter = new LookupFilter(a(context, "lilyFilter/2_187.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "lilyFilter/2_187.png"),null);
 			}break;
 			case LILY_FILTER_03: {
-				filter = new LookupFilter(a(context, "lilyFilter/3_183.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "lilyFilter/3_183.png"),null);
 			}break;
 			case LILY_FILTER_04: {
-				filter = new LookupFilter(a(context, "lilyFilter/4_234.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "lilyFilter/4_234.png"),null);
 			}break;
 			case LILY_FILTER_05: {
-				filter = new LookupFilter(a(context, "lilyFilter/5_174.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "lilyFilter/5_174.png"),null);
 			}break;
 			case LILY_FILTER_06: {
-				filter = new LookupFilter(a(context, "lilyFilter/6_79.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "lilyFilter/6_79.png"),null);
 			}break;
 			case LILY_FILTER_07: {
-				filter = new LookupFilter(a(context, "lilyFilter/7_175.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "lilyFilter/7_175.png"),null);
 			}break;
 			case LILY_FILTER_08: {
-				filter = new LookupFilter(a(context, "lilyFilter/8_235.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "lilyFilter/8_235.png"),null);
 			}break;
 			case LILY_FILTER_09: {
-				filter = new LookupFilter(a(context, "lilyFilter/9_236.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "lilyFilter/9_236.png"),null);
 			}break;
 			case LILY_FILTER_10: {
-				filter = new LookupFilter(a(context, "lilyFilter/10_237.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "lilyFilter/10_237.png"),null);
 			}break;
 			case LILY_FILTER_11: {
-				filter = new LookupFilter(a(context, "lilyFilter/11_176.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "lilyFilter/11_176.png"),null);
 			}break;
 			case LILY_FILTER_12: {
-				filter = new LookupFilter(a(context, "lilyFilter/12_192.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "lilyFilter/12_192.png"),null);
 			}break;
 			case LILY_FILTER_13: {
-				filter = new LookupFilter(a(context, "lilyFilter/13_238.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "lilyFilter/13_238.png"),null);
 			}break;
 			case LILY_FILTER_14: {
-				filter = new LookupFilter(a(context, "lilyFilter/14_184.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "lilyFilter/14_184.png"),null);
 			}break;
 			case LILY_FILTER_15: {
-				filter = new LookupFilter(a(context, "lilyFilter/15_11.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "lilyFilter/15_11.png"),null);
 			}break;
 			case LILY_FILTER_16: {
-				filter = new LookupFilter(a(context, "lilyFilter/16_239.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "lilyFilter/16_239.png"),null);
 			}break;
 			case LILY_FILTER_17: {
-				filter = new LookupFilter(a(context, "lilyFilter/17_240.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "lilyFilter/17_240.png"),null);
 			}break;
 			case LILY_FILTER_18: {
-				filter = new LookupFilter(a(context, "lilyFilter/18_241.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "lilyFilter/18_241.png"),null);
 			}break;
 			case LILY_FILTER_19: {
-				filter = new LookupFilter(a(context, "lilyFilter/19_177.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "lilyFilter/19_177.png"),null);
 			}break;
 			case LILY_FILTER_20: {
-				filter = new LookupFilter(a(context, "lilyFilter/20_164.png"),null);
+				filter = new LookupFilter(loadAssetBitmap(context, "lilyFilter/20_164.png"),null);
 			}break;
 
 
@@ -2231,7 +2231,7 @@ public class PresetFactory
 
 			//模糊效果
 			case BEAUTYCAM_FILTER_VIGNETEE_GAUSSIANBLUR: {
-				GaussianVignetteFilter gaussianVignetteFilter = new GaussianVignetteFilter(a(context, "customfilters/instagram_vignette1.jpg"));
+				GaussianVignetteFilter gaussianVignetteFilter = new GaussianVignetteFilter(loadAssetBitmap(context, "customfilters/instagram_vignette1.jpg"));
 				gaussianVignetteFilter.setDarken(true);
 				gaussianVignetteFilter.setBlurSize(1.0f);
 				filter = gaussianVignetteFilter;
@@ -2398,13 +2398,13 @@ public class PresetFactory
 	/**
 	 * Returns a new CommonFilterInfo with default settings on every call.
 	 */
-	public static CommonFilterInfo c()
+	public static CommonFilterInfo newCommonFilterInfo()
 	{
 		return new CommonFilterInfo();
 	}
 
 	// Skin tone LUT from the external files dir if present, else the bundled default
-	private static Bitmap d(Context context)
+	private static Bitmap loadSkinToneLut(Context context)
 	{
 		// getExternalFilesDir can return null when shared storage is unavailable, which is why the
 		// null check comes first.
@@ -2426,6 +2426,6 @@ public class PresetFactory
 		}
 		// This default is used whenever no external file is present, including when external
 		// storage is unavailable.
-		return a(context,"customfilters/filter000.png");
+		return loadAssetBitmap(context,"customfilters/filter000.png");
 	}
 }

@@ -47,36 +47,36 @@ public class PresetFactoryTest {
 
     @Test
     public void eachPresetGetsItsFilterClass() {
-        assertTrue(PresetFactory.b(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_SOFTEN) instanceof SoftenFilter);
-        assertTrue(PresetFactory.b(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_LUT_Dramatic) instanceof LookupFilter);
-        assertTrue(PresetFactory.b(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_PIP_LOVE_0) instanceof PipFrameFilter);
-        assertTrue(PresetFactory.b(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_MF3) instanceof SkinBeautyFilter);
-        assertTrue(PresetFactory.b(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_OLDFILM) instanceof TextureBlendFilter);
-        assertTrue(PresetFactory.b(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_LIGHT_City) instanceof LookupBlendFilter);
-        assertTrue(PresetFactory.b(context, PresetFactory.FilterType.SIMPLE_CURVE_FILTER_LIGHT) instanceof ToneCurveFilter);
-        assertTrue(PresetFactory.b(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_SATURNRINGS_5) instanceof SaturnRingsFilter);
-        assertTrue(PresetFactory.b(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_SELECTIVECOLOR_20) instanceof SelectiveColorFilter);
-        assertTrue(PresetFactory.b(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_VIGNETEE_GAUSSIANBLUR) instanceof GaussianVignetteFilter);
-        assertTrue(PresetFactory.b(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_BLACKWHITE_1) instanceof PhotoFilter);
-        assertNull(PresetFactory.b(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_LUT_BEGIN));
-        assertNull(PresetFactory.b(context, null));
+        assertTrue(PresetFactory.createFilter(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_SOFTEN) instanceof SoftenFilter);
+        assertTrue(PresetFactory.createFilter(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_LUT_Dramatic) instanceof LookupFilter);
+        assertTrue(PresetFactory.createFilter(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_PIP_LOVE_0) instanceof PipFrameFilter);
+        assertTrue(PresetFactory.createFilter(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_MF3) instanceof SkinBeautyFilter);
+        assertTrue(PresetFactory.createFilter(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_OLDFILM) instanceof TextureBlendFilter);
+        assertTrue(PresetFactory.createFilter(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_LIGHT_City) instanceof LookupBlendFilter);
+        assertTrue(PresetFactory.createFilter(context, PresetFactory.FilterType.SIMPLE_CURVE_FILTER_LIGHT) instanceof ToneCurveFilter);
+        assertTrue(PresetFactory.createFilter(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_SATURNRINGS_5) instanceof SaturnRingsFilter);
+        assertTrue(PresetFactory.createFilter(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_SELECTIVECOLOR_20) instanceof SelectiveColorFilter);
+        assertTrue(PresetFactory.createFilter(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_VIGNETEE_GAUSSIANBLUR) instanceof GaussianVignetteFilter);
+        assertTrue(PresetFactory.createFilter(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_BLACKWHITE_1) instanceof PhotoFilter);
+        assertNull(PresetFactory.createFilter(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_LUT_BEGIN));
+        assertNull(PresetFactory.createFilter(context, null));
     }
 
     @Test
     public void thePresetParametersReachTheShader() {
-        draw(PresetFactory.b(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_MF3));
+        draw(PresetFactory.createFilter(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_MF3));
         assertEquals(3.0f / 9.0f, (float) ShadowUniformGLES20.uniform("beautyLevel"), 1e-6f);
 
-        draw(PresetFactory.b(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_LIGHT_City));
+        draw(PresetFactory.createFilter(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_LIGHT_City));
         assertEquals(BlendModes.BlendModeScreen, ShadowUniformGLES20.uniform("blendMode"));
         assertEquals(0.7f, (float) ShadowUniformGLES20.uniform("mixture"), 1e-6f);
 
-        draw(PresetFactory.b(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_PHOTOFILTER_Red));
+        draw(PresetFactory.createFilter(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_PHOTOFILTER_Red));
         assertArrayEquals(new float[]{194f / 255f, 26f / 255f, 26f / 255f, 0.2f},
                 (float[]) ShadowUniformGLES20.uniform("filterColor"), 1e-6f);
 
         // love0: mask rect (74, 124)-(516, 502) on a 612x612 canvas
-        draw(PresetFactory.b(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_PIP_LOVE_0));
+        draw(PresetFactory.createFilter(context, PresetFactory.FilterType.BEAUTYCAM_FILTER_PIP_LOVE_0));
         assertArrayEquals(new float[]{74f / 612f, 124f / 612f, 442f / 612f, 378f / 612f},
                 (float[]) ShadowUniformGLES20.uniform("maskRect"), 1e-6f);
     }
