@@ -15,13 +15,13 @@ public class RenderSettings {
     }
 
     // blend of the overlay
-    public BlendType a;
+    public BlendType blendType;
     // the overlay texture is a SurfaceTexture's external (OES) texture, as decoded video frames are
-    public boolean b;
+    public boolean externalOverlay;
     // texture id of the overlay, -1 for none
-    public int c = -1;
+    public int overlayTextureId = -1;
     // effect filters, drawn in order before the blend; null for none
-    public List<BaseFilter> d;
+    public List<BaseFilter> filters;
     // level of the effect filters
-    public float e = 1.0f;
+    public float filterLevel = 1.0f;
 }

@@ -69,12 +69,12 @@ public class RenderFilterGroup extends BaseFilter {
 
         // 融合
         if (blendFilter != null) {
-            // Opacity and settings.c are pushed on every draw, so setOpacity changes apply to the
-            // next frame.
+            // Opacity and settings.overlayTextureId are pushed on every draw, so setOpacity changes
+            // apply to the next frame.
             blendFilter.f(opacity);
 
             if (settings != null) {
-                blendFilter.e(settings.c);
+                blendFilter.e(settings.overlayTextureId);
             }
 
             blendFilter.a(effectTextureId, rotation);
@@ -122,21 +122,21 @@ public class RenderFilterGroup extends BaseFilter {
         if (settings != null) {
 
             // Blending stays off when createFilter returns null for an unsupported type.
-            BlendFilter tex = FilterFactory.createFilter(settings.a);
+            BlendFilter tex = FilterFactory.createFilter(settings.blendType);
             blendFilter = tex;
             if (tex != null) {
                 tex.c(context);
-                blendFilter.h(settings.b);
-                blendFilter.e(settings.c);
+                blendFilter.h(settings.externalOverlay);
+                blendFilter.e(settings.overlayTextureId);
             }
 
-            // The group filter is built only when settings.d is set.
-            if (settings.d != null) {
+            // The group filter is built only when settings.filters is set.
+            if (settings.filters != null) {
                 groupFilter = new GroupFilter();
                 groupFilter.ifNeedInit();
-                groupFilter.setFilters(settings.d, false);
+                groupFilter.setFilters(settings.filters, false);
                 groupFilter.setSkinBeauty(false);
-                groupFilter.setFilterLevel(settings.e);
+                groupFilter.setFilterLevel(settings.filterLevel);
             }
 
         }
