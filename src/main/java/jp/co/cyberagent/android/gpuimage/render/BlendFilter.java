@@ -15,12 +15,13 @@ import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 /**
  * Blend stage of RenderFilterGroup: draws a picture texture, rotated by 0/90/180/270 degrees, with
- * an overlay texture (e()) laid over it at an opacity in percent (f()), into a texture of its own
- * (b()). The overlay may be a plain texture or a SurfaceTexture's external one (h(true)); it is
- * not rotated. Subclasses give the blend formula.
+ * an overlay texture (setOverlayTexture()) laid over it at an opacity in percent (setOpacity()),
+ * into a texture of its own (getOutputTexture()). The overlay may be a plain texture or a
+ * SurfaceTexture's external one (setExternalOverlay(true)); it is not rotated. Subclasses give the
+ * blend formula.
  * <p>
- * c() builds the programs and g() the target texture, both on the GL thread; a() draws nothing
- * before both.
+ * init() builds the programs and setOutputSize() the target texture, both on the GL thread; draw()
+ * draws nothing before both.
  */
 public abstract class BlendFilter {
 
@@ -79,24 +80,24 @@ public abstract class BlendFilter {
      * Builds both programs (plain and external overlay). The blends here read nothing from the
      * context.
      */
-    public void c(Context context) {
+    public void init(Context context) {
         program = OpenGlUtils.loadProgram(VERTEX_SHADER, fragmentShader(false));
         externalProgram = OpenGlUtils.loadProgram(VERTEX_SHADER, fragmentShader(true));
     }
 
-    public void h(boolean externalOverlay) {
+    public void setExternalOverlay(boolean externalOverlay) {
         this.externalOverlay = externalOverlay;
     }
 
-    public void e(int overlayTexture) {
+    public void setOverlayTexture(int overlayTexture) {
         this.overlayTexture = overlayTexture;
     }
 
-    public void f(int opacityPercent) {
+    public void setOpacity(int opacityPercent) {
         opacity = Math.max(0, Math.min(100, opacityPercent)) / 100.0f;
     }
 
-    public void g(int width, int height) {
+    public void setOutputSize(int width, int height) {
         this.width = width;
         this.height = height;
         deleteFrameBuffer();
@@ -120,9 +121,10 @@ public abstract class BlendFilter {
     }
 
     /**
-     * Draws the picture texture, turned by rotation degrees, with the overlay into b().
+     * Draws the picture texture, turned by rotation degrees, with the overlay into
+     * getOutputTexture().
      */
-    public void a(int textureId, int rotation) {
+    public void draw(int textureId, int rotation) {
         int current = externalOverlay ? externalProgram : program;
         if (current == 0 || frameBuffer == -1) {
             return;
@@ -161,13 +163,13 @@ public abstract class BlendFilter {
     }
 
     /**
-     * The texture a() draws into, -1 before g().
+     * The texture draw() draws into, -1 before setOutputSize().
      */
-    public int b() {
+    public int getOutputTexture() {
         return frameBufferTexture;
     }
 
-    public void d() {
+    public void destroy() {
         deleteFrameBuffer();
         if (program != 0) {
             GLES20.glDeleteProgram(program);

@@ -71,16 +71,16 @@ public class RenderFilterGroup extends BaseFilter {
         if (blendFilter != null) {
             // Opacity and settings.overlayTextureId are pushed on every draw, so setOpacity changes
             // apply to the next frame.
-            blendFilter.f(opacity);
+            blendFilter.setOpacity(opacity);
 
             if (settings != null) {
-                blendFilter.e(settings.overlayTextureId);
+                blendFilter.setOverlayTexture(settings.overlayTextureId);
             }
 
-            blendFilter.a(effectTextureId, rotation);
-            if (blendFilter.b() > 0) {
+            blendFilter.draw(effectTextureId, rotation);
+            if (blendFilter.getOutputTexture() > 0) {
                 // blend texture
-                blendFilter.b();
+                blendFilter.getOutputTexture();
             }
 
         }
@@ -91,7 +91,7 @@ public class RenderFilterGroup extends BaseFilter {
 
         // The blend output takes precedence over the group output; -1 means neither filter exists.
         if (blendFilter != null) {
-            return blendFilter.b();
+            return blendFilter.getOutputTexture();
         } else if (groupFilter != null) {
             return groupFilter.getOutputTexture();
         }
@@ -104,7 +104,7 @@ public class RenderFilterGroup extends BaseFilter {
         // Both filters are released and nulled, so a later onInitFilter() builds fresh ones.
         super.onDestroyFilter();
         if (blendFilter != null) {
-            blendFilter.d();
+            blendFilter.destroy();
             blendFilter = null;
         }
 
@@ -125,9 +125,9 @@ public class RenderFilterGroup extends BaseFilter {
             BlendFilter tex = FilterFactory.createFilter(settings.blendType);
             blendFilter = tex;
             if (tex != null) {
-                tex.c(context);
-                blendFilter.h(settings.externalOverlay);
-                blendFilter.e(settings.overlayTextureId);
+                tex.init(context);
+                blendFilter.setExternalOverlay(settings.externalOverlay);
+                blendFilter.setOverlayTexture(settings.overlayTextureId);
             }
 
             // The group filter is built only when settings.filters is set.
@@ -170,7 +170,7 @@ public class RenderFilterGroup extends BaseFilter {
 
         // blend
         if (blendFilter != null) {
-            blendFilter.g(width, height);
+            blendFilter.setOutputSize(width, height);
         }
     }
 }
