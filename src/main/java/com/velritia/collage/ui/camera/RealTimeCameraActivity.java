@@ -404,7 +404,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
      * h() is negated here.
      */
     private void switchCamera() {
-        l.setCamDisplayOrientation(CameraUtils.c(this, !l.h()));
+        l.setCamDisplayOrientation(CameraUtils.getDisplayOrientation(this, !l.h()));
         t();
         l.y(l.h(), false);
         l.setIsTakingPhoto(false);
@@ -794,7 +794,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
      */
     @Override
     protected void onResume() {
-        l.setCamDisplayOrientation(CameraUtils.c(this, l.h()));
+        l.setCamDisplayOrientation(CameraUtils.getDisplayOrientation(this, l.h()));
         super.onResume();
         PhotoFileUtils.clearPhotoEditorDir();
 

@@ -16,7 +16,7 @@ public class CameraUtils {
      * result is mirrored. Without a camera of that facing the sensor is taken as 90 (back) or 270
      * (front), as on most phones.
      */
-    public static int c(Context context, boolean front) {
+    public static int getDisplayOrientation(Context context, boolean front) {
         int facing = front ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
         int orientation = front ? 270 : 90;
         Camera.CameraInfo info = new Camera.CameraInfo();
