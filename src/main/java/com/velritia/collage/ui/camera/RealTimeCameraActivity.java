@@ -225,7 +225,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
     private int getCameraOrientation() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         int numCameras = Camera.getNumberOfCameras();
-        int lookFor = l.h() ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+        int lookFor = l.isFrontCamera() ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
         for (int i = 0; i < numCameras; i++) {
             Camera.getCameraInfo(i, info);
             if (info.facing == lookFor) {
@@ -251,7 +251,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
             } else {// 滤镜第一次点击
                 {
 
-                    l.K(info, info.getName());
+                    l.setFilter(info, info.getName());
 
                     selectedFilterId = info.getFilterId();
                 }
@@ -259,7 +259,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
         } else {
             selectedFilterId = 0;
             operationArea = defaultFilterType;
-            l.K(info, info.getName());
+            l.setFilter(info, info.getName());
             filterConfigView.setVisibility(View.INVISIBLE);
         }
     }
@@ -277,7 +277,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
     }
 
     private void takePhoto() {
-        l.G();
+        l.takePicture();
     }
 
     private void closeActivity() {
@@ -312,7 +312,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
      */
     private void toggleFlashMode() {
         ArrayList<String> flashModelist = l.getFlashLightList();
-        if (flashModelist.size() != 0 && !l.h()) {
+        if (flashModelist.size() != 0 && !l.isFrontCamera()) {
             if (flashModelist.get(flashModeIndex).equals(Camera.Parameters.FLASH_MODE_AUTO)) {
                 l.setCameraFlashlight(Camera.Parameters.FLASH_MODE_AUTO);
             } else if (flashModelist.get(flashModeIndex).equals(Camera.Parameters.FLASH_MODE_OFF)) {
@@ -328,7 +328,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
             updateFlashIcon();
         } else {
             if (l.getCaptureState() == CameraGLSurfaceView.o.STATE_CONTINUOUS_PHOTO || l.getCaptureState() == CameraGLSurfaceView.o.STATE_TAKE_PHOTO) {
-                if (l.h()) {
+                if (l.isFrontCamera()) {
                     flashModeIndex++;
                     flashModeIndex = flashModeIndex % 3;
                     updateFlashIcon();
@@ -387,7 +387,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
         // The camera view is given the new ratio before the icons are updated, because
         // updateButtonIcons reads the ratio back from the camera view.
         l.setPreviewRatio(previewRatio);
-        l.N(previewRatio);
+        l.setRenderRatio(previewRatio);
         updateRatioIcon();
         updateButtonIcons();
     }
@@ -401,12 +401,12 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
 
     /**
      * The orientation is computed for the facing the camera is about to switch to, which is why
-     * h() is negated here.
+     * isFrontCamera() is negated here.
      */
     private void switchCamera() {
-        l.setCamDisplayOrientation(CameraUtils.getDisplayOrientation(this, !l.h()));
+        l.setCamDisplayOrientation(CameraUtils.getDisplayOrientation(this, !l.isFrontCamera()));
         t();
-        l.y(l.h(), false);
+        l.openCamera(l.isFrontCamera(), false);
         l.setIsTakingPhoto(false);
     }
 
@@ -463,11 +463,11 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
         l.setFilterType(defaultFilterType);
         previewWidth = screenWidth;
         previewHeight = screenHeight;
-        l.M(1.0f, 1.0f, 1.0f);
-        l.A(previewWidth, previewHeight);
+        l.setColorGains(1.0f, 1.0f, 1.0f);
+        l.setPreviewSize(previewWidth, previewHeight);
         l.setCaptureState(CameraGLSurfaceView.o.STATE_TAKE_PHOTO);
         l.setPreviewRatio(CameraGLSurfaceView.q.Ratio_four2three);
-        l.N(CameraGLSurfaceView.q.Ratio_four2three);
+        l.setRenderRatio(CameraGLSurfaceView.q.Ratio_four2three);
 
         // Runs once after the first layout, since the listener removes itself first. The field
         // starts as fullscreen while the camera was set to 4:3 above. The first toggleRatio moves
@@ -683,7 +683,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
                     // front camera the image is then flipped horizontally, so the saved photo
                     // matches the mirrored preview.
                     matrix.postRotate(getCameraOrientation());
-                    if (l.h() == true) {
+                    if (l.isFrontCamera() == true) {
                         matrix.postScale(-1, 1);
                     }
 
@@ -794,7 +794,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
      */
     @Override
     protected void onResume() {
-        l.setCamDisplayOrientation(CameraUtils.getDisplayOrientation(this, l.h()));
+        l.setCamDisplayOrientation(CameraUtils.getDisplayOrientation(this, l.isFrontCamera()));
         super.onResume();
         PhotoFileUtils.clearPhotoEditorDir();
 

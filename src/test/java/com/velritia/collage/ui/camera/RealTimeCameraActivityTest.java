@@ -99,7 +99,7 @@ public class RealTimeCameraActivityTest {
         BeautyCameraGLSurfaceView cameraView = activity.findViewById(R.id.camera_surfaceView);
         Camera camera = cameraView.getCamera();
         assertNotNull(camera);
-        assertFalse(cameraView.h());
+        assertFalse(cameraView.isFrontCamera());
         Camera.Parameters parameters = camera.getParameters();
         parameters.set("flash-mode-values", "off,auto,on,torch");
         camera.setParameters(parameters);
@@ -117,7 +117,7 @@ public class RealTimeCameraActivityTest {
         assertEquals(R.mipmap.lsq_style_default_camera_flash_auto, iconOf(activity, R.id.lsq_flashButton));
 
         tap(activity.findViewById(R.id.lsq_switchButton));
-        assertTrue(cameraView.h());
+        assertTrue(cameraView.isFrontCamera());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         Camera frontCamera = cameraView.getCamera();
         String frontMode = frontCamera.getParameters().getFlashMode();

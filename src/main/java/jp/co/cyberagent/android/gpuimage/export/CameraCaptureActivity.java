@@ -40,7 +40,7 @@ public abstract class CameraCaptureActivity extends AppCompatActivity {
         if (l == null) {
             return;
         }
-        l.A(width, height);
+        l.setPreviewSize(width, height);
         l.setCaptureState(state);
     }
 
@@ -71,7 +71,7 @@ public abstract class CameraCaptureActivity extends AppCompatActivity {
         }
         l.onResume();
         if (hasCameraPermission()) {
-            l.y(l.h(), true);
+            l.openCamera(l.isFrontCamera(), true);
         }
     }
 
@@ -92,7 +92,7 @@ public abstract class CameraCaptureActivity extends AppCompatActivity {
         }
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (l != null) {
-                l.y(l.h(), true);
+                l.openCamera(l.isFrontCamera(), true);
             }
         } else {
             h();

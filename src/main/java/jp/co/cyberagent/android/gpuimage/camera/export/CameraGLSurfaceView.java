@@ -128,7 +128,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     }
 
     /** Whether the front camera is the one in use. */
-    public boolean h() {
+    public boolean isFrontCamera() {
         return front;
     }
 
@@ -137,7 +137,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
      * kept; otherwise any open camera is released first. Nothing opens when the device has no
      * camera of that facing or refuses it.
      */
-    public void y(boolean front, boolean keepOpen) {
+    public void openCamera(boolean front, boolean keepOpen) {
         if (keepOpen && camera != null && this.front == front) {
             return;
         }
@@ -192,7 +192,9 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
         }
     }
 
-    /** Turns to the other facing; the camera in use is released and y() opens the new one. */
+    /**
+     * Turns to the other facing; the camera in use is released and openCamera() opens the new one.
+     */
     public void switchFacing() {
         releaseCamera();
         front = !front;
@@ -206,7 +208,9 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
         }
     }
 
-    /** The preview size nearest the wanted preview size (A(w, h)), compared by area. */
+    /**
+     * The preview size nearest the wanted preview size (setPreviewSize(w, h)), compared by area.
+     */
     private Camera.Size bestPreviewSize(List<Camera.Size> sizes) {
         if (sizes == null) {
             return null;
@@ -225,7 +229,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
      * Takes a picture; the JPEG goes to the capture callback's r0. A tap while a picture is being
      * taken, or without a camera, does nothing.
      */
-    public void G() {
+    public void takePicture() {
         if (camera == null || isTakingPhoto) {
             return;
         }
@@ -269,7 +273,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     }
 
     /** Sets the live filter of the preview. */
-    public void K(FilterProvider info, String name) {
+    public void setFilter(FilterProvider info, String name) {
         this.filterInfo = info;
         this.filterName = name;
         queueEvent(new Runnable() {
@@ -299,20 +303,20 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     }
 
     /** Lays the preview out for the ratio. */
-    public void N(q ratio) {
+    public void setRenderRatio(q ratio) {
         this.renderRatio = ratio;
         requestRender();
     }
 
     /** Colour gains of the preview. */
-    public void M(float red, float green, float blue) {
+    public void setColorGains(float red, float green, float blue) {
         this.red = red;
         this.green = green;
         this.blue = blue;
     }
 
     /** The preview size wanted from the camera. */
-    public void A(int width, int height) {
+    public void setPreviewSize(int width, int height) {
         this.previewWidth = width;
         this.previewHeight = height;
     }
