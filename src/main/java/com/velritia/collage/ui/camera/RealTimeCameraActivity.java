@@ -96,7 +96,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
     private ArrayList<FilterGroup> groupInfos = new ArrayList<FilterGroup>();
     private int flashModeIndex = 0;
     private boolean guideLineVisible = false;
-    private CameraGLSurfaceView.q previewRatio = CameraGLSurfaceView.q.Ratio_fullscreen;
+    private CameraGLSurfaceView.PreviewRatio previewRatio = CameraGLSurfaceView.PreviewRatio.Ratio_fullscreen;
     private float ratioScale = 1.0f;
     private ArrayList<PresetFactory.FilterType> filterTypes = new ArrayList<PresetFactory.FilterType>();
 
@@ -109,9 +109,9 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
      */
     private void updateRatioIcon() {
         int resId = R.mipmap.lsq_style_default_camera_ratio_orgin;
-        if (previewRatio == CameraGLSurfaceView.q.Ratio_fullscreen) resId = R.mipmap.lsq_style_default_camera_ratio_orgin;
-        else if (previewRatio == CameraGLSurfaceView.q.Ratio_one2one) resId = R.mipmap.lsq_style_default_camera_ratio_1_1;
-        else if (previewRatio == CameraGLSurfaceView.q.Ratio_four2three) resId = R.mipmap.lsq_style_default_camera_ratio_3_4;
+        if (previewRatio == CameraGLSurfaceView.PreviewRatio.Ratio_fullscreen) resId = R.mipmap.lsq_style_default_camera_ratio_orgin;
+        else if (previewRatio == CameraGLSurfaceView.PreviewRatio.Ratio_one2one) resId = R.mipmap.lsq_style_default_camera_ratio_1_1;
+        else if (previewRatio == CameraGLSurfaceView.PreviewRatio.Ratio_four2three) resId = R.mipmap.lsq_style_default_camera_ratio_3_4;
         ratioButton.setImageResource(resId);
     }
 
@@ -327,7 +327,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
 
             updateFlashIcon();
         } else {
-            if (l.getCaptureState() == CameraGLSurfaceView.o.STATE_CONTINUOUS_PHOTO || l.getCaptureState() == CameraGLSurfaceView.o.STATE_TAKE_PHOTO) {
+            if (l.getCaptureState() == CameraGLSurfaceView.CaptureState.STATE_CONTINUOUS_PHOTO || l.getCaptureState() == CameraGLSurfaceView.CaptureState.STATE_TAKE_PHOTO) {
                 if (l.isFrontCamera()) {
                     flashModeIndex++;
                     flashModeIndex = flashModeIndex % 3;
@@ -354,19 +354,19 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
         int topMargin = 0;
         int fitBlackHeight = 0;
 
-        if (previewRatio == CameraGLSurfaceView.q.Ratio_fullscreen) {
-            previewRatio = CameraGLSurfaceView.q.Ratio_four2three;
+        if (previewRatio == CameraGLSurfaceView.PreviewRatio.Ratio_fullscreen) {
+            previewRatio = CameraGLSurfaceView.PreviewRatio.Ratio_four2three;
             ratioScale = 0.75f;
             layHeight = layWidth * 4 / 3;
             bottomBar.setBackgroundColor(getResources().getColor(R.color.basic_white));
             fitBlackHeight = leftoverHeight;
-        } else if (previewRatio == CameraGLSurfaceView.q.Ratio_one2one) {
-            previewRatio = CameraGLSurfaceView.q.Ratio_fullscreen;
+        } else if (previewRatio == CameraGLSurfaceView.PreviewRatio.Ratio_one2one) {
+            previewRatio = CameraGLSurfaceView.PreviewRatio.Ratio_fullscreen;
             ratioScale = (float) layWidth / layHeight;
             bottomBar.setBackgroundColor(getResources().getColor(R.color.black_transparent36));
             fitBlackHeight = 0;
-        } else if (previewRatio == CameraGLSurfaceView.q.Ratio_four2three) {
-            previewRatio = CameraGLSurfaceView.q.Ratio_one2one;
+        } else if (previewRatio == CameraGLSurfaceView.PreviewRatio.Ratio_four2three) {
+            previewRatio = CameraGLSurfaceView.PreviewRatio.Ratio_one2one;
             ratioScale = 1.0f;
             layHeight = layWidth;
             topMargin = layWidth / 6;
@@ -465,9 +465,9 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
         previewHeight = screenHeight;
         l.setColorGains(1.0f, 1.0f, 1.0f);
         l.setPreviewSize(previewWidth, previewHeight);
-        l.setCaptureState(CameraGLSurfaceView.o.STATE_TAKE_PHOTO);
-        l.setPreviewRatio(CameraGLSurfaceView.q.Ratio_four2three);
-        l.setRenderRatio(CameraGLSurfaceView.q.Ratio_four2three);
+        l.setCaptureState(CameraGLSurfaceView.CaptureState.STATE_TAKE_PHOTO);
+        l.setPreviewRatio(CameraGLSurfaceView.PreviewRatio.Ratio_four2three);
+        l.setRenderRatio(CameraGLSurfaceView.PreviewRatio.Ratio_four2three);
 
         // Runs once after the first layout, since the listener removes itself first. The field
         // starts as fullscreen while the camera was set to 4:3 above. The first toggleRatio moves
@@ -612,7 +612,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
      * so they use dark icons.
      */
     private void updateButtonIcons() {
-        boolean isLight = l.getPreviewRatio() == CameraGLSurfaceView.q.Ratio_fullscreen;
+        boolean isLight = l.getPreviewRatio() == CameraGLSurfaceView.PreviewRatio.Ratio_fullscreen;
 
         if (isLight) {
             filterIcon.setImageResource(R.mipmap.lsq_style_default_camera_bg_filter);
@@ -696,7 +696,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
 
                     // Crops the centre to the active ratio, and 4:3 is kept uncropped. For 1:1, a
                     // 3000x4000 image gives y = 500 and a 3000x3000 crop.
-                    if (l.getPreviewRatio() == CameraGLSurfaceView.q.Ratio_one2one) {
+                    if (l.getPreviewRatio() == CameraGLSurfaceView.PreviewRatio.Ratio_one2one) {
                         if (bitmapWidth > bitmapHeight) {
                             x = (bitmapWidth - bitmapHeight) / 2;
                             bitmapWidth = bitmapHeight;
@@ -704,7 +704,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
                             y = (bitmapHeight - bitmapWidth) / 2;
                             bitmapHeight = bitmapWidth;
                         }
-                    } else if (l.getPreviewRatio() == CameraGLSurfaceView.q.Ratio_fullscreen) {
+                    } else if (l.getPreviewRatio() == CameraGLSurfaceView.PreviewRatio.Ratio_fullscreen) {
                         // Fullscreen crops the photo to the screen's aspect. On a 1080x1920 screen
                         // the target is 0.5625. A 3000x4000 photo (0.75) is at least that, so the
                         // width becomes 4000*0.5625 = 2250 and x = (3000-2250)/2 = 375.
@@ -827,7 +827,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
 
         l.setNeedTestFPS(true);
         l.setSoundOn(false);
-        e(screenWidth, screenHeight, CameraGLSurfaceView.o.STATE_TAKE_PHOTO);
+        e(screenWidth, screenHeight, CameraGLSurfaceView.CaptureState.STATE_TAKE_PHOTO);
         initCameraSettings();
     }
 

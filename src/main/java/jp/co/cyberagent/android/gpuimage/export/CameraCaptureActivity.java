@@ -36,7 +36,7 @@ public abstract class CameraCaptureActivity extends AppCompatActivity {
     }
 
     /** The surface size and what the capture button does. */
-    protected void e(int width, int height, CameraGLSurfaceView.o state) {
+    protected void e(int width, int height, CameraGLSurfaceView.CaptureState state) {
         if (l == null) {
             return;
         }

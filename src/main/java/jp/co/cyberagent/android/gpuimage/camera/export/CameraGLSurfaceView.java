@@ -34,12 +34,12 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     private static final String TAG = "CameraGLSurfaceView";
 
     /** What a tap on the capture button does. */
-    public enum o {
+    public enum CaptureState {
         STATE_TAKE_PHOTO, STATE_CONTINUOUS_PHOTO
     }
 
     /** Preview (and photo) aspect. */
-    public enum q {
+    public enum PreviewRatio {
         Ratio_four2three, Ratio_one2one, Ratio_fullscreen
     }
 
@@ -89,9 +89,9 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     private float green = 1.0f;
     private float blue = 1.0f;
     protected float filterLevel = 1.0f;
-    private o captureState = o.STATE_TAKE_PHOTO;
-    private q previewRatio = q.Ratio_fullscreen;
-    private q renderRatio = q.Ratio_fullscreen;
+    private CaptureState captureState = CaptureState.STATE_TAKE_PHOTO;
+    private PreviewRatio previewRatio = PreviewRatio.Ratio_fullscreen;
+    private PreviewRatio renderRatio = PreviewRatio.Ratio_fullscreen;
 
     // live filter picked on the camera screen; its program is built on the GL thread
     private FilterProvider filterInfo;
@@ -303,7 +303,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     }
 
     /** Lays the preview out for the ratio. */
-    public void setRenderRatio(q ratio) {
+    public void setRenderRatio(PreviewRatio ratio) {
         this.renderRatio = ratio;
         requestRender();
     }
@@ -321,19 +321,19 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
         this.previewHeight = height;
     }
 
-    public o getCaptureState() {
+    public CaptureState getCaptureState() {
         return captureState;
     }
 
-    public void setCaptureState(o state) {
+    public void setCaptureState(CaptureState state) {
         this.captureState = state;
     }
 
-    public q getPreviewRatio() {
+    public PreviewRatio getPreviewRatio() {
         return previewRatio;
     }
 
-    public void setPreviewRatio(q ratio) {
+    public void setPreviewRatio(PreviewRatio ratio) {
         this.previewRatio = ratio;
     }
 
