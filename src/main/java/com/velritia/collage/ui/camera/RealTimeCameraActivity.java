@@ -669,7 +669,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
      * exception is printed and the preview is not opened.
      */
     @Override
-    public void r0(final byte[] jpegData) {
+    public void onPictureTaken(final byte[] jpegData) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -832,7 +832,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
     }
 
     @Override
-    public void p(Bitmap bitmap) {
+    public void onPreviewFrame(Bitmap bitmap) {
 
     }
 
@@ -852,7 +852,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
     }
 
     @Override
-    public void A() {
+    public void onCameraOpened() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -862,22 +862,22 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
     }
 
     @Override
-    public void w0(boolean orientation) {
+    public void onFacingChanged(boolean front) {
 
     }
 
     @Override
-    public void r(int progress) {
+    public void onSaveProgress(int progress) {
 
     }
 
     @Override
-    public void i(boolean isSaveSuccess) {
+    public void onSaveFinished(boolean isSaveSuccess) {
 
     }
 
     @Override
-    public void L(String filePath, Exception e) {
+    public void onSaveFailed(String filePath, Exception e) {
 
     }
 
@@ -923,7 +923,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
     }
 
     @Override
-    public void n0() {
+    public void onCameraSwitched() {
         l.setIsSwitchCamera(false);
     }
 

@@ -46,31 +46,31 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     /** Capture callbacks. */
     public interface r {
         /** The JPEG bytes of a picture just taken. */
-        void r0(byte[] jpegData);
+        void onPictureTaken(byte[] jpegData);
 
         /** A frame grabbed from the preview. */
-        void p(Bitmap bitmap);
+        void onPreviewFrame(Bitmap bitmap);
 
         /** Progress of a running save, 0-100. */
-        void r(int progress);
+        void onSaveProgress(int progress);
 
         /** Whether a save finished well. */
-        void i(boolean isSaveSuccess);
+        void onSaveFinished(boolean isSaveSuccess);
 
         /** A save failed. */
-        void L(String filePath, Exception e);
+        void onSaveFailed(String filePath, Exception e);
     }
 
     /** Camera operation callbacks. */
     public interface s {
         /** The camera was opened; its flash modes are known. */
-        void A();
+        void onCameraOpened();
 
         /** The facing changed (true: front). */
-        void w0(boolean orientation);
+        void onFacingChanged(boolean front);
 
         /** A camera switch finished. */
-        void n0();
+        void onCameraSwitched();
     }
 
     protected Camera camera;
@@ -184,10 +184,10 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
         }
 
         if (operateCallBack != null) {
-            operateCallBack.w0(front);
-            operateCallBack.A();
+            operateCallBack.onFacingChanged(front);
+            operateCallBack.onCameraOpened();
             if (isSwitchCamera) {
-                operateCallBack.n0();
+                operateCallBack.onCameraSwitched();
             }
         }
     }
@@ -226,8 +226,8 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     }
 
     /**
-     * Takes a picture; the JPEG goes to the capture callback's r0. A tap while a picture is being
-     * taken, or without a camera, does nothing.
+     * Takes a picture; the JPEG goes to the capture callback's onPictureTaken. A tap while a
+     * picture is being taken, or without a camera, does nothing.
      */
     public void takePicture() {
         if (camera == null || isTakingPhoto) {
@@ -238,7 +238,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
             @Override
             public void onPictureTaken(byte[] data, Camera cam) {
                 if (captureCallBack != null) {
-                    captureCallBack.r0(data);
+                    captureCallBack.onPictureTaken(data);
                 }
             }
         });
