@@ -56,7 +56,7 @@ import jp.co.cyberagent.android.gpuimage.filter.preset.factory.BaseFilter;
 
 import org.json.JSONObject;
 
-public class RealTimeCameraActivity extends CameraCaptureActivity implements CameraGLSurfaceView.r, CameraGLSurfaceView.s, SeekBar.OnSeekBarChangeListener, CVFilterFolderScrollView.FolderItemClickListener {
+public class RealTimeCameraActivity extends CameraCaptureActivity implements CameraGLSurfaceView.CaptureCallback, CameraGLSurfaceView.OperateCallback, SeekBar.OnSeekBarChangeListener, CVFilterFolderScrollView.FolderItemClickListener {
     private FrameLayout cameraContainer;
     private RelativeLayout filterConfigLayout;
     private RelativeLayout filterContentLayout;

@@ -44,7 +44,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     }
 
     /** Capture callbacks. */
-    public interface r {
+    public interface CaptureCallback {
         /** The JPEG bytes of a picture just taken. */
         void onPictureTaken(byte[] jpegData);
 
@@ -62,7 +62,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     }
 
     /** Camera operation callbacks. */
-    public interface s {
+    public interface OperateCallback {
         /** The camera was opened; its flash modes are known. */
         void onCameraOpened();
 
@@ -98,8 +98,8 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     private String filterName;
     private BaseFilter liveFilter;
 
-    private r captureCallBack;
-    private s operateCallBack;
+    private CaptureCallback captureCallBack;
+    private OperateCallback operateCallBack;
 
     private SurfaceTexture surfaceTexture;
     private int oesTexture = -1;
@@ -115,11 +115,11 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
         setRenderMode(RENDERMODE_WHEN_DIRTY);
     }
 
-    public void setCameraCaptureCallBack(r callBack) {
+    public void setCameraCaptureCallBack(CaptureCallback callBack) {
         this.captureCallBack = callBack;
     }
 
-    public void setCameraOperateCallBack(s callBack) {
+    public void setCameraOperateCallBack(OperateCallback callBack) {
         this.operateCallBack = callBack;
     }
 
