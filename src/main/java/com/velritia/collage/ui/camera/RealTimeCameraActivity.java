@@ -212,8 +212,8 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
      * Paired with restartPreview in onResume. Both skip the call when no camera is open.
      */
     private void stopCameraPreview() {
-        if (l.getCamera() != null) {
-            l.getCamera().stopPreview();
+        if (cameraView.getCamera() != null) {
+            cameraView.getCamera().stopPreview();
         }
     }
 
@@ -225,7 +225,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
     private int getCameraOrientation() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         int numCameras = Camera.getNumberOfCameras();
-        int lookFor = l.isFrontCamera() ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+        int lookFor = cameraView.isFrontCamera() ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
         for (int i = 0; i < numCameras; i++) {
             Camera.getCameraInfo(i, info);
             if (info.facing == lookFor) {
@@ -251,7 +251,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
             } else {// 滤镜第一次点击
                 {
 
-                    l.setFilter(info, info.getName());
+                    cameraView.setFilter(info, info.getName());
 
                     selectedFilterId = info.getFilterId();
                 }
@@ -259,7 +259,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
         } else {
             selectedFilterId = 0;
             operationArea = defaultFilterType;
-            l.setFilter(info, info.getName());
+            cameraView.setFilter(info, info.getName());
             filterConfigView.setVisibility(View.INVISIBLE);
         }
     }
@@ -277,7 +277,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
     }
 
     private void takePhoto() {
-        l.takePicture();
+        cameraView.takePicture();
     }
 
     private void closeActivity() {
@@ -311,24 +311,24 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
      * only cycles the icon through three states while in a photo capture state.
      */
     private void toggleFlashMode() {
-        ArrayList<String> flashModelist = l.getFlashLightList();
-        if (flashModelist.size() != 0 && !l.isFrontCamera()) {
+        ArrayList<String> flashModelist = cameraView.getFlashLightList();
+        if (flashModelist.size() != 0 && !cameraView.isFrontCamera()) {
             if (flashModelist.get(flashModeIndex).equals(Camera.Parameters.FLASH_MODE_AUTO)) {
-                l.setCameraFlashlight(Camera.Parameters.FLASH_MODE_AUTO);
+                cameraView.setCameraFlashlight(Camera.Parameters.FLASH_MODE_AUTO);
             } else if (flashModelist.get(flashModeIndex).equals(Camera.Parameters.FLASH_MODE_OFF)) {
-                l.setCameraFlashlight(Camera.Parameters.FLASH_MODE_OFF);
+                cameraView.setCameraFlashlight(Camera.Parameters.FLASH_MODE_OFF);
             } else if (flashModelist.get(flashModeIndex).equals(Camera.Parameters.FLASH_MODE_ON)) {
-                l.setCameraFlashlight(Camera.Parameters.FLASH_MODE_ON);
+                cameraView.setCameraFlashlight(Camera.Parameters.FLASH_MODE_ON);
             } else if (flashModelist.get(flashModeIndex).equals(Camera.Parameters.FLASH_MODE_TORCH)) {
-                l.setCameraFlashlight(Camera.Parameters.FLASH_MODE_TORCH);
+                cameraView.setCameraFlashlight(Camera.Parameters.FLASH_MODE_TORCH);
             }
             flashModeIndex++;
-            flashModeIndex = flashModeIndex % l.getFlashLightList().size();
+            flashModeIndex = flashModeIndex % cameraView.getFlashLightList().size();
 
             updateFlashIcon();
         } else {
-            if (l.getCaptureState() == CameraGLSurfaceView.CaptureState.STATE_CONTINUOUS_PHOTO || l.getCaptureState() == CameraGLSurfaceView.CaptureState.STATE_TAKE_PHOTO) {
-                if (l.isFrontCamera()) {
+            if (cameraView.getCaptureState() == CameraGLSurfaceView.CaptureState.STATE_CONTINUOUS_PHOTO || cameraView.getCaptureState() == CameraGLSurfaceView.CaptureState.STATE_TAKE_PHOTO) {
+                if (cameraView.isFrontCamera()) {
                     flashModeIndex++;
                     flashModeIndex = flashModeIndex % 3;
                     updateFlashIcon();
@@ -386,8 +386,8 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
 
         // The camera view is given the new ratio before the icons are updated, because
         // updateButtonIcons reads the ratio back from the camera view.
-        l.setPreviewRatio(previewRatio);
-        l.setRenderRatio(previewRatio);
+        cameraView.setPreviewRatio(previewRatio);
+        cameraView.setRenderRatio(previewRatio);
         updateRatioIcon();
         updateButtonIcons();
     }
@@ -404,10 +404,10 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
      * isFrontCamera() is negated here.
      */
     private void switchCamera() {
-        l.setCamDisplayOrientation(CameraUtils.getDisplayOrientation(this, !l.isFrontCamera()));
-        t();
-        l.openCamera(l.isFrontCamera(), false);
-        l.setIsTakingPhoto(false);
+        cameraView.setCamDisplayOrientation(CameraUtils.getDisplayOrientation(this, !cameraView.isFrontCamera()));
+        startCameraSwitch();
+        cameraView.openCamera(cameraView.isFrontCamera(), false);
+        cameraView.setIsTakingPhoto(false);
     }
 
     /**
@@ -456,18 +456,18 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
      * first layout.
      */
     private void initCameraSettings() {
-        l.setSoftVirtualOpen(false);
-        l.setUseAutoFocus(true);
-        l.setFilterLevel(filterLevel);
-        l.setSoftenLevel(softenLevel);
-        l.setFilterType(defaultFilterType);
+        cameraView.setSoftVirtualOpen(false);
+        cameraView.setUseAutoFocus(true);
+        cameraView.setFilterLevel(filterLevel);
+        cameraView.setSoftenLevel(softenLevel);
+        cameraView.setFilterType(defaultFilterType);
         previewWidth = screenWidth;
         previewHeight = screenHeight;
-        l.setColorGains(1.0f, 1.0f, 1.0f);
-        l.setPreviewSize(previewWidth, previewHeight);
-        l.setCaptureState(CameraGLSurfaceView.CaptureState.STATE_TAKE_PHOTO);
-        l.setPreviewRatio(CameraGLSurfaceView.PreviewRatio.Ratio_four2three);
-        l.setRenderRatio(CameraGLSurfaceView.PreviewRatio.Ratio_four2three);
+        cameraView.setColorGains(1.0f, 1.0f, 1.0f);
+        cameraView.setPreviewSize(previewWidth, previewHeight);
+        cameraView.setCaptureState(CameraGLSurfaceView.CaptureState.STATE_TAKE_PHOTO);
+        cameraView.setPreviewRatio(CameraGLSurfaceView.PreviewRatio.Ratio_four2three);
+        cameraView.setRenderRatio(CameraGLSurfaceView.PreviewRatio.Ratio_four2three);
 
         // Runs once after the first layout, since the listener removes itself first. The field
         // starts as fullscreen while the camera was set to 4:3 above. The first toggleRatio moves
@@ -612,7 +612,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
      * so they use dark icons.
      */
     private void updateButtonIcons() {
-        boolean isLight = l.getPreviewRatio() == CameraGLSurfaceView.PreviewRatio.Ratio_fullscreen;
+        boolean isLight = cameraView.getPreviewRatio() == CameraGLSurfaceView.PreviewRatio.Ratio_fullscreen;
 
         if (isLight) {
             filterIcon.setImageResource(R.mipmap.lsq_style_default_camera_bg_filter);
@@ -632,9 +632,9 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
      * screen.
      */
     private void restartPreview() {
-        if (l.getCamera() != null) {
-            l.getCamera().startPreview();
-            l.setIsTakingPhoto(false);
+        if (cameraView.getCamera() != null) {
+            cameraView.getCamera().startPreview();
+            cameraView.setIsTakingPhoto(false);
         }
     }
 
@@ -683,7 +683,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
                     // front camera the image is then flipped horizontally, so the saved photo
                     // matches the mirrored preview.
                     matrix.postRotate(getCameraOrientation());
-                    if (l.isFrontCamera() == true) {
+                    if (cameraView.isFrontCamera() == true) {
                         matrix.postScale(-1, 1);
                     }
 
@@ -696,7 +696,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
 
                     // Crops the centre to the active ratio, and 4:3 is kept uncropped. For 1:1, a
                     // 3000x4000 image gives y = 500 and a 3000x3000 crop.
-                    if (l.getPreviewRatio() == CameraGLSurfaceView.PreviewRatio.Ratio_one2one) {
+                    if (cameraView.getPreviewRatio() == CameraGLSurfaceView.PreviewRatio.Ratio_one2one) {
                         if (bitmapWidth > bitmapHeight) {
                             x = (bitmapWidth - bitmapHeight) / 2;
                             bitmapWidth = bitmapHeight;
@@ -704,7 +704,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
                             y = (bitmapHeight - bitmapWidth) / 2;
                             bitmapHeight = bitmapWidth;
                         }
-                    } else if (l.getPreviewRatio() == CameraGLSurfaceView.PreviewRatio.Ratio_fullscreen) {
+                    } else if (cameraView.getPreviewRatio() == CameraGLSurfaceView.PreviewRatio.Ratio_fullscreen) {
                         // Fullscreen crops the photo to the screen's aspect. On a 1080x1920 screen
                         // the target is 0.5625. A 3000x4000 photo (0.75) is at least that, so the
                         // width becomes 4000*0.5625 = 2250 and x = (3000-2250)/2 = 375.
@@ -794,7 +794,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
      */
     @Override
     protected void onResume() {
-        l.setCamDisplayOrientation(CameraUtils.getDisplayOrientation(this, l.isFrontCamera()));
+        cameraView.setCamDisplayOrientation(CameraUtils.getDisplayOrientation(this, cameraView.isFrontCamera()));
         super.onResume();
         PhotoFileUtils.clearPhotoEditorDir();
 
@@ -823,11 +823,11 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
         galleryCameraActivity.setCameraCaptureCallBack(this);
         galleryCameraActivity.setCameraOperateCallBack(this);
 
-        super.f(galleryCameraActivity, this,true);
+        super.setCameraView(galleryCameraActivity, this,true);
 
-        l.setNeedTestFPS(true);
-        l.setSoundOn(false);
-        e(screenWidth, screenHeight, CameraGLSurfaceView.CaptureState.STATE_TAKE_PHOTO);
+        cameraView.setNeedTestFPS(true);
+        cameraView.setSoundOn(false);
+        configureCamera(screenWidth, screenHeight, CameraGLSurfaceView.CaptureState.STATE_TAKE_PHOTO);
         initCameraSettings();
     }
 
@@ -848,7 +848,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         filterLevel = seekBar.getProgress() / (float) 100;
-        l.setFilterLevel(filterLevel);
+        cameraView.setFilterLevel(filterLevel);
     }
 
     @Override
@@ -887,7 +887,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
     }
 
     @Override
-    protected void h() {
+    protected void onCameraPermissionDenied() {
 
     }
 
@@ -924,7 +924,7 @@ public class RealTimeCameraActivity extends CameraCaptureActivity implements Cam
 
     @Override
     public void onCameraSwitched() {
-        l.setIsSwitchCamera(false);
+        cameraView.setIsSwitchCamera(false);
     }
 
     /**

@@ -14,50 +14,50 @@ import jp.co.cyberagent.android.gpuimage.camera.export.BeautyCameraGLSurfaceView
 import jp.co.cyberagent.android.gpuimage.camera.export.CameraGLSurfaceView;
 
 /**
- * The fork's base for camera screens: holds the camera view (l), asks for the camera permission,
- * opens the camera while the screen is resumed and releases it when paused. A refused permission
- * ends the screen.
+ * The fork's base for camera screens: holds the camera view (cameraView), asks for the camera
+ * permission, opens the camera while the screen is resumed and releases it when paused. A refused
+ * permission ends the screen.
  */
 public abstract class CameraCaptureActivity extends AppCompatActivity {
 
     public static final int REQUEST_CAMERA_PERMISSION = 0x0ca;
 
-    protected BeautyCameraGLSurfaceView l;
+    protected BeautyCameraGLSurfaceView cameraView;
 
     /**
      * Takes the camera view the subclass laid out. With askPermission set, the camera permission
      * is requested from the given activity when it is missing.
      */
-    protected void f(BeautyCameraGLSurfaceView cameraView, Activity activity, boolean askPermission) {
-        this.l = cameraView;
+    protected void setCameraView(BeautyCameraGLSurfaceView cameraView, Activity activity, boolean askPermission) {
+        this.cameraView = cameraView;
         if (askPermission && !hasCameraPermission()) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
         }
     }
 
     /** The surface size and what the capture button does. */
-    protected void e(int width, int height, CameraGLSurfaceView.CaptureState state) {
-        if (l == null) {
+    protected void configureCamera(int width, int height, CameraGLSurfaceView.CaptureState state) {
+        if (cameraView == null) {
             return;
         }
-        l.setPreviewSize(width, height);
-        l.setCaptureState(state);
+        cameraView.setPreviewSize(width, height);
+        cameraView.setCaptureState(state);
     }
 
     /** Starts a camera switch: the open camera is released and the other facing chosen. */
-    protected void t() {
-        if (l == null) {
+    protected void startCameraSwitch() {
+        if (cameraView == null) {
             return;
         }
-        l.setIsSwitchCamera(true);
-        l.switchFacing();
+        cameraView.setIsSwitchCamera(true);
+        cameraView.switchFacing();
     }
 
     /** A bitmap the subclass may put on a photo taken at the given device angle; null for none. */
     protected abstract Bitmap g(float angle);
 
     /** Called when the camera cannot be used because the permission was refused. */
-    protected abstract void h();
+    protected abstract void onCameraPermissionDenied();
 
     private boolean hasCameraPermission() {
         return ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
@@ -66,20 +66,20 @@ public abstract class CameraCaptureActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (l == null) {
+        if (cameraView == null) {
             return;
         }
-        l.onResume();
+        cameraView.onResume();
         if (hasCameraPermission()) {
-            l.openCamera(l.isFrontCamera(), true);
+            cameraView.openCamera(cameraView.isFrontCamera(), true);
         }
     }
 
     @Override
     protected void onPause() {
-        if (l != null) {
-            l.releaseCamera();
-            l.onPause();
+        if (cameraView != null) {
+            cameraView.releaseCamera();
+            cameraView.onPause();
         }
         super.onPause();
     }
@@ -91,11 +91,11 @@ public abstract class CameraCaptureActivity extends AppCompatActivity {
             return;
         }
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            if (l != null) {
-                l.openCamera(l.isFrontCamera(), true);
+            if (cameraView != null) {
+                cameraView.openCamera(cameraView.isFrontCamera(), true);
             }
         } else {
-            h();
+            onCameraPermissionDenied();
             finish();
         }
     }
