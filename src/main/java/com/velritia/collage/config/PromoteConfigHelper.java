@@ -75,24 +75,11 @@ public class PromoteConfigHelper {
         if (result.success) {
             // The content is cached only when it parses with all required keys, so a broken
             // reply leaves the earlier cache in place.
-            if (isValidConfig(result.value)) {
+            if (applyConfig(result.value, observer)) {
                 saveLocalConfig(result.value);
             }
-            applyConfig(result.value, observer);
         }
         return null;
-    }
-
-    private boolean isValidConfig(String json) {
-        try {
-            JSONObject root = new JSONObject(json);
-            root.getString("appUrl");
-            root.getString("appName");
-            root.getJSONArray("appIcons");
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     private Boolean handleFlagConfig(RemoteConfigManager.RemoteConfigResult result) throws Exception {
@@ -103,7 +90,11 @@ public class PromoteConfigHelper {
         return null;
     }
 
-    private void applyConfig(String json, ConfigCallback observer) {
+    /**
+     * Returns true when the content parses with all required keys.
+     */
+    private boolean applyConfig(String json, ConfigCallback observer) {
+        boolean valid = false;
         try {
             JSONObject root = new JSONObject(json);
 
@@ -112,6 +103,7 @@ public class PromoteConfigHelper {
             storeUrl = root.getString("appUrl");
             appName = root.getString("appName");
             JSONArray icons = root.getJSONArray("appIcons");
+            valid = true;
             if (icons != null) {
                 // The list is replaced, not merged. Empty entries are dropped, so it can end up
                 // empty.
@@ -130,6 +122,7 @@ public class PromoteConfigHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return valid;
     }
 
     private void applyPromoteFlag(String flag) {
