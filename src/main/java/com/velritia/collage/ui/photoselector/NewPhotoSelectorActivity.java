@@ -358,8 +358,7 @@ public class NewPhotoSelectorActivity extends BaseActivity implements PhotoSelec
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The key AlbumCollection.onRestoreInstanceState reads.
-        outState.putInt("state_current_selection", mediaCollection.getCurrentSelection());
+        mediaCollection.onSaveInstanceState(outState);
     }
 
     @Override

@@ -481,8 +481,7 @@ public class NewSinglePhotoSelectorActivity extends BaseEditFragmentActivity imp
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The key AlbumCollection.onRestoreInstanceState reads.
-        outState.putInt("state_current_selection", mediaCollection.getCurrentSelection());
+        mediaCollection.onSaveInstanceState(outState);
     }
 
     @Override

@@ -52,6 +52,10 @@ public class AlbumCollection {
         mCurrentSelection = savedInstanceState.getInt(STATE_CURRENT_SELECTION);
     }
 
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putInt(STATE_CURRENT_SELECTION, mCurrentSelection);
+    }
+
     /**
      * The cursor reaches onAlbumLoad on the main thread, unless the screen is gone by then.
      */
