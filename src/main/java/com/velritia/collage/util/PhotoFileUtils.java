@@ -126,8 +126,6 @@ public class PhotoFileUtils {
                         System.out.println(bytesum);
                         fs.write(buffer, 0, byteread);
                     }
-                    inStream.close();
-                    fs.close();
                     return true;
                 }
             }
@@ -173,8 +171,6 @@ public class PhotoFileUtils {
                             output.write(buffer, 0, len);
                         }
                         output.flush();
-                        output.close();
-                        input.close();
                     }
                 }
                 if (temp.isDirectory()) {// 如果是子文件夹
@@ -277,7 +273,6 @@ public class PhotoFileUtils {
 
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
                 fos.flush();
-                fos.close();
             }
         } catch (Exception exception) {
             FirebaseCrashlytics.getInstance().recordException(exception);

@@ -140,7 +140,6 @@ public class AssetUtils {
 			for (int i = 0; i < bytearray.length; i++) {
 				bytearray[i] = dis.readInt();
 			}
-			dis.close();
 		} catch (Exception e) {
 		} finally {
 			if (dis != null) {

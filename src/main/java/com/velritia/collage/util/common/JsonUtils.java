@@ -364,15 +364,13 @@ public class JsonUtils {
 			FileInputStream fin = null;
 			try {
 				fin = new FileInputStream(jsonFile);
-				StringBuffer result = new StringBuffer();
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024 * 4];
 				int len = -1;
 				while ((len = fin.read(buffer)) != -1) {
 					bytes.write(buffer, 0, len);
 				}
-				result.append(bytes.toString());
-				String reuslt_json_str = result.toString();
+				String reuslt_json_str = bytes.toString();
 				content = new JSONObject(reuslt_json_str);
 			} catch (Exception e) {
 				String exception = e.toString();

@@ -60,7 +60,6 @@ public class HttpUtils {
             }
             outbytes = bos.toByteArray();
             bos.close();
-            is.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
