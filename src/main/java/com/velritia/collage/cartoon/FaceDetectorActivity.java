@@ -321,7 +321,7 @@ public class FaceDetectorActivity extends CameraXActivity {
         final Face face = faces.get(0);
         final FaceContour faceContour = face.getContour(FaceContour.FACE);
         final FaceContours contours = FaceContours.fromFace(face);
-        if (faceContour == null || contours == null) {
+        if (contours == null) {
             showFailureDialog();
             return;
         }
