@@ -1,6 +1,5 @@
 package com.velritia.collage.ui.custom;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -448,7 +447,6 @@ public class GroupDetailItemView extends FrameLayout {
     /**
      * String.format is called with Locale.US, so %d gives ASCII digits in any device locale.
      */
-    @SuppressLint("DefaultLocale")
     private void downloadStickers() {
         Observable.fromIterable(groupInfo.items)
                 .map(new Function<BaseResInfo, StickerInfo>() {
