@@ -290,20 +290,23 @@ public class RateImeDialog extends Dialog implements View.OnClickListener {
                 if (view.getVisibility() != View.VISIBLE) {
                     return;
                 }
+                // Under right-to-left, updateStars shows 6 minus the tapped count, so that count,
+                // the one the user sees, is the one acted on.
+                int stars = isRtlLanguage() ? 6 - starsSelected : starsSelected;
                 // The button is disabled only when a rating exists, so with nothing selected it
                 // stays pressable.
-                if (starsSelected > 0) {
+                if (stars > 0) {
                     view.setEnabled(false);
                 }
                 // Five stars go to onRate. Every other count, including 0 and 6, goes to
                 // onSubmitFeedback with a null message, because this dialog has no text field.
-                if (starsSelected == 5) {
+                if (stars == 5) {
                     if (callback != null) {
                         callback.onRate();
                     }
                 } else {
                     if (callback != null) {
-                        callback.onSubmitFeedback(starsSelected, null);
+                        callback.onSubmitFeedback(stars, null);
                     }
                 }
             }

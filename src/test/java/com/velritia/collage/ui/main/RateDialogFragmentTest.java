@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +81,19 @@ public class RateDialogFragmentTest {
         assertTrue(PreferenceHelper.RateMePrefs.isBriveZoFeedback(App.getAppContext()));
         assertFalse(PreferenceHelper.RateMePrefs.isBriveZoDone(App.getAppContext()));
         assertTrue(PreferenceHelper.RateMePrefs.shouldShowRate(App.getAppContext()));
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void inArabicOneStarFromTheRightOpensTheFeedbackMailInsteadOfTheStore() {
+        Dialog dialog = showRateDialog();
+
+        tap(dialog, R.id.rate_ime_star_button5);
+        tap(dialog, R.id.rate_ime_submit_button);
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertFalse(PreferenceHelper.RateMePrefs.isBriveZoDone(App.getAppContext()));
     }
 
     @Test
