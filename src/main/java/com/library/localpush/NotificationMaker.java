@@ -134,7 +134,7 @@ public class NotificationMaker {
                 notificationManager.createNotificationChannel(notificationChannel);
                 notification = buildChannelNotification(appContext, contentIntent, title, message, smallIconRes,iconBitmap, soundUri);
             } else {
-                notification = buildChannelNotification(appContext, contentIntent, title, message, smallIconRes,iconBitmap, soundUri);
+                notification = buildLegacyNotification(appContext, contentIntent, title, message, smallIconRes,iconBitmap, soundUri);
             }
 
             PushReporter.reportNotification(notification);
