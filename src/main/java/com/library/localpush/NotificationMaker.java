@@ -53,15 +53,16 @@ public class NotificationMaker {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     protected static Notification buildChannelNotification(Context context, PendingIntent contentIntent, String title, String msg, int iconResId,
                                                            Bitmap largeIcon, Uri soundUri) {
-        // Both branches set the same fixed channel id and differ only in the sound.
+        // Both branches post to the channel named by the title, which showNotification creates,
+        // and differ only in the sound.
         if (soundUri == null) {
             return new Notification.Builder(context).setContentTitle(title).setContentText(msg)
                     .setContentIntent(contentIntent).setSmallIcon(iconResId).setLargeIcon(largeIcon)
-                    .setChannelId("Collage Maker").build();
+                    .setChannelId(title).build();
         } else {
             return new Notification.Builder(context).setContentTitle(title).setContentText(msg)
                     .setContentIntent(contentIntent).setSmallIcon(iconResId).setLargeIcon(largeIcon).setSound(soundUri)
-                    .setChannelId("Collage Maker").build();
+                    .setChannelId(title).build();
         }
     }
 

@@ -79,4 +79,19 @@ public class JobSchedulerHelperTest {
         assertEquals(0, shadowOf(notifications).size());
         assertNull(jobs.getPendingJob(JobSchedulerHelper.JOB_ID));
     }
+
+    @Test
+    public void aPushWithItsOwnTitleIsPostedToTheChannelMadeForIt() throws Exception {
+        File file = new File(ctx.getFilesDir(), BGService.getPushFilePath());
+        file.getParentFile().mkdirs();
+        try (FileOutputStream os = new FileOutputStream(file)) {
+            os.write("{\"title\":\"New frames\",\"message\":\"Come back\",\"datetime\":\"2020-01-01 08:00:00\",\"shown\":false}".getBytes("UTF-8"));
+        }
+
+        screenOn();
+        assertNotNull(awaitJob());
+        Notification shown = shadowOf(notifications).getNotification(12306);
+        assertEquals("New frames", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(notifications.getNotificationChannel(shown.getChannelId()));
+    }
 }
