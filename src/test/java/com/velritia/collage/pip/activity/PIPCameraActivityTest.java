@@ -3,6 +3,7 @@ package com.velritia.collage.pip.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -62,5 +63,36 @@ public class PIPCameraActivityTest {
         assertEquals(PIPStyleActivity.class.getName(), next.getComponent().getClassName());
         File photo = new File(next.getStringExtra("Image_Uri"));
         assertArrayEquals(Files.readAllBytes(shot.toPath()), Files.readAllBytes(photo.toPath()));
+    }
+
+    @Test
+    public void aFailedShotAndASavedOneCanEachBeFollowedByAnother() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        PIPCameraActivity camera = Robolectric.buildActivity(PIPCameraActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // no camera image yet: the shot fails
+        assertNull(shoot(camera));
+        File shot = new File(App.getAppContext().getCacheDir(), "camera_shot.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        System.setProperty(ImageCapture.CAPTURE_FILE_PROPERTY, shot.getPath());
+
+        assertNotNull("the retake opens the editor", shoot(camera));
+        assertNotNull("so does the next shot", shoot(camera));
+    }
+
+    /** Taps capture and waits up to a second for the screen it opens. */
+    private static Intent shoot(PIPCameraActivity camera) throws InterruptedException {
+        camera.findViewById(R.id.btn_capture).performClick();
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(camera).getNextStartedActivity();
+        }
+        return next;
     }
 }
