@@ -188,6 +188,20 @@ public final class LowIntersAdManager {
                 LowIntersAdManager.this.hasAdToShow = false;
                 LowIntersAdManager.this.lowIntersAd = null;
                 AdLogger.logAdFailFeedbackEvent(Labels.get("", "") + LowIntersAdManager.this.showEntrance, Labels.get("", ""));
+                LowIntersAdManager.this.showEntrance = null;
+                try {
+                    if (LowIntersAdManager.this.callbacks != null) {
+                        Iterator it = LowIntersAdManager.this.callbacks.iterator();
+                        while (it.hasNext()) {
+                            InterstitialAdCallback interstitialAdCallback = (InterstitialAdCallback) it.next();
+                            if (interstitialAdCallback != null) {
+                                interstitialAdCallback.onInterstitialAdFailed();
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override // com.google.android.gms.ads.FullScreenContentCallback

@@ -1,5 +1,6 @@
 package com.vellaria.ad.manager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,8 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.OnPaidEventListener;
+import com.google.android.gms.ads.ResponseInfo;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.vellaria.ad.util.RateLimiter;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
@@ -62,6 +70,55 @@ public class BidIntersAdManagerTest {
         manager.recordAdLimit();
         assertFalse(manager.showInterstitialAd(activity, "main"));
         assertTrue(manager.getShowByCnt());
+    }
+
+    /** A loaded interstitial that the SDK then cannot show: show reports the failure to its callback. */
+    static class UnshowableAd extends InterstitialAd {
+        private FullScreenContentCallback callback;
+
+        @Override
+        public void show(Activity activity) {
+            callback.onAdFailedToShowFullScreenContent(new AdError(0, "ad not ready", "test"));
+        }
+
+        @Override
+        public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void setOnPaidEventListener(OnPaidEventListener listener) {
+        }
+
+        @Override
+        public ResponseInfo getResponseInfo() {
+            return null;
+        }
+
+        @Override
+        public String getAdUnitId() {
+            return "guarantee";
+        }
+    }
+
+    @Test
+    public void aGuaranteeAdThatFailsToShowTellsTheScreenWaitingForIt() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LowIntersAdManager low = LowIntersAdManager.getInstance();
+        SplashAdManagerTest.WaitingScreen screen = new SplashAdManagerTest.WaitingScreen();
+        low.addInterstitialCallback(screen);
+        try {
+            // The guarantee ad loads; the stand-in SDK fills no ad, so its load callback is called here.
+            Field loadCallback = LowIntersAdManager.class.getDeclaredField("adLoadCallback");
+            loadCallback.setAccessible(true);
+            ((InterstitialAdLoadCallback) loadCallback.get(low)).onAdLoaded(new UnshowableAd());
+
+            assertTrue(low.showIntersAdNoLimit(activity, "main"));
+            assertEquals(1, screen.failed);
+            assertFalse(low.canShowNoLimit());
+        } finally {
+            low.removeInterstitialCallback(screen);
+        }
     }
 
     @Test
