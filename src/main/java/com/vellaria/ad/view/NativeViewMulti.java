@@ -617,6 +617,7 @@ public class NativeViewMulti extends FrameLayout implements DefaultLifecycleObse
     public void setAdId(String slotId, String admobId) {
         currentModel.slotId = slotId;
         currentModel.admobId = admobId;
+        currentModel.adWorker = null;
     }
 
     /**
@@ -627,6 +628,7 @@ public class NativeViewMulti extends FrameLayout implements DefaultLifecycleObse
         highModel.slotId = slotId;
         highModel.admobId = primaryId;
         lowModel.admobId = fallbackId;
+        currentModel.adWorker = null;
     }
 
     public void destory() {
