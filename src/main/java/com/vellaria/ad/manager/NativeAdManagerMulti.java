@@ -279,6 +279,10 @@ public final class NativeAdManagerMulti {
         return needShowLow;
     }
 
+    public void setRequestingLow(boolean isRequestingLow) {
+        this.isRequestingLow = isRequestingLow;
+    }
+
     @NativeViewMulti.NativeMode
     public Integer getModeByAdId(String id) {
         if (id.equalsIgnoreCase(VellaRiaAd.sLowNativeId)) {

@@ -75,6 +75,9 @@ public final class NativeAdWorkerMulti {
             @Override
             public void onNativeAdLoaded(@NonNull NativeAd ad) {
                 isAmRequesting = false;
+                if (nativeMode == 0) {
+                    NativeAdManagerMulti.getInstance().setRequestingLow(false);
+                }
                 admobNativeAd = ad;
                 DebugLog.logD(Labels.decode("", ""), TAG + Labels.decode("", "") + admobNativeAd + " " + slotId);
                 try {
@@ -132,6 +135,9 @@ public final class NativeAdWorkerMulti {
             public void onAdFailedToLoad(LoadAdError adError) {
                 super.onAdFailedToLoad(adError);
                 isAmRequesting = false;
+                if (nativeMode == 0) {
+                    NativeAdManagerMulti.getInstance().setRequestingLow(false);
+                }
                 DebugLog.logD(Labels.decode("", ""), TAG + Labels.decode("", "") + slotId + " " + adError.getMessage());
                 postEvent(AdLoadedEvent.getEvent(slotId,admobId, 4));
                 if (!NativeAdManagerMulti.getInstance().isNeedShowLow()) {
@@ -295,6 +301,9 @@ public final class NativeAdWorkerMulti {
 
     public void preloadAd() {
         if (!shouldRequestAd()) {
+            if (nativeMode == 0) {
+                NativeAdManagerMulti.getInstance().setRequestingLow(false);
+            }
             return;
         }
         DebugLog.logD(Labels.decode("", ""), TAG + Labels.decode("", "") + slotId);
