@@ -40,6 +40,7 @@ import com.velritia.collage.filter.FilterGroupParser;
 import com.velritia.collage.filter.FilterManager;
 import com.velritia.collage.settings.PreferenceHelper;
 import com.velritia.collage.ui.common.BaseActivity;
+import com.velritia.collage.ui.custom.filter.CustomFilterMaterialActivity;
 import com.velritia.collage.ui.custom.filter.view.FilterDetailItemView;
 import com.velritia.collage.ui.photoselector.NewSinglePhotoSelectorActivity;
 import com.velritia.collage.ui.tusdk.adjust.EditActionIds;
@@ -451,12 +452,12 @@ public class CustomFilterMaterialFragment extends SelectableBaseFragment impleme
     }
 
     public static void launch(Activity a) {
-        Intent i = new Intent(a, CustomFilterMaterialFragment.class);
+        Intent i = new Intent(a, CustomFilterMaterialActivity.class);
         a.startActivityForResult(i, 1003);
     }
 
     public static void launchWithSource(Activity a, boolean comeFromCam) {
-        Intent i = new Intent(a, CustomFilterMaterialFragment.class);
+        Intent i = new Intent(a, CustomFilterMaterialActivity.class);
         i.putExtra("ComeFrom", comeFromCam);
         a.startActivityForResult(i, 1003);
     }

@@ -15,6 +15,7 @@ import com.velritia.collage.App;
 import com.velritia.collage.filter.FilterGroup;
 import com.velritia.collage.filter.FilterGroupParser;
 import com.velritia.collage.filter.FilterManager;
+import com.velritia.collage.ui.main.filter.CustomFilterMaterialFragment;
 import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collagemaker.R;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -87,5 +89,17 @@ public class CustomFilterMaterialActivityTest {
         store.onBackPressed();
         assertTrue(store.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(store).getResultCode());
+    }
+
+    @Test
+    public void theFilterFragmentsLaunchHelpersOpenThisStore() {
+        // A start whose screen is not in the manifest throws, as on a device.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+
+        CustomFilterMaterialFragment.launch(caller);
+        assertFalse(openFrom(caller).isFinishing());
+        CustomFilterMaterialFragment.launchWithSource(caller, true);
+        assertTrue(openFrom(caller).getIntent().getBooleanExtra("ComeFrom", false));
     }
 }
