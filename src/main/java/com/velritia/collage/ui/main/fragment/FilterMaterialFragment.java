@@ -40,6 +40,7 @@ import com.velritia.collage.util.ui.DebouncedClickListener;
 import com.velritia.collage.filter.FilterGroup;
 import com.velritia.collage.filter.FilterManager;
 import com.velritia.collage.filter.FilterGroupParser;
+import com.velritia.collage.ui.custom.filter.CustomFilterMaterialActivity;
 import com.velritia.collage.ui.custom.filter.view.FilterDetailItemView;
 import com.velritia.collage.ui.photoselector.NewSinglePhotoSelectorActivity;
 import com.velritia.collage.ui.tusdk.adjust.EditActionIds;
@@ -76,12 +77,12 @@ public class FilterMaterialFragment extends BaseLibFragment implements SwipeRefr
     private boolean comeFrom = false;
 
     public static void start(Activity context) {
-        Intent intent = new Intent(context, FilterMaterialFragment.class);
+        Intent intent = new Intent(context, CustomFilterMaterialActivity.class);
         context.startActivityForResult(intent, 1003);
     }
 
     public static void startWithComeFrom(Activity context,boolean comeFrom) {
-        Intent intent = new Intent(context, FilterMaterialFragment.class);
+        Intent intent = new Intent(context, CustomFilterMaterialActivity.class);
         intent.putExtra("ComeFrom",comeFrom);
         context.startActivityForResult(intent, 1003);
     }

@@ -16,6 +16,7 @@ import com.velritia.collage.filter.FilterGroup;
 import com.velritia.collage.filter.FilterGroupParser;
 import com.velritia.collage.filter.FilterManager;
 import com.velritia.collage.ui.main.filter.CustomFilterMaterialFragment;
+import com.velritia.collage.ui.main.fragment.FilterMaterialFragment;
 import com.velritia.collage.util.common.AssetUtils;
 import com.velritia.collagemaker.R;
 
@@ -100,6 +101,10 @@ public class CustomFilterMaterialActivityTest {
         CustomFilterMaterialFragment.launch(caller);
         assertFalse(openFrom(caller).isFinishing());
         CustomFilterMaterialFragment.launchWithSource(caller, true);
+        assertTrue(openFrom(caller).getIntent().getBooleanExtra("ComeFrom", false));
+        FilterMaterialFragment.start(caller);
+        assertFalse(openFrom(caller).isFinishing());
+        FilterMaterialFragment.startWithComeFrom(caller, true);
         assertTrue(openFrom(caller).getIntent().getBooleanExtra("ComeFrom", false));
     }
 }
