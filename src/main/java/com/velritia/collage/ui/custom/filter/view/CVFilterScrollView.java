@@ -237,6 +237,7 @@ public class CVFilterScrollView extends FrameLayout {
 				// Render the filtered thumbnail off the UI thread and cache it.
 				if (apply && thumbnail != null && !itemInfo.isFiltered()){
 					final Bitmap filterBaseMap = thumbnail;
+					final FilterInfo filterInfo = filterInfos.get(position);
 
 					Thread thread = new Thread(new Runnable() {
 						private int p = position;
@@ -244,25 +245,25 @@ public class CVFilterScrollView extends FrameLayout {
 						@Override
 						public void run() {
 
-							Bitmap map = applyFilter(filterInfos.get(position), filterBaseMap);
+							Bitmap map = applyFilter(filterInfo, filterBaseMap);
 
 							itemInfo.setFiltered(true);
 
 							// If the filter yields null, the unfiltered source is kept.
 							if(map == null) map = filterBaseMap;
 							final Bitmap tmp = map;
-							// The result is written back into the same slot, so later binds reuse
-							// it instead of rendering again.
-							if (p < thumbBitmaps.size()) {
-								synchronized (thumbBitmaps) {
+							// The result is used on the handler's thread, where the lists change,
+							// and only while row p still holds this filter: it is written back
+							// into the same slot, so later binds reuse it instead of rendering
+							// again, and shown while the holder still shows row p.
+							handler.post(() -> {
+								if (p < itemInfos.size() && itemInfos.get(p) == itemInfo && p < thumbBitmaps.size()) {
 									thumbBitmaps.remove(p);
 									thumbBitmaps.add(p, tmp);
+									if (holder.getAdapterPosition() == p) {
+										holder.itemView.getImageView().setImageBitmap(tmp);
+									}
 								}
-							}
-							// The image view is updated on the handler's thread, not on the render
-							// thread.
-							handler.post(() -> {
-									holder.itemView.getImageView().setImageBitmap(tmp);
 							});
 						}
 					});
