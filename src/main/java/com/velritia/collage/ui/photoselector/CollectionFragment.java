@@ -1,5 +1,6 @@
 package com.velritia.collage.ui.photoselector;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,12 +50,20 @@ public class CollectionFragment extends BaseFragment {
     }
 
     /**
-     * The listener is kept only in a field and is not put into the fragment arguments.
+     * The listener is kept only in a field and is not put into the fragment arguments; a fragment
+     * that the system rebuilds takes it from its host in onAttach.
      */
     public static CollectionFragment newInstance(CollectionListener listener) {
         CollectionFragment result = new CollectionFragment();
         result.listener = listener;
         return result;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if(listener == null && context instanceof CollectionListener)
+            listener = (CollectionListener) context;
     }
 
     @Override

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velritia.collagemaker.R;
+import com.velritia.photoselector.uicomp.PhotoCollection;
 import com.zhihu.matisse.Matisse;
 import com.zhihu.matisse.MimeType;
 import com.zhihu.matisse.engine.impl.GlideEngine;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +100,36 @@ public class PhotoSelectionTest {
         @Override
         public void onConfirm(ArrayList<String> idList) {
             confirmed.add(idList);
+        }
+    }
+
+    /**
+     * Hosts the collection list as a selector screen would, adding it only on a fresh start so that
+     * after a rebuild the list is the one the system restored.
+     */
+    public static class ListHost extends AppCompatActivity implements CollectionFragment.CollectionListener {
+        final List<String> reported = new ArrayList<>();
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout root = new FrameLayout(this);
+            root.setId(R.id.container_collection);
+            setContentView(root);
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.container_collection, CollectionFragment.newInstance(this), "list").commitNow();
+            }
+        }
+
+        @Override
+        public void onCollectionSelected(PhotoCollection selectedCollection) {
+            reported.add(selectedCollection.getName());
+        }
+
+        @Override
+        public void onBack() {
+            reported.add("back");
         }
     }
 
@@ -219,5 +251,16 @@ public class PhotoSelectionTest {
         expected.add(photos.get(2).toString());
         assertEquals(1, host.confirmed.size());
         assertEquals(expected, host.confirmed.get(0));
+    }
+
+    @Test
+    public void aCollectionListThatTheSystemRebuiltStillReportsBackToItsHost() {
+        ActivityController<ListHost> controller = Robolectric.buildActivity(ListHost.class).setup();
+        controller.recreate();
+        ListHost rebuilt = controller.get();
+
+        rebuilt.getSupportFragmentManager().findFragmentByTag("list").getView().findViewById(R.id.ly_root).performClick();
+
+        assertEquals(List.of("back"), rebuilt.reported);
     }
 }
