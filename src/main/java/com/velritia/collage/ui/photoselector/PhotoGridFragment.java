@@ -1,5 +1,6 @@
 package com.velritia.collage.ui.photoselector;
 
+import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -45,6 +46,16 @@ public class PhotoGridFragment extends BaseFragment {
         PhotoGridFragment result = new PhotoGridFragment();
         result.listener = listener;
         return result;
+    }
+
+    /**
+     * A fragment that the system rebuilds gets no listener from newInstance; a host that implements
+     * PhotoSelectionListener gives it back.
+     */
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if(listener == null && context instanceof PhotoSelectionListener) listener = (PhotoSelectionListener) context;
     }
 
     @Nullable

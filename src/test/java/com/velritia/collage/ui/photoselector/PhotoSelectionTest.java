@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velritia.collagemaker.R;
 import com.velritia.photoselector.uicomp.PhotoCollection;
+import com.velritia.photoselector.uicomp.PhotoItem;
 import com.zhihu.matisse.Matisse;
 import com.zhihu.matisse.MimeType;
 import com.zhihu.matisse.engine.impl.GlideEngine;
@@ -104,10 +105,11 @@ public class PhotoSelectionTest {
     }
 
     /**
-     * Hosts the collection list as a selector screen would, adding it only on a fresh start so that
-     * after a rebuild the list is the one the system restored.
+     * Hosts the collection list and the photo grid as a selector screen would, adding them only on a
+     * fresh start so that after a rebuild they are the ones the system restored.
      */
-    public static class ListHost extends AppCompatActivity implements CollectionFragment.CollectionListener {
+    public static class ListHost extends AppCompatActivity implements CollectionFragment.CollectionListener,
+            PhotoGridFragment.PhotoSelectionListener {
         final List<String> reported = new ArrayList<>();
 
         @Override
@@ -115,10 +117,14 @@ public class PhotoSelectionTest {
             super.onCreate(savedInstanceState);
             FrameLayout root = new FrameLayout(this);
             root.setId(R.id.container_collection);
+            FrameLayout gridContainer = new FrameLayout(this);
+            gridContainer.setId(R.id.container_photo);
+            root.addView(gridContainer);
             setContentView(root);
             if (savedInstanceState == null) {
                 getSupportFragmentManager().beginTransaction()
-                        .add(R.id.container_collection, CollectionFragment.newInstance(this), "list").commitNow();
+                        .add(R.id.container_collection, CollectionFragment.newInstance(this), "list")
+                        .add(R.id.container_photo, PhotoGridFragment.newInstance(this), "grid").commitNow();
             }
         }
 
@@ -130,6 +136,11 @@ public class PhotoSelectionTest {
         @Override
         public void onBack() {
             reported.add("back");
+        }
+
+        @Override
+        public void onPhotoClicked(PhotoItem photoItem) {
+            reported.add(photoItem.getPath());
         }
     }
 
@@ -262,5 +273,24 @@ public class PhotoSelectionTest {
         rebuilt.getSupportFragmentManager().findFragmentByTag("list").getView().findViewById(R.id.ly_root).performClick();
 
         assertEquals(List.of("back"), rebuilt.reported);
+    }
+
+    @Test
+    public void aPhotoGridThatTheSystemRebuiltStillReportsTheTappedPhoto() {
+        ActivityController<ListHost> controller = Robolectric.buildActivity(ListHost.class).setup();
+        controller.recreate();
+        ListHost rebuilt = controller.get();
+        PhotoGridFragment grid = (PhotoGridFragment) rebuilt.getSupportFragmentManager().findFragmentByTag("grid");
+        List<PhotoItem> items = new ArrayList<>();
+        items.add(new PhotoItem(photos.get(0).toString()));
+        grid.setCollection(new PhotoCollection("Camera", items));
+
+        RecyclerView cells = (RecyclerView) grid.getView();
+        cells.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        cells.layout(0, 0, 480, 800);
+        cells.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        assertEquals(List.of(photos.get(0).toString()), rebuilt.reported);
     }
 }
