@@ -35,8 +35,8 @@ public class ConfirmDialog extends DialogFragment implements View.OnClickListene
     private boolean showClose = true;
 
     /**
-     * The listener and text live only in fields, so a dialog recreated from saved state shows no
-     * message and has no listener.
+     * The text and the close button are kept in the saved state. The listener lives only in a
+     * field, so a dialog recreated from saved state has none and its buttons only close it.
      */
     public static ConfirmDialog showMessage(FragmentManager fm, String tag, String message, ConfirmListener delegate) {
         ConfirmDialog cd = new ConfirmDialog();
@@ -89,6 +89,19 @@ public class ConfirmDialog extends DialogFragment implements View.OnClickListene
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            message = savedInstanceState.getString("message");
+            title = savedInstanceState.getString("title");
+            showClose = savedInstanceState.getBoolean("showClose", true);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("message", message);
+        outState.putString("title", title);
+        outState.putBoolean("showClose", showClose);
     }
 
     @Nullable

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -80,5 +82,18 @@ public class ConfirmDialogTest {
         assertEquals(View.INVISIBLE, dialog.getDialog().findViewById(R.id.btn_close).getVisibility());
         click(dialog, R.id.btn_ok);
         assertEquals(List.of("confirm"), pressed);
+    }
+
+    @Test
+    public void aRecreatedDialogStillShowsItsTextWithoutTheCloseButton() {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        ConfirmDialog.showWithoutClose(host.get().getSupportFragmentManager(), "notice", "Saved", listener);
+        host.get().getSupportFragmentManager().executePendingTransactions();
+
+        host.recreate();
+        ConfirmDialog dialog = (ConfirmDialog) host.get().getSupportFragmentManager().findFragmentByTag("notice");
+
+        assertEquals("Saved", ((TextView) dialog.getDialog().findViewById(R.id.tv_msg)).getText().toString());
+        assertEquals(View.INVISIBLE, dialog.getDialog().findViewById(R.id.btn_close).getVisibility());
     }
 }
