@@ -136,8 +136,8 @@ public class CircleImageView extends androidx.appcompat.widget.AppCompatImageVie
         // 200. The default ratio of 1.0 makes the view square.
         heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (width / aspectRatio), MeasureSpec.EXACTLY);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        viewWidth = getWidth();
-        viewHeight = getHeight();
+        viewWidth = getMeasuredWidth();
+        viewHeight = getMeasuredHeight();
     }
 
     /**

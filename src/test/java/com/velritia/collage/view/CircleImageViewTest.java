@@ -1,0 +1,46 @@
+package com.velritia.collage.view;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CircleImageViewTest {
+
+    private static CircleImageView redView(Activity activity, int corner) {
+        CircleImageView view = new CircleImageView(activity);
+        view.setImageDrawable(new ColorDrawable(Color.RED));
+        view.setCorners(corner, corner, corner, corner);
+        return view;
+    }
+
+    /** One measure and one layout at the given width, as a newly inflated view gets, then a draw. */
+    private static Bitmap drawn(CircleImageView view, int width) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    public void theCornersAreClippedFromTheFirstLayout() {
+        Bitmap bitmap = drawn(redView(Robolectric.buildActivity(Activity.class).setup().get(), 20), 100);
+
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(0, 0));
+        assertEquals(Color.RED, bitmap.getPixel(50, 50));
+    }
+}
