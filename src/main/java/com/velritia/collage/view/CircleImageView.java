@@ -103,7 +103,7 @@ public class CircleImageView extends androidx.appcompat.widget.AppCompatImageVie
         // 50, the widths add to 30 + 50 = 80, which is at most 100. Otherwise the image draws
         // unclipped.
         if ( Math.max(cornerTopLeft, cornerBottomLeft) + Math.max(cornerTopRight, cornerBottomRight) <= viewWidth
-                && Math.max(cornerTopLeft, cornerTopRight) + Math.max(cornerBottomLeft, cornerBottomRight) < viewHeight) {
+                && Math.max(cornerTopLeft, cornerTopRight) + Math.max(cornerBottomLeft, cornerBottomRight) <= viewHeight) {
             Path path = new Path();
 
             path.moveTo(cornerTopLeft, 0);

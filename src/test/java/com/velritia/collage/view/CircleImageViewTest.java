@@ -43,4 +43,13 @@ public class CircleImageViewTest {
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(0, 0));
         assertEquals(Color.RED, bitmap.getPixel(50, 50));
     }
+
+    @Test
+    public void aSquareWithCornersOfHalfItsWidthIsDrawnAsACircle() {
+        Bitmap bitmap = drawn(redView(Robolectric.buildActivity(Activity.class).setup().get(), 50), 100);
+
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(5, 5));
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(94, 94));
+        assertEquals(Color.RED, bitmap.getPixel(50, 50));
+    }
 }
