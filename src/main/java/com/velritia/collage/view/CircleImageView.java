@@ -145,6 +145,7 @@ public class CircleImageView extends androidx.appcompat.widget.AppCompatImageVie
      */
     public void setAspectRatio(float aspectRatio) {
         this.aspectRatio = aspectRatio;
+        requestLayout();
         invalidate();
     }
 }

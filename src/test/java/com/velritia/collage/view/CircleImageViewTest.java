@@ -8,12 +8,15 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,5 +54,21 @@ public class CircleImageViewTest {
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(5, 5));
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(94, 94));
         assertEquals(Color.RED, bitmap.getPixel(50, 50));
+    }
+
+    @Test
+    public void aNewAspectRatioReshapesALaidOutView() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CircleImageView view = redView(activity, 0);
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(view, new FrameLayout.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT));
+        activity.setContentView(root);
+        ShadowLooper.idleMainLooper();
+        assertEquals(300, view.getHeight());
+
+        view.setAspectRatio(1.5f);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(200, view.getHeight());
     }
 }
