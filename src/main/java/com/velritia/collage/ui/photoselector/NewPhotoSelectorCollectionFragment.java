@@ -1,5 +1,6 @@
 package com.velritia.collage.ui.photoselector;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,13 +32,20 @@ public class NewPhotoSelectorCollectionFragment extends BaseFragment {
     private CollectionListener listener;
 
     /**
-     * The listener is held only in a field. A fragment recreated by the system therefore has none,
-     * and the null checks make its clicks do nothing.
+     * The listener is held only in a field; a fragment that the system rebuilds takes it from its
+     * host in onAttach.
      */
     public static NewPhotoSelectorCollectionFragment newInstance(CollectionListener listener) {
         NewPhotoSelectorCollectionFragment fragment = new NewPhotoSelectorCollectionFragment();
         fragment.listener = listener;
         return fragment;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (listener == null && context instanceof CollectionListener)
+            listener = (CollectionListener) context;
     }
 
     @Nullable

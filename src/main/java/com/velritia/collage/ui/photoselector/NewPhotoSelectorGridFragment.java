@@ -1,5 +1,6 @@
 package com.velritia.collage.ui.photoselector;
 
+import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -37,6 +38,13 @@ public class NewPhotoSelectorGridFragment extends BaseFragment {
         NewPhotoSelectorGridFragment fragment = new NewPhotoSelectorGridFragment();
         fragment.listener = listener;
         return fragment;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (listener == null && context instanceof OnPhotoSelectedListener)
+            listener = (OnPhotoSelectedListener) context;
     }
 
     @Nullable
