@@ -29,8 +29,8 @@ public class CommonDialogFragment extends DialogFragment implements View.OnClick
     private TextView messageView;
 
     /**
-     * The listener and message are kept only in fields, not in arguments. If the system recreates
-     * the dialog, it shows no text and notifies no one.
+     * The message is kept in the saved state. The listener lives only in a field, so a dialog that
+     * the system recreates notifies no one.
      */
     public static CommonDialogFragment showDialog(FragmentManager fragmentManager, String tag, final String message, final Listener listener) {
         CommonDialogFragment dialogFragment = new CommonDialogFragment();
@@ -43,6 +43,15 @@ public class CommonDialogFragment extends DialogFragment implements View.OnClick
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            message = savedInstanceState.getString("message");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("message", message);
     }
 
     @Nullable
