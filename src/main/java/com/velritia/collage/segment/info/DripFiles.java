@@ -57,8 +57,8 @@ public class DripFiles {
     }
 
     /**
-     * Returns null only for null arguments. Otherwise it returns the same instance, with resType,
-     * folderName and path set only when unpacking succeeded. For resId 7 the files land in
+     * Returns null for null arguments or when unpacking fails. Otherwise it returns the same
+     * instance, with resType, folderName and path set. For resId 7 the files land in
      * "<store>/drip_bg_7/", and the path ends in "drip_bg_7/drip_bg.webp".
      */
     public static DripBgInfo installBgDrip(byte[] bytes, DripBgInfo dripBgInfo) {
@@ -79,7 +79,7 @@ public class DripFiles {
             dripBgInfo.setDripBgPath(bgDripDir + "/" + folderName + "/drip_bg.webp");
         }
 
-        return dripBgInfo;
+        return bResult ? dripBgInfo : null;
     }
 
     public static DripInfo installDrip(byte[] bytes, DripInfo dripInfo) {
@@ -99,7 +99,7 @@ public class DripFiles {
             dripInfo.setDripPath(dripDir + "/" + folderName + "/drip.webp");
         }
 
-        return dripInfo;
+        return bResult ? dripInfo : null;
     }
 
     /**

@@ -47,8 +47,8 @@ public class SpriteFiles {
     }
 
     /**
-     * Returns null only for null arguments. Otherwise it returns the same instance, updated only
-     * when unpacking succeeded.
+     * Returns null for null arguments or when unpacking fails. Otherwise it returns the same
+     * instance, updated.
      */
     public static SpriteInfo installSprite(byte[] bytes, SpriteInfo spriteInfo) {
 
@@ -75,7 +75,7 @@ public class SpriteFiles {
             spriteInfo.folderName = folderName;
         }
 
-        return spriteInfo;
+        return bResult ? spriteInfo : null;
     }
 
     /**

@@ -9,7 +9,10 @@ import com.velritia.collage.StorageFolder;
 import com.velritia.collage.model.EResType;
 import com.velritia.collage.util.common.AssetUtils;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,6 +73,19 @@ public class SegmentDownloadersTest {
 
         assertEquals("[failed 100501]", results.toString());
         assertFalse(SpriteInfoManager.getInstance().containsSprite(100501));
+    }
+
+    @Test
+    public void aDownloadedSpriteThatDoesNotUnpackFailsAndIsNotKept() throws Exception {
+        File notAZip = new File(storage.getRoot(), "neos/sprites/100401.zip");
+        notAZip.getParentFile().mkdirs();
+        Files.write(notAZip.toPath(), "not a zip".getBytes(StandardCharsets.US_ASCII));
+
+        SpriteDownloader.getInstance().download(configSprite(0, 0), spriteCallback);
+        storage.await(() -> !results.isEmpty());
+
+        assertEquals("[failed 100401]", results.toString());
+        assertFalse(SpriteInfoManager.getInstance().containsSprite(100401));
     }
 
     @Test
