@@ -124,6 +124,23 @@ public class AdBannerMultiModeView extends FrameLayout {
     }
   }
 
+  /**
+   * A screen that finishes while it holds a shared banner releases it; the next request builds a
+   * new one.
+   */
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    if (getContext() instanceof Activity && ((Activity) getContext()).isFinishing()) {
+      if (admobAdView != null && admobAdView.getParent() == this) {
+        removeAdView(admobAdView);
+      }
+      if (admobAdView2 != null && admobAdView2.getParent() == this) {
+        removeAdView(admobAdView2);
+      }
+    }
+  }
+
   private void init() {
     if (isAutoRequest) {
       requestAdMobAd();
@@ -183,7 +200,7 @@ public class AdBannerMultiModeView extends FrameLayout {
       }
       if (admobAdView == null) {
         DebugLog.logD(Labels.decode("", "") + admobId);
-        admobAdView = new AdView(getContext());
+        admobAdView = new AdView(VellaRiaAd.getCacheContext() != null ? VellaRiaAd.getCacheContext() : getContext());
         if (isFullWidth) {
           mAdSize = getFullWidthAdSize(getContext());
         }
@@ -232,7 +249,7 @@ public class AdBannerMultiModeView extends FrameLayout {
       }
       if (admobAdView2 == null) {
         DebugLog.logD(Labels.decode("", "") + admobId2);
-        admobAdView2 = new AdView(getContext());
+        admobAdView2 = new AdView(VellaRiaAd.getCacheContext() != null ? VellaRiaAd.getCacheContext() : getContext());
         if (isFullWidth) {
           mAdSize = getFullWidthAdSize(getContext());
         }

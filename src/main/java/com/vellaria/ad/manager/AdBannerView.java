@@ -260,6 +260,19 @@ public class AdBannerView extends FrameLayout {
         }
     }
 
+    /**
+     * A screen that finishes while it holds the shared banner releases it; the next request builds a
+     * new one.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (admobAdView != null && admobAdView.getParent() == this
+                && getContext() instanceof Activity && ((Activity) getContext()).isFinishing()) {
+            removeAdView();
+        }
+    }
+
     public void requestAdBanner() {
         requestAdMobAd();
     }
@@ -397,7 +410,7 @@ public class AdBannerView extends FrameLayout {
                 return;
             }
             if (admobAdView == null) {
-                admobAdView = new AdView(getContext());
+                admobAdView = new AdView(VellaRiaAd.getCacheContext() != null ? VellaRiaAd.getCacheContext() : getContext());
                 // Full width is the default, so a size from setmAdSize is overridden unless
                 // full_width is false.
                 if (isFullWidth) {

@@ -1,5 +1,6 @@
 package com.vellaria.ad.manager;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Build;
@@ -142,7 +143,7 @@ public class AdRectBannerView extends FrameLayout {
             // it again only if the last load failed, and try to move it into this container.
             if (admobAdView == null) {
                 //第一次请求广告
-                admobAdView = new AdView(this.getContext());
+                admobAdView = new AdView(VellaRiaAd.getCacheContext() != null ? VellaRiaAd.getCacheContext() : this.getContext());
                 admobAdView.setAdSize(mAdSize);
                 admobAdView.setAdUnitId(this.admobId);
                 admobAdView.setAdListener(admobListener);
@@ -306,6 +307,19 @@ public class AdRectBannerView extends FrameLayout {
             }
             admobAdView.destroy();
             admobAdView = null;
+        }
+    }
+
+    /**
+     * A screen that finishes while it holds the shared view releases it; the next request builds a
+     * new one.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (admobAdView != null && admobAdView.getParent() == this
+                && getContext() instanceof Activity && ((Activity) getContext()).isFinishing()) {
+            removeAdView();
         }
     }
 
