@@ -110,7 +110,8 @@ public class CVFilterScrollView extends FrameLayout {
 
 	/**
 	 * The one source bitmap is repeated once per filter, so thumbBitmaps matches filterInfos in
-	 * size. A null bitmap keeps the current thumbnails but still redraws.
+	 * size, and every row renders its thumbnail from it again. A null bitmap keeps the current
+	 * thumbnails but still redraws.
 	 */
 	public void setFilterThumbData(Bitmap thumbData) {
 		if(thumbData != null) {
@@ -119,6 +120,7 @@ public class CVFilterScrollView extends FrameLayout {
 
 			for (int i = 0; i < filterInfos.size(); i++) {
 				thumbBitmaps.add(thumbData);
+				itemInfos.get(i).setFiltered(false);
 			}
 		}
 

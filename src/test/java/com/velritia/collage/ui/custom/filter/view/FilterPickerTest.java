@@ -2,6 +2,7 @@ package com.velritia.collage.ui.custom.filter.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -260,6 +261,24 @@ public class FilterPickerTest {
         RecyclerView list = filters.findViewById(R.id.recycler_view);
         assertSame(ShadowHeldGPUImage.made.get(current), shownIn(list.getChildAt(1)));
         ShadowHeldGPUImage.freeAll();
+    }
+
+    @Test
+    @Config(shadows = ShadowHeldGPUImage.class)
+    public void aNewSourceImageIsRenderedAgainForRowsAlreadyShowingAThumbnail() throws Exception {
+        CVFilterScrollView filters = add(new CVFilterScrollView(activity));
+        RecyclerView list = filters.findViewById(R.id.recycler_view);
+        filters.setFilterData(glitches(2));
+        filters.setFilterThumbData(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        ShadowLooper.idleMainLooper();
+        ShadowHeldGPUImage.free(ShadowHeldGPUImage.next());
+
+        filters.setFilterThumbData(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        ShadowLooper.idleMainLooper();
+        Thread again = ShadowHeldGPUImage.next();
+        assertNotNull(again);
+        ShadowHeldGPUImage.free(again);
+        assertSame(ShadowHeldGPUImage.made.get(again), shownIn(list.getChildAt(1)));
     }
 
     @Test
