@@ -355,6 +355,12 @@ public class MediaAudioDecoder implements DecodeWorker.DecodeControl {
     @Override
     public void setPlaying(boolean playing) {
         this.playing = playing;
+        // The loop can end without parking: a seekTo() waiting for it to park is woken then.
+        if (!playing) {
+            synchronized (lock) {
+                lock.notifyAll();
+            }
+        }
     }
 
     /**
@@ -381,9 +387,9 @@ public class MediaAudioDecoder implements DecodeWorker.DecodeControl {
     }
 
     /**
-     * Blocks until a running decode loop has parked, unless it is already parked. It then seeks and
-     * flushes from the caller's thread. seekByTime stays true, so the loop seeks to the same time
-     * again when it wakes.
+     * Blocks until a running decode loop has parked or ended, unless it is already parked. It then
+     * seeks and flushes from the caller's thread. seekByTime stays true, so the loop seeks to the
+     * same time again when it wakes.
      */
     public void seekTo(long ms, boolean keepPaused) throws InterruptedException {
 

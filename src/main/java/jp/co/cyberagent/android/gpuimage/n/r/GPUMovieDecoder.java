@@ -161,6 +161,12 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
     @Override
     public void setPlaying(boolean value) {
         this.playing = value;
+        // The loop can end without parking: a seekTo() waiting for it to park is woken then.
+        if (!value) {
+            synchronized (pauseLock) {
+                pauseLock.notifyAll();
+            }
+        }
     }
 
     @TargetApi(16)
@@ -593,7 +599,7 @@ public class GPUMovieDecoder implements SurfaceTexture.OnFrameAvailableListener,
             requestPause();
         }
         synchronized (pauseLock) {
-            // wait until the decode loop has parked, if it is running
+            // wait until the decode loop has parked or ended, if it is running
             if (!parked && playing) {
                 pauseLock.wait();
             }

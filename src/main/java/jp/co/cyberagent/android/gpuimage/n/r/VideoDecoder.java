@@ -301,6 +301,12 @@ public class VideoDecoder implements DecodeWorker.DecodeControl {
     @Override
     public void setPlaying(boolean playing) {
         this.playing = playing;
+        // The loop can end without parking: a seekTo() waiting for it to park is woken then.
+        if (!playing) {
+            synchronized (pauseLock) {
+                pauseLock.notifyAll();
+            }
+        }
     }
 
     /**
@@ -571,8 +577,8 @@ public class VideoDecoder implements DecodeWorker.DecodeControl {
             requestPause();
         }
         synchronized (pauseLock) {
-            // Waits until the loop parks and notifies pauseLock, if it is running. After that the
-            // extractor and decoder can be moved from this thread.
+            // Waits until the loop parks and notifies pauseLock, or ends, if it is running. After
+            // that the extractor and decoder can be moved from this thread.
             if (!parked && playing) {
                 pauseLock.wait();
             }
