@@ -639,6 +639,9 @@ public class NativeViewMulti extends FrameLayout implements DefaultLifecycleObse
 
         // 先释放注册的事件
         unregisterEvent();
+        if (switchModeDisposable != null && !switchModeDisposable.isDisposed()) {
+            switchModeDisposable.dispose();
+        }
     }
 
     private void desotryAd() {

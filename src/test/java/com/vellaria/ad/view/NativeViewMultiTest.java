@@ -7,14 +7,23 @@ import android.app.Activity;
 import android.os.Looper;
 import android.util.AttributeSet;
 
-import com.vellaria.ad.admob.R;
+import androidx.appcompat.app.AppCompatActivity;
 
+import app.rxutils.bus.RxBus;
+
+import com.vellaria.ad.admob.R;
+import com.vellaria.ad.event.AdSwitchModeEvent;
+import com.vellaria.ad.manager.NativeAdManagerMulti;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeViewMultiTest {
@@ -44,5 +53,36 @@ public class NativeViewMultiTest {
 
         // The stand-in SDK fills no ad, and the view hears that failure once.
         assertEquals(1, failed[0]);
+    }
+
+    @Test
+    public void aViewWhoseScreenHasFinishedNoLongerAnswersTheSwitchToLowAds() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        // The first failed request of a run switches the ads to low; a fresh start is high.
+        Field mode = NativeAdManagerMulti.class.getDeclaredField("currentNativeMode");
+        mode.setAccessible(true);
+        Object modeBefore = mode.get(NativeAdManagerMulti.getInstance());
+        mode.set(NativeAdManagerMulti.getInstance(), NativeViewMulti.NativeMode.HIGH);
+        try {
+            ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class).setup();
+            AttributeSet attrs = Robolectric.buildAttributeSet()
+                    .addAttribute(R.attr.mm_admob_layout, "@layout/activity_main")
+                    .build();
+            NativeViewMulti view = new NativeViewMulti(screen.get(), attrs);
+            screen.get().setContentView(view);
+            view.setAdId("finished", "finished-screen-high", "finished-screen-low");
+            screen.get().finish();
+            screen.pause().stop().destroy();
+
+            RxBus.getInstance().post(AdSwitchModeEvent.getEvent("slot", "high-unit", NativeViewMulti.NativeMode.LOW, false));
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+            // The finished screen's view asks for no low ad.
+            assertEquals(0, ShadowLog.getLogsForTag("Ads").stream()
+                    .filter(log -> log.msg.contains("finished-screen-low")).count());
+        } finally {
+            mode.set(NativeAdManagerMulti.getInstance(), modeBefore);
+        }
     }
 }
